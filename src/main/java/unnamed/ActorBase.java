@@ -1,0 +1,2316 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class ActorBase extends Actor
+{
+
+  public int baseStat;
+  public int bonusStat;
+  public int extraStat;
+
+  protected ActorBase(int aType2, ResourceLoader2 aRef)
+  {
+    super(aType2, aRef);
+    isHidden = false;
+  }
+
+  @Override
+  public void reset()
+  {
+    super.reset();
+    flashTimer = 0;
+    if (!isAirborne())
+    {
+      effect = layer.handleMenuSelect(63, -1);
+      if (effect != null)
+      {
+        switch (typeId)
+        {
+        case 33:
+        case 75:
+          effect.setAction(2);
+          break;
+
+        case 6:
+        case 9:
+        case 10:
+        case 23:
+          effect.setAction(1);
+          break;
+
+        default:
+          effect.setAction(0);
+          break;
+        }
+        effect.posX = posX;
+        effect.posY = posY;
+      }
+    }
+  }
+
+  @Override
+  public final void removeFromStage()
+  {
+    super.removeFromStage();
+    if (effect != null)
+    {
+      effect.removeFromStage();
+      effect = null;
+    }
+  }
+
+  @Override
+  public final void addToStage()
+  {
+    super.addToStage();
+    if (effect != null)
+    {
+      effect.removeFromStage();
+      effect = null;
+    }
+  }
+
+  public int hitLeft2;
+  public int hitRight2;
+  public int attackPower;
+  public int lastAction;
+  public int level;
+  public int speedScale;
+  public boolean isRanged;
+
+  @Override
+  public void load(byte abyte0[])
+  {
+    action2 = 0;
+    subState = 0;
+    lastAction = -1;
+    super.load(abyte0);
+    if (effect != null)
+    {
+      effect.posX = startX;
+      effect.posY = startY;
+    }
+  }
+
+  public boolean isHidden;
+  public Actor effect;
+
+  @Override
+  public void update()
+  {
+    if (Clock.isFrozen())
+    {
+      return;
+    }
+    advanceFrame();
+    stepX = velocityX;
+    stepY = velocityY;
+    switch (direction)
+    {
+    case Integer.MIN_VALUE:
+      hitWallRight();
+      break;
+
+    case 0:
+      hitWallLeft();
+      break;
+
+    case 1:
+      hitFloor();
+      break;
+
+    case 2:
+      hitCeiling();
+      break;
+    }
+    posX += stepX;
+    posY += stepY;
+  }
+
+  public final void setAction(int aActionNo2, int aDirection2)
+  {
+    if (Clock.isTimeStopped())
+    {
+      return;
+    }
+    action2 = aActionNo2;
+    direction = aDirection2;
+    switch (aActionNo2)
+    {
+    case 0:
+      velocityX = 0;
+      velocityY = 0;
+      if (isEnemyType())
+      {
+        switch (typeId)
+        {
+        case 8:
+        case 73:
+          switch (direction)
+          {
+          case -2147483648:
+          case 0:
+            setAction(0 | direction & 0xf0000000);
+            return;
+
+          case 1:
+          case 2:
+            setAction(0);
+            return;
+          }
+          return;
+
+        case 33:
+        case 75:
+          setAction(0);
+          return;
+
+        case 51:
+          setAction(0);
+          break;
+        }
+      }
+      switch (direction)
+      {
+      case -2147483648:
+      case 0:
+        setAction(0 | direction & 0xf0000000);
+        return;
+
+      case 1:
+        setAction(2);
+        return;
+
+      case 2:
+        setAction(1);
+        return;
+      }
+      break;
+
+    case 1:
+      switch (direction)
+      {
+      case -2147483648:
+      case 0:
+        setAction(3 | direction & 0xf0000000);
+        return;
+
+      case 1:
+        setAction(5);
+        return;
+
+      case 2:
+        setAction(4);
+        return;
+      }
+      break;
+
+    case 2:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(12);
+          return;
+
+        case 2:
+          setAction(11);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(10 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (typeId == 75)
+      {
+        setAction(4);
+        return;
+      }
+      if (typeId == 33)
+      {
+        setAction(2);
+        return;
+      }
+      switch (direction)
+      {
+      case 1:
+        setAction(17);
+        return;
+
+      case 2:
+        setAction(16);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(15 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 3:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(15);
+          return;
+
+        case 2:
+          setAction(14);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(13 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (isEnemyType())
+      {
+        switch (typeId)
+        {
+        case 8:
+        case 73:
+          switch (direction)
+          {
+          case -2147483648:
+            setAction(1 | direction & 0xf0000000);
+            return;
+
+          case 0:
+            setAction(1);
+            return;
+
+          case 1:
+          case 2:
+            setAction(1);
+            return;
+          }
+          return;
+
+        case 33:
+        case 75:
+          setAction(3);
+          return;
+
+        default:
+          switch (direction)
+          {
+          case 1:
+            setAction(20);
+            return;
+
+          case 2:
+            setAction(19);
+            return;
+
+          case -2147483648:
+          case 0:
+            setAction(18 | direction & 0xf0000000);
+            return;
+          }
+          return;
+        }
+      }
+      break;
+
+    case 4:
+      switch (direction)
+      {
+      case 1:
+        setAction(18);
+        return;
+
+      case 2:
+        setAction(17);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(16 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 5:
+      switch (direction)
+      {
+      case 1:
+        setAction(21);
+        return;
+
+      case 2:
+        setAction(20);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(19 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 6:
+      switch (direction)
+      {
+      case 1:
+        setAction(30);
+        return;
+
+      case 2:
+        setAction(29);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(28 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 7:
+      switch (direction)
+      {
+      case 1:
+        setAction(24);
+        return;
+
+      case 2:
+        setAction(23);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(22 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 8:
+      switch (direction)
+      {
+      case 1:
+        setAction(36);
+        return;
+
+      case 2:
+        setAction(35);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(34 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 9:
+      switch (direction)
+      {
+      case 1:
+        setAction(27);
+        return;
+
+      case 2:
+        setAction(26);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(25 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 11:
+      switch (direction)
+      {
+      case 1:
+        setAction(39);
+        return;
+
+      case 2:
+        setAction(38);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(37 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 12:
+      switch (direction)
+      {
+      case 1:
+        setAction(42);
+        return;
+
+      case 2:
+        setAction(41);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(40 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 13:
+      switch (direction)
+      {
+      case 1:
+        setAction(48);
+        return;
+
+      case 2:
+        setAction(47);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(46 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 14:
+      switch (direction)
+      {
+      case 1:
+        setAction(45);
+        return;
+
+      case 2:
+        setAction(44);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(43 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 15:
+      switch (typeId)
+      {
+      case 75:
+        setAction(2);
+        break;
+
+      default:
+        break;
+      }
+      break;
+
+    case 16:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(8);
+          return;
+
+        case 2:
+          setAction(7);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(6 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (isEnemyType())
+      {
+        switch (typeId)
+        {
+        case 8:
+        case 73:
+          switch (direction)
+          {
+          case -2147483648:
+            setAction(2 | direction & 0xf0000000);
+            return;
+
+          case 0:
+            setAction(2);
+            return;
+
+          case 1:
+          case 2:
+            setAction(2);
+            return;
+          }
+          return;
+
+        case 33:
+        case 75:
+          setAction(1);
+          return;
+
+        case 51:
+          setAction(1);
+          return;
+
+        default:
+          switch (direction)
+          {
+          case 1:
+            setAction(8);
+            return;
+
+          case 2:
+            setAction(7);
+            return;
+
+          case -2147483648:
+          case 0:
+            setAction(6 | direction & 0xf0000000);
+            return;
+          }
+          return;
+        }
+      }
+      break;
+
+    case 17:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(8);
+          return;
+
+        case 2:
+          setAction(7);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(6 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (isEnemyType())
+      {
+        switch (typeId)
+        {
+        case 33:
+        case 75:
+          setAction(1);
+          return;
+
+        default:
+          switch (direction)
+          {
+          case 1:
+            setAction(11);
+            return;
+
+          case 2:
+            setAction(10);
+            return;
+
+          case -2147483648:
+          case 0:
+            setAction(9 | direction & 0xf0000000);
+            return;
+          }
+          return;
+        }
+      }
+      break;
+
+    case 18:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(60);
+          return;
+
+        case 2:
+          setAction(59);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(58 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (isEnemyType())
+      {
+        if (isShooterType() && isRanged && spare <= 0)
+        {
+          setAction(30);
+          return;
+        }
+        switch (typeId)
+        {
+        case 8:
+          switch (direction)
+          {
+          case -2147483648:
+            setAction(3 | direction & 0xf0000000);
+            return;
+
+          case 0:
+            setAction(3);
+            return;
+          }
+          return;
+
+        case 51:
+          setAction(2);
+          return;
+
+        case 73:
+          switch (direction)
+          {
+          case -2147483648:
+            setAction(2 | direction & 0xf0000000);
+            return;
+
+          case 0:
+            setAction(2);
+            return;
+          }
+          return;
+
+        default:
+          switch (direction)
+          {
+          case 1:
+            setAction(14);
+            return;
+
+          case 2:
+            setAction(13);
+            return;
+
+          case -2147483648:
+          case 0:
+            setAction(12 | direction & 0xf0000000);
+            return;
+          }
+          return;
+        }
+      }
+      break;
+
+    case 20:
+      switch (direction)
+      {
+      case 1:
+        setAction(51);
+        return;
+
+      case 2:
+        setAction(50);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(49 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 21:
+      switch (direction)
+      {
+      case 1:
+        setAction(54);
+        return;
+
+      case 2:
+        setAction(53);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(52 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 22:
+      switch (direction)
+      {
+      case 1:
+        setAction(57);
+        return;
+
+      case 2:
+        setAction(56);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(55 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 23:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(68);
+          return;
+
+        case 2:
+          setAction(67);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(9 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (isEnemyType())
+      {
+        if (isShooterType() && isRanged && spare <= 0)
+        {
+          setAction(31);
+          return;
+        }
+        switch (typeId)
+        {
+        case 33:
+          setAction(4);
+          return;
+
+        case 75:
+          setAction(5);
+          return;
+
+        default:
+          switch (direction)
+          {
+          case 1:
+            setAction(23);
+            return;
+
+          case 2:
+            setAction(22);
+            return;
+
+          case -2147483648:
+          case 0:
+            setAction(21 | direction & 0xf0000000);
+            return;
+          }
+          return;
+        }
+      }
+      break;
+
+    case 27:
+      switch (direction)
+      {
+      case 1:
+        setAction(33);
+        return;
+
+      case 2:
+        setAction(32);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(31 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 28:
+      if (isShooterType() && isRanged && spare <= 0)
+      {
+        setAction(32);
+        return;
+      }
+      switch (direction)
+      {
+      case 1:
+        setAction(26);
+        return;
+
+      case 2:
+        setAction(25);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(24 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 29:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(63);
+          return;
+
+        case 2:
+          setAction(62);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(61 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      switch (direction)
+      {
+      case 1:
+        setAction(29);
+        return;
+
+      case 2:
+        setAction(28);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(27 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 30:
+      switch (direction)
+      {
+      case 1:
+        setAction(14);
+        return;
+
+      case 2:
+        setAction(13);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(12 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 31:
+      switch (direction)
+      {
+      case 1:
+        setAction(23);
+        return;
+
+      case 2:
+        setAction(22);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(21 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 32:
+      switch (direction)
+      {
+      case 1:
+        setAction(66);
+        return;
+
+      case 2:
+        setAction(65);
+        return;
+
+      case -2147483648:
+      case 0:
+        setAction(64 | direction & 0xf0000000);
+        return;
+      }
+      break;
+
+    case 33:
+      if (isPlayer())
+      {
+        switch (direction)
+        {
+        case 1:
+          setAction(70);
+          return;
+
+        case 2:
+          setAction(71);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(69 | direction & 0xf0000000);
+          return;
+        }
+        break;
+      }
+      if (isEnemyType())
+      {
+        int i = 0;
+        switch (typeId)
+        {
+        case 7:
+          i = 33;
+          break;
+
+        case 10:
+          i = 34;
+          break;
+
+        case 23:
+          i = 27;
+          break;
+        }
+        switch (direction)
+        {
+        case 1:
+          setAction(i + 1);
+          return;
+
+        case 2:
+          setAction(i + 2);
+          return;
+
+        case -2147483648:
+        case 0:
+          setAction(i | direction & 0xf0000000);
+          return;
+        }
+        return;
+      }
+      break;
+    }
+  }
+
+  public final boolean isAirborne()
+  {
+    if (typeId == 79 || typeId == 51 || typeId == 4 || typeId == 5)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public void paint(Graphics g2, int aX2, int aY2)
+  {
+    super.paint(g2, aX2, aY2);
+  }
+
+  public final void bounce(int aSpeed2)
+  {
+    if (velocityX < 0)
+    {
+      velocityX = -aSpeed2;
+      velocityY = 0;
+    }
+    else if (velocityX > 0)
+    {
+      velocityX = aSpeed2;
+      velocityY = 0;
+    }
+    else if (velocityY < 0)
+    {
+      velocityY = -aSpeed2;
+      velocityX = 0;
+    }
+    else if (velocityY > 0)
+    {
+      velocityY = aSpeed2;
+      velocityX = 0;
+    }
+  }
+
+  public final void setSpeedFrom(Actor aActor2, int aSpeed2)
+  {
+    if (Clock.isFrozen())
+    {
+      return;
+    }
+    switch (aActor2.direction)
+    {
+    case Integer.MIN_VALUE:
+      velocityX = -aSpeed2;
+      velocityY = 0;
+      return;
+
+    case 0:
+      velocityX = aSpeed2;
+      velocityY = 0;
+      return;
+
+    case 1:
+      velocityY = -aSpeed2;
+      velocityX = 0;
+      return;
+
+    case 2:
+      velocityY = aSpeed2;
+      velocityX = 0;
+      return;
+    }
+
+  }
+
+  public final int turnToward(Actor aActor2, int aIndex2)
+  {
+    switch (aActor2.direction)
+    {
+    case Integer.MIN_VALUE:
+      switch (direction)
+      {
+      default:
+        break;
+      case 1:
+      case 2:
+        direction = 0;
+        break;
+      }
+      break;
+
+    case 0:
+      switch (direction)
+      {
+      default:
+        break;
+      case 1:
+      case 2:
+        direction = Integer.MIN_VALUE;
+        break;
+      }
+      break;
+
+    case 1:
+      switch (direction)
+      {
+      default:
+        break;
+      case 1:
+      case 2:
+        direction = 2;
+        break;
+      }
+      break;
+
+    case 2:
+      switch (direction)
+      {
+      default:
+        break;
+      case 1:
+      case 2:
+        direction = 1;
+        break;
+      }
+      break;
+    }
+    setSpeedFrom(aActor2, 0);
+    return direction;
+  }
+
+  public final int aimAt(int aX2, int aY2)
+  {
+    velocityX = aX2 - posX;
+    velocityY = aY2 - posY;
+    int i = 0;
+    int j = velocityX;
+    int k = velocityY;
+    if (j < 0)
+    {
+      j = -j;
+    }
+    if (k < 0)
+    {
+      k = -k;
+    }
+    if (j == 0)
+    {
+      j = 1;
+    }
+    if (k == 0)
+    {
+      k = 1;
+    }
+    if (speedScale == 0)
+    {
+      System.out.println("Speed error");
+      speedScale = 4096;
+    }
+    int l;
+    int i1;
+    if (j > k)
+    {
+      l = velocityX <= 0 ? Integer.MIN_VALUE : 0;
+      i1 = j / speedScale;
+      if (i1 == 0)
+      {
+        i1 = 1;
+      }
+      velocityX = speedScale * (velocityX / j);
+      velocityY = velocityY / k * (k / i1);
+    }
+    else
+    {
+      l = velocityY <= 0 ? 1 : 2;
+      i1 = k / speedScale;
+      if (i1 == 0)
+      {
+        i1 = 1;
+      }
+      velocityY = speedScale * (velocityY / k);
+      velocityX = velocityX / j * (j / i1);
+    }
+    if (velocityX != 0 || velocityY != 0 || l != direction || action2 != 1)
+    {
+      direction = l;
+      if (isMovable())
+      {
+        ((Enemy2) ActorBase.this).setState(1, direction);
+      }
+      else if (isSpecialType())
+      {
+        ((Enemy) ActorBase.this).spawnRing(1, direction);
+      }
+      else
+      {
+        setAction(1, direction);
+      }
+    }
+    return i1;
+  }
+
+  public final boolean tryAttack(ActorBase aTarget)
+  {
+    int i = 0;
+    if (aTarget.spare <= 0 || aTarget.subState > 13 || aTarget.action2 == 33)
+    {
+      return false;
+    }
+    switch (typeId)
+    {
+    default:
+      i = attackPower - aTarget.hitRight2;
+      switch (typeId)
+      {
+      case 6:
+      case 9:
+      case 10:
+        if (playerRef.hasCharge(3))
+        {
+          i += 10;
+          spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
+        }
+        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        break;
+
+      case 4:
+      case 5:
+      case 33:
+      case 75:
+        if (playerRef.hasCharge(1))
+        {
+          i += i / 5;
+          spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
+        }
+        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        break;
+
+      case 7:
+      case 23:
+        if (playerRef.hasCharge(2))
+        {
+          spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
+        }
+        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        break;
+
+      default:
+        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        break;
+      }
+      return true;
+
+    case 0:
+      aTarget.isRanged = false;
+      switch (action2)
+      {
+      case 3:
+        i = 5 + (attackPower - aTarget.hitRight2) + 2 * playerRef.stats[23];
+        break;
+
+      case 6:
+      case 4:
+        i = 10 + (attackPower - aTarget.hitRight2) + 2 * playerRef.stats[23];
+        break;
+
+      case 7:
+        if (playerRef.flags[16])
+        {
+          i = 3 * (attackPower - aTarget.hitRight2);
+        }
+        else if (playerRef.flags[15])
+        {
+          i = 5 * (attackPower - aTarget.hitRight2) / 2;
+        }
+        else
+        {
+          i = attackPower - aTarget.hitRight2;
+        }
+        aTarget.isRanged = true;
+        break;
+
+      case 5:
+        if (playerRef.flags[7])
+        {
+          i = 6 * (attackPower - aTarget.hitRight2);
+        }
+        else if (playerRef.flags[6])
+        {
+          i = 4 * (attackPower - aTarget.hitRight2);
+        }
+        else
+        {
+          i = 3 * (attackPower - aTarget.hitRight2);
+        }
+        aTarget.isRanged = true;
+        break;
+
+      default:
+        break;
+      case 2:
+      case 22:
+        i = attackPower - aTarget.hitRight2;
+        break;
+      }
+      ActorBase enemy2 = aTarget;
+      // critical hit: doubles the damage and shows the critical marker on the target
+      aTarget.flashing = enemy2.isEnemyType() && isPlayer()
+          && ((playerRef.agility + playerRef.level) - enemy2.level) / 20 + playerRef.stats[34] > DrawUtil
+              .randomInt(100);
+      if (aTarget.flashing)
+      {
+        i += i;
+      }
+      if (playerRef.ringBonus[21] > 0)
+      {
+        playerRef.drainMp(i / 4);
+        playerRef.drainHp(i / 4);
+      }
+      else if (playerRef.ringBonus[20] > 0)
+      {
+        playerRef.drainMp(i / 5);
+        playerRef.drainHp(i / 5);
+      }
+      else if (playerRef.ringBonus[19] > 0)
+      {
+        playerRef.drainMp(i * 3 / 20);
+        playerRef.drainHp(i * 3 / 20);
+      }
+      else if (playerRef.ringBonus[18] > 0)
+      {
+        playerRef.drainMp(i / 10);
+        playerRef.drainHp(i / 10);
+      }
+      else if (playerRef.ringBonus[17] > 0)
+      {
+        playerRef.drainMp(i / 20);
+        playerRef.drainHp(i / 20);
+      }
+      if (((Enemy2) aTarget).isAlertTarget())
+      {
+        switch (playerRef.pickAttack(false) + 1)
+        {
+        default:
+          break;
+
+        case 1:
+          i += i / 5;
+          spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
+          break;
+
+        case 2:
+          spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
+          break;
+
+        case 3:
+          i += 10;
+          spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
+          break;
+        }
+      }
+      aTarget.takeDamage(i, ActorBase.this, 0, true);
+      return true;
+    }
+  }
+
+
+  public final void takeDamage(int aDamage, Actor aAttacker, int aHitType, boolean aSound)
+  {
+    int i = aDamage;
+    if (i <= 0)
+    {
+      i = DrawUtil.randomInt(4) + 2;
+    }
+    spare -= i;
+    if (spare > 0)
+    {
+      if (isPlayer())
+      {
+        if (aHitType == 0)
+        {
+          playerRef.cancelMove();
+          if (playerRef.action2 != 8)
+          {
+            if (playerRef.canDrop())
+            {
+              direction = 1;
+              setAction(16, direction);
+              timer = 3;
+            }
+            else
+            {
+              int j1 = DrawUtil.randomInt(4);
+              if (aAttacker != null && aAttacker.isSwitchType())
+              {
+                j1 = 1;
+              }
+              if (j1 != 0)
+              {
+                turnToward(aAttacker, 0);
+                setAction(16, direction);
+                timer = 3;
+              }
+              else
+              {
+                ((ActorBase) playerRef).approachTarget(aAttacker);
+              }
+            }
+          }
+        }
+        else if (aHitType == 3)
+        {
+          playerRef.cancelMove();
+          if (playerRef.action2 != 8)
+          {
+            if (playerRef.canDrop())
+            {
+              direction = 1;
+              setAction(16, direction);
+              timer = 3;
+            }
+            else
+            {
+              if (((GameActor) aAttacker).state2 == 20)
+              {
+                setSpeedFrom(playerRef, playerRef.speedScale * 7 / 10);
+              }
+              else if (((GameActor) aAttacker).state2 == 18)
+              {
+                setSpeedFrom(playerRef, 0);
+              }
+              GameActor proj = (GameActor) aAttacker;
+              if (proj == null || proj.state2 != 5)
+              {
+                int l = DrawUtil.randomInt(4);
+                if (aAttacker != null && aAttacker.isSwitchType())
+                {
+                  l = 1;
+                }
+                if (l != 0)
+                {
+                  turnToward(aAttacker, 0);
+                  setAction(16, direction);
+                  timer = 3;
+                }
+                else
+                {
+                  ((ActorBase) playerRef).approachTarget(aAttacker);
+                }
+              }
+              else
+              {
+                ((ActorBase) playerRef).approachTarget(aAttacker);
+              }
+            }
+          }
+        }
+        if (aSound)
+        {
+          obtainProjectile(2, 35, posX, posY - 0x5000);
+        }
+      }
+      else if (isEnemyType())
+      {
+        isRanged = false;
+        ActorBase self = (Enemy2) ActorBase.this;
+        if (isProjectileType())
+        {
+          timer = 3;
+          startFlash(i);
+          setAction(16, direction);
+          return;
+        }
+        if (isMovable())
+        {
+          startFlash(i);
+          return;
+        }
+        if (aHitType == 3)
+        {
+          GameActor proj = (GameActor) aAttacker;
+          if (proj != null)
+          {
+            if (proj.state2 == 5 || proj.state2 == 25 || proj.state2 == 26)
+            {
+              self.bounce(-6144);
+              self.subState = 13;
+              timer = spriteSet.frameFor(12);
+              setAction(18, direction);
+            }
+            else if (proj.state2 == 20)
+            {
+              setSpeedFrom(self, self.speedScale * 7 / 10);
+              timer = 5;
+              setAction(16, direction);
+            }
+            else if (proj.state2 == 18)
+            {
+              setSpeedFrom(self, 0);
+              timer = 5;
+              setAction(16, direction);
+            }
+            else
+            {
+              setSpeedFrom(self, 0);
+              timer = 5;
+              setAction(16, direction);
+            }
+          }
+          else
+          {
+            setSpeedFrom(self, self.speedScale);
+            timer = 5;
+            setAction(16, direction);
+          }
+        }
+      }
+      startFlash(i);
+      return;
+    }
+    if (spare < 0)
+    {
+      spare = 0;
+    }
+    if (isPlayer())
+    {
+      if (layer.pageInfo.hasTileFlag(posX, posY, 8))
+      {
+        setAction(23, direction);
+        effect.removeFromStage();
+        effect = null;
+        timer = ResourceLoader2.getSheet(26).frameFor(17);
+        ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
+        playerRef.damaged = true;
+        playerRef.flinched = true;
+        GameScreen.restartSound(5);
+      }
+      else
+      {
+        ((ActorBase) playerRef).approachTarget(aAttacker);
+        GameScene.setTrigger(timer << 1);
+        GameScene.startFlash(timer, 0xff0000);
+        playerRef.flinched = true;
+        GameScreen.restartSound(5);
+      }
+    }
+    else if (isEnemyType())
+    {
+      Enemy2 enemy2 = (Enemy2) ActorBase.this;
+      if (layer.pageInfo.hasTileFlag(posX, posY, 8) && isIdleType())
+      {
+        removeFromStage();
+        ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
+        return;
+      }
+      switch (enemy2.typeId)
+      {
+      case 7:
+      case 10:
+        playerRef.bindAttacker(ActorBase.this);
+        ((ActorBase) enemy2).approachTarget(aAttacker);
+        enemy2.subState = 13;
+        break;
+
+      case 5:
+        playerRef.bindAttacker(ActorBase.this);
+        ((ActorBase) enemy2).approachTarget(aAttacker);
+        subState = 13;
+        enemy2.setState(18, direction);
+        timer = spriteSet.frameFor(index);
+        // re-centre on the screen (camera position plus half the screen size)
+        int k2 = (viewport.camera.x >> 10) + 120;
+        int j3 = (viewport.camera.y >> 10) + 160;
+        posX = k2 << 10;
+        posY = j3 << 10;
+        break;
+
+      case 33:
+      case 75:
+      case 23:
+        playerRef.bindAttacker(ActorBase.this);
+        ((ActorBase) enemy2).approachTarget(aAttacker);
+        enemy2.subState = 14;
+        GameScene.onUnitAction((Enemy2) ActorBase.this);
+        break;
+
+      default:
+        if (enemy2.typeId == 23 || isProjectileType())
+        {
+          subState = 14;
+          enemy2.setAction(23, direction);
+          timer = spriteSet.frameFor(index);
+          break;
+        }
+        if (isMovable())
+        {
+          subState = 13;
+          enemy2.setState(18, direction);
+          timer = spriteSet.frameFor(index);
+          int k3 = (viewport.camera.x >> 10) + 120;
+          int i4 = (viewport.camera.y >> 10) + 160;
+          posX = k3 << 10;
+          posY = i4 << 10;
+          break;
+        }
+        if (isShooterType() && isRanged)
+        {
+          setAction(18, direction);
+          subState = 13;
+          timer = 12;
+          break;
+        }
+        enemy2.setSpeedFrom(playerRef, 6144);
+        enemy2.subState = 13;
+        timer = spriteSet.frameFor(12);
+        setAction(18, direction);
+        break;
+      }
+    }
+  }
+
+
+  public final boolean canCollide(Actor aTarget)
+  {
+    if (aTarget.isCombatant())
+    {
+      if (aTarget.spare <= 0)
+      {
+        return false;
+      }
+      if (((ActorBase) aTarget).action2 == 23)
+      {
+        return false;
+      }
+    }
+    if (hitLeft == hitRight || hitTop == hitBottom || aTarget.boxLeft == aTarget.boxRight
+        || aTarget.boxTop == aTarget.boxBottom)
+    {
+      return false;
+    }
+    if (isPlayer())
+    {
+      switch (action2)
+      {
+      case 3:
+        if (frame != 0)
+        {
+          return false;
+        }
+        break;
+
+      case 5:
+      case 7:
+        if (frame != 1)
+        {
+          return false;
+        }
+        break;
+
+      case 22:
+        if (frame != 3)
+        {
+          return false;
+        }
+        break;
+
+      case 4:
+      case 6:
+      case 2:
+        if (frame != 2)
+        {
+          return false;
+        }
+        break;
+
+      default:
+        if (frame != 1)
+        {
+          return false;
+        }
+        break;
+      }
+    }
+    else if (subState == 19)
+    {
+      switch (typeId)
+      {
+      case 2:
+        if (frame != 5)
+        {
+          return false;
+        }
+        break;
+      }
+    }
+    else if (typeId == 23)
+    {
+      if (frame != 5)
+      {
+        return false;
+      }
+    }
+    else if (typeId == 33)
+    {
+      if (index == 3)
+      {
+        if (frame != 16 && frame != 17 && frame != 18)
+        {
+          return false;
+        }
+      }
+      else if (index == 2 && frame != 5 && frame != 6 && frame != 7)
+      {
+        return false;
+      }
+
+    }
+    else if (typeId == 75)
+    {
+      if (frame < 5)
+      {
+        return false;
+      }
+    }
+    else if (frame != 3)
+    {
+      return false;
+    }
+    return aTarget.overlapsBox((posX >> 10) + hitLeft, (posY >> 10) + hitTop, (posX >> 10) + hitRight,
+        (posY >> 10) + hitBottom);
+  }
+
+
+  public final boolean inRange(Actor aTarget, int aRangeX2, int aRangeY2)
+  {
+    if (aTarget.boxLeft == aTarget.boxRight || aTarget.boxTop == aTarget.boxBottom)
+    {
+      return false;
+    }
+    return aTarget.overlapsRect((posX >> 10) - aRangeX2, (posY >> 10) - aRangeY2, (posX >> 10) + aRangeX2,
+        (posY >> 10) + aRangeY2);
+  }
+  public int rangeCounter;
+
+  public final void spawnMagic(int aAttackId)
+  {
+    if (Clock.isFrozen())
+    {
+      return;
+    }
+    switch (aAttackId)
+    {
+    default:
+      System.out.println("magicType Error:" + aAttackId);
+      break;
+
+    case 2:
+      GameActor proj = (GameActor) layer.handleMenuSelect(26, -1);
+      if (proj != null)
+      {
+        proj.reset();
+        proj.posX = playerRef.posX;
+        proj.posY = viewport.camera.y;
+        proj.groundY = playerRef.posY;
+        proj.velocityY = 30720;
+        proj.setAction(4);
+        proj.target = ActorBase.this;
+        proj.state2 = aAttackId;
+      }
+      break;
+
+    case 4:
+    case 15:
+      spawnRing(10, aAttackId);
+      break;
+
+    case 6:
+      proj = (GameActor) layer.handleMenuSelect(26, -1);
+      if (proj != null)
+      {
+        proj.reset();
+        proj.startX = proj.posX = posX;
+        proj.startY = proj.posY = posY;
+        if ((reserve & 0x80000000) != 0)
+        {
+          direction = Integer.MIN_VALUE;
+        }
+        switch (direction)
+        {
+        case 1:
+          proj.velocityY = -12288;
+          proj.setAction(20);
+          break;
+
+        case 2:
+          proj.velocityY = 12288;
+          proj.setAction(19);
+          break;
+
+        case -2147483648:
+          proj.velocityX = -12288;
+          proj.setAction(-2147483630);
+          break;
+
+        case 0:
+          proj.velocityX = 12288;
+          proj.setAction(18);
+          break;
+        }
+        proj.target = ActorBase.this;
+        proj.state2 = aAttackId;
+      }
+      break;
+
+    case 7:
+      Actor marker = (GameActor) layer.handleMenuSelect(48, -1);
+      if (marker != null)
+      {
+        marker.reset();
+        int i = posX;
+        int j = posY;
+        switch (playerRef.direction)
+        {
+        case 1:
+          j = playerRef.posY - 30720;
+          break;
+
+        case 2:
+          j = playerRef.posY + 30720;
+          break;
+
+        case -2147483648:
+          i = playerRef.posX - 30720;
+          break;
+
+        case 0:
+          i = playerRef.posX + 30720;
+          break;
+        }
+        playerRef.requestMove(0, i, j);
+      }
+      break;
+
+    case 14:
+      proj = (GameActor) layer.handleMenuSelect(26, -1);
+      if (proj != null)
+      {
+        proj.reset();
+        proj.startX = proj.posX = posX;
+        proj.startY = proj.posY = posY;
+        if ((reserve & 0x80000000) != 0)
+        {
+          direction = Integer.MIN_VALUE;
+        }
+        switch (direction)
+        {
+        case 1:
+          proj.velocityY = -12288;
+          proj.setAction(25);
+          break;
+
+        case 2:
+          proj.velocityY = 12288;
+          proj.setAction(3);
+          break;
+
+        case -2147483648:
+          proj.velocityX = -12288;
+          proj.setAction(-2147483622);
+          break;
+
+        case 0:
+          proj.velocityX = 12288;
+          proj.setAction(26);
+          break;
+        }
+        proj.target = ActorBase.this;
+        proj.state2 = aAttackId;
+      }
+      break;
+
+    case 13:
+    case 16:
+      spawnRing(8, aAttackId);
+      break;
+
+    case 24:
+      proj = (GameActor) layer.handleMenuSelect(26, -1);
+      if (proj != null)
+      {
+        proj.reset();
+        proj.startX = proj.posX = posX;
+        proj.startY = proj.posY = posY;
+        int i1 = playerRef.posX - posX;
+        int j1 = playerRef.posY - posY;
+        int k = 0;
+        if (j1 != 0)
+        {
+          k = i1 * 20480 / j1;
+        }
+        proj.velocityX = k;
+        proj.velocityY = 20480;
+        proj.setAction(29);
+        proj.target = ActorBase.this;
+        proj.state2 = aAttackId;
+      }
+      break;
+    }
+  }
+
+  private void spawnRing(int aCount, int aAttackId)
+  {
+    GameActor effect = null;
+    for (int i = 0; i < aCount; i++)
+    {
+      switch (aAttackId)
+      {
+      case 4:
+        effect = (GameActor) layer.handleMenuSelect(26, -1);
+        int j = viewport.camera.y >> 10;
+        if (effect != null)
+        {
+          effect.warpTo(3, (playerRef.posX >> 10) + GameActor.MOVE_VECTORS[i][0], j
+              - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
+          effect.groundY = playerRef.posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.velocityY = 20480;
+        }
+        break;
+
+      case 15:
+        effect = (GameActor) layer.handleMenuSelect(26, -1);
+        int k = viewport.camera.y >> 10;
+        if (effect != null)
+        {
+          effect.warpTo(3, (posX >> 10) + GameActor.MOVE_VECTORS[i][0], k
+              - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
+          effect.groundY = posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.velocityY = 20480;
+        }
+        break;
+
+      case 13:
+        effect = (GameActor) layer.handleMenuSelect(26, -1);
+        int l = viewport.camera.y >> 10;
+        if (effect != null)
+        {
+          effect.warpTo(3, (playerRef.posX >> 10) + GameActor.SPAWN_OFFSETS[i][0],
+              l - (i * 20 + GameActor.SPAWN_OFFSETS[i][2]));
+          effect.groundY = playerRef.posY + (GameActor.SPAWN_OFFSETS[i][1] << 10);
+          effect.velocityY = 20480;
+        }
+        break;
+
+      case 16:
+        effect = (GameActor) layer.handleMenuSelect(26, -1);
+        int i1 = viewport.camera.y >> 10;
+        if (effect != null)
+        {
+          effect.warpTo(3, (posX >> 10) + GameActor.SPAWN_OFFSETS[i][0],
+              i1 - (i * 20 + GameActor.SPAWN_OFFSETS[i][2]));
+          effect.groundY = posY + (GameActor.SPAWN_OFFSETS[i][1] << 10);
+          effect.velocityY = 20480;
+        }
+        break;
+
+      default:
+        break;
+      }
+      if (effect != null)
+      {
+        effect.target = ActorBase.this;
+        effect.state2 = aAttackId;
+      }
+    }
+
+  }
+
+  public final boolean isClearArea(int aX2, int aY2)
+  {
+    if (layer.pageInfo.isSolidAt(aX2, aY2 + boxBottom + 1)
+        || layer.pageInfo.isSolidAt(aX2 + boxLeft - 1, aY2 + boxBottom + 1)
+        || layer.pageInfo.isSolidAt(aX2 + boxRight + 1, aY2 + boxBottom + 1)
+        || layer.pageInfo.isSolidAt(aX2, aY2 + boxTop - 1)
+        || layer.pageInfo.isSolidAt(aX2 + boxLeft - 1, aY2 + boxTop - 1)
+        || layer.pageInfo.isSolidAt(aX2 + boxRight + 1, aY2 + boxTop - 1))
+    {
+      return false;
+    }
+    return true;
+  }
+
+  public final boolean collideRight(Actor aTarget)
+  {
+    if (stepX > 0)
+    {
+      return false;
+    }
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int l = 0;
+    int i1 = 0;
+    int j1 = 0;
+    int k1 = 0;
+    int l1 = 0;
+    // positions are fixed point with 10 fractional bits
+    i = (posX >> 10) + boxLeft;
+    j = (posX >> 10) + boxRight;
+    k = (posY >> 10) + boxTop;
+    l = (posY >> 10) + boxBottom;
+    i1 = i + (stepX >> 10);
+    j1 = j + (stepX >> 10);
+    k1 = (aTarget.posX >> 10) + aTarget.boxLeft;
+    l1 = (aTarget.posX >> 10) + aTarget.boxRight;
+    if (stepX < 0)
+    {
+      if (aTarget.overlapsRect(i1, k, j, l))
+      {
+        if (aTarget.stepX > 0 || aTarget.velocityX > 0)
+        {
+          aTarget.velocityX = 0;
+          aTarget.stepX = 0;
+          Enemy2 enemy2;
+          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          {
+            if (DrawUtil.randomInt(2) == 0)
+            {
+              enemy2.idle();
+              enemy2.subState = 7;
+            }
+            else
+            {
+              enemy2.flankPlayer(61440);
+            }
+          }
+        }
+        if ((aTarget instanceof Enemy2) && posX < aTarget.posX)
+        {
+          stepX = -(j1 - k1 + 1 << 10);
+        }
+        else
+        {
+          stepX += l1 - i1 + 1 << 10;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean collideLeft(Actor aTarget)
+  {
+    if (stepX < 0)
+    {
+      return false;
+    }
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int l = 0;
+    int i1 = 0;
+    int j1 = 0;
+    int k1 = 0;
+    int l1 = 0;
+    i = (posX >> 10) + boxLeft;
+    j = (posX >> 10) + boxRight;
+    k = (posY >> 10) + boxTop;
+    l = (posY >> 10) + boxBottom;
+    i1 = i + (stepX >> 10);
+    j1 = j + (stepX >> 10);
+    k1 = (aTarget.posX >> 10) + aTarget.boxLeft;
+    l1 = (aTarget.posX >> 10) + aTarget.boxRight;
+    if (stepX > 0)
+    {
+      if (aTarget.overlapsRect(i, k, j1, l))
+      {
+        if (aTarget.stepX < 0 || aTarget.velocityX < 0)
+        {
+          aTarget.velocityX = 0;
+          aTarget.stepX = 0;
+          Enemy2 enemy2;
+          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          {
+            if (DrawUtil.randomInt(2) == 0)
+            {
+              enemy2.idle();
+              enemy2.subState = 7;
+            }
+            else
+            {
+              enemy2.flankPlayer(61440);
+            }
+          }
+        }
+        if ((aTarget instanceof Enemy2) && posX > aTarget.posX)
+        {
+          stepX = l1 - i1 + 1 << 10;
+        }
+        else
+        {
+          stepX -= j1 - k1 + 1 << 10;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean collideDown(Actor aTarget)
+  {
+    if (stepY > 0)
+    {
+      return false;
+    }
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int l = 0;
+    int i1 = 0;
+    int j1 = 0;
+    int k1 = 0;
+    int l1 = 0;
+    i = (posX >> 10) + boxLeft;
+    j = (posX >> 10) + boxRight;
+    k = (posY >> 10) + boxTop;
+    l = (posY >> 10) + boxBottom;
+    i1 = k + (stepY >> 10);
+    j1 = l + (stepY >> 10);
+    k1 = (aTarget.posY >> 10) + aTarget.boxTop;
+    l1 = (aTarget.posY >> 10) + aTarget.boxBottom;
+    if (stepY < 0)
+    {
+      if (aTarget.overlapsRect(i, i1, j, l))
+      {
+        if (aTarget.stepY > 0 || aTarget.velocityY > 0)
+        {
+          aTarget.velocityY = 0;
+          aTarget.stepY = 0;
+          Enemy2 enemy2;
+          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          {
+            if (DrawUtil.randomInt(2) == 0)
+            {
+              enemy2.idle();
+              enemy2.subState = 7;
+            }
+            else
+            {
+              enemy2.flankPlayer(61440);
+            }
+          }
+        }
+        if ((aTarget instanceof Enemy2) && posY < aTarget.posY)
+        {
+          stepY = -(j1 - k1 + 1 << 10);
+        }
+        else
+        {
+          stepY += l1 - i1 + 1 << 10;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean collideUp(Actor aTarget)
+  {
+    if (stepY < 0)
+    {
+      return false;
+    }
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int l = 0;
+    int i1 = 0;
+    int j1 = 0;
+    int k1 = 0;
+    int l1 = 0;
+    i = (posX >> 10) + boxLeft;
+    j = (posX >> 10) + boxRight;
+    k = (posY >> 10) + boxTop;
+    l = (posY >> 10) + boxBottom;
+    i1 = k + (stepY >> 10);
+    j1 = l + (stepY >> 10);
+    k1 = (aTarget.posY >> 10) + aTarget.boxTop;
+    l1 = (aTarget.posY >> 10) + aTarget.boxBottom;
+    if (stepY > 0)
+    {
+      if (aTarget.overlapsRect(i, k, j, j1))
+      {
+        if (aTarget.stepY < 0 || aTarget.velocityY < 0)
+        {
+          aTarget.velocityY = 0;
+          aTarget.stepY = 0;
+          Enemy2 enemy2;
+          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          {
+            if (DrawUtil.randomInt(2) == 0)
+            {
+              enemy2.idle();
+              enemy2.subState = 7;
+            }
+            else
+            {
+              enemy2.flankPlayer(61440);
+            }
+          }
+        }
+        if ((aTarget instanceof Enemy2) && posY > aTarget.posY)
+        {
+          stepY = l1 - i1 + 1 << 10;
+        }
+        else
+        {
+          stepY -= j1 - k1 + 1 << 10;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+  private int flashTimer;
+  private int flashColor;
+  private boolean flashing;
+
+  public void startFlash(int aWhichImg)
+  {
+    flashTimer = 6;
+    flashColor = aWhichImg;
+  }
+
+  public final void drawFlash(Graphics g2, int aX2, int aY2)
+  {
+    flashTimer--;
+    if (flashTimer >= 0)
+    {
+      if (flashing)
+      {
+        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 62, true);
+        if (flashTimer == 0)
+        {
+          flashing = false;
+        }
+      }
+      else if (flashTimer >= 3)
+      {
+        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 40, true);
+      }
+      else
+      {
+        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 19, true);
+      }
+    }
+  }
+  public int flashState;
+
+  private void approachTarget(Actor target)
+  {
+    if (spare <= 0)
+    {
+      if (isPlayer())
+      {
+        setSpeedFrom(target, 4096);
+        setAction(33, direction);
+        timer = ResourceLoader2.getSheet(0).frameFor(69);
+      }
+      else if (isEnemyType())
+      {
+        if (isProjectileType())
+        {
+          setAction(23, direction);
+          timer = 20;
+        }
+        else
+        {
+          direction = target.direction;
+          setSpeedFrom(target, 0);
+          setAction(33, direction);
+          timer = 20;
+        }
+      }
+    }
+    else if (isPlayer())
+    {
+      setSpeedFrom(target, 4096);
+      setAction(18, direction);
+      timer = ResourceLoader2.getSheet(0).frameFor(58);
+    }
+    else if (isEnemyType())
+    {
+      direction = target.direction;
+      setSpeedFrom(target, 0);
+      setAction(18, direction);
+      timer = 20;
+    }
+  }
+
+}

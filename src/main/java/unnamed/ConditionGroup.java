@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ConditionGroup extends Command {
+    public boolean started;
+    public int index;
+    public Vector children;
+
+    ConditionGroup(int opcode, String args) {
+        super.opcode = opcode;
+        this.args = args;
+        children = new Vector(10);
+    }
+
+    public final boolean execute(TaskScript game, ActorHolder actor) {
+        String varName = super.getSegment(0);
+
+        if (!started && game.isKnownCommand(varName)) {
+            if (compare(game, actor)) {
+                started = true;
+            } else {
+                return true;
+            }
+        }
+
+        if (!started && !compare(game, actor)) {
+            return false;
+        }
+
+        started = true;
+
+        int childCount = children.size();
+
+        int i = index;
+        Command child;
+        while (i < childCount && (child = (Command) children.elementAt(i)).execute(game, actor)) {
+            i++;
+            index++;
+        }
+
+        return index >= childCount;
+    }
+
+    private boolean compare(TaskScript game, ActorHolder actor) {
+        String varName = super.getSegment(0);
+        int compareType = Integer.parseInt(super.getSegment(1));
+        int threshold = Integer.parseInt(super.getSegment(2));
+
+        int left = game.evaluateQuery(varName, super.getSegment(3), actor);
+        int right = threshold;
+
+        switch (compareType) {
+            case 0:
+                if (left > right) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (left < right) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (left >= right) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (left <= right) {
+                    return true;
+                }
+                return false;
+            case 4:
+                if (left == right) {
+                    return true;
+                }
+                return false;
+            case 5:
+                if (left != right) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,545 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends ActorBase implements ActorHolder {
+    public boolean alerted;
+    public boolean aggressive;
+    private boolean hurt;
+    private ScriptTrack hitHandler;
+    private boolean patrolling;
+    private int patrolMinX;
+    private int patrolMaxX;
+    private int patrolMinY;
+    private int patrolMaxY;
+    private int patrolPhase;
+    private static int sightRange = 15;
+    public boolean chasing;
+
+    private int homeX;
+    private int prevSpeedX;
+
+    public Enemy(int id, ResourceLoader2 layer) {
+        super(id, layer);
+    }
+
+    public final void setHitHandler(ScriptTrack handler) {
+        hitHandler = handler;
+    }
+
+    public final ScriptTrack getHitHandler() {
+        return hitHandler;
+    }
+
+    public final void enterRecoil() {
+        mode = 1;
+    }
+
+    public final void startAttack() {
+        mode = 2;
+    }
+
+    public final void load(byte[] record) {
+        super.load(record);
+        switch(typeId) {
+            case 79:
+                setState(0, 1);
+                effectId = -1;
+                mode = 0;
+                break;
+            default:
+                patrolling = record[7] == 1;
+                if (patrolling) {
+                    moveSpeed = record[8] << 10;
+                    boolean pathMode = record[10] == 0;
+                    int endCell = record[9] * tileMap.tileSize << 10;
+                    if (pathMode) {
+                        if (endCell >= spawnX) {
+                            patrolMinX = spawnX;
+                            patrolMaxX = endCell;
+                            dir = 0;
+                        } else {
+                            patrolMinX = endCell;
+                            patrolMaxX = spawnX;
+                            dir = Integer.MIN_VALUE;
+                        }
+                    } else if (endCell >= spawnY) {
+                        patrolMinY = spawnY;
+                        patrolMaxY = endCell;
+                        dir = 2;
+                    } else {
+                        patrolMinY = endCell;
+                        patrolMaxY = spawnY;
+                        dir = 1;
+                    }
+
+                    velY = velX = 0;
+                    timer = 30;
+                    patrolPhase = 0;
+                }
+        }
+
+        clearFlags();
+    }
+
+    public final void spawnRing(int i, int j) {
+        state = i;
+        dir = j;
+        switch(state) {
+            case 0:
+                switch(dir) {
+                    case -2147483648:
+                        setAction(flags | Integer.MIN_VALUE);
+                        break;
+                    case 0:
+                        setAction(flags);
+                        break;
+                    case 1:
+                        setAction(flags + 1);
+                        break;
+                    case 2:
+                        setAction(flags);
+                }
+                break;
+            case 1:
+                switch(dir) {
+                    case -2147483648:
+                        setAction(flags + 1 | Integer.MIN_VALUE);
+                        break;
+                    case 0:
+                        setAction(flags + 1);
+                        break;
+                    case 1:
+                        setAction(flags + 3);
+                        break;
+                    case 2:
+                        setAction(flags + 2);
+                }
+                break;
+            case 2:
+                switch(dir) {
+                    case -2147483648:
+                        setAction(flags | Integer.MIN_VALUE);
+                        break;
+                    case 0:
+                        setAction(flags);
+                        break;
+                    case 1:
+                        setAction(flags + 1);
+                        break;
+                    case 2:
+                        setAction(flags);
+                        break;
+                    default:
+                        break;
+                }
+        }
+
+    }
+
+    private void setVelocityFor(int speed, int dir) {
+        switch(dir) {
+            case -2147483648:
+                velX = -speed;
+                velY = 0;
+                break;
+            case 0:
+                velX = speed;
+                velY = 0;
+                break;
+            case 1:
+                velX = 0;
+                velY = -speed;
+                break;
+            case 2:
+                velX = 0;
+                velY = speed;
+                break;
+            default:
+                velX = 0;
+                velY = 0;
+        }
+
+    }
+
+    public final void think() {
+        switch(mode) {
+            case 0:
+                if (patrolling) {
+                    switch(patrolPhase) {
+                        case 0:
+                            if (timer-- < 0) {
+                                patrolPhase = 1;
+                                if (dir == 0) {
+                                    timer = (patrolMaxX - posX - 1) / moveSpeed + 1;
+                                } else if (dir == Integer.MIN_VALUE) {
+                                    timer = (posX - patrolMinX - 1) / moveSpeed + 1;
+                                } else if (dir == 2) {
+                                    timer = (patrolMaxY - posY - 1) / moveSpeed + 1;
+                                } else if (dir == 1) {
+                                    timer = (posY - patrolMinY - 1) / moveSpeed + 1;
+                                }
+
+                                spawnRing(1, dir);
+                                setVelocityFor(moveSpeed, dir);
+                            }
+                            break;
+                        case 1:
+                            if (timer-- < 0) {
+                                if (dir == Integer.MIN_VALUE) {
+                                    dir = 0;
+                                } else if (dir == 0) {
+                                    dir = Integer.MIN_VALUE;
+                                } else if (dir == 1) {
+                                    dir = 2;
+                                } else if (dir == 2) {
+                                    dir = 1;
+                                }
+
+                                spawnRing(0, dir);
+                                setVelocityFor(0, dir);
+                                timer = 30;
+                                patrolPhase = 0;
+                            }
+                            break;
+                        case 2:
+                            spawnRing(2, dir);
+                            setVelocityFor(0, dir);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (player.isControlled()) {
+                    return;
+                }
+
+                if (typeId == 79) {
+                    sightRange = 70;
+                } else {
+                    sightRange = 15;
+                }
+
+                if (inRange(player, sightRange, sightRange)) {
+                    if (patrolling) {
+                        patrolPhase = 2;
+                    }
+
+                    if (!chasing) {
+                        if (stage.checkingClear) {
+                            return;
+                        }
+
+                        chasing = true;
+                        player.setOwner(this);
+                        return;
+                    }
+                    break;
+                }
+
+                if (patrolling && state == 2) {
+                    patrolPhase = 0;
+                }
+
+                chasing = false;
+                player.clearOwner(this);
+                return;
+            case 1:
+                if (hitHandler != null && hitHandler.advance(this)) {
+                    mode = 0;
+                    chasing = false;
+                    return;
+                }
+                break;
+            case 2:
+                switch(typeId) {
+                    case 79:
+                        switch(state) {
+                            case 0:
+                                if (player.tickTutorial()) {
+                                    handleInput();
+                                    return;
+                                }
+                                break;
+                            case 1:
+                                setGhostVelY(velX, velY);
+                                handleInput();
+                                if (player.isInMenu()) {
+                                    player.posX = posX;
+                                    player.posY = posY + 15360;
+                                    return;
+                                }
+                                break;
+                            case 2:
+                                setGhostVelY(0, 0);
+                                if (isAnimationDone()) {
+                                    frame = spriteSet.frameCountOf(index) - 1;
+                                    if (timer > 0) {
+                                        setState(4, 1);
+                                        posY = (posY >> 10) + boxTop - boxBottom - homeX << 10;
+                                        return;
+                                    }
+
+                                    removeFromStage();
+                                    return;
+                                }
+                                break;
+                            case 3:
+                                if (isAnimationDone()) {
+                                    frame = spriteSet.frameCountOf(index) - 1;
+                                    if (player.collidesWith(this, 0)) {
+                                        player.startTutorial();
+                                        return;
+                                    }
+
+                                    setState(5, 1);
+                                    stage.setPendingSprite(player);
+                                    timer = 80;
+                                    return;
+                                }
+                                break;
+                            case 4:
+                                timer--;
+                                if (timer < 0) {
+                                    GameScene.showMessage(new String[]{"按1键跳上龟背"}, 30);
+                                    setState(3, 1);
+                                }
+                                break;
+                            case 5:
+                                velX = 0;
+                                velY = -2048;
+                                timer--;
+                                if (timer < 0) {
+                                    addToStage();
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void update() {
+        advanceFrame();
+        prevSpeedX = stepX = velX;
+        stepY = velY;
+        switch(typeId) {
+            case 79:
+                if (mode == 2) {
+                    if (hitFloor()) {
+                        velY = 0;
+                        velX = 0;
+                        stepX = prevSpeedX;
+                        if (player.state != 16 && GameScreen.frameCounter % 5 == 0 && player.isInMenu()) {
+                            player.takeDamage(1 + DrawUtil.nextRand(3), this, 0, true);
+                        }
+                    } else if (velY == 0 && state == 1) {
+                        velY = -2048;
+                        spawnGhost(posX, -1);
+                    }
+
+                    int headY = posY - 15360;
+                    int cameraTop = stage.stage.getHost().cameraY >> 10;
+                    // sank below the bottom of the screen
+                    if ((headY >> 10) + boxBottom >= cameraTop + 320) {
+                        velY = 0;
+                        velX = 0;
+                        if (state != 2) {
+                            setState(2, 1);
+                        }
+                    }
+
+                    switch(dir) {
+                        case Integer.MIN_VALUE:
+                            checkLeftEdge();
+                            break;
+                        case 0:
+                            checkRightEdge();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        posX += stepX;
+        posY += stepY;
+        if (!isAirborne()) {
+            effect.posX = posX;
+            effect.posY = posY;
+        } else if (effect != null) {
+            effect.posY = 0;
+            effect.posX = 0;
+        }
+
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        switch(typeId) {
+            case 79:
+                if (state != 4) {
+                    super.paint(g, x, y);
+                }
+                break;
+            default:
+                super.paint(g, x, y);
+        }
+
+        if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || mode != 2)) {
+            ResourceLoader2 res = ResourceLoader2.getEffect(74);
+            int drawX = (posX >> 10) - x;
+            int drawY = (posY >> 10) - y;
+            int offset = 45;
+            switch(typeId) {
+                case 21:
+                    offset = 30;
+                    break;
+                case 72:
+                    if (index != 2 && index != 3 && index != 4) {
+                        break;
+                    }
+                    offset = 20;
+                    break;
+                default:
+                    break;
+            }
+
+            if (alerted) {
+                if (aggressive) {
+                    res.draw(g, drawX, drawY - offset, 7, GameScreen.frameCounter % res.frameCountOf(7), 0);
+                    return;
+                }
+                res.draw(g, drawX, drawY - offset, 10, GameScreen.frameCounter % res.frameCountOf(8), 0);
+                return;
+            }
+
+            if (hurt) {
+                res.draw(g, drawX, drawY - offset, 8, GameScreen.frameCounter % res.frameCountOf(9), 0);
+                return;
+            }
+
+            if (chasing) {
+                res.draw(g, drawX, drawY - offset, 9, GameScreen.frameCounter % res.frameCountOf(9), 0);
+            }
+        }
+    }
+
+    public final void clearFlags() {
+        aggressive = alerted = hurt = false;
+    }
+
+    private void handleInput() {
+        if (!player.isAlive()) {
+            return;
+        }
+
+        GameCanvas canvas = layer.getHost();
+        switch(state) {
+            case 0:
+                switch(canvas.pollKey()) {
+                    case 16:
+                        stage.setPendingSprite(this);
+                        velX = 0;
+                        velY = -2048;
+                        setState(1, 1);
+                        spawnGhostAt(posX, posY);
+                        GameScene.clearMessage();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch(canvas.getKeyState()) {
+                    case 1:
+                        velX = -4096;
+                        setGhostVelX(velX);
+                        if (state == 1 && dir == Integer.MIN_VALUE) {
+                            return;
+                        }
+
+                        setState(1, Integer.MIN_VALUE);
+                        return;
+                    case 2:
+                        velX = 4096;
+                        setGhostVelX(velX);
+                        if (state == 1 && dir == 0) {
+                            return;
+                        }
+
+                        setState(1, 0);
+                        return;
+                    case 32:
+                        player.enterRecoil();
+                        player.useHerb();
+                        return;
+                    case 64:
+                        player.enterRecoil();
+                        player.useTonic();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void setState(int i, int i1) {
+        state = i;
+        dir = i1;
+        switch(state) {
+            case 0:
+                setAction(0);
+                break;
+            case 1:
+            case 5:
+                setAction(1);
+                break;
+            case 2:
+                setAction(2);
+                break;
+            case 3:
+                setAction(3);
+        }
+
+    }
+
+    public final void spawnAt(int pos, int tile) {
+        setState(2, 1);
+        homeX = pos;
+        timer = tile;
+        GameScene.showMessage(new String[]{"按1键跳上岸"}, 30);
+        stepY = 0;
+        stepX = 0;
+        velY = 0;
+        velX = 0;
+        stage.setPendingSprite(player);
+        player.resetMovement();
+        clearGhost();
+    }
+
+    public final void useHerb() {
+        alerted = false;
+        hurt = true;
+    }
+
+    public final void markAlerted() {
+        alerted = true;
+        hurt = false;
+        player.removePair(GameScene.taskId, slot);
+    }
+
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class FrameTable {
+    int type;
+    public int[][] pairs;
+
+    public FrameTable(int type, ScriptTrack[] tracks) {
+        this.type = type;
+        fill(tracks);
+    }
+
+    public FrameTable() {
+    }
+
+    public final void fill(ScriptTrack[] tracks) {
+        pairs = new int[tracks.length][2];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i][0] = tracks[i].format;
+            pairs[i][1] = tracks[i].currentIndex;
+        }
+    }
+
+    public final int readFrom(byte[] data, int offset) {
+        int i = 0;
+        type = data[offset];
+        pairs = new int[data[offset + 1]][2];
+        int pos = offset + 2 + (pairs.length << 1);
+        for (int i2 = 0; i2 < pairs.length; i2++) {
+            for (int off = 0; off < 2; off++) {
+                pairs[i2][off] = data[offset + 2 + (i2 << 1) + off];
+            }
+        }
+
+        return pos;
+    }
+}

@@ -1,0 +1,1625 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene {
+    public GameScreen host;
+    public TileMap viewport;
+    private Actor selectedSprite;
+    public static int cachedTick = 0;
+    public static GameScene instance;
+    private int tileCount;
+    private int tileWidth;
+    private int tileHeight;
+    private int currentTile;
+    private static byte[] dirtyTypes = new byte[50];
+    private static byte[][] sceneScripts;
+    private static byte[][] spawnLayers;
+    private static byte[][] tileObjects;
+    private static byte[][] neighborTiles;
+    private static int scriptPoolSize = 0;
+    public static int spriteCount = 0;
+    public static Actor[] spriteSlots;
+    private static Actor[] activeSprites;
+    private static int visibleCount = 0;
+    private static int typeTotal = 0;
+    private static boolean[] scriptRan;
+    private static boolean[] spawnBlocked;
+    private static byte[] spawnIds;
+    private static int[][] spawnTable = new int[80][2];
+    public static int taskId = -1;
+    private static Actor[][] spriteLists = new Actor[80][];
+    private static InputStream dataStream = null;
+
+    public static boolean showingDialog;
+    public static boolean showingMenu;
+    public static String[] menuItems;
+    private static String[] messageLines;
+    private static int messageTimer = 0;
+    public static boolean pendingWin;
+    private static boolean messageActive;
+    private Actor pendingSprite;
+    private int fadeStep;
+    private int hintState;
+    private static int textAnimFrame = 0;
+    private String hintText;
+    public static int[] pixelBuffer = new int[2400];
+    public static int spawnX;
+    public static int spawnY;
+    public static int spawnDir;
+
+    public static TaskScript quest;
+
+    public static boolean paused;
+    public static boolean inCombat;
+    public static int musicTrack;
+    private static int fadeAlpha;
+    private static int fadeDelta = 0;
+    private static int shakeTimer = 0;
+    private static int shakeAmount;
+    private static int flashFrames;
+    public static boolean pendingReset;
+    private static boolean fadeActive;
+    private static boolean fadeOut;
+    private static boolean flashActive = false;
+    public static int menuIndex;
+    private static int flashColor = 0xFFFFFF;
+    private static boolean showingHint = false;
+    public static boolean showingText = false;
+    private int transitionState;
+    private int transitionTimer;
+    public static Image cgImageA;
+    public static Image cgImageB;
+    public static Image cgImageC;
+    public static Image cgImageD;
+    public static Image cgImageE;
+    public static Image cgImageF;
+    public static Image cgImageG;
+    public static Image cgImageH;
+    public static Image cgImageI;
+    public static Image spriteSheet;
+    public static Image sheetImage;
+    public static Sprite hudIcons;
+    public static Sprite titleIcons;
+    public static Sprite menuIcons;
+    public static Sprite coinIcons;
+    public static Sprite gemIcons;
+    public static Sprite buttonIcons;
+    public static Sprite sealIcons;
+    public static Sprite slotIcons;
+    public static Sprite bannerIcons;
+    public static Sprite frameIcons;
+    public static Sprite tokenIcons;
+    public static Sprite panelIcons;
+    public static int[][] enemyData;
+    public static int[][] storyRows;
+    public static int[][] itemData;
+    public static int[][] unitData;
+    private static String[][] taskDescriptions;
+    public boolean checkingClear;
+    public static Enemy2 focusUnit;
+    public static int triggerId = 0;
+    public boolean skipClearCheck;
+    public static boolean skipRender;
+
+    private GameScene() {
+        fadeStep = 4;
+    }
+
+    public final void reset() {
+        viewport.refresh();
+        Actor.player.resetMovement();
+        pendingSprite = null;
+        inCombat = false;
+        paused = false;
+        Actor.player.leveledUp = false;
+        fadeStep = 4;
+        Actor.player.attackQueued = false;
+        focusUnit = null;
+        flashFrames = 0;
+        shakeTimer = 0;
+        Enemy2.claimedSlots.removeAllElements();
+    }
+
+    public final void setSelectedSprite(Actor a2) {
+        selectedSprite = a2;
+    }
+
+    public final int getViewWidth() {
+        return viewport.getWidth();
+    }
+
+    public final int getViewHeight() {
+        return viewport.getHeight();
+    }
+
+    public final GameScreen getStage() {
+        return host;
+    }
+
+    public final TileMap getViewport() {
+        return viewport;
+    }
+
+    public final Actor getSprite(int i2) {
+        return !Clock.isLocked() ? spriteSlots[i2] : null;
+    }
+
+    public final void updateSprites() {
+        // Run the scene script triggers placed on the current tile
+        if (tileObjects[currentTile] != null) {
+            for (int i3 = 0; i3 < tileObjects[currentTile].length; i3++) {
+                int rectX0 = tileObjects[currentTile][i3];
+                int rectX1 = DataReader.bytesToInt(sceneScripts[rectX0], 14, 2);
+                int rectY0 = DataReader.bytesToInt(sceneScripts[rectX0], 16, 2);
+                int rectX2 = DataReader.bytesToInt(sceneScripts[rectX0], 18, 2);
+                int rectY1 = DataReader.bytesToInt(sceneScripts[rectX0], 20, 2);
+                if (pendingSprite == null) {
+                    pendingSprite = Actor.player;
+                }
+                if (!pendingSprite.overlapsRect(rectX1, rectY0, rectX2, rectY1)
+                        || Actor.player.spare <= 0 || scriptRan[rectX0]) {
+                    continue;
+                }
+                scriptRan[rectX0] = true;
+                switch (DataReader.bytesToInt(sceneScripts[rectX0], 0, 1)) {
+                    case 0: { // scene transition / level gate
+                        int needLevel = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
+                        int needItems = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
+                        ResourceLoader.instance.load("/res/string.bin", 10);
+                        int[][] questTable = ResourceLoader.loadIntTable();
+                        boolean itemCheck = true;
+                        if (needItems != 0) {
+                            // the first quest slot must hold one of the listed quests
+                            itemCheck = false;
+                            for (int i12 = 0; i12 < needItems && Actor.player.quickSlots[0] != null; i12++) {
+                                if (Actor.player.quickSlots[0].id == questTable[0][i12]) {
+                                    itemCheck = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (Actor.player.level2 < needLevel || !itemCheck) {
+                            scriptRan[rectX0] = false;
+                            showMessage(new String[]{"\u6211\u8fd8\u6709\u5176\u5b83\u4e8b\u8981\u505a\uff01"}, 10);
+                            break;
+                        }
+                        int targetLevel = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
+                        spawnX = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
+                        spawnY = DataReader.bytesToInt(sceneScripts[rectX0], 24, 1);
+                        switch (DataReader.bytesToInt(sceneScripts[rectX0], 25, 1)) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                spawnDir = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
+                                break;
+                            default:
+                                spawnDir = Integer.MIN_VALUE;
+                                break;
+                        }
+                        quest.saveActorEntries(GameScreen.levelIndex);
+                        GameScreen.levelIndex = targetLevel;
+                        host.loadSkillData();
+                        break;
+                    }
+                    case 1: { // story / dialogue trigger
+                        int kSceneId = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
+                        if (kSceneId == Actor.player.stage2) {
+                            Actor.player.stage2++;
+                            int script = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
+                            Actor.player.startSession(script);
+                        }
+                        break;
+                    }
+                    case 2: { // spawn enemy on trigger
+                        int spawnEnemyId = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
+                        int ringIdx = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
+                        int col = DataReader.bytesToInt(sceneScripts[rectX0], 24, 1);
+                        int row = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
+                        int facing = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
+                        int speed = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
+                        Enemy2 e2 = (Enemy2) spawnSprite(spawnEnemyId, -1);
+                        e2.spawnRing(spawnEnemyId, ringIdx);
+                        e2.startX = e2.posX = col * viewport.cellWidth << 10;
+                        e2.startY = e2.posY = row * viewport.cellHeight << 10;
+                        ResourceLoader2 spawnAnim = ResourceLoader2.getAnimation(8);
+                        if (spawnEnemyId == 73) {
+                            spawnAnim = ResourceLoader2.getAnimation(73);
+                        }
+                        e2.action2 = 0;
+                        e2.timer = spawnAnim.getFrameCount(0);
+                        e2.waypointCount = speed;
+                        e2.waypointIndex = 0;
+                        switch (facing) {
+                            case 0: {
+                                e2.direction = 0;
+                                break;
+                            }
+                            case 1: {
+                                e2.direction = -2147483648;
+                                break;
+                            }
+                            case 2: {
+                                e2.direction = 1;
+                                break;
+                            }
+                            case 3: {
+                                e2.direction = 2;
+                                break;
+                            }
+                        }
+                        e2.setAction(e2.action2, e2.direction);
+                        break;
+                    }
+                    case 3:
+                        int eSpawnX = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1)
+                                * viewport.cellHeight;
+                        int eSpawnY = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1) << 3;
+                        Enemy e1 = (Enemy) spriteSlots[1];
+                        e1.spawnAt(eSpawnX, eSpawnY);
+                        break;
+                    case 4: {
+                        int actType = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
+                        Enemy2 e = (Enemy2) spawnSprite(51, -1);
+                        e.startX = e.posX = DataReader.bytesToInt(sceneScripts[rectX0], 2, 2) << 10;
+                        e.startY = e.posY = DataReader.bytesToInt(sceneScripts[rectX0], 4, 2) << 10;
+                        e.attackPower = 50;
+                        e.state = actType;
+                        if (actType == 0) {
+                            e.setAction(0, 0);
+                        } else {
+                            e.startAction(3);
+                            e.direction = 2;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        // Collect the occupied actor slots
+        GameScene gs = this;
+        gs.visibleCount = 0;
+        for (int i3 = 0; i3 < spriteSlots.length; i3++) {
+            if (spriteSlots[i3] != null) {
+                gs.activeSprites[gs.visibleCount++] = spriteSlots[i3];
+            }
+        }
+        for (int i3 = 0; i3 < gs.visibleCount; i3++) {
+            if (!gs.activeSprites[i3].attached) {
+                continue;
+            }
+            if (gs.activeSprites[i3] instanceof GameActor
+                    || gs.activeSprites[i3].typeId == 65) {
+                gs.activeSprites[i3].update();
+                gs.activeSprites[i3].think();
+            } else if (paused || inCombat) {
+                if (gs.activeSprites[i3].isPlayer()
+                        && Actor.player.isControlled()) {
+                    gs.activeSprites[i3].think();
+                }
+                if (gs.activeSprites[i3] instanceof ActorBase) {
+                    ActorBase spr = (ActorBase) gs.activeSprites[i3];
+                    if (spr.index != 0
+                            && (spr.typeId != 72
+                            || spr.index != 5 && spr.index != 7
+                            && spr.index != 9)
+                            && (spr.typeId != 22
+                            || spr.index != 8 && spr.index != 9)) {
+                        if (spr.index == 1) {
+                            if (spr.typeId != 33 && spr.typeId != 27) {
+                                gs.activeSprites[i3].advanceFrame();
+                            }
+                        } else if (spr.index == 2 && spr.typeId != 33) {
+                            gs.activeSprites[i3].advanceFrame();
+                        }
+                    } else {
+                        gs.activeSprites[i3].advanceFrame();
+                    }
+                } else if (((Actor) gs.activeSprites[i3]).index == 0) {
+                    gs.activeSprites[i3].advanceFrame();
+                }
+            } else {
+                gs.activeSprites[i3].update();
+                gs.activeSprites[i3].think();
+            }
+        }
+        // Projectile / spawned actor
+        if (Actor.spawnedActor != null) {
+            Actor.spawnedActor.think();
+            Actor.spawnedActor.update();
+        }
+        // Camera follow
+        host.getCanvas().followWorld(selectedSprite, viewport.getWidth(), viewport.getHeight());
+        // Screen shake
+        if (shakeTimer > 0) {
+            GameCanvas shakeCanvas = host.getCanvas();
+            if ((--shakeTimer & 1) == 0) {
+                shakeCanvas.cameraX += shakeAmount << 10;
+                viewport.offsetX += shakeAmount;
+                shakeCanvas.cameraY += shakeAmount << 10;
+                viewport.offsetY += shakeAmount;
+            } else {
+                shakeCanvas.cameraX -= shakeAmount << 10;
+                viewport.offsetX -= shakeAmount;
+                shakeCanvas.cameraY -= shakeAmount << 10;
+                viewport.offsetY -= shakeAmount;
+            }
+        }
+        // Scroll the tile map to the camera
+        GameCanvas camera = host.getCanvas();
+        int col = camera.cameraX >> 10;
+        int row = camera.cameraY >> 10;
+        viewport.scrollTo(col, row);
+        // Determine new current tile
+        int newTile = row / tileHeight * (viewport.getWidth() / tileWidth) + col / tileWidth;
+        if (newTile != currentTile) {
+            // Unload actors from old tiles not in new tile list
+            int oldIdx = 0;
+            int newIdx = 0;
+            int dirtyCount = 0;
+            while (neighborTiles[currentTile] != null && neighborTiles[newTile] != null
+                    && oldIdx < neighborTiles[currentTile].length
+                    && newIdx < neighborTiles[newTile].length) {
+                byte oldId = neighborTiles[currentTile][oldIdx];
+                byte newId = neighborTiles[newTile][newIdx];
+                if (oldId < newId) {
+                    if (spriteSlots[oldId] != null && isOutsideView(spriteSlots[oldId])) {
+                        if (spriteSlots[oldId].typeId == 30
+                                && ((Actor) spriteSlots[oldId]).index != 0) {
+                            spriteSlots[oldId].addToStage();
+                        } else {
+                            spriteSlots[oldId].removeFromStage();
+                        }
+                        spriteSlots[oldId] = null;
+                    }
+                    oldIdx++;
+                } else if (oldId > newId) {
+                    dirtyTypes[dirtyCount++] = neighborTiles[newTile][newIdx++];
+                } else {
+                    oldIdx++;
+                    newIdx++;
+                    if (spriteSlots[oldId] != null && !spriteSlots[oldId].attached) {
+                        spriteSlots[oldId] = null;
+                    }
+                }
+            }
+            while (neighborTiles[currentTile] != null
+                    && oldIdx < neighborTiles[currentTile].length) {
+                if (spriteSlots[neighborTiles[currentTile][oldIdx]] != null
+                        && isOutsideView(spriteSlots[neighborTiles[currentTile][oldIdx]])) {
+                    if (spriteSlots[neighborTiles[currentTile][oldIdx]].typeId == 30
+                            && ((Actor) spriteSlots[neighborTiles[currentTile][oldIdx]]).index != 0) {
+                        spriteSlots[neighborTiles[currentTile][oldIdx]].addToStage();
+                    } else {
+                        spriteSlots[neighborTiles[currentTile][oldIdx]].removeFromStage();
+                    }
+                    spriteSlots[neighborTiles[currentTile][oldIdx]] = null;
+                }
+                oldIdx++;
+            }
+            // Load actors for new tile
+            while (neighborTiles[newTile] != null
+                    && newIdx < neighborTiles[newTile].length) {
+                if (neighborTiles[newTile][newIdx] != 0) {
+                    dirtyTypes[dirtyCount++] = neighborTiles[newTile][newIdx];
+                }
+                newIdx++;
+            }
+            for (int i2 = 0; i2 < dirtyCount; i2++) {
+                if (spriteSlots[dirtyTypes[i2]] == null) {
+                    spriteSlots[dirtyTypes[i2]] = spawnSprite(-1, dirtyTypes[i2]);
+                }
+            }
+            currentTile = newTile;
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if (skipRender) {
+            skipRender = false;
+            return;
+        }
+        viewport.draw(graphics);
+        // Screen flash
+        if (flashFrames == 0 && flashActive) {
+            flashActive = false;
+        } else if (flashFrames > 0) {
+            if ((--flashFrames & 1) == 0) {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(flashColor);
+                graphics.fillRect(0, 0, 240, 320);
+            } else if (Actor.player.spare <= 0) {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+        }
+        // Depth-sort sprites (selection sort by priority, then depth)
+        Actor[] aes = activeSprites;
+        int i13 = visibleCount;
+        for (int i14 = 0; i14 < i13 - 1; i14++) {
+            int b = i14;
+            for (int i18 = i14 + 1; i18 < i13; i18++) {
+                Actor spr20 = aes[i18];
+                Actor spr22 = aes[b];
+                boolean flag5 = false;
+                int depth20 = 0;
+                int depth22 = 0;
+                if (spr20 != null && spr22 != null) {
+                    depth20 = spr20.typeId == 41
+                            ? spr20.posY + 51200
+                            : (spr20.typeId == 37 ? spr20.posY + 32768 : spr20.posY);
+                    depth22 = spr22.typeId == 41
+                            ? spr22.posY + 51200
+                            : (spr22.typeId == 37 ? spr22.posY + 32768 : spr22.posY);
+                    flag5 = spr20.priority < spr22.priority
+                            || spr20.priority <= spr22.priority && depth20 < depth22;
+                }
+                if (flag5) {
+                    b = i18;
+                }
+            }
+            if (i14 != b) {
+                Actor spr0 = aes[i14];
+                aes[i14] = aes[b];
+                aes[b] = spr0;
+            }
+        }
+        GameCanvas sortCamera = host.getCanvas();
+        int cx = sortCamera.cameraX >> 10;
+        int cy = sortCamera.cameraY >> 10;
+        for (int i15 = 0; i15 < visibleCount; i15++) {
+            activeSprites[i15].paint(graphics, cx, cy);
+        }
+        // HUD overlay
+        Actor.player.checkChargeTimeout();
+        Actor.player.drawRageGauge(graphics, 7, 14);
+        int hudY = 3;
+        int i20 = 0;
+        int i21 = -1;
+        for (int i22 = 12; i22 >= 8; i22--) {
+            if (Actor.player.durations[i22] > 0) {
+                i21 = i22;
+                break;
+            }
+        }
+        if (i21 != -1) {
+            int i23 = (Actor.player.durations[i21] << 10) / 240;
+            graphics.setColor(255, 30, 30);
+            graphics.drawLine(167, 4, 166 + Math.max(1, (i23 * 69 >> 10) - 1), 4);
+            graphics.drawLine(167, 5, 166 + Math.max(1, (i23 * 69 >> 10) - 1), 5);
+            graphics.setColor(22, 27, 23);
+            graphics.drawLine(166, 3, 166 + Math.max(1, i23 * 69 >> 10), 3);
+            graphics.drawLine(166, 6, 166 + Math.max(1, i23 * 69 >> 10), 6);
+            graphics.drawLine(166, 4, 166, 5);
+            graphics.drawLine(166 + Math.max(1, i23 * 69 >> 10), 4, 166 + Math.max(1, i23 * 69 >> 10), 5);
+            hudY = 9;
+        }
+        int i25 = -1;
+        for (int i26 = 21; i26 >= 17; i26--) {
+            if (Actor.player.durations[i26] > 0) {
+                i25 = i26;
+                break;
+            }
+        }
+        if (i25 != -1) {
+            int i28 = (Actor.player.durations[i25] << 10) / 480;
+            graphics.setColor(179, 0, 255);
+            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (i28 * 69 >> 10) - 1), hudY + 1);
+            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (i28 * 69 >> 10) - 1), hudY + 2);
+            graphics.setColor(22, 27, 23);
+            graphics.drawLine(166, hudY, 166 + Math.max(1, i28 * 69 >> 10), hudY);
+            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, i28 * 69 >> 10), hudY + 3);
+            graphics.drawLine(166, hudY + 1, 166, hudY + 2);
+            graphics.drawLine(166 + Math.max(1, i28 * 69 >> 10), hudY + 1, 166 + Math.max(1, i28 * 69 >> 10), hudY + 2);
+            hudY += 6;
+        }
+        if (Actor.player.cooldown > 0) {
+            int id28 = (Actor.player.cooldown << 10) / 1260;
+            graphics.setColor(0, 255, 30);
+            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (id28 * 69 >> 10) - 1), hudY + 1);
+            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (id28 * 69 >> 10) - 1), hudY + 2);
+            graphics.setColor(22, 27, 23);
+            graphics.drawLine(166, hudY, 166 + Math.max(1, id28 * 69 >> 10), hudY);
+            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, id28 * 69 >> 10), hudY + 3);
+            graphics.drawLine(166, hudY + 1, 166, hudY + 2);
+            graphics.drawLine(166 + Math.max(1, id28 * 69 >> 10), hudY + 1, 166 + Math.max(1, id28 * 69 >> 10), hudY + 2);
+            hudY += 6;
+        }
+        // Quick-slot HUD items (collapsing overlay)
+        if (Actor.player.attackQueued) {
+            fadeStep--;
+            if (fadeStep <= 0) {
+                fadeStep = 0;
+            }
+            drawStatusPanel(graphics, 0, 0 - fadeStep * 48 / 4);
+            int i154 = hudY;
+            int i180 = 0;
+            for (int i181 = 0; i181 < Actor.player.quickSlots.length; i181++) {
+                i180++;
+            }
+            graphics.setClip(120, i154, 120, graphics.getFont().getHeight() * i180 * (4 - fadeStep) / 4);
+            Clock.textBuffer.delete(0, Clock.textBuffer.length());
+            for (int i181 = 0; i181 < Actor.player.quickSlots.length && Actor.player.quickSlots[i181] != null; i181++) {
+                Clock.textBuffer.append(Actor.player.quickSlots[i181].title);
+                if (Actor.player.quickSlots[i181].isPassive()) {
+                    Clock.textBuffer.append("(");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i181].resultCount);
+                    Clock.textBuffer.append("/");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i181].limit);
+                    Clock.textBuffer.append(")");
+                } else if (Actor.player.quickSlots[i181].isTimed()) {
+                    Clock.textBuffer.append("(");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i181].counter);
+                    Clock.textBuffer.append("/");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i181].counterMax);
+                    Clock.textBuffer.append(")");
+                }
+                graphics.setColor(16777165);
+                graphics.drawString(Clock.textBuffer.toString(), 235, i154, 24);
+                i154 += graphics.getFont().getHeight();
+                Clock.textBuffer.delete(0, Clock.textBuffer.length());
+            }
+            graphics.setClip(0, 0, 240, 320);
+        } else {
+            fadeStep++;
+            if (fadeStep >= 4) {
+                fadeStep = 4;
+            } else {
+                drawStatusPanel(graphics, 0, 0 - fadeStep * 48 / 4);
+            }
+            int i155 = hudY;
+            int i182 = 0;
+            for (int i183 = 0; i183 < Actor.player.quickSlots.length; i183++) {
+                i182++;
+            }
+            graphics.setClip(120, i155, 120, graphics.getFont().getHeight() * i182 * (4 - fadeStep) / 4);
+            Clock.textBuffer.delete(0, Clock.textBuffer.length());
+            for (int i183 = 0; i183 < Actor.player.quickSlots.length && Actor.player.quickSlots[i183] != null; i183++) {
+                Clock.textBuffer.append(Actor.player.quickSlots[i183].title);
+                if (Actor.player.quickSlots[i183].isPassive()) {
+                    Clock.textBuffer.append("(");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i183].resultCount);
+                    Clock.textBuffer.append("/");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i183].limit);
+                    Clock.textBuffer.append(")");
+                } else if (Actor.player.quickSlots[i183].isTimed()) {
+                    Clock.textBuffer.append("(");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i183].counter);
+                    Clock.textBuffer.append("/");
+                    Clock.textBuffer.append(Actor.player.quickSlots[i183].counterMax);
+                    Clock.textBuffer.append(")");
+                }
+                graphics.setColor(16777165);
+                graphics.drawString(Clock.textBuffer.toString(), 235, i155, 24);
+                i155 += graphics.getFont().getHeight();
+                Clock.textBuffer.delete(0, Clock.textBuffer.length());
+            }
+            graphics.setClip(0, 0, 240, 320);
+        }
+        // Zone name text
+        if (showingHint) {
+            if (textAnimFrame++ >= 0 && textAnimFrame < 20) {
+                if (hintText != null) {
+                    int i160 = hintText.length();
+                    int i189 = graphics.getFont().charWidth('\u4f60');
+                    int i190 = graphics.getFont().getHeight();
+                    if (hintState == 0) {
+                        graphics.setColor(9371330);
+                    } else if (hintState == 2) {
+                        graphics.setColor(16717591);
+                    } else {
+                        graphics.setColor(255, 224, 180);
+                    }
+                    if (textAnimFrame >= 5 && (textAnimFrame < 19 || textAnimFrame >= 23)) {
+                        if (textAnimFrame >= 5 && textAnimFrame < 19) {
+                            graphics.drawLine(120 - i189 * i160 / 2, 110, 120 + i189 * i160 / 2, 110);
+                        }
+                    } else {
+                        int i191 = textAnimFrame >= 19 ? 23 - textAnimFrame : textAnimFrame;
+                        graphics.drawLine(120 - i189 * i160 / 2, 110, 120 - i189 * i160 / 2 + i189 * i191 * i160 / 4, 110);
+                    }
+                    graphics.setClip(120 - i189 * i160 / 2, 110 - i190, i189 * i160, i190);
+                    if (textAnimFrame >= 5 && textAnimFrame < 9 || textAnimFrame >= 15 && textAnimFrame < 19) {
+                        int i192 = textAnimFrame >= 15 ? 19 - textAnimFrame : textAnimFrame - 4;
+                        graphics.drawString(hintText, 120, 110 - i192 * i190 / 4, 17);
+                    } else if (textAnimFrame >= 9 && textAnimFrame < 15) {
+                        graphics.drawString(hintText, 120, 110 - i190, 17);
+                    }
+                }
+            } else if (textAnimFrame >= 20) {
+                showingHint = false;
+            }
+            graphics.setClip(0, 0, 240, 320);
+        }
+        // Cutscene bar / HUD ticker
+        if (Actor.player.isControlled() && !isBossTask()) {
+            DrawUtil.fillBox(graphics, 0, 298, 240, 22, 0);
+            graphics.setColor(13092807);
+            graphics.drawString("\u5267\u60c5\u4e2d", 120, 320 - (22 - graphics.getFont().getHeight()) / 2, 33);
+            graphics.setClip(0, 0, 240, 320);
+        } else if (!showingDialog && !showingMenu) {
+            ResourceLoader2 imageData = ResourceLoader2.getAnimation(77);
+            if (Actor.player.pendingLevelUp
+                    && GameScreen.frameCounter % 4 >= 2) {
+                imageData.draw(graphics, 11, 289, 4, GameScreen.frameCounter
+                        % imageData.getFrameCount(4), 0);
+            } else {
+                imageData.draw(graphics, 11, 287, 4, GameScreen.frameCounter
+                        % imageData.getFrameCount(4), 0);
+            }
+            DrawUtil.fillBox(graphics, 0, 299, 240, 21, 0);
+            int i24 = Actor.player.getStat(3, 0);
+            buttonIcons.drawFrame(graphics, 3, 300, 0);
+            Clock.drawNumber(graphics, i24, 25, 310, 0);
+            hudIcons.drawFrame(graphics, 30, 301, 20);
+            int i27 = Actor.player.getStat(3, 2);
+            buttonIcons.drawFrame(graphics, 215, 300, 2);
+            Clock.drawNumber(graphics, i27, 237, 310, 0);
+            hudIcons.drawFrame(graphics, 202, 301, 21);
+            if (Actor.player.herbTimer > 0) {
+                int i29 = 22 * Actor.player.herbTimer-- / 15;
+                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - i29, 22, i29, true);
+            }
+            if (Actor.player.potionTimer > 0) {
+                int i31 = 22 * Actor.player.potionTimer-- / 15;
+                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 215, 320 - i31, 22, i31, true);
+            }
+            graphics.setColor(73, 90, 82);
+            graphics.drawLine(0, 298, 240, 298);
+            int i32 = 0;
+            int i33 = Sprite.getCached(30).getWidths(0);
+            graphics.setColor(16777215);
+            for (int i35 = 0; i35 < 5; i35++) {
+                graphics.setColor(3485241);
+                graphics.drawRect(49 + i35 * (i33 + 5), 302, i33 + 1, i33 + 1);
+            }
+            menuIcons.drawFrame(graphics, 49 + 4 * (i33 + 5) + 25, 305, 73);
+            DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (i33 + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
+            for (int i36 = 8; i36 <= 12; i36++) {
+                if (Actor.player.canCastSkill(i36) || Actor.player.lacksMana(i36)) {
+                    int i37 = 50 + i32++ * (i33 + 5);
+                    slotIcons.drawFrame(graphics, i37, 303, 4);
+                    if (Actor.player.active2[i36]) {
+                        int i38 = 14 * Actor.player.tickers[i36] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i37, 317 - i38, 14, i38, true);
+                    }
+                }
+            }
+            for (int i39 = 17; i39 <= 21; i39++) {
+                if (Actor.player.canCastSkill(i39) || Actor.player.lacksMana(i39)) {
+                    int i40 = 50 + i32++ * (i33 + 5);
+                    slotIcons.drawFrame(graphics, i40, 303, 7);
+                    if (Actor.player.active2[i39]) {
+                        int i41 = 14 * Actor.player.tickers[i39] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i40, 317 - i41, 14, i41, true);
+                    }
+                }
+            }
+            for (int i42 = 26; i42 <= 30; i42++) {
+                if (Actor.player.canCastSkill(i42) || Actor.player.lacksMana(i42)) {
+                    int i43 = 50 + i32++ * (i33 + 5);
+                    slotIcons.drawFrame(graphics, i43, 303, 11);
+                    if (Actor.player.active2[i42]) {
+                        int i44 = 14 * Actor.player.tickers[i42] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i43, 317 - i44, 14, i44, true);
+                    }
+                }
+            }
+            if (Actor.player.canCastSkill(31) || Actor.player.lacksMana(31)) {
+                int i45 = 50 + i32++ * (i33 + 5);
+                slotIcons.drawFrame(graphics, i45, 303, 12);
+                if (Actor.player.active2[31]) {
+                    int i46 = 14 * Actor.player.tickers[31] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i45, 317 - i46, 14, i46, true);
+                }
+            }
+            if (Actor.player.canCastSkill(32) || Actor.player.lacksMana(32)) {
+                int i47 = 50 + i32++ * (i33 + 5);
+                slotIcons.drawFrame(graphics, i47, 303, 13);
+                if (Actor.player.active2[32]) {
+                    int i48 = 14 * Actor.player.tickers[32] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i47, 317 - i48, 14, i48, true);
+                }
+            }
+            if (Actor.player.canCastSkill(33) || Actor.player.lacksMana(33)) {
+                int i49 = 50 + i32 * (i33 + 5);
+                slotIcons.drawFrame(graphics, i49, 303, 14);
+                if (Actor.player.active2[33]) {
+                    int i50 = 14 * Actor.player.tickers[33] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i49, 317 - i50, 14, i50, true);
+                }
+            }
+            int i51 = Actor.player.countBindableSkills();
+            if (i51 > 0) {
+                if (Actor.player.selectedSkill == -1) {
+                    Actor.player.selectedSkill = 0;
+                }
+            } else {
+                Actor.player.selectedSkill = -1;
+            }
+            if (Actor.player.selectedSkill >= 0) {
+                Clock.drawCursor(graphics, 49 + Actor.player.selectedSkill * (i33 + 5), 302, i33 + 1, i33 + 1);
+            }
+        }
+        // Pending-win overlay
+        if (pendingWin) {
+            if (!inCombat) {
+                inCombat = true;
+            }
+            host.render(graphics);
+            host.drawVolume();
+        }
+        // Temporary message (non-blocking tooltip)
+        if (messageActive || messageTimer-- > 0) {
+            if (GameScreen.frameCounter % 5 != 0) {
+                for (int i55 = 0; i55 < messageLines.length; i55++) {
+                    DrawUtil.drawText(graphics, messageLines[i55], 120,
+                            160 - messageLines.length * GameCanvas.fontHeight / 2
+                                    + i55 * GameCanvas.fontHeight, 17, 0, 16711680);
+                }
+            }
+        }
+        // Blocking dialog / menu
+        if (showingDialog) {
+            DrawUtil.beginFrame(graphics);
+            DrawUtil.endFrame(graphics);
+            int i58 = host.canvas.pollKey();
+            if (i58 == 16) {
+                host.canvas.clearKey();
+                host.canvas.resetKeys();
+                if (TaskScript.dialogOpen) {
+                    endDialog(false);
+                } else if (!DrawUtil.drawOption(graphics, 2)) {
+                    TaskScript.dialogOpen = true;
+                    if (!quest.dialogResult) {
+                        endDialog(false);
+                    }
+                }
+            }
+        } else if (showingMenu) {
+            DrawUtil.beginFrame(graphics);
+            DrawUtil.drawMenu(graphics, 315, menuItems, 16731991, 7172713);
+            int i60 = host.canvas.pollKey();
+            host.handleMenuSelect(i60, DrawUtil.selectedIndex);
+        }
+        selectedSprite.paintExtra(graphics);
+        // Level-clear check
+        if (checkingClear) {
+            int cnt60 = 0;
+            for (int i61 = 0; i61 < spriteSlots.length; i61++) {
+                if (spriteSlots[i61] != null && (spriteSlots[i61].isEnemyType()
+                        && !instance.viewport.isBlockedAt(spriteSlots[i61].posX >> 10,
+                        spriteSlots[i61].posY >> 10, true) || spriteSlots[i61].isProjectileType())
+                        && !((Enemy2) spriteSlots[i61]).isStopped()) {
+                    cnt60++;
+                }
+            }
+            if (cnt60 == 0) {
+                if (!skipClearCheck) {
+                    Actor.player.startSession(-1);
+                } else {
+                    skipClearCheck = false;
+                }
+                checkingClear = false;
+            }
+        }
+        // Boss HP bar
+        if (focusUnit != null && !inCombat && !paused
+                && !showingDialog && canShowTask() && !focusUnit.isStopped()) {
+            int i62 = 0;
+            int i63 = graphics.getFont().charWidth('\u4f60');
+            while (i62 < taskDescriptions.length
+                    && focusUnit.typeId != Integer.parseInt(taskDescriptions[i62][0])) {
+                i62++;
+            }
+            DrawUtil.drawText(graphics, taskDescriptions[i62][1], 15, 40, 20, 16777215, 16723563);
+            focusUnit.drawHealthBar(graphics, 30 + i63 * taskDescriptions[i62][1].length(),
+                    40 + (GameCanvas.fontHeight - 6) / 2,
+                    240 - (45 + i63 * taskDescriptions[i62][1].length()), 6);
+        }
+        // Final fade overlay
+        if (fadeActive) {
+            for (int i65 = 0; i65 < pixelBuffer.length; i65++) {
+                pixelBuffer[i65] = fadeAlpha << 24 | flashColor;
+            }
+            for (int i66 = 0; i66 < 32; i66++) {
+                graphics.drawRGB(pixelBuffer, 0, 240, 0, i66 * 10, 240, 10, true);
+            }
+            if (fadeOut) {
+                fadeAlpha -= fadeDelta;
+                if (fadeAlpha < 0) {
+                    fadeAlpha = 0;
+                    fadeActive = false;
+                }
+            } else {
+                fadeAlpha += fadeDelta;
+                if (fadeAlpha > 255) {
+                    fadeAlpha = 255;
+                    fadeActive = false;
+                }
+            }
+        }
+        if (showingText) {
+            Clock.drawOverlay(graphics);
+        }
+        // Zone-transition sequence
+        if (pendingReset) {
+            switch (transitionState) {
+                case 0:
+                    menuIndex = 40;
+                    startFlash(20, 16711680);
+                    Actor.player.recallAllies();
+                    startShake(20, 2);
+                    transitionState = 1;
+                    transitionTimer = 0;
+                    break;
+                case 1:
+                    if (transitionTimer++ > 20) {
+                        transitionState = 2;
+                        transitionTimer = 0;
+                    }
+                    break;
+                case 2:
+                    if (taskId != 28) {
+                        Actor.player.updateSlotsFor(taskId);
+                    }
+                    if (!isBossTask()) {
+                        Actor.player.startSession(musicTrack);
+                    }
+                    transitionState = 0;
+                    pendingReset = false;
+                    break;
+            }
+        }
+        // Level-up cinematic
+        if (Actor.player.leveledUp) {
+            if (isBattleActive()) {
+                if (showingDialog || showingMenu || pendingWin
+                        || Actor.player.subState != 0 || pendingReset) {
+                    return;
+                }
+            } else if (Actor.player.isControlled() || Actor.player.subState != 0) {
+                return;
+            }
+            if (!inCombat) {
+                inCombat = true;
+            }
+            GameCanvas cinematicCamera = host.getCanvas();
+            int j12 = cinematicCamera.cameraX;
+            int k13 = cinematicCamera.cameraY;
+            int i16 = Actor.player.posX - j12 >> 10;
+            int j17 = Actor.player.posY - k13 >> 10;
+            int id19 = (j17 - 50) / 30 + 10;
+            ResourceLoader2 ld24 = ResourceLoader2.getAnimation(26);
+            int i26 = ld24.getFrameCount(24);
+            if (triggerId <= 6 || triggerId > id19 + i26 && triggerId <= id19 + i26 + 7) {
+                int i29 = triggerId;
+                if (triggerId > id19 + i26 && triggerId <= id19 + i26 + 7) {
+                    i29 = id19 + i26 + 8 - triggerId;
+                }
+                for (int k31 = 0; k31 < pixelBuffer.length; k31++) {
+                    pixelBuffer[k31] = i29 << 5 << 24;
+                }
+                for (int k32 = 0; k32 < 32; k32++) {
+                    graphics.drawRGB(pixelBuffer, 0, 240, 0, k32 * 10, 240, 10, true);
+                }
+            } else if (triggerId <= id19) {
+                DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
+                ResourceLoader2 ld27 = ResourceLoader2.getAnimation(0);
+                ld27.draw(graphics, i16, j17, 41, 0, 0);
+                if (triggerId == id19 || triggerId == 7 || triggerId == 9) {
+                    DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
+                }
+                graphics.setColor(13, 12, 5);
+                graphics.drawLine(i16 - 1, 4 + 30 * (triggerId - 10), i16 + 1, 4 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 2, 3 + 30 * (triggerId - 10), i16 - 2, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 2, 3 + 30 * (triggerId - 10), i16 + 2, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 3, 2 + 30 * (triggerId - 10), i16 - 3, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 3, 2 + 30 * (triggerId - 10), i16 + 3, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 4, 1 + 30 * (triggerId - 10), i16 - 4, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 4, 1 + 30 * (triggerId - 10), i16 + 4, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 4, 0 + 30 * (triggerId - 10), i16 - 4, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 4, 0 + 30 * (triggerId - 10), i16 + 4, 0 + 30 * (triggerId - 10));
+                graphics.setColor(51, 48, 13);
+                graphics.drawLine(i16 - 1, 3 + 30 * (triggerId - 10), i16 + 1, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 2, 2 + 30 * (triggerId - 10), i16 - 2, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 2, 2 + 30 * (triggerId - 10), i16 + 2, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 3, 1 + 30 * (triggerId - 10), i16 - 3, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 3, 1 + 30 * (triggerId - 10), i16 + 3, 1 + 30 * (triggerId - 10));
+                graphics.setColor(131, 123, 31);
+                graphics.drawLine(i16 - 1, 2 + 30 * (triggerId - 10), i16 - 1, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 1, 2 + 30 * (triggerId - 10), i16 + 1, 2 + 30 * (triggerId - 10));
+                graphics.setColor(209, 196, 50);
+                graphics.drawLine(i16 - 0, 2 + 30 * (triggerId - 10), i16, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 2, 1 + 30 * (triggerId - 10), i16 - 2, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 2, 1 + 30 * (triggerId - 10), i16 + 2, 1 + 30 * (triggerId - 10));
+                graphics.setColor(255, 239, 61);
+                graphics.drawLine(i16 - 1, 1 + 30 * (triggerId - 10), i16 + 1, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 - 2, 0 + 30 * (triggerId - 10), i16 + 2, 0 + 30 * (triggerId - 10));
+                graphics.setColor(106, 99, 25);
+                graphics.drawLine(i16 - 3, 0 + 30 * (triggerId - 10), i16 - 3, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(i16 + 3, 0 + 30 * (triggerId - 10), i16 + 3, 0 + 30 * (triggerId - 10));
+                graphics.setColor(13, 12, 5);
+                graphics.fillRect(i16 - 4, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(i16 + 4, 0, 1, 30 * (triggerId - 10));
+                graphics.setColor(209, 196, 50);
+                graphics.fillRect(i16 - 3, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(i16 + 3, 0, 1, 30 * (triggerId - 10));
+                graphics.setColor(255, 239, 61);
+                graphics.fillRect(i16 - 2, 0, 5, 30 * (triggerId - 10));
+            } else if (triggerId <= id19 + i26) {
+                DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
+                ResourceLoader2 ld32 = ResourceLoader2.getAnimation(0);
+                ld32.draw(graphics, i16, j17, 41, 0, 0);
+                if (triggerId <= id19 + i26) {
+                    if (triggerId == id19 + 18 || triggerId == id19 + 20
+                            || triggerId == id19 + 22) {
+                        DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
+                    }
+                    ld24.draw(graphics, i16, j17 - 50, 24, triggerId - id19 - 1, 0);
+                }
+            } else {
+                Actor.player.leveledUp = false;
+                Actor.player.pendingLevelUp = true;
+                inCombat = false;
+                host.canvas.resetKeys();
+            }
+            triggerId++;
+        }
+    }
+
+    public final void setMenuItems(int i2) {
+        switch (i2) {
+            case 0:
+                menuItems = new String[2];
+                menuItems[0] = "\u63a5\u53d7";
+                menuItems[1] = "\u653e\u5f03";
+                break;
+            case 1:
+                menuItems = new String[3];
+                menuItems[0] = "\u94f8\u9020";
+                menuItems[1] = "\u5408\u6210";
+                menuItems[2] = "\u79bb\u5f00";
+                break;
+            case 2:
+                menuItems = new String[3];
+                menuItems[0] = "\u8d2d\u4e70";
+                menuItems[1] = "\u5356\u51fa";
+                menuItems[2] = "\u79bb\u5f00";
+                break;
+            case 3:
+                menuItems = new String[2];
+                menuItems[0] = "\u6218\u6597";
+                menuItems[1] = "\u79bb\u5f00";
+                break;
+            case 4:
+                menuItems = new String[2];
+                menuItems[0] = "\u6280\u80fd";
+                menuItems[1] = "\u79bb\u5f00";
+                break;
+            case 5:
+                menuItems = new String[2];
+                menuItems[0] = "\u9576\u5d4c";
+                menuItems[1] = "\u79bb\u5f00";
+                break;
+            case 6:
+                menuItems = new String[2];
+                menuItems[0] = "\u8d4c\u535a";
+                menuItems[1] = "\u79bb\u5f00";
+                break;
+        }
+        DrawUtil.menuCursor = 0;
+    }
+
+    public final void endDialog(boolean flag) {
+        TaskScript.dialogOpen = true;
+        showingDialog = false;
+        showingMenu = false;
+        inCombat = false;
+    }
+
+    public static boolean canShowTask() {
+        return taskId != 29 && taskId != 8;
+    }
+
+    public static void showMessage(String[] lines, int duration) {
+        if (messageActive) {
+            return;
+        }
+        messageLines = lines;
+        messageTimer = duration;
+        if (duration <= 0) {
+            messageActive = true;
+        }
+    }
+
+    public static void clearMessage() {
+        messageActive = false;
+        messageTimer = 0;
+    }
+
+    public final void resetScene() {
+        for (int i2 = 0; i2 < spriteLists.length; i2++) {
+            for (int i3 = 0; spriteLists[i2] != null && i3 < spriteLists[i2].length; i3++) {
+                spriteLists[i2][i3].attached = false;
+            }
+        }
+        for (int i3 = 0; i3 < spawnBlocked.length; i3++) {
+            spawnBlocked[i3] = false;
+        }
+        for (int i4 = 0; i4 < scriptRan.length; i4++) {
+            scriptRan[i4] = false;
+        }
+        for (int i5 = 0; i5 < spriteSlots.length; i5++) {
+            spriteSlots[i5] = null;
+        }
+        for (int i6 = 0; i6 < activeSprites.length; i6++) {
+            activeSprites[i6] = null;
+        }
+        for (int i8 = 0; i8 < scriptPoolSize; i8++) {
+            spawnSprite(-1, spawnIds[i8]);
+        }
+
+        quest.restoreActorEntries(taskId);
+
+        Actor.player.updateSlotsFor(taskId);
+        selectedSprite = spriteSlots[0];
+        Actor first = spriteSlots[0];
+        if (spawnX != 0 || spawnY != 0) {
+            int spawnPosX = spawnX * viewport.cellWidth << 10;
+            int spawnPosY = spawnY * viewport.cellWidth << 10;
+            first.posX = spawnPosX;
+            first.posY = spawnPosY;
+            Actor.player.setState(spawnDir);
+        }
+
+        GameCanvas canvas = host.getCanvas();
+        canvas.setTarget(spriteSlots[0], viewport.getWidth(), viewport.getHeight());
+        int cameraX = canvas.cameraX >> 10;
+        int cameraY = canvas.cameraY >> 10;
+        viewport.scrollTo(cameraX, cameraY);
+        viewport.refresh();
+        int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
+
+        for (int i17 = 0; neighborTiles[newTile] != null && i17 < neighborTiles[newTile].length; i17++) {
+            spawnSprite(-1, neighborTiles[newTile][i17]);
+        }
+
+        currentTile = newTile;
+        reset();
+        showingHint = true;
+        textAnimFrame = -3;
+        GameActor.canSelect = false;
+        Actor.player.summonCount = 0;
+        Actor.player.callCount = 0;
+        pendingWin = false;
+        GameScreen.subMenuIndex = 0;
+        Actor.player.isFrozen = false;
+        Actor.player.popupTimer = 0;
+        messageActive = false;
+        messageTimer = 0;
+        ResourceLoader aa21 = ResourceLoader.getInstance();
+        aa21.load("/res/string.bin", 4);
+        String[][] stageData = ResourceLoader.loadStringTable();
+        aa21.load("/res/string.bin", 14);
+        int[][] enemyToStage = ResourceLoader.loadIntTable();
+
+        // Find the zone whose task list contains the current task
+        zoneSearch:
+        for (int i22 = 0; i22 < stageData.length; i22++) {
+            for (int i23 = 1; i23 < stageData[i22].length && !stageData[i22][i23].equals(""); i23++) {
+                if (Integer.parseInt(stageData[i22][i23]) == taskId) {
+                    hintText = "\u3010" + stageData[i22][0] + "\u3011";
+                    break zoneSearch;
+                }
+            }
+        }
+
+        int i24 = 0;
+        hintState = 0;
+        while (i24 < enemyToStage[0].length && enemyToStage[0][i24] != taskId) {
+            i24++;
+        }
+        if (i24 < enemyToStage[0].length) {
+            if (enemyToStage[1][i24] > Actor.player.level + 3) {
+                hintState = 2;
+            } else if (enemyToStage[1][i24] < Actor.player.level - 3) {
+                hintState = 0;
+            } else {
+                hintState = 1;
+            }
+        }
+
+        if (taskId == 0 || taskId == 28 || taskId == 29 || taskId == 51 || taskId == 53 || taskId == 54 || taskId == 55 || taskId == 59 || isBossTask()) {
+            Actor.player.startSession(0);
+        }
+    }
+
+    public static boolean isBattleActive() {
+        return Actor.player.isControlled() && isBossTask();
+    }
+
+    private boolean isOutsideView(Actor sprite) {
+        if (Clock.isLocked()) {
+            return false;
+        }
+        int left = host.canvas.cameraX >> 10;
+        int top = host.canvas.cameraY >> 10;
+        int right = left + 240;
+        int bottom = top + 320;
+        int x = sprite.posX >> 10;
+        int y = sprite.posY >> 10;
+        if (sprite.isEnemyType()) {
+            return !(x >= left && x <= right && y >= top && y <= bottom);
+        }
+        return true;
+    }
+
+    public final void setPendingSprite(Actor a1) {
+        pendingSprite = a1;
+    }
+
+    public final Actor spawnSprite(int type, int slot) {
+        Actor a1 = null;
+        if (Clock.isSpawnBlocked()) {
+            return null;
+        }
+        if (type < 0) {
+            type = spawnLayers[slot][0];
+        }
+        if (spriteLists[type] == null) {
+            return null;
+        }
+        int i2;
+        for (i2 = 0; i2 < spriteLists[type].length && (a1 = spriteLists[type][i2]).attached; i2++) {
+        }
+        if (i2 < spriteLists[type].length) {
+            int i3;
+            if (slot < 0) {
+                for (i3 = spriteCount; i3 < spriteSlots.length; i3++) {
+                    if (spriteSlots[i3] == null) {
+                        spriteSlots[i3] = a1.load(this, i3);
+                        spriteSlots[i3].reset();
+                        return a1;
+                    }
+                }
+                return null;
+            } else {
+                if (!spawnBlocked[slot]) {
+                    spriteSlots[slot] = a1.load(this, slot);
+                    spriteSlots[slot].setSpawnLayer(spawnLayers[slot]);
+                    return a1;
+                }
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public final void removeSprite(int slot) {
+        if (spriteSlots[slot] == null) {
+            return;
+        } else {
+            spriteSlots[slot].attached = false;
+            spriteSlots[slot] = null;
+        }
+    }
+
+    public final void releaseSprite(int slot) {
+        if (spriteSlots[slot] == null) {
+            return;
+        } else {
+            spriteSlots[slot].attached = false;
+            if (!spriteSlots[slot].hasNoSpawn()) {
+                spawnBlocked[slot] = true;
+            }
+            spriteSlots[slot] = null;
+        }
+    }
+
+    public final void dispose() {
+        inCombat = false;
+        viewport.release();
+        viewport = null;
+        for (int i1 = 0; i1 < spriteSlots.length; i1++) {
+            spriteSlots[i1] = null;
+        }
+        spriteSlots = null;
+        for (int i2 = 0; i2 < activeSprites.length; i2++) {
+            activeSprites[i2] = null;
+        }
+        activeSprites = null;
+        for (int i3 = 0; i3 < spriteLists.length; i3++) {
+            if (!ResourceLoader2.isLoaded(i3, 1) && spriteLists[i3] != null) {
+                for (int i65 = 0; i65 < spriteLists[i3].length; i65++) {
+                    spriteLists[i3][i65] = null;
+                }
+                spriteLists[i3] = null;
+            }
+        }
+        for (int i4 = 0; i4 < tileObjects.length; i4++) {
+            tileObjects[i4] = null;
+        }
+        tileObjects = null;
+        for (int i5 = 0; i5 < neighborTiles.length; i5++) {
+            neighborTiles[i5] = null;
+        }
+        neighborTiles = null;
+        for (int i6 = 0; i6 < spawnLayers.length; i6++) {
+            spawnLayers[i6] = null;
+        }
+        spawnLayers = null;
+        for (int i7 = 0; i7 < sceneScripts.length; i7++) {
+            sceneScripts[i7] = null;
+        }
+        sceneScripts = null;
+        scriptRan = null;
+        spawnBlocked = null;
+        spawnIds = null;
+    }
+
+    private static void preloadSprites(int type, int count) {
+        if (spriteLists[type] != null && spriteLists[type].length >= count) {
+            return;
+        }
+
+        spriteLists[type] = new Actor[count];
+        for (int i3 = 0; i3 < count; i3++) {
+            spriteLists[type][i3] = Actor.create(type, ResourceLoader2.getAnimation(type));
+        }
+    }
+
+    public static boolean loadAssets(int phase) {
+        boolean flag = false;
+        switch (phase) {
+            case 0:
+                ResourceLoader2.preload(0, 1);
+                GameScene.preloadSprites(0, 1);
+                ResourceLoader2.preload(34, 1);
+                break;
+            case 1:
+                ResourceLoader2.preload(64, 1);
+                ResourceLoader2.preload(55, 1);
+                GameScene.preloadSprites(55, 2);
+                ResourceLoader2.preload(56, 1);
+                GameScene.preloadSprites(56, 2);
+                ResourceLoader2.preload(57, 1);
+                GameScene.preloadSprites(57, 2);
+                ResourceLoader2.preload(71, 1);
+                break;
+            case 2:
+                ResourceLoader2.preload(63, 1);
+                GameScene.preloadSprites(63, 30);
+                spriteSheet = DataReader.loadImage("/res/sptpng2.bin", 8);
+                sheetImage = DataReader.loadImage("/res/sptpng2.bin", 7);
+                hudIcons = Sprite.getSprite(19, 1);
+                break;
+            case 3:
+                titleIcons = Sprite.getSprite(21, 1);
+                coinIcons = Sprite.getSprite(18, 1);
+                gemIcons = Sprite.getSprite(22, 1);
+                break;
+            case 4:
+                buttonIcons = Sprite.getSprite(20, 1);
+                menuIcons = Sprite.getSprite(29, 1);
+                break;
+            case 5:
+                slotIcons = Sprite.getSprite(30, 1);
+                tokenIcons = Sprite.getSprite(47, 1);
+                bannerIcons = Sprite.getSprite(26, 1);
+                break;
+            case 6:
+                ResourceLoader2.preload(35, 1);
+                GameScene.preloadSprites(35, 10);
+                break;
+            case 7:
+                cgImageA = DataReader.loadImage("/res/cg.bin", 0);
+                cgImageB = DataReader.loadImage("/res/cg.bin", 1);
+                break;
+            case 8:
+                cgImageC = DataReader.loadImage("/res/cg.bin", 2);
+                cgImageD = DataReader.loadImage("/res/cg.bin", 3);
+                sealIcons = Sprite.getSprite(46, 1);
+                break;
+            case 9:
+                cgImageE = DataReader.loadImage("/res/cg.bin", 4);
+                cgImageF = DataReader.loadImage("/res/cg.bin", 5);
+                break;
+            case 10:
+                ResourceLoader2.preload(15, 2);
+                ResourceLoader2.preload(36, 2);
+                ResourceLoader2.preload(70, 2);
+                break;
+            case 11:
+                ResourceLoader2.preload(74, 1);
+                ResourceLoader2.preload(77, 1);
+                ResourceLoader2.preload(74, 1);
+                ResourceLoader2.preload(77, 1);
+                frameIcons = Sprite.getSprite(74, 1);
+                break;
+            case 12:
+                ResourceLoader2.preload(1, 1);
+                ResourceLoader2.preload(2, 1);
+                ResourceLoader2.preload(3, 1);
+                ResourceLoader2.preload(22, 1);
+                ResourceLoader2.preload(72, 1);
+                ResourceLoader2.preload(41, 1);
+                ResourceLoader2.preload(43, 1);
+                ResourceLoader2.preload(12, 1);
+                ResourceLoader2.preload(13, 1);
+                ResourceLoader2.preload(14, 1);
+                ResourceLoader2.preload(62, 1);
+                ResourceLoader2.preload(30, 1);
+                ResourceLoader2.preload(32, 1);
+                ResourceLoader aa2;
+                (aa2 = ResourceLoader.getInstance()).load("/res/string.bin", 8);
+                GameScreen.cellCoords = ResourceLoader.loadIntTable();
+                aa2.load("/res/string.bin", 2);
+                GameScreen.cellLabels = ResourceLoader.loadStringTable();
+                if (GameScene.cgImageG == null) {
+                    GameScene.cgImageG = DataReader.loadImage("/res/cg.bin", 6);
+                }
+                if (GameScene.cgImageH == null) {
+                    GameScene.cgImageH = DataReader.loadImage("/res/cg.bin", 7);
+                }
+                Clock.resetTimers();
+                break;
+            case 13:
+                GameScreen.sound = Sound.load(1, "/res/sound.bin", 9);
+                break;
+            case 14:
+                ResourceLoader2.preload(48, 1);
+                panelIcons = Sprite.getSprite(34, 1);
+                ResourceLoader.instance.load("/res/string.bin", 16);
+                taskDescriptions = ResourceLoader.loadStringTable();
+                break;
+            case 15:
+                ResourceLoader2.preload(26, 1);
+                GameScene.preloadSprites(26, 20);
+                ResourceLoader2.preload(48, 1);
+                GameScene.preloadSprites(48, 14);
+                break;
+            case 16:
+                ResourceLoader.instance.load("/res/string.bin", 12);
+                storyRows = ResourceLoader
+                        .loadIntTable();
+                ResourceLoader.instance.load("/res/string.bin", 13);
+                itemData = ResourceLoader
+                        .loadIntTable();
+                ResourceLoader.instance.load("/res/string.bin", 3);
+                unitData = ResourceLoader
+                        .loadIntTable();
+                GameScene.enemyData = new int[14][];
+                for (int i29 = 0; i29 < 14; i29++) {
+                    ResourceLoader.instance.load("/res/enemy.bin", i29);
+                    GameScene.enemyData[i29] = ResourceLoader
+                            .loadIntArray();
+                }
+                for (int i30 = 0; i30 < 80; i30++) {
+                    ResourceLoader2.preload(i30, 1);
+                }
+                flag = true;
+        }
+        return flag;
+    }
+
+    public static void releaseCgImages() {
+        if (cgImageA != null) {
+            cgImageA = null;
+        }
+        if (cgImageB != null) {
+            cgImageB = null;
+        }
+        if (cgImageC != null) {
+            cgImageC = null;
+        }
+        if (cgImageD != null) {
+            cgImageD = null;
+        }
+        if (cgImageE != null) {
+            cgImageE = null;
+        }
+        if (cgImageF != null) {
+            cgImageF = null;
+        }
+    }
+
+    public static void releaseKImage() {
+        if (cgImageI != null) {
+            cgImageI = null;
+        }
+    }
+
+    public static boolean loadScene(GameScreen host, int taskId, int phase) {
+        boolean isDone = false;
+        try {
+            switch (phase) {
+                case 0: {
+                    instance = new GameScene();
+                    instance.viewport = new TileMap(240, 298);
+                    instance.host = host;
+                    dataStream = DataReader.openStream("/res/scene.bin", taskId);
+                    instance.tileWidth = DataReader.readShort(dataStream);
+                    instance.tileHeight = DataReader.readShort(dataStream);
+                    byte tileCode = 0;
+                    int tileX = dataStream.read();
+                    if (tileX == 2) {
+                        DataReader.readByte(dataStream);
+                        tileCode = DataReader.readByte(dataStream);
+                    }
+                    DataReader.readByte(dataStream);
+                    byte tileY = DataReader.readByte(dataStream);
+                    instance.viewport.init(tileY, tileCode, tileX);
+                    break;
+                }
+                case 1: {
+                    typeTotal = dataStream.read();
+                    for (int i3 = 0; i3 < typeTotal; i3++) {
+                        spawnTable[i3][0] = DataReader.readByte(dataStream);
+                        ResourceLoader2.loadSlot(spawnTable[i3][0], 3);
+                        spawnTable[i3][1] = DataReader.readByte(dataStream);
+                        if (spawnTable[i3][1] < 0) {
+                            spawnTable[i3][1] += 256;
+                        }
+                    }
+                    ResourceLoader2.flush();
+                    ResourceLoader2.clearCache();
+                    byte luaCount = DataReader.readByte(dataStream);
+                    sceneScripts = new byte[luaCount][];
+                    scriptRan = new boolean[luaCount];
+                    for (int i6 = 0; i6 < luaCount; i6++) {
+                        int len = DataReader.readByte(dataStream);
+                        len += 22;
+                        sceneScripts[i6] = new byte[len];
+                        dataStream.read(sceneScripts[i6]);
+                    }
+                    spriteCount = dataStream.read();
+                    spriteSlots = new Actor[spriteCount + 50];
+                    activeSprites = new Actor[spriteCount + 50];
+                    spawnLayers = new byte[spriteCount][];
+                    spawnBlocked = new boolean[spriteCount];
+                    for (int i7 = 0; i7 < spriteCount; i7++) {
+                        int len = DataReader.readByte(dataStream);
+                        len += 7;
+                        spawnLayers[i7] = new byte[len];
+                        dataStream.read(spawnLayers[i7]);
+                    }
+                    instance.tileCount = instance.viewport.getHeight()
+                            / instance.tileHeight
+                            * (instance.viewport.getWidth() / instance.tileWidth);
+                    tileObjects = new byte[instance.tileCount][];
+                    for (int i9 = 0; i9 < instance.tileCount; i9++) {
+                        byte objLen = DataReader.readByte(dataStream);
+                        if (objLen > 0) {
+                            tileObjects[i9] = new byte[objLen];
+                            dataStream.read(tileObjects[i9]);
+                        }
+                    }
+                    byte creatorLen = DataReader.readByte(dataStream);
+                    scriptPoolSize = creatorLen;
+                    spawnIds = new byte[creatorLen];
+                    dataStream.read(spawnIds);
+                    neighborTiles = new byte[instance.tileCount][];
+                    for (int i11 = 0; i11 < instance.tileCount; i11++) {
+                        int nbLen = dataStream.read();
+                        if (nbLen > 0) {
+                            neighborTiles[i11] = new byte[nbLen];
+                            dataStream.read(neighborTiles[i11]);
+                        }
+                    }
+                    for (int i12 = 0; i12 < typeTotal; i12++) {
+                        ResourceLoader2.preload(spawnTable[i12][0], 2);
+                        preloadSprites(spawnTable[i12][0],
+                                spawnTable[i12][1]);
+                    }
+                    dataStream.close();
+                    dataStream = null;
+                    break;
+                }
+                case 2:
+                    GameScene.taskId = taskId;
+                    quest = new TaskScript("/res/task.bin", taskId, instance);
+                    isDone = true;
+            }
+        } catch (Exception exception) {
+            Exception ex = exception;
+            ex.printStackTrace();
+        }
+        return isDone;
+    }
+
+    private static void drawStatusPanel(Graphics graphics, int x, int y) {
+        hudIcons.drawFrame(graphics, 0, y, 0);
+        DrawUtil.drawNumber(graphics, hudIcons, 29, y + 28, Actor.player.level, 9, false, false);
+        hudIcons.drawFrame(graphics, 37, y + 4, 6);
+        drawMeter(graphics, 37, y + 4, 71, 4, Actor.player.spare, Actor.player.maxMp, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y, Actor.player.spare, 9, false, false);
+        hudIcons.drawFrame(graphics, 69, y, 19);
+        DrawUtil.drawNumber(graphics, hudIcons, 78, y, Actor.player.maxMp, 9, false, true);
+        hudIcons.drawFrame(graphics, 37, y + 12, 7);
+        drawMeter(graphics, 37, y + 12, 71, 4, Actor.player.curMp, Actor.player.bonusMp, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 8, Actor.player.curMp, 9, false, false);
+        hudIcons.drawFrame(graphics, 69, y + 8, 19);
+        DrawUtil.drawNumber(graphics, hudIcons, 78, y + 8, Actor.player.bonusMp, 9, false, true);
+        hudIcons.drawFrame(graphics, 37, y + 20, 8);
+        drawMeter(graphics, 37, y + 20, 71, 4, Actor.player.curHp, Actor.player.expNeeded, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 16, Actor.player.curHp, 9, false, false);
+        hudIcons.drawFrame(graphics, 69, y + 16, 19);
+        DrawUtil.drawNumber(graphics, hudIcons, 78, y + 16, Actor.player.expNeeded, 9, false, true);
+    }
+
+    private static void drawMeter(Graphics graphics, int x, int y, int w, int h, int value,
+            int max, int color) {
+        if (value == max) {
+            return;
+        }
+
+        graphics.setColor(color);
+        graphics.fillRect(x + value * w / max, y, w - value * w / max, h);
+    }
+
+    public static void onUnitAction(Enemy2 enemy) {
+        if (enemy.typeId == 33) {
+            pendingReset = true;
+        }
+    }
+
+    public static void startFade(int duration, boolean fadeOutputFlag, int steps) {
+        flashColor = 0;
+        fadeActive = true;
+        fadeOut = fadeOutputFlag;
+        fadeDelta = 0xFF / steps;
+        if (fadeOut) {
+            fadeAlpha = 255;
+        } else {
+            fadeAlpha = 0;
+        }
+    }
+
+    public static void startFlash(int flashDuration, int flashCol) {
+        flashFrames = flashDuration;
+        flashColor = flashCol;
+        flashActive = true;
+    }
+
+    public static void startShake(int delay, int interval) {
+        shakeTimer = delay;
+        shakeAmount = 2;
+    }
+
+    public static boolean isBossTask() {
+        switch (taskId) {
+            case 13:
+            case 14:
+            case 46:
+            case 60:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final boolean isSpecialTask() {
+        if (Clock.isLocked()) {
+            return false;
+        }
+        switch (taskId) {
+            case 9:
+            case 10:
+            case 22:
+            case 23:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static void setTrigger(int trigger) {
+        menuIndex = trigger;
+    }
+}

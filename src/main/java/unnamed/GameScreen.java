@@ -1,0 +1,2634 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen {
+
+    // record store names of the three save slots
+    private static String[] chapterFiles = {"KillGodA1.0", "KillGodB1.0", "KillGodC1.0"};
+    public static boolean       fadeRequested;
+    private static int          playHours;
+    private static int          playMinutes;
+    private static long         sessionStartTime;
+    private int                 levelCount;
+    public static int           levelIndex;
+    private boolean             stepDone;
+    private int                 menuIndex;
+    private int                 menuMinIndex;
+    private String              pageText;
+    private int                 scrollOffset;
+    public static int           screenState;
+    public static int           frameCounter;
+    protected GameCanvas        host;
+    private GameScene           panel;
+    public static Sound         sound;
+    public static boolean       soundOn;
+    private SaveSlot[]          saveSlots = new SaveSlot[3];
+    private String[]            dialogTexts = {"是", "否", "继续", "返回", "是否开启声音？", "是否读取存档？", "暂无存档。"};
+    private static final String[] tabNames = {"属性", "物品", "技能", "任务", "系统"};
+    public static final String[] menuItems = {"读取档案", "声音设置", "游戏帮助", "回主菜单"};
+    private static int[]        pageInfo = new int[5];
+    private static int          introPhase = 0;
+    private static int          introTick = 0;
+    private static boolean      debugFlag = false;
+    private static int          introStep = 0;
+    private static int          fadeAlpha = 0;
+    private static final int[]  layerOrderA = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    private static final int[]  layerOrderB = {0, 1, 2, 3, 4, 5, 18, 19, 20, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    private static String[]     skillNames = new String[1];
+    public static String[][]    cellLabels;
+    public static int[][]       cellCoords;
+    private int[]               volumeColors = {3161577, 3170025, 3182569, 3195369, 3203817, 8191733, 12189438};
+    private static int          pageNumber = 1;
+    public static boolean       cheatOpened;
+    public static boolean       pauseFlag;
+    private int                 savedState;
+    private int                 subState;
+    public static int           subMenuIndex;
+    public static int           subMode = 0;
+    private static int          scrollLimit = 0;
+
+    public GameScreen(final GameCanvas gameCanvas) {
+        this.host = gameCanvas;
+        GameScreen.screenState = 0;
+    }
+
+    public final GameCanvas getHost() {
+        return this.host;
+    }
+
+    private void startIntro() {
+        if ( introStep == 0 ) {
+            introStep++;
+        }
+    }
+
+    private void checkSaves() {
+        int i;
+        for ( i = 0; i < 3; i++ ) {
+            if ( saveSlots[i].isReady() ) {
+                Clock.choiceState = 0;
+                fadeRequested = true;
+                screenState = 23;
+                Clock.selectedSlot = Clock.lastSlot;
+                break;
+            }
+        }
+        if ( i == 3 ) {
+            screenState = 15;
+        }
+    }
+
+    private void drawCellPreview(final Graphics g) {
+        final int colorLightBg = 16052452;
+        g.setColor(colorLightBg);
+        g.fillRect(0, 0, 240, 320);
+        final int[] cellCurrent = {GameScene.taskId, -1};
+        final int[] cellIndex = {-1, -1};
+        if ( Actor.player.hasQuickItem() ) {
+            final ScriptAction firstSlot = Actor.player.quickSlots[0];
+            cellCurrent[1] = firstSlot.paramB;
+        }
+        for ( int i = 0; i < cellCurrent.length; i++ ) {
+            if ( cellCurrent[i] != -1 ) {
+                for ( int j = 0; j < cellCoords.length; j++ ) {
+                    for ( int k = 2; k < cellCoords[j].length; k++ ) {
+                        if ( cellCoords[j][k] == cellCurrent[i] ) {
+                            cellIndex[i] = j;
+                            break;
+                        }
+                    }
+                    if ( cellIndex[i] != -1 ) {
+                        break;
+                    }
+                }
+            }
+        }
+        g.drawImage(GameScene.cgImageG, 0, 30, 0);
+        if ( cellIndex[0] == 12 || cellIndex[1] == 12 ) {
+            g.drawImage(GameScene.cgImageH, 120, 67, 17);
+        }
+        GameScene.menuIcons.drawFrame(g, 215, 300, 5);
+        final int fontHeight = GameCanvas.fontHeight;
+        final int tint = 0x00FFFFFF;
+        Actor.player.drawDialog(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
+        final ResourceLoader2 resEntry74 = ResourceLoader2.find(74);
+        final ResourceLoader2 resEntry77 = ResourceLoader2.find(77);
+        for ( int l = 0; l < resEntry74.frameCount(4); l++ ) {
+            if ( ( frameCounter % resEntry74.frameCount(4) ) == l ) {
+                resEntry74.draw(g, cellCoords[cellIndex[0]][0], cellCoords[cellIndex[0]][1], 4, l, 0);
+            }
+        }
+        if ( cellCurrent[1] != -1 ) {
+            for ( int i = 0; i < resEntry74.frameCount(5); i++ ) {
+                if ( ( frameCounter % resEntry74.frameCount(5) ) == i ) {
+                    resEntry74.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 5, i, 0);
+                }
+            }
+            for ( int l = 0; l < resEntry77.frameCount(1); l++ ) {
+                if ( ( frameCounter % resEntry77.frameCount(1) ) == l ) {
+                    resEntry77.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 1, l, 0);
+                }
+            }
+        }
+    }
+
+    private void drawVolume(final Graphics g, final int n, final boolean b) {
+        Clock.cjkWidth = g.getFont().charWidth('你');
+        if ( b ) {
+            Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
+        } else {
+            DrawUtil.fill(g, 0, 0, 240, 320, 0);
+        }
+        DrawUtil.drawText(g, "音量", 70, 160, 33, 7949, 3203817);
+        g.setColor(255, 255, 255);
+        if ( Clock.volume != 0 ) {
+            int i = ( Clock.volume - 1 ) / 14 + 1;
+            for ( int j = 0; j < 7; ++j ) {
+                if ( j < i ) {
+                    g.setColor(this.volumeColors[j]);
+                    g.fillRect(100 + j * 11, 154 - j * 7 - j, 3, 6 + j * 7 + j);
+                }
+            }
+        } else {
+            DrawUtil.drawText(g, "关闭", 100, 160, 36, 7949, 16731991);
+        }
+        Clock.drawHeader(g, 4, 5);
+        Clock.drawHint(g, "左右（4，6）调节音量大小，关闭声音可提高游戏运行速度。", 32, 180, 16762738, 0);
+        switch ( n ) {
+        case 1: {
+            if ( Clock.volume > 0 ) {
+                Clock.volume -= 14;
+                Clock.volume = Math.max(0, Clock.volume);
+            }
+            break;
+        }
+        case 2: {
+            if ( Clock.volume < 100 ) {
+                Clock.volume += 14;
+                Clock.volume = Math.min(98, Clock.volume);
+            }
+            break;
+        }
+        case 16: {
+            switch ( GameScreen.screenState ) {
+            case 14: {
+                this.applyVolume();
+                break;
+            }
+            case 18: {
+                this.applyVolumeForSub();
+                break;
+            }
+            case 25: {
+                this.applyVolumeAndReturn();
+                break;
+            }
+            }
+            this.host.resetKeys();
+            break;
+        }
+        }
+    }
+
+    private void drawPager(final Graphics g) {
+        Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
+        final int n = ( GameScreen.pageInfo[0] - 1 ) / GameScreen.pageInfo[1] + 1;
+        DrawUtil.drawText(g, new StringBuffer().append(GameScreen.pageNumber).append("/").append(n).toString(), 120, 285, 17, 7949, 12604238);
+        Clock.drawHeader(g, -1, 5);
+        DrawUtil.drawTextBox(g, this.pageText, this.scrollOffset, GameScreen.pageInfo[1], GameScreen.pageInfo[2], GameScreen.pageInfo[3], GameScreen.pageInfo[4], 16769172, 20);
+        final int key = this.host.pollKey();
+        if ( key == 1 ) {
+            if ( GameScreen.pageNumber > 1 ) {
+                this.scrollOffset -= GameScreen.pageInfo[1];
+                --GameScreen.pageNumber;
+            }
+        } else if ( key == 2 && GameScreen.pageNumber < n ) {
+            this.scrollOffset += GameScreen.pageInfo[1];
+            ++GameScreen.pageNumber;
+        }
+        if ( GameScreen.frameCounter % 6 > 2 ) {
+            GameScene.menuIcons.drawFrame(g, 103, 290, -2147483635);
+            GameScene.menuIcons.drawFrame(g, 137, 290, 13);
+            return;
+        }
+        GameScene.menuIcons.drawFrame(g, 100, 290, -2147483635);
+        GameScene.menuIcons.drawFrame(g, 140, 290, 13);
+    }
+
+    public final void loadSkillData() {
+        if ( levelIndex == 60 ) {
+            pauseFlag = true;
+        } else if ( pauseFlag ) {
+            pauseFlag = false;
+            Actor.player.resetState();
+        }
+        screenState = 12;
+        final TextTable reader = TextTable.getInstance();
+        reader.load("/res/skill.bin", 9);
+        final String[][] table = TextTable.getTable();
+        final int[] picked = new int[1];
+        for ( int i = 0; i < 1; i++ ) {
+            picked[0] = -1;
+        }
+        for ( int i = 0; i < 1; i++ ) {
+            final int index = DrawUtil.random(table[0].length);
+            picked[0] = index;
+            GameScreen.skillNames[0] = table[0][index];
+        }
+        GameScene.cachedTick = 0;
+    }
+
+    public final void enterIntro() {
+        GameScreen.screenState = 31;
+        this.host.resetKeys();
+    }
+
+    private void showMainMenu() {
+        GameScreen.screenState = 2;
+        this.host.resetKeys();
+    }
+
+    public final void update() {
+        switch ( GameScreen.screenState ) {
+        case 2: {
+            this.startIntro();
+            return;
+        }
+        case 8: {
+            if ( !Actor.player.leveledUp && !GameScene.showingDialog && !GameScene.showingMenu && !GameScene.pendingWin
+                && !Actor.player.isFrozen && !GameScene.pendingReset ) {
+                if ( Actor.player.isControlled() && !GameScene.isBattleActive() ) {
+                    break;
+                }
+                resetLayers();
+                this.host.resetKeys();
+                if ( Actor.player.isInMenu() ) {
+                    Actor.player.notHeading(0, 0);
+                    return;
+                }
+                break;
+            }
+            if ( GameScene.pendingWin ) {
+                this.confirmSubMenu();
+                return;
+            }
+            break;
+        }
+        case 9: {
+            this.checkSaves();
+            this.host.resetKeys();
+            return;
+        }
+        case 14: {
+            this.applyVolume();
+            return;
+        }
+        case 16: {
+            this.openLoadScreen();
+            return;
+        }
+        case 17: {
+            switch ( this.subState ) {
+            case 0: {
+                this.selectItemSlot();
+                break;
+            }
+            case 1: {
+                this.handleSlotAction();
+                break;
+            }
+            case 2: {
+                this.openSkillTree();
+                break;
+            }
+            case 3: {
+                this.openBag();
+                break;
+            }
+            case 4: {
+                this.selectQuickSlot();
+                break;
+            }
+            case 5: {
+                this.openShop();
+                break;
+            }
+            }
+            return;
+        }
+        case 18: {
+            if ( subMode == 0 ) {
+                switch ( subMenuIndex ) {
+                case 0: {
+                    Clock.selectAttrTab();
+                    break;
+                }
+                case 1: {
+                    Clock.selectItemTab();
+                    break;
+                }
+                case 3: {
+                    int count;
+                    for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
+                    if ( !Actor.player.hasQuickItem() && count == 0 ) {
+                        return;
+                    }
+                    Clock.selectTaskTab(count);
+                    break;
+                }
+                case 4: {
+                    Clock.selectSystemTab(this.saveSlots, this);
+                    break;
+                }
+                default: {
+                    break;
+                }
+                }
+            } else if ( subMode == 2 ) {
+                this.applyVolumeForSub();
+            }
+            this.host.resetKeys();
+            return;
+        }
+        case 20: {
+            Clock.commitStat();
+            return;
+        }
+        case 21: {
+            final int quantity = Integer.parseInt(Clock.textTable[2][Clock.pickIndex]);
+            Clock.setQuantity(quantity);
+            return;
+        }
+        case 22: {
+            final long price = Actor.player.inventory[Clock.itemCursor];
+            Clock.setItemPrice(price);
+            return;
+        }
+        case 23: {
+            this.handleSceneEvent();
+            return;
+        }
+        case 25: {
+            this.applyVolumeAndReturn();
+            return;
+        }
+        case 26: {
+            GameScreen.screenState = 8;
+            this.host.resetKeys();
+            break;
+        }
+        case 28: {
+            this.handleFavorite();
+            return;
+        }
+        case 29: {
+            Clock.confirmSave();
+            return;
+        }
+        case 30: {
+            this.handleRandomDraw();
+            return;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    public final void handleKey() {
+        switch ( GameScreen.screenState ) {
+        case 5:
+        case 6: {
+            this.showMainMenu();
+            GameScreen.pageNumber = 1;
+            this.scrollOffset = 0;
+            break;
+        }
+        case 8: {
+            if ( GameScene.pendingWin ) {
+                GameScene.pendingWin = false;
+                GameScreen.subMenuIndex = 0;
+                if ( !Actor.player.isControlled() || GameScene.isBattleActive() ) {
+                    GameScene.inCombat = false;
+                }
+            }
+            if ( GameScene.showingMenu ) {
+                this.panel.endDialog(false);
+                return;
+            }
+            return;
+        }
+        case 9: {
+            this.resetGame();
+            return;
+        }
+        case 13: {
+            GameScreen.screenState = 8;
+            if ( GameScene.cgImageG != null ) {
+                GameScene.cgImageG = null;
+            }
+            if ( GameScene.cgImageH != null ) {
+                GameScene.cgImageH = null;
+            }
+            this.host.resetKeys();
+            return;
+        }
+        case 14: {
+            GameScreen.screenState = 24;
+            Clock.volume = Clock.savedVolume;
+            break;
+        }
+        case 15: {
+            if ( Actor.player.isFrozen ) {
+                this.resetGame();
+                Actor.player.isFrozen = false;
+            } else {
+                this.showMainMenu();
+            }
+            this.host.resetKeys();
+            return;
+        }
+        case 16: {
+            this.startNewGame();
+            this.resetPlayTime();
+            break;
+        }
+        case 17: {
+            switch ( this.subState ) {
+            case 0: {
+                GameScreen.screenState = 8;
+                this.host.clearKey();
+                return;
+            }
+            case 1: {
+                Clock.cursorStep = 0;
+                this.subState = Clock.prevState;
+                if ( this.subState == 4 ) {
+                    Clock.confirmItem();
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                GameScreen.screenState = 8;
+                this.host.clearKey();
+                return;
+            }
+            case 3: {
+                Clock.cursorStep = 0;
+                this.subState = Clock.prevState;
+                if ( this.subState == 5 ) {
+                    Clock.confirmSkill();
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                GameScreen.screenState = 8;
+                this.host.clearKey();
+                return;
+            }
+            case 5: {
+                GameScreen.screenState = 8;
+                this.host.clearKey();
+                break;
+            }
+            default: {
+                break;
+            }
+            }
+            return;
+        }
+        case 18: {
+            if ( subMode == 0 ) {
+                switch ( GameScreen.subMenuIndex ) {
+                case 0: {
+                    final Actor player = Actor.player;
+                    player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
+                    Actor.player.clearStats();
+                    GameScreen.screenState = 8;
+                    break;
+                }
+                case 1: {
+                    switch ( Clock.itemMode ) {
+                    case 1: {
+                        GameScreen.screenState = 8;
+                        break;
+                    }
+                    case 2: {
+                        Clock.itemMode = 1;
+                        Clock.itemSel = 0;
+                        break;
+                    }
+                    case 3: {
+                        Clock.itemMode = 2;
+                        break;
+                    }
+                    case 4: {
+                        Clock.itemMode = 2;
+                        break;
+                    }
+                    }
+                    break;
+                }
+                case 2: {
+                    switch ( Clock.skillState ) {
+                    case 0: {
+                        GameScreen.screenState = 8;
+                        break;
+                    }
+                    case 1: {
+                        Clock.skillState--;
+                        break;
+                    }
+                    }
+                    break;
+                }
+                case 3: {
+                    switch ( Clock.shopMode ) {
+                    case 1: {
+                        GameScreen.screenState = 8;
+                        break;
+                    }
+                    case 2: {
+                        Clock.shopMode = 1;
+                        break;
+                    }
+                    case 3: {
+                        Clock.shopMode = 2;
+                        break;
+                    }
+                    }
+                    break;
+                }
+                case 4: {
+                    switch ( Clock.phase ) {
+                    case 1: {
+                        GameScreen.screenState = 8;
+                        break;
+                    }
+                    case 2: {
+                        switch ( Clock.choiceState ) {
+                        case 0: {
+                            Clock.phase = 1;
+                            Clock.phaseNext = 0;
+                            break;
+                        }
+                        case 1: {
+                            Clock.choiceState = 0;
+                            break;
+                        }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        this.scrollOffset = 0;
+                        GameScreen.subMode = 0;
+                        GameScreen.pageNumber = 1;
+                        Clock.phase = 1;
+                        Clock.phaseNext = 2;
+                        break;
+                    }
+                    case 5: {
+                        Clock.phase = 1;
+                        Clock.phaseNext = 3;
+                        if ( !GameScreen.soundOn ) {
+                            Clock.volume = 0;
+                        }
+                        break;
+                    }
+                    }
+                    break;
+                }
+                }
+            } else {
+                GameScreen.subMode = 0;
+                Clock.phase = 1;
+                Clock.phaseNext = 1;
+                Clock.volume = Clock.savedVolume;
+            }
+            this.host.clearKey();
+            return;
+        }
+        case 20: {
+            Clock.handleStatTab(this);
+            return;
+        }
+        case 21:
+        case 22: {
+            switch ( Clock.pickState ) {
+            case 0: {
+                GameScreen.screenState = 8;
+                return;
+            }
+            case 1: {
+                Clock.pickState = 0;
+                break;
+            }
+            }
+            return;
+        }
+        case 23: {
+            switch ( Clock.choiceState ) {
+            case 0: {
+                if ( Actor.player.isFrozen ) {
+                    this.resetGame();
+                    Actor.player.isFrozen = false;
+                    break;
+                }
+                this.showMainMenu();
+                break;
+            }
+            case 1: {
+                Clock.choiceState = 0;
+                break;
+            }
+            }
+            this.host.resetKeys();
+            return;
+        }
+        case 25: {
+            this.showMainMenu();
+            Clock.volume = Clock.savedVolume;
+            break;
+        }
+        case 28: {
+            switch ( Clock.skillState ) {
+            case 0: {
+                GameScreen.screenState = 8;
+                return;
+            }
+            case 1: {
+                Clock.skillState = 0;
+                break;
+            }
+            }
+            return;
+        }
+        case 29: {
+            switch ( Clock.choiceState ) {
+            case 0: {
+                GameScreen.screenState = 8;
+                break;
+            }
+            case 1: {
+                Clock.choiceState = 0;
+                break;
+            }
+            }
+            this.host.resetKeys();
+            return;
+        }
+        case 30: {
+            GameScreen.screenState = 8;
+            final ResourceLoader2 resEntry29 = ResourceLoader2.find(29);
+            if ( resEntry29 != null ) {
+                ResourceLoader2.dispose(29);
+                Sprite.dispose(15);
+            }
+            break;
+        }
+        case 32: {
+            if ( GameScreen.sound != null && GameScreen.soundOn ) {
+                GameScreen.sound.stop();
+                switch ( GameScreen.screenState ) {
+                case 2:
+                case 5:
+                case 6:
+                case 11:
+                case 15:
+                case 16:
+                case 23:
+                case 24:
+                case 25:
+                case 27:
+                case 31: {
+                    GameScreen.sound.play(8, -1);
+                    break;
+                }
+                default: {
+                    GameScreen.sound.play(this.trackForMap(GameScene.taskId), -1);
+                    break;
+                }
+                }
+            }
+            this.host.resetKeys();
+            GameScreen.screenState = this.savedState;
+            this.host.clearKey();
+            return;
+        }
+        default: {
+            return;
+        }
+        }
+        this.host.resetKeys();
+    }
+
+    public final void enterBeginLoad() {
+        GameScreen.screenState = 1;
+        GameScene.cachedTick = 0;
+    }
+
+    public final void loadSaveSlots() {
+        this.saveSlots[0] = SaveSlot.open(chapterFiles[0], 3072);
+        this.saveSlots[1] = SaveSlot.open(chapterFiles[1], 3072);
+        this.saveSlots[2] = SaveSlot.open(chapterFiles[2], 3072);
+    }
+
+    public final void render(final Graphics g) {
+        ++GameScreen.frameCounter;
+        try {
+            switch ( GameScreen.screenState ) {
+            case 0: {
+                this.host.drawIntro(g);
+                break;
+            }
+            case 1: {
+                this.onLoading(g);
+                break;
+            }
+            case 2: {
+                this.drawOpeningMenu(g);
+                break;
+            }
+            case 5:
+            case 6: {
+                this.drawPager(g);
+                break;
+            }
+            case 8: {
+                if ( GameScene.triggerId > 0 && ( --GameScene.triggerId & 1 ) != 0 ) {
+                    return;
+                }
+                this.panel.update();
+                this.panel.render(g);
+                break;
+            }
+            case 9: {
+                this.taskScreen(g);
+                break;
+            }
+            case 11: {
+                this.drawLevelSelector(g);
+                break;
+            }
+            case 12: {
+                this.drawZoom(g);
+                break;
+            }
+            case 13: {
+                this.drawPreview(g);
+                break;
+            }
+            case 14: {
+                this.drawVolumeScreen(g);
+                break;
+            }
+            case 15: {
+                this.drawSaveNotFoundView(g);
+                break;
+            }
+            case 16: {
+                this.drawOpeningView(g);
+                break;
+            }
+            case 17: {
+                this.bagScreen(g);
+                break;
+            }
+            case 18: {
+                this.tabMenuScreen(g);
+                break;
+            }
+            case 20: {
+                Clock.drawStatScreen(g);
+                Clock.statKey(this.host.pollKey());
+                break;
+            }
+            case 21: {
+                Clock.drawMapScreen(g);
+                Clock.mapKey(this.host.pollKey());
+                break;
+            }
+            case 22: {
+                Clock.drawShopScreen(g);
+                Clock.shopKey(this.host.pollKey());
+                break;
+            }
+            case 23: {
+                this.saveCard(g);
+                break;
+            }
+            case 24: {
+                Clock.drawStartMenu(g, this);
+                Clock.startMenuKey(this, this.host.pollKey());
+                this.host.resetKeys();
+                break;
+            }
+            case 25: {
+                this.drawVolume(g, this.host.pollKey(), true);
+                break;
+            }
+            case 26: {
+                Clock.drawEnding(g);
+                if ( this.host.pollKey() == 16 ) {
+                    GameScreen.screenState = 8;
+                    this.host.resetKeys();
+                }
+                break;
+            }
+            case 27: {
+                this.drawIntroEnd(g);
+                break;
+            }
+            case 28: {
+                this.drawSkillScreen(g);
+                break;
+            }
+            case 29: {
+                this.goSaveView(g);
+                break;
+            }
+            case 30: {
+                this.diceScreen(g);
+                break;
+            }
+            case 31: {
+                this.openingScreen(g);
+                break;
+            }
+            case 32: {
+                this.pausedScreen(g);
+                break;
+            }
+            default: {
+                return;
+            }
+            }
+        } catch ( Exception ex ) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void onLoading(final Graphics g) {
+        DrawUtil.fill(g, 0, 0, 240, 320, 0);
+        DrawUtil.fill(g, 54, 222, 132, 4, 4079166);
+        if ( GameScene.cachedTick != 0 ) {
+            g.setColor(231, 189, 152);
+            g.drawLine(54, 222, 54 + 132 * GameScene.cachedTick / 16 - 1, 222);
+        }
+        g.setColor(16731991);
+        g.fillRect(54, 223, 132 * GameScene.cachedTick / 16, 3);
+        if ( GameScene.loadAssets(GameScene.cachedTick++) ) {
+            this.host.resetKeys();
+            GameScreen.levelIndex = 0;
+            this.stepDone = false;
+            this.menuMinIndex = 1;
+            this.menuIndex = 1;
+            GameScreen.screenState = 14;
+            Clock.savedVolume = Clock.volume;
+            CodeEntry.reset();
+        }
+    }
+
+    private void drawOpeningMenu(final Graphics g) {
+        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
+        g.drawImage(GameScene.cgImageA, 0, 0, 0);
+        Clock.drawDecor(g);
+        g.drawImage(GameScene.cgImageD, 116, 31, 17);
+        int n = this.menuIndex;
+        if ( this.menuIndex > 2 ) {
+            n--;
+        }
+        for ( int i = 0; i < 6; ++i ) {
+            if ( n - 1 != i ) {
+                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                }
+            } else if ( GameScreen.introStep == 0 || GameScreen.introStep >= 6 ) {
+                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 1]); ++j ) {
+                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 1], j, 0);
+                }
+            } else if ( GameScreen.introStep < 8 ) {
+                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 2]); ++j ) {
+                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.introStep % resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
+                }
+            }
+        }
+        if ( GameScreen.introStep >= 1 && GameScreen.introStep <= 13 ) {
+            if ( GameScreen.introStep == 1 ) {
+                GameScreen.fadeAlpha = 255;
+            } else if ( GameScreen.introStep == 2 ) {
+                GameScreen.fadeAlpha = 0;
+            }
+            for ( int i = 0; i < GameScene.fadeBuffer.length; ++i ) {
+                GameScene.fadeBuffer[i] = ( GameScreen.fadeAlpha << 24 | 0xFFFFFF );
+            }
+            for ( int k = 0; k < 32; ++k ) {
+                g.drawRGB(GameScene.fadeBuffer, 0, 240, 0, k * 10, 240, 10, true);
+            }
+            if ( GameScreen.introStep != 1 ) {
+                GameScreen.fadeAlpha += 0x19;
+            }
+            if ( GameScreen.fadeAlpha > 255 ) {
+                GameScreen.fadeAlpha = 255;
+            }
+        }
+        if ( GameScreen.introStep == 13 ) {
+            GameScreen.fadeAlpha = 0;
+        }
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 4: {
+            if ( this.menuIndex == 4 ) {
+                this.menuIndex -= 2;
+            } else {
+                --this.menuIndex;
+            }
+            if ( this.menuIndex < this.menuMinIndex ) {
+                this.menuIndex = 7;
+            }
+            break;
+        }
+        case 8: {
+            if ( this.menuIndex == 2 ) {
+                this.menuIndex += 2;
+            } else {
+                ++this.menuIndex;
+            }
+            if ( this.menuIndex >= 8 ) {
+                this.menuIndex = 1;
+            }
+            break;
+        }
+        case 16: {
+            this.startIntro();
+            break;
+        }
+        }
+        if ( GameScreen.introStep > 0 && GameScreen.introStep < 13 ) {
+            ++GameScreen.introStep;
+            this.host.resetKeys();
+            return;
+        }
+        if ( GameScreen.introStep == 13 ) {
+            GameScreen.introStep = 0;
+            this.host.resetKeys();
+            switch ( this.menuIndex ) {
+            case 0: {
+                GameScreen.screenState = 8;
+                break;
+            }
+            case 1: {
+                int i;
+                for ( i = 0; i < 3; ++i ) {
+                    if ( this.saveSlots[i].isReady() ) {
+                        GameScreen.screenState = 16;
+                        break;
+                    }
+                }
+                if ( i == 3 ) {
+                    this.startNewGame();
+                    this.resetPlayTime();
+                }
+                break;
+            }
+            case 2: {
+                this.checkSaves();
+                break;
+            }
+            case 3: {
+                break;
+            }
+            case 4: {
+                GameScreen.screenState = 25;
+                Clock.savedVolume = Clock.volume;
+                break;
+            }
+            case 5: {
+                this.pageText = DataReader.loadText("/res/string.bin", 0, GameScreen.pageInfo);
+                this.scrollOffset = 0;
+                GameScreen.screenState = 5;
+                break;
+            }
+            case 6: {
+                this.pageText = DataReader.loadText("/res/string.bin", 1, GameScreen.pageInfo);
+                this.scrollOffset = 0;
+                GameScreen.screenState = 6;
+                break;
+            }
+            case 7: {
+                ((MIDlet) this.host.midlet).notifyDestroyed();
+                break;
+            }
+            }
+        }
+    }
+
+    private void taskScreen(final Graphics g) {
+        Clock.drawTaskView(g);
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 16: {
+            this.checkSaves();
+            this.host.resetKeys();
+            break;
+        }
+        }
+    }
+
+    private void drawLevelSelector(final Graphics g) {
+        DrawUtil.fill(g, 0, 0, 240, 320, 0);
+        g.setColor(255);
+        g.drawRect(30, 20, 180, 270);
+        if ( GameScreen.frameCounter % 6 > 2 ) {
+            g.drawString("<  Level " + levelIndex + "   >", 120, 160, 17);
+        } else {
+            g.drawString("<   Level " + levelIndex + "    >", 120, 160, 17);
+        }
+        levelCount = 60;
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 1: {
+            if ( GameScreen.levelIndex > 0 ) {
+                --GameScreen.levelIndex;
+                return;
+            }
+            GameScreen.levelIndex = levelCount;
+            return;
+        }
+        case 2: {
+            if ( GameScreen.levelIndex < levelCount - 1 ) {
+                ++GameScreen.levelIndex;
+                return;
+            }
+            GameScreen.levelIndex = 0;
+            return;
+        }
+        case 16: {
+            if ( GameScreen.levelIndex == 0 ) {
+                this.initLevel();
+            } else {
+                this.loadSkillData();
+            }
+            GameScene.spawnX = 0;
+            GameScene.spawnY = 0;
+            break;
+        }
+        }
+    }
+
+    private void drawZoom(final Graphics g) {
+        final int key = this.host.pollKey();
+        if ( GameScene.cachedTick == 5 && key != 0 ) {
+            GameScreen.screenState = 8;
+            this.host.resetKeys();
+            this.host.clearKey();
+        }
+        Clock.drawHeadlines(g, GameScreen.skillNames);
+        switch ( GameScene.cachedTick ) {
+        case 0: {
+            if ( this.stepDone ) {
+                if ( GameScene.taskId == GameScreen.levelIndex ) {
+                    GameScene.cachedTick = 4;
+                    this.panel.reset();
+                    break;
+                }
+                this.panel.dispose();
+                ++GameScene.cachedTick;
+                break;
+            }
+            ++GameScene.cachedTick;
+            break;
+        }
+        case 4: {
+            GameScene.instance.resetScene();
+            if ( GameScreen.soundOn ) {
+                GameScreen.sound.stop();
+                GameScreen.sound.play(this.trackForMap(GameScene.taskId), -1);
+            }
+            this.stepDone = true;
+            this.host.clearKey();
+            ++GameScene.cachedTick;
+            break;
+        }
+        default: {
+            if ( GameScene.cachedTick <= 4 ) {
+                if ( GameScene.loadScene(this, GameScreen.levelIndex, GameScene.cachedTick - 1) ) {
+                    this.panel = GameScene.instance;
+                }
+                ++GameScene.cachedTick;
+            }
+            break;
+        }
+        }
+    }
+
+    private void drawPreview(final Graphics g) {
+        this.drawCellPreview(g);
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 128: {
+            GameScreen.screenState = 8;
+            if ( GameScene.cgImageG != null ) {
+                GameScene.cgImageG = null;
+            }
+            if ( GameScene.cgImageH != null ) {
+                GameScene.cgImageH = null;
+            }
+            this.host.resetKeys();
+            break;
+        }
+        }
+    }
+
+    private void drawVolumeScreen(final Graphics g) {
+        final int key = this.host.pollKey();
+        this.drawVolume(g, key, false);
+        if ( GameScreen.cheatOpened ) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 20, 240, 30);
+            g.setColor(255, 0, 0);
+            g.drawString("作弊器已打开 主角能力增强。", 0, 30, 20);
+        }
+        CodeEntry.recordCode(key);
+        final int combo = CodeEntry.matchCombo();
+        switch ( combo ) {
+        case 0: {
+            GameScreen.cheatOpened = true;
+            this.resetPlayTime();
+            this.startNewGame();
+            break;
+        }
+        }
+    }
+
+    private void drawSaveNotFoundView(final Graphics g) {
+        Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
+        g.setColor(12945233);
+        g.drawString(this.dialogTexts[6], 120, 160, 17);
+        GameScene.menuIcons.drawFrame(g, 196, 295, 5);
+    }
+
+    private void drawOpeningView(final Graphics g) {
+        Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
+        DrawUtil.drawText(g, this.dialogTexts[0], 20, 300, 36, 0, 13601056);
+        DrawUtil.drawText(g, this.dialogTexts[1], 220, 300, 40, 0, 13601056);
+        g.setColor(16731991);
+        g.drawString(this.dialogTexts[5], 120, 160, 17);
+        DrawUtil.drawText(g, this.dialogTexts[5], 120, 160, 17, 0, 16731991);
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 16: {
+            this.openLoadScreen();
+            break;
+        }
+        }
+    }
+
+    private void bagScreen(final Graphics g) {
+        switch ( this.subState ) {
+        case 0: {
+            Clock.drawItemPanel(g);
+            break;
+        }
+        case 1: {
+            Clock.drawBuyPanel(g);
+            break;
+        }
+        case 2: {
+            Clock.drawSkillPanel(g);
+            break;
+        }
+        case 3: {
+            Clock.drawUpgradePanel(g);
+            break;
+        }
+        case 4: {
+            Clock.drawQuickItemPanel(g);
+            break;
+        }
+        case 5: {
+            Clock.drawQuickSkillPanel(g);
+            break;
+        }
+        }
+        final int key = this.host.pollKey();
+        switch ( this.subState ) {
+        case 0: {
+            switch ( key ) {
+            case 1: {
+                Clock.itemLeft();
+                break;
+            }
+            case 2: {
+                Clock.itemRight();
+                break;
+            }
+            case 4: {
+                Clock.itemUp();
+                break;
+            }
+            case 8: {
+                Clock.itemDown();
+                break;
+            }
+            case 16: {
+                this.selectItemSlot();
+                break;
+            }
+            case 128: {
+                this.subState = 4;
+                this.enterSubState(this.subState);
+                Clock.confirmItem();
+                break;
+            }
+            }
+            break;
+        }
+        case 1: {
+            switch ( key ) {
+            case 1: {
+                if ( Clock.cursorStep == 0 && Clock.cursorPos > 0 ) {
+                    --Clock.cursorPos;
+                }
+                break;
+            }
+            case 2: {
+                if ( Clock.cursorStep == 0 && Clock.cursorPos < Actor.player.statOf(0, 91) ) {
+                    ++Clock.cursorPos;
+                }
+                break;
+            }
+            case 16: {
+                this.handleSlotAction();
+                break;
+            }
+            }
+            break;
+        }
+        case 2: {
+            switch ( key ) {
+            case 1: {
+                Clock.skillLeft();
+                break;
+            }
+            case 2: {
+                Clock.skillRight();
+                break;
+            }
+            case 4: {
+                Clock.skillUp();
+                break;
+            }
+            case 8: {
+                Clock.skillDown();
+                break;
+            }
+            case 16: {
+                this.openSkillTree();
+                break;
+            }
+            case 128: {
+                this.subState = 5;
+                this.enterSubState(this.subState);
+                Clock.confirmSkill();
+                break;
+            }
+            }
+            break;
+        }
+        case 3: {
+            switch ( key ) {
+            case 1: {
+                if ( Clock.cursorStep == 0 && Clock.upgradeLevel > 1 ) {
+                    --Clock.upgradeLevel;
+                }
+                break;
+            }
+            case 2: {
+                if ( Clock.cursorStep == 0 && Clock.canUpgrade(Clock.upgradeLevel + 1) && Actor.player.currency[0] >= ( Clock.upgradeLevel + 1 ) * Clock.unitCost ) {
+                    ++Clock.upgradeLevel;
+                }
+                break;
+            }
+            case 16: {
+                this.openBag();
+                break;
+            }
+            }
+            break;
+        }
+        case 4: {
+            switch ( key ) {
+            case 1: {
+                Clock.itemLeft();
+                break;
+            }
+            case 2: {
+                Clock.quickRight();
+                break;
+            }
+            case 4: {
+                Clock.itemUp();
+                break;
+            }
+            case 8: {
+                Clock.quickDown();
+                break;
+            }
+            case 16: {
+                this.selectQuickSlot();
+                break;
+            }
+            case 128: {
+                this.subState = 0;
+                this.enterSubState(this.subState);
+                break;
+            }
+            }
+            break;
+        }
+        case 5: {
+            switch ( key ) {
+            case 1: {
+                Clock.skillLeft();
+                break;
+            }
+            case 2: {
+                Clock.quickSkillRight();
+                break;
+            }
+            case 4: {
+                Clock.skillUp();
+                break;
+            }
+            case 8: {
+                Clock.quickSkillDown();
+                break;
+            }
+            case 16: {
+                this.openShop();
+                break;
+            }
+            case 128: {
+                this.subState = 2;
+                this.enterSubState(this.subState);
+                break;
+            }
+            }
+            break;
+        }
+        }
+    }
+
+    private void tabMenuScreen(final Graphics g) {
+        final SaveSlot[] array = this.saveSlots;
+        tabs: {
+            if ( GameScreen.subMode == 0 ) {
+                Clock.drawFrame(g, 0, 0, 240, 320, GameScreen.tabNames[GameScreen.subMenuIndex], 120, false);
+                switch ( GameScreen.subMenuIndex ) {
+                case 0: {
+                    Clock.drawAttrTab(g);
+                    break;
+                }
+                case 1: {
+                    Clock.drawItemTab(g);
+                    break;
+                }
+                case 2: {
+                    Clock.drawSkillTab(g);
+                    break;
+                }
+                case 3: {
+                    Clock.drawTaskTab(g);
+                    break tabs;
+                }
+                case 4: {
+                    Clock.drawSystemTab(g, array);
+                    break;
+                }
+                }
+                Clock.drawHeader(g, 4, 5);
+            }
+            if ( GameScreen.subMode == 1 ) {
+                this.pageText = DataReader.loadText("/res/string.bin", 0, GameScreen.pageInfo);
+                this.drawPager(g);
+            } else if ( GameScreen.subMode == 2 ) {
+                this.drawVolume(g, this.host.pollKey(), true);
+            }
+        }
+        final int key = this.host.pollKey();
+        switch ( GameScreen.subMenuIndex ) {
+        case 0: {
+            Clock.attrTabKey(key);
+            break;
+        }
+        case 1: {
+            Clock.itemTabKey(key);
+            break;
+        }
+        case 2: {
+            this.selectSkillSlot(key);
+            break;
+        }
+        case 3: {
+            Clock.taskTabKey(key);
+            break;
+        }
+        case 4: {
+            Clock.systemTabKey(key, this.saveSlots, this);
+            break;
+        }
+        }
+    }
+
+    private void saveCard(final Graphics g) {
+        Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
+        Clock.drawHeader(g, 4, 5);
+        Clock.drawSaveList(g, this.saveSlots);
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 4: {
+            if ( Clock.selectedSlot > 0 ) {
+                Clock.selectedSlot--;
+                Clock.choiceState = 0;
+                break;
+            }
+            Clock.selectedSlot = 2;
+            Clock.choiceState = 0;
+            break;
+        }
+        case 8: {
+            if ( Clock.selectedSlot < 2 ) {
+                Clock.selectedSlot++;
+                Clock.choiceState = 0;
+                break;
+            }
+            Clock.selectedSlot = 0;
+            Clock.choiceState = 0;
+            break;
+        }
+        case 16: {
+            this.handleSceneEvent();
+            break;
+        }
+        }
+    }
+
+    private void drawIntroEnd(final Graphics g) {
+        Clock.drawIntroEnd(g);
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 128: {
+            GameScreen.levelIndex = 0;
+            this.loadSkillData();
+            GameScene.cachedTick = 0;
+            GameScene.reset();
+            this.host.resetKeys();
+            break;
+        }
+        }
+        if ( GameScreen.scrollLimit-- <= 0 ) {
+            GameScreen.levelIndex = 0;
+            this.loadSkillData();
+            GameScene.cachedTick = 0;
+            GameScene.reset();
+            this.host.resetKeys();
+        }
+    }
+
+    private void drawSkillScreen(final Graphics g) {
+        Clock.drawFrame(g, 0, 0, 240, 320, "技能", 120, false);
+        Clock.drawSkillTree(g);
+        Clock.drawHeader(g, 4, 5);
+        selectSkillSlot(this.host.pollKey());
+    }
+
+    private void goSaveView(final Graphics g) {
+        Clock.drawFrame(g, 0, 0, 240, 320, "存档", 120, false);
+        Clock.drawHeader(g, 4, 5);
+        Clock.drawSaveScreen(g, this.saveSlots);
+        Clock.saveKey(this.host.pollKey());
+    }
+
+    private void diceScreen(final Graphics g) {
+        Clock.drawDiceScreen(g);
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 1: {
+            switch ( Clock.diceState ) {
+            case 1: {
+                if ( Clock.diceGuess == 1 ) {
+                    Clock.diceGuess = 0;
+                    Clock.diceBet = 100;
+                }
+                break;
+            }
+            case 2: {
+                if ( Clock.betStep == 0 ) {
+                    if ( Clock.diceBet > 100 ) {
+                        Clock.diceBet -= 100;
+                        Clock.diceMessage = 0;
+                    }
+                } else if ( Clock.diceBet > 1000 ) {
+                    Clock.diceBet -= 1000;
+                    Clock.diceMessage = 0;
+                }
+                break;
+            }
+            }
+            break;
+        }
+        case 2: {
+            switch ( Clock.diceState ) {
+            case 1: {
+                if ( Clock.diceGuess == 0 ) {
+                    Clock.diceGuess = 1;
+                    Clock.diceBet = 100;
+                }
+                break;
+            }
+            case 2: {
+                if ( Clock.betStep == 0 ) {
+                    if ( Clock.diceBet + 100 <= Actor.player.currency[0] ) {
+                        Clock.diceBet += 100;
+                    } else {
+                        Clock.diceMessage = 12;
+                    }
+                } else if ( Clock.diceBet + 1000 <= Actor.player.currency[0] ) {
+                    Clock.diceBet += 1000;
+                } else {
+                    Clock.diceMessage = 12;
+                }
+                break;
+            }
+            }
+            break;
+        }
+        case 4: {
+            if ( Clock.diceState == 2 ) {
+                Clock.diceState = 1;
+                Clock.betStep = 0;
+            }
+            break;
+        }
+        case 8: {
+            if ( Clock.diceState == 1 ) {
+                Clock.diceState = 2;
+                Clock.betStep = 0;
+            }
+            break;
+        }
+        case 16: {
+            this.handleRandomDraw();
+            break;
+        }
+        case 128: {
+            Clock.betStep = ( Clock.betStep + 1 ) % 2;
+            break;
+        }
+        }
+    }
+
+    private void openingScreen(final Graphics g) {
+        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        if ( GameScreen.introPhase == 0 ) {
+            DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
+            g.drawImage(GameScene.cgImageA, 0, 0, 0);
+            g.drawImage(GameScene.cgImageE, 165, 320, 40);
+            g.drawImage(GameScene.cgImageF, 5, 320, 36);
+            g.drawImage(GameScene.cgImageD, 116, 31, 17);
+            ++GameScreen.introTick;
+            g.setColor(192, 80, 70);
+            if ( GameScreen.introTick % 9 < 5 ) {
+                DrawUtil.drawText(g, "任意键继续", 120, 317, 33, 16349085, 16777215);
+            }
+        } else if ( GameScreen.introPhase == 1 ) {
+            DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
+            g.drawImage(GameScene.cgImageA, 0, 0, 0);
+            g.drawImage(GameScene.cgImageE, 165 * ( 3 - GameScreen.introTick ) / 3, 320, 40);
+            g.drawImage(GameScene.cgImageF, 5 + 235 * GameScreen.introTick / 3, 320, 36);
+            g.drawImage(GameScene.cgImageD, 116, 31, 17);
+            if ( GameScreen.introTick == 3 ) {
+                GameScreen.introPhase = 2;
+                GameScreen.introTick = 0;
+            }
+            Clock.drawDecor(g);
+            ++GameScreen.introTick;
+        } else if ( GameScreen.introPhase == 2 ) {
+            DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
+            g.drawImage(GameScene.cgImageA, 0, 0, 0);
+            g.drawImage(GameScene.cgImageD, 116, 31, 17);
+            for ( int i = 0; i < 6; ++i ) {
+                if ( ( GameScreen.introTick / 4 == 0 ) & ( i == 0 ) ) {
+                    for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                        resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                    }
+                } else if ( GameScreen.introTick - 3 >= i ) {
+                    for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                        resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                    }
+                }
+            }
+            if ( GameScreen.introTick == 10 ) {
+                this.showMainMenu();
+                this.host.resetKeys();
+            }
+            Clock.drawDecor(g);
+            ++GameScreen.introTick;
+        }
+
+        final int key = this.host.pollKey();
+        if ( key != 0 ) {
+            if ( GameScreen.introPhase == 0 ) {
+                GameScreen.introPhase = 1;
+                GameScreen.introTick = 0;
+                Clock.startLoad(true, true);
+            }
+        }
+    }
+
+    private void pausedScreen(final Graphics g) {
+        DrawUtil.fill(g, 0, 0, 240, 320, 0);
+        DrawUtil.drawText(g, "游戏暂停中。", 120, 160, 65, 7949, 6246231);
+        g.setColor(5698646);
+        g.drawString("返回", 220, 300, 40);
+    }
+
+    private void handleSceneEvent() {
+        switch ( Clock.choiceState ) {
+        case 0: {
+            Clock.choiceState = 1;
+            return;
+        }
+        case 1: {
+            if ( this.saveSlots[Clock.selectedSlot].isReady() ) {
+                Clock.lastSlot = Clock.selectedSlot;
+                GameScreen.fadeRequested = false;
+                this.releaseTitleResources();
+                final SaveSlot data = this.saveSlots[Clock.selectedSlot];
+                data.setMode(0);
+                this.loadSkillData();
+            }
+            Clock.choiceState = 0;
+            break;
+        }
+        }
+    }
+
+    private void openLoadScreen() {
+        Clock.choiceState = 0;
+        GameScreen.fadeRequested = true;
+        GameScreen.screenState = 23;
+        Clock.selectedSlot = Clock.lastSlot;
+        this.host.resetKeys();
+    }
+
+    public final void pauseGame() {
+        if ( Clock.isLocked() ) {
+            return;
+        }
+        if ( GameScreen.sound != null ) {
+            GameScreen.sound.stop();
+        }
+        if ( GameScreen.screenState != 32 ) {
+            this.savedState = GameScreen.screenState;
+        }
+        GameScreen.screenState = 32;
+        this.host.resetKeys();
+    }
+
+    public final void repaintHost() {
+        this.host.resetKeys();
+    }
+
+    private void selectItemSlot() {
+        if ( Clock.isBusy() ) {
+            return;
+        }
+        Clock.openItem(Clock.selectedItem);
+        Clock.cursorPos = 0;
+        Clock.prevState = this.subState;
+        this.subState = 1;
+        if ( Clock.itemCount <= 1 && Clock.hasSlot && Actor.player.currency[0] >= Clock.unitCost ) {
+            Clock.cursorStep = 1;
+            return;
+        }
+        Clock.cursorStep = 0;
+    }
+
+    private void selectQuickSlot() {
+        if ( Clock.isBusy() ) {
+            return;
+        }
+        if ( Clock.quickCount <= 0 ) {
+            return;
+        }
+        Clock.openItem(Clock.selectedItem = Clock.nextState[Clock.selectedItem]);
+        Clock.cursorPos = 0;
+        Clock.prevState = this.subState;
+        this.subState = 1;
+        if ( Clock.itemCount <= 1 && Clock.hasSlot && Actor.player.currency[0] >= Clock.unitCost ) {
+            Clock.cursorStep = 1;
+            return;
+        }
+        Clock.cursorStep = 0;
+    }
+
+    private void handleSlotAction() {
+        switch ( Clock.cursorStep ) {
+        case 0: {
+            if ( Clock.hasSpace() && Actor.player.currency[0] >= Clock.unitCost ) {
+                ++Clock.cursorStep;
+                return;
+            }
+            Clock.cursorStep = 0;
+            this.subState = Clock.prevState;
+            if ( this.subState == 4 ) {
+                Clock.confirmItem();
+                return;
+            }
+            break;
+        }
+        case 1: {
+            ++Clock.cursorStep;
+            return;
+        }
+        case 3: {
+            if ( Clock.leftOffset < 0 ) {
+                Clock.cursorStep = 0;
+                this.subState = Clock.prevState;
+                if ( this.subState == 4 ) {
+                    Clock.confirmItem();
+                    return;
+                }
+                break;
+            }
+            Clock.leftOffset = 0;
+            return;
+        }
+        case 4: {
+            Clock.cursorStep = 0;
+            this.subState = Clock.prevState;
+            if ( this.subState == 4 ) {
+                Clock.confirmItem();
+            }
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    private void openSkillTree() {
+        if ( Clock.isLocked() ) {
+            return;
+        }
+        Clock.selectItem(Clock.itemIndex);
+        Clock.upgradeLevel = 1;
+        Clock.prevState = this.subState;
+        this.subState = 3;
+    }
+
+    private void openShop() {
+        Clock.selectItem(Clock.itemIndex);
+        Clock.upgradeLevel = 1;
+        Clock.prevState = this.subState;
+        this.subState = 3;
+    }
+
+    private void openBag() {
+        switch ( Clock.cursorStep ) {
+        case 0: {
+            if ( Clock.canUpgrade(1) && Actor.player.currency[0] >= Clock.unitCost ) {
+                Clock.cursorStep = 1;
+                return;
+            }
+            this.subState = Clock.prevState;
+            if ( this.subState == 5 ) {
+                Clock.confirmSkill();
+                return;
+            }
+            break;
+        }
+        case 1: {
+            Clock.cursorStep = 2;
+            Clock.upgradeTimer = 0;
+            return;
+        }
+        case 2: {
+            return;
+        }
+        case 3: {
+            Clock.upgradeLevel = 1;
+            Clock.cursorStep = 0;
+            return;
+        }
+        case 4: {
+            Clock.cursorStep = 0;
+            this.subState = Clock.prevState;
+            if ( this.subState == 5 ) {
+                Clock.confirmSkill();
+            }
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    private void handleFavorite() {
+        if ( Clock.skillId < 0 ) {
+            return;
+        }
+        switch ( Clock.skillState ) {
+        case 0: {
+            if ( !Actor.player.hasLearned(Clock.skillId) && Actor.player.canLearn(Clock.skillId) && Clock.learnEnabled ) {
+                Clock.skillState = 1;
+                return;
+            }
+            if ( Clock.skillMessage >= 0 ) {
+                Clock.skillMessage = 0;
+                return;
+            }
+            Clock.skillMessage = 10;
+            return;
+        }
+        case 1: {
+            Clock.skillState = 0;
+            if ( Actor.player.canLearn(Clock.skillId) ) {
+                Actor.player.learnSkill(Clock.skillId);
+                Clock.skillMessage = 20;
+                Clock.learnedSkill = Clock.skillId;
+            }
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    private void selectSkillSlot(final int key) {
+        switch ( key ) {
+        case 1: {
+            if ( Clock.skillTab > 0 && Clock.skillState == 0 ) {
+                Clock.skillTab--;
+                Clock.skillCursor = 0;
+                Clock.skillState = 0;
+                Clock.skillMessage = 0;
+                return;
+            }
+            break;
+        }
+        case 2: {
+            if ( Clock.skillTab < 2 && Clock.skillState == 0 ) {
+                Clock.skillTab++;
+                Clock.skillCursor = 0;
+                Clock.skillState = 0;
+                Clock.skillMessage = 0;
+            }
+            break;
+        }
+        case 4: {
+            if ( Clock.skillState == 0 ) {
+                if ( Clock.skillCursor > 0 ) {
+                    Clock.skillCursor--;
+                } else {
+                    Clock.skillCursor = Clock.skillTabSizes[Clock.skillTab] - 1;
+                }
+                Clock.skillMessage = 0;
+                return;
+            }
+            break;
+        }
+        case 8: {
+            if ( Clock.skillState == 0 ) {
+                if ( Clock.skillCursor < Clock.skillTabSizes[Clock.skillTab] - 1 ) {
+                    Clock.skillCursor++;
+                } else {
+                    Clock.skillCursor = 0;
+                }
+                Clock.skillMessage = 0;
+                return;
+            }
+            break;
+        }
+        case 16: {
+            this.handleFavorite();
+            return;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    private void enterSubState(final int subState) {
+        GameScreen.screenState = 17;
+        this.subState = subState;
+        Clock.itemCursor = -1;
+        Clock.listTop = 0;
+        Clock.scrollX = 0;
+        Clock.holdFrames = 0;
+        Clock.selectedItem = 0;
+        Clock.cursorFrame = 0;
+        final int fontHeight = GameCanvas.fontHeight;
+        final int rows = ( 226 - fontHeight * 3 - 10 ) / fontHeight;
+        Clock.slotFlags = new int[(Clock.slotCount - 1) / rows + 1];
+        Clock.hoverSlot = -1;
+    }
+
+    private void confirmSubMenu() {
+        Clock.skillTab = 1;
+        switch ( GameScreen.subMenuIndex ) {
+        case 0: {
+            Clock.pageTotal = 0;
+            break;
+        }
+        case 1: {
+            Clock.itemCursor = 0;
+            Clock.itemMode = 1;
+            Clock.itemPick = -1;
+            Clock.itemConfirmed = false;
+            Clock.cursorFrame = 0;
+            break;
+        }
+        case 2: {
+            Clock.skillTab = 0;
+            Clock.skillState = 0;
+            Clock.skillCursor = 0;
+            Clock.skillMessage = 0;
+            Clock.learnEnabled = false;
+            Clock.skillId = -1;
+            break;
+        }
+        case 3: {
+            int count;
+            for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
+            if ( !Actor.player.hasQuickItem() ) {
+                if ( count == 0 ) {
+                    Clock.taskState = -1;
+                } else {
+                    Clock.taskState = 1;
+                }
+            } else {
+                Clock.taskState = 0;
+            }
+            Clock.shopMode = 1;
+            break;
+        }
+        case 4: {
+            Clock.phaseNext = 0;
+            Clock.phase = 1;
+            Clock.choiceState = 0;
+            GameScreen.fadeRequested = true;
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+        GameScreen.screenState = 18;
+    }
+
+    public final void enterTaskView() {
+        GameScreen.screenState = 9;
+        if ( GameScene.sheetImage == null ) {
+            GameScene.sheetImage = DataReader.loadImage("/res/sptpng2.bin", 7);
+        }
+    }
+
+    public final void enterCgView() {
+        if ( Clock.isBusy() ) {
+            return;
+        }
+        GameScreen.screenState = 13;
+        if ( GameScene.cgImageG == null ) {
+            GameScene.cgImageG = DataReader.loadImage("/res/cg.bin", 6);
+        }
+        if ( GameScene.cgImageH == null ) {
+            GameScene.cgImageH = DataReader.loadImage("/res/cg.bin", 7);
+        }
+    }
+
+    public final void drawTabBar(final Graphics g) {
+        final int fontHeight = GameCanvas.fontHeight;
+        final int border = GameScene.menuFrame.frameHeight(1);
+        final int halfWidth = GameScene.menuFrame.frameWidth(1);
+        final int height = ( fontHeight + 4 ) * 5 + ( border << 1 );
+        final int width = halfWidth << 1;
+        DrawUtil.fill(g, 2, 320 - height, width, height, 807229);
+        g.setColor(0);
+        g.drawLine(2, 320 - height, 2, 320);
+        g.drawLine(width + 1, 320 - height, width + 1, 320);
+        g.setColor(13527095);
+        g.drawLine(3, 320 - height, 3, 320);
+        g.drawLine(width, 320 - height, width, 320);
+        g.setColor(1129768);
+        g.drawLine(4, 320 - height, 4, 320);
+        g.drawLine(5, 320 - height, 5, 320);
+        g.drawLine(width - 1, 320 - height, width - 1, 320);
+        g.drawLine(width - 2, 320 - height, width - 2, 320);
+        GameScene.menuFrame.drawFrame(g, 2, 320 - height, 1);
+        GameScene.menuFrame.drawFrame(g, width + 2, 320 - height, -2147483647);
+        GameScene.menuFrame.drawFrame(g, 2, 320, 1073741825);
+        GameScene.menuFrame.drawFrame(g, width + 2, 320, -1073741823);
+        for ( int i = 0; i < 5; i++ ) {
+            final int y = 320 - height + border + ( fontHeight + 4 ) * i;
+            if ( GameScreen.subMenuIndex != i ) {
+                DrawUtil.drawText(g, GameScreen.tabNames[i], width + 4 >> 1, y, 17, 7949, 8555132);
+            } else {
+                g.setColor(71, 58, 78);
+                g.drawRect(2, y - 3, width - 1, fontHeight + 5);
+                if ( GameScreen.frameCounter % 6 <= 3 ) {
+                    g.setColor(255, 240, 165);
+                } else {
+                    g.setColor(11116915);
+                }
+                g.drawRect(3, y - 2, width - 3, fontHeight + 3);
+                g.setColor(53, 46, 57);
+                g.drawRect(4, y - 1, width - 5, fontHeight + 1);
+                g.setColor(59, 25, 35);
+                g.drawRGB(Clock.shadeBuffer, 0, width - 4, 5, y, width - 6, fontHeight, true);
+                DrawUtil.drawText(g, GameScreen.tabNames[i], width + 4 >> 1, y, 17, 7949, 11534197);
+            }
+        }
+    }
+
+    public static void resetLayers() {
+        Clock.shadeBuffer = new int[((GameScene.menuFrame.frameWidth(1) << 1) - 4) * (GameCanvas.fontHeight + 1)];
+        for ( int i = 0; i < Clock.shadeBuffer.length; i++ ) {
+            Clock.shadeBuffer[i] = -2143610589;
+        }
+        GameScene.pendingWin = true;
+        GameScene.inCombat = true;
+        Actor.player.moving = false;
+    }
+
+    public final void handleTabBarKey() {
+        final int key = this.host.pollKey();
+        switch ( key ) {
+        case 4: {
+            if ( GameScreen.subMenuIndex > 0 ) {
+                GameScreen.subMenuIndex--;
+                break;
+            }
+            GameScreen.subMenuIndex = 4;
+            break;
+        }
+        case 8: {
+            if ( GameScreen.subMenuIndex < 4 ) {
+                GameScreen.subMenuIndex++;
+                break;
+            }
+            GameScreen.subMenuIndex = 0;
+            break;
+        }
+        case 16: {
+            this.confirmSubMenu();
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+        this.host.resetKeys();
+    }
+
+    private void startNewGame() {
+        this.releaseTitleResources();
+        WorldState.reset();
+        if ( GameScreen.cheatOpened ) {
+            GameScreen.screenState = 11;
+        } else {
+            GameScreen.levelIndex = 0;
+            this.initLevel();
+        }
+        this.stepDone = false;
+        Actor.player.resetState();
+    }
+
+    private void releaseTitleResources() {
+        GameScene.unloadScene();
+        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        final ResourceLoader2 resEntry15 = ResourceLoader2.find(15);
+        final ResourceLoader2 resEntry36 = ResourceLoader2.find(36);
+        if ( resEntry70 != null ) {
+            ResourceLoader2.dispose(70);
+            Sprite.dispose(35);
+        }
+        if ( resEntry15 != null ) {
+            ResourceLoader2.dispose(15);
+            Sprite.dispose(37);
+        }
+        if ( resEntry36 != null ) {
+            ResourceLoader2.dispose(36);
+            Sprite.dispose(36);
+        }
+    }
+
+    private void initLevel() {
+        Clock.introMode = 2;
+        final TextTable reader = TextTable.getInstance();
+        reader.load("/res/string.bin", 5);
+        final String text = TextTable.getTable()[0][0];
+        Clock.introText = text;
+        Clock.introScroll = 0;
+        final int fontHeight = GameCanvas.fontHeight;
+        final int charsPerLine = 180 / Clock.cjkWidth;
+        final int lines = ( text.length() - 1 ) / charsPerLine + 1;
+        final int textHeight = lines * fontHeight;
+        final int scrollHeight = textHeight + 320 - 128 - fontHeight;
+        GameScreen.scrollLimit = ( scrollHeight << 1 ) / 3;
+        if ( GameScene.cgImageI == null ) {
+            GameScene.cgImageI = DataReader.loadImage("/res/cg.bin", 8);
+        }
+        Clock.shadeBuffer = new int[((fontHeight - 1) / 5 + 1) * 240];
+        GameScreen.screenState = 27;
+    }
+
+    public final void handleConfirm(final int key, final int dialog) {
+        switch ( key ) {
+        case 1: {
+            if ( --DrawUtil.confirmCursor < 0 ) {
+                DrawUtil.confirmCursor = 0;
+                return;
+            }
+            break;
+        }
+        case 2: {
+            if ( ++DrawUtil.confirmCursor >= GameScene.confirmOptions.length ) {
+                DrawUtil.confirmCursor = GameScene.confirmOptions.length - 1;
+                return;
+            }
+            break;
+        }
+        case 16: {
+            switch ( dialog ) {
+            case 0: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    if ( Actor.player.isQuestLogFull() ) {
+                        Actor.player.showMessage("任务栏已满，请放弃或完成其它任务", 10, 13952711, false);
+                    } else {
+                        Actor.player.questAccepted = true;
+                    }
+                    this.panel.endDialog(false);
+                    return;
+                }
+                case 1: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            case 1: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    this.enterSubState(0);
+                    return;
+                }
+                case 1: {
+                    this.enterSubState(2);
+                    return;
+                }
+                case 2: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            case 2: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    GameScreen.screenState = 21;
+                    Clock.pickMode = 1;
+                    Clock.pickIndex = 0;
+                    Clock.pickState = 0;
+                    Clock.pickOffset = 0;
+                    Clock.cursorFrame = 0;
+                    return;
+                }
+                case 1: {
+                    GameScreen.screenState = 22;
+                    Clock.itemConfirmed = false;
+                    Clock.pickMode = 1;
+                    Clock.pickState = 0;
+                    Clock.itemCursor = 0;
+                    Clock.pickOffset = 0;
+                    Clock.cursorFrame = 0;
+                    return;
+                }
+                case 2: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            case 3: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    this.panel.endDialog(false);
+                    Actor.player.abandonQuest(DrawUtil.questId);
+                    return;
+                }
+                case 1: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            case 4: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    GameScreen.screenState = 28;
+                    Clock.skillTab = 0;
+                    Clock.skillState = 0;
+                    Clock.skillCursor = 0;
+                    Clock.skillMessage = 0;
+                    Clock.learnEnabled = true;
+                    Clock.skillId = 0;
+                    Clock.shadeBuffer = new int[11960];
+                    return;
+                }
+                case 1: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            case 5: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    GameScreen.screenState = 20;
+                    Clock.itemConfirmed = false;
+                    Clock.itemCursor = 0;
+                    Clock.statSel = -1;
+                    Clock.statPage = 0;
+                    Clock.statValue = 0L;
+                    Clock.pickOffset = 0;
+                    Clock.cursorFrame = 0;
+                    return;
+                }
+                case 1: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            case 6: {
+                switch ( DrawUtil.confirmCursor ) {
+                case 0: {
+                    if ( 100 <= Actor.player.currency[0] ) {
+                        Clock.diceState = 1;
+                    } else {
+                        Clock.diceState = 0;
+                    }
+                    Clock.diceBet = 100;
+                    Clock.diceGuess = 0;
+                    Clock.diceMessage = 0;
+                    Clock.betStep = 0;
+                    final ResourceLoader2 resEntry29 = ResourceLoader2.find(29);
+                    if ( resEntry29 == null ) {
+                        ResourceLoader2.load(29, 2);
+                    }
+                    GameScreen.screenState = 30;
+                    return;
+                }
+                case 1: {
+                    this.panel.endDialog(false);
+                    return;
+                }
+                default: {
+                    System.out.println("conFirmPos error");
+                    return;
+                }
+                }
+            }
+            default: {
+                return;
+            }
+            }
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    public final void resetGame() {
+        ResourceLoader2.load(70, 2);
+        ResourceLoader2.load(36, 2);
+        GameScene.cgImageA = DataReader.loadImage("/res/cg.bin", 0);
+        GameScene.cgImageC = DataReader.loadImage("/res/cg.bin", 2);
+        GameScene.cgImageD = DataReader.loadImage("/res/cg.bin", 3);
+        this.showMainMenu();
+        GameScreen.pauseFlag = false;
+        this.menuIndex = 1;
+        if ( GameScreen.soundOn ) {
+            GameScreen.sound.stop();
+            GameScreen.sound.play(8, -1);
+        }
+        GameScene.spawnX = 0;
+        GameScene.spawnY = 0;
+    }
+
+    // background music track for a map
+    private int trackForMap(final int mapId) {
+        if ( Clock.isBusy() ) {
+            return 0;
+        }
+        switch ( mapId ) {
+        case 0:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+            return 6;
+        case 17:
+        case 18:
+        case 19:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+            return 2;
+        case 20:
+        case 46:
+        case 59:
+            return 1;
+        case 28:
+        case 51:
+        case 53:
+        case 55:
+        case 60:
+            return 7;
+        case 29:
+            return 3;
+        case 39:
+            return 0;
+        case 52:
+            return 8;
+        default:
+            return 4;
+        }
+    }
+
+    public static void playSoundEffect(final int id) {
+        if ( GameScreen.soundOn ) {
+            GameScreen.sound.stop();
+            GameScreen.sound.play(5, 1);
+        }
+    }
+
+    private void applyVolume() {
+        GameScreen.screenState = 24;
+        if ( GameScreen.sound != null ) {
+            GameScreen.sound.setVolume(Clock.volume);
+        }
+        if ( Clock.volume == 0 ) {
+            if ( GameScreen.soundOn ) {
+                GameScreen.soundOn = false;
+                if ( GameScreen.sound != null ) {
+                    GameScreen.sound.stop();
+                }
+            }
+        } else {
+            if ( !GameScreen.soundOn ) {
+                GameScreen.soundOn = true;
+            }
+            if ( GameScreen.sound != null ) {
+                GameScreen.sound.stop();
+                GameScreen.sound.play(8, -1);
+            }
+        }
+        this.host.resetKeys();
+    }
+
+    private void applyVolumeAndReturn() {
+        if ( GameScreen.sound != null ) {
+            GameScreen.sound.setVolume(Clock.volume);
+        }
+        if ( Clock.volume == 0 ) {
+            if ( GameScreen.soundOn ) {
+                GameScreen.soundOn = false;
+                if ( GameScreen.sound != null ) {
+                    GameScreen.sound.stop();
+                }
+            }
+        } else if ( !GameScreen.soundOn ) {
+            GameScreen.soundOn = true;
+            if ( GameScreen.sound != null ) {
+                GameScreen.sound.stop();
+                GameScreen.sound.play(8, -1);
+            }
+        }
+        this.showMainMenu();
+        this.host.resetKeys();
+    }
+
+    private void applyVolumeForSub() {
+        if ( GameScreen.sound != null ) {
+            GameScreen.sound.setVolume(Clock.volume);
+        }
+        if ( Clock.volume == 0 ) {
+            if ( GameScreen.soundOn ) {
+                GameScreen.soundOn = false;
+                if ( GameScreen.sound != null ) {
+                    GameScreen.sound.stop();
+                }
+            }
+        } else if ( !GameScreen.soundOn ) {
+            GameScreen.soundOn = true;
+            if ( GameScreen.sound != null ) {
+                GameScreen.sound.stop();
+                GameScreen.sound.play(this.trackForMap(GameScene.taskId), -1);
+            }
+        }
+        GameScreen.subMode = 0;
+        Clock.phase = 1;
+        Clock.phaseNext = 1;
+    }
+
+    public static void updatePlayTime() {
+        final int elapsed = (int)( ( System.currentTimeMillis() - GameScreen.sessionStartTime ) / 60000L );
+        GameScreen.sessionStartTime = System.currentTimeMillis();
+        GameScreen.playMinutes += elapsed;
+        GameScreen.playHours += GameScreen.playMinutes / 60;
+        GameScreen.playMinutes = Math.max(GameScreen.playMinutes % 60, 1);
+    }
+
+    public static int getPlayHours() {
+        return GameScreen.playHours;
+    }
+
+    public static int getPlayMinutes() {
+        return GameScreen.playMinutes;
+    }
+
+    public static void setPlayTime(final int hours, final int minutes) {
+        GameScreen.playHours = hours;
+        GameScreen.playMinutes = minutes;
+        GameScreen.sessionStartTime = System.currentTimeMillis();
+    }
+
+    private void resetPlayTime() {
+        GameScreen.playMinutes = 0;
+        GameScreen.playHours = 0;
+        GameScreen.sessionStartTime = Clock.now();
+    }
+
+    public static void openSaveScreen() {
+        GameScreen.screenState = 29;
+        GameScreen.fadeRequested = true;
+        Clock.pickOffset = 0;
+        Clock.selectedSlot = Clock.lastSlot;
+    }
+
+    private void handleRandomDraw() {
+        switch ( Clock.diceState ) {
+        case 0: {
+            return;
+        }
+        case 1:
+        case 2: {
+            Clock.diceState = 3;
+            return;
+        }
+        case 3: {
+            Clock.diceState = 4;
+            final int roll = DrawUtil.random(10);
+            final int first = DrawUtil.random(6) + 1;
+            int second = DrawUtil.random(6) + 1;
+            int third = DrawUtil.random(6) + 1;
+            final int base = first;
+            // higher bets lower the chance of winning
+            final boolean win;
+            if ( Clock.diceBet <= 500 ) {
+                win = roll <= 4;
+            } else if ( Clock.diceBet <= 1500 ) {
+                win = roll <= 3;
+            } else if ( Clock.diceBet <= 3000 ) {
+                win = roll <= 2;
+            } else if ( Clock.diceBet <= 5000 ) {
+                win = roll <= 1;
+            } else {
+                win = roll <= 0;
+            }
+            if ( win ) {
+                if ( Clock.diceGuess == 0 ) {
+                    if ( base >= 3 ) {
+                        second = DrawUtil.random(6) + 1;
+                    } else {
+                        second = DrawUtil.random(base + 3) + ( 4 - base );
+                    }
+                } else if ( base <= 2 ) {
+                    second = DrawUtil.random(6) + 1;
+                } else {
+                    second = DrawUtil.random(8 - base) + 1;
+                }
+            }
+            if ( !win ) {
+                if ( Clock.diceGuess == 0 ) {
+                    if ( base <= 2 ) {
+                        second = DrawUtil.random(6) + 1;
+                    } else {
+                        second = DrawUtil.random(8 - base) + 1;
+                    }
+                } else if ( base >= 3 ) {
+                    second = DrawUtil.random(6) + 1;
+                } else {
+                    second = DrawUtil.random(base + 3) + ( 4 - base );
+                }
+            }
+            final int sum = base + second;
+            if ( win ) {
+                if ( Clock.diceGuess == 0 ) {
+                    if ( sum >= 9 ) {
+                        third = DrawUtil.random(6) + 1;
+                    } else {
+                        third = DrawUtil.random(sum - 3) + 10 - sum;
+                    }
+                } else if ( sum <= 3 ) {
+                    third = DrawUtil.random(6) + 1;
+                } else {
+                    third = DrawUtil.random(9 - sum) + 1;
+                }
+            }
+            if ( !win ) {
+                if ( Clock.diceGuess == 0 ) {
+                    if ( sum <= 3 ) {
+                        third = DrawUtil.random(6) + 1;
+                    } else {
+                        third = DrawUtil.random(9 - sum) + 1;
+                    }
+                } else if ( sum >= 9 ) {
+                    third = DrawUtil.random(6) + 1;
+                } else {
+                    third = DrawUtil.random(sum - 3) + 10 - sum;
+                }
+            }
+            if ( win ) {
+                Clock.diceWon = true;
+                Actor.player.currency[0] += Clock.diceBet;
+            } else {
+                Clock.diceWon = false;
+                Actor.player.currency[0] -= Clock.diceBet;
+            }
+            Clock.dieOne = first;
+            Clock.dieTwo = second;
+            Clock.dieThree = third;
+            return;
+        }
+        case 4: {
+            if ( 100 <= Actor.player.currency[0] ) {
+                Clock.diceState = 1;
+                Clock.betStep = 0;
+                Clock.diceGuess = 0;
+                Clock.diceBet = 100;
+                return;
+            }
+            Clock.diceState = 0;
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+}

@@ -1,0 +1,4528 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends ActorBase implements ActorHolder {
+    public int[] attributes;
+    private int controlMode;
+    public static String[] attributeNames = {"力量", "体魄", "灵性"};
+    public ScriptAction[] quickSlots;
+    private ScriptTrack listener;
+    private Vector linkedTriggers;
+    private Vector questEvents;
+    public int stage2;
+    public int level2 = 1;
+    public boolean isFrozen;
+    private int[] baseStats;
+    public int[] shadowTable;
+    public boolean reservedFlag;
+    private int pendingAction;
+    private int rage;
+    private Actor owner;
+    private boolean waitingForTarget;
+    public long[] equippedCharms = new long[5];
+    private int[] bonusTotals2 = new int[5];
+    public int[] extraStats = new int[3];
+    public int[] damageFactors = new int[7];
+    public int[] bonusMods = new int[7];
+    public long[] inventory = new long[42];
+    public int cooldown;
+    public int summonCount = 0;
+    public int callCount = 0;
+    private int[] skillCategory;
+    private int[] skillIndex;
+    public String[] skillNames;
+    public String[] skillDescs;
+    private int[] reqAttr;
+    private int[] reqMoney;
+    private int[] prerequisite;
+    private int[] reqTier;
+    public boolean[] learned;
+    private int[] manaCost;
+    public int[] maxLevel;
+    public int[] skillLevel;
+    public boolean[] active2;
+    public int[] durations;
+    public int[] tickers;
+    public int herbCooldown;
+    public int tonicCooldown;
+    public int selectedSkill = -1;
+    private int[] skillBar = new int[5];
+    private static String[] messages = {"元神值不足", "冷却时间未到", "数量不够", "正在引爆引线火药",
+            "已经放置最大数量的火药", "已经放置最大数量的陷阱", "武神技能，攻击力提升", "对敌人伤害转化为生命值",
+            "滋补药剂数量不足", "补气药剂数量不足", "生命值已满", "元神值已满"};
+    private int comboStep;
+    private int hitCount;
+    private int scrollIndex;
+    private long lastActionTime;
+    private long nowTime;
+    public boolean attackQueued;
+    public int[] statSnapshot = new int[7];
+    private int luck;
+    public int maxHp;
+    public int[] currency = {0, 0};
+    public int expNeeded;
+    public boolean leveledUp;
+    public boolean pendingLevelUp;
+    private String popupText;
+    private int popupColor;
+    public int popupTimer;
+    private int maxMp;
+    private boolean popupCentered;
+    private long lastTapTime;
+    private long currentTime;
+    private boolean skipCollision;
+    public boolean hidden;
+    private int effectFrames = 0;
+    private int effectId = 0;
+
+    public Hero(int id, ResourceLoader2 resourceLoader2) {
+        super(id, resourceLoader2);
+        quickSlots = new ScriptAction[3];
+        attributes = new int[4];
+        linkedTriggers = new Vector(5);
+        questEvents = new Vector(5);
+        shadowTable = new int[484];
+        for (int i = 0; i < shadowTable.length; i++) {
+            shadowTable[i] = -1291845632;
+        }
+        Clock.bufferA = new int[31312];
+        for (int i = 0; i < Clock.bufferA.length; i++) {
+            Clock.bufferA[i] = Integer.MIN_VALUE;
+        }
+        Clock.bufferB = new int[11960];
+        Clock.bufferC = new int[126 * (InputManager.lineHeight + 2)];
+        for (int i = 0; i < Clock.bufferB.length; i++) {
+            Clock.bufferB[i] = 1929379840;
+        }
+        for (int i = 0; i < Clock.bufferC.length; i++) {
+            Clock.bufferC[i] = 1693909762;
+        }
+        Clock.bufferD = new int[192 * (InputManager.lineHeight + 14)];
+        for (int i = 0; i < Clock.bufferD.length; i++) {
+            Clock.bufferD[i] = 1711470539;
+        }
+        ResourceLoader loader = ResourceLoader.getInstance();
+        loader.open("/res/enemy.bin", 0);
+        baseStats = ResourceLoader.readIntTable();
+        computeEquipStats();
+        initSkills();
+        popupTimer = 0;
+    }
+
+    public final boolean isQuickBarFull() {
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (quickSlots[i] == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void addQuickItem(ScriptAction action) {
+        boolean isMain = false;
+        for (int i = 0; i < GameScene.hudIconIds[0].length; i++) {
+            if (action.stringIndex == GameScene.hudIconIds[0][i]) {
+                isMain = true;
+                break;
+            }
+        }
+        if (isMain) {
+            quickSlots[0] = action;
+            return;
+        }
+        for (int i = 1; i < quickSlots.length; i++) {
+            if (quickSlots[i] == null) {
+                quickSlots[i] = action;
+                return;
+            }
+        }
+    }
+
+    public final void updateSlotsFor(int id) {
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (quickSlots[i] != null && quickSlots[i].targetId == id) {
+                Enemy target = (Enemy) stage.actorAt(quickSlots[i].targetRef);
+                target.alerted = true;
+                if (quickSlots[i].done) {
+                    target.aggressive = true;
+                } else {
+                    target.aggressive = false;
+                }
+            }
+        }
+        for (int i = 0; i < questEvents.size(); i++) {
+            int[] event = (int[]) questEvents.elementAt(i);
+            if (event[0] == GameScene.taskId) {
+                ((Enemy) stage.actorAt(event[1])).halt();
+            }
+        }
+    }
+
+    public final void recallAllies() {
+        for (int i = 0; i < GameScene.spriteSlots.length; i++) {
+            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isWalkableAlly()
+                    && !((Unit) GameScene.spriteSlots[i]).attacking) {
+                GameScene.spriteSlots[i].removeFromStage();
+            }
+        }
+    }
+
+    public final boolean useQuickItem(int id, ActorHolder holder) {
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (quickSlots[i] != null && quickSlots[i].stringIndex == id) {
+                ScriptAction action = quickSlots[i];
+                boolean used;
+                switch (action.type) {
+                    case 0: {
+                        if (Actor.player.countItemsInBag(action.slotKind, action.slotIndex) >= action.limit) {
+                            if (!Actor.player.canAddItem(1, 0, 0)) {
+                                Actor.player.showPopup("物品栏已满，请清理", 5, 13952711, false);
+                                used = false;
+                                break;
+                            }
+                            action.done = true;
+                        } else {
+                            action.done = false;
+                        }
+                        if (action.done) {
+                            switch (action.slotKind) {
+                                case 0:
+                                case 2:
+                                    Actor.player.consumeItem(action.slotIndex, action.limit);
+                                    break;
+                                case 1: {
+                                    Hero hero = Actor.player;
+                                    int itemId = action.slotIndex;
+                                    int slot = Clock.slotOf(itemId);
+                                    int index;
+                                    for (index = 0; index < hero.inventory.length; index++) {
+                                        if (hero.inventory[index] != 0L && hero.extractField(2, hero.inventory[index]) == 1
+                                                && hero.extractField(0, hero.inventory[index]) == itemId) {
+                                            hero.inventory[index] = 0L;
+                                            break;
+                                        }
+                                    }
+                                    if (index == hero.inventory.length && hero.equippedCharms[slot] != 0L
+                                            && hero.extractField(2, hero.equippedCharms[slot]) == 1
+                                            && hero.extractField(0, hero.equippedCharms[slot]) == itemId) {
+                                        hero.equippedCharms[slot] = 0L;
+                                        hero.recalcAllStats(false);
+                                    }
+                                    hero.updateItemEffect(1, itemId);
+                                    break;
+                                }
+                                case 3:
+                                    Actor.player.consumeFood(action.slotIndex, action.limit);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            used = true;
+                            break;
+                        }
+                        used = false;
+                        break;
+                    }
+                    case 1:
+                    case 4:
+                        used = action.done;
+                        break;
+                    case 3:
+                        used = action.done;
+                        break;
+                    default:
+                        used = false;
+                        break;
+                }
+                if (used) {
+                    Clock.pendingTitle = quickSlots[i].title;
+                    Clock.pendingLabel = quickSlots[i].label;
+                    ((Enemy) holder).acceptItem();
+                    removeQuickItem(i);
+                }
+                return used;
+            }
+        }
+        return false;
+    }
+
+    public final void removeQuickItem(int index) {
+        if (Clock.isPaused()) {
+            return;
+        }
+        if (index == 0) {
+            return;
+        }
+        for (int i = index; i < quickSlots.length; i++) {
+            if (i == quickSlots.length - 1 || quickSlots[i + 1] == null) {
+                quickSlots[i] = null;
+                return;
+            }
+            quickSlots[i] = quickSlots[i + 1];
+        }
+    }
+
+    public final void think() {
+        if (isControlled()) {
+            if (listener != null && listener.advance(this)) {
+                if (!isInMenu()) {
+                    resetMovement();
+                } else {
+                    GameScene.inCombat = false;
+                    owner = null;
+                    controlMode = 0;
+                }
+            }
+            if (!GameScene.isBossTask() || GameScene.inCombat || GameScene.paused) {
+                return;
+            }
+        }
+        if (action2 != 20 && action2 != 21 && action2 != 23 && stage.viewport.isSolidAt(posX, posY, 8)) {
+            if (stage.hasLeftLimit()) {
+                ActorBase companion = (Enemy) GameScene.spriteSlots[1];
+                if (companion == null || !approachTarget(companion, 0) || companion.action2 == 5) {
+                    fallIntoPit();
+                }
+            } else {
+                fallIntoPit();
+            }
+        }
+        if (action2 != 11 && GameScreen.frameCounter % 80 == 0) {
+            gainMana(maxMp / 2);
+        }
+        timer--;
+        if (!isInMenu() && (action2 != 18 && action2 != 33 || frame >= 5)) {
+            velocityX = 0;
+            velocityY = 0;
+        }
+        if (spare <= 0) {
+            canvas.keyLatch.clear();
+            canvas.keyLatch.reset();
+        }
+        if (spare > 0) {
+            for (int i = 0; i < 35; i++) {
+                if (active2[i]) {
+                    tickers[i]--;
+                    if (tickers[i] <= 0) {
+                        active2[i] = false;
+                        tickers[i] = 15;
+                    }
+                }
+            }
+            if (durations[12]-- == 1 || durations[11]-- == 1 || durations[10]-- == 1 || durations[9]-- == 1
+                    || durations[8]-- == 1) {
+                recalcAllStats(false);
+            }
+            if (durations[21]-- == 1 || durations[20]-- == 1 || durations[19]-- == 1 || durations[18]-- == 1
+                    || durations[17]-- == 1) {
+                recalcAllStats(false);
+            }
+        }
+        switch (action2) {
+            case 16:
+            case 29:
+                if (timer <= 0) {
+                    setAction(0, direction);
+                }
+                break;
+            case 18:
+                if (timer <= 0) {
+                    setAction(23, direction);
+                    velocityX = 0;
+                    velocityY = 0;
+                }
+                break;
+            case 23:
+                if (timer <= 0) {
+                    if (spare <= 0) {
+                        canvas.flushInput();
+                        break;
+                    }
+                    setAction(0, direction);
+                }
+                break;
+            case 27:
+                if (isAnimationDone()) {
+                    frame = spriteSet.frameCountOf(0) - 1;
+                    setAction(0, direction);
+                }
+            default:
+                if (action2 == 11) {
+                    currentTime = Clock.nowTime();
+                    if (currentTime - lastTapTime > 700L) {
+                        setAction(0, direction);
+                        lastTapTime = currentTime;
+                    }
+                } else if (isAnimationDone()) {
+                    switch (pendingAction) {
+                        case -1:
+                            if (rage == 0 && hitCount == 0 && action2 != 0) {
+                                if ((action2 == 20 || action2 == 21 || action2 == 22) && skipCollision) {
+                                    skipCollision = false;
+                                }
+                                setAction(0, direction);
+                            }
+                            break;
+                        case 1:
+                            setAction(2, direction);
+                            break;
+                        case 2:
+                            setAction(3, direction);
+                            break;
+                        case 3:
+                            setAction(4, direction);
+                            break;
+                        case 4:
+                            setAction(5, direction);
+                            break;
+                        case 5:
+                            if (learned[5]) {
+                                if (action2 != 14) {
+                                    setAction(13, direction);
+                                    break;
+                                }
+                                setAction(14, direction);
+                                break;
+                            }
+                            setAction(0, direction);
+                        default:
+                            pendingAction = -1;
+                            break;
+                    }
+                    pendingAction = -1;
+                }
+                break;
+            case 33:
+                if (timer <= 0) {
+                    setAction(23, direction);
+                    velocityX = 0;
+                    velocityY = 0;
+                    break;
+                }
+                if (timer <= 7) {
+                    velocityX = 0;
+                    velocityY = 0;
+                }
+                break;
+        }
+        input: {
+            if (subState != 4 && !GameScene.inCombat) {
+                if (isAlive() && action2 != 6) {
+                    InputManager keys = canvas.getInput();
+                    pressed: switch (keys.pollKey()) {
+                        case 1:
+                            if (action2 == 11) {
+                                if (direction != 0 && direction != Integer.MIN_VALUE) {
+                                    currentTime = Clock.nowTime();
+                                    if (currentTime - lastTapTime < 700L) {
+                                        setAction(11, Integer.MIN_VALUE);
+                                    }
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                                if (direction == 0) {
+                                    setAction(0, direction);
+                                    velocityY = 0;
+                                    velocityX = 0;
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                            }
+                            if (action2 == 1 && direction == Integer.MIN_VALUE) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                setAction(11, direction);
+                                canvas.keyLatch.reset();
+                                break input;
+                            }
+                            break;
+                        case 2:
+                            if (action2 == 11) {
+                                if (direction != 0 && direction != Integer.MIN_VALUE) {
+                                    currentTime = Clock.nowTime();
+                                    if (currentTime - lastTapTime < 700L) {
+                                        setAction(11, 0);
+                                    }
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                                if (direction == Integer.MIN_VALUE) {
+                                    setAction(0, direction);
+                                    velocityY = 0;
+                                    velocityX = 0;
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                            }
+                            if (action2 == 1 && direction == 0) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                setAction(11, direction);
+                                canvas.keyLatch.reset();
+                                break input;
+                            }
+                            break;
+                        case 4:
+                            if (action2 == 11) {
+                                if (direction != 2 && direction != 1) {
+                                    currentTime = Clock.nowTime();
+                                    if (currentTime - lastTapTime < 700L) {
+                                        setAction(11, 1);
+                                    }
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                                if (direction == 2) {
+                                    setAction(0, direction);
+                                    velocityY = 0;
+                                    velocityX = 0;
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                            }
+                            if (action2 == 1 && direction == 1) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                setAction(11, direction);
+                                canvas.keyLatch.reset();
+                                break input;
+                            }
+                            break;
+                        case 8:
+                            if (action2 == 11) {
+                                if (direction != 2 && direction != 1) {
+                                    currentTime = Clock.nowTime();
+                                    if (currentTime - lastTapTime < 700L) {
+                                        setAction(11, 2);
+                                    }
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                                if (direction == 1) {
+                                    setAction(0, direction);
+                                    velocityY = 0;
+                                    velocityX = 0;
+                                    canvas.keyLatch.reset();
+                                    break input;
+                                }
+                            }
+                            if (action2 == 1 && direction == 2) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                setAction(11, direction);
+                                canvas.keyLatch.reset();
+                                break input;
+                            }
+                            break;
+                        case 16:
+                            switch (subState) {
+                                case 0:
+                                case 3:
+                                    handleHit();
+                                    break pressed;
+                                case 1:
+                                    if (action2 != 0 && action2 != 8 && action2 != 14) {
+                                        setAction(0, direction);
+                                    }
+                                    ((Enemy) owner).talk();
+                                    canvas.keyLatch.reset();
+                                    canvas.keyLatch.clear();
+                                    break;
+                                case 2:
+                                    setAction(0, direction);
+                                    ((Unit) owner).startAttack();
+                                    canvas.keyLatch.reset();
+                                    canvas.keyLatch.clear();
+                                    break;
+                                case 5:
+                                    setAction(0, direction);
+                                    GameScreen.closeDialog();
+                                    subState = 0;
+                                    canvas.keyLatch.reset();
+                                    canvas.keyLatch.clear();
+                                    break;
+                                case 6:
+                                    if (waitingForTarget) {
+                                        setAction(0, direction);
+                                        ((Unit) owner).startAttack();
+                                        canvas.keyLatch.reset();
+                                        canvas.keyLatch.clear();
+                                        break;
+                                    }
+                                    handleHit();
+                                    break pressed;
+                                default:
+                                    break pressed;
+                            }
+                            break input;
+                        case 32:
+                            resetIdle();
+                            useHerb();
+                            break;
+                        case 64:
+                            resetIdle();
+                            useTonic();
+                            break;
+                        case 128:
+                            canvas.openMenu();
+                            break;
+                        case 256:
+                            if (action2 == 11) {
+                                setAction(21, direction);
+                                spawnBullet(8, 26, posX, posY);
+                                checkPlacement();
+                                break input;
+                            }
+                            if (action2 == 20 && frame <= spriteSet.frameCountOf(animIndex) - 2) {
+                                resetIdle();
+                                if (animTimer >= 15) {
+                                    animTimer -= 15;
+                                    setAction(22, direction);
+                                }
+                                break input;
+                            }
+                            if (action2 >= 16 && action2 <= 23) {
+                                break input;
+                            }
+                            setAction(20, direction);
+                            spawnBullet(8, 26, posX, posY);
+                            checkPlacement();
+                            break input;
+                        case 8192: {
+                            int count;
+                            if ((count = attackArea()) > 0) {
+                                selectedSkill = ++selectedSkill % count;
+                                break;
+                            }
+                            selectedSkill = -1;
+                            break;
+                        }
+                        case 32768:
+                            resetIdle();
+                            if (selectedSkill != -1) {
+                                attackArea();
+                                switch (skillBar[selectedSkill]) {
+                                    case 8:
+                                        if (canCastSkill(8)) {
+                                            if (!active2[8]) {
+                                                active2[8] = true;
+                                                durations[8] = 210;
+                                                animTimer -= manaCost[8];
+                                                spawnBomb(posX, posY, 25, this, null);
+                                                recalcAllStats(false);
+                                                showPopup(messages[6], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 9:
+                                        if (canCastSkill(9)) {
+                                            if (!active2[9]) {
+                                                active2[9] = true;
+                                                durations[9] = 210;
+                                                animTimer -= manaCost[9];
+                                                spawnBomb(posX, posY, 25, this, null);
+                                                recalcAllStats(false);
+                                                showPopup(messages[6], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 10:
+                                        if (canCastSkill(10)) {
+                                            if (!active2[10]) {
+                                                active2[10] = true;
+                                                durations[10] = 210;
+                                                animTimer -= manaCost[10];
+                                                spawnBomb(posX, posY, 25, this, null);
+                                                recalcAllStats(false);
+                                                showPopup(messages[6], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 11:
+                                        if (canCastSkill(11)) {
+                                            if (!active2[11]) {
+                                                active2[11] = true;
+                                                durations[11] = 210;
+                                                animTimer -= manaCost[11];
+                                                spawnBomb(posX, posY, 25, this, null);
+                                                recalcAllStats(false);
+                                                showPopup(messages[6], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 12:
+                                        if (canCastSkill(12)) {
+                                            if (!active2[12]) {
+                                                active2[12] = true;
+                                                durations[12] = 210;
+                                                animTimer -= manaCost[12];
+                                                spawnBomb(posX, posY, 25, this, null);
+                                                recalcAllStats(false);
+                                                showPopup(messages[6], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 17:
+                                        if (canCastSkill(17)) {
+                                            if (!active2[17]) {
+                                                active2[17] = true;
+                                                durations[17] = 420;
+                                                animTimer -= manaCost[17];
+                                                spawnBomb(posX, posY, 26, this, null);
+                                                showPopup(messages[7], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 18:
+                                        if (canCastSkill(18)) {
+                                            if (!active2[18]) {
+                                                active2[18] = true;
+                                                durations[18] = 420;
+                                                animTimer -= manaCost[18];
+                                                spawnBomb(posX, posY, 26, this, null);
+                                                showPopup(messages[7], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 19:
+                                        if (canCastSkill(19)) {
+                                            if (!active2[19]) {
+                                                active2[19] = true;
+                                                durations[19] = 420;
+                                                animTimer -= manaCost[19];
+                                                spawnBomb(posX, posY, 26, this, null);
+                                                showPopup(messages[7], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 20:
+                                        if (canCastSkill(20)) {
+                                            if (!active2[20]) {
+                                                active2[20] = true;
+                                                durations[20] = 420;
+                                                animTimer -= manaCost[20];
+                                                spawnBomb(posX, posY, 26, this, null);
+                                                showPopup(messages[7], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 21:
+                                        if (canCastSkill(21)) {
+                                            if (!active2[21]) {
+                                                active2[21] = true;
+                                                durations[21] = 420;
+                                                animTimer -= manaCost[21];
+                                                spawnBomb(posX, posY, 26, this, null);
+                                                showPopup(messages[7], 15, 13952711, false);
+                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startShake(1, 2);
+                                                break;
+                                            }
+                                            showPopup(messages[1], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 26:
+                                        if (canCastSkill(26)) {
+                                            if (skillStatus(26) == 0) {
+                                                setAction(32, direction);
+                                                active2[26] = true;
+                                                castSkill(26);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(26)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 27:
+                                        if (canCastSkill(27)) {
+                                            if (skillStatus(27) == 0) {
+                                                setAction(32, direction);
+                                                active2[27] = true;
+                                                castSkill(27);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(27)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 28:
+                                        if (canCastSkill(28)) {
+                                            if (skillStatus(28) == 0) {
+                                                setAction(32, direction);
+                                                active2[28] = true;
+                                                castSkill(28);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(28)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 29:
+                                        if (canCastSkill(29)) {
+                                            if (skillStatus(29) == 0) {
+                                                setAction(32, direction);
+                                                active2[29] = true;
+                                                castSkill(29);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(29)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 30:
+                                        if (canCastSkill(30)) {
+                                            if (skillStatus(30) == 0) {
+                                                setAction(32, direction);
+                                                active2[30] = true;
+                                                castSkill(30);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(30)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 31:
+                                        if (!Bullet.trapArmed) {
+                                            if (canCastSkill(31)) {
+                                                if (skillStatus(31) == 0) {
+                                                    setAction(32, direction);
+                                                    active2[31] = true;
+                                                    Bullet.trapArmed = true;
+                                                    castSkill(31);
+                                                    break;
+                                                }
+                                                showPopup(messages[skillStatus(31)], 15, 13952711, false);
+                                                break;
+                                            }
+                                            showPopup(messages[0], 15, 13952711, false);
+                                            break;
+                                        }
+                                        Bullet.trapArmed = false;
+                                        break;
+                                    case 32:
+                                        if (canCastSkill(32)) {
+                                            if (skillStatus(32) == 0) {
+                                                setAction(32, direction);
+                                                active2[32] = true;
+                                                castSkill(32);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(32)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    case 33:
+                                        if (canCastSkill(33)) {
+                                            if (skillStatus(33) == 0) {
+                                                setAction(32, direction);
+                                                active2[33] = true;
+                                                castSkill(33);
+                                                break;
+                                            }
+                                            showPopup(messages[skillStatus(33)], 15, 13952711, false);
+                                            break;
+                                        }
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    held: switch (keys.getKeyState()) {
+                        case 1: {
+                            if (stage.hasLeftLimit() && GameScene.spriteSlots[1] != null) {
+                                ActorBase companion = (Enemy) GameScene.spriteSlots[1];
+                                if (approachTarget(companion, 0) && companion.action2 == 2) {
+                                    break;
+                                }
+                            }
+                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(Integer.MIN_VALUE)) {
+                                break;
+                            }
+                            if (action2 == 11 && direction == Integer.MIN_VALUE) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                if (subState != 6) {
+                                    break;
+                                }
+                            }
+                            if (isAiming() && (notHeading(3, 0) || direction != Integer.MIN_VALUE
+                                    || action2 != 1 && action2 != 11)) {
+                                if (lastTile == 4) {
+                                    if (isOnTile(1)) {
+                                        lastAction = 3;
+                                    } else if (isOnTile(2)) {
+                                        lastAction = 0;
+                                    } else {
+                                        if (isOnTile(Integer.MIN_VALUE)) {
+                                            lastAction = -1;
+                                            subState = 0;
+                                            break;
+                                        }
+                                        lastAction = -1;
+                                        subState = 0;
+                                    }
+                                }
+                                if (action2 == 11) {
+                                    if (direction != Integer.MIN_VALUE) {
+                                        setAction(11, Integer.MIN_VALUE);
+                                    }
+                                } else if (direction != Integer.MIN_VALUE || action2 != 1) {
+                                    setAction(1, Integer.MIN_VALUE);
+                                }
+                            }
+                            if (isAiming()) {
+                                if (action2 == 1) {
+                                    switch (lastAction) {
+                                        case 0:
+                                            velocityX = -(tileMap.tileWidth / 4) << 10;
+                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            break held;
+                                        case 3:
+                                            velocityX = -(tileMap.tileWidth / 4) << 10;
+                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                } else if (action2 == 11) {
+                                    switch (lastAction) {
+                                        case 0:
+                                            velocityX = -(tileMap.tileWidth / 2) << 10;
+                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            break held;
+                                        case 3:
+                                            velocityX = -(tileMap.tileWidth / 2) << 10;
+                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            lastAction = -1;
+                            if (subState == 6) {
+                                subState = 0;
+                            }
+                            velocityX = -8192;
+                            if (action2 == 1 && direction == Integer.MIN_VALUE || action2 == 11) {
+                                break;
+                            }
+                            setAction(1, Integer.MIN_VALUE);
+                            break;
+                        }
+                        case 2: {
+                            if (stage.hasLeftLimit() && GameScene.spriteSlots[1] != null) {
+                                ActorBase companion = (Enemy) GameScene.spriteSlots[1];
+                                if (approachTarget(companion, 0) && companion.action2 == 2) {
+                                    break;
+                                }
+                            }
+                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(0)) {
+                                break;
+                            }
+                            if (action2 == 11 && direction == 0) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                if (subState != 6) {
+                                    break;
+                                }
+                            }
+                            if (isAiming() && (notHeading(2, 1) || direction != 0 || action2 != 1 && action2 != 11)) {
+                                if (lastTile == 4) {
+                                    if (isOnTile(1)) {
+                                        lastAction = 2;
+                                    } else if (isOnTile(2)) {
+                                        lastAction = 1;
+                                    } else {
+                                        if (isOnTile(0)) {
+                                            lastAction = -1;
+                                            if (subState == 6) {
+                                                subState = 0;
+                                            }
+                                            break;
+                                        }
+                                        lastAction = -1;
+                                        if (subState == 6) {
+                                            subState = 0;
+                                        }
+                                    }
+                                }
+                                if (action2 == 11) {
+                                    if (direction != 0) {
+                                        setAction(11, 0);
+                                    }
+                                } else if (direction != 0 || action2 != 1) {
+                                    setAction(1, 0);
+                                }
+                            }
+                            if (isAiming()) {
+                                if (action2 == 1) {
+                                    switch (lastAction) {
+                                        case 1:
+                                            velocityX = tileMap.tileWidth / 4 << 10;
+                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            break held;
+                                        case 2:
+                                            velocityX = tileMap.tileWidth / 4 << 10;
+                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                } else if (action2 == 11) {
+                                    switch (lastAction) {
+                                        case 1:
+                                            velocityX = tileMap.tileWidth / 2 << 10;
+                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            break held;
+                                        case 2:
+                                            velocityX = tileMap.tileWidth / 2 << 10;
+                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            lastAction = -1;
+                            if (subState == 6) {
+                                subState = 0;
+                            }
+                            velocityX = 8192;
+                            if (action2 == 1 && direction == 0 || action2 == 11) {
+                                break;
+                            }
+                            setAction(1, 0);
+                            break;
+                        }
+                        case 4: {
+                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(1)) {
+                                break;
+                            }
+                            if (action2 == 11 && direction == 1) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                if (subState != 6) {
+                                    break;
+                                }
+                            }
+                            if (isAiming() && (notHeading(3, 2) || direction != 1 || action2 != 1 && action2 != 11)) {
+                                if (lastTile == 4) {
+                                    if (isOnTile(Integer.MIN_VALUE)) {
+                                        lastAction = 3;
+                                    } else if (isOnTile(0)) {
+                                        lastAction = 2;
+                                    } else {
+                                        if (isOnTile(1)) {
+                                            lastAction = -1;
+                                            subState = 0;
+                                            break;
+                                        }
+                                        lastAction = -1;
+                                        subState = 0;
+                                    }
+                                }
+                                if (action2 == 11) {
+                                    if (direction != 1) {
+                                        setAction(11, 1);
+                                    }
+                                } else if (direction != 1 || action2 != 1) {
+                                    setAction(1, 1);
+                                }
+                            }
+                            if (isAiming()) {
+                                if (action2 == 1) {
+                                    switch (lastAction) {
+                                        case 2:
+                                            velocityX = -(tileMap.tileWidth / 4) << 10;
+                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            break held;
+                                        case 3:
+                                            velocityX = tileMap.tileWidth / 4 << 10;
+                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                } else if (action2 == 11) {
+                                    switch (lastAction) {
+                                        case 2:
+                                            velocityX = -(tileMap.tileWidth / 2) << 10;
+                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            break held;
+                                        case 3:
+                                            velocityX = tileMap.tileWidth / 2 << 10;
+                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            lastAction = -1;
+                            if (subState == 6) {
+                                subState = 0;
+                            }
+                            velocityY = -8192;
+                            if (action2 == 1 && direction == 1 || action2 == 11) {
+                                break;
+                            }
+                            setAction(1, 1);
+                            break;
+                        }
+                        case 8: {
+                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(2)) {
+                                break;
+                            }
+                            if (action2 == 11 && direction == 2) {
+                                long now = Clock.nowTime();
+                                currentTime = now;
+                                lastTapTime = now;
+                                if (subState != 6) {
+                                    break;
+                                }
+                            }
+                            if (isAiming() && (notHeading(0, 1) || direction != 2 || action2 != 1 && action2 != 11)) {
+                                if (lastTile == 4) {
+                                    if (isOnTile(2)) {
+                                        lastAction = -1;
+                                        subState = 0;
+                                        break;
+                                    }
+                                    if (isOnTile(1)) {
+                                        lastAction = -1;
+                                        subState = 0;
+                                    } else if (isOnTile(Integer.MIN_VALUE)) {
+                                        lastAction = 0;
+                                    } else if (isOnTile(0)) {
+                                        lastAction = 1;
+                                    }
+                                }
+                                if (action2 == 11) {
+                                    if (direction != 2) {
+                                        setAction(11, 2);
+                                    }
+                                } else if (direction != 2 || action2 != 1) {
+                                    setAction(1, 2);
+                                }
+                            }
+                            if (isAiming()) {
+                                if (action2 == 1) {
+                                    switch (lastAction) {
+                                        case 0:
+                                            velocityX = tileMap.tileWidth / 4 << 10;
+                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            break held;
+                                        case 1:
+                                            velocityX = -(tileMap.tileWidth / 4) << 10;
+                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                } else if (action2 == 11) {
+                                    switch (lastAction) {
+                                        case 0:
+                                            velocityX = tileMap.tileWidth / 2 << 10;
+                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            break held;
+                                        case 1:
+                                            velocityX = -(tileMap.tileWidth / 2) << 10;
+                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            break held;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            lastAction = -1;
+                            if (subState == 6) {
+                                subState = 0;
+                            }
+                            velocityY = 8192;
+                            if (action2 == 1 && direction == 2 || action2 == 11) {
+                                break;
+                            }
+                            setAction(1, 2);
+                            break;
+                        }
+                        case 16:
+                            resetIdle();
+                            if (action2 == 0 || action2 == 1 || action2 == 27) {
+                                if (!canCastSkill(16) && !canCastSkill(15) && !canCastSkill(14)) {
+                                    if (action2 != 2) {
+                                        setAction(2, direction);
+                                        keys.clear();
+                                        break;
+                                    }
+                                } else if (action2 != 12) {
+                                    setAction(12, direction);
+                                }
+                            }
+                            if (action2 == 12) {
+                                hitCount++;
+                                if (hasEnoughHits()) {
+                                    if (canCastSkill(16)) {
+                                        setAction(8, direction);
+                                        animTimer -= manaCost[16];
+                                        break;
+                                    }
+                                    if (canCastSkill(15)) {
+                                        setAction(8, direction);
+                                        animTimer -= manaCost[15];
+                                        break;
+                                    }
+                                    if (canCastSkill(14)) {
+                                        setAction(8, direction);
+                                        animTimer -= manaCost[14];
+                                    }
+                                }
+                                break;
+                            }
+                            if (action2 == 8) {
+                                rage++;
+                                if (rage > 16) {
+                                    rage = 16;
+                                }
+                                break;
+                            }
+                            if (action2 == 13) {
+                                hitCount++;
+                                if (hasEnoughHits()) {
+                                    if (canCastSkill(7)) {
+                                        pendingAction = 5;
+                                        setAction(14, direction);
+                                        break;
+                                    }
+                                    if (canCastSkill(6)) {
+                                        pendingAction = 5;
+                                        setAction(14, direction);
+                                        break;
+                                    }
+                                    if (canCastSkill(5)) {
+                                        pendingAction = 5;
+                                        setAction(14, direction);
+                                        break;
+                                    }
+                                    if (lacksMana(7)) {
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    }
+                                    if (lacksMana(6)) {
+                                        showPopup(messages[0], 15, 13952711, false);
+                                        break;
+                                    }
+                                    if (lacksMana(5)) {
+                                        showPopup(messages[0], 15, 13952711, false);
+                                    }
+                                }
+                            }
+                            break;
+                        case 1024:
+                            if (action2 >= 15 && action2 <= 23 || action2 == 9 || action2 != 0 && action2 != 1) {
+                                break;
+                            }
+                            resetIdle();
+                            if (canCastSkill(25)) {
+                                setAction(9, direction);
+                                animTimer -= manaCost[25];
+                                break;
+                            }
+                            if (canCastSkill(24)) {
+                                setAction(9, direction);
+                                animTimer -= manaCost[24];
+                                break;
+                            }
+                            if (lacksMana(25)) {
+                                showPopup(messages[0], 15, 13952711, false);
+                                break;
+                            }
+                            if (lacksMana(24)) {
+                                showPopup(messages[0], 15, 13952711, false);
+                            }
+                            break;
+                        case 8192:
+                            break;
+                        default:
+                            if (action2 == 1 && isAnimationDone()) {
+                                setAction(0, direction);
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+        if (cooldown-- == 0) {
+            recalcAllStats(false);
+        }
+    }
+
+    public final void heal(int amount) {
+        if (spare > 0 && amount > 0) {
+            if (spare + amount > maxHealth) {
+                spare = maxHealth;
+                return;
+            }
+            spare += amount;
+        }
+    }
+
+    private void moveByInput() {
+        if (stepY < 0) {
+            moveUp();
+            return;
+        }
+        if (stepY > 0) {
+            moveDown();
+            return;
+        }
+        if (stepX < 0) {
+            moveLeft();
+            return;
+        }
+        if (stepX > 0) {
+            moveRight();
+        }
+    }
+
+    public final void update() {
+        if (Clock.isPaused()) {
+            return;
+        }
+        tick();
+        if (!isAiming()) {
+            switch (action2) {
+                case 2:
+                    switch (frame) {
+                        case 1:
+                            dealHit(this, 5120);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (frame) {
+                        case 1:
+                            dealHit(this, 5120);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (frame) {
+                        case 2:
+                            dealHit(this, 15360);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                    switch (frame) {
+                        case 3:
+                            dealHit(this, 32768);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 6:
+                    if (learned[3]) {
+                        dealHit(this, 16384);
+                        break;
+                    }
+                    if (learned[2]) {
+                        dealHit(this, 9830);
+                    }
+                    break;
+                case 9:
+                    if (learned[25]) {
+                        dealHit(this, -16384);
+                        break;
+                    }
+                    if (learned[24]) {
+                        dealHit(this, -9830);
+                    }
+                    break;
+                case 11:
+                    dealHit(this, 12288);
+                    break;
+                case 18:
+                case 33:
+                    if (frame == 4 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        spawnBullet(9, 26, posX, posY);
+                    }
+                    break;
+                case 20:
+                    if (frame != 0) {
+                        dealHit(this, 8192);
+                        if (frame == spriteSet.frameCountOf(animIndex) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                            spawnBullet(9, 26, posX, posY);
+                        }
+                    }
+                    break;
+                case 21:
+                    if (frame != 0) {
+                        if (frame < spriteSet.frameCountOf(animIndex) - 1) {
+                            dealHit(this, 12288);
+                        }
+                        if (frame == spriteSet.frameCountOf(animIndex) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                            int y = posY;
+                            if (direction == Integer.MIN_VALUE) {
+                                y = posY - 10240;
+                            } else if (direction == 0) {
+                                y = posY + 10240;
+                            }
+                            spawnBullet(9, 26, posX, y);
+                        }
+                    }
+                    break;
+                case 22:
+                    switch (frame) {
+                        case 3:
+                            switch (direction) {
+                                case Integer.MIN_VALUE:
+                                    spawnBullet(-2147483627, 26, posX, posY);
+                                    break;
+                                case 0:
+                                    spawnBullet(21, 26, posX, posY);
+                                    break;
+                                case 1:
+                                    spawnBullet(23, 26, posX, posY).priority = -1;
+                                    break;
+                                case 2:
+                                    spawnBullet(22, 26, posX, posY);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (frame <= spriteSet.frameCountOf(animIndex) - 5 && frame != 1) {
+                        dealHit(this, 8192);
+                    }
+                    break;
+                case 29:
+                    dealHit(this, -1024);
+                    break;
+                default:
+                    break;
+            }
+        }
+        stepX = velocityX;
+        stepY = velocityY;
+        if (!isInMenu()) {
+            switch (direction) {
+                case Integer.MIN_VALUE:
+                    if (action2 == 9) {
+                        moveRight();
+                        break;
+                    }
+                    if (action2 != 18 && action2 != 33) {
+                        if (isAiming()) {
+                            if (!moveLeft()) {
+                                stopAtWall();
+                            }
+                            break;
+                        }
+                        boolean slid;
+                        leftSlope: {
+                            if (stepX <= 0) {
+                                int tileW = tileMap.tileWidth;
+                                int tileH = tileMap.tileHeight;
+                                int col = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
+                                int top = (posY + stepY >> 10) + boxTop;
+                                int topRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
+                                int bottom = (posY + stepY >> 10) + boxBottom;
+                                int bottomRow = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
+                                int[] hit = {0, 0};
+                                for (int x = col; x >= col - tileW * 2; x -= tileW) {
+                                    int found;
+                                    if ((found = tileMap.tileAt(x, topRow)) != 0) {
+                                        hit[0] = found;
+                                        hit[1] = x;
+                                        break;
+                                    }
+                                }
+                                int tile = hit[0];
+                                if (tile == 2) {
+                                    int delta = hit[1] + tileW * 3 - (top - topRow << 1) - ((posX >> 10) + boxLeft) << 10;
+                                    if (delta >= stepX) {
+                                        stepX = delta;
+                                        lastAction = 3;
+                                        if (!isAiming()) {
+                                            subState = 6;
+                                        }
+                                        slid = true;
+                                    } else {
+                                        slid = false;
+                                    }
+                                } else if (tile == 5 || tile == 0 || tile == 4) {
+                                    for (int x = col; x >= col - tileW * 2; x -= tileW) {
+                                        int found;
+                                        if ((found = tileMap.tileAt(x, bottomRow)) == 5) {
+                                            hit[0] = found;
+                                            hit[1] = x;
+                                            int delta = hit[1] + tileW * 3 - (tileW * 2 - (bottom - bottomRow << 1))
+                                                    - ((posX >> 10) + boxLeft) << 10;
+                                            if (delta >= stepX) {
+                                                stepX = delta;
+                                                lastAction = 0;
+                                                if (!isAiming()) {
+                                                    subState = 6;
+                                                }
+                                                slid = true;
+                                                break leftSlope;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    slid = false;
+                                } else {
+                                    slid = false;
+                                }
+                            } else {
+                                slid = false;
+                            }
+                        }
+                        if (!slid) {
+                            if (checkCollisionTail()) {
+                                if (action2 == 11) {
+                                    setAction(0, direction);
+                                }
+                                moveRight();
+                            }
+                            moveLeft();
+                        }
+                        break;
+                    }
+                    moveByInput();
+                    break;
+                case 0:
+                    if (action2 == 9) {
+                        moveLeft();
+                        break;
+                    }
+                    if (action2 != 18 && action2 != 33) {
+                        if (isAiming()) {
+                            if (!moveRight()) {
+                                stopAtWall();
+                            }
+                            break;
+                        }
+                        boolean slid;
+                        rightSlope: {
+                            if (stepX >= 0) {
+                                int tileW = tileMap.tileWidth;
+                                int tileH = tileMap.tileHeight;
+                                int col = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
+                                int top = (posY + stepY >> 10) + boxTop;
+                                int topRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
+                                int bottom = (posY + stepY >> 10) + boxBottom;
+                                int bottomRow = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
+                                int[] hit = {0, 0};
+                                for (int x = col; x <= col + tileW * 2; x += tileW) {
+                                    int found;
+                                    if ((found = tileMap.tileAt(x, topRow)) != 0) {
+                                        hit[0] = found;
+                                        hit[1] = x;
+                                        break;
+                                    }
+                                }
+                                int tile = hit[0];
+                                if (tile == 3) {
+                                    int delta = hit[1] - (tileW << 1) + (top - topRow << 1) - ((posX >> 10) + boxRight) << 10;
+                                    if (delta > stepX) {
+                                        if (action2 == 11) {
+                                            lastAction = 2;
+                                            if (!isAiming()) {
+                                                subState = 6;
+                                            }
+                                            slid = true;
+                                        } else {
+                                            slid = false;
+                                        }
+                                    } else {
+                                        stepX = delta;
+                                        lastAction = 2;
+                                        if (!isAiming()) {
+                                            subState = 6;
+                                        }
+                                        slid = true;
+                                    }
+                                } else if (tile == 6 || tile == 0 || tile == 4) {
+                                    for (int x = col; x <= col + tileW * 2; x += tileW) {
+                                        int found;
+                                        if ((found = tileMap.tileAt(x, bottomRow)) == 6) {
+                                            hit[0] = found;
+                                            hit[1] = x;
+                                            int delta = hit[1] - (tileW << 1) + (tileW * 2 - (bottom - bottomRow << 1))
+                                                    - ((posX >> 10) + boxRight) << 10;
+                                            if (delta > stepX) {
+                                                if (action2 == 11) {
+                                                    lastAction = 1;
+                                                    if (!isAiming()) {
+                                                        subState = 6;
+                                                    }
+                                                    slid = true;
+                                                    break rightSlope;
+                                                }
+                                                slid = false;
+                                                break rightSlope;
+                                            }
+                                            stepX = delta;
+                                            lastAction = 1;
+                                            if (!isAiming()) {
+                                                subState = 6;
+                                            }
+                                            slid = true;
+                                            break rightSlope;
+                                        }
+                                    }
+                                    slid = false;
+                                } else {
+                                    slid = false;
+                                }
+                            } else {
+                                slid = false;
+                            }
+                        }
+                        if (!slid) {
+                            if (checkCollisionTail()) {
+                                if (action2 == 11) {
+                                    setAction(0, direction);
+                                }
+                                moveLeft();
+                            }
+                            moveRight();
+                        }
+                        break;
+                    }
+                    moveByInput();
+                    break;
+                case 1:
+                    if (action2 == 9) {
+                        moveDown();
+                        break;
+                    }
+                    if (action2 != 18 && action2 != 33) {
+                        if (isAiming()) {
+                            if (!moveUp()) {
+                                stopAtWall();
+                            }
+                            break;
+                        }
+                        boolean slid;
+                        upSlope: {
+                            if (stepY <= 0) {
+                                int tileW = tileMap.tileWidth;
+                                int tileH = tileMap.tileHeight;
+                                int left = (posX + stepX >> 10) + boxLeft;
+                                int leftCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
+                                int right = (posX + stepX >> 10) + boxRight;
+                                int rightCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
+                                int row = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
+                                int[] hit = {0, 0};
+                                for (int y = row; y >= row - tileH; y -= tileH) {
+                                    int found;
+                                    if ((found = tileMap.tileAt(leftCol, y)) != 0) {
+                                        hit[0] = found;
+                                        hit[1] = y;
+                                        break;
+                                    }
+                                }
+                                int tile = hit[0];
+                                if (tile == 2) {
+                                    int below = hit[1] + tileH;
+                                    int side = tileMap.tileAt(leftCol - tileW, below);
+                                    int targetY;
+                                    if (side != 0) {
+                                        targetY = below + tileH - (left - leftCol) / 2;
+                                    } else {
+                                        targetY = below + (tileW - (left - leftCol)) / 2;
+                                    }
+                                    int delta = targetY - ((posY >> 10) + boxTop) << 10;
+                                    if (delta >= stepY) {
+                                        stepY = delta;
+                                        lastAction = 3;
+                                        if (!isAiming()) {
+                                            subState = 6;
+                                        }
+                                        slid = true;
+                                    } else {
+                                        slid = false;
+                                    }
+                                } else if (tile == 3 || tile == 0 || tile == 4) {
+                                    for (int y = row; y >= row - tileH; y -= tileH) {
+                                        int found;
+                                        if ((found = tileMap.tileAt(rightCol, y)) == 3) {
+                                            hit[0] = found;
+                                            hit[1] = y;
+                                            int below = hit[1] + tileH;
+                                            int side = tileMap.tileAt(rightCol + tileW, below);
+                                            int targetY;
+                                            if (side != 0) {
+                                                targetY = below + tileH - (tileW - (right - rightCol)) / 2;
+                                            } else {
+                                                targetY = below + (right - rightCol) / 2;
+                                            }
+                                            int delta = targetY - ((posY >> 10) + boxTop) << 10;
+                                            if (delta >= stepY) {
+                                                stepY = delta;
+                                                lastAction = 2;
+                                                if (!isAiming()) {
+                                                    subState = 6;
+                                                }
+                                                slid = true;
+                                                break upSlope;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    slid = false;
+                                } else {
+                                    slid = false;
+                                }
+                            } else {
+                                slid = false;
+                            }
+                        }
+                        if (!slid) {
+                            if (checkCollisionTail()) {
+                                if (action2 == 11) {
+                                    setAction(0, direction);
+                                }
+                                moveDown();
+                            }
+                            moveUp();
+                        }
+                        break;
+                    }
+                    moveByInput();
+                    break;
+                case 2:
+                    if (action2 == 9) {
+                        moveUp();
+                        break;
+                    }
+                    if (action2 != 18 && action2 != 33) {
+                        if (isAiming()) {
+                            if (!moveDown()) {
+                                stopAtWall();
+                            }
+                            break;
+                        }
+                        boolean slid;
+                        downSlope: {
+                            if (stepY >= 0) {
+                                int tileW = tileMap.tileWidth;
+                                int tileH = tileMap.tileHeight;
+                                int row = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
+                                int left = (posX + stepX >> 10) + boxLeft;
+                                int leftCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
+                                int right = (posX + stepX >> 10) + boxRight;
+                                int rightCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
+                                int[] hit = {0, 0};
+                                for (int y = row; y <= row + tileH; y += tileH) {
+                                    int found;
+                                    if ((found = tileMap.tileAt(leftCol, y)) != 0) {
+                                        hit[0] = found;
+                                        hit[1] = y;
+                                        break;
+                                    }
+                                }
+                                int tile = hit[0];
+                                if (tile == 5) {
+                                    int above = hit[1] - tileH;
+                                    int side = tileMap.tileAt(leftCol - tileW, above);
+                                    int targetY;
+                                    if (side != 0) {
+                                        targetY = above + (left - leftCol) / 2;
+                                    } else {
+                                        targetY = hit[1] - (tileW - (left - leftCol)) / 2;
+                                    }
+                                    int delta = targetY - ((posY >> 10) + boxBottom) << 10;
+                                    if (delta <= stepY) {
+                                        stepY = delta;
+                                        lastAction = 0;
+                                        if (!isAiming()) {
+                                            subState = 6;
+                                        }
+                                        slid = true;
+                                    } else {
+                                        slid = false;
+                                    }
+                                } else if (tile == 6 || tile == 0 || tile == 4) {
+                                    for (int y = row; y <= row + tileH; y += tileH) {
+                                        int found;
+                                        if ((found = tileMap.tileAt(rightCol, y)) == 6) {
+                                            hit[0] = found;
+                                            hit[1] = y;
+                                            int above = hit[1] - tileH;
+                                            int side = tileMap.tileAt(rightCol + tileW, above);
+                                            int targetY;
+                                            if (side != 0) {
+                                                targetY = above + (tileW - (right - rightCol)) / 2;
+                                            } else {
+                                                targetY = hit[1] - (right - rightCol) / 2;
+                                            }
+                                            int delta = targetY - ((posY >> 10) + boxBottom) << 10;
+                                            if (delta <= stepY) {
+                                                stepY = delta;
+                                                lastAction = 1;
+                                                if (!isAiming()) {
+                                                    subState = 6;
+                                                }
+                                                slid = true;
+                                                break downSlope;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    slid = false;
+                                } else {
+                                    slid = false;
+                                }
+                            } else {
+                                slid = false;
+                            }
+                        }
+                        if (!slid) {
+                            if (checkCollisionTail()) {
+                                if (action2 == 11) {
+                                    setAction(0, direction);
+                                }
+                                moveUp();
+                            }
+                            moveDown();
+                        }
+                        break;
+                    }
+                    moveByInput();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (stepX != 0 || stepY != 0) {
+            for (int i = 0; i < GameScene.spriteSlots.length; i++) {
+                if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isMovable()) {
+                    if (stepY == 0 && stepX != 0) {
+                        if (stepX < 0) {
+                            collideLeft(GameScene.spriteSlots[i]);
+                        } else if (stepX > 0) {
+                            collideRight(GameScene.spriteSlots[i]);
+                        }
+                    } else if (stepY != 0 && stepX == 0) {
+                        if (stepY < 0) {
+                            collideUp(GameScene.spriteSlots[i]);
+                        } else if (stepY > 0) {
+                            collideDown(GameScene.spriteSlots[i]);
+                        }
+                    }
+                }
+            }
+        }
+        posX += stepX;
+        posY += stepY;
+        if (!isInMenu()) {
+            if (leftLimit != null) {
+                leftLimit.posX = posX;
+                leftLimit.posY = posY;
+            }
+        } else if (leftLimit != null) {
+            leftLimit.posY = 0;
+            leftLimit.posX = 0;
+        }
+    }
+
+    public final boolean hitsTarget(Actor actor) {
+        switch (action2) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 22:
+                if (canCollide(actor)) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void gainMana(int amount) {
+        animTimer += amount;
+        if (animTimer > maxHp2) {
+            animTimer = maxHp2;
+        }
+    }
+
+    private boolean isRageFull() {
+        if (learned[16]) {
+            if (rage >= 5) {
+                return true;
+            }
+        } else if (learned[15]) {
+            if (rage >= 10) {
+                return true;
+            }
+        } else if (learned[14] && rage >= 16) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isOnTile(int side) {
+        int tileW = tileMap.tileWidth;
+        int tileH = tileMap.tileHeight;
+        int leftCol = ((posX >> 10) + boxLeft) / tileW * tileW;
+        int rightCol = ((posX >> 10) + boxRight) / tileW * tileW;
+        int bottomRow = ((posY >> 10) + boxBottom) / tileH * tileH;
+        int topRow = ((posY >> 10) + boxTop) / tileH * tileH;
+        switch (side) {
+            case Integer.MIN_VALUE:
+                if (tileMap.tileAt(leftCol, topRow) == 4 && tileMap.tileAt(rightCol, topRow) == 0) {
+                    return true;
+                }
+                break;
+            case 0:
+                if (tileMap.tileAt(rightCol, topRow) == 4 && tileMap.tileAt(leftCol, topRow) == 0) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (tileMap.tileAt(leftCol, topRow) == 4 && tileMap.tileAt(rightCol, topRow) == 4) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (tileMap.tileAt(leftCol, bottomRow) == 4 && tileMap.tileAt(rightCol, bottomRow) == 4) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean notHeading(int first, int second) {
+        if (lastAction != first && lastAction != second) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isAlive() {
+        if (spare > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetIdle() {
+        if (Clock.isPaused()) {
+            return;
+        }
+        lastActionTime = Clock.nowTime();
+        attackQueued = true;
+    }
+
+    public final void draw(Graphics graphics) {
+        if (popupTimer > 0) {
+            popupTimer--;
+            if (!popupCentered) {
+                String text = popupText;
+                int perLine = 200 / graphics.getFont().charWidth('你');
+                int lines = (text.length() - 1) / perLine + 1;
+                int height = lines * InputManager.lineHeight + 2;
+                graphics.setColor(9871514);
+                graphics.fillRect(20, 160 - height, 202, height + 2);
+                graphics.setColor(4362);
+                graphics.fillRect(21, 160 - height + 1, 200, height);
+                for (int line = 0; line < lines; line++) {
+                    if (line != lines - 1) {
+                        Panel.drawText(graphics, text.substring(perLine * line, perLine * line + perLine), 120,
+                                160 - (lines - line - 1) * InputManager.lineHeight, 33, 0, popupColor);
+                    } else {
+                        Panel.drawText(graphics, text.substring(perLine * line), 120,
+                                160 + (lines - line - 1) * InputManager.lineHeight, 33, 0, popupColor);
+                    }
+                }
+                return;
+            }
+            String text = popupText;
+            int width = text.length() * 6 + 52;
+            int height = InputManager.lineHeight + 2;
+            graphics.setColor(9871514);
+            graphics.fillRect(120 - width / 2, 160 - height, width, height);
+            graphics.setColor(4362);
+            graphics.fillRect(120 - width / 2 + 1, 160 - height + 1, width - 2, height - 2);
+            GameScene.menuIcons.drawFrame(graphics, 120 - width / 2 + 15, 160 - height + 1 + (height - 11) / 2, 73);
+            GameScene.menuIcons.drawFrame(graphics, 120 - width / 2 + 27, 160 - height + 2 + (height - 11) / 2, 80);
+            Panel.drawNumber(graphics, GameScene.hudIcons, 120 - width / 2 + 37, 160 - height + 1 + (height - 9) / 2,
+                    Integer.parseInt(text), 9, false, true);
+        }
+    }
+
+    public final int screenX(int x) {
+        if (Clock.isPaused()) {
+            return 0;
+        }
+        return super.screenX(x);
+    }
+
+    public final int screenY(int y) {
+        return super.screenY(y);
+    }
+
+    public final void load(byte[] bArr) {
+        for (int i = 8; i <= 12; i++) {
+            durations[i] = 0;
+        }
+        for (int i = 17; i <= 21; i++) {
+            durations[i] = 0;
+        }
+        for (int i = 26; i <= 30; i++) {
+            durations[i] = 0;
+        }
+        cooldown = 0;
+        level = DataReader.readInt(bArr, 0, 1);
+        expNeeded = 200;
+        for (int i = 1; i < level; i++) {
+            expNeeded = expNeeded * 14 / 10;
+        }
+        experience = DataReader.readInt(bArr, 1, 3);
+        for (int i = 0; i < attributes.length; i++) {
+            attributes[i] = DataReader.readInt(bArr, 4 + i * 2, 2);
+        }
+        level2 = bArr[12];
+        stage2 = bArr[13];
+        GameScene.spawnTileX = DataReader.readInt(bArr, 14, 2) / 16;
+        GameScene.spawnTileY = DataReader.readInt(bArr, 16, 2) / 16;
+        GameScreen.restorePosition(bArr[18], bArr[19]);
+        currency[0] = DataReader.readInt(bArr, 24, 3);
+        currency[1] = DataReader.readInt(bArr, 27, 3);
+        spare = DataReader.readInt(bArr, 30, 2);
+        animTimer = DataReader.readInt(bArr, 32, 2);
+        GameScreen.spawnY = bArr[34];
+        for (int i = 0; i < equippedCharms.length; i++) {
+            equippedCharms[i] = DataReader.readLong(bArr, 35 + (i << 3), 8);
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = DataReader.readLong(bArr, 75 + (i << 3), 8);
+        }
+        for (int i = 0; i < learned.length; i++) {
+            learned[i] = bArr[i + 411] != 0;
+            skillLevel[i] = DataReader.readInt(bArr, i + 446, 1);
+        }
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (bArr[481 + i * 14] == 0) {
+                quickSlots[i] = null;
+            } else {
+                quickSlots[i] = new ScriptAction();
+                quickSlots[i].readFrom(bArr, 482 + i * 14);
+            }
+        }
+        byte triggerCount = bArr[523];
+        linkedTriggers = null;
+        linkedTriggers = new Vector(5);
+        for (int i = 0; i < triggerCount; i++) {
+            int[] trigger = new int[3];
+            for (int j = 0; j < 3; j++) {
+                trigger[j] = bArr[524 + i * 3 + j];
+            }
+            linkedTriggers.addElement(trigger);
+        }
+        int offset = 524 + bArr[523] * 3;
+        questEvents = null;
+        questEvents = new Vector();
+        byte eventCount = bArr[offset];
+        offset++;
+        for (int i = 0; i < eventCount; i++) {
+            int[] event = new int[2];
+            for (int j = 0; j < 2; j++) {
+                event[j] = bArr[offset + (i << 1) + j];
+            }
+            questEvents.addElement(event);
+        }
+        int pos = offset + (eventCount << 1);
+        byte tableCount = bArr[pos];
+        pos++;
+        FrameTables.tables = null;
+        FrameTables.tables = new Vector(3);
+        for (int i = 0; i < tableCount; i++) {
+            FrameTable frameTable = new FrameTable();
+            pos = frameTable.readFrom(bArr, pos);
+            FrameTables.tables.addElement(frameTable);
+        }
+        recalcAllStats(false);
+    }
+
+    public final byte[] saveState() {
+        byte[] bArr = new byte[3072];
+        bArr[0] = (byte) level;
+        for (int i = 0; i < 3; i++) {
+            bArr[i + 1] = (byte) (experience >> (i << 3));
+        }
+        for (int i = 0; i < attributes.length; i++) {
+            for (int j = 0; j < 2; j++) {
+                bArr[j + 4 + (i << 1)] = (byte) (attributes[i] >> (j << 3));
+            }
+        }
+        bArr[12] = (byte) level2;
+        bArr[13] = (byte) stage2;
+        for (int i = 0; i < 2; i++) {
+            bArr[i + 14] = (byte) (posX >> 10 >> (i << 3));
+            bArr[i + 16] = (byte) (posY >> 10 >> (i << 3));
+        }
+        GameScreen.storePosition();
+        bArr[18] = (byte) GameScreen.savedMapX();
+        bArr[19] = (byte) GameScreen.savedMapY();
+        for (int i = 0; i < 3; i++) {
+            bArr[i + 24] = (byte) (currency[0] >> (i << 3));
+        }
+        for (int i = 0; i < 3; i++) {
+            bArr[i + 27] = (byte) (currency[1] >> (i << 3));
+        }
+        if (spare <= 0) {
+            spare = maxHealth;
+            animTimer = maxHp2;
+        }
+        for (int i = 0; i < 2; i++) {
+            bArr[i + 30] = (byte) (spare >> (i << 3));
+        }
+        for (int i = 0; i < 2; i++) {
+            bArr[i + 32] = (byte) (animTimer >> (i << 3));
+        }
+        bArr[34] = (byte) GameScreen.spawnY;
+        for (int i = 0; i < equippedCharms.length; i++) {
+            for (int j = 0; j < 8; j++) {
+                bArr[j + 35 + (i << 3)] = (byte) (int) (equippedCharms[i] >> (j << 3));
+            }
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            for (int j = 0; j < 8; j++) {
+                bArr[j + 75 + (i << 3)] = (byte) (int) (inventory[i] >> (j << 3));
+            }
+        }
+        for (int i = 0; i < learned.length; i++) {
+            bArr[i + 411] = learned[i] ? (byte) 1 : (byte) 0;
+            bArr[i + 446] = (byte) skillLevel[i];
+        }
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (quickSlots[i] != null) {
+                bArr[481 + i * 14] = 1;
+                ScriptAction scriptAction = quickSlots[i];
+                int base = 482 + i * 14;
+                bArr[base] = (byte) scriptAction.type;
+                if (scriptAction.isTimed()) {
+                    scriptAction.params[0] = scriptAction.counter;
+                }
+                bArr[base + 1] = (byte) scriptAction.originX;
+                bArr[base + 2] = (byte) scriptAction.ownerId;
+                bArr[base + 3] = (byte) scriptAction.kindFlag;
+                bArr[base + 4] = scriptAction.done ? (byte) 1 : (byte) 0;
+                for (int j = 0; j < scriptAction.params.length; j++) {
+                    bArr[base + 5 + j] = (byte) scriptAction.params[j];
+                }
+            } else {
+                bArr[481 + i * 14] = 0;
+            }
+        }
+        bArr[523] = (byte) linkedTriggers.size();
+        for (int i = 0; i < linkedTriggers.size(); i++) {
+            int[] trigger = (int[]) linkedTriggers.elementAt(i);
+            for (int j = 0; j < 3; j++) {
+                bArr[524 + i * 3 + j] = (byte) trigger[j];
+            }
+        }
+        int offset = 524 + bArr[523] * 3;
+        bArr[offset] = (byte) questEvents.size();
+        offset++;
+        for (int i = 0; i < questEvents.size(); i++) {
+            int[] event = (int[]) questEvents.elementAt(i);
+            for (int j = 0; j < 2; j++) {
+                bArr[offset + (i << 1) + j] = (byte) event[j];
+            }
+        }
+        int pos = offset + (questEvents.size() << 1);
+        GameScene.spawnIds.markVisited(GameScreen.spawnY);
+        bArr[pos] = (byte) FrameTables.tables.size();
+        pos++;
+        for (int i = 0; i < FrameTables.tables.size(); i++) {
+            FrameTable frameTable = (FrameTable) FrameTables.tables.elementAt(i);
+            int next = pos + 2 + (frameTable.pairs.length << 1);
+            bArr[pos] = (byte) frameTable.type;
+            bArr[pos + 1] = (byte) frameTable.pairs.length;
+            for (int j = 0; j < frameTable.pairs.length; j++) {
+                for (int k = 0; k < 2; k++) {
+                    bArr[pos + 2 + (j << 1) + k] = (byte) frameTable.pairs[j][k];
+                }
+            }
+            pos = next;
+        }
+        return bArr;
+    }
+
+    public final void setInteractTarget(Actor target) {
+        if (Clock.isLocked()) {
+            return;
+        }
+        if (isControlled() && !GameScene.isBossTask()) {
+            return;
+        }
+        if (owner == null) {
+            owner = target;
+            if (target instanceof Enemy) {
+                subState = 1;
+                if (action2 != 0 && action2 != 1 && action2 != 8 && action2 != 14) {
+                    setAction(0, direction);
+                    return;
+                }
+            } else if (target instanceof Unit) {
+                if (subState == 6) {
+                    waitingForTarget = true;
+                    return;
+                }
+                subState = 2;
+                return;
+            }
+        } else if (target == owner && target instanceof Unit) {
+            if (subState == 6) {
+                waitingForTarget = true;
+                return;
+            }
+            if (subState != 2) {
+                subState = 2;
+            }
+        }
+    }
+
+    public final void clearInteractTarget(Actor actor) {
+        if (Clock.isPaused()) {
+            return;
+        }
+        if (actor == owner) {
+            subState = 0;
+            waitingForTarget = false;
+            owner = null;
+        }
+    }
+
+    public final void openDialogState() {
+        subState = 5;
+    }
+
+    public final void clearState() {
+        subState = 0;
+    }
+
+    public final void equipFromBag(int slot) {
+        int charmSlot = Clock.slotOf(extractField(0, inventory[slot]));
+        if (equippedCharms[charmSlot] != 0L) {
+            long previous = equippedCharms[charmSlot];
+            equippedCharms[charmSlot] = inventory[slot];
+            inventory[slot] = previous;
+            return;
+        }
+        equippedCharms[charmSlot] = inventory[slot];
+        inventory[slot] = 0L;
+    }
+
+    public final void unequip(int charmSlot) {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == 0L) {
+                inventory[i] = equippedCharms[charmSlot];
+                break;
+            }
+        }
+        equippedCharms[charmSlot] = 0L;
+    }
+
+    private void computeEquipStats() {
+        if (Clock.isLocked()) {
+            return;
+        }
+        bonusTotals2[0] = 0;
+        bonusTotals2[1] = 0;
+        bonusTotals2[2] = 0;
+        bonusTotals2[3] = 0;
+        bonusTotals2[4] = 0;
+        if (equippedCharms[0] != 0L) {
+            bonusTotals2[0] += itemStat(0, equippedCharms[0]);
+            bonusTotals2[4] += itemStat(4, equippedCharms[0]);
+        }
+        for (int i = 1; i < 5; i++) {
+            if (equippedCharms[i] != 0L) {
+                bonusTotals2[3] += itemStat(3, equippedCharms[i]);
+                bonusTotals2[1] += itemStat(1, equippedCharms[i]);
+                bonusTotals2[2] += itemStat(2, equippedCharms[i]);
+            }
+        }
+    }
+
+    public final int itemStat(int stat, long item) {
+        int itemId = extractField(0, item);
+        switch (stat) {
+            case 0:
+                return Clock.primaryStat(itemId) + extractField(4, item) + gemBonus(0, item);
+            case 1:
+                return Clock.secondaryStat(itemId) + extractField(4, item) + gemBonus(1, item);
+            case 2:
+                return Clock.tertiaryStat(itemId) + extractField(4, item);
+            case 3:
+                return Clock.primaryStat(itemId) + extractField(4, item) * 10;
+            case 4:
+                return Clock.tertiaryStat(itemId) + extractField(4, item) + gemBonus(2, item);
+            default:
+                return 0;
+        }
+    }
+
+    public final int rollGemEffect(boolean favorable) {
+        long charm;
+        if ((charm = equippedCharms[0]) == -1L) {
+            return -1;
+        }
+        int[] gems = new int[3];
+        gems[0] = extractField(6, charm);
+        gems[1] = extractField(7, charm);
+        gems[2] = extractField(8, charm);
+        int total = 0;
+        for (int i = 0; i < 3; i++) {
+            if (gems[i] != 0) {
+                total += Clock.gemInfo(2, gems[i]);
+            }
+        }
+        int roll;
+        if (favorable) {
+            roll = Panel.random(Math.min(total, 100));
+        } else {
+            roll = Panel.random(Math.max(total, 100));
+        }
+        int sum = 0;
+        for (int i = 0; i < 3; i++) {
+            if (gems[i] != 0) {
+                sum += Clock.gemInfo(2, gems[i]);
+                if (roll <= sum) {
+                    return Clock.gemInfo(0, gems[i]);
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final boolean rollChance(int kind) {
+        int chance = 0;
+        int roll = Panel.random(100);
+        switch (kind) {
+            case 1:
+                chance = 20 - luck / 10;
+                break;
+            case 2:
+                chance = 30 - luck / 10;
+                break;
+            case 3:
+                chance = 30 - luck / 10;
+                break;
+            default:
+                break;
+        }
+        if (chance >= roll) {
+            return true;
+        }
+        return false;
+    }
+
+    private int gemBonus(int stat, long item) {
+        int gemCount = extractField(5, item);
+        int[] gems = new int[3];
+        gems[0] = extractField(6, item);
+        gems[1] = extractField(7, item);
+        gems[2] = extractField(8, item);
+        int bonus = 0;
+        switch (stat) {
+            case 0:
+                for (int i = 0; i < gemCount; i++) {
+                    if (Clock.gemInfo(1, gems[i]) == 1) {
+                        bonus += Clock.gemInfo(2, gems[i]);
+                    }
+                }
+                break;
+            case 1:
+                for (int i = 0; i < gemCount; i++) {
+                    if (Clock.gemInfo(1, gems[i]) == 2) {
+                        bonus += Clock.gemInfo(2, gems[i]);
+                    }
+                }
+                break;
+            case 2:
+                for (int i = 0; i < gemCount; i++) {
+                    if (Clock.gemInfo(1, gems[i]) == 3) {
+                        bonus += Clock.gemInfo(2, gems[i]);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return bonus;
+    }
+
+    public final void previewEquip(long item) {
+        int charmSlot = Clock.slotOf(extractField(0, item));
+        for (int i = 0; i < bonusMods.length; i++) {
+            bonusMods[i] = 0;
+        }
+        switch (charmSlot) {
+            case 0:
+                if (equippedCharms[0] == 0L) {
+                    bonusMods[2] = itemStat(0, item);
+                    bonusMods[4] = itemStat(4, item);
+                    break;
+                }
+                bonusMods[2] = itemStat(0, item) - itemStat(0, equippedCharms[0]);
+                bonusMods[4] = itemStat(4, item) - itemStat(4, equippedCharms[0]);
+                break;
+            default:
+                if (equippedCharms[charmSlot] == 0L) {
+                    bonusMods[3] = itemStat(1, item);
+                    bonusMods[6] = itemStat(2, item);
+                    bonusMods[0] = itemStat(3, item);
+                    break;
+                }
+                bonusMods[3] = itemStat(1, item) - itemStat(1, equippedCharms[charmSlot]);
+                bonusMods[6] = itemStat(2, item) - itemStat(2, equippedCharms[charmSlot]);
+                bonusMods[0] = itemStat(3, item) - itemStat(3, equippedCharms[charmSlot]);
+                break;
+        }
+        bonusMods[2] += bonusMods[2] * skillLevel[4] * 5 / 100;
+        if (durations[12] > 0) {
+            bonusMods[2] += bonusMods[2] * 5 / 10;
+        } else if (durations[11] > 0) {
+            bonusMods[2] += (bonusMods[2] << 2) / 10;
+        } else if (durations[10] > 0) {
+            bonusMods[2] += bonusMods[2] * 3 / 10;
+        } else if (durations[9] > 0) {
+            bonusMods[2] += (bonusMods[2] << 1) / 10;
+        } else if (durations[8] > 0) {
+            bonusMods[2] += bonusMods[2] / 10;
+        }
+        bonusMods[0] += bonusMods[0] * skillLevel[22] * 5 / 100;
+        bonusMods[3] += bonusMods[3] * skillLevel[22] * 5 / 100;
+    }
+
+    public final void previewUnequip(int charmSlot) {
+        long item = equippedCharms[charmSlot];
+        for (int i = 0; i < bonusMods.length; i++) {
+            bonusMods[i] = 0;
+        }
+        if (item == 0L) {
+            return;
+        }
+        switch (charmSlot) {
+            case 0:
+                bonusMods[2] = -itemStat(0, item);
+                bonusMods[4] = -itemStat(4, item);
+                break;
+            default:
+                bonusMods[3] = -itemStat(1, item);
+                bonusMods[6] = -itemStat(2, item);
+                bonusMods[0] = -itemStat(3, item);
+                break;
+        }
+        bonusMods[2] += bonusMods[2] * skillLevel[4] * 5 / 100;
+        if (durations[12] > 0) {
+            bonusMods[2] += bonusMods[2] * 5 / 10;
+        } else if (durations[11] > 0) {
+            bonusMods[2] += (bonusMods[2] << 2) / 10;
+        } else if (durations[10] > 0) {
+            bonusMods[2] += bonusMods[2] * 3 / 10;
+        } else if (durations[9] > 0) {
+            bonusMods[2] += (bonusMods[2] << 1) / 10;
+        } else if (durations[8] > 0) {
+            bonusMods[2] += bonusMods[2] / 10;
+        }
+        bonusMods[0] += bonusMods[0] * skillLevel[22] * 5 / 100;
+        bonusMods[3] += bonusMods[3] * skillLevel[22] * 5 / 100;
+    }
+
+    // Unpacks one bit field of a packed inventory entry.
+    public final int extractField(int field, long item) {
+        switch (field) {
+            case 0:
+                return (int) (item >> 8 & 0xffL);
+            case 1:
+                return (int) (item & 0xffL);
+            case 2:
+                return (int) (item >> 16 & 3L);
+            case 3:
+                return (int) (item >> 18 & 0xffL);
+            case 4:
+                return (int) (item >> 26 & 0x3fL);
+            case 5:
+                return (int) (item >> 32 & 3L);
+            case 6:
+                return (int) (item >> 34 & 0xffL);
+            case 7:
+                return (int) (item >> 42 & 0xffL);
+            case 8:
+                return (int) (item >> 50 & 0xffL);
+            default:
+                System.out.println("提取包裹信息参数不正确");
+                return 0;
+        }
+    }
+
+    public final int countItems(int category, int itemId) {
+        int total = 0;
+        for (int i = 0; i < 42; i++) {
+            if (extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
+                total += extractField(1, inventory[i]);
+            }
+        }
+        return total;
+    }
+
+    public final int countItemsInBag(int category, int itemId) {
+        int total = 0;
+        for (int i = 0; i < 42; i++) {
+            if (extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
+                total += extractField(1, inventory[i]);
+            }
+        }
+        int charmSlot = Clock.slotOf(itemId);
+        if (equippedCharms[charmSlot] != 0L && 1 == category && extractField(0, equippedCharms[charmSlot]) == itemId) {
+            total++;
+        }
+        return total;
+    }
+
+    private void addGoods(int itemId, int count) {
+        if (countItems(3, itemId) != 0) {
+            for (int i = 0; i < inventory.length; i++) {
+                if (extractField(2, inventory[i]) == 3 && extractField(0, inventory[i]) == itemId) {
+                    if (extractField(1, inventory[i]) + count <= 99) {
+                        inventory[i] += (long) count;
+                        return;
+                    }
+                    count -= 99 - extractField(1, inventory[i]);
+                    inventory[i] += (long) (99 - extractField(1, inventory[i]));
+                }
+            }
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == 0L) {
+                if (count <= 99) {
+                    inventory[i] = itemId << 18 | 3 << 16 | itemId << 8 | count;
+                    return;
+                }
+                count -= 99;
+                inventory[i] = itemId << 18 | 3 << 16 | itemId << 8 | 0x63;
+            }
+        }
+    }
+
+    public final void addEquipment(int itemId, int sockets, int quality) {
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] == 0L) {
+                int code = Clock.itemTypeCode(1, itemId);
+                inventory[i] = code << 18 | 1 << 16 | itemId << 8 | 1 | (long) quality << 26 | (long) sockets << 32;
+                return;
+            }
+        }
+    }
+
+    public final boolean canAddItem(int category, int itemId, int count) {
+        if (Clock.isLocked()) {
+            return false;
+        }
+        switch (category) {
+            case 0:
+            case 2:
+            case 3:
+                if (countItems(category, itemId) != 0) {
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
+                            if (extractField(1, inventory[i]) + count <= 99) {
+                                return true;
+                            }
+                            count -= 99 - extractField(1, inventory[i]);
+                        }
+                    }
+                }
+                for (int i = 0; i < inventory.length; i++) {
+                    if (inventory[i] == 0L) {
+                        if (count <= 99) {
+                            return true;
+                        }
+                        count -= 99;
+                    }
+                }
+                break;
+            case 1:
+                for (int i = 0; i < inventory.length; i++) {
+                    if (inventory[i] == 0L) {
+                        return true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void useConsumable(int slot, int kind) {
+        switch (kind) {
+            case 0:
+                heal(70);
+                removeGoodsFromSlot(slot, 0, 1);
+                return;
+            case 1:
+                cooldown = 1260;
+                removeGoodsFromSlot(slot, 1, 1);
+                recalcAllStats(false);
+                return;
+            case 2:
+                gainMana(80);
+                removeGoodsFromSlot(slot, 2, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void useHerb() {
+        if (spare < maxHealth) {
+            if (herbCooldown <= 0) {
+                if (Actor.player.countItems(3, 0) > 0) {
+                    heal(70);
+                    herbCooldown = 15;
+                    spawnBullet(7, 26, posX, posY);
+                    Actor.player.showDamage(70);
+                    consumeFood(0, 1);
+                    return;
+                }
+                showPopup(messages[8], 15, 13952711, false);
+                return;
+            }
+            showPopup(messages[1], 15, 13952711, false);
+            return;
+        }
+        showPopup(messages[10], 15, 13952711, false);
+    }
+
+    public final void useTonic() {
+        if (animTimer < maxHp2) {
+            if (tonicCooldown <= 0) {
+                if (Actor.player.countItems(3, 2) > 0) {
+                    gainMana(80);
+                    tonicCooldown = 15;
+                    spawnBullet(7, 26, posX, posY);
+                    Actor.player.showDamage(80);
+                    consumeFood(2, 1);
+                    return;
+                }
+                showPopup(messages[9], 15, 13952711, false);
+                return;
+            }
+            showPopup(messages[1], 15, 13952711, false);
+            return;
+        }
+        showPopup(messages[11], 15, 13952711, false);
+    }
+
+    public final void socketGem(int gemSlot, int gemId, int itemSlot, int socket) {
+        if (Clock.isLocked()) {
+            return;
+        }
+        long item = inventory[itemSlot];
+        long gemBits = 0L;
+        long lowBits = 0L;
+        long highBits = 0L;
+        switch (socket) {
+            case 0:
+                gemBits = (long) gemId << 34;
+                lowBits = item & 0x3ffffffffL;
+                highBits = item >> 42 << 42;
+                break;
+            case 1:
+                gemBits = (long) gemId << 42;
+                lowBits = item & 0x3ffffffffffL;
+                highBits = item >> 50 << 50;
+                break;
+            case 2:
+                gemBits = (long) gemId << 50;
+                lowBits = item & 0x3ffffffffffffL;
+                highBits = item >> 58 << 58;
+                break;
+            default:
+                break;
+        }
+        long socketed = gemBits | lowBits | highBits;
+        removeFromSlot(gemSlot, gemId, 1);
+        inventory[itemSlot] = socketed;
+        currency[0] -= Clock.socketCost;
+    }
+
+    public final void consumeItem(int itemId, int count) {
+        int category = 0;
+        if (itemId >= Clock.minItemId && itemId <= Clock.maxItemId) {
+            category = 2;
+        }
+        if (count == 0) {
+            return;
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != 0L && extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
+                if (extractField(1, inventory[i]) > count) {
+                    inventory[i] -= (long) count;
+                    return;
+                }
+                count -= extractField(1, inventory[i]);
+                inventory[i] = 0L;
+            }
+        }
+    }
+
+    public final void consumeFood(int itemId, int count) {
+        if (count == 0) {
+            return;
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            if (inventory[i] != 0L && extractField(2, inventory[i]) == 3 && extractField(0, inventory[i]) == itemId) {
+                if (extractField(1, inventory[i]) > count) {
+                    inventory[i] -= (long) count;
+                    return;
+                }
+                count -= extractField(1, inventory[i]);
+                inventory[i] = 0L;
+            }
+        }
+    }
+
+    public final void removeFromSlot(int slotIndex, int itemId, int count) {
+        int category = 0;
+        if (itemId >= Clock.minItemId && itemId <= Clock.maxItemId) {
+            category = 2;
+        }
+        if (count == 0) {
+            return;
+        }
+        int slot = 0;
+        while (slot < inventory.length) {
+            if (slot != slotIndex || inventory[slot] == 0L || extractField(2, inventory[slot]) != category
+                    || extractField(0, inventory[slot]) != itemId) {
+                slot++;
+                continue;
+            }
+            if (extractField(1, inventory[slot]) == count) {
+                inventory[slot] = 0L;
+            } else {
+                inventory[slot] -= (long) count;
+            }
+            break;
+        }
+        updateItemEffect(category, itemId);
+    }
+
+    public final void removeGoodsFromSlot(int slotIndex, int itemId, int count) {
+        if (count == 0) {
+            return;
+        }
+        int slot = 0;
+        while (slot < inventory.length) {
+            if (slot != slotIndex || inventory[slot] == 0L || extractField(2, inventory[slot]) != 3
+                    || extractField(0, inventory[slot]) != itemId) {
+                slot++;
+                continue;
+            }
+            if (extractField(1, inventory[slot]) == count) {
+                inventory[slot] = 0L;
+            } else {
+                inventory[slot] -= (long) count;
+            }
+            break;
+        }
+        updateItemEffect(3, itemId);
+    }
+
+    public final boolean isLearned(int skill) {
+        return learned[skill];
+    }
+
+    private void initSkills() {
+        skillIndex = new int[35];
+        learned = new boolean[35];
+        skillDescs = new String[35];
+        reqMoney = new int[35];
+        skillLevel = new int[35];
+        reqTier = new int[35];
+        skillNames = new String[35];
+        skillCategory = new int[35];
+        reqAttr = new int[35];
+        prerequisite = new int[35];
+        maxLevel = new int[35];
+        manaCost = new int[35];
+        active2 = new boolean[35];
+        durations = new int[35];
+        tickers = new int[35];
+        ResourceLoader loader = ResourceLoader.getInstance();
+        loader.open("/res/skill.bin", 0);
+        int[][] tiers = ResourceLoader.readIntMatrix();
+        loader.open("/res/skill.bin", 1);
+        String[][] names = ResourceLoader.readStringTable();
+        loader.open("/res/skill.bin", 2);
+        String[][] descs = ResourceLoader.readStringTable();
+        loader.open("/res/skill.bin", 3);
+        int[][] categories = ResourceLoader.readIntMatrix();
+        loader.open("/res/skill.bin", 4);
+        int[][] moneys = ResourceLoader.readIntMatrix();
+        loader.open("/res/skill.bin", 5);
+        int[][] attrs = ResourceLoader.readIntMatrix();
+        loader.open("/res/skill.bin", 6);
+        int[][] prereqs = ResourceLoader.readIntMatrix();
+        loader.open("/res/skill.bin", 7);
+        int[][] maxLevels = ResourceLoader.readIntMatrix();
+        loader.open("/res/skill.bin", 8);
+        int[][] costs = ResourceLoader.readIntMatrix();
+        for (int i = 0; i < 35; i++) {
+            reqTier[i] = tiers[i][0];
+            skillNames[i] = names[i][0];
+            skillDescs[i] = descs[i][0];
+            skillCategory[i] = categories[i][0];
+            reqMoney[i] = moneys[i][0];
+            reqAttr[i] = attrs[i][0];
+            prerequisite[i] = prereqs[i][0];
+            maxLevel[i] = maxLevels[i][0];
+            manaCost[i] = costs[i][0];
+            skillIndex[i] = i;
+            learned[i] = false;
+            skillLevel[i] = 0;
+            active2[i] = false;
+            durations[i] = 0;
+            tickers[i] = 15;
+        }
+    }
+
+    public final boolean canLearn(int skill) {
+        int category = skillCategory[skill];
+        if (isMaxLevel(skill)) {
+            return false;
+        }
+        switch (category) {
+            case 0:
+                if (attributes[0] >= reqAttr[skill] && currency[0] >= reqMoney[skill]
+                        && (prerequisite[skill] == -1 || isMaxLevel(prerequisite[skill]))) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (attributes[1] >= reqAttr[skill] && currency[0] >= reqMoney[skill]
+                        && (prerequisite[skill] == -1 || isMaxLevel(prerequisite[skill]))) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (attributes[2] >= reqAttr[skill] && currency[0] >= reqMoney[skill]
+                        && (prerequisite[skill] == -1 || isMaxLevel(prerequisite[skill]))) {
+                    return true;
+                }
+                break;
+            default:
+                if (currency[0] >= reqMoney[skill] && (prerequisite[skill] == -1 || isMaxLevel(prerequisite[skill]))) {
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    // Returns the index of the message explaining why the skill can't be cast, or 0.
+    private int skillStatus(int skill) {
+        if (Clock.isPaused()) {
+            return 0;
+        }
+        int status = 0;
+        if (active2[skill]) {
+            status = 1;
+        }
+        switch (skill) {
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                if (countItems(3, 3) == 0) {
+                    status = 2;
+                }
+                if (summonCount > 9) {
+                    status = 4;
+                }
+                break;
+            case 31:
+                if (countItems(3, 5) == 0) {
+                    status = 2;
+                }
+                break;
+            case 32:
+                if (countItems(3, 4) == 0) {
+                    status = 2;
+                }
+                if (callCount > 2) {
+                    status = 5;
+                }
+                break;
+            case 33:
+                if (countItems(3, 4) == 0) {
+                    status = 2;
+                }
+                if (callCount > 2) {
+                    status = 5;
+                }
+                break;
+            default:
+                break;
+        }
+        return status;
+    }
+
+    private void castSkill(int skill) {
+        int x = Actor.player.posX;
+        int y = Actor.player.posY;
+        switch (Actor.player.direction) {
+            case Integer.MIN_VALUE:
+                x = Actor.player.posX - 30720;
+                break;
+            case 0:
+                x = Actor.player.posX + 30720;
+                break;
+            case 1:
+                y = Actor.player.posY - 30720;
+                break;
+            case 2:
+                y = Actor.player.posY + 30720;
+                break;
+            default:
+                break;
+        }
+        switch (skill) {
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                if (placeTrap(0, x, y)) {
+                    consumeFood(3, 1);
+                    return;
+                }
+                break;
+            case 31:
+                if (placeTrap(1, x, y)) {
+                    consumeFood(5, 1);
+                    return;
+                }
+                break;
+            case 32:
+                if (placeMine(2, x, y)) {
+                    consumeFood(4, 1);
+                    return;
+                }
+                break;
+            case 33:
+                if (placeMine(3, x, y)) {
+                    consumeFood(4, 1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean placeTrap(int type, int x, int y) {
+        if (Clock.isLocked()) {
+            return false;
+        }
+        Bullet trap;
+        if ((trap = (Bullet) stage.obtain(48, -1)) != null && (summonCount <= 9 || type != 0)) {
+            switch (type) {
+                case 0:
+                    summonCount++;
+                    trap.posX = x;
+                    trap.posY = y;
+                    trap.velocityX = 0;
+                    trap.velocityY = 0;
+                    trap.setVariant(3);
+                    trap.kind = 0;
+                    trap.imageId = 7;
+                    break;
+                case 1:
+                    trap.posX = x;
+                    trap.posY = y;
+                    trap.velocityX = 0;
+                    trap.velocityY = 0;
+                    trap.setVariant(4);
+                    trap.kind = 1;
+                    trap.imageId = 8;
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        if (type == 0) {
+            if (canCastSkill(30)) {
+                active2[30] = false;
+            } else if (canCastSkill(29)) {
+                active2[29] = false;
+            } else if (canCastSkill(28)) {
+                active2[28] = false;
+            } else if (canCastSkill(27)) {
+                active2[27] = false;
+            } else if (canCastSkill(26)) {
+                active2[26] = false;
+            }
+        } else {
+            active2[31] = false;
+        }
+        return false;
+    }
+
+    private boolean placeMine(int type, int x, int y) {
+        Bullet mine;
+        if ((mine = (Bullet) stage.obtain(48, -1)) != null && callCount <= 2) {
+            switch (type) {
+                case 2:
+                    callCount++;
+                    mine.posX = x;
+                    mine.posY = y;
+                    mine.velocityX = 0;
+                    mine.velocityY = 0;
+                    mine.setVariant(0);
+                    mine.kind = 2;
+                    mine.imageId = 9;
+                    break;
+                case 3:
+                    callCount++;
+                    mine.posX = x;
+                    mine.posY = y;
+                    mine.velocityX = 0;
+                    mine.velocityY = 0;
+                    mine.setVariant(0);
+                    mine.kind = 3;
+                    mine.imageId = 9;
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        showPopup(messages[5], 15, 13952711, false);
+        if (type == 2) {
+            active2[32] = false;
+        } else {
+            active2[33] = false;
+        }
+        return false;
+    }
+
+    // Fills skillBar with the castable active skills and returns how many there are.
+    public final int attackArea() {
+        int count = 0;
+        if (canCastSkill(8) || lacksMana(8)) {
+            skillBar[count++] = 8;
+        }
+        if (canCastSkill(9) || lacksMana(9)) {
+            skillBar[count++] = 9;
+        }
+        if (canCastSkill(10) || lacksMana(10)) {
+            skillBar[count++] = 10;
+        }
+        if (canCastSkill(11) || lacksMana(11)) {
+            skillBar[count++] = 11;
+        }
+        if (canCastSkill(12) || lacksMana(12)) {
+            skillBar[count++] = 12;
+        }
+        if (canCastSkill(17) || lacksMana(17)) {
+            skillBar[count++] = 17;
+        }
+        if (canCastSkill(18) || lacksMana(18)) {
+            skillBar[count++] = 18;
+        }
+        if (canCastSkill(19) || lacksMana(19)) {
+            skillBar[count++] = 19;
+        }
+        if (canCastSkill(20) || lacksMana(20)) {
+            skillBar[count++] = 20;
+        }
+        if (canCastSkill(21) || lacksMana(21)) {
+            skillBar[count++] = 21;
+        }
+        if (canCastSkill(26) || lacksMana(26)) {
+            skillBar[count++] = 26;
+        }
+        if (canCastSkill(27) || lacksMana(27)) {
+            skillBar[count++] = 27;
+        }
+        if (canCastSkill(28) || lacksMana(28)) {
+            skillBar[count++] = 28;
+        }
+        if (canCastSkill(29) || lacksMana(29)) {
+            skillBar[count++] = 29;
+        }
+        if (canCastSkill(30) || lacksMana(30)) {
+            skillBar[count++] = 30;
+        }
+        if (canCastSkill(31) || lacksMana(31)) {
+            skillBar[count++] = 31;
+        }
+        if (canCastSkill(32) || lacksMana(32)) {
+            skillBar[count++] = 32;
+        }
+        if (canCastSkill(33) || lacksMana(33)) {
+            skillBar[count++] = 33;
+        }
+        return count;
+    }
+
+    public final boolean canCastSkill(int skill) {
+        if (skill != 0 && skill != 1) {
+            if (learned[skill] && animTimer >= manaCost[skill] && (isTopTier(skill) || !learned[skill + 1])) {
+                return true;
+            }
+            return false;
+        }
+        if (learned[skill] && animTimer >= manaCost[skill]) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean lacksMana(int skill) {
+        if (!learned[skill]) {
+            return false;
+        }
+        if (skill != 0 && skill != 1) {
+            if (!isTopTier(skill) && learned[skill + 1]) {
+                return false;
+            }
+            if (animTimer < manaCost[skill]) {
+                return true;
+            }
+            return false;
+        }
+        if (animTimer < manaCost[skill]) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isMaxLevel(int skill) {
+        if (skillLevel[skill] == maxLevel[skill]) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canAfford(int skill) {
+        if (currency[0] >= reqMoney[skill]) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean meetsAttribute(int category, int skill) {
+        int skillCat;
+        if ((skillCat = skillCategory[skill]) == category && attributes[skillCat] < reqAttr[skill]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean prerequisiteLearned(int skill) {
+        if (prerequisite[skill] != -1 && !learned[prerequisite[skill]]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int prerequisiteOf(int skill) {
+        return prerequisite[skill];
+    }
+
+    public final boolean isTopTier(int skill) {
+        if (skill < 34 && reqTier[skill] < reqTier[skill + 1]) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean canUpgrade(int category, int skill) {
+        if (skillCategory[skill] == category) {
+            if (!learned[skill]) {
+                if (reqTier[skill] == 1) {
+                    return true;
+                }
+                if (reqTier[skill] != 1 && learned[skill - 1]) {
+                    return true;
+                }
+            } else if (isTopTier(skill)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isUsable(int category, int skill) {
+        if (skillCategory[skill] == category && learned[skill] && (isTopTier(skill) || !learned[skill + 1])) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void learnSkill(int skill) {
+        learned[skill] = true;
+        skillLevel[skill]++;
+        currency[0] -= reqMoney[skill];
+        recalcAllStats(false);
+    }
+
+    public final void render(Graphics graphics, int camX, int camY) {
+        if (Clock.isPaused()) {
+            return;
+        }
+        if (hidden) {
+            if (GameScreen.state == 9) {
+                hidden = false;
+            }
+            return;
+        }
+        int x = (posX >> 10) - camX;
+        int y = (posY >> 10) - camY;
+        int mirror = flags & 0x80000000;
+        if (animIndex >= 19 && animIndex <= 21) {
+            ResourceLoader2.get(71).draw(graphics, x, y, animIndex - 19 | mirror, frame, 0);
+        } else if (animIndex == 25 || animIndex == 27) {
+            ResourceLoader2.get(71).draw(graphics, x, y, animIndex - 22 | mirror, frame, 0);
+        }
+        super.render(graphics, camX, camY);
+        if (animIndex == 26) {
+            ResourceLoader2.get(71).draw(graphics, x, y, animIndex - 22 | mirror, frame, 0);
+        }
+        ResourceLoader2 weapon = ResourceLoader2.get(34);
+        if (animIndex >= 10 && animIndex <= 18) {
+            weapon.draw(graphics, x, y, animIndex - 10 | mirror, frame, 0);
+        } else if (animIndex >= 22 && animIndex <= 24) {
+            weapon.draw(graphics, x, y, animIndex - 13 | mirror, frame, 0);
+        } else if (animIndex >= 28 && animIndex <= 30) {
+            weapon.draw(graphics, x, y, animIndex - 16 | mirror, frame, 0);
+        } else if (animIndex >= 19 && animIndex <= 21) {
+            ResourceLoader2 glow;
+            switch (comboStep) {
+                case 0:
+                    glow = ResourceLoader2.get(64);
+                    break;
+                case 1:
+                    glow = ResourceLoader2.get(55);
+                    break;
+                case 2:
+                    glow = ResourceLoader2.get(56);
+                    break;
+                case 3:
+                    glow = ResourceLoader2.get(57);
+                    break;
+                default:
+                    glow = ResourceLoader2.get(64);
+                    break;
+            }
+            glow.draw(graphics, x, y, animIndex - 19 | mirror, frame, 0);
+        }
+        effectFrames--;
+        if (effectFrames >= 0) {
+            Panel.drawNumber(graphics, GameScene.menuIcons, x - 5, y - 60 + (effectFrames - 3) * 3, effectId, 29, false, true);
+        }
+        drawOverlay(graphics, x - 5, y - 60);
+    }
+
+    private void handleHit() {
+        if (Clock.isPaused()) {
+            return;
+        }
+        switch (action2) {
+            case 2:
+                if (canCastSkill(0)) {
+                    pendingAction = 2;
+                    animTimer -= manaCost[0];
+                }
+                return;
+            case 3:
+                if (canCastSkill(1)) {
+                    pendingAction = 3;
+                    animTimer -= manaCost[1];
+                }
+                return;
+            case 4:
+                pendingAction = 5;
+                return;
+            case 11:
+                if (canCastSkill(2)) {
+                    setAction(6, direction);
+                    animTimer -= manaCost[2];
+                    return;
+                }
+                if (canCastSkill(3)) {
+                    setAction(6, direction);
+                    animTimer -= manaCost[3];
+                    return;
+                }
+                if (lacksMana(2)) {
+                    showPopup(messages[0], 15, 13952711, false);
+                    return;
+                }
+                if (lacksMana(3)) {
+                    showPopup(messages[0], 15, 13952711, false);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final boolean isCharging() {
+        if (action2 == 8) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isGuarding() {
+        if (action2 == 14) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void finishCharge() {
+        if (action2 == 12) {
+            setAction(2, direction);
+        } else if (action2 == 8) {
+            if (isRageFull()) {
+                setAction(7, direction);
+            } else {
+                setAction(0, direction);
+            }
+        } else if (action2 == 14) {
+            if (canCastSkill(7)) {
+                animTimer -= manaCost[7];
+            } else if (canCastSkill(6)) {
+                animTimer -= manaCost[6];
+            } else if (canCastSkill(5)) {
+                animTimer -= manaCost[5];
+            }
+            comboStep = rollGemEffect(true) + 1;
+            setAction(5, direction);
+            pendingAction = -1;
+            GameScene.flashScreen(5, 16777215);
+            GameScene.startShake(5, 2);
+        }
+        hitCount = 0;
+        rage = 0;
+    }
+
+    private boolean hasEnoughHits() {
+        if (hitCount >= 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawMessageBox(Graphics graphics, String text, int x, int y, int color) {
+        int textY = y + 5;
+        int length = text.length();
+        int perLine = 200 / graphics.getFont().charWidth('你');
+        int lines = (length - 1) / perLine + 1;
+        int lineHeight = InputManager.lineHeight;
+        graphics.setColor(2840136);
+        graphics.drawLine(0, y, 240, y);
+        graphics.drawLine(0, y + 2 * lineHeight + 9, 240, y + 2 * lineHeight + 9);
+        graphics.setColor(533268);
+        graphics.fillRect(0, y + 1, 240, 2 * InputManager.lineHeight + 8);
+        graphics.setColor(color);
+        if (length <= perLine) {
+            graphics.drawString(text, 120, textY, 1 | 16);
+            return;
+        }
+        if (scrollIndex >= lines) {
+            scrollIndex = 0;
+        }
+        graphics.drawString(text.substring(scrollIndex * perLine, Math.min((scrollIndex + 1) * perLine, length)), 20,
+                textY, 4 | 16);
+        if ((scrollIndex + 1) * perLine < length) {
+            graphics.drawString(text.substring((scrollIndex + 1) * perLine, Math.min((scrollIndex + 2) * perLine, length)),
+                    20, textY + lineHeight, 4 | 16);
+        }
+        if (length <= perLine << 1) {
+            return;
+        }
+        if (GameScreen.frameCounter % 6 < 4) {
+            GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 11, 11);
+        } else {
+            GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 12, 11);
+        }
+        GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 2, 72);
+        InputManager keys = canvas.getInput();
+        int held = keys.getKeyState();
+        keys.clear();
+        switch (held) {
+            case 256:
+                scrollIndex += 2;
+                if (scrollIndex >= lines) {
+                    scrollIndex = 0;
+                    return;
+                }
+                break;
+            default:
+                if (held != 0) {
+                    scrollIndex = 0;
+                }
+                break;
+        }
+    }
+
+    public final void drawRageGauge(Graphics graphics, int x, int y) {
+        if (rage <= 0) {
+            return;
+        }
+        InputManager input = canvas.getInput();
+        int viewX = input.viewX >> 10;
+        int viewY = input.viewY >> 10;
+        int left = (posX >> 10) - viewX - 45;
+        switch (direction) {
+            case Integer.MIN_VALUE:
+                left = (posX >> 10) - viewX + 45;
+                break;
+            default:
+                break;
+        }
+        int top1 = (posY >> 10) - viewY - 45;
+        int top2 = top1 + 14;
+        int top3 = top2 + 14;
+        if (learned[16]) {
+            graphics.setColor(2039583);
+            graphics.fillRect(left, top1, 7, 14);
+            graphics.setColor(131586);
+            graphics.fillRect(left + 1, top1 + 1, 5, 12);
+            graphics.setColor(16754758);
+            int segment = rage > 5 ? 5 : rage;
+            graphics.fillRect(left + 1, top1 + 1 + 14 - 2 - segment * 12 / 5, 5, segment * 12 / 5);
+            if (isRageFull() && GameScreen.frameCounter % 2 == 0) {
+                graphics.setColor(16777215);
+                graphics.fillRect(left + 1, top1 + 1, 5, 12);
+                return;
+            }
+        } else if (learned[15]) {
+            graphics.setColor(2039583);
+            graphics.fillRect(left, top1, 7, 14);
+            graphics.setColor(131586);
+            graphics.fillRect(left + 1, top1 + 1, 5, 12);
+            graphics.setColor(16754758);
+            int segment = rage > 10 ? 5 : rage - 5;
+            if (rage > 5 && rage < 10) {
+                segment = rage - 5;
+            } else if (rage > 10) {
+                segment = 5;
+            }
+            graphics.fillRect(left + 1, top1 + 1 + 14 - 2 - segment * 12 / 5, 5, segment * 12 / 5);
+            graphics.setColor(2039583);
+            graphics.fillRect(left, top2, 7, 14);
+            graphics.setColor(131586);
+            graphics.fillRect(left + 1, top2 + 1, 5, 12);
+            graphics.setColor(16754758);
+            int segment2 = rage > 5 ? 5 : rage;
+            if (segment2 > 5) {
+                segment2 = 5;
+            }
+            graphics.fillRect(left + 1, top2 + 1 + 14 - 2 - segment2 * 12 / 5, 5, segment2 * 12 / 5);
+            if (isRageFull() && GameScreen.frameCounter % 2 == 0) {
+                graphics.setColor(16777215);
+                graphics.fillRect(left + 1, top1 + 1, 5, 12);
+                graphics.fillRect(left + 1, top2 + 1, 5, 12);
+                return;
+            }
+        } else if (learned[14]) {
+            graphics.setColor(2039583);
+            graphics.fillRect(left, top1, 7, 14);
+            graphics.setColor(131586);
+            graphics.fillRect(left + 1, top1 + 1, 5, 12);
+            graphics.setColor(16754758);
+            int segment = rage - 10 < 0 ? 0 : rage - 10;
+            if (segment > 5) {
+                segment = 5;
+            }
+            graphics.fillRect(left + 1, top1 + 1 + 14 - 2 - segment * 12 / 5, 5, segment * 12 / 5);
+            graphics.setColor(2039583);
+            graphics.fillRect(left, top2, 7, 14);
+            graphics.setColor(131586);
+            graphics.fillRect(left + 1, top2 + 1, 5, 12);
+            graphics.setColor(16754758);
+            int segment2 = rage - 5 < 0 ? 0 : rage - 5;
+            if (segment2 > 5) {
+                segment2 = 5;
+            }
+            graphics.fillRect(left + 1, top2 + 1 + 14 - 2 - segment2 * 12 / 5, 5, segment2 * 12 / 5);
+            graphics.setColor(2039583);
+            graphics.fillRect(left, top3, 7, 14);
+            graphics.setColor(131586);
+            graphics.fillRect(left + 1, top3 + 1, 5, 12);
+            graphics.setColor(16754758);
+            int segment3 = rage <= 5 ? rage : 5;
+            graphics.fillRect(left + 1, top3 + 1 + 14 - 2 - segment3 * 12 / 5, 5, segment3 * 12 / 5);
+            if (isRageFull() && GameScreen.frameCounter % 2 == 0) {
+                graphics.setColor(16777215);
+                graphics.fillRect(left + 1, top1 + 1, 5, 12);
+                graphics.fillRect(left + 1, top2 + 1, 5, 12);
+                graphics.fillRect(left + 1, top3 + 1, 5, 12);
+            }
+        }
+    }
+
+    public final void checkIdle() {
+        if (attackQueued) {
+            nowTime = Clock.nowTime();
+            if (nowTime - lastActionTime > 3000L) {
+                attackQueued = false;
+                if (action2 == 0 && subState == 0 && !isControlled()) {
+                    setAction(27, direction);
+                }
+            }
+        }
+    }
+
+    public final void clearBonusArrays() {
+        for (int i = 0; i < extraStats.length; i++) {
+            extraStats[i] = 0;
+        }
+        for (int i = 0; i < damageFactors.length; i++) {
+            damageFactors[i] = 0;
+        }
+        for (int i = 0; i < bonusMods.length; i++) {
+            bonusMods[i] = 0;
+        }
+    }
+
+    public final void computeStatPreview() {
+        damageFactors[0] = attributes[1] + extraStats[1] - attributes[1];
+        damageFactors[1] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
+        damageFactors[2] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
+        damageFactors[3] = (attributes[1] + extraStats[1] << 1) / 3 - (attributes[1] << 1) / 3;
+        damageFactors[4] = extraStats[2];
+        damageFactors[5] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
+        damageFactors[6] = (attributes[2] + extraStats[2]) / 2 - attributes[2] / 2;
+    }
+
+    public final void recalcAllStats(boolean full) {
+        maxHealth = baseStats[0] + (level - 1) * baseStats[1];
+        maxHp2 = baseStats[6] + (level - 1) * baseStats[7];
+        attackPower = baseStats[2] + (level - 1) * baseStats[3];
+        hitRight2 = baseStats[4] + (level - 1) * baseStats[5];
+        maxHp = baseStats[10];
+        maxMp = baseStats[11];
+        luck = baseStats[12];
+        applyStatBonus();
+        applyEquipBonus();
+        applyPercentBonus();
+        applyBuffBonus();
+        if (GameScreen.cheatMode) {
+            maxHealth = 9780;
+            spare = 9780;
+            maxHp2 = 1390;
+            animTimer = 1390;
+            attackPower = 800;
+            hitRight2 = 987;
+            maxHp = 420;
+            maxMp = 995;
+            luck = 1036;
+            attributes[0] = 320;
+            attributes[1] = 227;
+            attributes[2] = 253;
+            currency[0] = 10000;
+            addItem(0, 0, 40);
+            addItem(0, 24, 40);
+            addItem(0, 3, 40);
+            addItem(0, 8, 40);
+            addItem(0, 13, 40);
+            addItem(0, 15, 40);
+            addItem(0, 16, 40);
+            addItem(0, 20, 40);
+            addItem(0, 22, 40);
+            addItem(0, 23, 40);
+            addItem(0, 48, 40);
+            addItem(0, 16, 40);
+            addItem(0, 54, 40);
+            addItem(0, 55, 40);
+            addItem(0, 60, 40);
+            addItem(0, 28, 40);
+            addItem(0, 65, 40);
+            addItem(0, 70, 40);
+            addItem(0, 75, 40);
+            addItem(0, 91, 40);
+            addItem(0, 22, 40);
+            addItem(0, 23, 40);
+            addItem(0, 55, 40);
+        } else if (GameScreen.testMode) {
+            level = 1;
+            expNeeded = 200;
+            experience = 0;
+            attributes[0] = 0;
+            attributes[1] = 0;
+            attributes[2] = 0;
+            attributes[3] = 0;
+            currency[0] = 1000;
+            maxHealth = 9780;
+            spare = 9780;
+            maxHp2 = 1390;
+            animTimer = 1390;
+            attackPower = 350;
+            hitRight2 = 987;
+            maxHp = 420;
+            maxMp = 995;
+            luck = 1036;
+            applyStatBonus();
+            applyEquipBonus();
+            applyPercentBonus();
+            applyBuffBonus();
+            addGoods(3, 99);
+            addGoods(4, 99);
+            addGoods(5, 99);
+            for (int i = 0; i < learned.length; i++) {
+                learned[i] = true;
+                skillLevel[i] = 1;
+            }
+        }
+        statSnapshot[0] = maxHealth;
+        statSnapshot[1] = maxHp2;
+        statSnapshot[2] = attackPower;
+        statSnapshot[3] = hitRight2;
+        statSnapshot[4] = maxHp;
+        statSnapshot[5] = maxMp;
+        statSnapshot[6] = luck;
+        if (full) {
+            spare = maxHealth;
+            animTimer = maxHp2;
+        }
+    }
+
+    public final void resetRun() {
+        level = 1;
+        expNeeded = 200;
+        for (int i = 1; i < level; i++) {
+            expNeeded = expNeeded * 14 / 10;
+        }
+        experience = 0;
+        attributes[0] = 0;
+        attributes[1] = 0;
+        attributes[2] = 0;
+        attributes[3] = 5;
+        currency[0] = 500;
+        for (int i = 0; i < learned.length; i++) {
+            learned[i] = false;
+            skillLevel[i] = 0;
+        }
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = 0L;
+        }
+        for (int i = 0; i < equippedCharms.length; i++) {
+            equippedCharms[i] = 0L;
+        }
+        for (int i = 0; i < quickSlots.length; i++) {
+            quickSlots[i] = null;
+        }
+        for (int i = 0; i < 35; i++) {
+            durations[i] = 0;
+        }
+        cooldown = 0;
+        recalcAllStats(true);
+    }
+
+    private void applyStatBonus() {
+        maxHealth += attributes[1];
+        maxHp2 += attributes[0];
+        attackPower += attributes[0] >> 1;
+        hitRight2 += (attributes[1] << 1) / 3;
+        maxHp += attributes[2];
+        maxMp += attributes[0] >> 1;
+        luck += attributes[2] >> 1;
+    }
+
+    private void applyEquipBonus() {
+        computeEquipStats();
+        maxHealth += bonusTotals2[3];
+        attackPower += bonusTotals2[0];
+        hitRight2 += bonusTotals2[1];
+        luck += bonusTotals2[2];
+        maxHp += bonusTotals2[4];
+    }
+
+    private void applyPercentBonus() {
+        maxHealth += bonusTotals2[3] * skillLevel[22] * 5 / 100;
+        attackPower += bonusTotals2[0] * skillLevel[4] * 5 / 100;
+        if (durations[12] > 0) {
+            attackPower = attackPower * 15 / 10;
+        } else if (durations[11] > 0) {
+            attackPower = attackPower * 14 / 10;
+        } else if (durations[10] > 0) {
+            attackPower = attackPower * 13 / 10;
+        } else if (durations[9] > 0) {
+            attackPower = attackPower * 12 / 10;
+        } else if (durations[8] > 0) {
+            attackPower = attackPower * 11 / 10;
+        }
+        hitRight2 += bonusTotals2[1] * skillLevel[22] * 5 / 100;
+        maxMp += skillLevel[13];
+    }
+
+    private void applyBuffBonus() {
+        if (cooldown > 0) {
+            hitRight2 += 20;
+        }
+    }
+
+    public final void gainExpFrom(Unit unit) {
+        if (spare > 0 && !GameScreen.testMode) {
+            experience += unit.experience;
+            if (experience >= expNeeded) {
+                levelUp();
+            }
+        }
+    }
+
+    public final void gainExp(int amount) {
+        if (spare <= 0) {
+            return;
+        }
+        experience += amount;
+        if (experience >= expNeeded) {
+            levelUp();
+        }
+    }
+
+    public final void addGold(int amount) {
+        currency[0] += amount;
+    }
+
+    private void levelUp() {
+        experience -= expNeeded;
+        level++;
+        expNeeded = 200;
+        for (int i = 1; i < level; i++) {
+            expNeeded = expNeeded * 14 / 10;
+        }
+        attributes[3] += 5;
+        recalcAllStats(true);
+        leveledUp = true;
+        GameScene.menuIndex = 0;
+    }
+
+    protected final boolean moveUp() {
+        if (stepY > 0) {
+            return false;
+        }
+        if (action2 != 20 && action2 != 21 || !skipCollision) {
+            int tileW = tileMap.tileWidth;
+            int tileH = tileMap.tileHeight;
+            int left = (posX >> 10) + boxLeft;
+            int fromCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
+            int toCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
+            int fromRow = ((posY >> 10) + boxTop) / tileH * tileH;
+            int toRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
+            int[] hit = {0};
+            for (int col = fromCol; col <= toCol; col += tileW) {
+                if (sweepForSolid(col, fromRow, col, toRow, 0, -tileH, hit)) {
+                    if (lastTile == 4) {
+                        if (stage.viewport.isSolidAt(posX + (boxRight << 10), posY, 4)) {
+                            return false;
+                        }
+                        if (!isAiming()) {
+                            subState = 6;
+                        }
+                        if (action2 != 0 || direction != 1) {
+                            setAction(0, 1);
+                        }
+                        int offset = tileW - (boxRight - boxLeft) / 2;
+                        int lift = (tileW - (boxRight - boxLeft) / 2) / 2;
+                        int targetX = col + offset;
+                        int targetY = hit[0] + tileH - lift;
+                        if (stepX > 0) {
+                            stepX = targetX - left << 10;
+                        } else if (stepX < 0) {
+                            stepX = targetX - left << 10;
+                        } else {
+                            stepX = 0;
+                        }
+                        stepY = targetY - ((posY >> 10) + boxTop) << 10;
+                        velocityY = 0;
+                        return true;
+                    }
+                    if (lastTile == 1 || lastTile == 10) {
+                        velocityY = 0;
+                        stepY = (hit[0] + tileH + 1 << 10) - (posY + (boxTop << 10));
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean moveRight() {
+        if (stepX < 0) {
+            return false;
+        }
+        if (action2 != 20 && action2 != 21 || !skipCollision) {
+            int tileW = tileMap.tileWidth;
+            int tileH = tileMap.tileHeight;
+            int fromCol = ((posX >> 10) + boxRight) / tileW * tileW;
+            int toCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
+            int top = (posY >> 10) + boxTop;
+            int fromRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
+            int toRow = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
+            int[] hit = {0};
+            for (int row = fromRow; row <= toRow; row += tileH) {
+                if (sweepForSolid(fromCol, row, toCol, row, tileW, 0, hit)) {
+                    if (lastTile == 4) {
+                        if (stage.viewport.isSolidAt(posX, posY, 4)) {
+                            return false;
+                        }
+                        if (!isAiming()) {
+                            subState = 6;
+                        }
+                        if (action2 != 0 || direction != 0) {
+                            setAction(0, 0);
+                        }
+                        int offset = tileH - (boxBottom - boxTop);
+                        int lift = (tileH - (boxBottom - boxTop)) / 2;
+                        int targetX = hit[0] + offset;
+                        int targetY = row + lift;
+                        if (stepY > 0) {
+                            stepY = targetY - top << 10;
+                        } else if (stepY < 0) {
+                            stepY = targetY - top << 10;
+                        } else {
+                            stepY = 0;
+                        }
+                        stepX = targetX - ((posX >> 10) + boxRight) << 10;
+                        velocityX = 0;
+                        return true;
+                    }
+                    if (lastTile == 1 || lastTile == 10) {
+                        velocityX = 0;
+                        stepX = (hit[0] - 1 << 10) - (posX + (boxRight << 10));
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean moveLeft() {
+        if (stepX > 0) {
+            return false;
+        }
+        if (action2 != 20 && action2 != 21 || !skipCollision) {
+            int tileW = tileMap.tileWidth;
+            int tileH = tileMap.tileHeight;
+            int fromCol = ((posX >> 10) + boxLeft) / tileW * tileW;
+            int toCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
+            int top = (posY >> 10) + boxTop;
+            int fromRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
+            int toRow = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
+            int[] hit = {0};
+            for (int row = fromRow; row <= toRow; row += tileH) {
+                if (sweepForSolid(fromCol, row, toCol, row, -tileW, 0, hit)) {
+                    if (lastTile == 4) {
+                        if (stage.viewport.isSolidAt(posX, posY, 4)) {
+                            return false;
+                        }
+                        if (!isAiming()) {
+                            subState = 6;
+                        }
+                        if (action2 != 0 || direction != Integer.MIN_VALUE) {
+                            setAction(0, Integer.MIN_VALUE);
+                        }
+                        int offset = tileH - (boxBottom - boxTop);
+                        int lift = (tileH - (boxBottom - boxTop)) / 2;
+                        int targetX = hit[0] + tileW - offset;
+                        int targetY = row + lift;
+                        if (stepY > 0) {
+                            stepY = targetY - top << 10;
+                        } else if (stepY < 0) {
+                            stepY = targetY - top << 10;
+                        } else {
+                            stepY = 0;
+                        }
+                        stepX = targetX - ((posX >> 10) + boxLeft) << 10;
+                        velocityX = 0;
+                        return true;
+                    }
+                    if (lastTile == 1 || lastTile == 10) {
+                        velocityX = 0;
+                        stepX = (hit[0] + tileW << 10) - (posX + (boxLeft << 10));
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean moveDown() {
+        if (stepY < 0) {
+            return false;
+        }
+        if (action2 != 20 && action2 != 21 || !skipCollision) {
+            int tileW = tileMap.tileWidth;
+            int tileH = tileMap.tileHeight;
+            int left = (posX >> 10) + boxLeft;
+            int fromCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
+            int toCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
+            int fromRow = ((posY >> 10) + boxBottom) / tileH * tileH;
+            int toRow = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
+            int[] hit = {0};
+            for (int col = fromCol; col <= toCol; col += tileW) {
+                if (sweepForSolid(col, fromRow, col, toRow, 0, tileH, hit)) {
+                    if (lastTile == 4) {
+                        if (stage.viewport.isSolidAt(posX + (boxRight << 10), posY + (boxTop << 10), 4)) {
+                            return false;
+                        }
+                        if (!isAiming()) {
+                            subState = 6;
+                        }
+                        if (action2 != 0 || direction != 2) {
+                            setAction(0, 2);
+                        }
+                        int offset = tileW - (boxRight - boxLeft) / 2;
+                        int lift = (tileW - (boxRight - boxLeft) / 2) / 2;
+                        int targetX = col + offset;
+                        int targetY = hit[0] + lift;
+                        if (stepX > 0) {
+                            stepX = targetX - left << 10;
+                        } else if (stepX < 0) {
+                            stepX = targetX - left << 10;
+                        } else {
+                            stepX = 0;
+                        }
+                        stepY = targetY - ((posY >> 10) + boxBottom) << 10;
+                        velocityY = 0;
+                        return true;
+                    }
+                    if (lastTile == 1 || lastTile == 10) {
+                        velocityY = 0;
+                        stepY = (hit[0] - 1 << 10) - (posY + (boxBottom << 10));
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void addItem(int kind, int itemId, int count) {
+        switch (kind) {
+            case 0:
+            case 2: {
+                int remaining = count;
+                int category = 0;
+                if (itemId >= Clock.minItemId && itemId <= Clock.maxItemId) {
+                    category = 2;
+                }
+                if (countItems(category, itemId) != 0) {
+                    for (int i = 0; i < inventory.length; i++) {
+                        if (extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
+                            if (extractField(1, inventory[i]) + remaining <= 99) {
+                                inventory[i] += (long) remaining;
+                                updateItemEffect(kind, itemId);
+                                return;
+                            }
+                            remaining -= 99 - extractField(1, inventory[i]);
+                            inventory[i] += (long) (99 - extractField(1, inventory[i]));
+                        }
+                    }
+                }
+                for (int i = 0; i < inventory.length; i++) {
+                    if (inventory[i] == 0L) {
+                        int code = Clock.itemTypeCode(category, itemId);
+                        if (remaining <= 99) {
+                            inventory[i] = code << 18 | category << 16 | itemId << 8 | remaining;
+                            break;
+                        }
+                        remaining -= 99;
+                        inventory[i] = code << 18 | category << 16 | itemId << 8 | 0x63;
+                    }
+                }
+                break;
+            }
+            case 1:
+                addEquipment(itemId, 0, Panel.random(Clock.gemRollRange()));
+                break;
+            case 3:
+                addGoods(itemId, count);
+                break;
+            default:
+                break;
+        }
+        updateItemEffect(kind, itemId);
+    }
+
+    public final void gainItem(int kind, int itemId, int count) {
+        addItem(kind, itemId, count);
+        popupText = "获得【" + Clock.itemName(kind, itemId) + "×" + count + "】";
+        popupTimer = 24;
+        popupColor = Clock.itemColor(kind, itemId);
+        popupCentered = false;
+    }
+
+    public final void showPopup(String text, int timer, int color, boolean centered) {
+        this.popupText = text;
+        this.popupTimer = timer;
+        this.popupColor = color;
+        this.popupCentered = centered;
+    }
+
+    public final void gainGoldPopup(int amount) {
+        currency[0] += amount;
+        popupText = "获得【金币×" + amount + "】";
+        popupTimer = 24;
+        popupColor = 13952711;
+        popupCentered = false;
+    }
+
+    public final boolean checkSkillTrigger() {
+        if (Clock.isLocked()) {
+            return false;
+        }
+        if (Actor.player.quickSlots[0] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onUnitAction(Actor actor) {
+        for (int i = 0; i < quickSlots.length && (quickSlots[i] == null || !quickSlots[i].tryTrigger(actor)); i++) {
+        }
+    }
+
+    public final void updateItemEffect(int kind, int itemId) {
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (quickSlots[i] != null) {
+                ScriptAction action = quickSlots[i];
+                boolean completed;
+                if (action.isPassive() && kind == action.slotKind && itemId == action.slotIndex) {
+                    int owned;
+                    if ((owned = Actor.player.countItemsInBag(action.slotKind, action.slotIndex)) >= action.limit) {
+                        action.resultCount = action.limit;
+                    } else {
+                        action.resultCount = owned;
+                        if (action.done) {
+                            action.done = false;
+                            Actor.player.updateSlotsFor(GameScene.taskId);
+                        }
+                    }
+                    if (action.resultCount == action.limit) {
+                        action.done = true;
+                        Actor.player.updateSlotsFor(GameScene.taskId);
+                        completed = true;
+                    } else {
+                        completed = false;
+                    }
+                } else {
+                    completed = false;
+                }
+                if (completed) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void setListener(ScriptTrack listener) {
+        this.listener = listener;
+    }
+
+    public final ScriptTrack getListener() {
+        return listener;
+    }
+
+    public final void addTrigger(int type, int targetId, int resume) {
+        int[] trigger = new int[3];
+        trigger[0] = type;
+        trigger[1] = targetId;
+        trigger[2] = resume;
+        linkedTriggers.addElement(trigger);
+    }
+
+    public final void removeTriggers(int type, ScriptTrack[] tracks) {
+        if (linkedTriggers.size() == 0) {
+            return;
+        }
+        for (int i = 0; i < linkedTriggers.size(); i++) {
+            int[] trigger;
+            if ((trigger = (int[]) linkedTriggers.elementAt(i))[0] == type) {
+                for (int j = 0; j < tracks.length; j++) {
+                    if (trigger[1] == tracks[j].format) {
+                        tracks[j].currentIndex = trigger[2];
+                        linkedTriggers.removeElementAt(i);
+                        i--;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setState(int index) {
+        if (GameScene.hintPending) {
+            GameScene.hintPending = false;
+            GameScreen.hintTimer = 0;
+        }
+        controlMode = 1;
+        if (!GameScene.inCombat) {
+            GameScene.inCombat = true;
+        }
+        if (action2 != 0) {
+            setAction(0, direction);
+        }
+        if (index != -1) {
+            listener.currentIndex = index;
+        }
+    }
+
+    public final boolean isControlled() {
+        if (Clock.isLocked()) {
+            return false;
+        }
+        if (controlMode == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isAiming() {
+        if (Clock.isPaused()) {
+            return false;
+        }
+        if (subState == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setSkillBarState() {
+        if (action2 == 11) {
+            lastTapTime = Clock.nowTime();
+        }
+    }
+
+    public final void resetMovement() {
+        stepY = 0;
+        stepX = 0;
+        velocityY = 0;
+        velocityX = 0;
+        subState = 0;
+        GameScene.inCombat = false;
+        controlMode = 0;
+        waitingForTarget = false;
+        if (owner != null) {
+            if (owner instanceof Enemy) {
+                ((Enemy) owner).waiting = false;
+            }
+            owner = null;
+        }
+    }
+
+    public final void startTutorial() {
+        subState = 4;
+        Enemy guide = (Enemy) GameScene.spriteSlots[1];
+        guide.setPose(0, 1);
+        guide.enterWait();
+        boolean arrived;
+        if (guide.posX == posX && guide.posY == posY - 20480) {
+            arrived = true;
+        } else {
+            timer = placeAt(guide.posX, guide.posY + 20480);
+            arrived = false;
+        }
+        if (arrived) {
+            setAction(0, 1);
+            GameScene.showMessage(new String[]{"按5键前进"}, -1);
+        }
+    }
+
+    public final boolean tickTutorial() {
+        if (timer > 0) {
+            return false;
+        }
+        if (timer == 0) {
+            setAction(0, 1);
+            GameScene.showMessage(new String[]{"按5键前进"}, -1);
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isInMenu() {
+        if (subState == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private void fallIntoPit() {
+        spare = 2;
+        takeHit(10, Actor.player, 0, true);
+    }
+
+    private void checkPlacement() {
+        skipCollision = false;
+        int x = posX >> 10;
+        int y = posY >> 10;
+        placement: switch (action2) {
+            case 20:
+                switch (direction) {
+                    case Integer.MIN_VALUE:
+                        if (canMoveTo(x - 8 * (spriteSet.frameCountOf(animIndex) - 1), y)) {
+                            skipCollision = true;
+                            break placement;
+                        }
+                        break;
+                    case 0:
+                        if (canMoveTo(x + 8 * (spriteSet.frameCountOf(animIndex) - 1), y)) {
+                            skipCollision = true;
+                            break placement;
+                        }
+                        break;
+                    case 1:
+                        if (canMoveTo(x, y - 8 * (spriteSet.frameCountOf(animIndex) - 1))) {
+                            skipCollision = true;
+                            break placement;
+                        }
+                        break;
+                    case 2:
+                        if (canMoveTo(x, y + 8 * (spriteSet.frameCountOf(animIndex) - 1))) {
+                            skipCollision = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 21:
+                switch (direction) {
+                    case Integer.MIN_VALUE:
+                        if (canMoveTo(x - 12 * (spriteSet.frameCountOf(animIndex) - 2), y)) {
+                            skipCollision = true;
+                            return;
+                        }
+                        break;
+                    case 0:
+                        if (canMoveTo(x + 12 * (spriteSet.frameCountOf(animIndex) - 2), y)) {
+                            skipCollision = true;
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (canMoveTo(x, y - 12 * (spriteSet.frameCountOf(animIndex) - 2))) {
+                            skipCollision = true;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (canMoveTo(x, y + 12 * (spriteSet.frameCountOf(animIndex) - 2))) {
+                            skipCollision = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void moveHomeAnim() {
+        spawnBullet(31, 26, posX, posY - 47104);
+        setAction(29, direction);
+        timer = spriteSet.frameCountOf(animIndex);
+    }
+
+    public final void faceDirection(int newDirection) {
+        if (Clock.isLocked()) {
+            return;
+        }
+        setAction(0, newDirection);
+    }
+
+    public final void applyActionResult(ScriptAction action) {
+        applyResult(action.originX, action.ownerId, action.kindFlag, true);
+        if (!action.oneShot) {
+            applyResult(action.targetId, action.targetRef, action.targetValue, false);
+        }
+    }
+
+    private void applyResult(int type, int index, int value, boolean primary) {
+        if (type == GameScene.taskId) {
+            ScriptTrack track = ((ActorHolder) stage.actorAt(index)).getListener();
+            track.currentIndex = value;
+            return;
+        }
+        addTrigger(type, index, value);
+    }
+
+    private void stopAtWall() {
+        int y = posY >> 10;
+        int x = posX >> 10;
+        switch (lastAction) {
+            case 0:
+                if (direction == Integer.MIN_VALUE) {
+                    x = x + boxLeft - (tileMap.tileWidth << 1) - 1;
+                    y = y + boxBottom + 1;
+                    break;
+                }
+                if (direction == 2) {
+                    x = x + boxLeft - 1;
+                    y = y + boxBottom + 1 + tileMap.tileHeight;
+                }
+                break;
+            case 1:
+                if (direction == 0) {
+                    x = x + boxRight + (tileMap.tileWidth << 1) + 1;
+                    y = y + boxBottom + 1;
+                    break;
+                }
+                if (direction == 2) {
+                    x = x + boxRight + 1;
+                    y = y + boxBottom + 1 + tileMap.tileHeight;
+                }
+                break;
+            case 2:
+                if (direction == 0) {
+                    x = x + boxRight + (tileMap.tileWidth << 1) + 1;
+                    y = y + boxTop - 1;
+                    break;
+                }
+                if (direction == 1) {
+                    x = x + boxRight + 1;
+                    y = y + boxTop - 1 - tileMap.tileHeight;
+                }
+                break;
+            case 3:
+                if (direction == Integer.MIN_VALUE) {
+                    x = x + boxLeft - (tileMap.tileWidth << 1) - 1;
+                    y = y + boxTop - 1;
+                    break;
+                }
+                if (direction == 1) {
+                    x = x + boxLeft - 1;
+                    y = y + boxTop - 1 - tileMap.tileHeight;
+                }
+                break;
+            default:
+                break;
+        }
+        if (stage.viewport.isSolidAt(x << 10, y << 10, 0)) {
+            subState = 0;
+            if (action2 != 11) {
+                setAction(0, direction);
+            }
+        }
+    }
+
+    private boolean checkCollisionTail() {
+        for (int i = 0; i < GameScene.spriteSlots.length; i++) {
+            Unit unit;
+            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isWalkableAlly()
+                    && !(unit = (Unit) GameScene.spriteSlots[i]).isDead() && !unit.isHidden() && unit.subState != 15
+                    && unit.subState != 16 && (unit.spare > 0 || unit.action2 != 23)) {
+                if (stepY == 0 && stepX != 0) {
+                    if (stepX < 0) {
+                        if (collideLeft(unit)) {
+                            return true;
+                        }
+                    } else if (stepX > 0 && collideRight(unit)) {
+                        return true;
+                    }
+                } else if (stepY != 0 && stepX == 0) {
+                    if (stepY < 0) {
+                        if (collideUp(unit)) {
+                            return true;
+                        }
+                    } else if (stepY > 0 && collideDown(unit)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void showDamage(int value) {
+        effectFrames = 6;
+        effectId = value;
+    }
+
+    public final void addQuestEvent(int type, int id) {
+        if (Clock.isPaused()) {
+            return;
+        }
+        int[] event = new int[2];
+        event[0] = type;
+        event[1] = id;
+        questEvents.addElement(event);
+    }
+
+    public final boolean removeQuestEvent(int type, int id) {
+        if (Clock.isPaused()) {
+            return false;
+        }
+        for (int i = 0; i < questEvents.size(); i++) {
+            int[] event;
+            if ((event = (int[]) questEvents.elementAt(i))[0] == type && event[1] == id) {
+                questEvents.removeElementAt(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Conveyor tiles push a sliding hero diagonally.
+    private boolean isPushedByTile(int heading) {
+        if (Clock.isPaused()) {
+            return false;
+        }
+        if (!isAiming()) {
+            return false;
+        }
+        for (int i = 0; i < GameScene.spriteSlots.length; i++) {
+            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isWalkable()
+                    && approachTarget(GameScene.spriteSlots[i], 0)) {
+                switch (GameScene.spriteSlots[i].typeId) {
+                    case 58:
+                        if ((flags & 0x80000000) == 0) {
+                            if (action2 != 1) {
+                                setAction(1, direction);
+                            }
+                            velocityX = -(tileMap.tileWidth / 4) << 10;
+                            velocityY = tileMap.tileHeight / 8 << 10;
+                        }
+                        return true;
+                    case 60:
+                        if ((flags & 0x80000000) == 0) {
+                            if (action2 != 1) {
+                                setAction(1, direction);
+                            }
+                            velocityX = -(tileMap.tileWidth / 4) << 10;
+                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                        }
+                        return true;
+                    default:
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+public final class ScriptAction {
+	int stringIndex;
+	int paramB;
+	int originX;
+	int ownerId;
+	int kindFlag;
+	public boolean done;
+	public boolean selfTargeted;
+	int targetId;
+	int targetRef;
+	int extraRef;
+	private int triggerKind;
+	private int triggerOwner;
+	private int resultValue;
+	int startX;
+	int startY;
+	int limit;
+	int resultCount;
+	int counter;
+	int counterMax;
+	private int matchKey;
+	int type;
+	int[] params;
+	String label;
+	String title;
+
+	public final void readFrom(byte[] bytes, int offset) {
+		this.type = bytes[offset];
+		this.originX = bytes[offset + 1];
+		this.ownerId = bytes[offset + 2];
+		this.kindFlag = bytes[offset + 3];
+		this.done = bytes[offset + 4] != 0;
+
+		this.params = new int[8];
+		for (int i = 0; i < this.params.length; ++i) {
+			this.params[i] = bytes[offset + 5 + i];
+		}
+
+		this.applyParams(null);
+		this.stringIndex = this.params[3];
+		if (this.stringIndex < 29) {
+			ResourceLoader.instance.load("/res/string.bin", 6);
+			String[][] table = ResourceLoader.loadStringTable();
+			this.title = table[this.stringIndex][0];
+			this.label = table[this.stringIndex][1];
+		} else {
+			ResourceLoader.instance.load("/res/string.bin", 11);
+			String[][] table = ResourceLoader.loadStringTable();
+			this.title = table[this.stringIndex - 29][0];
+			this.label = table[this.stringIndex - 29][1];
+		}
+
+		this.paramB = this.params[4];
+		this.targetId = this.params[5];
+		this.targetRef = this.params[6];
+		this.extraRef = this.params[7];
+		if (this.targetRef == 0) {
+			this.selfTargeted = true;
+			this.targetId = this.originX;
+			this.targetRef = this.ownerId;
+			this.extraRef = this.kindFlag;
+		}
+
+		if (this.targetId == this.originX && this.originX == GameScene.taskId) {
+			Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
+			enemy.alerted = true;
+		}
+
+	}
+
+	public ScriptAction() {
+	}
+
+	public ScriptAction(int type, String[] strings, int[] params, int originX, Enemy enemy) {
+		this.type = type;
+		this.originX = originX;
+		this.ownerId = enemy.slot;
+		this.kindFlag = enemy.getHitHandler().currentIndex;
+		this.title = strings[1];
+		this.label = strings[0];
+		this.params = params;
+		this.applyParams(enemy);
+		this.stringIndex = this.params[3];
+		this.paramB = this.params[4];
+		this.targetId = this.params[5];
+		this.targetRef = this.params[6];
+		this.extraRef = this.params[7];
+		if (this.targetRef == 0) {
+			this.selfTargeted = true;
+			this.targetId = this.originX;
+			this.targetRef = this.ownerId;
+			this.extraRef = this.kindFlag;
+		}
+
+		if (this.targetId == GameScene.taskId) {
+			Enemy owner = (Enemy) enemy.stage.get(this.targetRef);
+			owner.alerted = true;
+		}
+
+	}
+
+	private void applyParams(Enemy targetEnemy) {
+		switch (this.type) {
+		case 0:
+			this.startX = this.params[0];
+			this.startY = this.params[1];
+			this.limit = this.params[2];
+			int playerInRange = Actor.player.countAt(this.startX, this.startY);
+			if (playerInRange < this.limit) {
+				this.resultCount = playerInRange;
+				break;
+			} else {
+				this.done = true;
+				this.resultCount = this.limit;
+				if (this.targetId == GameScene.taskId) {
+					Enemy enemy = (Enemy) targetEnemy.stage.get(this.targetRef);
+					enemy.aggressive = true;
+				}
+			}
+			break;
+		case 1:
+			this.triggerKind = this.params[0];
+			this.triggerOwner = this.params[1];
+			this.resultValue = this.params[2];
+			break;
+		case 2:
+		default:
+			break;
+		case 3:
+			this.counter = this.params[0];
+			this.counterMax = this.params[1];
+			this.matchKey = this.params[2];
+			break;
+		case 4:
+			if (targetEnemy != null) {
+				targetEnemy.clearFlags();
+			}
+
+			this.done = true;
+			if (this.targetId == GameScene.taskId) {
+				Enemy enemy = (Enemy) targetEnemy.stage.get(this.targetRef);
+				enemy.aggressive = true;
+			}
+		}
+
+	}
+
+	public final boolean tryTrigger(Actor other) {
+		if (this.isTimed()) {
+			if (other.typeId == this.matchKey) {
+				this.counter++;
+				if (this.counter > this.counterMax) {
+					this.counter = this.counterMax;
+				}
+
+				if (this.counter == this.counterMax) {
+					this.done = true;
+					Actor.player.updateSlotsFor(GameScene.taskId);
+				}
+
+				return true;
+			}
+		} else {
+			if (this.type == 1 && this.triggerKind == GameScene.taskId && other.slot == this.triggerOwner && GameScene.canShowTask()) {
+				GameScene.pendingReset = true;
+				this.done = true;
+				GameScene.musicTrack = this.resultValue;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final boolean isPassive() {
+		return this.type == 0;
+	}
+
+	public final boolean isTimed() {
+		return this.type == 3;
+	}
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ScriptCommand extends Command {
+
+    public Actor source;
+    public ActorBase target;
+    public boolean negated;
+    public int count;
+
+    static {
+        new Hashtable();
+    }
+
+    private int applyFlags(int n, String x, String y) {
+        boolean flip = Integer.parseInt(x) != 0;
+        boolean isFlipped = Integer.parseInt(y) != 0;
+        if (flip) {
+            n |= Integer.MIN_VALUE;
+        }
+        if (isFlipped) {
+            n |= 1073741824;
+        }
+        return n;
+    }
+
+    public final boolean execute(TaskScript ts, ActorHolder owner) {
+        boolean done = false;
+        switch (opcode) {
+            case 0: {
+                done = ts.runCommand(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                        Integer.parseInt(getSegment(2)), this);
+                break;
+            }
+            case 4: {
+                done = ts.resetView();
+                break;
+            }
+            case 3: {
+                done = ts.moveCamera(Integer.parseInt(getSegment(1)), Integer.parseInt(getSegment(2)));
+                break;
+            }
+            case 22: {
+                done = ts.runMenuCommand(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                        Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), this);
+                break;
+            }
+            case 25: {
+                done = ts.setActorState(Integer.parseInt(getSegment(0)), owner);
+                break;
+            }
+            case 6: {
+                done = ts.startDialog(Integer.parseInt(getSegment(0)), getSegment(1), getSegment(2));
+                break;
+            }
+            case 2: {
+                done = ts.setAutoMode(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)));
+                break;
+            }
+            case 18:
+            case 24: {
+                Integer.parseInt(getSegment(0));
+                done = true;
+                break;
+            }
+            case 7: {
+                done = ts.activateActor(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), this);
+                break;
+            }
+            case 10: {
+                done = ts.setCameraPosition(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                        Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)));
+                break;
+            }
+            case 23: {
+                done = ts.handleKeyPress(Integer.parseInt(getSegment(0)));
+                break;
+            }
+            case 26: {
+                done = ts.startTimedDialog(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                        getSegment(2), getSegment(3));
+                break;
+            }
+            case 5: {
+                done = ts.queueTaskEvent(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                        Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)),
+                        Integer.parseInt(getSegment(5)), Integer.parseInt(getSegment(6)), Integer.parseInt(getSegment(7)),
+                        Integer.parseInt(getSegment(8)), getSegment(9), getSegment(10), this, owner);
+                break;
+            }
+            case 11: {
+                return ts.runScriptStep(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), getSegment(2), this);
+            }
+            case 1: {
+                int anyPlayerFlag = applyFlags(Integer.parseInt(getSegment(1)), getSegment(2), getSegment(3));
+                done = ts.runActorAction(Integer.parseInt(getSegment(0)), anyPlayerFlag, this);
+                break;
+            }
+            case 9: {
+                Integer.parseInt(getSegment(0));
+                Integer.parseInt(getSegment(1));
+                Integer.parseInt(getSegment(2));
+                Integer.parseInt(getSegment(3));
+                Integer.parseInt(getSegment(6));
+                done = true;
+                break;
+            }
+            case 8: {
+                int anyPlayerFlag = applyFlags(Integer.parseInt(getSegment(1)), getSegment(4), getSegment(5));
+                done = ts.playActorAnimation(Integer.parseInt(getSegment(0)), anyPlayerFlag, Integer.parseInt(getSegment(2)),
+                        Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(6)), this);
+                break;
+            }
+            case 21:
+                {
+                    Integer.parseInt(getSegment(0));
+                    done = true;
+                    break;
+                }
+            case 13: {
+                done = ts.handleSceneEvent(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), Integer.parseInt(getSegment(2)),
+                        Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)), this);
+                break;
+            }
+            case 20: {
+                done = ts.flushPointer();
+                break;
+            }
+            case 19: {
+                done = ts.updatePointer(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)));
+                break;
+            }
+            case 12: {
+                done = ts.runStateAction(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                        Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)),
+                        owner, this);
+                break;
+            }
+        }
+        return done;
+    }
+
+    ScriptCommand(int opcode, String args, ScriptReader script) {
+        super.opcode = opcode;
+        super.args = args;
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class ScriptTrack {
+	int currentIndex;
+	ScriptReader[] tracks;
+	int format;
+
+	public ScriptTrack(DataInputStream stream, TaskScript taskScript) {
+		this.read(stream, taskScript);
+	}
+
+	public final boolean advance(ActorHolder actors) {
+		if (this.currentIndex >= this.tracks.length) {
+			this.currentIndex = this.tracks.length - 1;
+		}
+
+		if (this.tracks[this.currentIndex] == null) {
+			return false;
+		} else {
+			ScriptReader current = this.tracks[this.currentIndex];
+			int taskCount = current.tasks.size();
+			int step = current.count;
+			boolean finished;
+			// run commands until one is still pending or a skip is requested
+			while (true) {
+				if (step < taskCount && current.count < taskCount) {
+					if (ScriptReader.cancelAll) {
+						ScriptReader.cancelAll = false;
+						current.count = taskCount;
+						finished = true;
+						break;
+					}
+					if (current.cancelled) {
+						current.cancelled = false;
+						current.count = taskCount;
+						finished = true;
+						break;
+					}
+					Command command = (Command) current.tasks.elementAt(step);
+					if (command.execute(current.owner, actors)) {
+						step++;
+						current.count++;
+						continue;
+					}
+				}
+				finished = current.count >= taskCount;
+				break;
+			}
+
+			if (finished) {
+				if (this.tracks[this.currentIndex].compact) {
+					ScriptReader scriptReader = this.tracks[this.currentIndex];
+					scriptReader.count = 0;
+					int size = scriptReader.tasks.size();
+
+					for (int i = 0; i < size; ++i) {
+						Command task = (Command) scriptReader.tasks.elementAt(i);
+						if (task instanceof ConditionGroup) {
+							ConditionGroup group = (ConditionGroup) task;
+							group.started = false;
+							group.index = 0;
+						}
+					}
+
+					 return true;
+				} 
+
+				 return true;
+			} else {
+				 return false;
+			}
+		}
+	}
+
+	private void read(DataInputStream stream, TaskScript taskScript) {
+		try {
+			stream.readByte();
+			this.format = stream.readByte();
+			byte trackCount = stream.readByte();
+			this.tracks = new ScriptReader[trackCount];
+
+			for (int i = 0; i < trackCount; ++i) {
+				this.tracks[i] = new ScriptReader(taskScript, stream);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

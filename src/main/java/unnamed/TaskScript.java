@@ -1,0 +1,889 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class TaskScript {
+
+	public static boolean dialogOpen;
+	public static Vector savedStates = new Vector(3);
+	public boolean dialogResult;
+	private GameScene scene;
+
+	private static String[] commandNames = { "接受任务", "完成任务", "x", "y" };	//脚本语言中的关键字
+
+	private String trackAddress;
+
+	//这些任务不加载任务数据
+	private int[] validTaskIds = { 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37,
+			41, 42, 43, 44, 45, 56, 58, 61
+	};
+	private ScriptTrack[] actorEntries;
+
+	private int taskId;
+
+	/** 让指定actor移动到(moveDistX, moveDistY)，移动结束后恢复站立动作
+	 * @return 移动完毕时返回true
+	 */
+	public final boolean moveActorTo(int actorType, int moveDistX, int moveDistY, ScriptCommand cmd) {
+		boolean finished;
+		if (!cmd.negated) {
+			if (GameScene.spriteSlots[actorType] != null) {
+				cmd.target = (ActorBase) GameScene.spriteSlots[actorType];
+				cmd.count = cmd.target.aimAt(moveDistX << 10, moveDistY << 10);
+				cmd.negated = true;
+			} else {
+				System.out.println("id: " + actorType + "moveActor 未激活");
+			}
+		} else {
+			cmd.count--;
+			if (cmd.count <= 0) {
+				if (((Actor)cmd.target).index != 0) {
+					Actor actor = cmd.target;
+					cmd.target.velocityY = 0;
+					actor.velocityX = 0;
+					if (cmd.target.isSpecialType()) {
+						Enemy ximaChild = (Enemy)cmd.target;
+						ximaChild.spawnRing(0, cmd.target.direction);
+					} else {
+						cmd.target.setAction(0, cmd.target.direction);
+					}
+				}
+				cmd.negated = false;
+				cmd.target = null;
+				finished = true;
+				GameScene.inCombat = false;
+				return finished;
+			} else {
+				if (!GameScene.inCombat) {
+					GameScene.inCombat = true;
+				}
+				cmd.target.update();
+			}
+		}
+		finished = false;
+		return finished;
+	}
+
+	/** 让spriteIndex对应的actor播放第index个动作，播放完毕后返回true
+	 */
+	public final boolean runActorAction(int spriteIndex, int index,
+			ScriptCommand cmd) {
+		boolean finished = false;
+		if (!cmd.negated) {
+			int actionIndex = index;
+			cmd.source = GameScene.spriteSlots[spriteIndex];
+			cmd.source.playAction(actionIndex);
+			cmd.negated = true;
+		} else {
+			if (cmd.source.isAnimationDone()) {
+				if (cmd.source instanceof ActorBase) {
+					cmd.target = (ActorBase) cmd.source;
+				} else {
+					cmd.negated = false;
+					cmd.source.animDone = false;
+					cmd.source = null;
+					finished = true;
+					return finished;
+				}
+				if (cmd.target.action2 != 0) {
+					cmd.target.setAction(0, cmd.target.direction);
+				}
+				cmd.negated = false;
+				cmd.target.animDone = false;//恢复标志位
+				cmd.target = null;
+				cmd.source = null;
+				finished = true;
+			} else {
+				cmd.source.advanceFrame();
+				if (cmd.source.isAnimationDone()) {
+					((Actor)cmd.source).frame = cmd.source.frameCount - 1;
+				}
+				finished = false;
+			}
+		}
+		return finished;
+	}
+
+	/** 设置paused状态
+	 */
+	public final boolean setAutoMode(int mode, int flag) {
+		boolean finished = false;
+		if (!Clock.isBusy()) {
+			GameScene.paused = mode != 0;
+
+			finished = true;
+		}
+		return finished;
+	}
+
+	/** 移动镜头
+	 * @return 镜头到达目标位置时返回true
+	 */
+	public final boolean moveCamera(int x, int y) {
+		scene.stage.host.setTarget(x << 10, y << 10);
+		boolean finished = scene.stage.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
+		return finished;
+	}
+
+	public final boolean resetView() {
+		boolean finished = false;
+		if (!Clock.isIdle()) {
+			scene.stage.host.stopFollow();
+			finished = true;
+		}
+		return finished;
+	}
+
+	/** 显示对白
+	 * @param speakerId 说话的人
+	 * @return true 代表相关的对白内容已经播放完毕
+	 */
+	public final boolean startDialog( int speakerId, String content,
+			String textTitle) {
+		if (Clock.isIdle()) {
+			return false;
+		}
+		if (GameScene.showingDialog) {
+			return false;
+		}
+		if (!dialogOpen) {
+			if (!GameScene.inCombat) {
+				GameScene.inCombat = true;
+			}
+			DrawUtil.speakerId = speakerId;
+			if (content.length() < 3) {
+				//两个字符之间插入空格
+				content = content.substring(0, 1) + " "
+						+ content.substring(1, 2);
+			}
+			DrawUtil.text = content;
+			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.text)) != 0) {
+				ResourceLoader2.playVoice(DrawUtil.lineCount, 2);
+			}
+			DrawUtil.title = textTitle;
+			DrawUtil.layoutText();
+			if (!DrawUtil.open(GameCanvas.currentGraphics, 2)) {
+				dialogResult = false;
+			} else {
+				dialogResult = true;
+			}
+			GameScene.showingDialog = true;
+			GameScene.pendingWin = false;
+			GameScreen.subMenuIndex = 0;
+
+			scene.stage.host.resetKeys();
+			return false;
+		}
+		DrawUtil.speakerId = 0;
+		DrawUtil.lineCount = 0;
+		dialogOpen = false;
+		return true;
+	}
+
+	/** 激活编号为n的actor
+	 * @param needTemp 不为0时把该actor记入cmd
+	 * @return always true
+	 */
+	public final boolean activateActor(int n, int needTemp,
+			ScriptCommand cmd) {
+		if (GameScene.spriteSlots[n] != null) {
+			if (needTemp != 0) {
+				cmd.target = (ActorBase) GameScene.spriteSlots[n];
+			}
+			GameScene.spriteSlots[n].addToStage();
+		}
+		return true;
+	}
+	
+	
+
+	/** 生成一个actor并放到指定位置，x为0时取主角的横坐标
+	 */
+	public final boolean playActorAnimation(int id, int flip, int x, int y,
+			int spawnArg, ScriptCommand cmd) {
+		cmd.target = (ActorBase) scene.spawnSprite(id, -1);
+		if (cmd.target != null) {
+			if (x == 0) {
+				x = Actor.player.posX >> 10;
+			}
+			
+			cmd.target.warpTo(flip, x, y);
+			
+			if (cmd.target.isEnemyType()) {
+				Enemy2 ximaChild = (Enemy2) cmd.target;
+				ximaChild.initSpawn(id, spawnArg);
+			}
+		}
+		return true;
+	}
+
+	/** 切换场景
+	 * @param painter_addr_index 场景的id
+	 * @param scroll 为0时先保存当前场景的状态
+	 */
+	public final boolean setCameraPosition(int painter_addr_index, int temX, int temY, int dir, int scroll) {
+		GameScene.spawnX = temX;
+		GameScene.spawnY = temY;
+		switch (dir) {
+		case 0:
+		case 1:
+		case 2:
+			GameScene.spawnDir = dir;
+			break;
+		default:
+			GameScene.spawnDir = Integer.MIN_VALUE;
+		}
+
+		if (scroll == 0) {
+			GameScene.quest.saveActorEntries(GameScreen.levelIndex);
+		}
+		GameScreen.levelIndex = painter_addr_index;
+		scene.stage.loadSkillData();//加载敌人、主角数据
+		return true;
+	}
+
+	/** 展示剧情文字
+	 */
+	public final boolean runScriptStep(int state, int p2, String p3,
+			ScriptCommand cmd) {
+		switch (state) {
+
+		case 0:
+			Actor.player.showText(p3, p2, 0xD4E6C7, false);
+			return true;
+
+		case 1:
+			if (!cmd.negated) {
+				GameScene.showingText = true;
+				Clock.textStyle = 2;
+
+				Clock.textMode = 0;
+
+				int fontHeight = GameCanvas.fontHeight;
+				int charsPerLine = Clock.charsPerLine;
+				Clock.textBuffer = new int[240 * ((fontHeight - 1) / 5 + 1)];
+				int letterSpacing = 180 / charsPerLine;
+				if (p2 != 0) {
+					ResourceLoader.instance.load("/res/string.bin", 7);
+					String[][] strings = ResourceLoader.getStrings();
+					Clock.text = strings[0][p2];
+				} else {
+					Clock.text = p3;
+				}
+				
+				int totalWidth = ((Clock.text.length() - 1)
+						/ letterSpacing + 1)
+						* fontHeight;
+
+				if (p2 == 1) {
+					cmd.count = (320 + totalWidth - 160) / 2 - 6;
+					Clock.centered = false;
+				} else if (p2 == 2) {
+					cmd.count = (320 + totalWidth - 100) / 2 + 10;
+					Clock.centered = true;
+				}
+				cmd.negated = true;
+
+
+			} else {
+				cmd.count--;
+				if (cmd.count <= 0) {
+					cmd.negated = false;
+					GameScene.showingText = false;
+					if (GameScene.taskId == 0) {
+						GameScene.quest.saveActorEntries(GameScreen.levelIndex);
+						GameScreen.levelIndex = 60;//切换场景
+						scene.stage.loadSkillData();//加载敌人、主角
+						GameScene.paused = false;
+						GameScene.skipRender = true;
+					} else if (GameScene.taskId == 52) {
+						scene.stage.resetGame();
+						Clock.scrollDir = -1;
+						Clock.scrollSpeed = 1;
+					}
+					return true;
+				}
+			}
+
+			return false;
+
+		case 2:
+
+			if (cmd.negated) {
+				cmd.negated = false;
+				return true;
+			}
+			cmd.negated = true;
+			Clock.text = p3;
+			GameScreen.screenState = 26;
+			return false;
+
+		default:
+			return false;
+		}
+	}
+
+	public final boolean handleSceneEvent(int p4param5_1, int actor, int posX,
+			int posY, int p8param5_2, ScriptCommand cmd) {
+		switch (p4param5_1) {
+		default:
+			return false;
+		case 0:
+			//把actor放到(posX, posY)
+			if (GameScene.spriteSlots[actor] != null) {
+				cmd.target = (ActorBase) GameScene.spriteSlots[actor];
+				cmd.target.posX = cmd.target.startX = posX << 10;
+				cmd.target.posY = ((Actor) cmd.target).startY = posY << 10;
+				if (cmd.target.effect != null) {
+					cmd.target.effect.posX = cmd.target.posX;
+					cmd.target.effect.posY = cmd.target.posY;
+				}
+				if (cmd.target.isEnemyType() && GameScene.taskId != 0) {
+					Enemy2 enemy2 = (Enemy2) cmd.target;
+					if (p8param5_2 == 0) {
+						enemy2.enterRecoil();
+					}
+				}
+			}
+			return true;
+
+		case 1:
+			scene.levelCheck = true;
+			scene.playerLivesSet = (actor != 0);
+			return true;
+
+		case 2:
+
+			//锁定camera
+			moveCamera(scene.stage.host.cameraX >> 10,
+					scene.stage.host.cameraY >> 10);
+			scene.viewport.setLimits(scene.stage.host.cameraX >> 10,
+					(scene.stage.host.cameraX >> 10) + 240 - 15,
+					(scene.stage.host.cameraY >> 10) + 22,
+					(scene.stage.host.cameraY >> 10) + 320 - 22);
+			return true;
+
+		case 3:
+			resetView();
+			scene.viewport.setLimits(-1, -1, -1, -1);
+			return true;
+
+		case 4:
+			//统计仍然挡路的actor，没有时返回true
+			int i1 = 0;
+			for (int i = 0; i <  GameScene.spriteSlots.length; i++) {
+				if ( GameScene.spriteSlots[i] == null) {
+					continue;
+				}
+				if (( GameScene.spriteSlots[i].isEnemyType() && !scene.viewport
+						.isFree( GameScene.spriteSlots[i].posX >> 10,
+								 GameScene.spriteSlots[i].posY >> 10, true))
+						|| GameScene.spriteSlots[i].isGroundType()) {
+					i1++;
+				}
+			}
+
+			if (i1 == 0) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	/** 根据关键字查询数值
+	 */
+	public final int evaluateQuery(String key, String temp, ActorHolder actor2) {
+		int queryResult = 0;
+		if ((key).compareTo(commandNames[0]) == 0) {
+			int result = Actor.player.finished ? 1 : 0;
+			Actor.player.finished = false;
+			queryResult = result;
+			return queryResult;
+		}
+		if ((key).compareTo(commandNames[1]) == 0) {
+			int i = Integer.parseInt(temp);
+			boolean finished;
+			if (finished = Actor.player.hasRequired(i, actor2)) {
+				return 1;
+			}
+			return queryResult;
+		}
+		if ((key).compareTo(commandNames[2]) == 0) {
+			return Actor.player.posX >> 10;
+		}
+		if ((key).compareTo(commandNames[3]) == 0) {
+			return Actor.player.posY >> 10;
+		}
+		return queryResult;
+	}
+
+	public final boolean isKnownCommand(String key) {
+		for (int i = 0; i < 2; i++) {
+			if ((key).compareTo(commandNames[i]) == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean updatePointer(int posX, int posY) {
+		if (GameScreen.soundOn) {//声音总开关
+			GameScreen.sound.stop();
+			GameScreen.sound.play(posX, posY);
+		}
+		return true;
+	}
+
+	public final boolean flushPointer() {
+		if (GameScreen.sound != null) {
+			GameScreen.sound.stop();
+		}
+		return true;
+	}
+	
+	public final boolean runMenuCommand(int type, int p2, int p3, int actorAddr, ScriptCommand cmd) {
+		switch (type) {
+		case 4:
+			//在actorAddr对应的actor上方生成一个特效
+			Actor actorX = GameScene.spriteSlots[actorAddr];
+			GameActor effect;
+			if ((effect = (GameActor) scene
+					.spawnSprite(p2, -1)) != null) {
+				effect.placeAt(p3, actorX.posX >> 10,
+						(actorX.posY >> 10) - 0x14);
+				effect.priority = 1;
+				effect.state2 = 0;
+			}
+			return true;
+		default:
+			if (cmd.negated) {
+				cmd.count--;
+				if (cmd.count <= 0) {
+					cmd.negated = false;
+					return true;
+				} else {
+					return false;
+				}
+			} else {
+				switch (type) {
+				case 0:
+					if (p2 == 0) {
+						p2 = 0xB;
+					}
+					if (p3 == 0) {
+						GameScene.startFade(0, false, p2);
+					}
+					break;
+				case 1:
+					if (p2 == 0) {
+						p2 = 0xB;
+					}
+					if (p3 == 0) {
+						GameScene.startFade(0, true, p2);
+					}
+					break;
+
+				case 2:
+					if (p3 == 0) {
+						GameScene.startFlash(p2, 0xFFFFFF);
+					} else {
+						GameScene.startFlash(p2, 0xFF0000);
+					}
+					break;
+
+				case 3:
+					GameScene.startShake(p2, 2);
+					break;
+
+				case 5:
+					((ActorBase) GameScene.spriteSlots[actorAddr]).spawnMagic(p3);
+					break;
+				}
+				cmd.count = p2;
+				cmd.negated = true;
+				return false;
+			}
+		}
+	}
+
+	/** 提示并等待玩家按下指定的键
+	 * @return 按下了对应的键时返回true
+	 */
+	public final boolean handleKeyPress(int func) {
+		switch (func) {
+		case 0: func = 512;
+			String[] messages;
+			GameScene.showMessage(messages = new String[] {"请按2键"}, -1);
+			break;
+		case 1: func = 2048;
+			GameScene.showMessage(messages = new String[]{"请按4键"}, -1);
+			break;
+		case 2: func = 16384;
+			GameScene.showMessage(messages = new String[]{"请按8键"}, -1);
+			break;
+		case 3: func = 4096;
+			GameScene.showMessage(messages = new String[]{"请按6键"}, -1);
+			break;
+		case 4: func = 16;
+			GameScene.showMessage(messages = new String[]{"请按5键"}, -1);
+			break;
+		case 5: func = 256;
+			GameScene.showMessage(messages = new String[]{"请按1键"}, -1);
+			break;
+		case 6: func = 1024;
+			GameScene.showMessage(messages = new String[]{"请按3键"}, -1);
+			break;
+		case 7: func = 8192;
+			GameScene.showMessage(messages = new String[]{"请按7键"}, -1);
+			break;
+		case 8: func = 32768;
+			GameScene.showMessage(messages = new String[]{"请按9键"}, -1);
+			break;
+		case 9: func = 32;
+			GameScene.showMessage(messages = new String[]{"请按*键"}, -1);
+			break;
+		case 10: func = 65536;
+			GameScene.showMessage(messages = new String[]{"请按左软键"}, -1);
+			break;
+		case 11: func = 131072;
+			GameScene.showMessage(messages = new String[]{"请按左软键进选单",
+					"右软键返回"}, -1);
+			break;
+		case 12: func = 128;
+			GameScene.showMessage(messages = new String[]{"请按0键"}, -1);
+			break;
+		case 13: func = 64;
+			GameScene.showMessage(messages = new String[]{"请按#键"}, -1);
+			break;
+		default:
+			break;
+		}
+		int keyState = scene.stage.host.getKeyState();
+		if (func == keyState) {
+			switch (keyState) {
+			case 65536:
+				GameScreen.resetLayers();
+				scene.stage.host.resetKeys();
+				break;
+			case 131072:
+				GameScene.pendingWin = false;
+				scene.stage.host.resetKeys();
+				break;
+			case 128:
+				
+				scene.stage.toggleMenu();
+				scene.stage.host.resetKeys();
+				break;
+			}
+			GameScene.clearMessage();
+		}
+		if (func == keyState)
+			return true;
+		return false;
+	}
+
+	/** 根据type修改玩家或actor的状态
+	 * @return always true，type为8的第一次调用除外
+	 */
+	public final boolean runStateCommand(int type, int p2, int p3, int p4,int p5,
+			ActorHolder actor2, ScriptCommand cmd) {
+		switch (type) {
+		
+		case 0:
+			if (p2 == 1) {
+				ScriptReader.verbose = true;
+				break;
+			}
+			ScriptReader scriptReader;
+			scriptReader = actor2.getTrack().tracks[actor2.getTrack().currentIndex];
+			scriptReader.failed = true;
+
+			break;
+			
+		case 1:
+			Actor.player.setStat(p2, p3, p4);
+			break;
+
+		case 2:
+			Actor.player.setFlag(p2);
+			break;
+
+		case 3:
+
+			int i = p2,
+			actorNo = p3;
+			int isEnemyType = p5;
+			int startPos = p4;
+			
+			boolean isTrackEntity = isEnemyType != 0;
+			if (isTrackEntity) {
+				Actor.player.setDisplayed(i, actorNo);
+			}
+			
+			if (i == GameScene.taskId) {
+				//当前任务中的actor直接修改其脚本位置
+				ActorHolder holder = (ActorHolder) scene.getSprite(actorNo);
+				ScriptTrack track = holder.getTrack();
+				track.currentIndex = startPos;
+				if (isTrackEntity) {
+					((Enemy) holder).markHurt();
+				}
+			} else {
+				Actor.player.applyModifier(i, actorNo, startPos);
+			}
+			break;
+
+		case 4:
+			Actor.player.clearStatus(p2);
+			break;
+			
+		case 5:
+			Actor.player.mode = p2;
+			break;
+			
+		case 6:
+			Actor.player.reset();
+			break;
+
+		case 7:
+			Actor.player.stateFlag = p2;
+			break;
+			
+		case 8:
+			if (!cmd.negated) {
+				Actor.player.beginAction();
+				switch (p2) {
+
+				case 1:
+					scene.levelCheck = true;
+					break;
+
+				default:
+					break;
+				}
+				cmd.negated = true;
+
+				return false;
+			}
+			if (dialogOpen) {
+				DrawUtil.speakerId = 0;
+				DrawUtil.lineCount = 0;
+				dialogOpen = false;
+			}
+
+			cmd.negated = false;
+			break;
+
+		case 9:
+			GameScene.inCombat = false;
+			GameScene.paused = false;
+			break;
+
+		case 10:
+			Actor.player.setPose(p2);
+			break;
+
+	}
+		return true;
+	}
+
+	public final boolean queueTaskEvent(int type, int actor, int action,
+			int actorX, int actorY, int status2, int status3, int status4,
+			int status5, String text2, String text3, ScriptCommand cmd, ActorHolder actor2) {
+		String[] argString = new String[] {text2, text3};
+		int[] argValues = new int[] {actor, action, actorX, actorY, status2,
+				status3, status4, status5};
+		Enemy childX = (Enemy) actor2;
+		childX.markAlerted();
+		ScriptAction scriptEntry = new ScriptAction(type,
+				argString, argValues, GameScene.taskId, childX);
+		Actor.player.enqueue(scriptEntry);
+		return true;
+	}
+	
+	public TaskScript(String filePath, int taskId, GameScene scene) {
+		trackAddress = filePath;
+		this.taskId = taskId;
+		this.scene = scene;
+		loadTaskData(trackAddress, this.taskId);
+	}
+	
+	public static void clearSavedStates() {
+		savedStates.removeAllElements();
+	}
+	
+	/** 保存当前各actor的脚本位置，以便再次进入场景时恢复
+	 * @param type 场景编号
+	 */
+	public final void saveActorEntries(int type) {
+		if (actorEntries == null) {
+			System.out.println("saveIndexData is null");
+			return;
+		}
+		for (int i = 0; i < savedStates.size(); i++) {
+			FrameTable tempIndexData = (FrameTable) savedStates.elementAt(i);
+			if (tempIndexData.type == type) {
+				tempIndexData.fill(actorEntries);
+				return;
+			}
+		}
+		FrameTable tempIndexData = new FrameTable(type, actorEntries);
+		savedStates.addElement(tempIndexData);
+	}
+
+	/** 恢复保存过的各actor脚本位置，并把脚本重新绑定到actor上
+	 * @param restoreIndex 场景编号
+	 */
+	public final void restoreActorEntries(int restoreIndex) {
+		TaskScript task;
+		ActorHolder source = null;
+		if (Clock.isIdle()) {
+			return;
+		}
+		if (actorEntries == null) {
+			System.out.println("actorData is null,actorId !There is no " +
+					"taskData");
+			return;
+		}
+		int taskIndex = restoreIndex;
+		task = this;
+		for (int i = 0; i < savedStates.size(); i++) {
+			FrameTable tempIndexData = (FrameTable) savedStates.elementAt(i);
+			if (tempIndexData.type != taskIndex) {
+				continue;
+			}
+			int[][] previousIndexes = tempIndexData.pairs;
+			for (int j = 0; j < task.actorEntries.length; j++) {
+				ScriptTrack track = task.actorEntries[j];
+				int entry = previousIndexes[j][1];
+				track.currentIndex = entry;
+			}
+			break;
+		}
+		Actor.player.restoreState(taskIndex, task.actorEntries);
+		for (int i = 0; i < actorEntries.length; i++) {
+			ScriptTrack track = actorEntries[i];
+			
+			int actorId = track.format;
+			
+			if ((source = (ActorHolder) GameScene.spriteSlots[actorId]) != null) {
+				source.bindTrack(actorEntries[i]);
+			} else {
+				System.out.println("actorId is null,actorId =" + actorId);
+			}
+		}
+	}
+
+	/** 从文件中读取任务数据
+	 */
+	private boolean loadTaskData(String filePath, int idx) {
+		InputStream in;
+		try {
+			actorEntries = null;
+			int taskId = idx;
+			int i = 0;
+			while (i < validTaskIds.length) {
+				if (taskId == validTaskIds[i]) {
+					break;
+				}
+				if (taskId < validTaskIds[i]) {
+					i = validTaskIds.length;
+					break;
+				}
+				i++;
+			}
+			boolean isValidTask = (i == validTaskIds.length);
+			if (!isValidTask) {
+				return false;
+			}
+			in = DataReader.openStream(filePath, idx);
+		} catch (Exception e) {
+			System.out.println("taskData is null");
+			return false;
+		}
+
+		DataInputStream dataIn = new DataInputStream(in);
+		try {
+			dataIn.readByte();
+			int numActors = dataIn.readByte();
+			actorEntries = new ScriptTrack[numActors];
+			for (int i = 0; i < numActors; i++) {
+				actorEntries[i] = readActorEntry(dataIn);
+			}
+			dataIn.close();
+			in.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return true;
+		}
+	}
+
+	private ScriptTrack readActorEntry(DataInputStream dataIn) {
+		ScriptTrack entry = null;
+		try {
+			entry = new ScriptTrack(dataIn, this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return entry;
+	}
+
+	/** 设置actor2的脚本位置
+	 */
+	public final boolean setActorState(int ax, ActorHolder actor2) {
+		if (Clock.isBusy()) {
+			return false;
+		}
+		actor2.getTrack().currentIndex = ax;
+		return true;
+	}
+
+	/** 显示带倒计时的对白
+	 * @param timeout 时间
+	 * @param bx 说话的人
+	 * @return true 代表相关的对白内容已经播放完毕
+	 */
+	public final boolean startTimedDialog(int timeout, int bx, String mainText,
+			String textTitle) {
+		if (GameScene.showingMenu) {
+			return false;
+		}
+		if (!dialogOpen) {
+			if (!GameScene.inCombat) {
+				GameScene.inCombat = true;
+			}
+			DrawUtil.timeout = timeout;
+			scene.setMenuItems(timeout);
+			DrawUtil.speakerId = bx;
+			if (mainText.length() < 3) {
+				mainText = mainText.substring(0, 1) + " "
+						+ mainText.substring(1, 2);
+			}
+			DrawUtil.text = mainText;
+			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.text)) != 0) {
+				ResourceLoader2.playVoice(DrawUtil.lineCount, 2);
+			}
+			DrawUtil.title = textTitle;
+			DrawUtil.layoutText();
+			if (!DrawUtil.open(GameCanvas.currentGraphics, 2)) {
+				dialogResult = false;
+			} else {
+				dialogResult = true;
+			}
+			GameScene.showingMenu = true;
+			GameScene.pendingWin = false;
+			GameScreen.subMenuIndex = 0;
+			return false;
+		}
+		DrawUtil.speakerId = 0;
+		DrawUtil.lineCount = 0;
+		dialogOpen = false;
+		return true;
+	}
+
+}

@@ -1,0 +1,2364 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends ActorBase {
+    private int kind;
+    public int action3;
+    private int timer2;
+    private ActorBase target;
+    private boolean stopped;
+    private int range;
+    public boolean elite;
+    private static byte MOVE_STAY = 0;
+    private static byte MOVE_CHASE = 1;
+    private static byte MOVE_WANDER = 2;
+    private static byte MOVE_PATROL = 3;
+    private byte moveType;
+    private int spread;
+    private int[] directions;
+    private static int[][] DIRECTION_TABLE = {{Integer.MIN_VALUE, 1, 2}, {Integer.MIN_VALUE, 1, 2}, {0, 1, 2}, {Integer.MIN_VALUE, 0, 2}};
+    private int scale = 8;
+    public int waypointIndex;
+    public int waypointCount;
+    private boolean engaged;
+    private boolean fled;
+    private static int[] DIRECTION_CODES = {Integer.MIN_VALUE, 0, 1, 2};
+
+    //set while walking back to the start point
+    private boolean waiting;
+    private int sightRange;
+    private int displayHp;
+    private int hpDrainStep;
+    //distance from edge spawn
+    private static byte spawnInset = 40;
+    private int targetX;
+    private int targetY;
+    //positions reserved by units moving next to the player: {slot, x, y}
+    public static Vector claimedSlots = new Vector(4);
+    private boolean boosted;
+
+    Unit(int id, ResourceLoader2 rl) {
+        super(id, rl);
+    }
+
+    public final void load(byte[] value3) {
+        super.load(value3);
+        this.stopped = value3[14] != 0;
+        this.moveType = value3[8];
+        this.spread = value3[9] << 10;
+        if (this.moveType == MOVE_CHASE) {
+            if ((this.action & 0x80000000) != 0) {
+                this.directions = DIRECTION_TABLE[0];
+            } else if (this.action == 0) {
+                this.directions = DIRECTION_TABLE[2];
+            } else if (this.action == 1) {
+                this.directions = DIRECTION_TABLE[3];
+            } else if (this.action == 2) {
+                this.directions = DIRECTION_TABLE[1];
+            }
+        }
+        spawnRing(super.typeId, value3[7]);
+    }
+
+    public final void reset() {
+        super.reset();
+        this.stopped = false;
+    }
+
+    public final void enterRecoil() {
+        this.stopped = false;
+    }
+
+    public final boolean isStopped() {
+        return this.stopped;
+    }
+
+    //enemyData row: base and per-level values for the stats, speed, four drop entries and sight range
+    public final void spawnRing(int type, int level) {
+        int offset;
+        this.boosted = false;
+        this.fled = false;
+        switch (type) {
+            case 1:
+            case 19:
+                offset = 1;
+                this.sightRange = 163840;
+                this.kind = 0;
+                break;
+            case 2:
+                offset = 3;
+                this.sightRange = 163840;
+                this.kind = 1;
+                break;
+            case 3:
+                offset = 2;
+                this.sightRange = 163840;
+                this.kind = 1;
+                break;
+            case 4:
+                offset = 5;
+                break;
+            case 5:
+                offset = 6;
+                this.scale = 16;
+                this.elite = true;
+                break;
+            case 6:
+                offset = 7;
+                this.kind = 1;
+                break;
+            case 7:
+                offset = 4;
+                this.elite = true;
+                this.sightRange = 655360;
+                this.kind = 1;
+                break;
+            case 8:
+                offset = 8;
+                break;
+            case 9:
+                offset = 11;
+                this.sightRange = 163840;
+                this.kind = 1;
+                break;
+            case 10:
+                offset = 10;
+                this.elite = true;
+                this.sightRange = 655360;
+                this.kind = 1;
+                break;
+            case 23:
+                offset = 9;
+                this.elite = true;
+                this.sightRange = 655360;
+                break;
+            case 33:
+                offset = 12;
+                this.elite = true;
+                break;
+            case 73:
+                offset = 13;
+                break;
+            case 75:
+                offset = 12;
+                this.elite = true;
+                ResourceLoader2.playEffect(76, 2);
+                break;
+            default:
+                this.elite = true;
+                this.sightRange = 655360;
+                offset = 1;
+                break;
+        }
+
+        int[] data = GameScene.enemyData[offset];
+        super.spare = data[0] + data[1] * (level - 1);
+        super.level = level;
+        super.maxHealth = super.spare;
+        this.displayHp = super.spare;
+        super.attackPower = data[2] + data[3] * (level - 1);
+        super.hitRight2 = data[4] + data[5] * (level - 1);
+        super.animFrame = data[6] + data[7] * (level - 1);
+        if (super.animFrame == 0) {
+            super.animFrame = 1;
+        }
+
+        super.speedScale = data[8] << 10;
+        super.dropTable = new int[4];
+
+        for (int row = 0; row < super.dropTable.length; ++row) {
+            super.dropTable[row] = data[9 + row];
+        }
+
+        super.dropCount = this.findEmptySlot();
+        this.range = data[13];
+        if (type == 8 || type == 73) {
+            super.stepCount = data[9] * 10;
+        }
+
+        this.subState = 0;
+
+    }
+
+    private final boolean isTargetNear(ActorBase enemy) {
+        if (enemy == null) {
+            return false;
+        } else if (enemy.boxLeft != enemy.boxRight && enemy.boxTop != enemy.boxBottom && enemy.action2 < 18) {
+            if ((enemy.typeId != 0) || (enemy.action2 != 26)) {
+                int spacing = this.elite ? 640 :
+                        level <= 3 ? this.range :
+                        this.range * 3 / 2;
+                return enemy.overlapsRect((super.posX >> 10) - spacing, (super.posY >> 10) - spacing, (super.posX >> 10) + spacing, (super.posY >> 10) + spacing);
+            }
+        }
+        return false;
+    }
+
+    public final void idle() {
+        if (action2 != 0) {
+            setAction(0, direction);
+        }
+
+        timer = 5 + DrawUtil.random(5);
+    }
+
+    private void chooseMove(int avoid) {
+        int a = DrawUtil.random(10);
+        stepX = 0;
+        stepY = 0;
+        switch (a) {
+            case 0:
+                if (action2 != 0) {
+                    setAction(0, direction);
+                }
+                break;
+
+            case 1:
+            case 2:
+                if (avoid != Integer.MIN_VALUE) {
+                    setAction(1, Integer.MIN_VALUE);
+                    stepX = -speedScale;
+                } else {
+                    setAction(1, 0);
+                    stepX = speedScale;
+                }
+                break;
+
+            case 3:
+            case 4:
+                if (avoid != 0) {
+                    setAction(1, 0);
+                    stepX = speedScale;
+                } else {
+                    setAction(1, Integer.MIN_VALUE);
+                    stepX = -speedScale;
+                }
+                break;
+
+            case 5:
+            case 6:
+                if (avoid != 1) {
+                    setAction(1, 1);
+                    stepY = -speedScale;
+                } else {
+                    setAction(1, 2);
+                    stepY = speedScale;
+                }
+                break;
+
+            case 7:
+            case 8:
+                if (avoid != 2) {
+                    setAction(1, 2);
+                    stepY = speedScale;
+                } else {
+                    setAction(1, 1);
+                    stepY = -speedScale;
+                }
+                break;
+            default:
+                if (action2 != 0) {
+                    setAction(0, direction);
+                }
+                break;
+        }
+
+        if (!this.elite) {
+            timer = 2 + DrawUtil.random(4);
+        } else {
+            timer = 5 + DrawUtil.random(8);
+        }
+
+    }
+
+    private void wander(int avoid, int primary, int threshold, int secondary) {
+        int a = DrawUtil.random(10);
+        if (a < threshold) {
+            a = primary;
+        } else if ((a = a % 5) == -1) {
+            a = (a + 1) % 5;
+        }
+
+        stepX = 0;
+        stepY = 0;
+        switch (a) {
+            case 0:
+                if (action2 != 0) {
+                    setAction(0, secondary);
+                }
+                break;
+
+            case 1:
+                setAction(1, Integer.MIN_VALUE);
+                stepX = -speedScale;
+                break;
+
+            case 2:
+                setAction(1, 0);
+                stepX = speedScale;
+                break;
+
+            case 3:
+                setAction(1, 1);
+                stepY = -speedScale;
+                break;
+
+            case 4:
+                setAction(1, 2);
+                stepY = speedScale;
+        }
+
+        if (!this.elite) {
+            timer = 2 + DrawUtil.random(4);
+            return;
+        }
+
+        timer = 5 + DrawUtil.random(8);
+    }
+
+    public final void think() {
+        int dist;
+        int offsetY;
+        int variant;
+        int i;
+        int a;
+        if (this.stopped)
+            return;
+
+        --this.timer;
+        --this.timer2;
+
+        if (this.target == null) {
+            this.target = player;
+        }
+
+        Unit t;
+        switch (typeId) {
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 19:
+                t = this;
+                switch (t.subState) {
+                    case 0:
+                        t.updateChase();
+                        break;
+                    case 2:
+                        if (t.engaged) {
+                            if (t.timer > 0) {
+                                if (t.hitsTarget(t.target)) {
+                                    t.engaged = false;
+                                    if (t.target.action2 < 18) {
+                                        t.tryAttack(t.target);
+                                    }
+                                }
+                            } else {
+                                t.engaged = false;
+                            }
+                            break;
+                        }
+
+                        if (t.timer <= 0) {
+                            if (t.isWithin(t.target, 30, 30)) {
+                                if (t.kind == 0) {
+                                    a = DrawUtil.random(5);
+                                    if (a == 0) {
+                                        t.startAttack();
+                                        t.engaged = true;
+                                    } else if (a == 1) {
+                                        t.idle();
+                                    } else if (a == 2) {
+                                        t.flankPlayer(30720);
+                                    } else {
+                                        t.flankPlayer(61440);
+                                        t.subState = 7;
+                                    }
+                                } else if (t.kind == 1) {
+                                    a = DrawUtil.random(6);
+                                    if (a != 0 && a != 1) {
+                                        if (a != 2 && a != 3) {
+                                            if (a == 4) {
+                                                t.idle();
+                                            } else {
+                                                t.flankPlayer(61440);
+                                                t.subState = 7;
+                                            }
+                                        } else {
+                                            t.flankPlayer(30720);
+                                        }
+                                    } else {
+                                        t.startAttack();
+                                        t.engaged = true;
+                                    }
+                                }
+                            } else if (!t.isWithin(t.target, 60, 60)) {
+                                if (t.isTargetNear(t.target) || t.elite) {
+                                    t.moveTowardTarget(t.target);
+                                } else {
+                                    t.returnHome();
+                                }
+                            } else {
+
+                                switch (t.typeId) {
+                                    case 1:
+                                        if (DrawUtil.random(2) == 0) {
+                                            t.flankPlayer(61440);
+                                            t.subState = 7;
+                                            break;
+                                        }
+                                    default:
+                                        t.moveTowardTarget(t.target);
+                                        break;
+                                    case 7:
+                                        t.startPatrol();
+                                        t.subState = 3;
+                                        break;
+                                    case 19:
+                                        t.startPatrol();
+                                        t.subState = 5;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (t.timer > 0) {
+                            if (t.hitsTarget(t.target) && t.target.action2 < 18) {
+                                t.tryAttack(t.target);
+                            }
+
+                            switch (t.typeId) {
+                                default:
+                                    break;
+                                case 7:
+                                    if (t.frame == 5) {
+                                        switch (t.direction) {
+                                            case Integer.MIN_VALUE:
+                                                t.stepX = -20480;
+                                                t.stepY = 0;
+                                                break;
+                                            case 0:
+                                                t.stepX = 20480;
+                                                t.stepY = 0;
+                                                break;
+                                            case 1:
+                                                t.stepX = 0;
+                                                t.stepY = -20480;
+                                                break;
+                                            case 2:
+                                                t.stepX = 0;
+                                                t.stepY = 20480;
+                                        }
+                                    }
+                            }
+                        } else {
+                            t.subState = 7;
+                            t.timer = 3;
+                        }
+                        break;
+                    case 4:
+                        if (t.timer <= 0) {
+                            t.subState = 7;
+                        }
+                        break;
+                    case 5:
+                        if (t.timer <= 0) {
+                            t.subState = 7;
+                        } else if (t.frame == 5 && t.typeId == 19) {
+                            t.spawnMagic(6);
+                        }
+                        break;
+                    case 6:
+                        if (t.spare <= 0) {
+                            System.out.println("hurt error");
+                        }
+
+                        if (t.timer <= 0) {
+                            if (t.elite || t.fled || t.spare > t.maxHealth / 3 || Math.abs(t.startX - t.posX) <= 163840 || Math.abs(t.startY - t.posY) <= 163840) {
+                                t.subState = 7;
+                                t.setAction(0, t.directionTo(t.target.posX, t.target.posY));
+                                t.stepY = 0;
+                                t.stepX = 0;
+                                t.timer = 2;
+                            } else {
+                                t.fled = true;
+                                t.returnHome();
+                            }
+                        }
+                        break;
+                    case 7:
+                        if (t.timer <= 0) {
+                            if (t.kind != 0 || t.fled || t.spare <= 0 || t.spare > t.maxHealth / 5) {
+                                t.releaseSlot();
+                                t.target = player;
+                                if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 163840) {
+                                    if (t.isWithin(t.target, 30720 + t.speedScale / 2 >> 10, 30720 + t.speedScale / 2 >> 10)) {
+                                        t.startAttack();
+                                        t.engaged = true;
+                                        t.subState = 2;
+                                    } else if (t.isWithin(t.target, 70, 70)) {
+                                        switch (t.typeId) {
+                                            case 7:
+                                                t.startPatrol();
+                                                t.subState = 3;
+                                                break;
+                                            case 19:
+                                                if ((a = DrawUtil.random(3)) == 0) {
+                                                    t.startPatrol();
+                                                    t.subState = 5;
+                                                } else if (t.action2 != 0 && a == 1) {
+                                                    t.direction = t.directionTo(t.target.posX, t.target.posY);
+                                                    t.idle();
+                                                } else {
+                                                    t.moveTowardTarget(t.target);
+                                                }
+                                                break;
+                                            default:
+                                                if (t.action2 != 0 && DrawUtil.random(3) == 0) {
+                                                    t.direction = t.directionTo(t.target.posX, t.target.posY);
+                                                    t.idle();
+                                                    break;
+                                                }
+                                                t.moveTowardTarget(t.target);
+                                                break;
+                                        }
+                                    } else {
+                                        a = DrawUtil.random(3);
+                                        if (a == 0 && t.action2 != 0) {
+                                            t.direction = t.directionTo(t.target.posX, t.target.posY);
+                                            t.idle();
+                                        } else {
+                                            t.moveTowardTarget(t.target);
+                                        }
+                                    }
+                                } else if (t.elite) {
+                                    t.moveTowardTarget(t.target);
+                                } else {
+                                    t.returnHome();
+                                }
+                            } else {
+                                t.fled = true;
+                                t.returnHome();
+                            }
+                        }
+                        break;
+                    case 9:
+                        if (t.timer <= 0) {
+                            if (Math.abs(t.posX - t.targetX) < t.speedScale && Math.abs(t.posY - t.targetY) < t.speedScale) {
+                                t.releaseSlot();
+                                if (t.isWithin(t.target, 30, 30)) {
+                                    t.startAttack();
+                                    t.engaged = true;
+                                    t.subState = 2;
+                                } else if (t.kind == 0) {
+                                    t.direction = t.directionTo(t.target.posX, t.target.posY);
+                                    t.idle();
+                                    t.subState = 7;
+                                } else if (t.kind == 1) {
+                                    if (t.isTargetNear(t.target)) {
+                                        t.moveTowardTarget(t.target);
+                                    } else if ((a = DrawUtil.random(3)) == 0) {
+                                        t.direction = t.directionTo(t.target.posX, t.target.posY);
+                                        t.idle();
+                                        t.subState = 7;
+                                    } else {
+                                        t.flankPlayer(61440);
+                                    }
+                                }
+                            } else {
+                                t.timer = t.pathTo(t.targetX, t.targetY);
+                                t.subState = 7;
+                            }
+                        }
+                        break;
+                    case 13:
+                        if (t.timer <= 1) {
+                            t.setAction(23, t.direction);
+                            t.subState = 14;
+                            t.timer = 10;
+                        } else {
+                            switch (t.frame) {
+                                case 0:
+                                case 6:
+                                case 7:
+                                    t.bounce(12288);
+                                    break;
+                                case 1:
+                                    t.bounce(5 + DrawUtil.random(3) << 10);
+                                    break;
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                    if (t.frame == 5) {
+                                        t.obtainProjectile(10, 26, t.posX, t.posY);
+                                    }
+                                    t.bounce(12 + DrawUtil.random(5) << 10);
+                                    break;
+                                default:
+                                    t.stepY = 0;
+                                    t.stepX = 0;
+                                    break;
+                            }
+                        }
+                        break;
+                    case 14:
+                        if (t.spare <= 0) {
+                            t.priority = -1;
+                            player.gainExpFrom(t);
+                            if (t.elite) {
+                                GameScene.focusUnit = null;
+                            } else {
+                                player.recordKill(t);
+                            }
+
+                            t.dropLoot();
+                            t.subState = 15;
+                            t.timer = 240;
+                        } else if (t.timer <= 0) {
+                            if (t.spare < t.maxHealth / 4 && t.typeId == 2 && DrawUtil.random(2) == 0) {
+                                t.stepY = 0;
+                                t.stepX = 0;
+                                t.subState = 4;
+                                if (t.posX < player.posX) {
+                                    t.setAction(33);
+                                } else {
+                                    t.setAction(-2147483615);
+                                }
+
+                                t.timer = (t.spriteSet.getDuration(33) - 1) << 1;
+                            } else {
+                                t.stepY = 0;
+                                t.stepX = 0;
+                                t.subState = 7;
+                            }
+                        }
+                        break;
+                    case 15:
+                        if (t.timer < 10) {
+                            t.subState = 16;
+                            t.setAction(28, t.direction);
+                        } else if (t.isInRange(player, 20, 20)) {
+                            player.setOwner(t);
+                        } else {
+                            player.clearOwner(t);
+                        }
+                        break;
+                    case 16:
+                        if (t.timer < 0) {
+                            if (t.elite) {
+                                t.addToStage();
+                            } else {
+                                t.removeFromStage();
+                            }
+
+                            player.clearOwner(t);
+                        }
+                        break;
+                    case 20:
+                        if (t.timer <= 0) {
+                            if (DrawUtil.random(2) == 0) {
+                                t.startAttack();
+                                t.engaged = true;
+                                t.subState = 2;
+                            } else {
+                                t.timer = 3;
+                                t.subState = 7;
+                            }
+                        }
+                }
+                break;
+            case 4:
+            case 5:
+
+                t = this;
+                switch (t.subState) {
+                    case 0:
+                        if (t.timer < 0) {
+                            t.subState = 7;
+                            t.timer = DrawUtil.random(10);
+                        }
+                        break;
+                    case 2: {
+                        int camX = t.layer.viewport.x >> 10;
+                        int camY = t.layer.viewport.y >> 10;
+                        // the charge ends once the unit has run well past the screen edge
+                        boolean offScreen;
+                        switch (t.direction) {
+                            case Integer.MIN_VALUE:
+                                offScreen = (t.posX >> 10) + t.boxRight < camX - 60;
+                                break;
+                            case 0:
+                                offScreen = (t.posX >> 10) + t.boxLeft > camX + 240 + 60;
+                                break;
+                            case 1:
+                                offScreen = (t.posY >> 10) + t.boxBottom < camY - 60;
+                                break;
+                            case 2:
+                                offScreen = (t.posY >> 10) + t.boxTop > camY + 320 + 60;
+                                break;
+                            default:
+                                offScreen = false;
+                                break;
+                        }
+                        if (offScreen) {
+                            if (t.spare > 0) {
+                                t.subState = 0;
+                                t.timer = 10;
+                                t.stepY = 0;
+                                t.stepX = 0;
+                            }
+                        } else if (t.collidesWith(t.target, 1) && t.target.action2 < 16) {
+                            t.tryAttack(t.target);
+                        }
+                        break;
+                    }
+                    case 5:
+                        if (t.timer <= 0) {
+                            t.spawnMagic(14);
+                            t.subState = 0;
+                            t.timer = 10;
+                            t.stepY = 0;
+                            t.stepX = 0;
+                        }
+                        break;
+                    case 7:
+                        if (t.timer < 0) {
+                            i = DrawUtil.random(4);
+                            a = DrawUtil.random(4);
+                            if (i == 0) {
+                                t.setState(15, DIRECTION_CODES[a]);
+                                t.subState = 5;
+                                t.timer = t.spriteSet.getDuration(t.index);
+                            } else {
+                                t.setState(31, DIRECTION_CODES[a]);
+                                t.subState = 23;
+                                t.timer = t.spriteSet.getDuration(t.index) - 1;
+                            }
+                        }
+                        break;
+                    case 13:
+                        if (t.isAnimationDone()) {
+                            t.stepY = 0;
+                            t.stepX = 0;
+                            t.frame = t.spriteSet.getDuration(t.index) - 1;
+                            t.subState = 19;
+                            t.timer = 5;
+                            t.obtainProjectile(30, 26, t.posX, t.posY);
+                        }
+                        break;
+                    case 14:
+                        if (t.timer <= 0) {
+                            t.stepY = 0;
+                            t.stepX = 0;
+                            if (t.spare <= 0) {
+                                player.gainExpFrom(t);
+                                t.subState = 15;
+                                t.timer = 240;
+                                if (t.elite) {
+                                    GameScene.focusUnit = null;
+                                } else {
+                                    player.recordKill(t);
+                                }
+
+                                t.dropLoot();
+                            } else {
+                                t.subState = 7;
+                            }
+                        }
+                        break;
+                    case 15:
+                        if (t.timer < 10) {
+                            t.subState = 16;
+                            t.setState(28, t.direction);
+                        } else if (t.isInRange(player, 20, 20)) {
+                            player.setOwner(t);
+                        } else {
+                            player.clearOwner(t);
+                        }
+                        break;
+                    case 16:
+                        if (t.timer < 0) {
+                            if (t.elite) {
+                                t.addToStage();
+                            } else {
+                                t.removeFromStage();
+                            }
+
+                            player.clearOwner(t);
+                        }
+                        break;
+                    case 19:
+                        if (t.timer < 0) {
+                            t.subState = 14;
+                            t.setState(23, t.direction);
+                            t.timer = 1;
+                        }
+                        break;
+                    case 23:
+                        if (t.timer <= 0) {
+                            t.subState = 2;
+                            t.setState(1, t.direction);
+                            t.setSpeedFrom(t, t.speedScale);
+                        }
+                }
+                break;
+            case 8:
+            case 73:
+                t = this;
+                t.target = player;
+                dist = t.distanceTo(t.target.posX, t.target.posY);
+                switch (t.action2) {
+                    case 0:
+                        t.setSpeedFrom(t, 0);
+                        if (t.timer == 0) {
+                            t.action2 = 3;
+                            t.setSpeedFrom(t, t.speedScale);
+                            t.setAction(3, t.direction);
+                        }
+                        break;
+                    case 3:
+                        if (dist <= 20 && t.target.action2 < 18) {
+                            if (t.typeId == 8) {
+                                t.timer = t.stepCount;
+                            } else {
+                                t.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                            }
+
+                            t.target.timer = t.timer;
+                            t.setAction(16, t.direction);
+                            t.target.turnToward(t, 0);
+                            t.target.setAction(16, t.target.direction);
+                            t.setSpeedFrom(t, 0);
+                            t.action2 = 16;
+                            t.target.action2 = 16;
+                        }
+                        break;
+                    case 16:
+                        if (dist <= 20 && t.target.action2 < 18) {
+                            int savedTimer;
+                            if (t.typeId == 8 && t.timer % 10 == 9 || t.typeId == 73 && t.timer % 10 == 4) {
+                                savedTimer = t.target.timer;
+                                t.tryAttack(t.target);
+                                t.target.timer = savedTimer;
+                            }
+                        } else if (t.target.action2 >= 18) {
+                            t.target.timer = 0;
+                        }
+
+                        if (t.timer == 0) {
+                            if (t.typeId == 8) {
+                                t.setAction(18, t.direction);
+                                t.timer = ResourceLoader2.getAnimation(8).getDuration(3);
+                            } else {
+                                t.action2 = 23;
+                                if (t.waypointIndex < t.waypointCount - 1) {
+                                    t.posX = t.startX;
+                                    t.posY = t.startY;
+                                    t.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                                    t.setAction(0, t.direction);
+                                    ++t.waypointIndex;
+                                } else {
+                                    t.removeFromStage();
+                                }
+                            }
+                        }
+                        break;
+                    case 18:
+                        if (t.timer == 0) {
+                            t.action2 = 23;
+                            if (t.waypointIndex < t.waypointCount - 1) {
+                                t.posX = t.startX;
+                                t.posY = t.startY;
+                                t.timer = ResourceLoader2.getAnimation(8).getDuration(0);
+                                t.setAction(0, t.direction);
+                                ++t.waypointIndex;
+                            } else {
+                                t.removeFromStage();
+                            }
+                        }
+                }
+                return;
+            case 23:
+                t = this;
+                switch (t.subState) {
+                    case 0:
+                        t.updateChase();
+                        break;
+                    case 2:
+                        if (t.engaged) {
+                            if (t.timer > 0) {
+                                if (t.hitsTarget(t.target)) {
+                                    t.engaged = false;
+                                    if (t.target.action2 < 18) {
+                                        t.tryAttack(t.target);
+                                    }
+                                }
+                            } else {
+                                t.engaged = false;
+                            }
+                        } else if (t.timer <= 0) {
+                            if (t.isWithin(t.target, 30, 30)) {
+                                if (DrawUtil.random(2) == 0) {
+                                    t.startAttack();
+                                    t.engaged = true;
+                                } else {
+                                    t.subState = 7;
+                                    t.idle();
+                                }
+                            } else if (t.isWithin(t.target, 60, 60)) {
+                                a = DrawUtil.random(3);
+                                if (a == 0) {
+                                    t.setAction(3, t.direction);
+                                    t.subState = 5;
+                                    t.timer = t.spriteSet.getDuration(t.index);
+                                    t.stepY = 0;
+                                    t.stepX = 0;
+                                } else if (a == 1) {
+                                    t.setAction(30, t.direction);
+                                    t.subState = 12;
+                                    t.timer = t.spriteSet.getDuration(t.index);
+                                } else {
+                                    t.moveTowardTarget(player);
+                                }
+                            } else {
+                                t.moveTowardTarget(player);
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (t.timer <= 0) {
+                            t.subState = 7;
+                            t.timer = 3;
+                            t.stepY = 0;
+                            t.stepX = 0;
+                        } else if (t.frame == 7) {
+                            t.spawnMagic(2);
+                        }
+                        break;
+                    case 6:
+                        if (t.timer <= 0) {
+                            t.subState = 7;
+                        }
+                        break;
+                    case 7:
+                        if (t.timer <= 0) {
+                            t.target = player;
+                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 163840) {
+                                if (t.isWithin(t.target, t.attackReach + t.target.boxRight + 2, t.attackReach + t.target.boxRight + 2)) {
+                                    t.startAttack();
+                                    t.engaged = true;
+                                    t.subState = 2;
+                                } else if (t.isWithin(t.target, 60, 60)) {
+                                    if (DrawUtil.random(2) == 0) {
+                                        t.setAction(3, t.direction);
+                                        t.subState = 5;
+                                        t.timer = t.spriteSet.getDuration(t.index);
+                                    } else {
+                                        t.setAction(30, t.direction);
+                                        t.subState = 12;
+                                        t.timer = t.spriteSet.getDuration(t.index);
+                                    }
+                                } else {
+                                    a = DrawUtil.random(3);
+                                    switch (a) {
+                                        case 0:
+                                            t.idle();
+                                            break;
+                                        case 1:
+                                            t.setAction(30, t.direction);
+                                            t.subState = 12;
+                                            t.timer = t.spriteSet.getDuration(t.index);
+                                            break;
+                                        case 2:
+                                            t.moveTowardTarget(t.target);
+                                    }
+                                }
+                            } else {
+                                t.moveTowardTarget(t.target);
+                            }
+                        }
+                        break;
+                    case 9:
+                        if (t.timer <= 0) {
+                            t.timer = t.pathTo(t.targetX, t.targetY);
+                            t.subState = 7;
+                        }
+                        break;
+                    case 11:
+                        if (t.isAnimationDone()) {
+                            t.startAttack();
+                            t.engaged = true;
+                            t.subState = 2;
+                        }
+                        break;
+                    case 12:
+                        if (t.timer <= 0) {
+                            t.subState = 11;
+                            t.direction = player.direction;
+                            switch (t.direction) {
+                                case Integer.MIN_VALUE:
+                                    t.posY = player.posY;
+                                    t.posX = player.posX + 30720;
+                                    break;
+                                case 0:
+                                    t.posY = player.posY;
+                                    t.posX = player.posX - 30720;
+                                    break;
+                                case 1:
+                                    t.posX = player.posX;
+                                    t.posY = player.posY + 30720;
+                                    break;
+                                case 2:
+                                    t.posX = player.posX;
+                                    t.posY = player.posY - 30720;
+                            }
+
+                            t.setAction(31, t.direction);
+                            t.timer = t.spriteSet.getDuration(t.index);
+                        }
+                        break;
+                    case 13:
+                        if (t.timer <= 0) {
+                            if (t.typeId == 23) {
+                                t.subState = 7;
+                                t.timer = 3;
+                            } else {
+                                t.setAction(23, t.direction);
+                                t.subState = 14;
+                                t.timer = 10;
+                            }
+                        } else if (t.typeId == 23) {
+                            t.bounce(2048);
+                        }
+                        break;
+                    case 14:
+                        if (t.timer <= 0) {
+                            t.stepY = 0;
+                            t.stepX = 0;
+                            if (t.spare <= 0) {
+                                player.gainExpFrom(t);
+                                if (t.elite) {
+                                    GameScene.focusUnit = null;
+                                } else {
+                                    player.recordKill(t);
+                                }
+
+                                t.dropLoot();
+                                t.addToStage();
+                            }
+                        }
+                        break;
+                    case 16:
+                        if (t.timer < 0) {
+                            t.addToStage();
+                            if (!t.elite) {
+                                player.recordKill(t);
+                            }
+                        }
+                }
+                break;
+            case 33:
+            case 75:
+                t = this;
+                switch (t.subState) {
+                    case 0:
+                        if (t.isTargetNear(t.target)) {
+                            t.subState = 7;
+                            t.timer = 2;
+                        }
+                        break;
+                    case 2:
+                        if (t.engaged) {
+                            if (t.timer > 0) {
+                                if (t.hitsTarget(t.target)) {
+                                    t.engaged = false;
+                                    if (t.target.action2 < 18) {
+                                        t.tryAttack(t.target);
+                                    }
+                                }
+                            } else {
+                                t.engaged = false;
+                            }
+                        } else if (t.timer <= 0) {
+                            if (t.isWithin(t.target, 30, 30)) {
+                                a = DrawUtil.random(2);
+                                switch (a) {
+                                    case 0:
+                                        t.startAttack();
+                                        t.engaged = true;
+                                        break;
+                                    case 1:
+                                        t.subState = 7;
+                                        t.idle();
+                                }
+                            } else if (t.isWithin(t.target, 60, 60)) {
+                                switch (t.typeId) {
+                                    case 33:
+                                        t.subState = 5;
+                                        t.setAction(3, t.direction);
+                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        break;
+                                    case 75:
+                                        if (DrawUtil.random(3) != 0) {
+                                            t.setAction(15, t.direction);
+                                        } else {
+                                            t.setAction(3, t.direction);
+                                        }
+
+                                        t.subState = 5;
+                                        t.timer = t.spriteSet.getDuration(t.index);
+                                }
+                            } else {
+                                t.subState = 7;
+                                t.idle();
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (t.timer <= 0) {
+                            t.subState = 7;
+                            if (t.action2 != 0) {
+                                t.setAction(0, t.direction);
+                            }
+
+                            t.timer = 3;
+                            t.stepY = 0;
+                            t.stepX = 0;
+                        } else if (t.typeId == 75) {
+                            switch (t.action2) {
+                                case 3:
+                                    if (t.frame == 5) {
+                                        t.spawnEffect(player.posX, player.posY, 5, t, null);
+                                    }
+                                    break;
+                                case 15:
+                                    if (t.frame == 12) {
+                                        if (DrawUtil.random(2) == 0) {
+                                            t.spawnMagic(4);
+                                        } else {
+                                            t.spawnMagic(13);
+                                        }
+                                    }
+                            }
+                        } else if (t.action2 == 3) {
+                            if (t.hitsTarget(t.target) && t.target.action2 < 18) {
+                                t.tryAttack(t.target);
+                            }
+
+                            if (t.frame == 17) {
+                                t.obtainProjectile(1, 55, t.posX, t.posY);
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (t.timer <= 0) {
+                            if (t.typeId == 33) {
+                                t.subState = 5;
+                                t.setAction(3, t.direction);
+                                t.timer = t.spriteSet.getDuration(t.index);
+                            } else {
+                                t.subState = 7;
+                            }
+                        }
+                        break;
+                    case 7:
+                        if (t.timer <= 0) {
+                            t.target = player;
+                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 320) {
+                                switch (t.typeId) {
+                                    case 33:
+                                        if (t.isWithin(t.target, 50, 50)) {
+                                            t.startAttack();
+                                            t.engaged = true;
+                                            t.subState = 2;
+                                        } else {
+                                            t.idle();
+                                        }
+                                        break;
+                                    case 75:
+                                        if (t.isWithin(t.target, 100, 100)) {
+                                            t.startAttack();
+                                            t.engaged = true;
+                                            t.subState = 2;
+                                        } else if (t.isWithin(t.target, 240, 320)) {
+                                            if (DrawUtil.random(3) != 0) {
+                                                t.setAction(15, t.direction);
+                                            } else {
+                                                t.setAction(3, t.direction);
+                                            }
+
+                                            t.subState = 5;
+                                            t.timer = t.spriteSet.getDuration(t.index);
+                                        } else {
+                                            t.idle();
+                                        }
+                                }
+                            } else {
+                                t.subState = 0;
+                            }
+                        }
+                        break;
+                    case 14:
+                        if (t.timer <= 1) {
+                            t.stepY = 0;
+                            t.stepX = 0;
+                            if (t.spare <= 0) {
+                                player.gainExpFrom(t);
+                                if (t.elite) {
+                                    GameScene.focusUnit = null;
+                                } else {
+                                    player.recordKill(t);
+                                }
+
+                                t.dropLoot();
+                                t.addToStage();
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 51:
+                t = this;
+                switch (t.action3) {
+                    case 0:
+                        switch (t.action2) {
+                            case 0:
+                                if (t.isAnimationDone()) {
+                                    t.setAction(16, 0);
+                                    t.frame = t.frameCount - 1;
+                                }
+                                break;
+                            case 16:
+                                if (GameScene.sprites[1] != null && t.collidesWith(GameScene.sprites[1], 1)) {
+                                    t.tryAttack(t.target);
+                                }
+                                break;
+                            case 18:
+                                if (t.isAnimationDone()) {
+                                    t.frame = t.frameCount - 1;
+                                    t.removeFromStage();
+                                }
+                        }
+                        break;
+                    case 1:
+                        if (GameScene.sprites[1] != null && t.collidesWith(GameScene.sprites[1], 1)) {
+                            t.tryAttack(t.target);
+                        }
+
+                        if (t.frame == 9) {
+                            t.spawnMagic(24);
+                        }
+                }
+                return;
+            default:
+        }
+
+        if (this.elite && GameScene.stageIndex != 29) {
+            if (GameScene.focusUnit == null && subState != 14 && subState != 16 && subState != 15) {
+                GameScene.focusUnit = this;
+            }
+
+            if (!this.boosted && subState != 6 && subState != 13 && subState != 14 && spare > 0) {
+                switch (typeId) {
+                    case 5:
+                        if (spare <= maxHealth / 2) {
+                            speedScale += 10240;
+                            boosted = true;
+                            player.startSession(2);
+                        }
+                        break;
+                    case 7:
+                        if (spare <= maxHealth / 3) {
+                            attackPower = attackPower * 3 / 2;
+                            boosted = true;
+                            player.startSession(2);
+                        }
+                        break;
+                    case 10:
+                        if (spare <= maxHealth / 5) {
+                            hitRight2 = hitRight2 * 3 / 2;
+                            boosted = true;
+                            player.startSession(2);
+                        }
+                        break;
+                    case 23:
+                        if (spare <= maxHealth / 3) {
+                            spare += maxHealth / 3;
+                            boosted = true;
+                            player.startSession(2);
+                        }
+                        break;
+                    default:
+                        boosted = true;
+                }
+            }
+        }
+
+        //damage over time while the flag is set
+        if (isHidden) {
+            if (rangeCounter > 0 && rangeCounter <= 480) {
+                if (rangeCounter-- % 40 == 0) {
+                    if (spare > 0) {
+                        takeDamage(5, null, 3, false);
+                    } else {
+                        isHidden = false;
+                        rangeCounter = 0;
+                    }
+                }
+            } else if (rangeCounter <= 0) {
+                isHidden = false;
+            }
+        }
+
+        if (spare > 0) {
+            if ((subState < 13 || subState > 17) && action2 != 23 && player.approachTarget(this)) {
+                t = this;
+                if (t.spare <= 0) {
+                    System.out.println("hurt error");
+                }
+
+                if ((t.typeId != 33 || t.subState != 5) && (t.typeId != 75 || t.subState != 2) && !t.isSwitchType()) {
+                    if (!t.isGroundType() || t.action2 == 1) {
+                        if (player.action2 != 6 && player.action2 != 22) {
+                            a = DrawUtil.random(100);
+                            a -= player.maxHp / 20;
+                            switch (t.typeId) {
+                                case 1:
+                                case 3:
+                                case 19:
+                                    if (a < 3 && a >= 0) {
+                                        if (player.action2 != 5 && player.action2 != 7) {
+                                            t.enterRetreat();
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                case 2:
+                                case 6:
+                                case 7:
+                                    if (a < 10 && a >= 0) {
+                                        if (player.action2 != 5 && player.action2 != 7) {
+                                            t.enterRetreat();
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                case 9:
+                                case 10:
+                                    if (a < 15 && a >= 0) {
+                                        if (player.action2 != 5 && player.action2 != 7) {
+                                            t.enterRetreat();
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                case 23:
+                                    if (a < 20 && a >= 0) {
+                                        t.setAction(30, t.direction);
+                                        t.subState = 12;
+                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        return;
+                                    }
+                            }
+                        }
+
+                        variant = 0;
+                        offsetY = 0;
+                        switch (t.direction) {
+                            case Integer.MIN_VALUE:
+                            case 0:
+                                variant = DrawUtil.random(2);
+                                offsetY = -(20 + DrawUtil.randomUpTo(15)) << 10;
+                                break;
+                            case 1:
+                                variant = DrawUtil.random(2);
+                                offsetY = (10 + DrawUtil.randomUpTo(15)) << 10;
+                                break;
+                            case 2:
+                                variant = DrawUtil.random(2);
+                                offsetY = -(55 + DrawUtil.randomUpTo(15)) << 10;
+                        }
+
+                        if (t.isGroundType()) {
+                            t.obtainProjectile(variant, 35, player.posX, player.posY + offsetY);
+                        } else {
+                            t.obtainProjectile(variant, 35, t.posX, t.posY + offsetY);
+                            if (t.isProjectileType()) {
+                                t.subState = 6;
+                                t.stepY = 0;
+                                t.stepX = 0;
+                            } else {
+                                switch (player.action2) {
+                                    case 2:
+                                        t.timer = 5;
+                                        t.setAction(16, t.direction);
+                                        t.setSpeedFrom(player, 8192);
+                                        t.subState = 6;
+                                        break;
+                                    case 3:
+                                        t.timer = 6;
+                                        t.setAction(17, t.direction);
+                                        t.setSpeedFrom(player, 8192);
+                                        t.subState = 6;
+                                        break;
+                                    case 4:
+                                        t.timer = 8;
+                                        t.setAction(16, t.direction);
+                                        t.setSpeedFrom(player, 12288);
+                                        t.subState = 6;
+                                        break;
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 22:
+                                        if (t.typeId == 23) {
+                                            t.timer = 5;
+                                            t.setAction(17, t.direction);
+                                            t.setSpeedFrom(player, 9216);
+                                            t.subState = 13;
+                                        } else {
+                                            t.timer = t.spriteSet.getDuration(12);
+                                            t.setAction(18, t.direction);
+                                            t.setSpeedFrom(player, 9216);
+                                            t.subState = 13;
+                                        }
+                                }
+                            }
+                        }
+
+                        player.tryAttack(t);
+                    }
+                    return;
+                }
+            }
+        } else if (!this.isGroundType() && (this.subState < 13 || this.subState > 17) && this.action2 != 23) {
+            this.removeFromStage();
+            System.out.println("enemyDie error!state:" + this.action2 + "mode:" + this.subState);
+        }
+
+    }
+
+    public final boolean isTargetable() {
+        switch (this.typeId) {
+            case 4:
+            case 5:
+            case 8:
+            case 51:
+            case 73:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    private void enterRetreat() {
+        this.setAction(29, this.direction);
+        this.subState = 20;
+        this.timer = this.spriteSet.getDuration(this.index);
+        player.startRecall();
+    }
+
+    public final void update() {
+        super.advanceFrame();
+        if (!this.stopped) {
+            int dist;
+            this.velocityX = this.stepX;
+            this.velocityY = this.stepY;
+            if (this.isWeaponType()) {
+                if (!GameScene.inCutscene && !GameScene.paused) {
+                    if (subState != 6 && subState != 13 && spare > 0) {
+                        switch (this.direction) {
+                            case Integer.MIN_VALUE:
+                                collideRight(player);
+                                if (hitWallRight()) {
+                                    if (subState == 0) {
+                                        this.chooseMove(Integer.MIN_VALUE);
+                                    } else if (this.stepY > 0) {
+                                        setAction(1, 2);
+                                    } else if (this.stepY < 0) {
+                                        setAction(1, 1);
+                                    } else if (subState != 7 && subState != 9) {
+                                        this.subState = 0;
+                                        this.chooseMove(Integer.MIN_VALUE);
+                                    } else {
+                                        dist = this.distanceToWall(Integer.MIN_VALUE);
+                                        this.timer = (this.pathTo(posX, posY + (dist << 10)) + 1);
+                                        this.subState = 7;
+                                        if (dist == 0) {
+                                            this.timer = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 0:
+                                collideLeft(player);
+                                if (hitWallLeft()) {
+                                    if (this.subState == 0) {
+                                        this.chooseMove(0);
+                                    } else if (this.stepY > 0) {
+                                        this.setAction(1, 2);
+                                    } else if (this.stepY < 0) {
+                                        this.setAction(1, 1);
+                                    } else if (this.subState != 7 && this.subState != 9) {
+                                        this.subState = 0;
+                                        this.chooseMove(0);
+                                    } else {
+                                        dist = this.distanceToWall(0);
+                                        this.timer = (this.pathTo(posX, posY + (dist << 10)) + 1);
+                                        this.subState = 7;
+                                        if (dist == 0) {
+                                            this.timer = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 1:
+                                collideDown(player);
+                                if (hitFloor()) {
+                                    if (this.subState == 0) {
+                                        this.chooseMove(1);
+                                    } else if (this.stepX > 0) {
+                                        setAction(1, 0);
+                                    } else if (this.stepX < 0) {
+                                        setAction(1, Integer.MIN_VALUE);
+                                    } else if (this.subState != 7 && this.subState != 9) {
+                                        this.subState = 0;
+                                        this.chooseMove(1);
+                                    } else {
+                                        dist = this.distanceToWall(1);
+                                        this.timer = (this.pathTo(posX + (dist << 10), posY) + 1);
+                                        this.subState = 7;
+                                        if (dist == 0) {
+                                            this.timer = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                collideUp(player);
+                                if (hitCeiling()) {
+                                    if (this.subState == 0) {
+                                        this.chooseMove(2);
+                                    } else if (this.stepX > 0) {
+                                        this.setAction(1, 0);
+                                    } else if (this.stepX < 0) {
+                                        this.setAction(1, Integer.MIN_VALUE);
+                                    } else if (this.subState != 7 && this.subState != 9) {
+                                        this.subState = 0;
+                                        this.chooseMove(2);
+                                    } else {
+                                        dist = this.distanceToWall(2);
+                                        this.timer = (this.pathTo(posX + (dist << 10), posY) + 1);
+                                        this.subState = 7;
+                                        if (dist == 0) {
+                                            this.timer = 0;
+                                        }
+                                    }
+                                }
+                        }
+                    } else {
+                        if (this.subState != 13) {
+                            this.stepY = 0;
+                            this.stepX = 0;
+                        }
+
+                        if (this.velocityX < 0) {
+                            hitWallRight();
+                        } else if (this.velocityX > 0) {
+                            hitWallLeft();
+                        } else if (this.velocityY < 0) {
+                            hitFloor();
+                        } else if (this.velocityY > 0) {
+                            hitCeiling();
+                        }
+                    }
+                }
+            } else if (this.isSwitchType()) {
+                if (!GameScene.inCutscene && this.action2 == 3) {
+                    boolean blocked = false;
+                    switch (this.direction) {
+                        case Integer.MIN_VALUE:
+                            if (hitWallRight()) {
+                                blocked = true;
+                            }
+                            break;
+                        case 0:
+                            if (hitWallLeft()) {
+                                blocked = true;
+                            }
+                            break;
+                        case 1:
+                            if (hitFloor()) {
+                                blocked = true;
+                            }
+                            break;
+                        case 2:
+                            if (hitCeiling()) {
+                                blocked = true;
+                            }
+                    }
+
+                    if (blocked) {
+                        this.setSpeedFrom(this, 0);
+                        if (this.typeId == 8) {
+                            this.setAction(18, this.direction);
+                            this.timer = ResourceLoader2.getAnimation(8).getDuration(3);
+                        } else {
+                            this.setAction(16, this.direction);
+                            this.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                        }
+                    }
+                }
+            } else if (typeId == 51) {
+                if (posY > player.posY && isAnimationDone()) {
+                    switch (this.action3) {
+                        case 0:
+                            if (this.action2 == 16) {
+                                this.setAction(18, 0);
+                            }
+                            break;
+                        case 1:
+                            this.frame = this.frameCount - 1;
+                            this.removeFromStage();
+                    }
+                }
+            }
+
+            posX += velocityX;
+            posY += velocityY;
+            if (!isAirborne()) {
+                effect.posX = posX;
+                effect.posY = posY;
+            } else if (effect != null) {
+                effect.posX = (effect.posY = 0);
+            }
+        }
+    }
+
+    private void startAttack() {
+        this.setAction(2, this.directionTo(this.target.posX, this.target.posY));
+        this.timer = this.spriteSet.getDuration(this.index);
+        this.stepX = 0;
+        this.stepY = 0;
+    }
+
+    private int distanceTo(int x, int y) {
+        int dist2 = x - this.posX;
+        int distY2 = y - this.posY;
+        if (dist2 < 0) {
+            dist2 = -dist2;
+        }
+
+        if (distY2 < 0) {
+            distY2 = -distY2;
+        }
+
+        int dist3;
+        if (dist2 > distY2) {
+            dist3 = dist2;
+        } else {
+            dist3 = distY2;
+        }
+
+        return dist3 >> 10;
+    }
+
+    private int directionTo(int x, int y) {
+        int state;
+        int dist = x - this.posX;
+        int distY = y - this.posY;
+        int dist3 = dist;
+        int distY2 = distY;
+        if (dist < 0) {
+            dist = -dist;
+        }
+
+        if (distY < 0) {
+            distY = -distY;
+        }
+
+        if (dist > distY) {
+            state = (dist3 > 0) ? 0 : Integer.MIN_VALUE;
+        } else {
+            state = (distY2 > 0) ? 2 : 1;
+        }
+
+        return state;
+    }
+
+    private void returnHome() {
+        this.timer = this.aimAt(this.startX, this.startY);
+        this.waiting = true;
+        this.subState = 0;
+    }
+
+    private boolean claimSlot(int x, int y, int radius) {
+        for (int index = 0; index < claimedSlots.size(); index++) {
+            int[] entry = (int[]) claimedSlots.elementAt(index);
+            if (entry[0] != this.slot && Math.abs(entry[1] - x) < 5120 && Math.abs(entry[2] - y) < 5120) {
+                return false;
+            }
+        }
+        int[] entry = new int[3];
+        entry[0] = this.slot;
+        entry[1] = x;
+        entry[2] = y;
+        claimedSlots.addElement(entry);
+        return true;
+    }
+
+    private void moveTowardTarget(ActorBase other) {
+        int dist;
+        if ((dist = this.distanceTo(other.posX, other.posY)) >= 102400) {
+            this.moveAroundTarget(other, 102400);
+        } else if (dist <= 102400 && dist > 30720) {
+            this.moveAroundTarget(other, 61440);
+        } else {
+            this.moveAroundTarget(other, 30720 - this.speedScale / 2);
+        }
+    }
+
+    private void moveAroundTarget(ActorBase other, int offset) {
+        this.subState = 9;
+        int dist2 = this.posX - other.posX;
+        int distY2 = this.posY - other.posY;
+        int dist3 = dist2 > 0 ? dist2 : -dist2;
+        int distY3 = distY2 > 0 ? distY2 : -distY2;
+        if (dist2 < 0) {
+            if (distY2 < 0) {
+                if (dist3 > distY3) {
+                    if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                        this.timer = this.pathTo(other.posX - offset, other.posY);
+                    } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                        this.timer = this.pathTo(other.posX, other.posY + offset);
+                    } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                        this.timer = this.pathTo(other.posX, other.posY - offset);
+                    } else if (DrawUtil.random(3) != 0) {
+                        this.flankPlayer(61440);
+                    } else {
+                        this.idle();
+                    }
+                } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                    this.timer = this.pathTo(other.posX, other.posY - offset);
+                } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                    this.timer = this.pathTo(other.posX + offset, other.posY);
+                } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                    this.timer = this.pathTo(other.posX - offset, other.posY);
+                } else if (DrawUtil.random(3) != 0) {
+                    this.flankPlayer(61440);
+                } else {
+                    this.idle();
+                }
+            } else if (dist3 > distY3) {
+                if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                    this.timer = this.pathTo(other.posX - offset, other.posY);
+                } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                    this.timer = this.pathTo(other.posX, other.posY + offset);
+                } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                    this.timer = this.pathTo(other.posX, other.posY - offset);
+                } else if (DrawUtil.random(3) != 0) {
+                    this.flankPlayer(61440);
+                } else {
+                    this.idle();
+                }
+            } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                this.timer = this.pathTo(other.posX, other.posY + offset);
+            } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                this.timer = this.pathTo(other.posX - offset, other.posY);
+            } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                this.timer = this.pathTo(other.posX + offset, other.posY);
+            } else if (DrawUtil.random(3) != 0) {
+                this.flankPlayer(61440);
+            } else {
+                this.idle();
+            }
+        } else if (distY2 < 0) {
+            if (dist3 > distY3) {
+                if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                    this.timer = this.pathTo(other.posX + offset, other.posY);
+                } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                    this.timer = this.pathTo(other.posX, other.posY + offset);
+                } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                    this.timer = this.pathTo(other.posX, other.posY - offset);
+                } else if (DrawUtil.random(3) != 0) {
+                    this.flankPlayer(61440);
+                } else {
+                    this.idle();
+                }
+            } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                this.timer = this.pathTo(other.posX, other.posY - offset);
+            } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                this.timer = this.pathTo(other.posX + offset, other.posY);
+            } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                this.timer = this.pathTo(other.posX - offset, other.posY);
+            } else if (DrawUtil.random(3) != 0) {
+                this.flankPlayer(61440);
+            } else {
+                this.idle();
+            }
+        } else if (dist3 > distY3) {
+            if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                this.timer = this.pathTo(other.posX + offset, other.posY);
+            } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                this.timer = this.pathTo(other.posX, other.posY + offset);
+            } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                this.timer = this.pathTo(other.posX, other.posY - offset);
+            } else if (DrawUtil.random(3) != 0) {
+                this.flankPlayer(61440);
+            } else {
+                this.idle();
+            }
+        } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            this.timer = this.pathTo(other.posX, other.posY + offset);
+        } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            this.timer = this.pathTo(other.posX - offset, other.posY);
+        } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            this.timer = this.pathTo(other.posX + offset, other.posY);
+        } else if (DrawUtil.random(3) != 0) {
+            this.flankPlayer(61440);
+        } else {
+            this.idle();
+        }
+
+    }
+
+    private void updateChase() {
+        int a;
+        if (this.waiting) {
+            if (this.timer <= 0) {
+                this.waiting = false;
+            }
+
+        } else if (this.moveType == MOVE_STAY) {
+            if (this.timer <= 0) {
+                this.chooseMove(-1);
+            }
+
+            if (this.isTargetNear(this.target)) {
+                this.moveTowardTarget(this.target);
+            } else {
+                a = this.sightRange;
+                if (this.posX > this.startX + a) {
+                    this.wander(-1, 1, 10, Integer.MIN_VALUE);
+                } else if (this.posX < this.startX - a) {
+                    this.wander(-1, 2, 10, 0);
+                } else if (this.posY > this.startY + a) {
+                    this.wander(-1, 3, 10, 1);
+                } else if (this.posY < this.startY - a) {
+                    this.wander(-1, 4, 10, 2);
+                }
+
+            }
+        } else if (this.moveType == MOVE_CHASE) {
+            if (this.isTargetNear(this.target)) {
+                this.moveTowardTarget(this.target);
+            } else if (this.timer <= 0) {
+                this.timer = 20;
+                this.setAction(0, this.directions[DrawUtil.random(3)]);
+            }
+
+        } else if (this.moveType == MOVE_WANDER) {
+            if (this.isTargetNear(this.target)) {
+                this.moveTowardTarget(this.target);
+            } else if (this.timer > 0) {
+            } else if (Math.abs(this.startX - this.posX) > this.speedScale || Math.abs(this.startY - this.posY) > this.speedScale) {
+                if (!(this.posX > this.startX - this.spread) || !(this.posX < this.startX + this.spread)) {
+                    if (DrawUtil.random(2) == 0) {
+                        this.timer = this.aimAt(this.startX, this.startY);
+                    } else {
+                        this.idle();
+                    }
+                } else {
+                    this.idle();
+                }
+            } else {
+                a = DrawUtil.random(3);
+                if (a == 0) {
+                    this.idle();
+                } else {
+                    if (a == 1) {
+                        this.timer = this.aimAt(this.startX - this.spread, this.startY);
+                        return;
+                    }
+
+                    if (a == 2) {
+                        this.timer = this.aimAt(this.startX + this.spread, this.startY);
+                        return;
+                    }
+                }
+
+            }
+        } else if (this.moveType == MOVE_PATROL) {
+            if (this.isTargetNear(this.target)) {
+                this.moveTowardTarget(this.target);
+            } else if (this.timer > 0) {
+            } else if (Math.abs(this.startX - this.posX) <= this.speedScale && Math.abs(this.startY - this.posY) <= this.speedScale) {
+                a = DrawUtil.random(3);
+                if (a == 0) {
+                    this.idle();
+                } else {
+                    if (a == 1) {
+                        this.timer = this.aimAt(this.startX, this.startY - this.spread);
+                        return;
+                    }
+
+                    if (a == 2) {
+                        this.timer = this.aimAt(this.startX, this.startY + this.spread);
+                        return;
+                    }
+                }
+
+            } else {
+                if (!(this.posY > this.startY - this.spread) || !(this.posY < this.startY + this.spread)) {
+                    if (DrawUtil.random(2) == 0) {
+                        this.timer = this.aimAt(this.startX, this.startY);
+                    } else {
+                        this.idle();
+                    }
+                } else {
+                    this.idle();
+                }
+
+            }
+        }
+    }
+
+    private boolean isWithin(ActorBase other, int rangeX, int rangeY) {
+        if (other.boxLeft != other.boxRight && other.boxTop != other.boxBottom) {
+            if (other.typeId == 0 && other.action2 == 26) {
+                return false;
+            }
+
+            return other.overlapsRect((this.posX >> 10) - rangeX, (this.posY >> 10) - rangeY, (this.posX >> 10) + rangeX, (this.posY >> 10) + rangeY);
+        } else {
+            return false;
+        }
+    }
+
+    private void startPatrol() {
+        if (Clock.isFrozen()) {
+        } else {
+            if (this.target == null) {
+                this.target = player;
+            }
+
+            this.setAction(3, this.directionTo(this.target.posX, this.target.posY));
+            this.timer = this.spriteSet.getDuration(this.index);
+            this.stepY = 0;
+            this.stepX = 0;
+        }
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+        int x = (this.posX >> 10) - i;
+        int y = (this.posY >> 10) - j;
+        if (this.isGroundType()) {
+            if (super.subState == 19) {
+                return;
+            }
+
+            if (action2 == 1 || action2 == 15 || action2 == 16) {
+                int dx = 0, dy = 0, dz = 18;
+
+                switch (direction) {
+                    case Integer.MIN_VALUE: // Left
+                        dx = 27;
+                        dz = -2147483630;
+                        break;
+                    case 0: // Right
+                        dx = -27;
+                        dz = 18;
+                        break;
+                    case 1: // Up
+                        dy = 27;
+                        dz = 20;
+                        break;
+                    case 2: // Down
+                        dy = -27;
+                        dz = 19;
+                        break;
+                }
+                spriteSet.drawFrame(g, x + dx * scale, y + dy * scale, dz,
+                        GameScreen.frameCounter % spriteSet.getDuration(18), 0);
+                for (int z = scale; z > 0; z--) {
+                    spriteSet.drawFrame(g, x + dx * z + DrawUtil.randomUpTo(3),
+                            y + dy * z + DrawUtil.randomUpTo(3), 3,
+                            GameScreen.frameCounter % spriteSet.getDuration(3), 0);
+                }
+            }
+        }
+
+        super.paint(g, i, j);
+
+        switch (typeId) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 19:
+                if (subState != 15 && subState != 16) {
+                    if (!GameScene.isBattleActive() && player.isControlled()) {
+                        break;
+                    }
+
+                    drawHealthBar(g, x - 18, y - 60, 36, 4);
+                } else if (subState == 15) {
+                    ResourceLoader2 anim = ResourceLoader2.getAnimation(77);
+                    anim.drawFrame(g, x, y, 0, GameScreen.frameCounter % anim.getDuration(0), 0);
+                }
+                break;
+            case 75:
+                if (this.index == 4) {
+                    ResourceLoader2 anim = ResourceLoader2.getAnimation(76);
+                    anim.drawFrame(g, x, y, 0, frame, 0);
+                }
+        }
+
+        if ((typeId == 7 || typeId == 23 || typeId == 10) && boosted) {
+            ResourceLoader2 anim = ResourceLoader2.getAnimation(26);
+            anim.drawFrame(g, x, y, 32, GameScreen.frameCounter % anim.getDuration(32), 0);
+        }
+
+        this.drawFlash(g, x - 5, y - 60);
+    }
+
+    public final void drawHealthBar(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(4617);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(3737095);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        if (this.displayHp > this.spare) {
+            this.displayHp -= this.hpDrainStep;
+        } else {
+            this.displayHp = this.spare;
+        }
+
+        graphics.setColor(13636354);
+        graphics.fillRect(x + 1, y + 1, this.displayHp * (width - 2) / this.maxHealth, height - 2);
+        graphics.setColor(16756296);
+        graphics.fillRect(x + 1, y + 1, this.spare * (width - 2) / this.maxHealth, height - 2);
+    }
+
+    private void dropLoot() {
+        int amount = 0;
+
+        for (int row = 0; row < GameScene.storyRows.length; ++row) {
+            if (typeId == GameScene.storyRows[row][0]) {
+                amount = GameScene.storyRows[row][1] + DrawUtil.random(GameScene.storyRows[row][2]);
+                break;
+            }
+        }
+
+        if (typeId == 19) {
+            amount = 10;
+        }
+
+        if (amount != 0) {
+            player.addGold(amount);
+            player.showPopup("" + amount, 10, 13952711, true);
+        }
+
+    }
+
+    public final void collectDrop() {
+        this.timer = 10;
+        this.subState = 16;
+        int itemId;
+        if (this.isGroundType()) {
+            this.setState(28, this.direction);
+        } else {
+            this.setAction(28, this.direction);
+        }
+
+        itemId = 0;
+        int roll = DrawUtil.random(1000);
+        int slotIndex;
+        if (dropCount <= 3) {
+            slotIndex = DrawUtil.random(dropCount);
+        } else if (DrawUtil.random(5) == 0) {
+            slotIndex = DrawUtil.random(2) + 2;
+        } else {
+            slotIndex = DrawUtil.random(2);
+        }
+
+        if (super.level > 0) {
+            int gradeIndex;
+            if ((gradeIndex = super.level / 3) > 7) {
+                gradeIndex = 7;
+            }
+
+            int[] thresholds = GameScene.itemData[gradeIndex];
+            if (this.isWeaponType() || this.isGroundType()) {
+                if (roll < thresholds[0]) {
+                    itemId = dropTable[slotIndex];
+                } else if (roll >= thresholds[0] && roll <= thresholds[1]) {
+                    itemId = dropTable[slotIndex] + 1;
+                } else if (roll > thresholds[1] && roll < thresholds[2]) {
+                    itemId = dropTable[slotIndex] + 2;
+                } else if (roll >= thresholds[2] && roll < thresholds[3]) {
+                    itemId = dropTable[slotIndex] + 3;
+                } else if (roll >= thresholds[3] && roll < thresholds[4]) {
+                    itemId = dropTable[slotIndex] + 4;
+                } else {
+                    itemId = 91;
+                }
+            }
+        } else {
+            System.out.println("_grade error" + super.level);
+        }
+
+        this.obtainProjectile(7, 26, this.posX, this.posY);
+        if (player.canAddItem(0, itemId, 1)) {
+            player.gainItem(0, itemId, 1);
+            player.showPopup("获得【" + Clock.itemName(0, itemId) + "×" + 1 + "】", 10, Clock.itemColor(0, itemId), false);
+        } else {
+            player.showPopup("物品栏已满", 10, 13952711, false);
+        }
+        player.clearOwner(this);
+    }
+
+    public final void flankPlayer(int distance) {
+        int dist2 = this.posX - player.posX;
+        int distY2 = this.posY - player.posY;
+        if (Math.abs(dist2) > Math.abs(distY2)) {
+            if (dist2 < 0) {
+                if (this.claimSlot(player.posX, player.posY - distance, distance)) {
+                    this.timer = this.pathTo(player.posX, player.posY - distance);
+                } else {
+                    this.timer = this.pathTo(player.posX, player.posY - 61440);
+                }
+            } else if (this.claimSlot(player.posX, player.posY + distance, distance)) {
+                this.timer = this.pathTo(player.posX, player.posY + distance);
+            } else {
+                this.timer = this.pathTo(player.posX, player.posY + 61440);
+            }
+        } else if (distY2 < 0) {
+            if (this.claimSlot(player.posX + distance, player.posY, distance)) {
+                this.timer = this.pathTo(player.posX + distance, player.posY);
+            } else {
+                this.timer = this.pathTo(player.posX + 61440, player.posY);
+            }
+        } else if (this.claimSlot(player.posX - distance, player.posY, distance)) {
+            this.timer = this.pathTo(player.posX - distance, player.posY);
+        } else {
+            this.timer = this.pathTo(player.posX - 61440, player.posY);
+        }
+
+    }
+
+    public final void setState(int newAction, int newDirection) {
+        this.action2 = newAction;
+        this.direction = newDirection;
+
+        switch (this.action2) {
+            case 1:
+                switch (this.direction) {
+                    case Integer.MIN_VALUE:
+                    case 0:
+                        this.setAction(0 | this.direction & 0xf0000000);
+                        break;
+                    case 1:
+                        this.setAction(2);
+                        break;
+                    case 2:
+                        this.setAction(1);
+                }
+
+                this.placeAtEdge(false);
+                return;
+            case 15:
+                switch (this.direction) {
+                    case Integer.MIN_VALUE:
+                    case 0:
+                        this.setAction(6 | this.direction & 0xf0000000);
+                        break;
+                    case 1:
+                        this.setAction(8);
+                        break;
+                    case 2:
+                        this.setAction(7);
+                }
+
+                this.placeAtEdge(true);
+                return;
+            case 18:
+                switch (this.direction) {
+                    case Integer.MIN_VALUE:
+                    case 0:
+                        this.setAction(13);
+                        break;
+                    case 1:
+                    case 2:
+                        this.setAction(14);
+                }
+
+                if (!GameScene.inCutscene && !GameScene.paused) {
+                    int camX = this.layer.viewport.x >> 10;
+                    int camY = this.layer.viewport.y >> 10;
+                    switch (this.direction) {
+                        case Integer.MIN_VALUE:
+                            this.posY = camY + 160 << 10;
+                            this.posX = camX + 240 - spawnInset << 10;
+                            break;
+                        case 0:
+                            this.posY = camY + 160 << 10;
+                            this.posX = camX + spawnInset << 10;
+                            break;
+                        case 1:
+                            this.posX = camX + 120 << 10;
+                            this.posY = camY + 320 - spawnInset << 10;
+                            break;
+                        case 2:
+                            this.posX = camX + 120 << 10;
+                            this.posY = camY + spawnInset << 10;
+                    }
+
+                }
+                break;
+            case 23:
+                this.priority = 0;
+                this.setAction(4);
+                break;
+            case 28:
+                this.setAction(5);
+                break;
+            case 31:
+                switch (this.direction) {
+                    case Integer.MIN_VALUE:
+                    case 0:
+                        this.setAction(0xf | this.direction & 0xf0000000);
+                        break;
+                    case 1:
+                        this.setAction(17);
+                        break;
+                    case 2:
+                        this.setAction(16);
+                }
+
+                this.placeAtEdge(true);
+        }
+    }
+
+    private void placeAtEdge(boolean placeNow) {
+        if (!GameScene.inCutscene && !GameScene.paused) {
+            int camX = this.layer.viewport.x >> 10;
+            int camY = this.layer.viewport.y >> 10;
+            switch (direction) {
+                case Integer.MIN_VALUE:
+                    this.boxRight = 27 * this.scale;
+                    if (placeNow) {
+                        this.posY = player.posY;
+                        this.posX = camX + 240 - spawnInset << 10;
+                    }
+                    break;
+                case 0:
+                    this.boxLeft = -27 * this.scale;
+                    if (placeNow) {
+                        this.posY = player.posY;
+                        this.posX = camX + spawnInset << 10;
+                    }
+                    break;
+                case 1:
+                    this.boxBottom = 27 * this.scale;
+                    if (placeNow) {
+                        this.posX = player.posX;
+                        this.posY = camY + 320 - spawnInset << 10;
+                    }
+                    break;
+                case 2:
+                    this.boxTop = -27 * this.scale;
+                    if (placeNow) {
+                        this.posX = player.posX;
+                        this.posY = camY + spawnInset << 10;
+                    }
+            }
+
+        }
+    }
+
+    // starts a straight walk along the longer axis and returns the number of steps it takes
+    private int pathTo(int x, int y) {
+        this.subState = 9;
+        this.targetX = x;
+        this.targetY = y;
+        this.stepX = x - this.posX;
+        this.stepY = y - this.posY;
+        int absX = this.stepX;
+        int absY = this.stepY;
+        if (absX < 0) {
+            absX = -absX;
+        }
+        if (absY < 0) {
+            absY = -absY;
+        }
+        if (absX == 0) {
+            absX = 1;
+        }
+        if (absY == 0) {
+            absY = 1;
+        }
+        if (this.speedScale == 0) {
+            System.out.println("Speed error type is: " + this.typeId);
+            this.speedScale = 4096;
+        }
+        int newDirection;
+        int steps;
+        if (absX >= absY) {
+            newDirection = this.stepX > 0 ? 0 : Integer.MIN_VALUE;
+            if ((steps = absX / this.speedScale) == 0) {
+                steps = 1;
+            }
+            this.stepX = this.speedScale * (this.stepX / absX);
+            this.stepY = 0;
+        } else {
+            newDirection = this.stepY > 0 ? 2 : 1;
+            if ((steps = absY / this.speedScale) == 0) {
+                steps = 1;
+            }
+            this.stepY = this.speedScale * (this.stepY / absY);
+            this.stepX = 0;
+        }
+        if (this.stepX != 0 || this.stepY != 0) {
+            this.direction = newDirection;
+            this.setAction(1, this.direction);
+        }
+        return steps;
+    }
+
+    public final void startFlash(int duration) {
+        super.startFlash(duration);
+        this.hpDrainStep = (this.displayHp - this.spare) / 5;
+    }
+
+    private void releaseSlot() {
+        int index = 0;
+
+        while (index < claimedSlots.size()) {
+            int[] entry;
+            if ((entry = (int[]) claimedSlots.elementAt(index))[0] != super.slot) {
+                ++index;
+            } else {
+                claimedSlots.removeElement(entry);
+                break;
+            }
+        }
+
+    }
+
+    public final boolean isIdle() {
+        return this.subState == 0 || this.subState == 9 || this.subState == 7;
+    }
+}
