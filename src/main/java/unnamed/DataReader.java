@@ -15,7 +15,7 @@ public final class DataReader {
     /** 4 bytes */
     private static byte[] intBuffer = new byte[4];
 
-    private static Random random;
+    static Random random;
 
     static {
         DataReader.random = new Random();
@@ -44,6 +44,10 @@ public final class DataReader {
         }
         return r;
     }
+
+    public static int readInt(final byte[] buffer, final int index, final int length) { return bytesToInt(buffer, index, length); }
+
+    public static long readLong(final byte[] buffer, final int index, final int length) { return bytesToLong(buffer, index, length); }
 
     public static long bytesToLong(final byte[] buffer, final int index, final int length) {
         long r = 0L;

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+public class DrawUtilTest {
+
+    private static void writeShort(ByteArrayOutputStream out, int v) {
+        out.write(v);
+        out.write(v >> 8);
+    }
+
+    /** A TileSprite whose modules 9..18 are the digits 0..9, each 2x1 pixels in palette colour d+1. */
+    private static Object digits() throws Exception {
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        writeShort(s, 19);
+        for (int m = 0; m < 19; m++) {
+            s.write(0);
+            writeShort(s, m < 9 ? 0 : (m - 9) * 2);
+            writeShort(s, 0);
+            s.write(m < 9 ? 1 : 2);
+            s.write(1);
+        }
+        s.write(1);
+        s.write(1);
+        for (int k = 0; k < 16; k++) {
+            writeShort(s, 0xF000 | k << 8);
+        }
+        writeShort(s, 20);
+        writeShort(s, 1);
+        for (int d = 0; d < 10; d++) {
+            s.write((d + 1) << 4 | (d + 1));
+        }
+        return Emu.call("TileSprite", "load", new ByteArrayInputStream(s.toByteArray()), 0);
+    }
+
+    /** Digits found along the one-pixel row of image, '.' where nothing was drawn. */
+    private static String row(Object image, int width) throws Exception {
+        int[] rgb = new int[width];
+        Emu.call(image, "getRGB", rgb, 0, width, 0, 0, width, 1);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < width; i++) {
+            int red = rgb[i] >> 16 & 0xFF;
+            b.append(red == 0 ? '.' : (char) ('0' + Math.round(red / 15.06f) - 1));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void drawsNumbersInSpriteDigitsEndingOrStartingAtX() throws Exception {
+        Object sprite = digits();
+        Class imageType = Emu.loader().loadClass("javax.microedition.lcdui.Image");
+        Object image = imageType.getMethod("createImage", int.class, int.class).invoke(null, 34, 1);
+        Object g = Emu.call(image, "getGraphics");
+        Emu.call("DrawUtil", "fill", g, 0, 0, 34, 1, 0);
+        Emu.call("DrawUtil", "drawNumber", g, sprite, 17, 0, 305, 9, false, false);
+        Emu.call("DrawUtil", "drawFrame", g, sprite, 17, 0, 72, 9, true);
+        assertEquals("..........." + "330055" + "7722" + ".............", row(image, 34));
+    }
+
+    @Test
+    public void laysTextOutIntoLinesAtTheBoxWidthAndAtBreaks() throws Exception {
+        Object font = Emu.loader().loadClass("javax.microedition.lcdui.Font")
+                .getMethod("getFont", int.class, int.class, int.class).invoke(null, 0, 0, 8);
+        int perLine = 228 / (Integer) Emu.call(font, "charWidth", '\u4f60');
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < perLine * 2 + 1; i++) {
+            s.append('\u4f60');
+        }
+        assertEquals(3, Emu.call("DrawUtil", "countLines", s.toString()));
+        assertEquals(3, Emu.call("DrawUtil", "countLines", "a\nb\nc"));
+    }
+
+    @Test
+    public void dialogTurnsPagesUntilItsLastPage() throws Exception {
+        Class d = Emu.type("DrawUtil");
+        d.getField("title").set(null, "1\n2\n3\n4\n5");
+        Emu.call("DrawUtil", "layoutText");
+        assertEquals(true, Emu.call("DrawUtil", "open", null, 2));
+        assertEquals(true, Emu.call("DrawUtil", "drawOption", null, 2));
+        assertEquals(false, Emu.call("DrawUtil", "drawOption", null, 2));
+        assertEquals(false, Emu.call("DrawUtil", "drawOption", null, 2));
+        d.getField("title").set(null, "1\n2");
+        Emu.call("DrawUtil", "layoutText");
+        assertEquals(false, Emu.call("DrawUtil", "open", null, 2));
+    }
+}
