@@ -86,7 +86,7 @@ public class Actor {
     case 0x33:
     case 0x49:
     case 0x4B:
-      return new Enemy2(type, sprite);
+      return new Unit(type, sprite);
 
     case 0x0B:
     case 0x0C:
@@ -361,7 +361,7 @@ public class Actor {
 
       if (state == 5 && collidesWith(Actor.player, 0)) {
         player.gainMana(80);
-        player.showEffect(80);
+        player.showDamage(80);
         obtainProjectile(7, 26, posX, posY);
         removeFromStage();
       }
@@ -398,8 +398,8 @@ public class Actor {
 
       if (state == 5 && collidesWith(Actor.player, 0)) {
         obtainProjectile(7, 26, posX, posY);
-        player.showEffect(70);
-        player.healHp(70);
+        player.showDamage(70);
+        player.heal(70);
         removeFromStage();
       }
 
@@ -818,7 +818,7 @@ public class Actor {
           if (GameScene.spriteSlots[i] instanceof ActorBase
               && collidesWith(GameScene.spriteSlots[i], 0))
             return (ActorBase) GameScene.spriteSlots[i];
-        } else if (GameScene.spriteSlots[i] instanceof Enemy2
+        } else if (GameScene.spriteSlots[i] instanceof Unit
             && collidesWith(GameScene.spriteSlots[i], 0)) {
           return (ActorBase) GameScene.spriteSlots[i];
         }
@@ -971,7 +971,7 @@ public class Actor {
   }
 
   public final boolean isNotSelfOrHidden() {
-    if (slot >= GameScene.firstDynamicSlot) {
+    if (slot >= GameScene.spriteCount) {
       return true;
     } else {
       return false;
@@ -1539,8 +1539,7 @@ public class Actor {
           int distRight = found[0] - leftX;
           if (distRight == 0) return -(rightX - found[0] + 1);
           if (result < distRight) return -result;
-          if (distRight > result) return distRight;
-          break;
+          return distRight;
         }
         return -result;
       }

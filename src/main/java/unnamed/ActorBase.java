@@ -22,7 +22,7 @@ public abstract class ActorBase extends Actor
     flashTimer = 0;
     if (!isAirborne())
     {
-      effect = layer.handleMenuSelect(63, -1);
+      effect = stage.spawnSprite(63, -1);
       if (effect != null)
       {
         switch (typeId)
@@ -78,6 +78,11 @@ public abstract class ActorBase extends Actor
   public int level;
   public int speedScale;
   public boolean isRanged;
+  public int action2;
+  public int subState;
+  public int maxHealth;
+  public int experience;
+  public int stepCount;
 
   @Override
   public void load(byte abyte0[])
@@ -1200,9 +1205,9 @@ public abstract class ActorBase extends Actor
     if (velocityX != 0 || velocityY != 0 || l != direction || action2 != 1)
     {
       direction = l;
-      if (isMovable())
+      if (isGroundType())
       {
-        ((Enemy2) ActorBase.this).setState(1, direction);
+        ((Unit) ActorBase.this).setState(1, direction);
       }
       else if (isSpecialType())
       {
@@ -1232,7 +1237,7 @@ public abstract class ActorBase extends Actor
       case 6:
       case 9:
       case 10:
-        if (playerRef.hasCharge(3))
+        if (player.hasCharge(3))
         {
           i += 10;
           spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
@@ -1244,7 +1249,7 @@ public abstract class ActorBase extends Actor
       case 5:
       case 33:
       case 75:
-        if (playerRef.hasCharge(1))
+        if (player.hasCharge(1))
         {
           i += i / 5;
           spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
@@ -1254,7 +1259,7 @@ public abstract class ActorBase extends Actor
 
       case 7:
       case 23:
-        if (playerRef.hasCharge(2))
+        if (player.hasCharge(2))
         {
           spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
         }
@@ -1272,20 +1277,20 @@ public abstract class ActorBase extends Actor
       switch (action2)
       {
       case 3:
-        i = 5 + (attackPower - aTarget.hitRight2) + 2 * playerRef.stats[23];
+        i = 5 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
         break;
 
       case 6:
       case 4:
-        i = 10 + (attackPower - aTarget.hitRight2) + 2 * playerRef.stats[23];
+        i = 10 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
         break;
 
       case 7:
-        if (playerRef.flags[16])
+        if (player.learned[16])
         {
           i = 3 * (attackPower - aTarget.hitRight2);
         }
-        else if (playerRef.flags[15])
+        else if (player.learned[15])
         {
           i = 5 * (attackPower - aTarget.hitRight2) / 2;
         }
@@ -1297,11 +1302,11 @@ public abstract class ActorBase extends Actor
         break;
 
       case 5:
-        if (playerRef.flags[7])
+        if (player.learned[7])
         {
           i = 6 * (attackPower - aTarget.hitRight2);
         }
-        else if (playerRef.flags[6])
+        else if (player.learned[6])
         {
           i = 4 * (attackPower - aTarget.hitRight2);
         }
@@ -1322,40 +1327,40 @@ public abstract class ActorBase extends Actor
       ActorBase enemy2 = aTarget;
       // critical hit: doubles the damage and shows the critical marker on the target
       aTarget.flashing = enemy2.isEnemyType() && isPlayer()
-          && ((playerRef.agility + playerRef.level) - enemy2.level) / 20 + playerRef.stats[34] > DrawUtil
+          && ((player.luck + player.level) - enemy2.level) / 20 + player.skillLevel[34] > DrawUtil
               .randomInt(100);
       if (aTarget.flashing)
       {
         i += i;
       }
-      if (playerRef.ringBonus[21] > 0)
+      if (player.durations[21] > 0)
       {
-        playerRef.drainMp(i / 4);
-        playerRef.drainHp(i / 4);
+        player.drainMp(i / 4);
+        player.drainHp(i / 4);
       }
-      else if (playerRef.ringBonus[20] > 0)
+      else if (player.durations[20] > 0)
       {
-        playerRef.drainMp(i / 5);
-        playerRef.drainHp(i / 5);
+        player.drainMp(i / 5);
+        player.drainHp(i / 5);
       }
-      else if (playerRef.ringBonus[19] > 0)
+      else if (player.durations[19] > 0)
       {
-        playerRef.drainMp(i * 3 / 20);
-        playerRef.drainHp(i * 3 / 20);
+        player.drainMp(i * 3 / 20);
+        player.drainHp(i * 3 / 20);
       }
-      else if (playerRef.ringBonus[18] > 0)
+      else if (player.durations[18] > 0)
       {
-        playerRef.drainMp(i / 10);
-        playerRef.drainHp(i / 10);
+        player.drainMp(i / 10);
+        player.drainHp(i / 10);
       }
-      else if (playerRef.ringBonus[17] > 0)
+      else if (player.durations[17] > 0)
       {
-        playerRef.drainMp(i / 20);
-        playerRef.drainHp(i / 20);
+        player.drainMp(i / 20);
+        player.drainHp(i / 20);
       }
-      if (((Enemy2) aTarget).isAlertTarget())
+      if (((Unit) aTarget).isTargetable())
       {
-        switch (playerRef.pickAttack(false) + 1)
+        switch (player.rollGemEffect(false) + 1)
         {
         default:
           break;
@@ -1395,10 +1400,10 @@ public abstract class ActorBase extends Actor
       {
         if (aHitType == 0)
         {
-          playerRef.cancelMove();
-          if (playerRef.action2 != 8)
+          player.resetIdle();
+          if (player.action2 != 8)
           {
-            if (playerRef.canDrop())
+            if (player.isInMenu())
             {
               direction = 1;
               setAction(16, direction);
@@ -1419,17 +1424,17 @@ public abstract class ActorBase extends Actor
               }
               else
               {
-                ((ActorBase) playerRef).approachTarget(aAttacker);
+                ((ActorBase) player).approachTarget(aAttacker);
               }
             }
           }
         }
         else if (aHitType == 3)
         {
-          playerRef.cancelMove();
-          if (playerRef.action2 != 8)
+          player.resetIdle();
+          if (player.action2 != 8)
           {
-            if (playerRef.canDrop())
+            if (player.isInMenu())
             {
               direction = 1;
               setAction(16, direction);
@@ -1439,11 +1444,11 @@ public abstract class ActorBase extends Actor
             {
               if (((GameActor) aAttacker).state2 == 20)
               {
-                setSpeedFrom(playerRef, playerRef.speedScale * 7 / 10);
+                setSpeedFrom(player, player.speedScale * 7 / 10);
               }
               else if (((GameActor) aAttacker).state2 == 18)
               {
-                setSpeedFrom(playerRef, 0);
+                setSpeedFrom(player, 0);
               }
               GameActor proj = (GameActor) aAttacker;
               if (proj == null || proj.state2 != 5)
@@ -1461,12 +1466,12 @@ public abstract class ActorBase extends Actor
                 }
                 else
                 {
-                  ((ActorBase) playerRef).approachTarget(aAttacker);
+                  ((ActorBase) player).approachTarget(aAttacker);
                 }
               }
               else
               {
-                ((ActorBase) playerRef).approachTarget(aAttacker);
+                ((ActorBase) player).approachTarget(aAttacker);
               }
             }
           }
@@ -1479,7 +1484,7 @@ public abstract class ActorBase extends Actor
       else if (isEnemyType())
       {
         isRanged = false;
-        ActorBase self = (Enemy2) ActorBase.this;
+        ActorBase self = (Unit) ActorBase.this;
         if (isProjectileType())
         {
           timer = 3;
@@ -1487,7 +1492,7 @@ public abstract class ActorBase extends Actor
           setAction(16, direction);
           return;
         }
-        if (isMovable())
+        if (isGroundType())
         {
           startFlash(i);
           return;
@@ -1540,30 +1545,30 @@ public abstract class ActorBase extends Actor
     }
     if (isPlayer())
     {
-      if (layer.pageInfo.hasTileFlag(posX, posY, 8))
+      if (tileMap.hasTileFlag(posX, posY, 8))
       {
         setAction(23, direction);
         effect.removeFromStage();
         effect = null;
         timer = ResourceLoader2.getSheet(26).frameFor(17);
         ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
-        playerRef.damaged = true;
-        playerRef.flinched = true;
-        GameScreen.restartSound(5);
+        player.hidden = true;
+        player.isFrozen = true;
+        GameScreen.playSoundEffect(5);
       }
       else
       {
-        ((ActorBase) playerRef).approachTarget(aAttacker);
+        ((ActorBase) player).approachTarget(aAttacker);
         GameScene.setTrigger(timer << 1);
         GameScene.startFlash(timer, 0xff0000);
-        playerRef.flinched = true;
-        GameScreen.restartSound(5);
+        player.isFrozen = true;
+        GameScreen.playSoundEffect(5);
       }
     }
     else if (isEnemyType())
     {
-      Enemy2 enemy2 = (Enemy2) ActorBase.this;
-      if (layer.pageInfo.hasTileFlag(posX, posY, 8) && isIdleType())
+      Unit enemy2 = (Unit) ActorBase.this;
+      if (tileMap.hasTileFlag(posX, posY, 8) && isWeaponType())
       {
         removeFromStage();
         ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
@@ -1573,20 +1578,20 @@ public abstract class ActorBase extends Actor
       {
       case 7:
       case 10:
-        playerRef.bindAttacker(ActorBase.this);
+        player.recordKill(ActorBase.this);
         ((ActorBase) enemy2).approachTarget(aAttacker);
         enemy2.subState = 13;
         break;
 
       case 5:
-        playerRef.bindAttacker(ActorBase.this);
+        player.recordKill(ActorBase.this);
         ((ActorBase) enemy2).approachTarget(aAttacker);
         subState = 13;
         enemy2.setState(18, direction);
         timer = spriteSet.frameFor(index);
         // re-centre on the screen (camera position plus half the screen size)
-        int k2 = (viewport.camera.x >> 10) + 120;
-        int j3 = (viewport.camera.y >> 10) + 160;
+        int k2 = (layer.getHost().cameraX >> 10) + 120;
+        int j3 = (layer.getHost().cameraY >> 10) + 160;
         posX = k2 << 10;
         posY = j3 << 10;
         break;
@@ -1594,10 +1599,10 @@ public abstract class ActorBase extends Actor
       case 33:
       case 75:
       case 23:
-        playerRef.bindAttacker(ActorBase.this);
+        player.recordKill(ActorBase.this);
         ((ActorBase) enemy2).approachTarget(aAttacker);
         enemy2.subState = 14;
-        GameScene.onUnitAction((Enemy2) ActorBase.this);
+        GameScene.onUnitAction((Unit) ActorBase.this);
         break;
 
       default:
@@ -1608,13 +1613,13 @@ public abstract class ActorBase extends Actor
           timer = spriteSet.frameFor(index);
           break;
         }
-        if (isMovable())
+        if (isGroundType())
         {
           subState = 13;
           enemy2.setState(18, direction);
           timer = spriteSet.frameFor(index);
-          int k3 = (viewport.camera.x >> 10) + 120;
-          int i4 = (viewport.camera.y >> 10) + 160;
+          int k3 = (layer.getHost().cameraX >> 10) + 120;
+          int i4 = (layer.getHost().cameraY >> 10) + 160;
           posX = k3 << 10;
           posY = i4 << 10;
           break;
@@ -1626,7 +1631,7 @@ public abstract class ActorBase extends Actor
           timer = 12;
           break;
         }
-        enemy2.setSpeedFrom(playerRef, 6144);
+        enemy2.setSpeedFrom(player, 6144);
         enemy2.subState = 13;
         timer = spriteSet.frameFor(12);
         setAction(18, direction);
@@ -1638,7 +1643,7 @@ public abstract class ActorBase extends Actor
 
   public final boolean canCollide(Actor aTarget)
   {
-    if (aTarget.isCombatant())
+    if (aTarget.isMovable())
     {
       if (aTarget.spare <= 0)
       {
@@ -1771,13 +1776,13 @@ public abstract class ActorBase extends Actor
       break;
 
     case 2:
-      GameActor proj = (GameActor) layer.handleMenuSelect(26, -1);
+      GameActor proj = (GameActor) stage.spawnSprite(26, -1);
       if (proj != null)
       {
         proj.reset();
-        proj.posX = playerRef.posX;
-        proj.posY = viewport.camera.y;
-        proj.groundY = playerRef.posY;
+        proj.posX = player.posX;
+        proj.posY = layer.getHost().cameraY;
+        proj.groundY = player.posY;
         proj.velocityY = 30720;
         proj.setAction(4);
         proj.target = ActorBase.this;
@@ -1791,13 +1796,13 @@ public abstract class ActorBase extends Actor
       break;
 
     case 6:
-      proj = (GameActor) layer.handleMenuSelect(26, -1);
+      proj = (GameActor) stage.spawnSprite(26, -1);
       if (proj != null)
       {
         proj.reset();
         proj.startX = proj.posX = posX;
         proj.startY = proj.posY = posY;
-        if ((reserve & 0x80000000) != 0)
+        if ((action & 0x80000000) != 0)
         {
           direction = Integer.MIN_VALUE;
         }
@@ -1829,42 +1834,42 @@ public abstract class ActorBase extends Actor
       break;
 
     case 7:
-      Actor marker = (GameActor) layer.handleMenuSelect(48, -1);
+      Actor marker = (GameActor) stage.spawnSprite(48, -1);
       if (marker != null)
       {
         marker.reset();
         int i = posX;
         int j = posY;
-        switch (playerRef.direction)
+        switch (player.direction)
         {
         case 1:
-          j = playerRef.posY - 30720;
+          j = player.posY - 30720;
           break;
 
         case 2:
-          j = playerRef.posY + 30720;
+          j = player.posY + 30720;
           break;
 
         case -2147483648:
-          i = playerRef.posX - 30720;
+          i = player.posX - 30720;
           break;
 
         case 0:
-          i = playerRef.posX + 30720;
+          i = player.posX + 30720;
           break;
         }
-        playerRef.requestMove(0, i, j);
+        player.placeTrap(0, i, j);
       }
       break;
 
     case 14:
-      proj = (GameActor) layer.handleMenuSelect(26, -1);
+      proj = (GameActor) stage.spawnSprite(26, -1);
       if (proj != null)
       {
         proj.reset();
         proj.startX = proj.posX = posX;
         proj.startY = proj.posY = posY;
-        if ((reserve & 0x80000000) != 0)
+        if ((action & 0x80000000) != 0)
         {
           direction = Integer.MIN_VALUE;
         }
@@ -1901,14 +1906,14 @@ public abstract class ActorBase extends Actor
       break;
 
     case 24:
-      proj = (GameActor) layer.handleMenuSelect(26, -1);
+      proj = (GameActor) stage.spawnSprite(26, -1);
       if (proj != null)
       {
         proj.reset();
         proj.startX = proj.posX = posX;
         proj.startY = proj.posY = posY;
-        int i1 = playerRef.posX - posX;
-        int j1 = playerRef.posY - posY;
+        int i1 = player.posX - posX;
+        int j1 = player.posY - posY;
         int k = 0;
         if (j1 != 0)
         {
@@ -1932,20 +1937,20 @@ public abstract class ActorBase extends Actor
       switch (aAttackId)
       {
       case 4:
-        effect = (GameActor) layer.handleMenuSelect(26, -1);
-        int j = viewport.camera.y >> 10;
+        effect = (GameActor) stage.spawnSprite(26, -1);
+        int j = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
-          effect.warpTo(3, (playerRef.posX >> 10) + GameActor.MOVE_VECTORS[i][0], j
+          effect.warpTo(3, (player.posX >> 10) + GameActor.MOVE_VECTORS[i][0], j
               - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
-          effect.groundY = playerRef.posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.groundY = player.posY + (GameActor.MOVE_VECTORS[i][1] << 10);
           effect.velocityY = 20480;
         }
         break;
 
       case 15:
-        effect = (GameActor) layer.handleMenuSelect(26, -1);
-        int k = viewport.camera.y >> 10;
+        effect = (GameActor) stage.spawnSprite(26, -1);
+        int k = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
           effect.warpTo(3, (posX >> 10) + GameActor.MOVE_VECTORS[i][0], k
@@ -1956,20 +1961,20 @@ public abstract class ActorBase extends Actor
         break;
 
       case 13:
-        effect = (GameActor) layer.handleMenuSelect(26, -1);
-        int l = viewport.camera.y >> 10;
+        effect = (GameActor) stage.spawnSprite(26, -1);
+        int l = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
-          effect.warpTo(3, (playerRef.posX >> 10) + GameActor.SPAWN_OFFSETS[i][0],
+          effect.warpTo(3, (player.posX >> 10) + GameActor.SPAWN_OFFSETS[i][0],
               l - (i * 20 + GameActor.SPAWN_OFFSETS[i][2]));
-          effect.groundY = playerRef.posY + (GameActor.SPAWN_OFFSETS[i][1] << 10);
+          effect.groundY = player.posY + (GameActor.SPAWN_OFFSETS[i][1] << 10);
           effect.velocityY = 20480;
         }
         break;
 
       case 16:
-        effect = (GameActor) layer.handleMenuSelect(26, -1);
-        int i1 = viewport.camera.y >> 10;
+        effect = (GameActor) stage.spawnSprite(26, -1);
+        int i1 = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
           effect.warpTo(3, (posX >> 10) + GameActor.SPAWN_OFFSETS[i][0],
@@ -1993,12 +1998,12 @@ public abstract class ActorBase extends Actor
 
   public final boolean isClearArea(int aX2, int aY2)
   {
-    if (layer.pageInfo.isSolidAt(aX2, aY2 + boxBottom + 1)
-        || layer.pageInfo.isSolidAt(aX2 + boxLeft - 1, aY2 + boxBottom + 1)
-        || layer.pageInfo.isSolidAt(aX2 + boxRight + 1, aY2 + boxBottom + 1)
-        || layer.pageInfo.isSolidAt(aX2, aY2 + boxTop - 1)
-        || layer.pageInfo.isSolidAt(aX2 + boxLeft - 1, aY2 + boxTop - 1)
-        || layer.pageInfo.isSolidAt(aX2 + boxRight + 1, aY2 + boxTop - 1))
+    if (isBlockedAt(aX2, aY2 + boxBottom + 1)
+        || isBlockedAt(aX2 + boxLeft - 1, aY2 + boxBottom + 1)
+        || isBlockedAt(aX2 + boxRight + 1, aY2 + boxBottom + 1)
+        || isBlockedAt(aX2, aY2 + boxTop - 1)
+        || isBlockedAt(aX2 + boxLeft - 1, aY2 + boxTop - 1)
+        || isBlockedAt(aX2 + boxRight + 1, aY2 + boxTop - 1))
     {
       return false;
     }
@@ -2036,8 +2041,8 @@ public abstract class ActorBase extends Actor
         {
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
-          Enemy2 enemy2;
-          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          Unit enemy2;
+          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2050,7 +2055,7 @@ public abstract class ActorBase extends Actor
             }
           }
         }
-        if ((aTarget instanceof Enemy2) && posX < aTarget.posX)
+        if ((aTarget instanceof Unit) && posX < aTarget.posX)
         {
           stepX = -(j1 - k1 + 1 << 10);
         }
@@ -2094,8 +2099,8 @@ public abstract class ActorBase extends Actor
         {
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
-          Enemy2 enemy2;
-          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          Unit enemy2;
+          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2108,7 +2113,7 @@ public abstract class ActorBase extends Actor
             }
           }
         }
-        if ((aTarget instanceof Enemy2) && posX > aTarget.posX)
+        if ((aTarget instanceof Unit) && posX > aTarget.posX)
         {
           stepX = l1 - i1 + 1 << 10;
         }
@@ -2152,8 +2157,8 @@ public abstract class ActorBase extends Actor
         {
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
-          Enemy2 enemy2;
-          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          Unit enemy2;
+          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2166,7 +2171,7 @@ public abstract class ActorBase extends Actor
             }
           }
         }
-        if ((aTarget instanceof Enemy2) && posY < aTarget.posY)
+        if ((aTarget instanceof Unit) && posY < aTarget.posY)
         {
           stepY = -(j1 - k1 + 1 << 10);
         }
@@ -2210,8 +2215,8 @@ public abstract class ActorBase extends Actor
         {
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
-          Enemy2 enemy2;
-          if ((aTarget instanceof Enemy2) && ((Enemy2) (enemy2 = (Enemy2) aTarget)).isIdle())
+          Unit enemy2;
+          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2224,7 +2229,7 @@ public abstract class ActorBase extends Actor
             }
           }
         }
-        if ((aTarget instanceof Enemy2) && posY > aTarget.posY)
+        if ((aTarget instanceof Unit) && posY > aTarget.posY)
         {
           stepY = l1 - i1 + 1 << 10;
         }

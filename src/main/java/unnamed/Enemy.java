@@ -23,20 +23,20 @@ public final class Enemy extends ActorBase implements ActorHolder {
         super(id, layer);
     }
 
-    public final void setHitHandler(ScriptTrack handler) {
+    public final void bindTrack(ScriptTrack handler) {
         hitHandler = handler;
     }
 
-    public final ScriptTrack getHitHandler() {
+    public final ScriptTrack getTrack() {
         return hitHandler;
     }
 
     public final void enterRecoil() {
-        mode = 1;
+        subState = 1;
     }
 
     public final void startAttack() {
-        mode = 2;
+        subState = 2;
     }
 
     public final void load(byte[] record) {
@@ -44,36 +44,36 @@ public final class Enemy extends ActorBase implements ActorHolder {
         switch(typeId) {
             case 79:
                 setState(0, 1);
-                effectId = -1;
-                mode = 0;
+                lastAction = -1;
+                subState = 0;
                 break;
             default:
                 patrolling = record[7] == 1;
                 if (patrolling) {
-                    moveSpeed = record[8] << 10;
+                    speedScale = record[8] << 10;
                     boolean pathMode = record[10] == 0;
                     int endCell = record[9] * tileMap.tileSize << 10;
                     if (pathMode) {
-                        if (endCell >= spawnX) {
-                            patrolMinX = spawnX;
+                        if (endCell >= startX) {
+                            patrolMinX = startX;
                             patrolMaxX = endCell;
-                            dir = 0;
+                            direction = 0;
                         } else {
                             patrolMinX = endCell;
-                            patrolMaxX = spawnX;
-                            dir = Integer.MIN_VALUE;
+                            patrolMaxX = startX;
+                            direction = Integer.MIN_VALUE;
                         }
-                    } else if (endCell >= spawnY) {
-                        patrolMinY = spawnY;
+                    } else if (endCell >= startY) {
+                        patrolMinY = startY;
                         patrolMaxY = endCell;
-                        dir = 2;
+                        direction = 2;
                     } else {
                         patrolMinY = endCell;
-                        patrolMaxY = spawnY;
-                        dir = 1;
+                        patrolMaxY = startY;
+                        direction = 1;
                     }
 
-                    velY = velX = 0;
+                    velocityY = velocityX = 0;
                     timer = 30;
                     patrolPhase = 0;
                 }
@@ -83,11 +83,11 @@ public final class Enemy extends ActorBase implements ActorHolder {
     }
 
     public final void spawnRing(int i, int j) {
-        state = i;
-        dir = j;
-        switch(state) {
+        action2 = i;
+        direction = j;
+        switch(action2) {
             case 0:
-                switch(dir) {
+                switch(direction) {
                     case -2147483648:
                         setAction(flags | Integer.MIN_VALUE);
                         break;
@@ -102,7 +102,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 }
                 break;
             case 1:
-                switch(dir) {
+                switch(direction) {
                     case -2147483648:
                         setAction(flags + 1 | Integer.MIN_VALUE);
                         break;
@@ -117,7 +117,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 }
                 break;
             case 2:
-                switch(dir) {
+                switch(direction) {
                     case -2147483648:
                         setAction(flags | Integer.MIN_VALUE);
                         break;
@@ -140,71 +140,71 @@ public final class Enemy extends ActorBase implements ActorHolder {
     private void setVelocityFor(int speed, int dir) {
         switch(dir) {
             case -2147483648:
-                velX = -speed;
-                velY = 0;
+                velocityX = -speed;
+                velocityY = 0;
                 break;
             case 0:
-                velX = speed;
-                velY = 0;
+                velocityX = speed;
+                velocityY = 0;
                 break;
             case 1:
-                velX = 0;
-                velY = -speed;
+                velocityX = 0;
+                velocityY = -speed;
                 break;
             case 2:
-                velX = 0;
-                velY = speed;
+                velocityX = 0;
+                velocityY = speed;
                 break;
             default:
-                velX = 0;
-                velY = 0;
+                velocityX = 0;
+                velocityY = 0;
         }
 
     }
 
     public final void think() {
-        switch(mode) {
+        switch(subState) {
             case 0:
                 if (patrolling) {
                     switch(patrolPhase) {
                         case 0:
                             if (timer-- < 0) {
                                 patrolPhase = 1;
-                                if (dir == 0) {
-                                    timer = (patrolMaxX - posX - 1) / moveSpeed + 1;
-                                } else if (dir == Integer.MIN_VALUE) {
-                                    timer = (posX - patrolMinX - 1) / moveSpeed + 1;
-                                } else if (dir == 2) {
-                                    timer = (patrolMaxY - posY - 1) / moveSpeed + 1;
-                                } else if (dir == 1) {
-                                    timer = (posY - patrolMinY - 1) / moveSpeed + 1;
+                                if (direction == 0) {
+                                    timer = (patrolMaxX - posX - 1) / speedScale + 1;
+                                } else if (direction == Integer.MIN_VALUE) {
+                                    timer = (posX - patrolMinX - 1) / speedScale + 1;
+                                } else if (direction == 2) {
+                                    timer = (patrolMaxY - posY - 1) / speedScale + 1;
+                                } else if (direction == 1) {
+                                    timer = (posY - patrolMinY - 1) / speedScale + 1;
                                 }
 
-                                spawnRing(1, dir);
-                                setVelocityFor(moveSpeed, dir);
+                                spawnRing(1, direction);
+                                setVelocityFor(speedScale, direction);
                             }
                             break;
                         case 1:
                             if (timer-- < 0) {
-                                if (dir == Integer.MIN_VALUE) {
-                                    dir = 0;
-                                } else if (dir == 0) {
-                                    dir = Integer.MIN_VALUE;
-                                } else if (dir == 1) {
-                                    dir = 2;
-                                } else if (dir == 2) {
-                                    dir = 1;
+                                if (direction == Integer.MIN_VALUE) {
+                                    direction = 0;
+                                } else if (direction == 0) {
+                                    direction = Integer.MIN_VALUE;
+                                } else if (direction == 1) {
+                                    direction = 2;
+                                } else if (direction == 2) {
+                                    direction = 1;
                                 }
 
-                                spawnRing(0, dir);
-                                setVelocityFor(0, dir);
+                                spawnRing(0, direction);
+                                setVelocityFor(0, direction);
                                 timer = 30;
                                 patrolPhase = 0;
                             }
                             break;
                         case 2:
-                            spawnRing(2, dir);
-                            setVelocityFor(0, dir);
+                            spawnRing(2, direction);
+                            setVelocityFor(0, direction);
                             break;
                         default:
                             break;
@@ -238,7 +238,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                     break;
                 }
 
-                if (patrolling && state == 2) {
+                if (patrolling && action2 == 2) {
                     patrolPhase = 0;
                 }
 
@@ -247,7 +247,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 return;
             case 1:
                 if (hitHandler != null && hitHandler.advance(this)) {
-                    mode = 0;
+                    subState = 0;
                     chasing = false;
                     return;
                 }
@@ -255,7 +255,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
             case 2:
                 switch(typeId) {
                     case 79:
-                        switch(state) {
+                        switch(action2) {
                             case 0:
                                 if (player.tickTutorial()) {
                                     handleInput();
@@ -263,7 +263,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                 }
                                 break;
                             case 1:
-                                setGhostVelY(velX, velY);
+                                setGhostVelY(velocityX, velocityY);
                                 handleInput();
                                 if (player.isInMenu()) {
                                     player.posX = posX;
@@ -307,8 +307,8 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                 }
                                 break;
                             case 5:
-                                velX = 0;
-                                velY = -2048;
+                                velocityX = 0;
+                                velocityY = -2048;
                                 timer--;
                                 if (timer < 0) {
                                     addToStage();
@@ -330,40 +330,40 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     public final void update() {
         advanceFrame();
-        prevSpeedX = stepX = velX;
-        stepY = velY;
+        prevSpeedX = stepX = velocityX;
+        stepY = velocityY;
         switch(typeId) {
             case 79:
-                if (mode == 2) {
+                if (subState == 2) {
                     if (hitFloor()) {
-                        velY = 0;
-                        velX = 0;
+                        velocityY = 0;
+                        velocityX = 0;
                         stepX = prevSpeedX;
-                        if (player.state != 16 && GameScreen.frameCounter % 5 == 0 && player.isInMenu()) {
+                        if (player.action2 != 16 && GameScreen.frameCounter % 5 == 0 && player.isInMenu()) {
                             player.takeDamage(1 + DrawUtil.nextRand(3), this, 0, true);
                         }
-                    } else if (velY == 0 && state == 1) {
-                        velY = -2048;
+                    } else if (velocityY == 0 && action2 == 1) {
+                        velocityY = -2048;
                         spawnGhost(posX, -1);
                     }
 
                     int headY = posY - 15360;
-                    int cameraTop = stage.stage.getHost().cameraY >> 10;
+                    int cameraTop = layer.getHost().cameraY >> 10;
                     // sank below the bottom of the screen
                     if ((headY >> 10) + boxBottom >= cameraTop + 320) {
-                        velY = 0;
-                        velX = 0;
-                        if (state != 2) {
+                        velocityY = 0;
+                        velocityX = 0;
+                        if (action2 != 2) {
                             setState(2, 1);
                         }
                     }
 
-                    switch(dir) {
+                    switch(direction) {
                         case Integer.MIN_VALUE:
-                            checkLeftEdge();
+                            hitWallRight();
                             break;
                         case 0:
-                            checkRightEdge();
+                            hitWallLeft();
                             break;
                         default:
                             break;
@@ -389,7 +389,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     public final void paint(Graphics g, int x, int y) {
         switch(typeId) {
             case 79:
-                if (state != 4) {
+                if (action2 != 4) {
                     super.paint(g, x, y);
                 }
                 break;
@@ -397,7 +397,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 super.paint(g, x, y);
         }
 
-        if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || mode != 2)) {
+        if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || subState != 2)) {
             ResourceLoader2 res = ResourceLoader2.getEffect(74);
             int drawX = (posX >> 10) - x;
             int drawY = (posY >> 10) - y;
@@ -421,12 +421,12 @@ public final class Enemy extends ActorBase implements ActorHolder {
                     res.draw(g, drawX, drawY - offset, 7, GameScreen.frameCounter % res.frameCountOf(7), 0);
                     return;
                 }
-                res.draw(g, drawX, drawY - offset, 10, GameScreen.frameCounter % res.frameCountOf(8), 0);
+                res.draw(g, drawX, drawY - offset, 10, GameScreen.frameCounter % res.frameCountOf(10), 0);
                 return;
             }
 
             if (hurt) {
-                res.draw(g, drawX, drawY - offset, 8, GameScreen.frameCounter % res.frameCountOf(9), 0);
+                res.draw(g, drawX, drawY - offset, 8, GameScreen.frameCounter % res.frameCountOf(8), 0);
                 return;
             }
 
@@ -446,13 +446,13 @@ public final class Enemy extends ActorBase implements ActorHolder {
         }
 
         GameCanvas canvas = layer.getHost();
-        switch(state) {
+        switch(action2) {
             case 0:
                 switch(canvas.pollKey()) {
                     case 16:
                         stage.setPendingSprite(this);
-                        velX = 0;
-                        velY = -2048;
+                        velocityX = 0;
+                        velocityY = -2048;
                         setState(1, 1);
                         spawnGhostAt(posX, posY);
                         GameScene.clearMessage();
@@ -464,29 +464,29 @@ public final class Enemy extends ActorBase implements ActorHolder {
             case 1:
                 switch(canvas.getKeyState()) {
                     case 1:
-                        velX = -4096;
-                        setGhostVelX(velX);
-                        if (state == 1 && dir == Integer.MIN_VALUE) {
+                        velocityX = -4096;
+                        setGhostVelX(velocityX);
+                        if (action2 == 1 && direction == Integer.MIN_VALUE) {
                             return;
                         }
 
                         setState(1, Integer.MIN_VALUE);
                         return;
                     case 2:
-                        velX = 4096;
-                        setGhostVelX(velX);
-                        if (state == 1 && dir == 0) {
+                        velocityX = 4096;
+                        setGhostVelX(velocityX);
+                        if (action2 == 1 && direction == 0) {
                             return;
                         }
 
                         setState(1, 0);
                         return;
                     case 32:
-                        player.enterRecoil();
+                        player.resetIdle();
                         player.useHerb();
                         return;
                     case 64:
-                        player.enterRecoil();
+                        player.resetIdle();
                         player.useTonic();
                         return;
                     default:
@@ -498,9 +498,9 @@ public final class Enemy extends ActorBase implements ActorHolder {
     }
 
     public final void setState(int i, int i1) {
-        state = i;
-        dir = i1;
-        switch(state) {
+        action2 = i;
+        direction = i1;
+        switch(action2) {
             case 0:
                 setAction(0);
                 break;
@@ -524,8 +524,8 @@ public final class Enemy extends ActorBase implements ActorHolder {
         GameScene.showMessage(new String[]{"按1键跳上岸"}, 30);
         stepY = 0;
         stepX = 0;
-        velY = 0;
-        velX = 0;
+        velocityY = 0;
+        velocityX = 0;
         stage.setPendingSprite(player);
         player.resetMovement();
         clearGhost();
@@ -539,7 +539,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     public final void markAlerted() {
         alerted = true;
         hurt = false;
-        player.removePair(GameScene.taskId, slot);
+        player.removeQuestEvent(GameScene.taskId, slot);
     }
 
 }

@@ -37,7 +37,7 @@ public final class GameActor extends Actor {
             {0, 60}
     };
 
-    public GameActor(int actorType, Animation animation) {
+    public GameActor(int actorType, ResourceLoader2 animation) {
         super(actorType, animation);
     }
 
@@ -124,8 +124,8 @@ public final class GameActor extends Actor {
                 attackTarget(player);
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                     if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
-                        Enemy2 e = (Enemy2) GameScene.spriteSlots[i];
-                        if (e.isAlive()) {
+                        Unit e = (Unit) GameScene.spriteSlots[i];
+                        if (e.spare > 0) {
                             attackTarget(e);
                         }
                     }
@@ -133,8 +133,8 @@ public final class GameActor extends Actor {
             } else if (!target.isEnemyType()) {
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                     if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
-                        Enemy2 e = (Enemy2) GameScene.spriteSlots[i];
-                        if (e.isAlive()) {
+                        Unit e = (Unit) GameScene.spriteSlots[i];
+                        if (e.spare > 0) {
                             attackTarget(e);
                         }
                     }
@@ -166,10 +166,10 @@ public final class GameActor extends Actor {
                         if (!collidesWith(player, 0)) {
                             setAction(27);
                             state2 = 21;
-                            player.collectDrop();
+                            player.clearState();
                             return;
                         }
-                        player.idle();
+                        player.openDialogState();
                         break;
                     default:
                         break;
@@ -225,8 +225,8 @@ public final class GameActor extends Actor {
                     if (moveMode == 3) {
                         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                             if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
-                                Enemy2 e = (Enemy2) GameScene.spriteSlots[i];
-                                if (e.isAlive() && collidesWith(e, 0)) {
+                                Unit e = (Unit) GameScene.spriteSlots[i];
+                                if (e.spare > 0 && collidesWith(e, 0)) {
                                     e.rangeCounter = 480;
                                     e.isHidden = true;
                                 }
@@ -238,7 +238,7 @@ public final class GameActor extends Actor {
                 return;
             case 12:
                 if (isAnimationDone()) {
-                    player.arrows--;
+                    player.callCount--;
                     frame = frameCount - 1;
                     removeFromStage();
                     return;
@@ -257,7 +257,7 @@ public final class GameActor extends Actor {
                         || isSpecialTileAt(posX >> 10, posY >> 10)) {
                     switch (moveMode) {
                         case 0:
-                            player.ammo--;
+                            player.summonCount--;
                             if (isBlockedAt(posX >> 10, posY >> 10)) {
                                 obtainProjectile(2, 26, posX, posY);
                             }
@@ -270,7 +270,7 @@ public final class GameActor extends Actor {
                             break;
                         case 2:
                         case 3:
-                            player.arrows--;
+                            player.callCount--;
                             if (isBlockedAt(posX >> 10, posY >> 10)) {
                                 obtainProjectile(2, 48, posX, posY);
                             }
@@ -284,7 +284,7 @@ public final class GameActor extends Actor {
                     switch (moveMode) {
                         case 0:
                             if (findTarget(true) != null) {
-                                player.ammo--;
+                                player.summonCount--;
                                 spawnEffect(posX, posY, 5, null, null);
                                 removeFromStage();
                             }
@@ -353,7 +353,7 @@ public final class GameActor extends Actor {
                     spawnEffect(enemy.posX, enemy.posY, 17, enemy, enemy);
                     damage = 0;
                     for (int i = 5; i >= 1; i--) {
-                        if (player.hasItem((i + 26) - 1)) {
+                        if (player.isLearned((i + 26) - 1)) {
                             damage = i * 100;
                             break;
                         }
@@ -401,7 +401,7 @@ public final class GameActor extends Actor {
             case 13:
             case 15:
             case 16:
-                Animation effect = Animation.getAnimation(26);
+                ResourceLoader2 effect = ResourceLoader2.getAnimation(26);
                 effect.draw(g, correctedOffsetX, correctedOffsetY, 11,
                         GameScreen.frameCounter % spriteSet.getWidths(11),
                         0);

@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas {
                 splashImages[3] = null;
             }
         } else if (introStage == 4) {
-            gameFlow.beginLoading();
+            gameFlow.enterBeginLoad();
         }
     }
 
@@ -290,10 +290,10 @@ public final class GameCanvas extends Canvas {
     public final void keyReleased(int code) {
         if (keyState == 16) {
             if (GameScreen.screenState == 8) {
-                Actor.player.resetActionState();
+                Actor.player.finishCharge();
             }
         } else if ((keyState == 1 || keyState == 2 || keyState == 4 || keyState == 8) && GameScreen.screenState == 8) {
-            Actor.player.updateLastTapTime();
+            Actor.player.setSkillBarState();
         }
 
         keyState = 0;

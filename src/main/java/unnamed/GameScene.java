@@ -100,7 +100,7 @@ public final class GameScene {
     public static int[][] unitData;
     private static String[][] taskDescriptions;
     public boolean checkingClear;
-    public static Enemy2 focusUnit;
+    public static Unit focusUnit;
     public static int triggerId = 0;
     public boolean skipClearCheck;
     public static boolean skipRender;
@@ -121,7 +121,7 @@ public final class GameScene {
         focusUnit = null;
         flashFrames = 0;
         shakeTimer = 0;
-        Enemy2.claimedSlots.removeAllElements();
+        Unit.claimedSlots.removeAllElements();
     }
 
     public final void setSelectedSprite(Actor a2) {
@@ -147,6 +147,10 @@ public final class GameScene {
     public final Actor getSprite(int i2) {
         return !Clock.isLocked() ? spriteSlots[i2] : null;
     }
+
+    public final Actor get(int i) { return getSprite(i); }
+
+    public final Actor actorAt(int i) { return getSprite(i); }
 
     public final void updateSprites() {
         // Run the scene script triggers placed on the current tile
@@ -176,7 +180,7 @@ public final class GameScene {
                             // the first quest slot must hold one of the listed quests
                             itemCheck = false;
                             for (int i12 = 0; i12 < needItems && Actor.player.quickSlots[0] != null; i12++) {
-                                if (Actor.player.quickSlots[0].id == questTable[0][i12]) {
+                                if (Actor.player.quickSlots[0].stringIndex == questTable[0][i12]) {
                                     itemCheck = true;
                                     break;
                                 }
@@ -221,7 +225,7 @@ public final class GameScene {
                         int row = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
                         int facing = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
                         int speed = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
-                        Enemy2 e2 = (Enemy2) spawnSprite(spawnEnemyId, -1);
+                        Unit e2 = (Unit) spawnSprite(spawnEnemyId, -1);
                         e2.spawnRing(spawnEnemyId, ringIdx);
                         e2.startX = e2.posX = col * viewport.cellWidth << 10;
                         e2.startY = e2.posY = row * viewport.cellHeight << 10;
@@ -263,15 +267,15 @@ public final class GameScene {
                         break;
                     case 4: {
                         int actType = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        Enemy2 e = (Enemy2) spawnSprite(51, -1);
+                        Unit e = (Unit) spawnSprite(51, -1);
                         e.startX = e.posX = DataReader.bytesToInt(sceneScripts[rectX0], 2, 2) << 10;
                         e.startY = e.posY = DataReader.bytesToInt(sceneScripts[rectX0], 4, 2) << 10;
                         e.attackPower = 50;
-                        e.state = actType;
+                        e.action3 = actType;
                         if (actType == 0) {
                             e.setAction(0, 0);
                         } else {
-                            e.startAction(3);
+                            e.setAction(3);
                             e.direction = 2;
                         }
                         break;
@@ -288,7 +292,7 @@ public final class GameScene {
             }
         }
         for (int i3 = 0; i3 < gs.visibleCount; i3++) {
-            if (!gs.activeSprites[i3].attached) {
+            if (!gs.activeSprites[i3].isActive) {
                 continue;
             }
             if (gs.activeSprites[i3] instanceof GameActor
@@ -332,10 +336,10 @@ public final class GameScene {
             Actor.spawnedActor.update();
         }
         // Camera follow
-        host.getCanvas().followWorld(selectedSprite, viewport.getWidth(), viewport.getHeight());
+        host.getHost().followWorld(selectedSprite, viewport.getWidth(), viewport.getHeight());
         // Screen shake
         if (shakeTimer > 0) {
-            GameCanvas shakeCanvas = host.getCanvas();
+            GameCanvas shakeCanvas = host.getHost();
             if ((--shakeTimer & 1) == 0) {
                 shakeCanvas.cameraX += shakeAmount << 10;
                 viewport.offsetX += shakeAmount;
@@ -349,7 +353,7 @@ public final class GameScene {
             }
         }
         // Scroll the tile map to the camera
-        GameCanvas camera = host.getCanvas();
+        GameCanvas camera = host.getHost();
         int col = camera.cameraX >> 10;
         int row = camera.cameraY >> 10;
         viewport.scrollTo(col, row);
@@ -381,7 +385,7 @@ public final class GameScene {
                 } else {
                     oldIdx++;
                     newIdx++;
-                    if (spriteSlots[oldId] != null && !spriteSlots[oldId].attached) {
+                    if (spriteSlots[oldId] != null && !spriteSlots[oldId].isActive) {
                         spriteSlots[oldId] = null;
                     }
                 }
@@ -468,14 +472,14 @@ public final class GameScene {
                 aes[b] = spr0;
             }
         }
-        GameCanvas sortCamera = host.getCanvas();
+        GameCanvas sortCamera = host.getHost();
         int cx = sortCamera.cameraX >> 10;
         int cy = sortCamera.cameraY >> 10;
         for (int i15 = 0; i15 < visibleCount; i15++) {
             activeSprites[i15].paint(graphics, cx, cy);
         }
         // HUD overlay
-        Actor.player.checkChargeTimeout();
+        Actor.player.checkIdle();
         Actor.player.drawRageGauge(graphics, 7, 14);
         int hudY = 3;
         int i20 = 0;
@@ -652,20 +656,20 @@ public final class GameScene {
                         % imageData.getFrameCount(4), 0);
             }
             DrawUtil.fillBox(graphics, 0, 299, 240, 21, 0);
-            int i24 = Actor.player.getStat(3, 0);
+            int i24 = Actor.player.countItems(3, 0);
             buttonIcons.drawFrame(graphics, 3, 300, 0);
             Clock.drawNumber(graphics, i24, 25, 310, 0);
             hudIcons.drawFrame(graphics, 30, 301, 20);
-            int i27 = Actor.player.getStat(3, 2);
+            int i27 = Actor.player.countItems(3, 2);
             buttonIcons.drawFrame(graphics, 215, 300, 2);
             Clock.drawNumber(graphics, i27, 237, 310, 0);
             hudIcons.drawFrame(graphics, 202, 301, 21);
-            if (Actor.player.herbTimer > 0) {
-                int i29 = 22 * Actor.player.herbTimer-- / 15;
+            if (Actor.player.herbCooldown > 0) {
+                int i29 = 22 * Actor.player.herbCooldown-- / 15;
                 graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - i29, 22, i29, true);
             }
-            if (Actor.player.potionTimer > 0) {
-                int i31 = 22 * Actor.player.potionTimer-- / 15;
+            if (Actor.player.tonicCooldown > 0) {
+                int i31 = 22 * Actor.player.tonicCooldown-- / 15;
                 graphics.drawRGB(Actor.player.shadowTable, 0, 22, 215, 320 - i31, 22, i31, true);
             }
             graphics.setColor(73, 90, 82);
@@ -733,7 +737,7 @@ public final class GameScene {
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, i49, 317 - i50, 14, i50, true);
                 }
             }
-            int i51 = Actor.player.countBindableSkills();
+            int i51 = Actor.player.attackArea();
             if (i51 > 0) {
                 if (Actor.player.selectedSkill == -1) {
                     Actor.player.selectedSkill = 0;
@@ -750,8 +754,8 @@ public final class GameScene {
             if (!inCombat) {
                 inCombat = true;
             }
-            host.render(graphics);
-            host.drawVolume();
+            host.drawTabBar(graphics);
+            host.handleTabBarKey();
         }
         // Temporary message (non-blocking tooltip)
         if (messageActive || messageTimer-- > 0) {
@@ -767,10 +771,10 @@ public final class GameScene {
         if (showingDialog) {
             DrawUtil.beginFrame(graphics);
             DrawUtil.endFrame(graphics);
-            int i58 = host.canvas.pollKey();
+            int i58 = host.host.pollKey();
             if (i58 == 16) {
-                host.canvas.clearKey();
-                host.canvas.resetKeys();
+                host.host.clearKey();
+                host.host.resetKeys();
                 if (TaskScript.dialogOpen) {
                     endDialog(false);
                 } else if (!DrawUtil.drawOption(graphics, 2)) {
@@ -783,8 +787,8 @@ public final class GameScene {
         } else if (showingMenu) {
             DrawUtil.beginFrame(graphics);
             DrawUtil.drawMenu(graphics, 315, menuItems, 16731991, 7172713);
-            int i60 = host.canvas.pollKey();
-            host.handleMenuSelect(i60, DrawUtil.selectedIndex);
+            int i60 = host.host.pollKey();
+            host.handleConfirm(i60, DrawUtil.timeout);
         }
         selectedSprite.paintExtra(graphics);
         // Level-clear check
@@ -794,7 +798,7 @@ public final class GameScene {
                 if (spriteSlots[i61] != null && (spriteSlots[i61].isEnemyType()
                         && !instance.viewport.isBlockedAt(spriteSlots[i61].posX >> 10,
                         spriteSlots[i61].posY >> 10, true) || spriteSlots[i61].isProjectileType())
-                        && !((Enemy2) spriteSlots[i61]).isStopped()) {
+                        && !((Unit) spriteSlots[i61]).isStopped()) {
                     cnt60++;
                 }
             }
@@ -888,7 +892,7 @@ public final class GameScene {
             if (!inCombat) {
                 inCombat = true;
             }
-            GameCanvas cinematicCamera = host.getCanvas();
+            GameCanvas cinematicCamera = host.getHost();
             int j12 = cinematicCamera.cameraX;
             int k13 = cinematicCamera.cameraY;
             int i16 = Actor.player.posX - j12 >> 10;
@@ -966,7 +970,7 @@ public final class GameScene {
                 Actor.player.leveledUp = false;
                 Actor.player.pendingLevelUp = true;
                 inCombat = false;
-                host.canvas.resetKeys();
+                host.host.resetKeys();
             }
             triggerId++;
         }
@@ -1012,7 +1016,7 @@ public final class GameScene {
                 menuItems[1] = "\u79bb\u5f00";
                 break;
         }
-        DrawUtil.menuCursor = 0;
+        DrawUtil.confirmCursor = 0;
     }
 
     public final void endDialog(boolean flag) {
@@ -1045,7 +1049,7 @@ public final class GameScene {
     public final void resetScene() {
         for (int i2 = 0; i2 < spriteLists.length; i2++) {
             for (int i3 = 0; spriteLists[i2] != null && i3 < spriteLists[i2].length; i3++) {
-                spriteLists[i2][i3].attached = false;
+                spriteLists[i2][i3].isActive = false;
             }
         }
         for (int i3 = 0; i3 < spawnBlocked.length; i3++) {
@@ -1074,11 +1078,11 @@ public final class GameScene {
             int spawnPosY = spawnY * viewport.cellWidth << 10;
             first.posX = spawnPosX;
             first.posY = spawnPosY;
-            Actor.player.setState(spawnDir);
+            Actor.player.faceDirection(spawnDir);
         }
 
-        GameCanvas canvas = host.getCanvas();
-        canvas.setTarget(spriteSlots[0], viewport.getWidth(), viewport.getHeight());
+        GameCanvas canvas = host.getHost();
+        canvas.attachWorld(spriteSlots[0], viewport.getWidth(), viewport.getHeight());
         int cameraX = canvas.cameraX >> 10;
         int cameraY = canvas.cameraY >> 10;
         viewport.scrollTo(cameraX, cameraY);
@@ -1147,8 +1151,8 @@ public final class GameScene {
         if (Clock.isLocked()) {
             return false;
         }
-        int left = host.canvas.cameraX >> 10;
-        int top = host.canvas.cameraY >> 10;
+        int left = host.host.cameraX >> 10;
+        int top = host.host.cameraY >> 10;
         int right = left + 240;
         int bottom = top + 320;
         int x = sprite.posX >> 10;
@@ -1163,6 +1167,8 @@ public final class GameScene {
         pendingSprite = a1;
     }
 
+    public final Actor obtain(int type, int slot) { return spawnSprite(type, slot); }
+
     public final Actor spawnSprite(int type, int slot) {
         Actor a1 = null;
         if (Clock.isSpawnBlocked()) {
@@ -1175,14 +1181,14 @@ public final class GameScene {
             return null;
         }
         int i2;
-        for (i2 = 0; i2 < spriteLists[type].length && (a1 = spriteLists[type][i2]).attached; i2++) {
+        for (i2 = 0; i2 < spriteLists[type].length && (a1 = spriteLists[type][i2]).isActive; i2++) {
         }
         if (i2 < spriteLists[type].length) {
             int i3;
             if (slot < 0) {
                 for (i3 = spriteCount; i3 < spriteSlots.length; i3++) {
                     if (spriteSlots[i3] == null) {
-                        spriteSlots[i3] = a1.load(this, i3);
+                        spriteSlots[i3] = a1.attach(this, i3);
                         spriteSlots[i3].reset();
                         return a1;
                     }
@@ -1190,8 +1196,8 @@ public final class GameScene {
                 return null;
             } else {
                 if (!spawnBlocked[slot]) {
-                    spriteSlots[slot] = a1.load(this, slot);
-                    spriteSlots[slot].setSpawnLayer(spawnLayers[slot]);
+                    spriteSlots[slot] = a1.attach(this, slot);
+                    spriteSlots[slot].load(spawnLayers[slot]);
                     return a1;
                 }
                 return null;
@@ -1205,7 +1211,7 @@ public final class GameScene {
         if (spriteSlots[slot] == null) {
             return;
         } else {
-            spriteSlots[slot].attached = false;
+            spriteSlots[slot].isActive = false;
             spriteSlots[slot] = null;
         }
     }
@@ -1214,8 +1220,8 @@ public final class GameScene {
         if (spriteSlots[slot] == null) {
             return;
         } else {
-            spriteSlots[slot].attached = false;
-            if (!spriteSlots[slot].hasNoSpawn()) {
+            spriteSlots[slot].isActive = false;
+            if (!spriteSlots[slot].isNotSelfOrHidden()) {
                 spawnBlocked[slot] = true;
             }
             spriteSlots[slot] = null;
@@ -1537,18 +1543,18 @@ public final class GameScene {
         hudIcons.drawFrame(graphics, 0, y, 0);
         DrawUtil.drawNumber(graphics, hudIcons, 29, y + 28, Actor.player.level, 9, false, false);
         hudIcons.drawFrame(graphics, 37, y + 4, 6);
-        drawMeter(graphics, 37, y + 4, 71, 4, Actor.player.spare, Actor.player.maxMp, 256);
+        drawMeter(graphics, 37, y + 4, 71, 4, Actor.player.spare, Actor.player.maxHealth, 256);
         DrawUtil.drawNumber(graphics, hudIcons, 69, y, Actor.player.spare, 9, false, false);
         hudIcons.drawFrame(graphics, 69, y, 19);
-        DrawUtil.drawNumber(graphics, hudIcons, 78, y, Actor.player.maxMp, 9, false, true);
+        DrawUtil.drawNumber(graphics, hudIcons, 78, y, Actor.player.maxHealth, 9, false, true);
         hudIcons.drawFrame(graphics, 37, y + 12, 7);
-        drawMeter(graphics, 37, y + 12, 71, 4, Actor.player.curMp, Actor.player.bonusMp, 256);
-        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 8, Actor.player.curMp, 9, false, false);
+        drawMeter(graphics, 37, y + 12, 71, 4, Actor.player.animTimer, Actor.player.maxHp2, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 8, Actor.player.animTimer, 9, false, false);
         hudIcons.drawFrame(graphics, 69, y + 8, 19);
-        DrawUtil.drawNumber(graphics, hudIcons, 78, y + 8, Actor.player.bonusMp, 9, false, true);
+        DrawUtil.drawNumber(graphics, hudIcons, 78, y + 8, Actor.player.maxHp2, 9, false, true);
         hudIcons.drawFrame(graphics, 37, y + 20, 8);
-        drawMeter(graphics, 37, y + 20, 71, 4, Actor.player.curHp, Actor.player.expNeeded, 256);
-        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 16, Actor.player.curHp, 9, false, false);
+        drawMeter(graphics, 37, y + 20, 71, 4, Actor.player.experience, Actor.player.expNeeded, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 16, Actor.player.experience, 9, false, false);
         hudIcons.drawFrame(graphics, 69, y + 16, 19);
         DrawUtil.drawNumber(graphics, hudIcons, 78, y + 16, Actor.player.expNeeded, 9, false, true);
     }
@@ -1563,7 +1569,7 @@ public final class GameScene {
         graphics.fillRect(x + value * w / max, y, w - value * w / max, h);
     }
 
-    public static void onUnitAction(Enemy2 enemy) {
+    public static void onUnitAction(Unit enemy) {
         if (enemy.typeId == 33) {
             pendingReset = true;
         }
@@ -1580,6 +1586,8 @@ public final class GameScene {
             fadeAlpha = 0;
         }
     }
+
+    public static void flashScreen(int flashDuration, int flashCol) { startFlash(flashDuration, flashCol); }
 
     public static void startFlash(int flashDuration, int flashCol) {
         flashFrames = flashDuration;
@@ -1603,6 +1611,8 @@ public final class GameScene {
                 return false;
         }
     }
+
+    public final boolean hasLeftLimit() { return isSpecialTask(); }
 
     public final boolean isSpecialTask() {
         if (Clock.isLocked()) {

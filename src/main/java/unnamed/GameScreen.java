@@ -86,7 +86,7 @@ public final class GameScreen {
         g.fillRect(0, 0, 240, 320);
         final int[] cellCurrent = {GameScene.taskId, -1};
         final int[] cellIndex = {-1, -1};
-        if ( Actor.player.hasQuickItem() ) {
+        if ( Actor.player.checkSkillTrigger() ) {
             final ScriptAction firstSlot = Actor.player.quickSlots[0];
             cellCurrent[1] = firstSlot.paramB;
         }
@@ -112,7 +112,7 @@ public final class GameScreen {
         GameScene.menuIcons.drawFrame(g, 215, 300, 5);
         final int fontHeight = GameCanvas.fontHeight;
         final int tint = 0x00FFFFFF;
-        Actor.player.drawDialog(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
+        Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
         final ResourceLoader2 resEntry74 = ResourceLoader2.find(74);
         final ResourceLoader2 resEntry77 = ResourceLoader2.find(77);
         for ( int l = 0; l < resEntry74.frameCount(4); l++ ) {
@@ -222,12 +222,12 @@ public final class GameScreen {
             pauseFlag = true;
         } else if ( pauseFlag ) {
             pauseFlag = false;
-            Actor.player.resetState();
+            Actor.player.resetRun();
         }
         screenState = 12;
-        final TextTable reader = TextTable.getInstance();
+        final ResourceLoader reader = ResourceLoader.getInstance();
         reader.load("/res/skill.bin", 9);
-        final String[][] table = TextTable.getTable();
+        final String[][] table = ResourceLoader.loadStringTable();
         final int[] picked = new int[1];
         for ( int i = 0; i < 1; i++ ) {
             picked[0] = -1;
@@ -332,7 +332,7 @@ public final class GameScreen {
                 case 3: {
                     int count;
                     for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
-                    if ( !Actor.player.hasQuickItem() && count == 0 ) {
+                    if ( !Actor.player.checkSkillTrigger() && count == 0 ) {
                         return;
                     }
                     Clock.selectTaskTab(count);
@@ -505,9 +505,9 @@ public final class GameScreen {
             if ( subMode == 0 ) {
                 switch ( GameScreen.subMenuIndex ) {
                 case 0: {
-                    final Actor player = Actor.player;
+                    final Hero player = Actor.player;
                     player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
-                    Actor.player.clearStats();
+                    Actor.player.clearBonusArrays();
                     GameScreen.screenState = 8;
                     break;
                 }
@@ -762,7 +762,7 @@ public final class GameScreen {
                 if ( GameScene.triggerId > 0 && ( --GameScene.triggerId & 1 ) != 0 ) {
                     return;
                 }
-                this.panel.update();
+                this.panel.updateSprites();
                 this.panel.render(g);
                 break;
             }
@@ -889,7 +889,7 @@ public final class GameScreen {
             this.menuIndex = 1;
             GameScreen.screenState = 14;
             Clock.savedVolume = Clock.volume;
-            CodeEntry.reset();
+            CodeEntry.startSession();
         }
     }
 
@@ -924,11 +924,11 @@ public final class GameScreen {
             } else if ( GameScreen.introStep == 2 ) {
                 GameScreen.fadeAlpha = 0;
             }
-            for ( int i = 0; i < GameScene.fadeBuffer.length; ++i ) {
-                GameScene.fadeBuffer[i] = ( GameScreen.fadeAlpha << 24 | 0xFFFFFF );
+            for ( int i = 0; i < GameScene.pixelBuffer.length; ++i ) {
+                GameScene.pixelBuffer[i] = ( GameScreen.fadeAlpha << 24 | 0xFFFFFF );
             }
             for ( int k = 0; k < 32; ++k ) {
-                g.drawRGB(GameScene.fadeBuffer, 0, 240, 0, k * 10, 240, 10, true);
+                g.drawRGB(GameScene.pixelBuffer, 0, 240, 0, k * 10, 240, 10, true);
             }
             if ( GameScreen.introStep != 1 ) {
                 GameScreen.fadeAlpha += 0x19;
@@ -1259,7 +1259,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                if ( Clock.cursorStep == 0 && Clock.cursorPos < Actor.player.statOf(0, 91) ) {
+                if ( Clock.cursorStep == 0 && Clock.cursorPos < Actor.player.countItems(0, 91) ) {
                     ++Clock.cursorPos;
                 }
                 break;
@@ -1488,7 +1488,7 @@ public final class GameScreen {
             GameScreen.levelIndex = 0;
             this.loadSkillData();
             GameScene.cachedTick = 0;
-            GameScene.reset();
+            GameScene.releaseKImage();
             this.host.resetKeys();
             break;
         }
@@ -1497,7 +1497,7 @@ public final class GameScreen {
             GameScreen.levelIndex = 0;
             this.loadSkillData();
             GameScene.cachedTick = 0;
-            GameScene.reset();
+            GameScene.releaseKImage();
             this.host.resetKeys();
         }
     }
@@ -1850,7 +1850,7 @@ public final class GameScreen {
         }
         switch ( Clock.skillState ) {
         case 0: {
-            if ( !Actor.player.hasLearned(Clock.skillId) && Actor.player.canLearn(Clock.skillId) && Clock.learnEnabled ) {
+            if ( !Actor.player.isLearned(Clock.skillId) && Actor.player.canLearn(Clock.skillId) && Clock.learnEnabled ) {
                 Clock.skillState = 1;
                 return;
             }
@@ -1973,7 +1973,7 @@ public final class GameScreen {
         case 3: {
             int count;
             for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
-            if ( !Actor.player.hasQuickItem() ) {
+            if ( !Actor.player.checkSkillTrigger() ) {
                 if ( count == 0 ) {
                     Clock.taskState = -1;
                 } else {
@@ -2021,8 +2021,8 @@ public final class GameScreen {
 
     public final void drawTabBar(final Graphics g) {
         final int fontHeight = GameCanvas.fontHeight;
-        final int border = GameScene.menuFrame.frameHeight(1);
-        final int halfWidth = GameScene.menuFrame.frameWidth(1);
+        final int border = GameScene.frameIcons.getHeights(1);
+        final int halfWidth = GameScene.frameIcons.getWidths(1);
         final int height = ( fontHeight + 4 ) * 5 + ( border << 1 );
         final int width = halfWidth << 1;
         DrawUtil.fill(g, 2, 320 - height, width, height, 807229);
@@ -2037,10 +2037,10 @@ public final class GameScreen {
         g.drawLine(5, 320 - height, 5, 320);
         g.drawLine(width - 1, 320 - height, width - 1, 320);
         g.drawLine(width - 2, 320 - height, width - 2, 320);
-        GameScene.menuFrame.drawFrame(g, 2, 320 - height, 1);
-        GameScene.menuFrame.drawFrame(g, width + 2, 320 - height, -2147483647);
-        GameScene.menuFrame.drawFrame(g, 2, 320, 1073741825);
-        GameScene.menuFrame.drawFrame(g, width + 2, 320, -1073741823);
+        GameScene.frameIcons.drawFrame(g, 2, 320 - height, 1);
+        GameScene.frameIcons.drawFrame(g, width + 2, 320 - height, -2147483647);
+        GameScene.frameIcons.drawFrame(g, 2, 320, 1073741825);
+        GameScene.frameIcons.drawFrame(g, width + 2, 320, -1073741823);
         for ( int i = 0; i < 5; i++ ) {
             final int y = 320 - height + border + ( fontHeight + 4 ) * i;
             if ( GameScreen.subMenuIndex != i ) {
@@ -2064,13 +2064,13 @@ public final class GameScreen {
     }
 
     public static void resetLayers() {
-        Clock.shadeBuffer = new int[((GameScene.menuFrame.frameWidth(1) << 1) - 4) * (GameCanvas.fontHeight + 1)];
+        Clock.shadeBuffer = new int[((GameScene.frameIcons.getWidths(1) << 1) - 4) * (GameCanvas.fontHeight + 1)];
         for ( int i = 0; i < Clock.shadeBuffer.length; i++ ) {
             Clock.shadeBuffer[i] = -2143610589;
         }
         GameScene.pendingWin = true;
         GameScene.inCombat = true;
-        Actor.player.moving = false;
+        Actor.player.attackQueued = false;
     }
 
     public final void handleTabBarKey() {
@@ -2105,7 +2105,7 @@ public final class GameScreen {
 
     private void startNewGame() {
         this.releaseTitleResources();
-        WorldState.reset();
+        TaskScript.clearSavedStates();
         if ( GameScreen.cheatOpened ) {
             GameScreen.screenState = 11;
         } else {
@@ -2113,11 +2113,11 @@ public final class GameScreen {
             this.initLevel();
         }
         this.stepDone = false;
-        Actor.player.resetState();
+        Actor.player.resetRun();
     }
 
     private void releaseTitleResources() {
-        GameScene.unloadScene();
+        GameScene.releaseCgImages();
         final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
         final ResourceLoader2 resEntry15 = ResourceLoader2.find(15);
         final ResourceLoader2 resEntry36 = ResourceLoader2.find(36);
@@ -2137,10 +2137,10 @@ public final class GameScreen {
 
     private void initLevel() {
         Clock.introMode = 2;
-        final TextTable reader = TextTable.getInstance();
+        final ResourceLoader reader = ResourceLoader.getInstance();
         reader.load("/res/string.bin", 5);
-        final String text = TextTable.getTable()[0][0];
-        Clock.introText = text;
+        final String text = ResourceLoader.loadStringTable()[0][0];
+        Clock.text = text;
         Clock.introScroll = 0;
         final int fontHeight = GameCanvas.fontHeight;
         final int charsPerLine = 180 / Clock.cjkWidth;
@@ -2165,8 +2165,8 @@ public final class GameScreen {
             break;
         }
         case 2: {
-            if ( ++DrawUtil.confirmCursor >= GameScene.confirmOptions.length ) {
-                DrawUtil.confirmCursor = GameScene.confirmOptions.length - 1;
+            if ( ++DrawUtil.confirmCursor >= GameScene.menuItems.length ) {
+                DrawUtil.confirmCursor = GameScene.menuItems.length - 1;
                 return;
             }
             break;
@@ -2176,10 +2176,10 @@ public final class GameScreen {
             case 0: {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
-                    if ( Actor.player.isQuestLogFull() ) {
-                        Actor.player.showMessage("任务栏已满，请放弃或完成其它任务", 10, 13952711, false);
+                    if ( Actor.player.isQuickBarFull() ) {
+                        Actor.player.showPopup("任务栏已满，请放弃或完成其它任务", 10, 13952711, false);
                     } else {
-                        Actor.player.questAccepted = true;
+                        Actor.player.reservedFlag = true;
                     }
                     this.panel.endDialog(false);
                     return;
@@ -2249,7 +2249,7 @@ public final class GameScreen {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
                     this.panel.endDialog(false);
-                    Actor.player.abandonQuest(DrawUtil.questId);
+                    Actor.player.removeQuickItem(DrawUtil.questId);
                     return;
                 }
                 case 1: {

@@ -60,7 +60,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private long nowTime;
     public boolean attackQueued;
     public int[] statSnapshot = new int[7];
-    private int luck;
+    public int luck;
     public int maxHp;
     public int[] currency = {0, 0};
     public int expNeeded;
@@ -77,6 +77,8 @@ public final class Hero extends ActorBase implements ActorHolder {
     public boolean hidden;
     private int effectFrames = 0;
     private int effectId = 0;
+    public int animTimer;
+    public int maxHp2;
 
     public Hero(int id, ResourceLoader2 resourceLoader2) {
         super(id, resourceLoader2);
@@ -93,14 +95,14 @@ public final class Hero extends ActorBase implements ActorHolder {
             Clock.bufferA[i] = Integer.MIN_VALUE;
         }
         Clock.bufferB = new int[11960];
-        Clock.bufferC = new int[126 * (InputManager.lineHeight + 2)];
+        Clock.bufferC = new int[126 * (GameCanvas.fontHeight + 2)];
         for (int i = 0; i < Clock.bufferB.length; i++) {
             Clock.bufferB[i] = 1929379840;
         }
         for (int i = 0; i < Clock.bufferC.length; i++) {
             Clock.bufferC[i] = 1693909762;
         }
-        Clock.bufferD = new int[192 * (InputManager.lineHeight + 14)];
+        Clock.bufferD = new int[192 * (GameCanvas.fontHeight + 14)];
         for (int i = 0; i < Clock.bufferD.length; i++) {
             Clock.bufferD[i] = 1711470539;
         }
@@ -123,8 +125,8 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void addQuickItem(ScriptAction action) {
         boolean isMain = false;
-        for (int i = 0; i < GameScene.hudIconIds[0].length; i++) {
-            if (action.stringIndex == GameScene.hudIconIds[0][i]) {
+        for (int i = 0; i < GameScene.unitData[0].length; i++) {
+            if (action.stringIndex == GameScene.unitData[0][i]) {
                 isMain = true;
                 break;
             }
@@ -156,15 +158,15 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < questEvents.size(); i++) {
             int[] event = (int[]) questEvents.elementAt(i);
             if (event[0] == GameScene.taskId) {
-                ((Enemy) stage.actorAt(event[1])).halt();
+                ((Enemy) stage.actorAt(event[1])).useHerb();
             }
         }
     }
 
     public final void recallAllies() {
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
-            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isWalkableAlly()
-                    && !((Unit) GameScene.spriteSlots[i]).attacking) {
+            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()
+                    && !((Unit) GameScene.spriteSlots[i]).elite) {
                 GameScene.spriteSlots[i].removeFromStage();
             }
         }
@@ -240,7 +242,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (used) {
                     Clock.pendingTitle = quickSlots[i].title;
                     Clock.pendingLabel = quickSlots[i].label;
-                    ((Enemy) holder).acceptItem();
+                    ((Enemy) holder).clearFlags();
                     removeQuickItem(i);
                 }
                 return used;
@@ -283,7 +285,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (action2 != 20 && action2 != 21 && action2 != 23 && stage.viewport.isSolidAt(posX, posY, 8)) {
             if (stage.hasLeftLimit()) {
                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
-                if (companion == null || !approachTarget(companion, 0) || companion.action2 == 5) {
+                if (companion == null || !collidesWith(companion, 0) || companion.action2 == 5) {
                     fallIntoPit();
                 }
             } else {
@@ -299,8 +301,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             velocityY = 0;
         }
         if (spare <= 0) {
-            canvas.keyLatch.clear();
-            canvas.keyLatch.reset();
+            layer.getHost().clearKey();
+            layer.getHost().resetKeys();
         }
         if (spare > 0) {
             for (int i = 0; i < 35; i++) {
@@ -338,7 +340,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 23:
                 if (timer <= 0) {
                     if (spare <= 0) {
-                        canvas.flushInput();
+                        layer.enterTaskView();
                         break;
                     }
                     setAction(0, direction);
@@ -411,7 +413,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         input: {
             if (subState != 4 && !GameScene.inCombat) {
                 if (isAlive() && action2 != 6) {
-                    InputManager keys = canvas.getInput();
+                    GameCanvas keys = layer.getHost();
                     pressed: switch (keys.pollKey()) {
                         case 1:
                             if (action2 == 11) {
@@ -420,14 +422,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, Integer.MIN_VALUE);
                                     }
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                                 if (direction == 0) {
                                     setAction(0, direction);
                                     velocityY = 0;
                                     velocityX = 0;
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                             }
@@ -436,7 +438,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
-                                canvas.keyLatch.reset();
+                                layer.getHost().resetKeys();
                                 break input;
                             }
                             break;
@@ -447,14 +449,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, 0);
                                     }
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                                 if (direction == Integer.MIN_VALUE) {
                                     setAction(0, direction);
                                     velocityY = 0;
                                     velocityX = 0;
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                             }
@@ -463,7 +465,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
-                                canvas.keyLatch.reset();
+                                layer.getHost().resetKeys();
                                 break input;
                             }
                             break;
@@ -474,14 +476,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, 1);
                                     }
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                                 if (direction == 2) {
                                     setAction(0, direction);
                                     velocityY = 0;
                                     velocityX = 0;
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                             }
@@ -490,7 +492,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
-                                canvas.keyLatch.reset();
+                                layer.getHost().resetKeys();
                                 break input;
                             }
                             break;
@@ -501,14 +503,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, 2);
                                     }
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                                 if (direction == 1) {
                                     setAction(0, direction);
                                     velocityY = 0;
                                     velocityX = 0;
-                                    canvas.keyLatch.reset();
+                                    layer.getHost().resetKeys();
                                     break input;
                                 }
                             }
@@ -517,7 +519,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
-                                canvas.keyLatch.reset();
+                                layer.getHost().resetKeys();
                                 break input;
                             }
                             break;
@@ -531,29 +533,29 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (action2 != 0 && action2 != 8 && action2 != 14) {
                                         setAction(0, direction);
                                     }
-                                    ((Enemy) owner).talk();
-                                    canvas.keyLatch.reset();
-                                    canvas.keyLatch.clear();
+                                    ((Enemy) owner).enterRecoil();
+                                    layer.getHost().resetKeys();
+                                    layer.getHost().clearKey();
                                     break;
                                 case 2:
                                     setAction(0, direction);
-                                    ((Unit) owner).startAttack();
-                                    canvas.keyLatch.reset();
-                                    canvas.keyLatch.clear();
+                                    ((Unit) owner).collectDrop();
+                                    layer.getHost().resetKeys();
+                                    layer.getHost().clearKey();
                                     break;
                                 case 5:
                                     setAction(0, direction);
-                                    GameScreen.closeDialog();
+                                    GameScreen.openSaveScreen();
                                     subState = 0;
-                                    canvas.keyLatch.reset();
-                                    canvas.keyLatch.clear();
+                                    layer.getHost().resetKeys();
+                                    layer.getHost().clearKey();
                                     break;
                                 case 6:
                                     if (waitingForTarget) {
                                         setAction(0, direction);
-                                        ((Unit) owner).startAttack();
-                                        canvas.keyLatch.reset();
-                                        canvas.keyLatch.clear();
+                                        ((Unit) owner).collectDrop();
+                                        layer.getHost().resetKeys();
+                                        layer.getHost().clearKey();
                                         break;
                                     }
                                     handleHit();
@@ -571,7 +573,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             useTonic();
                             break;
                         case 128:
-                            canvas.openMenu();
+                            layer.enterCgView();
                             break;
                         case 256:
                             if (action2 == 11) {
@@ -580,7 +582,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 checkPlacement();
                                 break input;
                             }
-                            if (action2 == 20 && frame <= spriteSet.frameCountOf(animIndex) - 2) {
+                            if (action2 == 20 && frame <= spriteSet.frameCountOf(index) - 2) {
                                 resetIdle();
                                 if (animTimer >= 15) {
                                     animTimer -= 15;
@@ -850,12 +852,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         showPopup(messages[0], 15, 13952711, false);
                                         break;
                                     case 31:
-                                        if (!Bullet.trapArmed) {
+                                        if (!GameActor.canSelect) {
                                             if (canCastSkill(31)) {
                                                 if (skillStatus(31) == 0) {
                                                     setAction(32, direction);
                                                     active2[31] = true;
-                                                    Bullet.trapArmed = true;
+                                                    GameActor.canSelect = true;
                                                     castSkill(31);
                                                     break;
                                                 }
@@ -865,7 +867,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             showPopup(messages[0], 15, 13952711, false);
                                             break;
                                         }
-                                        Bullet.trapArmed = false;
+                                        GameActor.canSelect = false;
                                         break;
                                     case 32:
                                         if (canCastSkill(32)) {
@@ -905,7 +907,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 1: {
                             if (stage.hasLeftLimit() && GameScene.spriteSlots[1] != null) {
                                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
-                                if (approachTarget(companion, 0) && companion.action2 == 2) {
+                                if (collidesWith(companion, 0) && companion.action2 == 2) {
                                     break;
                                 }
                             }
@@ -988,7 +990,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 2: {
                             if (stage.hasLeftLimit() && GameScene.spriteSlots[1] != null) {
                                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
-                                if (approachTarget(companion, 0) && companion.action2 == 2) {
+                                if (collidesWith(companion, 0) && companion.action2 == 2) {
                                     break;
                                 }
                             }
@@ -1229,7 +1231,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (!canCastSkill(16) && !canCastSkill(15) && !canCastSkill(14)) {
                                     if (action2 != 2) {
                                         setAction(2, direction);
-                                        keys.clear();
+                                        keys.clearKey();
                                         break;
                                     }
                                 } else if (action2 != 12) {
@@ -1344,6 +1346,20 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
+    public final void drainHp(int amount) { heal(amount); }
+
+    private void dealHit(Actor actor, int speed) {
+        setSpeedFrom(actor, speed);
+    }
+
+    private GameActor spawnBullet(int tid, int type, int x, int y) {
+        return obtainProjectile(tid, type, x, y);
+    }
+
+    private void spawnBomb(int x, int y, int effect, ActorBase target1, ActorBase target2) {
+        spawnEffect(x, y, effect, target1, target2);
+    }
+
     private void moveByInput() {
         if (stepY < 0) {
             moveUp();
@@ -1366,7 +1382,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isPaused()) {
             return;
         }
-        tick();
+        advanceFrame();
         if (!isAiming()) {
             switch (action2) {
                 case 2:
@@ -1435,17 +1451,17 @@ public final class Hero extends ActorBase implements ActorHolder {
                 case 20:
                     if (frame != 0) {
                         dealHit(this, 8192);
-                        if (frame == spriteSet.frameCountOf(animIndex) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCountOf(index) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
                             spawnBullet(9, 26, posX, posY);
                         }
                     }
                     break;
                 case 21:
                     if (frame != 0) {
-                        if (frame < spriteSet.frameCountOf(animIndex) - 1) {
+                        if (frame < spriteSet.frameCountOf(index) - 1) {
                             dealHit(this, 12288);
                         }
-                        if (frame == spriteSet.frameCountOf(animIndex) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCountOf(index) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
                             int y = posY;
                             if (direction == Integer.MIN_VALUE) {
                                 y = posY - 10240;
@@ -1479,7 +1495,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         default:
                             break;
                     }
-                    if (frame <= spriteSet.frameCountOf(animIndex) - 5 && frame != 1) {
+                    if (frame <= spriteSet.frameCountOf(index) - 5 && frame != 1) {
                         dealHit(this, 8192);
                     }
                     break;
@@ -1907,13 +1923,13 @@ public final class Hero extends ActorBase implements ActorHolder {
         posX += stepX;
         posY += stepY;
         if (!isInMenu()) {
-            if (leftLimit != null) {
-                leftLimit.posX = posX;
-                leftLimit.posY = posY;
+            if (effect != null) {
+                effect.posX = posX;
+                effect.posY = posY;
             }
-        } else if (leftLimit != null) {
-            leftLimit.posY = 0;
-            leftLimit.posX = 0;
+        } else if (effect != null) {
+            effect.posY = 0;
+            effect.posX = 0;
         }
     }
 
@@ -1942,6 +1958,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             animTimer = maxHp2;
         }
     }
+
+    public final void drainMp(int amount) { gainMana(amount); }
 
     private boolean isRageFull() {
         if (learned[16]) {
@@ -1992,7 +2010,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    private boolean notHeading(int first, int second) {
+    boolean notHeading(int first, int second) {
         if (lastAction != first && lastAction != second) {
             return true;
         }
@@ -2021,32 +2039,32 @@ public final class Hero extends ActorBase implements ActorHolder {
                 String text = popupText;
                 int perLine = 200 / graphics.getFont().charWidth('你');
                 int lines = (text.length() - 1) / perLine + 1;
-                int height = lines * InputManager.lineHeight + 2;
+                int height = lines * GameCanvas.fontHeight + 2;
                 graphics.setColor(9871514);
                 graphics.fillRect(20, 160 - height, 202, height + 2);
                 graphics.setColor(4362);
                 graphics.fillRect(21, 160 - height + 1, 200, height);
                 for (int line = 0; line < lines; line++) {
                     if (line != lines - 1) {
-                        Panel.drawText(graphics, text.substring(perLine * line, perLine * line + perLine), 120,
-                                160 - (lines - line - 1) * InputManager.lineHeight, 33, 0, popupColor);
+                        DrawUtil.drawText(graphics, text.substring(perLine * line, perLine * line + perLine), 120,
+                                160 - (lines - line - 1) * GameCanvas.fontHeight, 33, 0, popupColor);
                     } else {
-                        Panel.drawText(graphics, text.substring(perLine * line), 120,
-                                160 + (lines - line - 1) * InputManager.lineHeight, 33, 0, popupColor);
+                        DrawUtil.drawText(graphics, text.substring(perLine * line), 120,
+                                160 + (lines - line - 1) * GameCanvas.fontHeight, 33, 0, popupColor);
                     }
                 }
                 return;
             }
             String text = popupText;
             int width = text.length() * 6 + 52;
-            int height = InputManager.lineHeight + 2;
+            int height = GameCanvas.fontHeight + 2;
             graphics.setColor(9871514);
             graphics.fillRect(120 - width / 2, 160 - height, width, height);
             graphics.setColor(4362);
             graphics.fillRect(120 - width / 2 + 1, 160 - height + 1, width - 2, height - 2);
             GameScene.menuIcons.drawFrame(graphics, 120 - width / 2 + 15, 160 - height + 1 + (height - 11) / 2, 73);
             GameScene.menuIcons.drawFrame(graphics, 120 - width / 2 + 27, 160 - height + 2 + (height - 11) / 2, 80);
-            Panel.drawNumber(graphics, GameScene.hudIcons, 120 - width / 2 + 37, 160 - height + 1 + (height - 9) / 2,
+            DrawUtil.drawNumber(graphics, GameScene.hudIcons, 120 - width / 2 + 37, 160 - height + 1 + (height - 9) / 2,
                     Integer.parseInt(text), 9, false, true);
         }
     }
@@ -2062,7 +2080,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return super.screenY(y);
     }
 
-    public final void load(byte[] bArr) {
+    public final void loadState(byte[] bArr) {
         for (int i = 8; i <= 12; i++) {
             durations[i] = 0;
         }
@@ -2084,14 +2102,14 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         level2 = bArr[12];
         stage2 = bArr[13];
-        GameScene.spawnTileX = DataReader.readInt(bArr, 14, 2) / 16;
-        GameScene.spawnTileY = DataReader.readInt(bArr, 16, 2) / 16;
-        GameScreen.restorePosition(bArr[18], bArr[19]);
+        GameScene.spawnX = DataReader.readInt(bArr, 14, 2) / 16;
+        GameScene.spawnY = DataReader.readInt(bArr, 16, 2) / 16;
+        GameScreen.setPlayTime(bArr[18], bArr[19]);
         currency[0] = DataReader.readInt(bArr, 24, 3);
         currency[1] = DataReader.readInt(bArr, 27, 3);
         spare = DataReader.readInt(bArr, 30, 2);
         animTimer = DataReader.readInt(bArr, 32, 2);
-        GameScreen.spawnY = bArr[34];
+        GameScreen.levelIndex = bArr[34];
         for (int i = 0; i < equippedCharms.length; i++) {
             equippedCharms[i] = DataReader.readLong(bArr, 35 + (i << 3), 8);
         }
@@ -2135,12 +2153,12 @@ public final class Hero extends ActorBase implements ActorHolder {
         int pos = offset + (eventCount << 1);
         byte tableCount = bArr[pos];
         pos++;
-        FrameTables.tables = null;
-        FrameTables.tables = new Vector(3);
+        TaskScript.savedStates = null;
+        TaskScript.savedStates = new Vector(3);
         for (int i = 0; i < tableCount; i++) {
             FrameTable frameTable = new FrameTable();
             pos = frameTable.readFrom(bArr, pos);
-            FrameTables.tables.addElement(frameTable);
+            TaskScript.savedStates.addElement(frameTable);
         }
         recalcAllStats(false);
     }
@@ -2162,9 +2180,9 @@ public final class Hero extends ActorBase implements ActorHolder {
             bArr[i + 14] = (byte) (posX >> 10 >> (i << 3));
             bArr[i + 16] = (byte) (posY >> 10 >> (i << 3));
         }
-        GameScreen.storePosition();
-        bArr[18] = (byte) GameScreen.savedMapX();
-        bArr[19] = (byte) GameScreen.savedMapY();
+        GameScreen.updatePlayTime();
+        bArr[18] = (byte) GameScreen.getPlayHours();
+        bArr[19] = (byte) GameScreen.getPlayMinutes();
         for (int i = 0; i < 3; i++) {
             bArr[i + 24] = (byte) (currency[0] >> (i << 3));
         }
@@ -2181,7 +2199,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < 2; i++) {
             bArr[i + 32] = (byte) (animTimer >> (i << 3));
         }
-        bArr[34] = (byte) GameScreen.spawnY;
+        bArr[34] = (byte) GameScreen.levelIndex;
         for (int i = 0; i < equippedCharms.length; i++) {
             for (int j = 0; j < 8; j++) {
                 bArr[j + 35 + (i << 3)] = (byte) (int) (equippedCharms[i] >> (j << 3));
@@ -2233,11 +2251,11 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         }
         int pos = offset + (questEvents.size() << 1);
-        GameScene.spawnIds.markVisited(GameScreen.spawnY);
-        bArr[pos] = (byte) FrameTables.tables.size();
+        GameScene.quest.saveActorEntries(GameScreen.levelIndex);
+        bArr[pos] = (byte) TaskScript.savedStates.size();
         pos++;
-        for (int i = 0; i < FrameTables.tables.size(); i++) {
-            FrameTable frameTable = (FrameTable) FrameTables.tables.elementAt(i);
+        for (int i = 0; i < TaskScript.savedStates.size(); i++) {
+            FrameTable frameTable = (FrameTable) TaskScript.savedStates.elementAt(i);
             int next = pos + 2 + (frameTable.pairs.length << 1);
             bArr[pos] = (byte) frameTable.type;
             bArr[pos + 1] = (byte) frameTable.pairs.length;
@@ -2251,7 +2269,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return bArr;
     }
 
-    public final void setInteractTarget(Actor target) {
+    public final void setOwner(Actor target) {
         if (Clock.isLocked()) {
             return;
         }
@@ -2285,7 +2303,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void clearInteractTarget(Actor actor) {
+    public final void clearOwner(Actor actor) {
         if (Clock.isPaused()) {
             return;
         }
@@ -2383,9 +2401,9 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         int roll;
         if (favorable) {
-            roll = Panel.random(Math.min(total, 100));
+            roll = DrawUtil.random(Math.min(total, 100));
         } else {
-            roll = Panel.random(Math.max(total, 100));
+            roll = DrawUtil.random(Math.max(total, 100));
         }
         int sum = 0;
         for (int i = 0; i < 3; i++) {
@@ -2399,9 +2417,9 @@ public final class Hero extends ActorBase implements ActorHolder {
         return -1;
     }
 
-    public final boolean rollChance(int kind) {
+    public final boolean hasCharge(int kind) {
         int chance = 0;
-        int roll = Panel.random(100);
+        int roll = DrawUtil.random(100);
         switch (kind) {
             case 1:
                 chance = 20 - luck / 10;
@@ -3031,8 +3049,8 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isLocked()) {
             return false;
         }
-        Bullet trap;
-        if ((trap = (Bullet) stage.obtain(48, -1)) != null && (summonCount <= 9 || type != 0)) {
+        GameActor trap;
+        if ((trap = (GameActor) stage.obtain(48, -1)) != null && (summonCount <= 9 || type != 0)) {
             switch (type) {
                 case 0:
                     summonCount++;
@@ -3040,18 +3058,18 @@ public final class Hero extends ActorBase implements ActorHolder {
                     trap.posY = y;
                     trap.velocityX = 0;
                     trap.velocityY = 0;
-                    trap.setVariant(3);
-                    trap.kind = 0;
-                    trap.imageId = 7;
+                    trap.setAction(3);
+                    trap.moveMode = 0;
+                    trap.state2 = 7;
                     break;
                 case 1:
                     trap.posX = x;
                     trap.posY = y;
                     trap.velocityX = 0;
                     trap.velocityY = 0;
-                    trap.setVariant(4);
-                    trap.kind = 1;
-                    trap.imageId = 8;
+                    trap.setAction(4);
+                    trap.moveMode = 1;
+                    trap.state2 = 8;
                     break;
                 default:
                     break;
@@ -3077,8 +3095,8 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     private boolean placeMine(int type, int x, int y) {
-        Bullet mine;
-        if ((mine = (Bullet) stage.obtain(48, -1)) != null && callCount <= 2) {
+        GameActor mine;
+        if ((mine = (GameActor) stage.obtain(48, -1)) != null && callCount <= 2) {
             switch (type) {
                 case 2:
                     callCount++;
@@ -3086,9 +3104,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                     mine.posY = y;
                     mine.velocityX = 0;
                     mine.velocityY = 0;
-                    mine.setVariant(0);
-                    mine.kind = 2;
-                    mine.imageId = 9;
+                    mine.setAction(0);
+                    mine.moveMode = 2;
+                    mine.state2 = 9;
                     break;
                 case 3:
                     callCount++;
@@ -3096,9 +3114,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                     mine.posY = y;
                     mine.velocityX = 0;
                     mine.velocityY = 0;
-                    mine.setVariant(0);
-                    mine.kind = 3;
-                    mine.imageId = 9;
+                    mine.setAction(0);
+                    mine.moveMode = 3;
+                    mine.state2 = 9;
                     break;
                 default:
                     break;
@@ -3276,36 +3294,36 @@ public final class Hero extends ActorBase implements ActorHolder {
         recalcAllStats(false);
     }
 
-    public final void render(Graphics graphics, int camX, int camY) {
+    public final void paint(Graphics graphics, int camX, int camY) {
         if (Clock.isPaused()) {
             return;
         }
         if (hidden) {
-            if (GameScreen.state == 9) {
+            if (GameScreen.screenState == 9) {
                 hidden = false;
             }
             return;
         }
         int x = (posX >> 10) - camX;
         int y = (posY >> 10) - camY;
-        int mirror = flags & 0x80000000;
-        if (animIndex >= 19 && animIndex <= 21) {
-            ResourceLoader2.get(71).draw(graphics, x, y, animIndex - 19 | mirror, frame, 0);
-        } else if (animIndex == 25 || animIndex == 27) {
-            ResourceLoader2.get(71).draw(graphics, x, y, animIndex - 22 | mirror, frame, 0);
+        int mirror = action & 0x80000000;
+        if (index >= 19 && index <= 21) {
+            ResourceLoader2.get(71).draw(graphics, x, y, index - 19 | mirror, frame, 0);
+        } else if (index == 25 || index == 27) {
+            ResourceLoader2.get(71).draw(graphics, x, y, index - 22 | mirror, frame, 0);
         }
-        super.render(graphics, camX, camY);
-        if (animIndex == 26) {
-            ResourceLoader2.get(71).draw(graphics, x, y, animIndex - 22 | mirror, frame, 0);
+        super.paint(graphics, camX, camY);
+        if (index == 26) {
+            ResourceLoader2.get(71).draw(graphics, x, y, index - 22 | mirror, frame, 0);
         }
         ResourceLoader2 weapon = ResourceLoader2.get(34);
-        if (animIndex >= 10 && animIndex <= 18) {
-            weapon.draw(graphics, x, y, animIndex - 10 | mirror, frame, 0);
-        } else if (animIndex >= 22 && animIndex <= 24) {
-            weapon.draw(graphics, x, y, animIndex - 13 | mirror, frame, 0);
-        } else if (animIndex >= 28 && animIndex <= 30) {
-            weapon.draw(graphics, x, y, animIndex - 16 | mirror, frame, 0);
-        } else if (animIndex >= 19 && animIndex <= 21) {
+        if (index >= 10 && index <= 18) {
+            weapon.draw(graphics, x, y, index - 10 | mirror, frame, 0);
+        } else if (index >= 22 && index <= 24) {
+            weapon.draw(graphics, x, y, index - 13 | mirror, frame, 0);
+        } else if (index >= 28 && index <= 30) {
+            weapon.draw(graphics, x, y, index - 16 | mirror, frame, 0);
+        } else if (index >= 19 && index <= 21) {
             ResourceLoader2 glow;
             switch (comboStep) {
                 case 0:
@@ -3324,13 +3342,13 @@ public final class Hero extends ActorBase implements ActorHolder {
                     glow = ResourceLoader2.get(64);
                     break;
             }
-            glow.draw(graphics, x, y, animIndex - 19 | mirror, frame, 0);
+            glow.draw(graphics, x, y, index - 19 | mirror, frame, 0);
         }
         effectFrames--;
         if (effectFrames >= 0) {
-            Panel.drawNumber(graphics, GameScene.menuIcons, x - 5, y - 60 + (effectFrames - 3) * 3, effectId, 29, false, true);
+            DrawUtil.drawNumber(graphics, GameScene.menuIcons, x - 5, y - 60 + (effectFrames - 3) * 3, effectId, 29, false, true);
         }
-        drawOverlay(graphics, x - 5, y - 60);
+        drawFlash(graphics, x - 5, y - 60);
     }
 
     private void handleHit() {
@@ -3430,12 +3448,12 @@ public final class Hero extends ActorBase implements ActorHolder {
         int length = text.length();
         int perLine = 200 / graphics.getFont().charWidth('你');
         int lines = (length - 1) / perLine + 1;
-        int lineHeight = InputManager.lineHeight;
+        int lineHeight = GameCanvas.fontHeight;
         graphics.setColor(2840136);
         graphics.drawLine(0, y, 240, y);
         graphics.drawLine(0, y + 2 * lineHeight + 9, 240, y + 2 * lineHeight + 9);
         graphics.setColor(533268);
-        graphics.fillRect(0, y + 1, 240, 2 * InputManager.lineHeight + 8);
+        graphics.fillRect(0, y + 1, 240, 2 * GameCanvas.fontHeight + 8);
         graphics.setColor(color);
         if (length <= perLine) {
             graphics.drawString(text, 120, textY, 1 | 16);
@@ -3459,9 +3477,9 @@ public final class Hero extends ActorBase implements ActorHolder {
             GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 12, 11);
         }
         GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 2, 72);
-        InputManager keys = canvas.getInput();
+        GameCanvas keys = layer.getHost();
         int held = keys.getKeyState();
-        keys.clear();
+        keys.clearKey();
         switch (held) {
             case 256:
                 scrollIndex += 2;
@@ -3482,9 +3500,9 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (rage <= 0) {
             return;
         }
-        InputManager input = canvas.getInput();
-        int viewX = input.viewX >> 10;
-        int viewY = input.viewY >> 10;
+        GameCanvas input = layer.getHost();
+        int viewX = input.cameraX >> 10;
+        int viewY = input.cameraY >> 10;
         int left = (posX >> 10) - viewX - 45;
         switch (direction) {
             case Integer.MIN_VALUE:
@@ -3621,7 +3639,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         applyEquipBonus();
         applyPercentBonus();
         applyBuffBonus();
-        if (GameScreen.cheatMode) {
+        if (GameScreen.cheatOpened) {
             maxHealth = 9780;
             spare = 9780;
             maxHp2 = 1390;
@@ -3658,7 +3676,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             addItem(0, 22, 40);
             addItem(0, 23, 40);
             addItem(0, 55, 40);
-        } else if (GameScreen.testMode) {
+        } else if (GameScreen.pauseFlag) {
             level = 1;
             expNeeded = 200;
             experience = 0;
@@ -3777,7 +3795,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void gainExpFrom(Unit unit) {
-        if (spare > 0 && !GameScreen.testMode) {
+        if (spare > 0 && !GameScreen.pauseFlag) {
             experience += unit.experience;
             if (experience >= expNeeded) {
                 levelUp();
@@ -4056,7 +4074,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 break;
             }
             case 1:
-                addEquipment(itemId, 0, Panel.random(Clock.gemRollRange()));
+                addEquipment(itemId, 0, DrawUtil.random(Clock.gemRollRange()));
                 break;
             case 3:
                 addGoods(itemId, count);
@@ -4100,7 +4118,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    public final void onUnitAction(Actor actor) {
+    public final void recordKill(Actor actor) {
         for (int i = 0; i < quickSlots.length && (quickSlots[i] == null || !quickSlots[i].tryTrigger(actor)); i++) {
         }
     }
@@ -4138,11 +4156,11 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void setListener(ScriptTrack listener) {
+    public final void bindTrack(ScriptTrack listener) {
         this.listener = listener;
     }
 
-    public final ScriptTrack getListener() {
+    public final ScriptTrack getTrack() {
         return listener;
     }
 
@@ -4173,11 +4191,8 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void setState(int index) {
-        if (GameScene.hintPending) {
-            GameScene.hintPending = false;
-            GameScreen.hintTimer = 0;
-        }
+    public final void startSession(int index) {
+        GameScene.clearMessage();
         controlMode = 1;
         if (!GameScene.inCombat) {
             GameScene.inCombat = true;
@@ -4227,7 +4242,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         waitingForTarget = false;
         if (owner != null) {
             if (owner instanceof Enemy) {
-                ((Enemy) owner).waiting = false;
+                ((Enemy) owner).chasing = false;
             }
             owner = null;
         }
@@ -4236,13 +4251,13 @@ public final class Hero extends ActorBase implements ActorHolder {
     public final void startTutorial() {
         subState = 4;
         Enemy guide = (Enemy) GameScene.spriteSlots[1];
-        guide.setPose(0, 1);
-        guide.enterWait();
+        guide.setState(0, 1);
+        guide.startAttack();
         boolean arrived;
         if (guide.posX == posX && guide.posY == posY - 20480) {
             arrived = true;
         } else {
-            timer = placeAt(guide.posX, guide.posY + 20480);
+            timer = aimAt(guide.posX, guide.posY + 20480);
             arrived = false;
         }
         if (arrived) {
@@ -4272,7 +4287,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     private void fallIntoPit() {
         spare = 2;
-        takeHit(10, Actor.player, 0, true);
+        takeDamage(10, Actor.player, 0, true);
     }
 
     private void checkPlacement() {
@@ -4283,25 +4298,25 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 20:
                 switch (direction) {
                     case Integer.MIN_VALUE:
-                        if (canMoveTo(x - 8 * (spriteSet.frameCountOf(animIndex) - 1), y)) {
+                        if (isClearArea(x - 8 * (spriteSet.frameCountOf(index) - 1), y)) {
                             skipCollision = true;
                             break placement;
                         }
                         break;
                     case 0:
-                        if (canMoveTo(x + 8 * (spriteSet.frameCountOf(animIndex) - 1), y)) {
+                        if (isClearArea(x + 8 * (spriteSet.frameCountOf(index) - 1), y)) {
                             skipCollision = true;
                             break placement;
                         }
                         break;
                     case 1:
-                        if (canMoveTo(x, y - 8 * (spriteSet.frameCountOf(animIndex) - 1))) {
+                        if (isClearArea(x, y - 8 * (spriteSet.frameCountOf(index) - 1))) {
                             skipCollision = true;
                             break placement;
                         }
                         break;
                     case 2:
-                        if (canMoveTo(x, y + 8 * (spriteSet.frameCountOf(animIndex) - 1))) {
+                        if (isClearArea(x, y + 8 * (spriteSet.frameCountOf(index) - 1))) {
                             skipCollision = true;
                         }
                         break;
@@ -4312,25 +4327,25 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 21:
                 switch (direction) {
                     case Integer.MIN_VALUE:
-                        if (canMoveTo(x - 12 * (spriteSet.frameCountOf(animIndex) - 2), y)) {
+                        if (isClearArea(x - 12 * (spriteSet.frameCountOf(index) - 2), y)) {
                             skipCollision = true;
                             return;
                         }
                         break;
                     case 0:
-                        if (canMoveTo(x + 12 * (spriteSet.frameCountOf(animIndex) - 2), y)) {
+                        if (isClearArea(x + 12 * (spriteSet.frameCountOf(index) - 2), y)) {
                             skipCollision = true;
                             return;
                         }
                         break;
                     case 1:
-                        if (canMoveTo(x, y - 12 * (spriteSet.frameCountOf(animIndex) - 2))) {
+                        if (isClearArea(x, y - 12 * (spriteSet.frameCountOf(index) - 2))) {
                             skipCollision = true;
                             return;
                         }
                         break;
                     case 2:
-                        if (canMoveTo(x, y + 12 * (spriteSet.frameCountOf(animIndex) - 2))) {
+                        if (isClearArea(x, y + 12 * (spriteSet.frameCountOf(index) - 2))) {
                             skipCollision = true;
                         }
                         break;
@@ -4346,7 +4361,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     public final void moveHomeAnim() {
         spawnBullet(31, 26, posX, posY - 47104);
         setAction(29, direction);
-        timer = spriteSet.frameCountOf(animIndex);
+        timer = spriteSet.frameCountOf(index);
     }
 
     public final void faceDirection(int newDirection) {
@@ -4358,14 +4373,14 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void applyActionResult(ScriptAction action) {
         applyResult(action.originX, action.ownerId, action.kindFlag, true);
-        if (!action.oneShot) {
-            applyResult(action.targetId, action.targetRef, action.targetValue, false);
+        if (!action.selfTargeted) {
+            applyResult(action.targetId, action.targetRef, action.extraRef, false);
         }
     }
 
     private void applyResult(int type, int index, int value, boolean primary) {
         if (type == GameScene.taskId) {
-            ScriptTrack track = ((ActorHolder) stage.actorAt(index)).getListener();
+            ScriptTrack track = ((ActorHolder) stage.actorAt(index)).getTrack();
             track.currentIndex = value;
             return;
         }
@@ -4434,8 +4449,8 @@ public final class Hero extends ActorBase implements ActorHolder {
     private boolean checkCollisionTail() {
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
             Unit unit;
-            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isWalkableAlly()
-                    && !(unit = (Unit) GameScene.spriteSlots[i]).isDead() && !unit.isHidden() && unit.subState != 15
+            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()
+                    && !(unit = (Unit) GameScene.spriteSlots[i]).isStopped() && !unit.isHidden && unit.subState != 15
                     && unit.subState != 16 && (unit.spare > 0 || unit.action2 != 23)) {
                 if (stepY == 0 && stepX != 0) {
                     if (stepX < 0) {
@@ -4497,8 +4512,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             return false;
         }
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
-            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isWalkable()
-                    && approachTarget(GameScene.spriteSlots[i], 0)) {
+            if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isNpcType()
+                    && collidesWith(GameScene.spriteSlots[i], 0)) {
                 switch (GameScene.spriteSlots[i].typeId) {
                     case 58:
                         if ((flags & 0x80000000) == 0) {

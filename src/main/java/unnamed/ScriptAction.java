@@ -14,8 +14,8 @@ public final class ScriptAction {
 	private int triggerKind;
 	private int triggerOwner;
 	private int resultValue;
-	int startX;
-	int startY;
+	int slotKind;
+	int slotIndex;
 	int limit;
 	int resultCount;
 	int counter;
@@ -77,7 +77,7 @@ public final class ScriptAction {
 		this.type = type;
 		this.originX = originX;
 		this.ownerId = enemy.slot;
-		this.kindFlag = enemy.getHitHandler().currentIndex;
+		this.kindFlag = enemy.getTrack().currentIndex;
 		this.title = strings[1];
 		this.label = strings[0];
 		this.params = params;
@@ -104,10 +104,10 @@ public final class ScriptAction {
 	private void applyParams(Enemy targetEnemy) {
 		switch (this.type) {
 		case 0:
-			this.startX = this.params[0];
-			this.startY = this.params[1];
+			this.slotKind = this.params[0];
+			this.slotIndex = this.params[1];
 			this.limit = this.params[2];
-			int playerInRange = Actor.player.countAt(this.startX, this.startY);
+			int playerInRange = Actor.player.countItemsInBag(this.slotKind, this.slotIndex);
 			if (playerInRange < this.limit) {
 				this.resultCount = playerInRange;
 				break;

@@ -29,7 +29,7 @@ public final class ScriptCommand extends Command {
         boolean done = false;
         switch (opcode) {
             case 0: {
-                done = ts.runCommand(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.moveActorTo(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), this);
                 break;
             }
@@ -132,7 +132,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 12: {
-                done = ts.runStateAction(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.runStateCommand(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)),
                         owner, this);
                 break;

@@ -26,20 +26,20 @@ public final class ScriptTrack {
 			// run commands until one is still pending or a skip is requested
 			while (true) {
 				if (step < taskCount && current.count < taskCount) {
-					if (ScriptReader.cancelAll) {
-						ScriptReader.cancelAll = false;
+					if (ScriptReader.verbose) {
+						ScriptReader.verbose = false;
 						current.count = taskCount;
 						finished = true;
 						break;
 					}
-					if (current.cancelled) {
-						current.cancelled = false;
+					if (current.failed) {
+						current.failed = false;
 						current.count = taskCount;
 						finished = true;
 						break;
 					}
 					Command command = (Command) current.tasks.elementAt(step);
-					if (command.execute(current.owner, actors)) {
+					if (command.execute(current.game, actors)) {
 						step++;
 						current.count++;
 						continue;

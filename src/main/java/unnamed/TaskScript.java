@@ -74,7 +74,7 @@ public final class TaskScript {
 		if (!cmd.negated) {
 			int actionIndex = index;
 			cmd.source = GameScene.spriteSlots[spriteIndex];
-			cmd.source.playAction(actionIndex);
+			cmd.source.setAction(actionIndex);
 			cmd.negated = true;
 		} else {
 			if (cmd.source.isAnimationDone()) {
@@ -122,15 +122,15 @@ public final class TaskScript {
 	 * @return 镜头到达目标位置时返回true
 	 */
 	public final boolean moveCamera(int x, int y) {
-		scene.stage.host.setTarget(x << 10, y << 10);
-		boolean finished = scene.stage.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
+		scene.host.host.setTarget(x << 10, y << 10);
+		boolean finished = scene.host.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
 		return finished;
 	}
 
 	public final boolean resetView() {
 		boolean finished = false;
 		if (!Clock.isIdle()) {
-			scene.stage.host.stopFollow();
+			scene.host.host.stopFollow();
 			finished = true;
 		}
 		return finished;
@@ -173,7 +173,7 @@ public final class TaskScript {
 			GameScene.pendingWin = false;
 			GameScreen.subMenuIndex = 0;
 
-			scene.stage.host.resetKeys();
+			scene.host.host.resetKeys();
 			return false;
 		}
 		DrawUtil.speakerId = 0;
@@ -212,8 +212,8 @@ public final class TaskScript {
 			cmd.target.warpTo(flip, x, y);
 			
 			if (cmd.target.isEnemyType()) {
-				Enemy2 ximaChild = (Enemy2) cmd.target;
-				ximaChild.initSpawn(id, spawnArg);
+				Unit ximaChild = (Unit) cmd.target;
+				ximaChild.spawnRing(id, spawnArg);
 			}
 		}
 		return true;
@@ -240,7 +240,7 @@ public final class TaskScript {
 			GameScene.quest.saveActorEntries(GameScreen.levelIndex);
 		}
 		GameScreen.levelIndex = painter_addr_index;
-		scene.stage.loadSkillData();//加载敌人、主角数据
+		scene.host.loadSkillData();//加载敌人、主角数据
 		return true;
 	}
 
@@ -251,19 +251,19 @@ public final class TaskScript {
 		switch (state) {
 
 		case 0:
-			Actor.player.showText(p3, p2, 0xD4E6C7, false);
+			Actor.player.showPopup(p3, p2, 0xD4E6C7, false);
 			return true;
 
 		case 1:
 			if (!cmd.negated) {
 				GameScene.showingText = true;
-				Clock.textStyle = 2;
+				Clock.introMode = 2;
 
-				Clock.textMode = 0;
+				Clock.introScroll = 0;
 
 				int fontHeight = GameCanvas.fontHeight;
-				int charsPerLine = Clock.charsPerLine;
-				Clock.textBuffer = new int[240 * ((fontHeight - 1) / 5 + 1)];
+				int charsPerLine = Clock.cjkWidth;
+				Clock.shadeBuffer = new int[240 * ((fontHeight - 1) / 5 + 1)];
 				int letterSpacing = 180 / charsPerLine;
 				if (p2 != 0) {
 					ResourceLoader.instance.load("/res/string.bin", 7);
@@ -295,11 +295,11 @@ public final class TaskScript {
 					if (GameScene.taskId == 0) {
 						GameScene.quest.saveActorEntries(GameScreen.levelIndex);
 						GameScreen.levelIndex = 60;//切换场景
-						scene.stage.loadSkillData();//加载敌人、主角
+						scene.host.loadSkillData();//加载敌人、主角
 						GameScene.paused = false;
 						GameScene.skipRender = true;
 					} else if (GameScene.taskId == 52) {
-						scene.stage.resetGame();
+						scene.host.resetGame();
 						Clock.scrollDir = -1;
 						Clock.scrollSpeed = 1;
 					}
@@ -341,7 +341,7 @@ public final class TaskScript {
 					cmd.target.effect.posY = cmd.target.posY;
 				}
 				if (cmd.target.isEnemyType() && GameScene.taskId != 0) {
-					Enemy2 enemy2 = (Enemy2) cmd.target;
+					Unit enemy2 = (Unit) cmd.target;
 					if (p8param5_2 == 0) {
 						enemy2.enterRecoil();
 					}
@@ -350,19 +350,19 @@ public final class TaskScript {
 			return true;
 
 		case 1:
-			scene.levelCheck = true;
-			scene.playerLivesSet = (actor != 0);
+			scene.checkingClear = true;
+			scene.skipClearCheck = (actor != 0);
 			return true;
 
 		case 2:
 
 			//锁定camera
-			moveCamera(scene.stage.host.cameraX >> 10,
-					scene.stage.host.cameraY >> 10);
-			scene.viewport.setLimits(scene.stage.host.cameraX >> 10,
-					(scene.stage.host.cameraX >> 10) + 240 - 15,
-					(scene.stage.host.cameraY >> 10) + 22,
-					(scene.stage.host.cameraY >> 10) + 320 - 22);
+			moveCamera(scene.host.host.cameraX >> 10,
+					scene.host.host.cameraY >> 10);
+			scene.viewport.setLimits(scene.host.host.cameraX >> 10,
+					(scene.host.host.cameraX >> 10) + 240 - 15,
+					(scene.host.host.cameraY >> 10) + 22,
+					(scene.host.host.cameraY >> 10) + 320 - 22);
 			return true;
 
 		case 3:
@@ -398,15 +398,15 @@ public final class TaskScript {
 	public final int evaluateQuery(String key, String temp, ActorHolder actor2) {
 		int queryResult = 0;
 		if ((key).compareTo(commandNames[0]) == 0) {
-			int result = Actor.player.finished ? 1 : 0;
-			Actor.player.finished = false;
+			int result = Actor.player.reservedFlag ? 1 : 0;
+			Actor.player.reservedFlag = false;
 			queryResult = result;
 			return queryResult;
 		}
 		if ((key).compareTo(commandNames[1]) == 0) {
 			int i = Integer.parseInt(temp);
 			boolean finished;
-			if (finished = Actor.player.hasRequired(i, actor2)) {
+			if (finished = Actor.player.useQuickItem(i, actor2)) {
 				return 1;
 			}
 			return queryResult;
@@ -452,7 +452,7 @@ public final class TaskScript {
 			GameActor effect;
 			if ((effect = (GameActor) scene
 					.spawnSprite(p2, -1)) != null) {
-				effect.placeAt(p3, actorX.posX >> 10,
+				effect.warpTo(p3, actorX.posX >> 10,
 						(actorX.posY >> 10) - 0x14);
 				effect.priority = 1;
 				effect.state2 = 0;
@@ -561,21 +561,21 @@ public final class TaskScript {
 		default:
 			break;
 		}
-		int keyState = scene.stage.host.getKeyState();
+		int keyState = scene.host.host.getKeyState();
 		if (func == keyState) {
 			switch (keyState) {
 			case 65536:
 				GameScreen.resetLayers();
-				scene.stage.host.resetKeys();
+				scene.host.host.resetKeys();
 				break;
 			case 131072:
 				GameScene.pendingWin = false;
-				scene.stage.host.resetKeys();
+				scene.host.host.resetKeys();
 				break;
 			case 128:
 				
-				scene.stage.toggleMenu();
-				scene.stage.host.resetKeys();
+				scene.host.enterCgView();
+				scene.host.host.resetKeys();
 				break;
 			}
 			GameScene.clearMessage();
@@ -604,11 +604,11 @@ public final class TaskScript {
 			break;
 			
 		case 1:
-			Actor.player.setStat(p2, p3, p4);
+			Actor.player.gainItem(p2, p3, p4);
 			break;
 
 		case 2:
-			Actor.player.setFlag(p2);
+			Actor.player.gainGoldPopup(p2);
 			break;
 
 		case 3:
@@ -620,7 +620,7 @@ public final class TaskScript {
 			
 			boolean isTrackEntity = isEnemyType != 0;
 			if (isTrackEntity) {
-				Actor.player.setDisplayed(i, actorNo);
+				Actor.player.addQuestEvent(i, actorNo);
 			}
 			
 			if (i == GameScene.taskId) {
@@ -629,19 +629,19 @@ public final class TaskScript {
 				ScriptTrack track = holder.getTrack();
 				track.currentIndex = startPos;
 				if (isTrackEntity) {
-					((Enemy) holder).markHurt();
+					((Enemy) holder).useHerb();
 				}
 			} else {
-				Actor.player.applyModifier(i, actorNo, startPos);
+				Actor.player.addTrigger(i, actorNo, startPos);
 			}
 			break;
 
 		case 4:
-			Actor.player.clearStatus(p2);
+			Actor.player.gainExp(p2);
 			break;
 			
 		case 5:
-			Actor.player.mode = p2;
+			Actor.player.level2 = p2;
 			break;
 			
 		case 6:
@@ -649,16 +649,16 @@ public final class TaskScript {
 			break;
 
 		case 7:
-			Actor.player.stateFlag = p2;
+			Actor.player.stage2 = p2;
 			break;
 			
 		case 8:
 			if (!cmd.negated) {
-				Actor.player.beginAction();
+				Actor.player.resetMovement();
 				switch (p2) {
 
 				case 1:
-					scene.levelCheck = true;
+					scene.checkingClear = true;
 					break;
 
 				default:
@@ -683,7 +683,7 @@ public final class TaskScript {
 			break;
 
 		case 10:
-			Actor.player.setPose(p2);
+			Actor.player.faceDirection(p2);
 			break;
 
 	}
@@ -700,7 +700,7 @@ public final class TaskScript {
 		childX.markAlerted();
 		ScriptAction scriptEntry = new ScriptAction(type,
 				argString, argValues, GameScene.taskId, childX);
-		Actor.player.enqueue(scriptEntry);
+		Actor.player.addQuickItem(scriptEntry);
 		return true;
 	}
 	
@@ -763,7 +763,7 @@ public final class TaskScript {
 			}
 			break;
 		}
-		Actor.player.restoreState(taskIndex, task.actorEntries);
+		Actor.player.removeTriggers(taskIndex, task.actorEntries);
 		for (int i = 0; i < actorEntries.length; i++) {
 			ScriptTrack track = actorEntries[i];
 			

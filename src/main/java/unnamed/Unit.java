@@ -19,7 +19,7 @@ public final class Unit extends ActorBase {
     private byte moveType;
     private int spread;
     private int[] directions;
-    private static int[][] DIRECTION_TABLE = {{Integer.MIN_VALUE, 1, 2}, {Integer.MIN_VALUE, 1, 2}, {0, 1, 2}, {Integer.MIN_VALUE, 0, 2}};
+    private static int[][] DIRECTION_TABLE = {{Integer.MIN_VALUE, 1, 2}, {Integer.MIN_VALUE, 0, 1}, {0, 1, 2}, {Integer.MIN_VALUE, 0, 2}};
     private int scale = 8;
     public int waypointIndex;
     public int waypointCount;
@@ -39,6 +39,7 @@ public final class Unit extends ActorBase {
     //positions reserved by units moving next to the player: {slot, x, y}
     public static Vector claimedSlots = new Vector(4);
     private boolean boosted;
+    private int attackReach;
 
     Unit(int id, ResourceLoader2 rl) {
         super(id, rl);
@@ -161,9 +162,9 @@ public final class Unit extends ActorBase {
         this.displayHp = super.spare;
         super.attackPower = data[2] + data[3] * (level - 1);
         super.hitRight2 = data[4] + data[5] * (level - 1);
-        super.animFrame = data[6] + data[7] * (level - 1);
-        if (super.animFrame == 0) {
-            super.animFrame = 1;
+        super.experience = data[6] + data[7] * (level - 1);
+        if (super.experience == 0) {
+            super.experience = 1;
         }
 
         super.speedScale = data[8] << 10;
@@ -644,7 +645,7 @@ public final class Unit extends ActorBase {
                         if (t.timer < 10) {
                             t.subState = 16;
                             t.setAction(28, t.direction);
-                        } else if (t.isInRange(player, 20, 20)) {
+                        } else if (t.inRange(player, 20, 20)) {
                             player.setOwner(t);
                         } else {
                             player.clearOwner(t);
@@ -686,8 +687,8 @@ public final class Unit extends ActorBase {
                         }
                         break;
                     case 2: {
-                        int camX = t.layer.viewport.x >> 10;
-                        int camY = t.layer.viewport.y >> 10;
+                        int camX = t.layer.getHost().cameraX >> 10;
+                        int camY = t.layer.getHost().cameraY >> 10;
                         // the charge ends once the unit has run well past the screen edge
                         boolean offScreen;
                         switch (t.direction) {
@@ -777,7 +778,7 @@ public final class Unit extends ActorBase {
                         if (t.timer < 10) {
                             t.subState = 16;
                             t.setState(28, t.direction);
-                        } else if (t.isInRange(player, 20, 20)) {
+                        } else if (t.inRange(player, 20, 20)) {
                             player.setOwner(t);
                         } else {
                             player.clearOwner(t);
@@ -1236,7 +1237,7 @@ public final class Unit extends ActorBase {
                                 }
                                 break;
                             case 16:
-                                if (GameScene.sprites[1] != null && t.collidesWith(GameScene.sprites[1], 1)) {
+                                if (GameScene.spriteSlots[1] != null && t.collidesWith(GameScene.spriteSlots[1], 1)) {
                                     t.tryAttack(t.target);
                                 }
                                 break;
@@ -1248,7 +1249,7 @@ public final class Unit extends ActorBase {
                         }
                         break;
                     case 1:
-                        if (GameScene.sprites[1] != null && t.collidesWith(GameScene.sprites[1], 1)) {
+                        if (GameScene.spriteSlots[1] != null && t.collidesWith(GameScene.spriteSlots[1], 1)) {
                             t.tryAttack(t.target);
                         }
 
@@ -1260,7 +1261,7 @@ public final class Unit extends ActorBase {
             default:
         }
 
-        if (this.elite && GameScene.stageIndex != 29) {
+        if (this.elite && GameScene.taskId != 29) {
             if (GameScene.focusUnit == null && subState != 14 && subState != 16 && subState != 15) {
                 GameScene.focusUnit = this;
             }
@@ -1318,7 +1319,7 @@ public final class Unit extends ActorBase {
         }
 
         if (spare > 0) {
-            if ((subState < 13 || subState > 17) && action2 != 23 && player.approachTarget(this)) {
+            if ((subState < 13 || subState > 17) && action2 != 23 && player.hitsTarget(this)) {
                 t = this;
                 if (t.spare <= 0) {
                     System.out.println("hurt error");
@@ -1462,7 +1463,7 @@ public final class Unit extends ActorBase {
         this.setAction(29, this.direction);
         this.subState = 20;
         this.timer = this.spriteSet.getDuration(this.index);
-        player.startRecall();
+        player.moveHomeAnim();
     }
 
     public final void update() {
@@ -1472,7 +1473,7 @@ public final class Unit extends ActorBase {
             this.velocityX = this.stepX;
             this.velocityY = this.stepY;
             if (this.isWeaponType()) {
-                if (!GameScene.inCutscene && !GameScene.paused) {
+                if (!GameScene.inCombat && !GameScene.paused) {
                     if (subState != 6 && subState != 13 && spare > 0) {
                         switch (this.direction) {
                             case Integer.MIN_VALUE:
@@ -1581,7 +1582,7 @@ public final class Unit extends ActorBase {
                     }
                 }
             } else if (this.isSwitchType()) {
-                if (!GameScene.inCutscene && this.action2 == 3) {
+                if (!GameScene.inCombat && this.action2 == 3) {
                     boolean blocked = false;
                     switch (this.direction) {
                         case Integer.MIN_VALUE:
@@ -1734,22 +1735,22 @@ public final class Unit extends ActorBase {
         if (dist2 < 0) {
             if (distY2 < 0) {
                 if (dist3 > distY3) {
-                    if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                    if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                         this.timer = this.pathTo(other.posX - offset, other.posY);
-                    } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                    } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                         this.timer = this.pathTo(other.posX, other.posY + offset);
-                    } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                    } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                         this.timer = this.pathTo(other.posX, other.posY - offset);
                     } else if (DrawUtil.random(3) != 0) {
                         this.flankPlayer(61440);
                     } else {
                         this.idle();
                     }
-                } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
-                } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
-                } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
@@ -1757,22 +1758,22 @@ public final class Unit extends ActorBase {
                     this.idle();
                 }
             } else if (dist3 > distY3) {
-                if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
-                } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY + offset);
-                } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
                 } else {
                     this.idle();
                 }
-            } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY + offset);
-            } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX - offset, other.posY);
-            } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
@@ -1781,22 +1782,22 @@ public final class Unit extends ActorBase {
             }
         } else if (distY2 < 0) {
             if (dist3 > distY3) {
-                if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
-                } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY + offset);
-                } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
                 } else {
                     this.idle();
                 }
-            } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+            } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY - offset);
-            } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
-            } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX - offset, other.posY);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
@@ -1804,22 +1805,22 @@ public final class Unit extends ActorBase {
                 this.idle();
             }
         } else if (dist3 > distY3) {
-            if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
-            } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY + offset);
-            } else if (stage.tileMap.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+            } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY - offset);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
             } else {
                 this.idle();
             }
-        } else if (stage.tileMap.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+        } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
             this.timer = this.pathTo(other.posX, other.posY + offset);
-        } else if (stage.tileMap.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+        } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
             this.timer = this.pathTo(other.posX - offset, other.posY);
-        } else if (stage.tileMap.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+        } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
             this.timer = this.pathTo(other.posX + offset, other.posY);
         } else if (DrawUtil.random(3) != 0) {
             this.flankPlayer(61440);
@@ -1941,6 +1942,8 @@ public final class Unit extends ActorBase {
             return false;
         }
     }
+
+    private boolean hitsTarget(ActorBase other) { return canCollide(other); }
 
     private void startPatrol() {
         if (Clock.isFrozen()) {
@@ -2205,9 +2208,9 @@ public final class Unit extends ActorBase {
                         this.setAction(14);
                 }
 
-                if (!GameScene.inCutscene && !GameScene.paused) {
-                    int camX = this.layer.viewport.x >> 10;
-                    int camY = this.layer.viewport.y >> 10;
+                if (!GameScene.inCombat && !GameScene.paused) {
+                    int camX = this.layer.getHost().cameraX >> 10;
+                    int camY = this.layer.getHost().cameraY >> 10;
                     switch (this.direction) {
                         case Integer.MIN_VALUE:
                             this.posY = camY + 160 << 10;
@@ -2253,9 +2256,9 @@ public final class Unit extends ActorBase {
     }
 
     private void placeAtEdge(boolean placeNow) {
-        if (!GameScene.inCutscene && !GameScene.paused) {
-            int camX = this.layer.viewport.x >> 10;
-            int camY = this.layer.viewport.y >> 10;
+        if (!GameScene.inCombat && !GameScene.paused) {
+            int camX = this.layer.getHost().cameraX >> 10;
+            int camY = this.layer.getHost().cameraY >> 10;
             switch (direction) {
                 case Integer.MIN_VALUE:
                     this.boxRight = 27 * this.scale;

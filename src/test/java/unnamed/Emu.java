@@ -6,6 +6,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -41,6 +45,41 @@ final class Emu {
             MIDletResourceLoader.classLoader = loader;
         }
         return loader;
+    }
+
+    /** Starts the game from its MIDlet on a headless MicroEmulator; returns the canvas shown. */
+    static Object startGame() throws Exception {
+        Headless.main(new String[] {"com.sinaflying.engine.GameMIDlet"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
+        Object canvas = null;
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            Thread.sleep(50);
+            canvas = Display.getDisplay(midlet).getCurrent();
+        }
+        return canvas;
+    }
+
+    static int screenState() throws Exception {
+        return type("GameScreen").getField("screenState").getInt(null);
+    }
+
+    /** Waits up to seconds for the game to reach the screen state; true when it did. */
+    static boolean reach(int state, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (screenState() == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses and releases a phone key (a MIDP key code) on the canvas, as the emulator does. */
+    static void press(Object canvas, int keyCode) throws Exception {
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(200);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(100);
     }
 
     /** Makes the files below dir readable to the game as /name resources. */

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ActorHolder {
+    ScriptTrack getTrack();
+
+    void bindTrack(ScriptTrack track);
+}
