@@ -1,4 +1,6 @@
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -20,9 +22,10 @@ import javax.imageio.ImageIO;
  * except in task.bin, which is read with DataInputStream (big-endian).
  *
  * The content is a placeholder: blank pictures, coloured blocks for the hero,
- * the enemy, the NPC and the walls, and the tables and texts the way from
- * power-on to walking in area 0 reads. Texts are in the game's Chinese,
- * as Java unicode escapes with their meaning beside them.
+ * the enemy, the NPC and the walls, labelled blocks for the main menu and the
+ * soft keys, the HUD digits, and the tables and texts the way from power-on to
+ * walking in area 0 reads. Texts are in the game's Chinese, as Java unicode
+ * escapes with their meaning beside them.
  */
 public class MakeData {
 
@@ -32,6 +35,8 @@ public class MakeData {
     static final int ACTORS = 0, TILES = 1;
     /** Actions in every animation set: actors use up to 71. */
     static final int ACTIONS = 72;
+    /** The main menu's items, top to bottom (GameScreen.drawOpeningMenu). */
+    static final String[] MENU = {"New game", "Continue", "Sound", "Help", "About", "Exit"};
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -46,11 +51,16 @@ public class MakeData {
         task();
     }
 
-    /** logo.bin 0-3: the splash pictures; cg.bin 0-8: the title, menu and story pictures (0 the title background). */
+    /**
+     * logo.bin 0-3: the splash pictures; cg.bin 0-8: the title, menu and story
+     * pictures (0 the title background, 1 the opening's, 8 the prologue's).
+     */
     static void images() throws IOException {
         write("logo.bin", copies(4, png(16, 16)));
         byte[][] cg = copies(9, png(16, 16));
         cg[0] = png(240, 320, Color.BLACK);
+        cg[1] = cg[0];
+        cg[8] = png(240, 128);
         write("cg.bin", cg);
     }
 
@@ -68,6 +78,25 @@ public class MakeData {
         sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN);
         sprites[TILES] = sprite(2, 16, 16, 16);
         sheets[TILES] = png(16, 16, new Color(0x406030), Color.GRAY);
+        Sheet menu = new Sheet(12, 100, 20);     // the main menu: item i dim in frame 2i, bright in 2i + 1
+        for (int i = 0; i < 6; i++) {
+            menu.label(2 * i, new Color(0x303848), Color.LIGHT_GRAY, MENU[i]);
+            menu.label(2 * i + 1, new Color(0xE0B040), Color.BLACK, MENU[i]);
+        }
+        sprites[35] = menu.sprite();
+        sheets[35] = menu.png();
+        Sheet icons = new Sheet(128, 36, 18);    // menuIcons: the soft keys 4 confirm, 5 back; 13 the page arrow
+        icons.label(4, new Color(0x308030), Color.WHITE, "OK");
+        icons.label(5, new Color(0x903030), Color.WHITE, "Back");
+        icons.label(13, null, Color.YELLOW, "\u25b6");
+        sprites[29] = icons.sprite();
+        sheets[29] = icons.png();
+        Sheet digits = new Sheet(128, 6, 9);     // hudIcons: the digits 9-18 and the slash 19
+        for (int d = 0; d <= 10; d++) {
+            digits.label(9 + d, null, Color.WHITE, d < 10 ? String.valueOf(d) : "/");
+        }
+        sprites[19] = digits.sprite();
+        sheets[19] = digits.png();
         write("spt.bin", sprites);
         write("spt0.bin", copies(2, sprite(128, 16, 16, 0)));
         write("spt1.bin", copies(5, sprite(128, 16, 16, 0)));
@@ -80,15 +109,26 @@ public class MakeData {
 
     /** anim.bin part n: the animation set of actor type n (ResourceLoader2). */
     static void animations() throws IOException {
-        byte[][] sets = copies(80, animation(ACTORS, -1));
-        sets[0] = animation(ACTORS, 0);   // the hero
-        sets[1] = animation(ACTORS, 1);   // the enemy
-        sets[11] = animation(ACTORS, 2);  // the NPC
+        byte[][] sets = copies(80, animation(ACTORS, 0, 0, actions(ACTIONS, -1)));
+        sets[0] = animation(ACTORS, -8, -24, actions(ACTIONS, 0));   // the hero, a 16x24 block on its feet
+        sets[1] = animation(ACTORS, -8, -24, actions(ACTIONS, 1));   // the enemy
+        sets[11] = animation(ACTORS, -8, -24, actions(ACTIONS, 2));  // the NPC
         // GameScreen frees these sets together with their own sheet
-        sets[15] = animation(37, -1);
-        sets[29] = animation(15, -1);
-        sets[36] = animation(36, -1);
-        sets[70] = animation(35, -1);
+        int[][] opening = actions(ACTIONS, -1);
+        opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
+        Arrays.fill(opening[0], -1);
+        sets[15] = animation(37, 0, 0, opening);
+        sets[29] = animation(15, 0, 0, actions(ACTIONS, -1));
+        sets[36] = animation(36, 0, 0, actions(ACTIONS, -1));  // action 0 loops over the title
+        // the main menu, items centred on their place: item i normal (action
+        // 3i) dim, selected (3i + 1) bright, chosen (3i + 2) flashing
+        int[][] menu = actions(21, -1);
+        for (int i = 0; i < 6; i++) {
+            menu[3 * i] = new int[] {2 * i};
+            menu[3 * i + 1] = new int[] {2 * i + 1};
+            menu[3 * i + 2] = new int[] {2 * i + 1, 2 * i};
+        }
+        sets[70] = animation(35, -50, -10, menu);
         write("anim.bin", sets);
     }
 
@@ -96,20 +136,29 @@ public class MakeData {
      * An animation set: s8 sheet; s16 left, right, top, bottom of all its
      * frames; s8 action count; per action s16 body box and hit box (left,
      * right, top, bottom, from the actor's feet), s8 frame count, per frame s8
-     * part count, per part s16 sheet frame, s16 dx, s16 dy. Here each action
-     * is one frame of one 16x24 block standing on the feet, or of no part.
+     * part count, per part s16 sheet frame, s16 dx, s16 dy. Here each frame
+     * is one part at (dx, dy), the sheet frame given, or no part for -1.
      */
-    static byte[] animation(int sheet, int frame) {
-        Part p = new Part().b(sheet).s(-8, 8, -24, 0).b(ACTIONS);
-        for (int a = 0; a < ACTIONS; a++) {
-            p.s(-8, 8, -8, 0).s(-8, 8, -8, 0).b(1);
-            if (frame < 0) {
-                p.b(0);
-            } else {
-                p.b(1).s(frame, -8, -24);
+    static byte[] animation(int sheet, int dx, int dy, int[]... actions) {
+        Part p = new Part().b(sheet).s(-8, 8, -24, 0).b(actions.length);
+        for (int[] frames : actions) {
+            p.s(-8, 8, -8, 0).s(-8, 8, -8, 0).b(frames.length);
+            for (int frame : frames) {
+                if (frame < 0) {
+                    p.b(0);
+                } else {
+                    p.b(1).s(frame, dx, dy);
+                }
             }
         }
         return p.toByteArray();
+    }
+
+    /** n actions of the same frames. */
+    static int[][] actions(int n, int... frames) {
+        int[][] actions = new int[n][];
+        Arrays.fill(actions, frames);
+        return actions;
     }
 
     /**
@@ -141,13 +190,44 @@ public class MakeData {
         int[][] grades = new int[8][];
         Arrays.fill(grades, new int[] {600, 800, 900, 950, 990});
         write("string.bin",
-                page("\u65b9\u5411\u952e\u79fb\u52a8\uff0c5\u952e\u653b\u51fb\u548c\u5bf9\u8bdd\u3002"), // 0 help: arrows move, 5 attacks and talks
-                page("\u672c\u6e38\u620f\u7684\u6d4b\u8bd5\u6570\u636e\u3002"), // 1 about: this game's test data
+                page("\u3010\u64cd\u4f5c\u8bf4\u660e\u3011",         // 0 help: [controls]
+                        "\u65b9\u5411\u952e\uff1a\u79fb\u52a8",         // arrows: move
+                        "5\u952e\uff1a\u653b\u51fb\u3001\u5bf9\u8bdd",  // 5: attack, talk
+                        "1\u952e\uff1a\u8fdc\u7a0b\u653b\u51fb",        // 1: ranged attack
+                        "3\u952e\uff1a\u6280\u80fd\u653b\u51fb",        // 3: skill attack
+                        "7\u952e\uff1a\u5207\u6362\u6280\u80fd",        // 7: switch skill
+                        "9\u952e\uff1a\u65bd\u653e\u6280\u80fd",        // 9: cast the skill
+                        "*\u952e\uff1a\u6062\u590d\u751f\u547d",        // *: restore life
+                        "#\u952e\uff1a\u6062\u590d\u6cd5\u529b",        // #: restore mana
+                        "0\u952e\uff1a\u67e5\u770b\u5730\u56fe",        // 0: view the map
+                        "\u5de6\u8f6f\u952e\uff1a\u83dc\u5355",         // left soft key: menu
+                        "\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de",         // right soft key: back
+                        "\u3010\u6e38\u620f\u63d0\u793a\u3011",         // [tips]
+                        "\u4e0e\u6751\u6c11\u5bf9\u8bdd\u53ef\u4ee5",  // talk to villagers
+                        "\u63a5\u53d7\u4efb\u52a1\u3002",                // to take tasks.
+                        "\u6253\u8d25\u654c\u4eba\u83b7\u5f97\u7ecf\u9a8c", // defeat enemies for experience
+                        "\u548c\u91d1\u94b1\u3002",                       // and money.
+                        "\u5347\u7ea7\u540e\u53ef\u5206\u914d\u5c5e\u6027", // a new level gives attribute
+                        "\u70b9\uff0c\u5b66\u4e60\u6280\u80fd\u3002",  // points and skills to learn.
+                        "\u5728\u83dc\u5355\u4e2d\u4fdd\u5b58\u6e38\u620f\u3002"), // save the game in the menu.
+                page("\u3010\u5173\u4e8e\u672c\u6e38\u620f\u3011",   // 1 about: [about this game]
+                        "\u4e00\u6b3e\u52a8\u4f5c\u89d2\u8272\u626e\u6f14", // an action role-playing
+                        "\u6e38\u620f\uff1a\u884c\u8d70\u5730\u56fe\u3001", // game: walk the map,
+                        "\u6253\u8d25\u654c\u4eba\u3001\u63a5\u53d7\u4efb", // defeat enemies, take
+                        "\u52a1\u3001\u5347\u7ea7\u5b66\u4e60\u6280\u80fd\u3002", // tasks, level up, learn skills.
+                        "",
+                        "\u672c\u7248\u672c\u7684\u56fe\u7247\u548c\u6587\u5b57", // this version's pictures and texts
+                        "\u4e3a\u6d4b\u8bd5\u7528\u7684\u5360\u4f4d\u6570\u636e\u3002"), // are placeholders for testing.
                 strings(new String[] {village}),         // 2 world map: the name of each cell
                 ints(new int[] {0}),                     // 3 unit data
                 strings(new String[] {village, "0"}),    // 4 each zone: its name, its task ids
-                strings(new String[] {                   // 5 prologue: long ago demons roamed; a youth left his village to fight them
-                    "\u5f88\u4e45\u4ee5\u524d\uff0c\u5996\u9b54\u6a2a\u884c\u4eba\u95f4\u3002\u4e00\u4f4d\u5c11\u5e74\u79bb\u5f00\u6751\u5e84\uff0c\u8e0f\u4e0a\u4e86\u8ba8\u4f10\u5996\u9b54\u7684\u65c5\u9014\u3002"}),
+                strings(new String[] {                   // 5 prologue, one text in lines of 180 px:
+                    "\u5f88\u4e45\u4ee5\u524d\uff0c\u5996\u9b54\u6a2a\u884c\u4eba\u95f4\uff0c" // long ago demons roamed the world,
+                    + "\u6751\u5e84\u4e00\u4e2a\u63a5\u4e00\u4e2a\u5730\u9677\u5165\u9ed1\u6697\u3002" // and village after village fell into darkness.
+                    + "\u65b0\u624b\u6751\u7684\u5c11\u5e74\u81ea\u5e7c\u4e60\u6b66\uff0c" // A youth of Novice Village, trained in arms from a child,
+                    + "\u7acb\u8a93\u8981\u8ba9\u4e61\u4eb2\u4eec\u91cd\u89c1\u5149\u660e\u3002" // vowed to bring his people back to the light.
+                    + "\u8fd9\u4e00\u5929\uff0c\u4ed6\u544a\u522b\u4e86\u4eb2\u4eba\uff0c\u63d0\u8d77\u957f\u5251\uff0c" // This day he left his family, took up his sword
+                    + "\u8e0f\u4e0a\u4e86\u8ba8\u4f10\u5996\u9b54\u7684\u65c5\u9014\u3002"}), // and set out to fight the demons.
                 strings(new String[] {quest, quest}),    // 6 quests 0-28: title, label
                 strings(new String[] {"", "\u5267\u60c5"}), // 7 story texts ("story")
                 ints(new int[] {120, 160, 0}),           // 8 world map cells: x, y, task ids
@@ -169,8 +249,13 @@ public class MakeData {
                 ints(column(0)), strings(names), strings(names), // 0 tier, 1 name, 2 description of the 35 skills
                 ints(column(3)), ints(column(0)), ints(column(0)), // 3 attribute (3 none), 4 money, 5 attribute points
                 ints(column(-1)), ints(column(1)), ints(column(0)), // 6 prerequisite (-1 none), 7 top level, 8 mana
-                strings(new String[] {                   // 9 loading tips: press 5 to talk to villagers; near an enemy press 5 to attack
-                    "\u6309" + "5\u952e\u4e0e\u6751\u6c11\u5bf9\u8bdd\u3002", "\u9760\u8fd1\u654c\u4eba\u6309" + "5\u952e\u653b\u51fb\u3002"}));
+                strings(new String[] {                   // 9 loading tips, one picked at random:
+                    "\u6309" + "5\u952e\u4e0e\u6751\u6c11\u5bf9\u8bdd\u3002",     // press 5 to talk to villagers.
+                    "\u9760\u8fd1\u654c\u4eba\u6309" + "5\u952e\u653b\u51fb\u3002", // near an enemy press 5 to attack.
+                    "\u6309" + "0\u952e\u53ef\u4ee5\u67e5\u770b\u5730\u56fe\u3002", // press 0 to view the map.
+                    "\u6309*\u952e\u4f7f\u7528\u836f\u8349\u6062\u590d\u751f\u547d\u3002", // press * to use a herb and restore life.
+                    "\u6309\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002", // the left soft key opens the menu, where you can save.
+                    "\u5347\u7ea7\u540e\u8bb0\u5f97\u5b66\u4e60\u65b0\u6280\u80fd\u3002"})); // after a new level, remember to learn new skills.
         // 0 the hero: hp, per level; attack, per level; defence, per level; mp, per level; -, -; max hp, max mp, luck
         // 1-13 enemies: hp, per level; attack, per level; defence, per level; exp, per level; speed; 4 drops; reach
         byte[][] enemies = copies(14, ints(new int[] {30, 5, 5, 1, 1, 1, 10, 2, 1, 1, 1, 1, 1, 16}));
@@ -178,9 +263,15 @@ public class MakeData {
         write("enemy.bin", enemies);
     }
 
-    /** A help page (DataReader.loadText): s16 line count, s8 lines a page, s8 x, s8 y, s8 width, s16 byte length, UTF-16LE. */
-    static byte[] page(String text) {
-        return new Part().s(2).b(12, 10, 50, 120).text(text).toByteArray();
+    /**
+     * Help pages (DataReader.loadText, turned by GameScreen.drawPager): s16
+     * line count, s8 lines a page, s8 x, s8 y, s8 width in px, s16 byte
+     * length, UTF-16LE. Lines end at '\n', each short enough not to wrap at
+     * the width (at most 10 characters of 12 px); 12 lines a page from
+     * (60, 40), 120 px wide, above the page number at y 285.
+     */
+    static byte[] page(String... lines) {
+        return new Part().s(lines.length).b(12, 60, 40, 120).text(String.join("\n", lines)).toByteArray();
     }
 
     /** A string table: s16 rows; per row s16 cells; per cell s16 byte length, UTF-16LE. */
@@ -309,6 +400,55 @@ public class MakeData {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * A sprite of n frames of w x h and its sheet: a labelled frame has a cell
+     * of its own in the sheet, the others share the clear cell 0.
+     */
+    static class Sheet {
+        final int w, h;
+        final int[] xs;  // the x of each frame's cell
+        int used = 1;
+        final BufferedImage image;
+        final Graphics2D g;
+
+        Sheet(int n, int w, int h) {
+            this.w = w;
+            this.h = h;
+            xs = new int[n];
+            image = new BufferedImage(w * (n + 1), h, BufferedImage.TYPE_INT_ARGB);
+            g = image.createGraphics();
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(h, 13)));
+        }
+
+        /** Frame i: a block of fill (none: clear) with text centred on it in ink. */
+        void label(int i, Color fill, Color ink, String text) {
+            int x = used++ * w;
+            xs[i] = x;
+            if (fill != null) {
+                g.setColor(fill);
+                g.fillRect(x, 0, w, h);
+            }
+            FontMetrics m = g.getFontMetrics();
+            g.setColor(ink);
+            g.drawString(text, x + (w - m.stringWidth(text)) / 2, (h + m.getAscent() - m.getDescent()) / 2);
+        }
+
+        /** The sprite, as sprite() writes it. */
+        byte[] sprite() {
+            Part p = new Part().b(0, 0).s(xs.length);
+            for (int x : xs) {
+                p.s(x, 0).b(w, h);
+            }
+            return p.b(1).toByteArray();
+        }
+
+        byte[] png() throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image.getSubimage(0, 0, used * w, h), "png", out);
+            return out.toByteArray();
+        }
     }
 
     /** The bytes of a part: s8, s16, s32 (s16 big-endian when asked), texts. */

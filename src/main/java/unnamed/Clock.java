@@ -28,7 +28,7 @@ public final class Clock {
     public static int cjkWidth;
 
     // start, intro and story text: the title decor drifts scrollDir * scrollSpeed px a frame;
-    // text rises introScroll frames far, 3 (prologue) or 4 (story) px every introMode frames
+    // the scrolling text has risen for introScroll frames, 3 (prologue) or 4 (story) px every introMode frames
     public static int introMode;
     public static int introScroll;
     public static int scrollDir;

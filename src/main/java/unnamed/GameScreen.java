@@ -693,7 +693,7 @@ public final class GameScreen {
         case 32: {
             if ( GameScreen.sound != null && GameScreen.soundOn ) {
                 GameScreen.sound.stop();
-                switch ( GameScreen.screenState ) {
+                switch ( this.savedState ) {
                 case 2:
                 case 5:
                 case 6:

@@ -49,7 +49,7 @@ final class Emu {
 
     /** Starts the game from its MIDlet on a headless MicroEmulator; returns the canvas shown. */
     static Object startGame() throws Exception {
-        Headless.main(new String[] {"com.sinaflying.engine.GameMIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "com.sinaflying.engine.GameMIDlet"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
         Object canvas = null;
@@ -80,6 +80,31 @@ final class Emu {
         Thread.sleep(200);
         call(canvas, "keyReleased", keyCode);
         Thread.sleep(100);
+    }
+
+    /** MIDP key codes as MicroEmulator hands them to the canvas. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Goes from the sound prompt through the title to the main menu; returns the canvas. */
+    static Object toMainMenu(Object canvas) throws Exception {
+        if (!reach(14, 60)) {
+            throw new AssertionError("no sound prompt");
+        }
+        press(canvas, FIRE);
+        if (!reach(31, 10)) {
+            throw new AssertionError("no title");
+        }
+        press(canvas, FIRE);
+        if (!reach(2, 10)) {
+            throw new AssertionError("no main menu");
+        }
+        return canvas;
+    }
+
+    static Object get(String type, String field) throws Exception {
+        Field f = type(type).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Makes the files below dir readable to the game as /name resources. */

@@ -7,9 +7,9 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void theGamePassesTheSplashAndLoadingToTheSoundPrompt() throws Exception {
-        Emu.startGame();
+    public void powerOnPassesTheSplashLoadingAndSoundPromptToTheMainMenu() throws Exception {
+        Object canvas = Emu.startGame();
         assertTrue(Emu.reach(1, 15));
-        assertTrue(Emu.reach(14, 60));
+        Emu.toMainMenu(canvas);
     }
 }
