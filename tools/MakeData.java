@@ -97,6 +97,9 @@ public class MakeData {
         }
         sprites[19] = digits.sprite();
         sheets[19] = digits.png();
+        Sheet over = new Sheet(1, 120, 24);      // sheet 27, GameScene.sheetImage: the game-over picture
+        over.label(0, Color.DARK_GRAY, Color.WHITE, "Game over");
+        sheets[27] = over.png();
         write("spt.bin", sprites);
         write("spt0.bin", copies(2, sprite(128, 16, 16, 0)));
         write("spt1.bin", copies(5, sprite(128, 16, 16, 0)));

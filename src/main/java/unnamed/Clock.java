@@ -310,7 +310,11 @@ public final class Clock {
         }
     }
 
+    // state 9: the hero has fallen; 5 or the left soft key loads a save, the right one goes to the title
     public static final void drawTaskView(Graphics g) {
+        DrawUtil.fill(g, 0, 0, 240, 320, 0);
+        g.drawImage(GameScene.sheetImage, 120, 160, 3);
+        drawHeader(g, 4, 5);
     }
 
     // state 26: the story card of a script, left soft key or 5 goes on

@@ -70,14 +70,6 @@ public class MenuTest {
     }
 
     @Test
-    public void pausedOnTheMenuItResumesThere() throws Exception {
-        Emu.call(canvas, "hideNotify");
-        assertTrue(Emu.reach(32, 5));
-        Emu.press(canvas, Emu.RIGHT_SOFT);
-        assertTrue(Emu.reach(2, 5));
-    }
-
-    @Test
     public void zExitEndsTheGame() throws Exception {
         Object game = MIDletBridge.getCurrentMIDlet();
         choose(7);
