@@ -106,7 +106,7 @@ public final class TileMap {
 
     /** The collision code of the cell at (x, y) px; outside the map, solid. */
     public final int tileAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
+        if (isBlockedAt(x, y, false)) {
             return 1;
         }
         return codes[y / cellHeight * columns + x / cellWidth];
