@@ -101,6 +101,44 @@ final class Emu {
         return canvas;
     }
 
+    /** From the main menu through a new game's prologue and loading into play (state 8); returns the canvas. */
+    static Object toPlay(Object canvas) throws Exception {
+        press(canvas, FIRE);
+        if (!reach(27, 10)) {
+            throw new AssertionError("no prologue");
+        }
+        press(canvas, 48);
+        if (!reach(12, 10)) {
+            throw new AssertionError("no loading screen");
+        }
+        for (int i = 0; i < 50 && (Integer) get("GameScene", "cachedTick") < 5; i++) {
+            Thread.sleep(100);
+        }
+        press(canvas, FIRE);
+        if (!reach(8, 10)) {
+            throw new AssertionError("no play");
+        }
+        return canvas;
+    }
+
+    /** The field name of the object, looked up in its class and its superclasses. */
+    static Field field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        return field(o, name).getInt(o);
+    }
+
     static Object get(String type, String field) throws Exception {
         Field f = type(type).getDeclaredField(field);
         f.setAccessible(true);
