@@ -22,9 +22,9 @@ import javax.imageio.ImageIO;
  * except in task.bin, which is read with DataInputStream (big-endian).
  *
  * The content is a placeholder: blank pictures, coloured blocks for the hero,
- * the enemy, the NPC and the walls, labelled blocks for the main menu and the
- * soft keys, the HUD digits, and the tables and texts the way from power-on to
- * walking in area 0 reads. Texts are in the game's Chinese, as Java unicode
+ * the enemy, the NPC and the walls, labelled blocks for the main menu, the
+ * soft keys and the save pad, the HUD digits, and the tables and texts the
+ * way from power-on to walking in area 0 reads. Texts are in the game's Chinese, as Java unicode
  * escapes with their meaning beside them.
  */
 public class MakeData {
@@ -36,7 +36,17 @@ public class MakeData {
     /** Actions in every animation set: actors use up to 71. */
     static final int ACTIONS = 72;
     /** The main menu's items, top to bottom (GameScreen.drawOpeningMenu). */
-    static final String[] MENU = {"New game", "Continue", "Sound", "Help", "About", "Exit"};
+    static final String[] MENU = {
+        "\u65b0\u6e38\u620f",          // new game
+        "\u7ee7\u7eed\u6e38\u620f",    // continue
+        "\u58f0\u97f3\u8bbe\u7f6e",    // sound settings
+        "\u6e38\u620f\u5e2e\u52a9",    // help
+        "\u5173\u4e8e",                // about
+        "\u9000\u51fa"};               // exit
+    /** The save pad's sheet: frame 0 the pad, 1 the pad lit while the hero stands on it. */
+    static final int PAD = 40;
+    /** Actor slots of area 0's scene. */
+    static final int SAVE_PAD = 3;
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -76,6 +86,11 @@ public class MakeData {
         byte[][] sheets = copies(80, png(16, 16));
         sprites[ACTORS] = sprite(3, 16, 24, 16);
         sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN);
+        Sheet pad = new Sheet(2, 32, 12);        // the save pad, a plate labelled "save" (\u5b58\u6863)
+        pad.label(0, new Color(0x206070), Color.WHITE, "\u5b58\u6863");
+        pad.label(1, new Color(0x40C0E0), Color.BLACK, "\u5b58\u6863");
+        sprites[PAD] = pad.sprite();
+        sheets[PAD] = pad.png();
         sprites[TILES] = sprite(2, 16, 16, 16);
         sheets[TILES] = png(16, 16, new Color(0x406030), Color.GRAY);
         Sheet menu = new Sheet(12, 100, 20);     // the main menu: item i dim in frame 2i, bright in 2i + 1
@@ -116,6 +131,10 @@ public class MakeData {
         sets[0] = animation(ACTORS, -8, -24, actions(ACTIONS, 0));   // the hero, a 16x24 block on its feet
         sets[1] = animation(ACTORS, -8, -24, actions(ACTIONS, 1));   // the enemy
         sets[11] = animation(ACTORS, -8, -24, actions(ACTIONS, 2));  // the NPC
+        int[][] effects = actions(ACTIONS, -1);  // the effects (type 26); GameActor makes action 27 a save pad, 28 lit
+        effects[27] = new int[] {0};
+        effects[28] = new int[] {1};
+        sets[26] = animation(PAD, -16, -6, effects);
         // GameScreen frees these sets together with their own sheet
         int[][] opening = actions(ACTIONS, -1);
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
@@ -212,7 +231,7 @@ public class MakeData {
                         "\u548c\u91d1\u94b1\u3002",                       // and money.
                         "\u5347\u7ea7\u540e\u53ef\u5206\u914d\u5c5e\u6027", // a new level gives attribute
                         "\u70b9\uff0c\u5b66\u4e60\u6280\u80fd\u3002",  // points and skills to learn.
-                        "\u5728\u83dc\u5355\u4e2d\u4fdd\u5b58\u6e38\u620f\u3002"), // save the game in the menu.
+                        "\u5728\u5b58\u6863\u70b9\u6309" + "5\u952e\u5b58\u6863\u3002"), // press 5 on a save pad to save.
                 page("\u3010\u5173\u4e8e\u672c\u6e38\u620f\u3011",   // 1 about: [about this game]
                         "\u4e00\u6b3e\u52a8\u4f5c\u89d2\u8272\u626e\u6f14", // an action role-playing
                         "\u6e38\u620f\uff1a\u884c\u8d70\u5730\u56fe\u3001", // game: walk the map,
@@ -257,7 +276,7 @@ public class MakeData {
                     "\u9760\u8fd1\u654c\u4eba\u6309" + "5\u952e\u653b\u51fb\u3002", // near an enemy press 5 to attack.
                     "\u6309" + "0\u952e\u53ef\u4ee5\u67e5\u770b\u5730\u56fe\u3002", // press 0 to view the map.
                     "\u6309*\u952e\u4f7f\u7528\u836f\u8349\u6062\u590d\u751f\u547d\u3002", // press * to use a herb and restore life.
-                    "\u6309\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002", // the left soft key opens the menu, where you can save.
+                    "\u7ad9\u5728\u5b58\u6863\u70b9\u4e0a\u6309" + "5\u952e\u4fdd\u5b58\u6e38\u620f\u3002", // stand on a save pad and press 5 to save the game.
                     "\u5347\u7ea7\u540e\u8bb0\u5f97\u5b66\u4e60\u65b0\u6280\u80fd\u3002"})); // after a new level, remember to learn new skills.
         // 0 the hero: hp, per level; attack, per level; defence, per level; mp, per level; -, -; max hp, max mp, luck
         // 1-13 enemies: hp, per level; attack, per level; defence, per level; exp, per level; speed; 4 drops; reach
@@ -323,20 +342,21 @@ public class MakeData {
     /**
      * scene.bin part n: the scene of task n (GameScene.loadScene). Part 0: one
      * region of 480x480 px, map layer 0; actor pools; actors: 0 the hero,
-     * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, all spawned
-     * when the scene starts.
+     * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, SAVE_PAD the
+     * save pad left of the hero, all spawned when the scene starts.
      */
     static void scene() throws IOException {
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
         p.b(2, 1, 1, 11, 1);              // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11)
         p.b(0);                           // no scene scripts
-        p.b(3);                           // 3 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(4);                           // 4 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
+        p.b(0).b(26).s(176, 240).b(27, 0);                       // SAVE_PAD: an effect (type 26) in action 27
         p.b(0);                           // region 0: no scene scripts
-        p.b(3, 0, 1, 2);                  // actors spawned when the scene starts
+        p.b(4, 0, 1, 2, SAVE_PAD);        // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         write("scene.bin", p.toByteArray());
     }

@@ -44,6 +44,9 @@ public final class Clock {
     public static int choiceState;
     public static int selectedSlot;
     public static int lastSlot;
+    // the slots the save screen shows, kept for confirmSave; the zone names and task ids (string.bin part 4)
+    private static SaveSlot[] saveSlots;
+    private static String[][] areaNames;
 
     // in-game tabs
     public static int pageTotal;
@@ -365,16 +368,84 @@ public final class Clock {
         }
     }
 
+    // state 23, the load list: the slots, and when choiceState is 1 the question on the chosen one
     public static final void drawSaveList(Graphics g, SaveSlot[] slots) {
+        DrawUtil.drawText(g, GameScreen.menuItems[0], 120, 6, 17, 7949, 11534197);
+        drawSlots(g, slots, slots[selectedSlot].isReady() ? "是否读取存档？" : "暂无存档。");
     }
 
+    // state 29, the save screen: the slots, and when choiceState is 1 the question on the chosen one
     public static final void drawSaveScreen(Graphics g, SaveSlot[] slots) {
+        saveSlots = slots;
+        drawSlots(g, slots, slots[selectedSlot].isReady() ? "是否覆盖存档？" : "是否保存游戏？");
     }
 
+    // the three slots, each empty or with the level, area and play time it holds, the cursor on selectedSlot
+    private static void drawSlots(Graphics g, SaveSlot[] slots, String question) {
+        int fh = GameCanvas.fontHeight;
+        for (int i = 0; i < 3; i++) {
+            int y = 30 + i * 76;
+            DrawUtil.fill(g, 20, y, 200, 66, 4079166);
+            DrawUtil.drawText(g, "档案" + (i + 1), 30, y + 6, 20, 7949, 16769172);
+            if (slots[i].isReady()) {
+                byte[] r = slots[i].record;
+                DrawUtil.drawText(g, "等级 " + DataReader.readInt(r, 0, 1) + "  " + areaName(r[34]), 30, y + 10 + fh, 20, 0, 16777215);
+                DrawUtil.drawText(g, "时间 " + DataReader.readInt(r, 20, 2) + (r[22] < 10 ? ":0" : ":") + r[22], 30, y + 14 + 2 * fh, 20, 0, 16777215);
+            } else {
+                DrawUtil.drawText(g, "空档案", 30, y + 10 + fh, 20, 0, 11116915);
+            }
+        }
+        drawCursor(g, 20, 30 + selectedSlot * 76, 200, 66);
+        if (choiceState == 1) {
+            g.setColor(13527095);
+            g.drawRect(20, 254, 199, 32);
+            DrawUtil.drawText(g, question, 120, 270 - fh / 2, 17, 0, 16731991);
+        }
+    }
+
+    // the name of the zone whose task list holds the task (string.bin part 4), as GameScene's hint finds it
+    private static String areaName(int task) {
+        if (areaNames == null) {
+            ResourceLoader.instance.load("/res/string.bin", 4);
+            areaNames = ResourceLoader.loadStringTable();
+        }
+        for (int i = 0; i < areaNames.length; i++) {
+            for (int j = 1; j < areaNames[i].length && !areaNames[i][j].equals(""); j++) {
+                if (Integer.parseInt(areaNames[i][j]) == task) {
+                    return areaNames[i][0];
+                }
+            }
+        }
+        return "";
+    }
+
+    // state 29 keys: up and down move over the slots as on the load list, 5 acts as the left soft key
     public static final void saveKey(int key) {
+        switch (key) {
+            case 4:
+                selectedSlot = (selectedSlot + 2) % 3;
+                choiceState = 0;
+                break;
+            case 8:
+                selectedSlot = (selectedSlot + 1) % 3;
+                choiceState = 0;
+                break;
+            case 16:
+                confirmSave();
+                break;
+        }
     }
 
+    // the first press asks, the second writes the hero's game into the slot and goes back to play
     public static final void confirmSave() {
+        if (choiceState == 0) {
+            choiceState = 1;
+            return;
+        }
+        saveSlots[selectedSlot].write(Actor.player.saveState());
+        lastSlot = selectedSlot;
+        choiceState = 0;
+        GameScreen.screenState = 8;
     }
 
     public static final void selectAttrTab() {

@@ -4,7 +4,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveSlot {
     private String name;
-    private byte[] record;
+    // the saved game; Clock's slot lists read the level, area and play time in it
+    byte[] record;
     private boolean ready;
 
     // one record store per slot; record 1 holds the hero's saved game

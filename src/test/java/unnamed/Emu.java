@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
@@ -47,9 +48,14 @@ final class Emu {
         return loader;
     }
 
-    /** Starts the game from its MIDlet on a headless MicroEmulator; returns the canvas shown. */
-    static Object startGame() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "com.sinaflying.engine.GameMIDlet"});
+    /**
+     * Starts the game from its MIDlet on a headless MicroEmulator, which keeps
+     * record stores in memory unless the options say "--rms", "file"; returns the canvas shown.
+     */
+    static Object startGame(String... options) throws Exception {
+        List args = new ArrayList(Arrays.asList(options));
+        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "com.sinaflying.engine.GameMIDlet"));
+        Headless.main((String[]) args.toArray(new String[0]));
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
         Object canvas = null;

@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Saving on the save pad, a save that outlasts closing the emulator, loading
+ * from Continue, and the game-over screen that leads to the load list. The
+ * emulator keeps its record stores in files, as the README's run command does,
+ * under a home folder of the test's own.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+    private static Object canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        canvas = Emu.toMainMenu(Emu.startGame("--rms", "file"));
+    }
+
+    /** Picks the main menu's Continue (the item under New game). */
+    private static void chooseContinue() throws Exception {
+        Emu.press(canvas, Emu.DOWN);
+        Emu.press(canvas, Emu.FIRE);
+    }
+
+    /** From the load list's first slot: asks, loads, and plays once the level has loaded. */
+    private static void loadFirstSlot() throws Exception {
+        Emu.press(canvas, Emu.FIRE);
+        assertEquals(1, Emu.get("Clock", "choiceState"));
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(Emu.reach(12, 10));
+        for (int i = 0; i < 50 && (Integer) Emu.get("GameScene", "cachedTick") < 5; i++) {
+            Thread.sleep(100);
+        }
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(Emu.reach(8, 10));
+    }
+
+    @Test
+    public void aSaveOnThePadLastsARestartAndLoadsFromContinue() throws Exception {
+        chooseContinue();
+        assertTrue("no save yet: the no-save notice", Emu.reach(15, 5));
+        Emu.press(canvas, Emu.RIGHT_SOFT);
+        assertTrue(Emu.reach(2, 5));
+        Emu.press(canvas, Emu.UP);
+        Emu.toPlay(canvas);
+
+        Object hero = Emu.get("Actor", "player");
+        Emu.call(canvas, "keyPressed", Emu.LEFT);
+        for (int i = 0; i < 100 && Emu.intField(hero, "subState") != 5; i++) {
+            Thread.sleep(20);
+        }
+        Emu.call(canvas, "keyReleased", Emu.LEFT);
+        Thread.sleep(300);
+        assertEquals("on the pad", 5, Emu.intField(hero, "subState"));
+        int x = Emu.intField(hero, "posX") >> 10, y = Emu.intField(hero, "posY") >> 10;
+        ((int[]) Emu.field(hero, "currency").get(hero))[0] = 1234;
+        Emu.field(hero, "experience").setInt(hero, 77);
+        ((long[]) Emu.field(hero, "inventory").get(hero))[0] = 0x123456789L;
+        ((boolean[]) Emu.field(hero, "learned").get(hero))[3] = true;
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue("the save screen", Emu.reach(29, 5));
+        Emu.press(canvas, Emu.FIRE);
+        assertEquals(1, Emu.get("Clock", "choiceState"));
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(Emu.reach(8, 5));
+
+        // close the emulator and start it again
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        canvas = Emu.toMainMenu(Emu.startGame("--rms", "file"));
+        chooseContinue();
+        assertTrue("the load list", Emu.reach(23, 5));
+        loadFirstSlot();
+        hero = Emu.get("Actor", "player");
+        assertEquals(x / 16 * 16, Emu.intField(hero, "posX") >> 10);
+        assertEquals(y / 16 * 16, Emu.intField(hero, "posY") >> 10);
+        assertEquals(1234, ((int[]) Emu.field(hero, "currency").get(hero))[0]);
+        assertEquals(77, Emu.intField(hero, "experience"));
+        assertEquals(0x123456789L, ((long[]) Emu.field(hero, "inventory").get(hero))[0]);
+        assertTrue(((boolean[]) Emu.field(hero, "learned").get(hero))[3]);
+    }
+
+    @Test
+    public void bDeathLeadsToGameOverThenToTheLoadList() throws Exception {
+        Object hero = Emu.get("Actor", "player");
+        Emu.call(hero, "takeDamage", Emu.intField(hero, "spare"), hero, 0, true);
+        assertTrue("game over", Emu.reach(9, 10));
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue("the load list", Emu.reach(23, 5));
+        Emu.press(canvas, Emu.DOWN);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.FIRE);
+        assertEquals("an empty slot does not load", 23, Emu.screenState());
+        Emu.press(canvas, Emu.UP);
+        loadFirstSlot();
+        assertTrue(Emu.intField(hero, "spare") > 0);
+    }
+}
