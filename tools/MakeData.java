@@ -33,6 +33,8 @@ public class MakeData {
 
     /** The sprite sheets of the actors (sheet frames 0 hero, 1 enemy, 2 NPC) and of the map tiles (0 floor, 1 wall). */
     static final int ACTORS = 0, TILES = 1;
+    /** Actor slots of scene 0 (0 the hero, 1 the villager, 2 the enemy). */
+    static final int CHEST = 3;
     /** Actions in every animation set: actors use up to 71. */
     static final int ACTIONS = 72;
     /** The main menu's items, top to bottom (GameScreen.drawOpeningMenu). */
@@ -74,8 +76,8 @@ public class MakeData {
     static void sprites() throws IOException {
         byte[][] sprites = copies(80, sprite(128, 16, 16, 0));
         byte[][] sheets = copies(80, png(16, 16));
-        sprites[ACTORS] = sprite(3, 16, 24, 16);
-        sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN);
+        sprites[ACTORS] = sprite(4, 16, 24, 16);
+        sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN, new Color(0x8B5A2B));
         sprites[TILES] = sprite(2, 16, 16, 16);
         sheets[TILES] = png(16, 16, new Color(0x406030), Color.GRAY);
         Sheet menu = new Sheet(12, 100, 20);     // the main menu: item i dim in frame 2i, bright in 2i + 1
@@ -116,6 +118,7 @@ public class MakeData {
         sets[0] = animation(ACTORS, -8, -24, actions(ACTIONS, 0));   // the hero, a 16x24 block on its feet
         sets[1] = animation(ACTORS, -8, -24, actions(ACTIONS, 1));   // the enemy
         sets[11] = animation(ACTORS, -8, -24, actions(ACTIONS, 2));  // the NPC
+        sets[12] = animation(ACTORS, -8, -24, actions(ACTIONS, 3));  // the chest, a brown block
         // GameScreen frees these sets together with their own sheet
         int[][] opening = actions(ACTIONS, -1);
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
@@ -184,12 +187,108 @@ public class MakeData {
         write("map.bin", p.bytes(codes.toByteArray()).toByteArray());
     }
 
+    /** Item colours by grade: white, green, blue, purple, orange. */
+    static final int[] GRADE = {0xFFFFFF, 0x60E060, 0x60A0FF, 0xC080FF, 0xFFA040};
+
+    /**
+     * Equipment, kind 1, by id: its name, and its row of GameScene.unitData
+     * (string.bin part 3, row id; row 0 is no item but the main quests' ids,
+     * read by Hero.addQuickItem): slot, stat 0, stat 1, stat 2, icon, grade.
+     * Slots (Hero.equippedCharms): 0 weapon, 1 helm, 2 armour, 3 bracers,
+     * 4 boots. A weapon's stats are attack, -, knockback (Hero.itemStat 0, 4);
+     * the other slots' are life, defence, luck (itemStat 3, 1, 2). The quality
+     * rolled when one is gained, 0 to ROLL - 1, adds to each (ten times to
+     * life); sockets are made at the smithy, and gems in them add to attack,
+     * defence or knockback. The icon is 10 + slot.
+     */
+    static final String[] EQUIPMENT_NAMES = {"",
+        "\u94c1\u5251", "\u9752\u94a2\u5251", "\u7384\u94c1\u5251",          // 1-3 iron, blue steel, dark iron sword
+        "\u76ae\u5e3d", "\u94c1\u76d4", "\u7384\u94c1\u76d4",                 // 4-6 leather cap, iron helm, dark iron helm
+        "\u5e03\u8863", "\u76ae\u7532", "\u9501\u5b50\u7532",                 // 7-9 cloth robe, leather armour, chain mail
+        "\u76ae\u62a4\u8155", "\u94c1\u62a4\u8155", "\u7384\u94c1\u62a4\u8155", // 10-12 leather, iron, dark iron bracers
+        "\u5e03\u978b", "\u76ae\u9774", "\u94c1\u9774"};                      // 13-15 cloth shoes, leather boots, iron boots
+    static final int[][] EQUIPMENT = {
+        {0, 5, 0, 10, 10, 0},    // 1 iron sword: attack 5, knockback 10
+        {0, 12, 0, 20, 10, 1},   // 2 blue steel sword
+        {0, 20, 0, 40, 10, 2},   // 3 dark iron sword
+        {1, 10, 2, 0, 11, 0},    // 4 leather cap: life 10, defence 2, luck 0
+        {1, 25, 4, 1, 11, 1},    // 5 iron helm
+        {1, 40, 7, 2, 11, 2},    // 6 dark iron helm
+        {2, 20, 3, 0, 12, 0},    // 7 cloth robe
+        {2, 40, 6, 0, 12, 1},    // 8 leather armour
+        {2, 70, 10, 1, 12, 2},   // 9 chain mail
+        {3, 5, 1, 1, 13, 0},     // 10 leather bracers
+        {3, 15, 3, 2, 13, 1},    // 11 iron bracers
+        {3, 25, 5, 3, 13, 2},    // 12 dark iron bracers
+        {4, 5, 1, 1, 14, 0},     // 13 cloth shoes
+        {4, 15, 2, 2, 14, 1},    // 14 leather boots
+        {4, 25, 4, 3, 14, 2}};   // 15 iron boots
+    /** The main quests' ids (unitData row 0). */
+    static final int[] MAIN_QUESTS = {0};
+    /** Equipment quality is rolled in 0 to ROLL - 1 (Clock.gemRollRange). */
+    static final int ROLL = 4;
+
+    /**
+     * Materials (kind 0) and gems (kind 2) share one id space (Hero.addItem):
+     * families of five grades, id = family + grade, the way loot adds a grade
+     * to a drop table's id (Actor and Unit loot). Names are the family's and
+     * the grade's; colours the grade's. Ids 35-90 are free, 91 is the rare
+     * material that the smithy's forge adds (GameScreen, countItems(0, 91)).
+     */
+    static final String[] GRADE_NAMES = {"\u7c97", "\u826f", "\u7cbe", "\u73cd", "\u6781"}; // crude, good, fine, precious, supreme
+    static final String[] MATERIALS = {                // families 0, 5, 10, 15
+        "\u94c1\u77ff\u77f3", "\u517d\u76ae", "\u517d\u9aa8", "\u7075\u8349"}; // iron ore, hide, bone, spirit herb
+    static final int FIRST_GEM = 20, LAST_GEM = 34, RARE = 91;
+    /**
+     * Gems, families 20, 25, 30 (Clock.gemInfo): the effect a hit of the
+     * weapon may roll (ActorBase: 0 damage +1/5, 1 hit effect 18, 2 damage
+     * +10), the stat it adds to (1 attack, 2 defence, 3 knockback), then its
+     * value by grade, which is also its weight in that roll (of 100).
+     */
+    static final String[] GEMS = {"\u7ea2\u5b9d\u77f3", "\u84dd\u5b9d\u77f3", "\u9ec4\u7389"}; // ruby, sapphire, topaz
+    static final int[][] GEM_EFFECTS = {
+        {0, 1, 2, 4, 6, 9, 12},     // ruby: attack
+        {1, 2, 1, 2, 4, 6, 8},      // sapphire: defence
+        {2, 3, 5, 10, 15, 20, 30}}; // topaz: knockback
+    /** The hero's gold for each gem set into a socket (Hero.socketGem). */
+    static final int SOCKET_COST = 200;
+
+    /** Potions, kind 3, by id (Hero.useConsumable): 0 life +70 (the * key), 1 defence +20 a while, 2 spirit +80 (the # key). */
+    static final String[] POTIONS = {"\u6ecb\u8865\u836f\u5242", "\u62a4\u4f53\u836f\u5242", "\u8865\u6c14\u836f\u5242"}; // nourishing, guarding, breath potion
+    static final int[] POTION_COLOURS = {0xFF8080, 0xFFE080, 0x80C0FF};
+
     /** The tables read by ResourceLoader, and the help pages read by DataReader.loadText. */
     static void tables() throws IOException {
         String village = "\u65b0\u624b\u6751"; // Novice Village
         String quest = "\u4efb\u52a1"; // quest
-        String[] items = {"\u7269\u54c1"}; // item
-        int[] white = {0xFFFFFF}, zero = {0};
+        int[][] units = new int[EQUIPMENT.length + 1][];
+        int[] equipColours = new int[units.length];
+        units[0] = MAIN_QUESTS;
+        for (int id = 1; id < units.length; id++) {
+            units[id] = Arrays.copyOf(EQUIPMENT[id - 1], 5);
+            equipColours[id] = GRADE[EQUIPMENT[id - 1][5]];
+        }
+        String[] itemNames = new String[RARE + 1];
+        Arrays.fill(itemNames, "");
+        int[] colours = new int[RARE + 1], effects = new int[RARE + 1], stats = new int[RARE + 1];
+        int[] values = new int[RARE + 1], icons = new int[RARE + 1];
+        for (int id = 0; id < FIRST_GEM; id++) {
+            itemNames[id] = MATERIALS[id / 5] + "\u00b7" + GRADE_NAMES[id % 5];
+            colours[id] = GRADE[id % 5];
+            icons[id] = 20 + id / 5;
+        }
+        for (int id = FIRST_GEM; id <= LAST_GEM; id++) {
+            int[] gem = GEM_EFFECTS[(id - FIRST_GEM) / 5];
+            itemNames[id] = GEMS[(id - FIRST_GEM) / 5] + "\u00b7" + GRADE_NAMES[id % 5];
+            colours[id] = GRADE[id % 5];
+            effects[id] = gem[0];
+            stats[id] = gem[1];
+            values[id] = gem[2 + id % 5];
+            icons[id] = 30 + (id - FIRST_GEM) / 5;
+        }
+        itemNames[RARE] = "\u7384\u94c1\u7cbe"; // dark iron essence
+        colours[RARE] = GRADE[4];
+        icons[RARE] = 24;
         int[][] grades = new int[8][];
         Arrays.fill(grades, new int[] {600, 800, 900, 950, 990});
         write("string.bin",
@@ -222,7 +321,7 @@ public class MakeData {
                         "\u672c\u7248\u672c\u7684\u56fe\u7247\u548c\u6587\u5b57", // this version's pictures and texts
                         "\u4e3a\u6d4b\u8bd5\u7528\u7684\u5360\u4f4d\u6570\u636e\u3002"), // are placeholders for testing.
                 strings(new String[] {village}),         // 2 world map: the name of each cell
-                ints(new int[] {0}),                     // 3 unit data
+                ints(units),                             // 3 main quests, then the equipment rows
                 strings(new String[] {village, "0"}),    // 4 each zone: its name, its task ids
                 strings(new String[] {                   // 5 prologue, one text in lines of 180 px:
                     "\u5f88\u4e45\u4ee5\u524d\uff0c\u5996\u9b54\u6a2a\u884c\u4eba\u95f4\uff0c" // long ago demons roamed the world,
@@ -234,15 +333,15 @@ public class MakeData {
                 strings(new String[] {quest, quest}),    // 6 quests 0-28: title, label
                 strings(new String[] {"", "\u5267\u60c5"}), // 7 story texts ("story")
                 ints(new int[] {120, 160, 0}),           // 8 world map cells: x, y, task ids
-                strings(items, items, items, items),     // 9 item names by kind 0-3
+                strings(itemNames, EQUIPMENT_NAMES, itemNames, POTIONS), // 9 item names by kind 0-3, by id
                 ints(new int[] {0}),                     // 10 quests that open level gates
                 strings(new String[] {quest, quest}),    // 11 quests 29-: title, label
                 ints(new int[] {1, 5, 5}),               // 12 gold by enemy type: type, base, random
                 ints(grades),                            // 13 drop grade thresholds by level/3
                 ints(new int[] {0}, new int[] {1}),      // 14 task ids, and the level each asks for
-                ints(white, white, white, white,         // 15 items (Clock): colour by kind 0-3,
-                        zero, zero, zero, zero,          //    gem effect, stat, value, type code by id,
-                        new int[] {-1, -1, 0, 1}),       //    first and last gem id, socket cost, roll range
+                ints(colours, equipColours, colours, POTION_COLOURS, // 15 items (Clock): colour by kind 0-3 and id,
+                        effects, stats, values, icons,   //    gem effect, stat, value, icon of materials and gems by id,
+                        new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
                 strings(new String[] {"33", "\u9996\u9886"})); // 16 bosses: type, name ("boss")
         String[][] names = new String[35][];
         for (int i = 0; i < 35; i++) {
@@ -323,20 +422,22 @@ public class MakeData {
     /**
      * scene.bin part n: the scene of task n (GameScene.loadScene). Part 0: one
      * region of 480x480 px, map layer 0; actor pools; actors: 0 the hero,
-     * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, all spawned
-     * when the scene starts.
+     * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, CHEST the
+     * chest (an NPC of type 12 that one talks to), all spawned when the scene
+     * starts.
      */
     static void scene() throws IOException {
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(2, 1, 1, 11, 1);              // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11)
+        p.b(3, 1, 1, 11, 1, 12, 1);       // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11), 1 chest (type 12)
         p.b(0);                           // no scene scripts
-        p.b(3);                           // 3 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(4);                           // 4 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
+        p.b(4).b(12).s(240, 320).b(0, 0).b(0, 0, 0, 0);          // CHEST south of the hero: not patrolling
         p.b(0);                           // region 0: no scene scripts
-        p.b(3, 0, 1, 2);                  // actors spawned when the scene starts
+        p.b(4, 0, 1, 2, CHEST);           // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         write("scene.bin", p.toByteArray());
     }
@@ -345,17 +446,38 @@ public class MakeData {
      * task.bin part n: the scripts of task n (TaskScript, ScriptTrack,
      * ScriptReader), big-endian: -, s8 tracks; per track -, s8 actor slot,
      * s8 scripts; per script s16 commands, s8 repeats, the commands, 0x74.
-     * Part 0: the hero's empty script 0, and the NPC's greeting (command 6:
-     * s16 speaker, the name, the words; strings are s8 length and UTF-8).
+     * Part 0: the hero's empty script 0, the NPC's greeting (command 6:
+     * s16 speaker, the name, the words; strings are s8 length and UTF-8), and
+     * the chest's two scripts: 0 hands over its items once (command 12, state
+     * 1: s8 1, s16 kind, id, count, -; Hero.gainItem), sends the chest's track
+     * to script 1 (state 3: s8 3, s16 task, actor slot, script, -) and says
+     * what it held; 1 says that it is empty.
      */
     static void task() throws IOException {
         Part p = new Part();
         p.bigEndian = true;
-        p.b(0, 2);
+        p.b(0, 3);
         p.b(0, 0, 1).s(0).b(0).b(0x74);
         p.b(0, 1, 1).s(1).b(1);
         p.b(6).s(0).utf("\u6751\u6c11") // villager: hello, hero! Monsters roam outside the village, take care.
                 .utf("\u4f60\u597d\uff0c\u52c7\u58eb\uff01\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u8bf7\u5c0f\u5fc3\u3002");
+        p.b(0x74);
+        int[][] chest = {                 // kind, id, count
+            {1, 1, 1}, {1, 2, 1}, {1, 4, 1}, {1, 7, 1}, {1, 10, 1}, {1, 13, 1}, // iron and blue steel sword, cap, robe, bracers, shoes
+            {3, 0, 5}, {3, 2, 5}, {3, 1, 2},  // 5 life and 5 spirit potions, 2 guarding potions
+            {0, 0, 3}, {0, 5, 2}, {0, RARE, 1}, // 3 crude iron ore, 2 crude hides, the rare dark iron essence
+            {2, FIRST_GEM, 1}, {2, FIRST_GEM + 6, 1}}; // a crude ruby, a good sapphire
+        String name = "\u5b9d\u7bb1"; // chest
+        p.b(0, CHEST, 2).s(chest.length + 2).b(0);
+        for (int[] item : chest) {
+            p.b(12, 1).s(item[0], item[1], item[2], 0);
+        }
+        p.b(12, 3).s(0, CHEST, 1, 0);
+        p.b(6).s(0).utf(name) // the chest holds equipment, potions, materials and gems; the left soft key opens the menu, look under items.
+                .utf("\u7bb1\u5b50\u91cc\u6709\u88c5\u5907\u3001\u836f\u5242\u3001\u6750\u6599\u548c\u5b9d\u77f3\u3002"
+                + "\u6309\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u5728\u201c\u7269\u54c1\u201d\u4e2d\u67e5\u770b\u3002");
+        p.b(0x74);
+        p.s(1).b(1).b(6).s(0).utf(name).utf("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86\u3002"); // the chest is empty now.
         p.b(0x74);
         write("task.bin", p.toByteArray());
     }

@@ -57,6 +57,21 @@ public final class Clock {
     public static int phaseNext;
     public static boolean itemConfirmed;
 
+    // the attributes tab: pageTotal is the attribute under the cursor, the only one holding points not yet
+    // committed (Hero.extraStats). The items tab: itemMode 1 the bag, 2 the action of the item under the
+    // cursor (itemSel on it), 3 and 4 the change that equipping or unequipping it makes; the cursor is on the
+    // piece equipped in slot itemPick, or on bag slot itemCursor when itemPick is -1; itemConfirmed shows the
+    // refusal of a full bag.
+
+    // the hero's stats in Hero.statSnapshot order: life, spirit, attack, defence, knockback, spirit regained, luck
+    private static final String[] statNames = {"生命", "元神", "攻击", "防御", "击退", "回气", "幸运"};
+    // the equipment slots (Hero.equippedCharms), the kinds of the other items (0 material, 2 gem, 3 potion),
+    // what the potions do (Hero.useConsumable), and the actions of the items: equip, unequip, use
+    private static final String[] slotNames = {"武器", "头盔", "铠甲", "护腕", "靴子"};
+    private static final String[] kindNames = {"材料", "", "宝石", "药剂"};
+    private static final String[] potionUses = {"恢复生命70", "防御+20，持续一段时间", "恢复元神80"};
+    private static final String[] itemActions = {"装备", "卸下", "使用"};
+
     // skills
     public static int skillTab;
     public static int skillState;
@@ -377,10 +392,65 @@ public final class Clock {
     public static final void confirmSave() {
     }
 
+    // left soft key: the points put on become the hero's; the level-up sign goes once none are left
     public static final void selectAttrTab() {
+        Hero h = Actor.player;
+        for (int i = 0; i < 3; i++) {
+            h.attributes[i] += h.extraStats[i];
+        }
+        h.clearBonusArrays();
+        h.recalcAllStats(false);
+        if (h.attributes[3] == 0) {
+            h.pendingLevelUp = false;
+        }
     }
 
+    // left soft key or 5: shows the action of the equipment or potion under the cursor; then equips (after
+    // the change it makes), unequips (the same, refused when the bag is full) or drinks it
     public static final void selectItemTab() {
+        Hero h = Actor.player;
+        long item = cursorItem();
+        int kind = h.extractField(2, item);
+        if (itemConfirmed) {
+            itemConfirmed = false;
+            return;
+        }
+        switch (itemMode) {
+            case 1:
+                if (item != 0L && (kind == 1 || kind == 3)) {
+                    itemMode = 2;
+                    itemSel = 0;
+                }
+                break;
+            case 2:
+                if (itemPick >= 0) {
+                    h.previewUnequip(itemPick);
+                    itemMode = 4;
+                } else if (kind == 1) {
+                    h.previewEquip(item);
+                    itemMode = 3;
+                } else {
+                    h.useConsumable(itemCursor, h.extractField(0, item));
+                    itemMode = 1;
+                }
+                break;
+            case 3:
+                h.equipFromBag(itemCursor);
+                h.recalcAllStats(false);
+                itemMode = 1;
+                break;
+            case 4:
+                if (h.canAddItem(1, 0, 0)) {
+                    h.unequip(itemPick);
+                    h.recalcAllStats(false);
+                } else {
+                    itemConfirmed = true;
+                }
+                itemMode = 1;
+                break;
+            default:
+                break;
+        }
     }
 
     public static final void selectTaskTab(int n) {
@@ -389,10 +459,141 @@ public final class Clock {
     public static final void selectSystemTab(SaveSlot[] slots, GameScreen screen) {
     }
 
+    // tab 0: level, gold and experience; the attributes with the points put on the one under the cursor, the
+    // points left; the hero's stats with what those points would add
     public static final void drawAttrTab(Graphics g) {
+        Hero h = Actor.player;
+        int fh = GameCanvas.fontHeight + 3;
+        int y = 30;
+        drawValue(g, "等级", String.valueOf(h.level), 30, y, 16777215);
+        drawValue(g, "金币", String.valueOf(h.currency[0]), 130, y, 16777215);
+        drawValue(g, "经验", h.experience + "/" + h.expNeeded, 30, y += fh, 16777215);
+        y += fh + 6;
+        for (int i = 0; i < 3; i++, y += fh) {
+            if (i == pageTotal) {
+                drawCursor(g, 24, y - 2, 192, fh - 1);
+            }
+            drawValue(g, Hero.attributeNames[i], String.valueOf(h.attributes[i]), 30, y, 16777215);
+            if (h.extraStats[i] > 0) {
+                DrawUtil.drawText(g, "+" + h.extraStats[i], 150, y, 20, 7949, 6348896);
+            }
+        }
+        drawValue(g, "剩余点数", String.valueOf(h.attributes[3]), 30, y, 16777215);
+        y += fh + 6;
+        for (int i = 0; i < 7; i++, y += fh) {
+            drawValue(g, statNames[i], String.valueOf(h.statSnapshot[i]), 30, y, 16777215);
+            if (h.damageFactors[i] != 0) {
+                DrawUtil.drawText(g, "+" + h.damageFactors[i], 150, y, 20, 7949, 6348896);
+            }
+        }
+        DrawUtil.drawText(g, "上下选择  左右加减点数", 120, 282, 17, 7949, 8555132);
     }
 
+    // a label and, 60 px to its right, its value in colour
+    private static void drawValue(Graphics g, String label, String value, int x, int y, int color) {
+        DrawUtil.drawText(g, label, x, y, 20, 7949, 16769172);
+        DrawUtil.drawText(g, value, x + 60, y, 20, 7949, color);
+    }
+
+    // the item under the cursor: the piece equipped in slot itemPick, or bag slot itemCursor
+    private static long cursorItem() {
+        return itemPick >= 0 ? Actor.player.equippedCharms[itemPick] : Actor.player.inventory[itemCursor];
+    }
+
+    // tab 1: the five equipment slots over the 42 bag slots, each item as the first character of its name in
+    // its colour with its count; below, the item under the cursor, its action (mode 2), or what equipping or
+    // unequipping it changes (modes 3, 4)
     public static final void drawItemTab(Graphics g) {
+        Hero h = Actor.player;
+        for (int i = 0; i < 47; i++) {
+            boolean worn = i < 5;
+            int x = worn ? 24 + i * 39 : 15 + (i - 5) % 7 * 30;
+            int y = worn ? 26 : 56 + (i - 5) / 7 * 22;
+            int w = worn ? 36 : 28;
+            long item = worn ? h.equippedCharms[i] : h.inventory[i - 5];
+            DrawUtil.fill(g, x, y, w, 20, worn ? 1071184 : 405550);
+            if (item != 0L) {
+                int kind = h.extractField(2, item);
+                int id = h.extractField(0, item);
+                DrawUtil.drawText(g, itemName(kind, id).substring(0, 1), x + 3, y + 3, 20, 0, itemColor(kind, id));
+                if (h.extractField(1, item) > 1) {
+                    DrawUtil.drawText(g, String.valueOf(h.extractField(1, item)), x + w - 2, y + 6, 24, 0, 16777215);
+                }
+            } else if (worn) {
+                DrawUtil.drawText(g, slotNames[i], x + w / 2, y + 3, 17, 0, 8555132);
+            }
+            if (worn ? itemPick == i : itemPick < 0 && itemCursor == i - 5) {
+                drawCursor(g, x, y, w, 20);
+            }
+        }
+        drawItemInfo(g, h, cursorItem());
+    }
+
+    // the panel under the slots
+    private static void drawItemInfo(Graphics g, Hero h, long item) {
+        int fh = GameCanvas.fontHeight + 3;
+        int y = 196;
+        if (itemConfirmed) {
+            DrawUtil.drawText(g, "物品栏已满", 120, y + fh, 17, 0, 16731991);
+            return;
+        }
+        if (item == 0L) {
+            if (itemPick >= 0) {
+                DrawUtil.drawText(g, slotNames[itemPick] + "：无", 24, y, 20, 7949, 8555132);
+            }
+            return;
+        }
+        int kind = h.extractField(2, item);
+        int id = h.extractField(0, item);
+        int count = h.extractField(1, item);
+        String name = itemName(kind, id);
+        if (kind == 1 && h.extractField(4, item) > 0) {
+            name += " +" + h.extractField(4, item);
+        }
+        DrawUtil.drawText(g, name, 24, y, 20, 7949, itemColor(kind, id));
+        DrawUtil.drawText(g, kind == 1 ? slotNames[slotOf(id)] : kindNames[kind] + " ×" + count, 216, y, 24, 7949, 16769172);
+        y += fh;
+        if (itemMode == 3 || itemMode == 4) {
+            DrawUtil.drawText(g, itemMode == 3 ? "装备后：" : "卸下后：", 24, y, 20, 7949, 16769172);
+            for (int i = 0; i < 7; i++) {
+                if (h.bonusMods[i] != 0) {
+                    drawValue(g, statNames[i], h.statSnapshot[i] + " → " + (h.statSnapshot[i] + h.bonusMods[i]), 36, y += fh,
+                            h.bonusMods[i] > 0 ? 6348896 : 16731991);
+                }
+            }
+            DrawUtil.drawText(g, "按5键确定", 216, 196 + 5 * fh, 24, 7949, 8555132);
+            return;
+        }
+        switch (kind) {
+            case 1:
+                if (slotOf(id) == 0) {
+                    drawValue(g, statNames[2], "+" + h.itemStat(0, item), 24, y, 16777215);
+                    drawValue(g, statNames[4], "+" + h.itemStat(4, item), 124, y, 16777215);
+                } else {
+                    drawValue(g, statNames[0], "+" + h.itemStat(3, item), 24, y, 16777215);
+                    drawValue(g, statNames[3], "+" + h.itemStat(1, item), 124, y, 16777215);
+                    drawValue(g, statNames[6], "+" + h.itemStat(2, item), 24, y += fh, 16777215);
+                }
+                for (int i = 0; i < h.extractField(5, item); i++) {
+                    int gem = h.extractField(6 + i, item);
+                    drawValue(g, "孔" + (i + 1), gem == 0 ? "空" : itemName(2, gem), 24, y += fh, gem == 0 ? 8555132 : itemColor(2, gem));
+                }
+                break;
+            case 2:
+                drawValue(g, "镶嵌", statNames[gemInfo(1, id) + 1] + "+" + gemInfo(2, id), 24, y, 16777215);
+                break;
+            case 3:
+                DrawUtil.drawText(g, potionUses[id], 24, y, 20, 7949, 16777215);
+                break;
+            default:
+                break;
+        }
+        if (itemMode == 2) {
+            int action = itemPick >= 0 ? 1 : kind == 1 ? 0 : 2;
+            DrawUtil.fill(g, 168, 196 + 3 * fh, 48, fh + 4, 1071184);
+            DrawUtil.drawText(g, itemActions[action], 192, 198 + 3 * fh, 17, 7949, 11534197);
+            drawCursor(g, 168, 196 + 3 * fh, 48, fh + 4);
+        }
     }
 
     public static final void drawSkillTab(Graphics g) {
@@ -404,10 +605,95 @@ public final class Clock {
     public static final void drawSystemTab(Graphics g, SaveSlot[] slots) {
     }
 
+    // up and down move the cursor, the points put on the attribute it leaves going back; left and right
+    // take a point back or put one on; 5 commits them
     public static final void attrTabKey(int key) {
+        Hero h = Actor.player;
+        switch (key) {
+            case 4:
+            case 8:
+                h.attributes[3] += h.extraStats[pageTotal];
+                h.extraStats[pageTotal] = 0;
+                pageTotal = (pageTotal + (key == 4 ? 2 : 1)) % 3;
+                break;
+            case 1:
+                if (h.extraStats[pageTotal] > 0) {
+                    h.extraStats[pageTotal]--;
+                    h.attributes[3]++;
+                }
+                break;
+            case 2:
+                if (h.attributes[3] > 0) {
+                    h.attributes[3]--;
+                    h.extraStats[pageTotal]++;
+                }
+                break;
+            case 16:
+                selectAttrTab();
+                return;
+            default:
+                return;
+        }
+        h.computeStatPreview();
     }
 
+    // arrows move the cursor over the bag, and from its top or bottom row onto the equipment slots and back;
+    // 5 acts as the left soft key; any of them closes the refusal
     public static final void itemTabKey(int key) {
+        switch (key) {
+            case 16:
+                selectItemTab();
+                return;
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+                break;
+            default:
+                return;
+        }
+        if (itemConfirmed || itemMode != 1) {
+            itemConfirmed = false;
+            return;
+        }
+        if (itemPick >= 0) {
+            switch (key) {
+                case 1:
+                    itemPick = (itemPick + 4) % 5;
+                    break;
+                case 2:
+                    itemPick = (itemPick + 1) % 5;
+                    break;
+                default:
+                    itemCursor = key == 4 ? 35 + itemPick : itemPick;
+                    itemPick = -1;
+                    break;
+            }
+            return;
+        }
+        int column = itemCursor % 7;
+        switch (key) {
+            case 1:
+                itemCursor += column == 0 ? 6 : -1;
+                break;
+            case 2:
+                itemCursor += column == 6 ? -6 : 1;
+                break;
+            case 4:
+                if (itemCursor < 7) {
+                    itemPick = Math.min(column, 4);
+                } else {
+                    itemCursor -= 7;
+                }
+                break;
+            default:
+                if (itemCursor >= 35) {
+                    itemPick = Math.min(column, 4);
+                } else {
+                    itemCursor += 7;
+                }
+                break;
+        }
     }
 
     public static final void taskTabKey(int key) {

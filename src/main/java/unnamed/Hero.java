@@ -3619,7 +3619,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void computeStatPreview() {
         damageFactors[0] = attributes[1] + extraStats[1] - attributes[1];
-        damageFactors[1] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
+        damageFactors[1] = extraStats[0];
         damageFactors[2] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
         damageFactors[3] = (attributes[1] + extraStats[1] << 1) / 3 - (attributes[1] << 1) / 3;
         damageFactors[4] = extraStats[2];
