@@ -637,8 +637,8 @@ public final class Clock {
         h.computeStatPreview();
     }
 
-    // arrows move the cursor over the bag, and from its top or bottom row onto the equipment slots and back;
-    // 5 acts as the left soft key; any of them closes the refusal
+    // arrows move the cursor over the bag, and from its top or bottom row onto the equipment slot nearest
+    // above or below it and back; 5 acts as the left soft key; any of them closes the refusal
     public static final void itemTabKey(int key) {
         switch (key) {
             case 16:
@@ -665,7 +665,7 @@ public final class Clock {
                     itemPick = (itemPick + 1) % 5;
                     break;
                 default:
-                    itemCursor = key == 4 ? 35 + itemPick : itemPick;
+                    itemCursor = (key == 4 ? 35 : 0) + (itemPick * 39 + 27) / 30;
                     itemPick = -1;
                     break;
             }
@@ -681,14 +681,14 @@ public final class Clock {
                 break;
             case 4:
                 if (itemCursor < 7) {
-                    itemPick = Math.min(column, 4);
+                    itemPick = (column * 30 + 5) / 39;
                 } else {
                     itemCursor -= 7;
                 }
                 break;
             default:
                 if (itemCursor >= 35) {
-                    itemPick = Math.min(column, 4);
+                    itemPick = (column * 30 + 5) / 39;
                 } else {
                     itemCursor += 7;
                 }
