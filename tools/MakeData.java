@@ -22,10 +22,11 @@ import javax.imageio.ImageIO;
  * except in task.bin, which is read with DataInputStream (big-endian).
  *
  * The content is a placeholder: blank pictures, coloured blocks for the hero,
- * the enemy, the NPC and the walls, labelled blocks for the main menu and the
- * soft keys, the HUD digits, and the tables and texts the way from power-on to
- * walking in area 0 reads. Texts are in the game's Chinese, as Java unicode
- * escapes with their meaning beside them.
+ * the enemy, the NPC, the chest and the walls, labelled blocks for the main
+ * menu and the soft keys, the HUD digits, and the tables and texts the way from
+ * power-on to walking in area 0 reads; the item tables and the chest's items
+ * are filled in. Texts are in the game's Chinese, as Java unicode escapes with
+ * their meaning beside them.
  */
 public class MakeData {
 
