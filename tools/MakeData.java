@@ -37,6 +37,32 @@ public class MakeData {
     static final int ACTIONS = 72;
     /** The main menu's items, top to bottom (GameScreen.drawOpeningMenu). */
     static final String[] MENU = {"New game", "Continue", "Sound", "Help", "About", "Exit"};
+    /** Sprites of the world's people: the NPCs (frames 0-4), the turtle, the marks over NPCs and on the world map. */
+    static final int PEOPLE = 61, TURTLE_SHEET = 62, MARKS = 64;
+
+    /** Scenes (scene.bin and task.bin part = task id): the village, the riverside (the turtle's water only bears the hero in tasks 9, 10, 22, 23: GameScene.isSpecialTask), the summit of the ending. */
+    static final int VILLAGE = 0, RIVER = 9, SUMMIT = 52, SCENES = 61;
+    /** The village's new actor slots (0 the hero, 1 the villager, 2 the enemy) and scene scripts. */
+    static final int QUEST_GIVER = 3, ELDER = 4, FIGHTER = 5;
+    static final int WEST_EXIT = 0, ELDER_STORY = 1;
+    /** The riverside's actor slots (GameScene's trigger 3 lands the turtle of slot 1) and scene scripts. */
+    static final int TURTLE = 1, FISHERMAN = 2, HERMIT = 3, RIVER_MONSTER = 4;
+    static final int EAST_EXIT = 0, NORTH_EXIT = 1, SUMMIT_GATE = 2, LANDING = 3;
+    /** The summit's scene script. */
+    static final int ENDING = 0;
+    /**
+     * Quests by id, {title (the HUD tracker), label}, as script command 5
+     * gives them and string.bin part 6 names them for a loaded save. Main
+     * quests' ids are in string.bin part 3 row 0 (GameScene.unitData[0]):
+     * MAIN_QUEST; the others take the side slots.
+     */
+    static final int MAIN_QUEST = 0, COLLECT_QUEST = 1, HUNT_QUEST = 2, SPAR_QUEST = 3, MONSTER_QUEST = 4;
+    static final String[][] QUESTS = {
+        {"\u62dc\u8bbf\u9690\u58eb", "\u6e21\u6cb3\u53bb\u89c1\u6cb3\u5317\u7684\u9690\u58eb\u3002"}, // visit the hermit: cross the river and see the hermit on its north bank.
+        {"\u6536\u96c6\u7269\u54c1", "\u5411\u6cb3\u8fb9\u7684\u6e14\u592b\u8981\u4e24\u4ef6\u7269\u54c1\u3002"}, // collect items: get two items from the fisherman at the river.
+        {"\u6e05\u9664\u5996\u602a", "\u6253\u8d25\u4e24\u53ea\u5996\u602a\u3002"}, // clear the monsters: defeat two monsters.
+        {"\u5207\u78cb", "\u6253\u8d25\u6b66\u5e08\u7684\u5f92\u5f1f\u3002"}, // sparring: defeat the master's pupil.
+        {"\u6d88\u706d\u6cb3\u5996", "\u6253\u8d25\u6cb3\u8fb9\u7684\u6cb3\u5996\u3002"}}; // slay the river monster: defeat the monster by the river.
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -53,15 +79,43 @@ public class MakeData {
 
     /**
      * logo.bin 0-3: the splash pictures; cg.bin 0-8: the title, menu and story
-     * pictures (0 the title background, 1 the opening's, 8 the prologue's).
+     * pictures (0 the title background, 1 the opening's, 6 the world map's,
+     * 8 the prologue's).
      */
     static void images() throws IOException {
         write("logo.bin", copies(4, png(16, 16)));
         byte[][] cg = copies(9, png(16, 16));
         cg[0] = png(240, 320, Color.BLACK);
         cg[1] = cg[0];
+        cg[6] = worldMap();
         cg[8] = png(240, 128);
         write("cg.bin", cg);
+    }
+
+    /**
+     * The world map, drawn at (0, 30) of the screen: the village, the
+     * riverside and the summit round the places of string.bin part 8's cells
+     * (the marks' screen points, 30 px lower).
+     */
+    static byte[] worldMap() throws IOException {
+        BufferedImage image = new BufferedImage(240, 210, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xE8D8A8));
+        g.fillRect(0, 0, 240, 210);
+        g.setColor(new Color(0x2050C0));
+        g.fillRect(0, 98, 240, 12);               // the river
+        g.setColor(new Color(0x60A040));
+        g.fillRect(115, 125, 50, 40);             // the village, round (140, 140)
+        g.fillRect(55, 112, 50, 24);              // the riverside, round (80, 120)
+        g.setColor(Color.GRAY);
+        g.fillPolygon(new int[] {80, 110, 140}, new int[] {50, 10, 50}, 3); // the summit, (110, 30)
+        g.setColor(Color.BLACK);
+        g.drawString("Village", 120, 180);
+        g.drawString("River", 60, 150);
+        g.drawString("Summit", 150, 35);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /**
@@ -76,8 +130,29 @@ public class MakeData {
         byte[][] sheets = copies(80, png(16, 16));
         sprites[ACTORS] = sprite(3, 16, 24, 16);
         sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN);
-        sprites[TILES] = sprite(2, 16, 16, 16);
-        sheets[TILES] = png(16, 16, new Color(0x406030), Color.GRAY);
+        sprites[TILES] = sprite(3, 16, 16, 16);   // 2 water
+        sheets[TILES] = png(16, 16, new Color(0x406030), Color.GRAY, new Color(0x2050C0));
+        Sheet people = new Sheet(5, 16, 24);     // the NPCs, each a lettered block
+        people.label(0, Color.YELLOW, Color.BLACK, "Q");           // the quest giver
+        people.label(1, Color.WHITE, Color.BLACK, "E");            // the elder
+        people.label(2, Color.ORANGE, Color.BLACK, "F");           // the fighting master
+        people.label(3, Color.CYAN, Color.BLACK, "Y");             // the fisherman
+        people.label(4, new Color(0xA060E0), Color.WHITE, "H");    // the hermit
+        sprites[PEOPLE] = people.sprite();
+        sheets[PEOPLE] = people.png();
+        Sheet turtle = new Sheet(1, 32, 32);
+        turtle.label(0, new Color(0x708030), Color.WHITE, "T");
+        sprites[TURTLE_SHEET] = turtle.sprite();
+        sheets[TURTLE_SHEET] = turtle.png();
+        Sheet marks = new Sheet(6, 14, 14);      // over NPCs (Enemy.paint) and on the world map
+        marks.label(0, Color.RED, Color.WHITE, "@");               // the map: where the hero is
+        marks.label(1, Color.YELLOW, Color.RED, "!");              // the map: the main quest's area
+        marks.label(2, Color.YELLOW, Color.BLACK, "?");            // a quest to hand in
+        marks.label(3, Color.ORANGE, Color.BLACK, "!");            // news: something to say
+        marks.label(4, Color.WHITE, Color.BLACK, "..");            // in reach: 5 talks
+        marks.label(5, Color.LIGHT_GRAY, Color.DARK_GRAY, "?");    // a quest under way
+        sprites[MARKS] = marks.sprite();
+        sheets[MARKS] = marks.png();
         Sheet menu = new Sheet(12, 100, 20);     // the main menu: item i dim in frame 2i, bright in 2i + 1
         for (int i = 0; i < 6; i++) {
             menu.label(2 * i, new Color(0x303848), Color.LIGHT_GRAY, MENU[i]);
@@ -113,9 +188,29 @@ public class MakeData {
     /** anim.bin part n: the animation set of actor type n (ResourceLoader2). */
     static void animations() throws IOException {
         byte[][] sets = copies(80, animation(ACTORS, 0, 0, actions(ACTIONS, -1)));
-        sets[0] = animation(ACTORS, -8, -24, actions(ACTIONS, 0));   // the hero, a 16x24 block on its feet
+        int[][] hero = actions(ACTIONS, 0);
+        hero[49] = hero[50] = hero[51] = new int[5]; // the jump with 1 (action 20) lasts 5 frames: 32 px
+        sets[0] = animation(ACTORS, -8, -24, hero);  // the hero, a 16x24 block on its feet
         sets[1] = animation(ACTORS, -8, -24, actions(ACTIONS, 1));   // the enemy
         sets[11] = animation(ACTORS, -8, -24, actions(ACTIONS, 2));  // the NPC
+        int[] npcs = {13, 14, 16, 17, 18};        // the quest giver, elder, fighting master, fisherman, hermit
+        for (int i = 0; i < npcs.length; i++) {
+            int[][] npc = actions(ACTIONS, i);
+            npc[4] = new int[] {i, -1, i, -1, i, -1}; // action 4, played by script command 1: a blink
+            sets[npcs[i]] = animation(PEOPLE, -8, -24, npc);
+        }
+        int[][] turtle = actions(ACTIONS, 0);
+        turtle[2] = new int[50];                  // diving: 4 s for the hero to jump ashore
+        turtle[3] = new int[40];                  // surfacing: 3 s for the hero to jump on
+        sets[79] = animation(TURTLE_SHEET, -16, -16, new int[] {-16, 16, -16, 16}, turtle); // bears the hero 15 px below its middle
+        int[][] marks = actions(ACTIONS, -1);     // set 74: the marks (Enemy.paint, GameScreen.drawCellPreview)
+        marks[4] = new int[] {0, 0, -1};          // the map: where the hero is, blinking
+        marks[5] = new int[] {1};                 // the map: the main quest's area
+        marks[7] = new int[] {2};                 // an NPC whose quest is done: hand it in
+        marks[8] = new int[] {3};                 // news
+        marks[9] = new int[] {4};                 // in reach of 5
+        marks[10] = new int[] {5};                // an NPC whose quest is under way
+        sets[74] = animation(MARKS, -7, -14, marks);
         // GameScreen frees these sets together with their own sheet
         int[][] opening = actions(ACTIONS, -1);
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
@@ -143,9 +238,14 @@ public class MakeData {
      * is one part at (dx, dy), the sheet frame given, or no part for -1.
      */
     static byte[] animation(int sheet, int dx, int dy, int[]... actions) {
-        Part p = new Part().b(sheet).s(-8, 8, -24, 0).b(actions.length);
+        return animation(sheet, dx, dy, new int[] {-8, 8, -8, 0}, actions);
+    }
+
+    /** An animation set whose frames and boxes all span box (left, right, top, bottom). */
+    static byte[] animation(int sheet, int dx, int dy, int[] box, int[][] actions) {
+        Part p = new Part().b(sheet).s(box[0], box[1], Math.min(box[2], -24), box[3]).b(actions.length);
         for (int[] frames : actions) {
-            p.s(-8, 8, -8, 0).s(-8, 8, -8, 0).b(frames.length);
+            p.s(box).s(box).b(frames.length);
             for (int frame : frames) {
                 if (frame < 0) {
                     p.b(0);
@@ -167,8 +267,9 @@ public class MakeData {
     /**
      * map.bin part n: map layer n (TileMap): s16 columns, s16 rows, s8 cell
      * size, s8 tile sheet; per cell the s8 sheet frame; per cell the s8
-     * collision code (0 free, 1 wall). Layer 0: 30x30 cells of 16 px, walled
-     * round, with four pillars.
+     * collision code (0 free, 1 wall, 8 pit). Layer 0: 30x30 cells of 16 px,
+     * walled round, with four pillars. Layer 1, the riverside: 30x30, walled
+     * round, the river (pits) across rows 12-17.
      */
     static void map() throws IOException {
         int n = 30;
@@ -181,12 +282,32 @@ public class MakeData {
                 codes.b(wall ? 1 : 0);
             }
         }
-        write("map.bin", p.bytes(codes.toByteArray()).toByteArray());
+        Part river = new Part().s(n, n).b(16, TILES);
+        Part riverCodes = new Part();
+        for (int y = 0; y < n; y++) {
+            for (int x = 0; x < n; x++) {
+                boolean wall = x == 0 || y == 0 || x == n - 1 || y == n - 1;
+                boolean water = !wall && y >= 12 && y <= 17;
+                river.b(wall ? 1 : water ? 2 : 0);
+                riverCodes.b(wall ? 1 : water ? 8 : 0);
+            }
+        }
+        write("map.bin", p.bytes(codes.toByteArray()).toByteArray(), river.bytes(riverCodes.toByteArray()).toByteArray());
     }
 
     /** The tables read by ResourceLoader, and the help pages read by DataReader.loadText. */
     static void tables() throws IOException {
         String village = "\u65b0\u624b\u6751"; // Novice Village
+        String river = "\u6cb3\u8fb9"; // Riverside
+        String summit = "\u5c71\u9876"; // Summit
+        int[] villageCell = new int[SCENES];     // the world map's cell 0 at (140, 170): the village and every
+        villageCell[0] = 140;                    // scene but the riverside and the summit (the level selector
+        villageCell[1] = 170;                    // loads them with the hero alone)
+        for (int t = 0, k = 2; t < SCENES; t++) {
+            if (t != RIVER && t != SUMMIT) {
+                villageCell[k++] = t;
+            }
+        }
         String quest = "\u4efb\u52a1"; // quest
         String[] items = {"\u7269\u54c1"}; // item
         int[] white = {0xFFFFFF}, zero = {0};
@@ -221,9 +342,11 @@ public class MakeData {
                         "",
                         "\u672c\u7248\u672c\u7684\u56fe\u7247\u548c\u6587\u5b57", // this version's pictures and texts
                         "\u4e3a\u6d4b\u8bd5\u7528\u7684\u5360\u4f4d\u6570\u636e\u3002"), // are placeholders for testing.
-                strings(new String[] {village}),         // 2 world map: the name of each cell
+                strings(new String[] {village, river, summit}), // 2 world map: the name of each cell
                 ints(new int[] {0}),                     // 3 unit data
-                strings(new String[] {village, "0"}),    // 4 each zone: its name, its task ids
+                strings(new String[] {village, "0"},     // 4 each zone: its name, its task ids
+                        new String[] {river, String.valueOf(RIVER)},
+                        new String[] {summit, String.valueOf(SUMMIT)}),
                 strings(new String[] {                   // 5 prologue, one text in lines of 180 px:
                     "\u5f88\u4e45\u4ee5\u524d\uff0c\u5996\u9b54\u6a2a\u884c\u4eba\u95f4\uff0c" // long ago demons roamed the world,
                     + "\u6751\u5e84\u4e00\u4e2a\u63a5\u4e00\u4e2a\u5730\u9677\u5165\u9ed1\u6697\u3002" // and village after village fell into darkness.
@@ -231,15 +354,20 @@ public class MakeData {
                     + "\u7acb\u8a93\u8981\u8ba9\u4e61\u4eb2\u4eec\u91cd\u89c1\u5149\u660e\u3002" // vowed to bring his people back to the light.
                     + "\u8fd9\u4e00\u5929\uff0c\u4ed6\u544a\u522b\u4e86\u4eb2\u4eba\uff0c\u63d0\u8d77\u957f\u5251\uff0c" // This day he left his family, took up his sword
                     + "\u8e0f\u4e0a\u4e86\u8ba8\u4f10\u5996\u9b54\u7684\u65c5\u9014\u3002"}), // and set out to fight the demons.
-                strings(new String[] {quest, quest}),    // 6 quests 0-28: title, label
-                strings(new String[] {"", "\u5267\u60c5"}), // 7 story texts ("story")
-                ints(new int[] {120, 160, 0}),           // 8 world map cells: x, y, task ids
+                strings(QUESTS),                         // 6 quests 0-28: title, label
+                strings(new String[] {"", "\u5267\u60c5",   // 7 story texts: 1 "story", 2 the ending's
+                    "\u5996\u9b54\u9000\u53bb\uff0c\u6cb3\u6c34\u91cd\u53c8\u6e05\u6f88\u3002" // the demons withdrew, the river ran clear again.
+                    + "\u5c11\u5e74\u7ad9\u5728\u5c71\u9876\uff0c\u671b\u7740\u5bb6\u4e61\u7684\u70ca\u70df\u3002" // the youth stood on the summit, watching the smoke of home.
+                    + "\u4ed6\u7684\u65c5\u9014\u624d\u521a\u521a\u5f00\u59cb\u2026\u2026\u5168\u5267\u7ec8\u3002"}), // his journey had only just begun... The end.
+                ints(villageCell,                        // 8 world map cells: x, y of the mark, task ids
+                        new int[] {80, 150, RIVER},
+                        new int[] {110, 60, SUMMIT}),
                 strings(items, items, items, items),     // 9 item names by kind 0-3
-                ints(new int[] {0}),                     // 10 quests that open level gates
+                ints(new int[] {MAIN_QUEST}),            // 10 quests that open level gates
                 strings(new String[] {quest, quest}),    // 11 quests 29-: title, label
                 ints(new int[] {1, 5, 5}),               // 12 gold by enemy type: type, base, random
                 ints(grades),                            // 13 drop grade thresholds by level/3
-                ints(new int[] {0}, new int[] {1}),      // 14 task ids, and the level each asks for
+                ints(new int[] {VILLAGE, RIVER, SUMMIT}, new int[] {1, 3, 5}), // 14 task ids, and the level each asks for
                 ints(white, white, white, white,         // 15 items (Clock): colour by kind 0-3,
                         zero, zero, zero, zero,          //    gem effect, stat, value, type code by id,
                         new int[] {-1, -1, 0, 1}),       //    first and last gem id, socket cost, roll range
@@ -321,43 +449,304 @@ public class MakeData {
     }
 
     /**
-     * scene.bin part n: the scene of task n (GameScene.loadScene). Part 0: one
-     * region of 480x480 px, map layer 0; actor pools; actors: 0 the hero,
-     * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, all spawned
-     * when the scene starts.
+     * scene.bin part n: the scene of task n (GameScene.loadScene): s16 region
+     * width, height; map layers; actor pools (type, size); scene scripts
+     * (trigger()); actors (s8 bytes past 7; type, s16 x, s16 y, action,
+     * palette, the type's own); per region its scene scripts; the actors
+     * spawned when the scene starts; per region the actors spawned on
+     * entering it. Each scene is one region of 480x480 px. Part 0, the
+     * village: the hero, the NPC (its script is task.bin's slot 1), the
+     * enemy, the quest giver, the elder and the fighting master; the exit to
+     * the riverside and the elder's story trigger. Part RIVER, the riverside,
+     * and part SUMMIT; every other part holds the hero alone, so that each
+     * level of the level selector loads.
      */
     static void scene() throws IOException {
+        Part plain = new Part().s(480, 480).b(1, 0, 0).b(0).b(0);  // layer 0, no pools, no scene scripts
+        plain.b(1).b(0).b(0).s(240, 240).b(0, 0).b(0).b(1, 0).b(0); // the hero, spawned at the start
+        byte[][] scenes = copies(SCENES, plain.toByteArray());
+
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(2, 1, 1, 11, 1);              // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11)
-        p.b(0);                           // no scene scripts
-        p.b(3);                           // 3 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(5, 1, 2, 11, 1, 13, 1, 14, 1, 16, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC
+        p.b(2);                           // 2 scene scripts:
+        trigger(p, 0, 16, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);  // WEST_EXIT on the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
+        trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (stage2) 0
+        p.b(6);                           // 6 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
-        p.b(0);                           // region 0: no scene scripts
-        p.b(3, 0, 1, 2);                  // actors spawned when the scene starts
+        npc(p, 13, 352, 96);                                      // QUEST_GIVER
+        npc(p, 14, 400, 96);                                      // ELDER
+        npc(p, 16, 160, 96);                                      // FIGHTER
+        p.b(2, WEST_EXIT, ELDER_STORY);   // region 0: its scene scripts
+        p.b(6, 0, 1, 2, QUEST_GIVER, ELDER, FIGHTER); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
-        write("scene.bin", p.toByteArray());
+        scenes[VILLAGE] = p.toByteArray();
+
+        Part r = new Part().s(480, 480).b(1, 0, 1); // the riverside, map layer 1
+        r.b(4, 79, 1, 17, 1, 18, 1, 1, 1);          // pools: the turtle, the fisherman, the hermit, 1 enemy
+        r.b(4);
+        trigger(r, 0, 452, 384, 462, 416, VILLAGE, 4, 15, 0, 1, 0); // EAST_EXIT on the south bank: to the village's cell (4, 15) facing right
+        trigger(r, 0, 452, 64, 462, 96, VILLAGE, 4, 15, 0, 1, 0);   // NORTH_EXIT on the north bank: the same
+        trigger(r, 0, 224, 16, 256, 28, SUMMIT, 15, 15, 1, 2, 1);   // SUMMIT_GATE on the north wall: to the summit facing up, once story level 2 and the main quest one of string.bin part 10's first 1
+        trigger(r, 3, 16, 160, 463, 169, 0, 0);                     // LANDING at the north bank: the turtle stops, 1 jumps ashore; it comes back 0 px on in 0 ticks: it leaves
+        r.b(5);
+        r.b(0).b(0).s(400, 400).b(0, 0);                            // 0 the hero, on the south bank
+        npc(r, 79, 240, 270);                                       // TURTLE in the water by the south bank
+        npc(r, 17, 336, 352);                                       // FISHERMAN on the south bank
+        npc(r, 18, 240, 96);                                        // HERMIT on the north bank
+        r.b(8).b(1).s(80, 416).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0);  // RIVER_MONSTER: level 1, stays put
+        r.b(4, EAST_EXIT, NORTH_EXIT, SUMMIT_GATE, LANDING);
+        r.b(5, 0, TURTLE, FISHERMAN, HERMIT, RIVER_MONSTER);
+        r.b(0);
+        scenes[RIVER] = r.toByteArray();
+
+        Part e = new Part().s(480, 480).b(1, 0, 0).b(0); // the summit, map layer 0, no pools
+        e.b(1);
+        trigger(e, 1, 224, 224, 256, 256, 1, 1);        // ENDING where the hero arrives: its script 1, at story stage 1
+        e.b(1).b(0).b(0).s(240, 240).b(0, 0);           // 0 the hero
+        e.b(1, ENDING).b(1, 0).b(0);
+        scenes[SUMMIT] = e.toByteArray();
+        write("scene.bin", scenes);
+    }
+
+    /**
+     * A scene script (GameScene.updateSprites), fired once a scene when the
+     * hero (or the ridden turtle) meets its rectangle: s8 bytes past 22; kind,
+     * 13 unused bytes, s16 x0, y0, x1, y1, the kind's bytes. Kind 0 an exit:
+     * to task, at cell x, y, facing 0 right, 1 up, 2 down, else left; the
+     * story level (Hero.level2) it needs, and n: the first quest slot must
+     * hold one of string.bin part 10's first n quests. Kind 1 story: the
+     * hero's script, at the story stage (Hero.stage2) it needs. Kind 3 the
+     * turtle's landing: it comes back in cells, in 8 ticks.
+     */
+    static void trigger(Part p, int kind, int x0, int y0, int x1, int y1, int... own) {
+        p.b(own.length).b(kind).b(new int[13]).s(x0, y0, x1, y1).b(own);
+    }
+
+    /** An NPC (Enemy) standing at (x, y), not patrolling. */
+    static void npc(Part p, int type, int x, int y) {
+        p.b(4).b(type).s(x, y).b(0, 0).b(0, 0, 0, 0);
     }
 
     /**
      * task.bin part n: the scripts of task n (TaskScript, ScriptTrack,
-     * ScriptReader), big-endian: -, s8 tracks; per track -, s8 actor slot,
-     * s8 scripts; per script s16 commands, s8 repeats, the commands, 0x74.
-     * Part 0: the hero's empty script 0, and the NPC's greeting (command 6:
-     * s16 speaker, the name, the words; strings are s8 length and UTF-8).
+     * ScriptReader), big-endian: tracks(), track(), script() and the
+     * commands below. Every part gives the hero a track whose script 0 is
+     * empty: GameScene.resetScene starts it in tasks 0, 13, 14, 28, 29, 46,
+     * 51, 53-55, 59 and 60.
      */
     static void task() throws IOException {
+        byte[][] tasks = copies(SCENES, tracks(track(0, script(0))));
+        String villager = "\u6751\u6c11", giver = "\u738b\u5927\u5a18", elder = "\u6751\u957f", master = "\u6b66\u5e08"; // villager, Auntie Wang, the elder, the fighting master
+        tasks[VILLAGE] = tracks(
+            track(0, script(0), script(0,       // the hero: 1 the elder's scene, from ELDER_STORY
+                music(7),
+                walk(ELDER, 400, 112),
+                act(ELDER, 4),
+                say(elder, "\u5e74\u8f7b\u4eba\uff0c\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002"), // young man, you have come at last.
+                group(effect(2, 4), effect(3, 8)), // a flash, then a shake
+                camera(0, 150),                 // the camera looks at the west exit
+                say(elder, "\u6cb3\u5bf9\u5cb8\u8fd1\u6765\u602a\u4e8b\u8fde\u8fde\uff0c\n\u5996\u6c14\u51b2\u5929\uff0c\u6751\u91cc\u4eba\u90fd\u4e0d\u6562\u8fc7\u6cb3\u4e86\u3002\n\u6211\u4eec\u9700\u8981\u4f60\u53bb\u770b\u4e00\u770b\u3002"), // strange things happen across the river of late, / foul air rises, no one dares cross; / we need you to go and see. (two pages of two lines)
+                follow(),
+                effect(0, 10),
+                story(2, 0, "\u7b2c\u4e00\u7ae0\u3000\u6e21\u6cb3\n\u6751\u957f\u8bf7\u4f60\u53bb\u6cb3\u5bf9\u5cb8\u62dc\u8bbf\u9690\u58eb\u3002"), // chapter one, crossing: the elder asks you to visit the hermit across the river.
+                effect(1, 10),
+                press(0),                       // "press 2"
+                walk(ELDER, 400, 96),
+                music(6),
+                state(3, VILLAGE, ELDER, 1, 1))), // the elder's next talk is script 1, marked
+            track(1, script(1, say(villager, "\u4f60\u597d\uff0c\u52c7\u58eb\uff01\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u8bf7\u5c0f\u5fc3\u3002"))), // hello, hero! Monsters roam outside the village, take care.
+            track(QUEST_GIVER,
+                script(1, say(giver, "\u5148\u53bb\u89c1\u89c1\u6751\u957f\u5427\u3002")), // go and see the elder first.
+                script(1, ask(0, giver, "\u52c7\u58eb\uff0c\u80fd\u5e2e\u6211\u5411\u6cb3\u8fb9\u7684\u6e14\u592b\u8981\u4e24\u4ef6\u7269\u54c1\u5417\uff1f"), // hero, would you get two items from the fisherman by the river for me?
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
+                        quest(0, 0, 0, 2, COLLECT_QUEST, RIVER, 0, 0), // collect 2 of item kind 0, id 0
+                        say(giver, "\u6e14\u592b\u5c31\u5728\u6751\u5b50\u897f\u8fb9\u7684\u6cb3\u8fb9\u3002"), // the fisherman is by the river west of the village.
+                        next(2))),
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, COLLECT_QUEST,
+                        say(giver, "\u592a\u597d\u4e86\uff0c\u8fd9\u662f\u7ed9\u4f60\u7684\u8c22\u793c\uff01"), // wonderful, here is your reward!
+                        state(2, 300), state(4, 20), state(0, 0), next(3)), // 300 gold, 20 experience; ends the script
+                    say(giver, "\u7269\u54c1\u8fd8\u6ca1\u62ff\u5230\u5417\uff1f")), // no items yet?
+                script(1, ask(0, giver, "\u6751\u5916\u5996\u602a\u8d8a\u6765\u8d8a\u591a\uff0c\u5e2e\u6211\u6253\u8d25\u4e24\u53ea\u597d\u5417\uff1f"), // more and more monsters outside, would you defeat two?
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
+                        quest(3, 0, 2, 1, HUNT_QUEST, VILLAGE, 0, 0), // kill 2 of enemy type 1
+                        next(4))),
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, HUNT_QUEST,
+                        say(giver, "\u8c22\u8c22\u4f60\uff0c\u6751\u5b50\u5b89\u5168\u591a\u4e86\u3002"), // thank you, the village is much safer.
+                        state(2, 500), state(4, 30), state(0, 0), next(5)),
+                    say(giver, "\u5916\u9762\u8fd8\u6709\u5996\u602a\u5462\u3002")), // there are still monsters out there.
+                script(1, say(giver, "\u6709\u7a7a\u5e38\u6765\u5750\u5750\u3002"))), // drop in when you have time.
+            track(ELDER,
+                script(1, say(elder, "\u5e74\u8f7b\u4eba\uff0c\u8fc7\u6765\u4e00\u4e0b\u3002")), // young man, come here.
+                script(1, ask(0, elder, "\u53bb\u6cb3\u5bf9\u5cb8\u627e\u9690\u58eb\u5427\uff0c\u4ed6\u4f1a\u6307\u5f15\u4f60\u3002"), // go and find the hermit across the river, he will guide you.
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
+                        quest(4, 0, 0, 0, MAIN_QUEST, RIVER, RIVER, HERMIT), // done when given: hand it in to the hermit
+                        say(elder, "\u6cb3\u91cc\u7684\u8001\u4e4c\u9f9f\u4f1a\u8f7d\u4f60\u8fc7\u6cb3\u3002"), // the old turtle in the river will carry you across.
+                        state(3, VILLAGE, QUEST_GIVER, 1, 1), // the quest giver and the fighting master
+                        state(3, VILLAGE, FIGHTER, 1, 1),     // offer their quests now, marked
+                        next(2))),
+                script(1, say(elder, "\u9690\u58eb\u4f4f\u5728\u6cb3\u7684\u5317\u5cb8\u3002")), // the hermit lives on the north bank.
+                script(1, say(elder, "\u4f60\u89c1\u5230\u9690\u58eb\u4e86\uff1f\u597d\u6837\u7684\uff01"))), // you have met the hermit? Well done!
+            track(FIGHTER,
+                script(1, say(master, "\u6751\u957f\u5728\u627e\u4f60\u5462\u3002")), // the elder is looking for you.
+                script(1, ask(3, master, "\u8981\u548c\u6211\u7684\u5f92\u5f1f\u5207\u78cb\u4e00\u4e0b\u5417\uff1f"), // would you spar with my pupil? (fight / leave)
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,           // "fight" was chosen
+                        spawn(1, 112, 144, 1),          // the pupil: an enemy of type 1, level 1
+                        quest(3, 0, 1, 1, SPAR_QUEST, VILLAGE, 0, 0), // kill 1 of enemy type 1
+                        next(2))),
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, SPAR_QUEST,
+                        say(master, "\u597d\u8eab\u624b\uff01"), // well fought!
+                        state(2, 100), state(0, 0), next(1)),
+                    say(master, "\u5148\u6253\u8d25\u6211\u7684\u5f92\u5f1f\u5427\u3002")))); // beat my pupil first.
+        String fisher = "\u6e14\u592b", hermit = "\u9690\u58eb"; // the fisherman, the hermit
+        tasks[RIVER] = tracks(
+            track(0, script(0), script(0, story(0, 30, "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01"))), // the hero: 1 after MONSTER_QUEST's kill: "the river monster is slain!"
+            track(FISHERMAN,
+                script(0, say(fisher, "\u6cb3\u91cc\u7684\u8001\u4e4c\u9f9f\u4f1a\u8f7d\u4eba\u8fc7\u6cb3\uff0c\u5bf9\u5b83\u63095\u952e\u3002"), // the old turtle carries people across, press 5 at it.
+                    state(1, 0, 0, 2),              // gives 2 of item kind 0, id 0
+                    say(fisher, "\u8fd9\u4e24\u4ef6\u7269\u54c1\u9001\u7ed9\u4f60\u5427\u3002"), // these two items are yours.
+                    next(1)),
+                script(1, ask(0, fisher, "\u6cb3\u5996\u5e38\u5728\u897f\u8fb9\u51fa\u6ca1\uff0c\u4f60\u80fd\u9664\u6389\u5b83\u5417\uff1f"), // the river monster haunts the west, can you get rid of it?
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
+                        quest(1, RIVER, RIVER_MONSTER, 1, MONSTER_QUEST, RIVER, 0, 0), // kill the RIVER_MONSTER here, then the hero's script 1
+                        next(2))),
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, MONSTER_QUEST,
+                        say(fisher, "\u591a\u8c22\u52c7\u58eb\uff01"), // thank you, hero!
+                        state(2, 300), state(4, 30), state(0, 0), next(3)),
+                    say(fisher, "\u6cb3\u5996\u5c31\u5728\u897f\u8fb9\u3002")), // the river monster is to the west.
+                script(1, say(fisher, "\u6cb3\u4e0a\u98ce\u5927\uff0c\u5c0f\u5fc3\u3002"))), // the wind is strong on the river, take care.
+            track(HERMIT,
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, MAIN_QUEST,
+                        say(hermit, "\u662f\u6751\u957f\u8ba9\u4f60\u6765\u7684\uff1f"), // the elder sent you?
+                        say(hermit, "\u5317\u8fb9\u7684\u5c71\u8def\u5df2\u7ecf\u4e3a\u4f60\u6253\u5f00\u3002"), // the mountain path to the north is open to you now.
+                        state(5, 2), state(4, 40),      // story level 2 opens SUMMIT_GATE; 40 experience
+                        state(3, VILLAGE, ELDER, 3, 1), // the elder's next talk is script 3, marked
+                        state(0, 0), next(1)),
+                    say(hermit, "\u4f60\u662f\u8c01\uff1f")), // who are you?
+                script(1, say(hermit, "\u5c71\u9876\u5c31\u5728\u5317\u8fb9\u3002")))); // the summit is to the north.
+        tasks[SUMMIT] = tracks(track(0, script(0), script(0, music(8), story(1, 2, "")))); // the hero: 1 the ending, string.bin part 7's text 2
+        write("task.bin", tasks);
+    }
+
+    /** A task.bin part: -, s8 tracks, the tracks. */
+    static byte[] tracks(byte[]... tracks) {
+        return script().b(0, tracks.length).cat(tracks);
+    }
+
+    /** A track: -, s8 the actor slot that owns it, s8 scripts, the scripts. */
+    static byte[] track(int slot, byte[]... scripts) {
+        return script().b(0, slot, scripts.length).cat(scripts);
+    }
+
+    /** A script: s16 commands, s8 1 if it runs again at each talk, the commands, 0x74. */
+    static byte[] script(int repeats, byte[]... commands) {
+        return script().s(commands.length).b(repeats).cat(commands, 0x74);
+    }
+
+    /** The bytes of a script, big-endian. */
+    static Part script() {
         Part p = new Part();
         p.bigEndian = true;
-        p.b(0, 2);
-        p.b(0, 0, 1).s(0).b(0).b(0x74);
-        p.b(0, 1, 1).s(1).b(1);
-        p.b(6).s(0).utf("\u6751\u6c11") // villager: hello, hero! Monsters roam outside the village, take care.
-                .utf("\u4f60\u597d\uff0c\u52c7\u58eb\uff01\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u8bf7\u5c0f\u5fc3\u3002");
-        p.b(0x74);
-        write("task.bin", p.toByteArray());
+        return p;
+    }
+
+    // script commands (ScriptReader, ScriptCommand); strings are s8 length and UTF-8
+
+    /** 6: a dialog box: s16 speaker, the name, the words. */
+    static byte[] say(String name, String words) {
+        return script().b(6).s(0).utf(name).utf(words).toByteArray();
+    }
+
+    /** 26: a dialog box with the menu of GameScene.setMenuItems (0 accept / decline, 3 fight / leave). */
+    static byte[] ask(int menu, String name, String words) {
+        return script().b(26).s(menu, 0).utf(name).utf(words).toByteArray();
+    }
+
+    /**
+     * 16: the commands, if the key's value compares (4 ==) with value. Keys:
+     * "\u63a5\u53d7\u4efb\u52a1" 1 if the quest was just accepted ("fight" too), "\u5b8c\u6210\u4efb\u52a1" 1 if
+     * the quest arg was handed in now; these skip the commands when false.
+     */
+    static byte[] when(String key, int compare, int value, int arg, byte[]... commands) {
+        return script().b(16).utf(key).b(compare).s(value, arg).cat(commands, 0x74);
+    }
+
+    /** 14: commands run one after another (CommandGroup). */
+    static byte[] group(byte[]... commands) {
+        return script().b(14).cat(commands, 0x74);
+    }
+
+    /**
+     * 5: gives the quest id (ScriptAction) of a kind: 0 collect p1 of item
+     * kind p0, id p1... as p0, p1, p2 = kind, id, count; 1 kill the actor of
+     * slot p1 in task p0, then the hero's script p2; 3 kill p1 enemies of
+     * type p2; 4 done as given. Its world map mark is task map; it is handed
+     * in to the actor of slot reportSlot in task reportTask (0: the giver).
+     */
+    static byte[] quest(int kind, int p0, int p1, int p2, int id, int map, int reportTask, int reportSlot) {
+        return script().b(5).b(kind).s(p0, p1, p2, id, map, reportTask, reportSlot, 0)
+                .utf(QUESTS[id][1]).utf(QUESTS[id][0]).toByteArray();
+    }
+
+    /**
+     * 12: a change (TaskScript.runStateCommand): 0 ends the script; 1 gives
+     * item kind, id, count; 2 gold; 3 task, slot, script: sets an actor's
+     * next script, 1 more marks it; 4 experience; 5 the story level.
+     */
+    static byte[] state(int type, int... p) {
+        return script().b(12).b(type).s(Arrays.copyOf(p, 4)).toByteArray();
+    }
+
+    /** 25: the talker's next script. */
+    static byte[] next(int script) {
+        return script().b(25).b(script).toByteArray();
+    }
+
+    /** 0: the actor of slot walks to (x, y). */
+    static byte[] walk(int slot, int x, int y) {
+        return script().b(0).s(slot, x, y).toByteArray();
+    }
+
+    /** 1: the actor of slot plays an action of its animation set. */
+    static byte[] act(int slot, int action) {
+        return script().b(1).s(slot, action).b(0, 0).toByteArray();
+    }
+
+    /** 3: the camera moves till (x, y) is the view's top left. */
+    static byte[] camera(int x, int y) {
+        return script().b(3).b(0).s(x, y).toByteArray();
+    }
+
+    /** 4: the camera follows the hero again. */
+    static byte[] follow() {
+        return script().b(4).toByteArray();
+    }
+
+    /** 22: over ticks, 0 a fade out, 1 a fade in, 2 a white flash, 3 a shake. */
+    static byte[] effect(int type, int ticks) {
+        return script().b(22).s(type, ticks, 0, 0).toByteArray();
+    }
+
+    /** 19: the music plays a track. */
+    static byte[] music(int track) {
+        return script().b(19).b(track).toByteArray();
+    }
+
+    /** 11: mode 0 a popup of p ticks; 1 the rising story text p of string.bin part 7; 2 the story card (state 26). */
+    static byte[] story(int mode, int p, String text) {
+        return script().b(11).b(mode).s(p).utf(text).toByteArray();
+    }
+
+    /** 23: "press key N" (0 the key 2, 1 4, 2 8, 3 6, 4 5, 5 1, ...) until it is pressed. */
+    static byte[] press(int key) {
+        return script().b(23).b(key).toByteArray();
+    }
+
+    /** 8: an enemy of a type and level appears at (x, y). */
+    static byte[] spawn(int type, int x, int y, int level) {
+        return script().b(8).b(type).s(0, x, y).b(0, 0).s(level).toByteArray();
     }
 
     /** The parts of a file, in DataReader's container, with the end offset. */
@@ -486,6 +875,14 @@ public class MakeData {
         Part bytes(byte[] data) {
             write(data, 0, data.length);
             return this;
+        }
+
+        /** These bytes, then the parts, then the end bytes given. */
+        byte[] cat(byte[][] parts, int... end) {
+            for (byte[] part : parts) {
+                bytes(part);
+            }
+            return b(end).toByteArray();
         }
 
         Part ascii(String text) {

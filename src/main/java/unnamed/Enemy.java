@@ -32,6 +32,11 @@ public final class Enemy extends ActorBase implements ActorHolder {
     }
 
     public final void enterRecoil() {
+        if (typeId == 79) { // the turtle surfaces for the hero to jump on (think, states 4 and 3)
+            startAttack();
+            setState(4, 1);
+            return;
+        }
         subState = 1;
     }
 

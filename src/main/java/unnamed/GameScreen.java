@@ -2250,6 +2250,7 @@ public final class GameScreen {
                 case 0: {
                     this.panel.endDialog(false);
                     Actor.player.removeQuickItem(DrawUtil.questId);
+                    Actor.player.reservedFlag = true;
                     return;
                 }
                 case 1: {

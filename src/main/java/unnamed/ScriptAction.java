@@ -81,7 +81,6 @@ public final class ScriptAction {
 		this.title = strings[1];
 		this.label = strings[0];
 		this.params = params;
-		this.applyParams(enemy);
 		this.stringIndex = this.params[3];
 		this.paramB = this.params[4];
 		this.targetId = this.params[5];
@@ -93,6 +92,7 @@ public final class ScriptAction {
 			this.targetRef = this.ownerId;
 			this.extraRef = this.kindFlag;
 		}
+		this.applyParams(enemy);
 
 		if (this.targetId == GameScene.taskId) {
 			Enemy owner = (Enemy) enemy.stage.get(this.targetRef);

@@ -514,17 +514,17 @@ public final class TaskScript {
 	 */
 	public final boolean handleKeyPress(int func) {
 		switch (func) {
-		case 0: func = 512;
+		case 0: func = 4;
 			String[] messages;
 			GameScene.showMessage(messages = new String[] {"请按2键"}, -1);
 			break;
-		case 1: func = 2048;
+		case 1: func = 1;
 			GameScene.showMessage(messages = new String[]{"请按4键"}, -1);
 			break;
-		case 2: func = 16384;
+		case 2: func = 8;
 			GameScene.showMessage(messages = new String[]{"请按8键"}, -1);
 			break;
-		case 3: func = 4096;
+		case 3: func = 2;
 			GameScene.showMessage(messages = new String[]{"请按6键"}, -1);
 			break;
 		case 4: func = 16;
