@@ -200,7 +200,7 @@ public class MakeData {
             sets[npcs[i]] = animation(PEOPLE, -8, -24, npc);
         }
         int[][] turtle = actions(ACTIONS, 0);
-        turtle[2] = new int[50];                  // diving: 4 s for the hero to jump ashore
+        turtle[2] = new int[80];                  // diving: 6 s for the hero to jump ashore
         turtle[3] = new int[40];                  // surfacing: 3 s for the hero to jump on
         sets[79] = animation(TURTLE_SHEET, -16, -16, new int[] {-16, 16, -16, 16}, turtle); // bears the hero 15 px below its middle
         int[][] marks = actions(ACTIONS, -1);     // set 74: the marks (Enemy.paint, GameScreen.drawCellPreview)
@@ -268,8 +268,10 @@ public class MakeData {
      * map.bin part n: map layer n (TileMap): s16 columns, s16 rows, s8 cell
      * size, s8 tile sheet; per cell the s8 sheet frame; per cell the s8
      * collision code (0 free, 1 wall, 8 pit). Layer 0: 30x30 cells of 16 px,
-     * walled round, with four pillars. Layer 1, the riverside: 30x30, walled
-     * round, the river (pits) across rows 12-17.
+     * walled round, with four pillars and the exit to the riverside, rows
+     * 14-15, open in the west wall. Layer 1, the riverside: 30x30, walled
+     * round, the river (pits) across rows 12-17; exits open in the east wall
+     * (rows 4-5 and 24-25) and in the north wall (columns 14-15).
      */
     static void map() throws IOException {
         int n = 30;
@@ -277,7 +279,7 @@ public class MakeData {
         Part codes = new Part();
         for (int y = 0; y < n; y++) {
             for (int x = 0; x < n; x++) {
-                boolean wall = x == 0 || y == 0 || x == n - 1 || y == n - 1 || (x == 7 || x == 22) && (y == 7 || y == 22);
+                boolean wall = x == 0 && y != 14 && y != 15 || y == 0 || x == n - 1 || y == n - 1 || (x == 7 || x == 22) && (y == 7 || y == 22);
                 p.b(wall ? 1 : 0);
                 codes.b(wall ? 1 : 0);
             }
@@ -286,7 +288,8 @@ public class MakeData {
         Part riverCodes = new Part();
         for (int y = 0; y < n; y++) {
             for (int x = 0; x < n; x++) {
-                boolean wall = x == 0 || y == 0 || x == n - 1 || y == n - 1;
+                boolean exit = x == n - 1 && (y == 4 || y == 5 || y == 24 || y == 25) || y == 0 && (x == 14 || x == 15);
+                boolean wall = !exit && (x == 0 || y == 0 || x == n - 1 || y == n - 1);
                 boolean water = !wall && y >= 12 && y <= 17;
                 river.b(wall ? 1 : water ? 2 : 0);
                 riverCodes.b(wall ? 1 : water ? 8 : 0);
@@ -470,7 +473,7 @@ public class MakeData {
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
         p.b(5, 1, 2, 11, 1, 13, 1, 14, 1, 16, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC
         p.b(2);                           // 2 scene scripts:
-        trigger(p, 0, 16, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);  // WEST_EXIT on the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
+        trigger(p, 0, 0, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);   // WEST_EXIT in the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
         trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (stage2) 0
         p.b(6);                           // 6 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
@@ -487,9 +490,9 @@ public class MakeData {
         Part r = new Part().s(480, 480).b(1, 0, 1); // the riverside, map layer 1
         r.b(4, 79, 1, 17, 1, 18, 1, 1, 1);          // pools: the turtle, the fisherman, the hermit, 1 enemy
         r.b(4);
-        trigger(r, 0, 452, 384, 462, 416, VILLAGE, 4, 15, 0, 1, 0); // EAST_EXIT on the south bank: to the village's cell (4, 15) facing right
-        trigger(r, 0, 452, 64, 462, 96, VILLAGE, 4, 15, 0, 1, 0);   // NORTH_EXIT on the north bank: the same
-        trigger(r, 0, 224, 16, 256, 28, SUMMIT, 15, 15, 1, 2, 1);   // SUMMIT_GATE on the north wall: to the summit facing up, once story level 2 and the main quest one of string.bin part 10's first 1
+        trigger(r, 0, 452, 384, 479, 416, VILLAGE, 4, 15, 0, 1, 0); // EAST_EXIT in the east wall of the south bank: to the village's cell (4, 15) facing right
+        trigger(r, 0, 452, 64, 479, 96, VILLAGE, 4, 15, 0, 1, 0);   // NORTH_EXIT in the east wall of the north bank: the same
+        trigger(r, 0, 224, 0, 256, 28, SUMMIT, 15, 15, 1, 2, 1);    // SUMMIT_GATE in the north wall: to the summit facing up, once story level 2 and the main quest one of string.bin part 10's first 1
         trigger(r, 3, 16, 160, 463, 169, 0, 0);                     // LANDING at the north bank: the turtle stops, 1 jumps ashore; it comes back 0 px on in 0 ticks: it leaves
         r.b(5);
         r.b(0).b(0).s(400, 400).b(0, 0);                            // 0 the hero, on the south bank
