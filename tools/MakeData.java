@@ -346,7 +346,7 @@ public class MakeData {
                         "\u672c\u7248\u672c\u7684\u56fe\u7247\u548c\u6587\u5b57", // this version's pictures and texts
                         "\u4e3a\u6d4b\u8bd5\u7528\u7684\u5360\u4f4d\u6570\u636e\u3002"), // are placeholders for testing.
                 strings(new String[] {village, river, summit}), // 2 world map: the name of each cell
-                ints(new int[] {0}),                     // 3 unit data
+                ints(new int[] {MAIN_QUEST}),            // 3 unit data: row 0 the main quests' ids (Hero.addQuickItem)
                 strings(new String[] {village, "0"},     // 4 each zone: its name, its task ids
                         new String[] {river, String.valueOf(RIVER)},
                         new String[] {summit, String.valueOf(SUMMIT)}),
@@ -522,7 +522,8 @@ public class MakeData {
      * story level (Hero.level2) it needs, and n: the first quest slot must
      * hold one of string.bin part 10's first n quests. Kind 1 story: the
      * hero's script, at the story stage (Hero.stage2) it needs. Kind 3 the
-     * turtle's landing: it comes back in cells, in 8 ticks.
+     * landing of the turtle of slot 1: it comes back that many cells on,
+     * after that many 8-tick steps (0: it leaves).
      */
     static void trigger(Part p, int kind, int x0, int y0, int x1, int y1, int... own) {
         p.b(own.length).b(kind).b(new int[13]).s(x0, y0, x1, y1).b(own);
@@ -669,8 +670,9 @@ public class MakeData {
 
     /**
      * 16: the commands, if the key's value compares (4 ==) with value. Keys:
-     * "\u63a5\u53d7\u4efb\u52a1" 1 if the quest was just accepted ("fight" too), "\u5b8c\u6210\u4efb\u52a1" 1 if
-     * the quest arg was handed in now; these skip the commands when false.
+     * "accept quest" is 1 if the menu's accept (or fight) was just chosen;
+     * "complete quest" is 1 if the quest arg is handed in now. False, these
+     * skip the commands.
      */
     static byte[] when(String key, int compare, int value, int arg, byte[]... commands) {
         return script().b(16).utf(key).b(compare).s(value, arg).cat(commands, 0x74);
@@ -682,11 +684,12 @@ public class MakeData {
     }
 
     /**
-     * 5: gives the quest id (ScriptAction) of a kind: 0 collect p1 of item
-     * kind p0, id p1... as p0, p1, p2 = kind, id, count; 1 kill the actor of
-     * slot p1 in task p0, then the hero's script p2; 3 kill p1 enemies of
-     * type p2; 4 done as given. Its world map mark is task map; it is handed
-     * in to the actor of slot reportSlot in task reportTask (0: the giver).
+     * 5: gives the quest id (ScriptAction) of a kind: 0 collect (p0 item
+     * kind, p1 item id, p2 count); 1 kill a target (p0 task, p1 actor slot,
+     * p2 the hero's script run then); 3 kill a number (p0 0, p1 count, p2
+     * enemy type); 4 talk, done as given. Its world map mark is task map; it
+     * is handed in to the actor of slot reportSlot in task reportTask (0: to
+     * the giver).
      */
     static byte[] quest(int kind, int p0, int p1, int p2, int id, int map, int reportTask, int reportSlot) {
         return script().b(5).b(kind).s(p0, p1, p2, id, map, reportTask, reportSlot, 0)

@@ -45,14 +45,14 @@ public class LoaderTest {
         return rgb[0];
     }
 
-    /** Collisions in area 0's map: free floor, the wall round it, solid outside. */
+    /** Collisions in area 0's map: free floor, the wall round it (but the exit at y 224-255), solid outside. */
     @Test
     public void answersTheCodeOfACell() throws Exception {
         Object map = Emu.type("TileMap").getConstructor(int.class, int.class).newInstance(240, 298);
         Emu.call(map, "init", 0, 0, 1);
         assertEquals(480, Emu.call(map, "getWidth"));
         assertEquals(0, Emu.call(map, "tileAt", 240, 240));
-        assertEquals(1, Emu.call(map, "tileAt", 8, 240));
+        assertEquals(1, Emu.call(map, "tileAt", 8, 160));
         assertEquals(1, Emu.call(map, "tileAt", -1, 240));
     }
 

@@ -66,6 +66,16 @@ public class WorldTest {
         return ((Object[]) Emu.field(hero, "quickSlots").get(hero))[slot];
     }
 
+    /** From (x, y) walks up to an NPC with key, talks with 5 and picks its menu's first item; the title of the quest then in the log's slot. */
+    private static Object take(int x, int y, int key, final int slot) throws Exception {
+        walk(x, y, key, 400);
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(menu());
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(until(() -> quest(slot) != null));
+        return Emu.field(quest(slot), "title").get(quest(slot));
+    }
+
     private static Object actor(int slot) throws Exception {
         return ((Object[]) Emu.get("GameScene", "spriteSlots"))[slot];
     }
@@ -135,12 +145,7 @@ public class WorldTest {
         assertEquals("\u62dc\u8bbf\u9690\u58eb", Emu.field(quest(0), "title").get(quest(0))); // visit the hermit
         Emu.press(canvas, Emu.FIRE);
 
-        walk(310, 100, Emu.RIGHT, 400);
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(menu());
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> quest(1) != null));
-        assertEquals("\u6536\u96c6\u7269\u54c1", Emu.field(quest(1), "title").get(quest(1))); // collect items
+        assertEquals("\u6536\u96c6\u7269\u54c1", take(310, 100, Emu.RIGHT, 1)); // collect items
         assertEquals(0, Emu.intField(quest(1), "resultCount"));
         assertEquals(2, Emu.intField(quest(1), "limit"));
         Emu.press(canvas, Emu.FIRE);
@@ -190,12 +195,7 @@ public class WorldTest {
     /** The fisherman's quest asks for the river monster: its fall runs the hero's script, he rewards it. */
     @Test
     public void hTheRiverMonstersFallCompletesTheFishermansQuest() throws Exception {
-        walk(336, 390, Emu.UP, 400);
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(menu());
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> quest(2) != null));
-        assertEquals("\u6d88\u706d\u6cb3\u5996", Emu.field(quest(2), "title").get(quest(2))); // slay the river monster
+        assertEquals("\u6d88\u706d\u6cb3\u5996", take(336, 390, Emu.UP, 2)); // slay the river monster
         Emu.call(actor(4), "takeDamage", 999, hero, 0, false);
         assertTrue(until(() -> "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01".equals(Emu.field(hero, "popupText").get(hero)))); // the river monster is slain!
         assertEquals(true, Emu.field(quest(2), "done").get(quest(2)));
@@ -276,13 +276,8 @@ public class WorldTest {
     /** "Fight" at the fighting master sends in his pupil; its fall is counted and rewarded. */
     @Test
     public void mTheFightChoiceSendsInAPupilWhoseFallIsRewarded() throws Exception {
-        walk(160, 140, Emu.UP, 400);
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(menu());
-        assertEquals("\u6218\u6597", ((String[]) Emu.get("GameScene", "menuItems"))[0]); // fight
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> quest(1) != null));
-        assertEquals("\u5207\u78cb", Emu.field(quest(1), "title").get(quest(1))); // sparring
+        assertEquals("\u5207\u78cb", take(160, 140, Emu.UP, 1)); // sparring
+        assertEquals("\u6218\u6597", ((String[]) Emu.get("GameScene", "menuItems"))[0]); // the item taken: fight
         Object pupil = null;
         for (int slot = (Integer) Emu.get("GameScene", "spriteCount"); pupil == null; slot++) {  // among the spawned
             if (actor(slot) != null && Emu.intField(actor(slot), "typeId") == 1) {
