@@ -47,7 +47,9 @@ public class MakeData {
     /** The save pad's sheet: frame 0 the pad, 1 the pad lit while the hero stands on it. */
     static final int PAD = 40;
     /** Actor slots of area 0's scene (0 the hero, 1 the villager, 2 the enemy). */
-    static final int SAVE_PAD = 3, CHEST = 4;
+    static final int SAVE_PAD = 3, CHEST = 4, SMITH = 5;
+    /** The smith's actor type, an NPC (Actor.create makes types 11-22 Enemy). */
+    static final int SMITH_TYPE = 20;
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -85,8 +87,8 @@ public class MakeData {
     static void sprites() throws IOException {
         byte[][] sprites = copies(80, sprite(128, 16, 16, 0));
         byte[][] sheets = copies(80, png(16, 16));
-        sprites[ACTORS] = sprite(4, 16, 24, 16);
-        sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN, new Color(0x8B5A2B));
+        sprites[ACTORS] = sprite(5, 16, 24, 16);
+        sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN, new Color(0x8B5A2B), Color.DARK_GRAY);
         Sheet pad = new Sheet(2, 32, 12);        // the save pad, a plate labelled "save" (\u5b58\u6863)
         pad.label(0, new Color(0x206070), Color.WHITE, "\u5b58\u6863");
         pad.label(1, new Color(0x40C0E0), Color.BLACK, "\u5b58\u6863");
@@ -137,6 +139,7 @@ public class MakeData {
         effects[28] = new int[] {1};
         sets[26] = animation(PAD, -16, -6, effects);
         sets[12] = animation(ACTORS, -8, -24, actions(ACTIONS, 3));  // the chest, a brown block
+        sets[SMITH_TYPE] = animation(ACTORS, -8, -24, actions(ACTIONS, 4)); // the smith, a dark grey block
         // GameScreen frees these sets together with their own sheet
         int[][] opening = actions(ACTIONS, -1);
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
@@ -275,6 +278,42 @@ public class MakeData {
     static final String[] POTIONS = {"\u6ecb\u8865\u836f\u5242", "\u62a4\u4f53\u836f\u5242", "\u8865\u6c14\u836f\u5242"}; // nourishing, guarding, breath potion
     static final int[] POTION_COLOURS = {0xFF8080, 0xFFE080, 0x80C0FF};
 
+    /**
+     * The smithy's recipes (Clock), a row each: the product's id, its gold,
+     * then each material's id and count. Forging (string.bin part 17) makes
+     * one piece of equipment; each rare material added to it opens a socket,
+     * up to 3. Synthesis (part 18) makes a quantity of a material or gem, the
+     * gold and materials a unit.
+     */
+    static final int[][] FORGE = {
+        {1, 60, 0, 3},           // iron sword: 3 crude iron ore
+        {2, 200, 1, 3, 10, 2},   // blue steel sword: 3 good iron ore, 2 crude bone
+        {3, 600, 2, 3, 11, 2},   // dark iron sword: 3 fine iron ore, 2 good bone
+        {4, 40, 5, 2},           // leather cap: 2 crude hide
+        {5, 150, 1, 2, 6, 1},    // iron helm: 2 good iron ore, 1 good hide
+        {6, 500, 2, 2, 7, 1},    // dark iron helm: 2 fine iron ore, 1 fine hide
+        {7, 40, 5, 1, 15, 1},    // cloth robe: 1 crude hide, 1 crude spirit herb
+        {8, 150, 6, 3},          // leather armour: 3 good hide
+        {9, 500, 2, 4, 7, 2},    // chain mail: 4 fine iron ore, 2 fine hide
+        {10, 40, 5, 1, 10, 1},   // leather bracers: 1 crude hide, 1 crude bone
+        {11, 150, 1, 2, 11, 1},  // iron bracers: 2 good iron ore, 1 good bone
+        {12, 500, 2, 2, 12, 1},  // dark iron bracers: 2 fine iron ore, 1 fine bone
+        {13, 30, 15, 2},         // cloth shoes: 2 crude spirit herb
+        {14, 120, 6, 2},         // leather boots: 2 good hide
+        {15, 400, 1, 2, 6, 1}};  // iron boots: 2 good iron ore, 1 good hide
+    /** Synthesis: a unit of each grade but the crude from 3 of the grade below, for 20 gold a grade; the rare material from 3 supreme iron ore. */
+    static int[][] synthesis() {
+        int[][] rows = new int[(LAST_GEM + 1) / 5 * 4 + 1][];
+        int n = 0;
+        for (int family = 0; family < LAST_GEM; family += 5) {
+            for (int grade = 1; grade < 5; grade++) {
+                rows[n++] = new int[] {family + grade, 20 * grade, family + grade - 1, 3};
+            }
+        }
+        rows[n] = new int[] {RARE, 300, 4, 3};
+        return rows;
+    }
+
     /** The tables read by ResourceLoader, and the help pages read by DataReader.loadText. */
     static void tables() throws IOException {
         String village = "\u65b0\u624b\u6751"; // Novice Village
@@ -360,7 +399,9 @@ public class MakeData {
                 ints(colours, equipColours, colours, POTION_COLOURS, // 15 items (Clock): colour by kind 0-3 and id,
                         effects, stats, values, icons,   //    gem effect, stat, value, icon of materials and gems by id,
                         new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
-                strings(new String[] {"33", "\u9996\u9886"})); // 16 bosses: type, name ("boss")
+                strings(new String[] {"33", "\u9996\u9886"}), // 16 bosses: type, name ("boss")
+                ints(FORGE),                             // 17 the smithy's forge recipes
+                ints(synthesis()));                      // 18 its synthesis recipes
         String[][] names = new String[35][];
         for (int i = 0; i < 35; i++) {
             names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
@@ -447,16 +488,17 @@ public class MakeData {
     static void scene() throws IOException {
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(3, 1, 1, 11, 1, 12, 1);       // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11), 1 chest (type 12)
+        p.b(4, 1, 1, 11, 1, 12, 1, SMITH_TYPE, 1); // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11), 1 chest (type 12), the smith
         p.b(0);                           // no scene scripts
-        p.b(5);                           // 5 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(6);                           // 6 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
         p.b(0).b(26).s(176, 240).b(27, 0);                       // SAVE_PAD: an effect (type 26) in action 27
         p.b(4).b(12).s(240, 320).b(0, 0).b(0, 0, 0, 0);          // CHEST south of the hero: not patrolling
+        p.b(4).b(SMITH_TYPE).s(64, 96).b(0, 0).b(0, 0, 0, 0);    // SMITH in the north-west: not patrolling
         p.b(0);                           // region 0: no scene scripts
-        p.b(5, 0, 1, 2, SAVE_PAD, CHEST); // actors spawned when the scene starts
+        p.b(6, 0, 1, 2, SAVE_PAD, CHEST, SMITH); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         write("scene.bin", p.toByteArray());
     }
@@ -475,7 +517,7 @@ public class MakeData {
     static void task() throws IOException {
         Part p = new Part();
         p.bigEndian = true;
-        p.b(0, 3);
+        p.b(0, 4);
         p.b(0, 0, 1).s(0).b(0).b(0x74);
         p.b(0, 1, 1).s(1).b(1);
         p.b(6).s(0).utf("\u6751\u6c11") // villager: hello, hero! Monsters roam outside the village, take care.
@@ -497,6 +539,17 @@ public class MakeData {
                 + "\u6309\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u5728\u201c\u7269\u54c1\u201d\u4e2d\u67e5\u770b\u3002");
         p.b(0x74);
         p.s(1).b(1).b(6).s(0).utf(name).utf("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86\u3002"); // the chest is empty now.
+        p.b(0x74);
+        String smith = "\u94c1\u5320"; // smith
+        String ask = "\u8981\u94f8\u9020\u88c5\u5907\uff0c\u8fd8\u662f\u5408\u6210\u6750\u6599\uff1f"; // forge equipment, or synthesise materials?
+        p.b(0, SMITH, 2).s(5).b(0);       // the smith's script 0, once: the materials to forge and synthesise once
+        p.b(12, 1).s(0, 5, 2, 0);         // 2 crude hides: a leather cap (FORGE)
+        p.b(12, 1).s(0, 0, 6, 0);         // 6 crude iron ore: 2 good iron ore (synthesis)
+        p.b(6).s(0).utf(smith).utf("\u8fd9\u4e9b\u77ff\u77f3\u548c\u517d\u76ae\u9001\u7ed9\u4f60\uff0c\u62ff\u6765\u8bd5\u8bd5\u624b\u5427\u3002"); // take this ore and hide, try your hand.
+        p.b(26).s(1, 0).utf(smith).utf(ask); // command 26: s16 menu 1 (GameScene.setMenuItems: forge, synthesise, leave), s16 speaker, name, words
+        p.b(25, 1);                       // command 25: the smith's next talk is script 1
+        p.b(0x74);
+        p.s(1).b(1).b(26).s(1, 0).utf(smith).utf(ask); // script 1, at each talk: the menu
         p.b(0x74);
         write("task.bin", p.toByteArray());
     }

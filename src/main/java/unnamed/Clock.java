@@ -106,6 +106,21 @@ public final class Clock {
     public static boolean hasSlot;
     public static int[] nextState;
     public static int[] slotFlags;
+    // the recipes (string.bin parts 17 forge, 18 synthesis): a row each, the product's id, its gold, then each
+    // material's id and count; the recipe of the panel open, and what it made
+    private static int[][] forgeRecipes;
+    private static int[][] synthesisRecipes;
+    private static int[] recipe;
+    private static long product;
+    // the rare material, a socket for each added at the forge; the frames the work takes
+    private static final int RARE = 91;
+    private static final int WORK = 16;
+
+    // state 17, the smithy: the forge's list (subState 0), panel (1) and list of what the hero can make now (4);
+    // the same of synthesis (2, 3, 5). selectedItem is the cursor of the list shown, slotCount its rows and
+    // listTop the first on its page; nextState holds the recipes of lists 4 and 5, quickCount of them. In the
+    // forge panel selectedItem is the recipe; in synthesis itemIndex. cursorStep: 0 choose, 1 confirm, 2 work,
+    // 3 and 4 the result. The forge adds cursorPos rare materials; the synthesis makes upgradeLevel units.
 
     // gem inlay
     public static int statSel;
@@ -146,6 +161,10 @@ public final class Clock {
         minItemId = itemTable[8][0];
         maxItemId = itemTable[8][1];
         socketCost = itemTable[8][2];
+        ResourceLoader.instance.load("/res/string.bin", 17);
+        forgeRecipes = ResourceLoader.loadIntTable();
+        ResourceLoader.instance.load("/res/string.bin", 18);
+        synthesisRecipes = ResourceLoader.loadIntTable();
     }
 
     // guards at method entries: none of them ever holds
@@ -776,78 +795,314 @@ public final class Clock {
     public static final void drawSkillTree(Graphics g) {
     }
 
+    // subState 0: the forge's recipes
     public static final void drawItemPanel(Graphics g) {
+        drawRecipes(g, "铸造", forgeRecipes, null, forgeRecipes.length, true);
     }
 
+    // subState 1, the forge panel: the materials and gold, the rare materials added, the refusal or the step,
+    // over the piece it makes; step 2 forges it, step 3 shows the forging (leftOffset) and then the piece made
     public static final void drawBuyPanel(Graphics g) {
+        Hero h = Actor.player;
+        int fh = GameCanvas.fontHeight + 3;
+        drawFrame(g, 0, 0, 240, 320, "铸造", 120, false);
+        cursorPos = Math.min(cursorPos, itemCount - 1);
+        if (cursorStep == 2) {
+            pay(1);
+            h.consumeItem(RARE, cursorPos);
+            int slot = 0;
+            while (h.inventory[slot] != 0L) {
+                slot++;
+            }
+            h.addEquipment(recipe[0], cursorPos, DrawUtil.random(gemRollRange()));
+            product = h.inventory[slot];
+            cursorStep = 3;
+            leftOffset = WORK;
+        }
+        drawMaterials(g, recipe, 1, 30);
+        if (itemCount > 1) {
+            drawValue(g, itemName(0, RARE), "< " + cursorPos + " >", 30, 30 + 3 * fh, 16777215);
+        }
+        String refusal = refusal(hasSpace(), 1);
+        int y = 40 + 4 * fh;
+        switch (cursorStep) {
+            case 0:
+                if (refusal != null) {
+                    DrawUtil.drawText(g, refusal, 120, y, 17, 7949, 16731991);
+                } else {
+                    drawHint(g, (itemCount > 1 ? "左右键选择加入的" + itemName(0, RARE) + "，每个开一个孔。" : "") + "按5键确定", 30, y, 16769172, 0);
+                }
+                break;
+            case 1:
+                DrawUtil.drawText(g, "按5键开始铸造", 120, y, 17, 7949, 16769172);
+                break;
+            default:
+                if (leftOffset >= 0) {
+                    DrawUtil.drawText(g, "铸造中", 120, y, 17, 7949, 16769172);
+                    drawProgress(g, y + fh, WORK - leftOffset--);
+                } else {
+                    DrawUtil.drawText(g, "铸造成功！按5键返回", 120, y, 17, 7949, 6348896);
+                }
+                break;
+        }
+        drawItemInfo(g, h, cursorStep == 3 && leftOffset < 0 ? product
+                : (long) itemTypeCode(1, recipe[0]) << 18 | 1L << 16 | recipe[0] << 8 | 1 | (long) cursorPos << 32);
+        drawHeader(g, 4, 5);
     }
 
+    // subState 2: the synthesis recipes
     public static final void drawSkillPanel(Graphics g) {
+        drawRecipes(g, "合成", synthesisRecipes, null, synthesisRecipes.length, false);
     }
 
+    // subState 3, the synthesis panel: the materials and gold of upgradeLevel units, the quantity, the refusal
+    // or the step, over the product; step 2 works for upgradeTimer frames and then makes them, step 3 shows
+    // them and 5 starts again, step 4 (nothing more to make) shows them and 5 goes back
     public static final void drawUpgradePanel(Graphics g) {
+        Hero h = Actor.player;
+        int fh = GameCanvas.fontHeight + 3;
+        int kind = kindOf(recipe[0]);
+        drawFrame(g, 0, 0, 240, 320, "合成", 120, false);
+        if (cursorStep == 2 && ++upgradeTimer > WORK) {
+            pay(upgradeLevel);
+            h.addItem(kind, recipe[0], upgradeLevel);
+            product = (long) kind << 16 | recipe[0] << 8 | upgradeLevel;
+            cursorStep = canUpgrade(1) && h.currency[0] >= unitCost ? 3 : 4;
+        }
+        drawMaterials(g, recipe, upgradeLevel, 30);
+        drawValue(g, "数量", cursorStep == 0 ? "< " + upgradeLevel + " >" : String.valueOf(upgradeLevel), 30, 30 + 3 * fh, 16777215);
+        String refusal = refusal(canUpgrade(upgradeLevel), upgradeLevel);
+        int y = 40 + 4 * fh;
+        switch (cursorStep) {
+            case 0:
+                DrawUtil.drawText(g, refusal != null ? refusal : "左右键选择数量，按5键确定", 120, y, 17, 7949, refusal != null ? 16731991 : 16769172);
+                break;
+            case 1:
+                DrawUtil.drawText(g, "按5键开始合成", 120, y, 17, 7949, 16769172);
+                break;
+            case 2:
+                DrawUtil.drawText(g, "合成中", 120, y, 17, 7949, 16769172);
+                drawProgress(g, y + fh, upgradeTimer);
+                break;
+            default:
+                DrawUtil.drawText(g, cursorStep == 3 ? "合成成功！按5键再合成" : "合成成功！按5键返回", 120, y, 17, 7949, 6348896);
+                break;
+        }
+        drawItemInfo(g, h, cursorStep >= 3 ? product : (long) kind << 16 | recipe[0] << 8 | upgradeLevel);
+        drawHeader(g, 4, 5);
     }
 
+    // subState 4: the forge's recipes that the hero can make now
     public static final void drawQuickItemPanel(Graphics g) {
+        drawRecipes(g, "铸造", forgeRecipes, nextState, quickCount, true);
     }
 
+    // subState 5: the synthesis recipes that the hero can make now
     public static final void drawQuickSkillPanel(Graphics g) {
+        drawRecipes(g, "合成", synthesisRecipes, nextState, quickCount, false);
     }
 
+    // a list of count recipes of the table (list maps a row to its recipe, null: row i is recipe i): their
+    // products in their colours and their gold, grey where the hero cannot pay for them, a page at a time;
+    // under it what the recipe under the cursor (itemIndex) takes and what the hero has
+    private static void drawRecipes(Graphics g, String title, int[][] table, int[] list, int count, boolean forge) {
+        int fh = GameCanvas.fontHeight;
+        int rows = pageRows();
+        drawFrame(g, 0, 0, 240, 320, title, 120, false);
+        slotCount = count;
+        listTop = selectedItem - selectedItem % rows;
+        if (count == 0) {
+            DrawUtil.drawText(g, "没有可以制作的物品", 120, 60, 17, 7949, 8555132);
+        } else {
+            DrawUtil.drawText(g, (listTop / rows + 1) + "/" + ((count - 1) / rows + 1), 214, 8, 24, 7949, 8555132);
+            itemIndex = list == null ? selectedItem : list[selectedItem];
+            drawMaterials(g, table[itemIndex], 1, 34 + rows * fh);
+        }
+        for (int i = listTop; i < count && i < listTop + rows; i++) {
+            int[] row = table[list == null ? i : list[i]];
+            int kind = forge ? 1 : kindOf(row[0]);
+            int y = 30 + (i - listTop) * fh;
+            if (i == selectedItem) {
+                drawCursor(g, 20, y - 1, 200, fh - 1);
+            }
+            DrawUtil.drawText(g, itemName(kind, row[0]), 26, y, 20, 0, itemColor(kind, row[0]));
+            DrawUtil.drawText(g, row[1] + "金币", 214, y, 24, 0, canMake(row, 1) ? 16769172 : 8555132);
+        }
+        DrawUtil.drawText(g, list == null ? "0键：只看能做的" : "0键：看全部", 120, 282, 17, 7949, 8555132);
+        drawHeader(g, 4, 5);
+    }
+
+    // each material of n units of the recipe and the gold from y down: what the hero has, over what it takes
+    private static void drawMaterials(Graphics g, int[] row, int n, int y) {
+        int fh = GameCanvas.fontHeight + 3;
+        for (int i = 2; i < row.length; i += 2, y += fh) {
+            int kind = kindOf(row[i]);
+            int have = Actor.player.countItems(kind, row[i]);
+            DrawUtil.drawText(g, itemName(kind, row[i]), 30, y, 20, 7949, itemColor(kind, row[i]));
+            DrawUtil.drawText(g, have + "/" + row[i + 1] * n, 210, y, 24, 7949, have >= row[i + 1] * n ? 6348896 : 16731991);
+        }
+        int gold = Actor.player.currency[0];
+        DrawUtil.drawText(g, "金币", 30, y, 20, 7949, 16769172);
+        DrawUtil.drawText(g, gold + "/" + row[1] * n, 210, y, 24, 7949, gold >= row[1] * n ? 6348896 : 16731991);
+    }
+
+    // the bar of the work, done of WORK frames
+    private static void drawProgress(Graphics g, int y, int done) {
+        DrawUtil.fill(g, 54, y, 132, 4, 4079166);
+        DrawUtil.fill(g, 54, y, 132 * done / WORK, 4, 16731991);
+    }
+
+    // why n units of the panel's recipe cannot be made (ok: the materials are there and the bag has room), or null
+    private static String refusal(boolean ok, int n) {
+        if (!hasMaterials(recipe, n)) {
+            return "材料不足";
+        }
+        if (Actor.player.currency[0] < recipe[1] * n) {
+            return "金币不足";
+        }
+        return ok ? null : "物品栏已满";
+    }
+
+    // materials are kind 0, gems kind 2 (Hero.addItem)
+    private static int kindOf(int id) {
+        return id >= minItemId && id <= maxItemId ? 2 : 0;
+    }
+
+    // the hero has the materials of n units of the recipe
+    private static boolean hasMaterials(int[] row, int n) {
+        for (int i = 2; i < row.length; i += 2) {
+            if (Actor.player.countItems(kindOf(row[i]), row[i]) < row[i + 1] * n) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ... and their gold
+    private static boolean canMake(int[] row, int n) {
+        return hasMaterials(row, n) && Actor.player.currency[0] >= row[1] * n;
+    }
+
+    // takes the materials and the gold of n units of the panel's recipe
+    private static void pay(int n) {
+        for (int i = 2; i < recipe.length; i += 2) {
+            Actor.player.consumeItem(recipe[i], recipe[i + 1] * n);
+        }
+        Actor.player.currency[0] -= recipe[1] * n;
+    }
+
+    // the rows of a list's page, those that leave room under it for three rows of text (GameScreen.enterSubState)
+    private static int pageRows() {
+        int fh = GameCanvas.fontHeight;
+        return (226 - fh * 3 - 10) / fh;
+    }
+
+    // the cursor of the list shown, step rows on, within its n rows
+    private static void moveCursor(int step, int n) {
+        selectedItem = Math.max(0, Math.min(n - 1, selectedItem + step));
+    }
+
+    // left and up move in lists 0 and 4, right and down in list 0 (the quick movers in list 4): a page or a row
     public static final void itemLeft() {
+        moveCursor(-pageRows(), slotCount);
     }
 
     public static final void itemRight() {
+        moveCursor(pageRows(), forgeRecipes.length);
     }
 
     public static final void itemUp() {
+        moveCursor(-1, slotCount);
     }
 
     public static final void itemDown() {
+        moveCursor(1, forgeRecipes.length);
     }
 
     public static final void quickRight() {
+        moveCursor(pageRows(), quickCount);
     }
 
     public static final void quickDown() {
+        moveCursor(1, quickCount);
     }
 
+    // the same in the synthesis lists 2 and 5
     public static final void skillLeft() {
+        moveCursor(-pageRows(), slotCount);
     }
 
     public static final void skillRight() {
+        moveCursor(pageRows(), synthesisRecipes.length);
     }
 
     public static final void skillUp() {
+        moveCursor(-1, slotCount);
     }
 
     public static final void skillDown() {
+        moveCursor(1, synthesisRecipes.length);
     }
 
     public static final void quickSkillRight() {
+        moveCursor(pageRows(), quickCount);
     }
 
     public static final void quickSkillDown() {
+        moveCursor(1, quickCount);
     }
 
-    public static final void openItem(int i) {
+    // the forge panel of recipe r: its gold, the rare materials the hero may add (itemCount - 1, a socket each,
+    // three at most), whether its materials and a free bag slot are there; the items tab's refusal is put away
+    public static final void openItem(int r) {
+        recipe = forgeRecipes[r];
+        unitCost = recipe[1];
+        itemCount = Math.min(Actor.player.countItems(0, RARE), 3) + 1;
+        hasSlot = hasSpace();
+        itemConfirmed = false;
     }
 
-    public static final void selectItem(int i) {
+    // the synthesis panel of recipe r: its gold a unit
+    public static final void selectItem(int r) {
+        recipe = synthesisRecipes[r];
+        unitCost = recipe[1];
+        itemConfirmed = false;
     }
 
+    // list 4: the forge recipes the hero can pay for now; the cursor stays on the recipe it was on
     public static final void confirmItem() {
+        filter(forgeRecipes, selectedItem);
     }
 
+    // list 5: the same of the synthesis recipes
     public static final void confirmSkill() {
+        filter(synthesisRecipes, itemIndex);
     }
 
+    // nextState: the quickCount recipes of the table that the hero can pay for now; the cursor on recipe current
+    // if it is one of them, else on the first
+    private static void filter(int[][] table, int current) {
+        nextState = new int[table.length];
+        quickCount = 0;
+        selectedItem = 0;
+        for (int r = 0; r < table.length; r++) {
+            if (canMake(table[r], 1)) {
+                if (r == current) {
+                    selectedItem = quickCount;
+                }
+                nextState[quickCount++] = r;
+            }
+        }
+    }
+
+    // the materials of n units of the synthesis panel's recipe are there, and room in the bag for them
     public static final boolean canUpgrade(int n) {
-        return false;
+        return hasMaterials(recipe, n) && Actor.player.canAddItem(kindOf(recipe[0]), recipe[0], n);
     }
 
+    // the materials of the forge panel's recipe are there, and a free bag slot
     public static final boolean hasSpace() {
-        return false;
+        return hasMaterials(recipe, 1) && Actor.player.canAddItem(1, recipe[0], 1);
     }
 
     public static final void drawStatScreen(Graphics g) {
