@@ -22,17 +22,18 @@ import javax.imageio.ImageIO;
  * except in task.bin, which is read with DataInputStream (big-endian).
  *
  * The content is a placeholder: blank pictures, coloured blocks for the hero,
- * the enemy, the NPC, the chest and the walls, labelled blocks for the main
- * menu, the soft keys and the save pad, the HUD digits, and the tables and
- * texts the way from power-on to walking in area 0 reads; the item tables
- * and the chest's items are filled in. Texts are in the game's Chinese, as
- * Java unicode escapes with their meaning beside them.
+ * the enemy, the NPC, the chest, the smith and the walls, labelled blocks for
+ * the main menu, the soft keys and the save pad, the HUD digits, and the
+ * tables and texts the way from power-on to walking in area 0 reads; the item
+ * tables, the chest's items and the smithy's recipes are filled in. Texts are
+ * in the game's Chinese, as Java unicode escapes with their meaning beside
+ * them.
  */
 public class MakeData {
 
     static File dir;
 
-    /** The sprite sheets of the actors (sheet frames 0 hero, 1 enemy, 2 NPC) and of the map tiles (0 floor, 1 wall). */
+    /** The sprite sheets of the actors (sheet frames 0 hero, 1 enemy, 2 NPC, 3 chest, 4 smith) and of the map tiles (0 floor, 1 wall). */
     static final int ACTORS = 0, TILES = 1;
     /** Actions in every animation set: actors use up to 71. */
     static final int ACTIONS = 72;
@@ -483,7 +484,7 @@ public class MakeData {
      * region of 480x480 px, map layer 0; actor pools; actors: 0 the hero,
      * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, SAVE_PAD the
      * save pad left of the hero, CHEST the chest (an NPC of type 12 that one
-     * talks to), all spawned when the scene starts.
+     * talks to), SMITH the smith (an NPC), all spawned when the scene starts.
      */
     static void scene() throws IOException {
         Part p = new Part().s(480, 480);  // region width, height
@@ -512,7 +513,8 @@ public class MakeData {
      * the chest's two scripts: 0 hands over its items once (command 12, state
      * 1: s8 1, s16 kind, id, count, -; Hero.gainItem), sends the chest's track
      * to script 1 (state 3: s8 3, s16 task, actor slot, script, -) and says
-     * what it held; 1 says that it is empty.
+     * what it held; 1 says that it is empty. The smith's two scripts: 0 hands
+     * over materials once and opens his menu, 1 opens it.
      */
     static void task() throws IOException {
         Part p = new Part();

@@ -821,7 +821,7 @@ public final class Clock {
         }
         drawMaterials(g, recipe, 1, 30);
         if (itemCount > 1) {
-            drawValue(g, itemName(0, RARE), "< " + cursorPos + " >", 30, 30 + 3 * fh, 16777215);
+            drawValue(g, itemName(0, RARE), cursorStep == 0 ? "< " + cursorPos + " >" : String.valueOf(cursorPos), 30, 30 + 3 * fh, 16777215);
         }
         String refusal = refusal(hasSpace(), 1);
         int y = 40 + 4 * fh;
@@ -830,7 +830,7 @@ public final class Clock {
                 if (refusal != null) {
                     DrawUtil.drawText(g, refusal, 120, y, 17, 7949, 16731991);
                 } else {
-                    drawHint(g, (itemCount > 1 ? "左右键选择加入的" + itemName(0, RARE) + "，每个开一个孔。" : "") + "按5键确定", 30, y, 16769172, 0);
+                    drawHint(g, (itemCount > 1 ? "左右键选择加入的" + itemName(0, RARE) + "，\n每个开一个孔。" : "") + "按5键确定", 30, y, 16769172, 0);
                 }
                 break;
             case 1:
