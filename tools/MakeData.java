@@ -497,7 +497,7 @@ public class MakeData {
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
         p.b(0).b(26).s(176, 240).b(27, 0);                       // SAVE_PAD: an effect (type 26) in action 27
         p.b(4).b(12).s(240, 320).b(0, 0).b(0, 0, 0, 0);          // CHEST south of the hero: not patrolling
-        p.b(4).b(SMITH_TYPE).s(64, 96).b(0, 0).b(0, 0, 0, 0);    // SMITH in the north-west: not patrolling
+        npc(p, SMITH_TYPE, 64, 96);                               // SMITH in the north-west
         p.b(0);                           // region 0: no scene scripts
         p.b(6, 0, 1, 2, SAVE_PAD, CHEST, SMITH); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
@@ -544,16 +544,57 @@ public class MakeData {
         p.b(0x74);
         String smith = "\u94c1\u5320"; // smith
         String ask = "\u8981\u94f8\u9020\u88c5\u5907\uff0c\u8fd8\u662f\u5408\u6210\u6750\u6599\uff1f"; // forge equipment, or synthesise materials?
-        p.b(0, SMITH, 2).s(5).b(0);       // the smith's script 0, once: the materials to forge and synthesise once
-        p.b(12, 1).s(0, 5, 2, 0);         // 2 crude hides: a leather cap (FORGE)
-        p.b(12, 1).s(0, 0, 6, 0);         // 6 crude iron ore: 2 good iron ore (synthesis)
-        p.b(6).s(0).utf(smith).utf("\u8fd9\u4e9b\u77ff\u77f3\u548c\u517d\u76ae\u9001\u7ed9\u4f60\uff0c\u62ff\u6765\u8bd5\u8bd5\u624b\u5427\u3002"); // take this ore and hide, try your hand.
-        p.b(26).s(1, 0).utf(smith).utf(ask); // command 26: s16 menu 1 (GameScene.setMenuItems: forge, synthesise, leave), s16 speaker, name, words
-        p.b(25, 1);                       // command 25: the smith's next talk is script 1
-        p.b(0x74);
-        p.s(1).b(1).b(26).s(1, 0).utf(smith).utf(ask); // script 1, at each talk: the menu
-        p.b(0x74);
+        p.bytes(track(SMITH,
+            script(0, state(1, 0, 5, 2),          // once: 2 crude hides, a leather cap (FORGE),
+                state(1, 0, 0, 6),                // and 6 crude iron ore, 2 good iron ore (synthesis)
+                say(smith, "\u8fd9\u4e9b\u77ff\u77f3\u548c\u517d\u76ae\u9001\u7ed9\u4f60\uff0c\u62ff\u6765\u8bd5\u8bd5\u624b\u5427\u3002"), // take this ore and hide, try your hand.
+                ask(1, smith, ask), next(1)),
+            script(1, ask(1, smith, ask))));
         write("task.bin", p.toByteArray());
+    }
+
+    /** An NPC (Enemy) standing at (x, y), not patrolling. */
+    static void npc(Part p, int type, int x, int y) {
+        p.b(4).b(type).s(x, y).b(0, 0).b(0, 0, 0, 0);
+    }
+
+    /** A track: -, s8 the actor slot that owns it, s8 scripts, the scripts. */
+    static byte[] track(int slot, byte[]... scripts) {
+        return script().b(0, slot, scripts.length).cat(scripts);
+    }
+
+    /** A script: s16 commands, s8 1 if it runs again at each talk, the commands, 0x74. */
+    static byte[] script(int repeats, byte[]... commands) {
+        return script().s(commands.length).b(repeats).cat(commands, 0x74);
+    }
+
+    /** The bytes of a script, big-endian. */
+    static Part script() {
+        Part p = new Part();
+        p.bigEndian = true;
+        return p;
+    }
+
+    // script commands (ScriptReader, ScriptCommand); strings are s8 length and UTF-8
+
+    /** 6: a dialog box: s16 speaker, the name, the words. */
+    static byte[] say(String name, String words) {
+        return script().b(6).s(0).utf(name).utf(words).toByteArray();
+    }
+
+    /** 26: a dialog box with the menu of GameScene.setMenuItems (1 forge / synthesise / leave). */
+    static byte[] ask(int menu, String name, String words) {
+        return script().b(26).s(menu, 0).utf(name).utf(words).toByteArray();
+    }
+
+    /** 12: a change (TaskScript.runStateCommand): 1 gives item kind, id, count. */
+    static byte[] state(int type, int... p) {
+        return script().b(12).b(type).s(Arrays.copyOf(p, 4)).toByteArray();
+    }
+
+    /** 25: the talker's next script. */
+    static byte[] next(int script) {
+        return script().b(25).b(script).toByteArray();
     }
 
     /** The parts of a file, in DataReader's container, with the end offset. */
@@ -682,6 +723,14 @@ public class MakeData {
         Part bytes(byte[] data) {
             write(data, 0, data.length);
             return this;
+        }
+
+        /** These bytes, then the parts, then the end bytes given. */
+        byte[] cat(byte[][] parts, int... end) {
+            for (byte[] part : parts) {
+                bytes(part);
+            }
+            return b(end).toByteArray();
         }
 
         Part ascii(String text) {
