@@ -22,17 +22,18 @@ import javax.imageio.ImageIO;
  * except in task.bin, which is read with DataInputStream (big-endian).
  *
  * The content is a placeholder: blank pictures, coloured blocks for the hero,
- * the enemy, the NPC, the chest and the walls, labelled blocks for the main
- * menu, the soft keys and the save pad, the HUD digits, and the tables and
- * texts the way from power-on to walking in area 0 reads; the item tables
- * and the chest's items are filled in. Texts are in the game's Chinese, as
- * Java unicode escapes with their meaning beside them.
+ * the enemy, the NPC, the chest, the smith and the walls, labelled blocks for
+ * the main menu, the soft keys and the save pad, the HUD digits, and the
+ * tables and texts the way from power-on to walking in area 0 reads; the item
+ * tables, the chest's items and the smithy's recipes are filled in. Texts are
+ * in the game's Chinese, as Java unicode escapes with their meaning beside
+ * them.
  */
 public class MakeData {
 
     static File dir;
 
-    /** The sprite sheets of the actors (sheet frames 0 hero, 1 enemy, 2 NPC) and of the map tiles (0 floor, 1 wall). */
+    /** The sprite sheets of the actors (sheet frames 0 hero, 1 enemy, 2 NPC, 3 chest, 4 smith) and of the map tiles (0 floor, 1 wall). */
     static final int ACTORS = 0, TILES = 1;
     /** Actions in every animation set: actors use up to 71. */
     static final int ACTIONS = 72;
@@ -52,7 +53,7 @@ public class MakeData {
     /** Scenes (scene.bin and task.bin part = task id): the village, the riverside (the turtle's water only bears the hero in tasks 9, 10, 22, 23: GameScene.isSpecialTask), the summit of the ending. */
     static final int VILLAGE = 0, RIVER = 9, SUMMIT = 52, SCENES = 61;
     /** The village's actor slots (0 the hero, 1 the villager, 2 the enemy) and scene scripts. */
-    static final int SAVE_PAD = 3, CHEST = 4, QUEST_GIVER = 5, ELDER = 6, FIGHTER = 7;
+    static final int SAVE_PAD = 3, CHEST = 4, QUEST_GIVER = 5, ELDER = 6, FIGHTER = 7, SMITH = 8;
     static final int WEST_EXIT = 0, ELDER_STORY = 1;
     /** The riverside's actor slots (GameScene's trigger 3 lands the turtle of slot 1) and scene scripts. */
     static final int TURTLE = 1, FISHERMAN = 2, HERMIT = 3, RIVER_MONSTER = 4;
@@ -72,6 +73,8 @@ public class MakeData {
         {"\u6e05\u9664\u5996\u602a", "\u6253\u8d25\u4e24\u53ea\u5996\u602a\u3002"}, // clear the monsters: defeat two monsters.
         {"\u5207\u78cb", "\u6253\u8d25\u6b66\u5e08\u7684\u5f92\u5f1f\u3002"}, // sparring: defeat the master's pupil.
         {"\u6d88\u706d\u6cb3\u5996", "\u6253\u8d25\u6cb3\u8fb9\u7684\u6cb3\u5996\u3002"}}; // slay the river monster: defeat the monster by the river.
+    /** The smith's actor type, an NPC (Actor.create makes types 11-22 Enemy). */
+    static final int SMITH_TYPE = 20;
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -137,8 +140,8 @@ public class MakeData {
     static void sprites() throws IOException {
         byte[][] sprites = copies(80, sprite(128, 16, 16, 0));
         byte[][] sheets = copies(80, png(16, 16));
-        sprites[ACTORS] = sprite(4, 16, 24, 16);
-        sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN, new Color(0x8B5A2B));
+        sprites[ACTORS] = sprite(5, 16, 24, 16);
+        sheets[ACTORS] = png(16, 24, Color.BLUE, Color.RED, Color.GREEN, new Color(0x8B5A2B), Color.DARK_GRAY);
         Sheet pad = new Sheet(2, 32, 12);        // the save pad, a plate labelled "save" (\u5b58\u6863)
         pad.label(0, new Color(0x206070), Color.WHITE, "\u5b58\u6863");
         pad.label(1, new Color(0x40C0E0), Color.BLACK, "\u5b58\u6863");
@@ -230,6 +233,7 @@ public class MakeData {
         marks[9] = new int[] {4};                 // in reach of 5
         marks[10] = new int[] {5};                // an NPC whose quest is under way
         sets[74] = animation(MARKS, -7, -14, marks);
+        sets[SMITH_TYPE] = animation(ACTORS, -8, -24, actions(ACTIONS, 4)); // the smith, a dark grey block
         // GameScreen frees these sets together with their own sheet
         int[][] opening = actions(ACTIONS, -1);
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
@@ -387,6 +391,42 @@ public class MakeData {
     static final String[] POTIONS = {"\u6ecb\u8865\u836f\u5242", "\u62a4\u4f53\u836f\u5242", "\u8865\u6c14\u836f\u5242"}; // nourishing, guarding, breath potion
     static final int[] POTION_COLOURS = {0xFF8080, 0xFFE080, 0x80C0FF};
 
+    /**
+     * The smithy's recipes (Clock), a row each: the product's id, its gold,
+     * then each material's id and count. Forging (string.bin part 17) makes
+     * one piece of equipment; each rare material added to it opens a socket,
+     * up to 3. Synthesis (part 18) makes a quantity of a material or gem, the
+     * gold and materials a unit.
+     */
+    static final int[][] FORGE = {
+        {1, 60, 0, 3},           // iron sword: 3 crude iron ore
+        {2, 200, 1, 3, 10, 2},   // blue steel sword: 3 good iron ore, 2 crude bone
+        {3, 600, 2, 3, 11, 2},   // dark iron sword: 3 fine iron ore, 2 good bone
+        {4, 40, 5, 2},           // leather cap: 2 crude hide
+        {5, 150, 1, 2, 6, 1},    // iron helm: 2 good iron ore, 1 good hide
+        {6, 500, 2, 2, 7, 1},    // dark iron helm: 2 fine iron ore, 1 fine hide
+        {7, 40, 5, 1, 15, 1},    // cloth robe: 1 crude hide, 1 crude spirit herb
+        {8, 150, 6, 3},          // leather armour: 3 good hide
+        {9, 500, 2, 4, 7, 2},    // chain mail: 4 fine iron ore, 2 fine hide
+        {10, 40, 5, 1, 10, 1},   // leather bracers: 1 crude hide, 1 crude bone
+        {11, 150, 1, 2, 11, 1},  // iron bracers: 2 good iron ore, 1 good bone
+        {12, 500, 2, 2, 12, 1},  // dark iron bracers: 2 fine iron ore, 1 fine bone
+        {13, 30, 15, 2},         // cloth shoes: 2 crude spirit herb
+        {14, 120, 6, 2},         // leather boots: 2 good hide
+        {15, 400, 1, 2, 6, 1}};  // iron boots: 2 good iron ore, 1 good hide
+    /** Synthesis: a unit of each grade but the crude from 3 of the grade below, for 20 gold a grade; the rare material from 3 supreme iron ore. */
+    static int[][] synthesis() {
+        int[][] rows = new int[(LAST_GEM + 1) / 5 * 4 + 1][];
+        int n = 0;
+        for (int family = 0; family < LAST_GEM; family += 5) {
+            for (int grade = 1; grade < 5; grade++) {
+                rows[n++] = new int[] {family + grade, 20 * grade, family + grade - 1, 3};
+            }
+        }
+        rows[n] = new int[] {RARE, 300, 4, 3};
+        return rows;
+    }
+
     /** The tables read by ResourceLoader, and the help pages read by DataReader.loadText. */
     static void tables() throws IOException {
         String village = "\u65b0\u624b\u6751"; // Novice Village
@@ -489,7 +529,9 @@ public class MakeData {
                 ints(colours, equipColours, colours, POTION_COLOURS, // 15 items (Clock): colour by kind 0-3 and id,
                         effects, stats, values, icons,   //    gem effect, stat, value, icon of materials and gems by id,
                         new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
-                strings(new String[] {"33", "\u9996\u9886"})); // 16 bosses: type, name ("boss")
+                strings(new String[] {"33", "\u9996\u9886"}), // 16 bosses: type, name ("boss")
+                ints(FORGE),                             // 17 the smithy's forge recipes
+                ints(synthesis()));                      // 18 its synthesis recipes
         String[][] names = new String[35][];
         for (int i = 0; i < 35; i++) {
             names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
@@ -575,7 +617,8 @@ public class MakeData {
      * entering it. Each scene is one region of 480x480 px. Part 0, the
      * village: the hero, the NPC (its script is task.bin's slot 1), the
      * enemy, the save pad left of the hero, the chest (an NPC of type 12 that
-     * one talks to), the quest giver, the elder and the fighting master; the exit to
+     * one talks to), the quest giver, the elder, the fighting master and the
+     * smith; the exit to
      * the riverside and the elder's story trigger. Part RIVER, the riverside,
      * and part SUMMIT; every other part holds the hero alone, so that each
      * level of the level selector loads.
@@ -587,11 +630,11 @@ public class MakeData {
 
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(6, 1, 2, 11, 1, 12, 1, 13, 1, 14, 1, 16, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC, 1 chest (type 12)
+        p.b(7, 1, 2, 11, 1, 12, 1, 13, 1, 14, 1, 16, 1, SMITH_TYPE, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC, 1 chest (type 12)
         p.b(2);                           // 2 scene scripts:
         trigger(p, 0, 0, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);   // WEST_EXIT in the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
         trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (stage2) 0
-        p.b(8);                           // 8 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(9);                           // 9 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
@@ -600,8 +643,9 @@ public class MakeData {
         npc(p, 13, 352, 96);                                      // QUEST_GIVER
         npc(p, 14, 400, 96);                                      // ELDER
         npc(p, 16, 160, 96);                                      // FIGHTER
+        npc(p, SMITH_TYPE, 64, 96);                               // SMITH in the north-west
         p.b(2, WEST_EXIT, ELDER_STORY);   // region 0: its scene scripts
-        p.b(8, 0, 1, 2, SAVE_PAD, CHEST, QUEST_GIVER, ELDER, FIGHTER); // actors spawned when the scene starts
+        p.b(9, 0, 1, 2, SAVE_PAD, CHEST, QUEST_GIVER, ELDER, FIGHTER, SMITH); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         scenes[VILLAGE] = p.toByteArray();
 
@@ -659,12 +703,14 @@ public class MakeData {
      * empty: GameScene.resetScene starts it in tasks 0, 13, 14, 28, 29, 46,
      * 51, 53-55, 59 and 60. In the village the chest's script 0 hands over
      * its items once (state 1, Hero.gainItem), says what it held and moves
-     * the chest on to script 1, which says that it is empty.
+     * the chest on to script 1, which says that it is empty; the smith's
+     * script 0 hands over materials once and opens his menu, 1 opens it.
      */
     static void task() throws IOException {
         byte[][] tasks = copies(SCENES, tracks(track(0, script(0))));
         String villager = "\u6751\u6c11", giver = "\u738b\u5927\u5a18", elder = "\u6751\u957f", master = "\u6b66\u5e08"; // villager, Auntie Wang, the elder, the fighting master
-        String box = "\u5b9d\u7bb1"; // chest
+        String box = "\u5b9d\u7bb1", smith = "\u94c1\u5320"; // chest, smith
+        String forge = "\u8981\u94f8\u9020\u88c5\u5907\uff0c\u8fd8\u662f\u5408\u6210\u6750\u6599\uff1f"; // forge equipment, or synthesise materials?
         int[][] items = {                 // kind, id, count
             {1, 1, 1}, {1, 2, 1}, {1, 4, 1}, {1, 7, 1}, {1, 10, 1}, {1, 13, 1}, // iron and blue steel sword, cap, robe, bracers, shoes
             {3, 0, 5}, {3, 2, 5}, {3, 1, 2},  // 5 life and 5 spirit potions, 2 guarding potions
@@ -738,7 +784,13 @@ public class MakeData {
                 script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, SPAR_QUEST,
                         say(master, "\u597d\u8eab\u624b\uff01"), // well fought!
                         state(2, 100), state(0, 0), next(1)),
-                    say(master, "\u5148\u6253\u8d25\u6211\u7684\u5f92\u5f1f\u5427\u3002")))); // beat my pupil first.
+                    say(master, "\u5148\u6253\u8d25\u6211\u7684\u5f92\u5f1f\u5427\u3002"))), // beat my pupil first.
+            track(SMITH,
+                script(0, state(1, 0, 5, 2),      // once: 2 crude hides, a leather cap (FORGE),
+                    state(1, 0, 0, 6),            // and 6 crude iron ore, 2 good iron ore (synthesis)
+                    say(smith, "\u8fd9\u4e9b\u77ff\u77f3\u548c\u517d\u76ae\u9001\u7ed9\u4f60\uff0c\u62ff\u6765\u8bd5\u8bd5\u624b\u5427\u3002"), // take this ore and hide, try your hand.
+                    ask(1, smith, forge), next(1)),
+                script(1, ask(1, smith, forge))));
         String fisher = "\u6e14\u592b", hermit = "\u9690\u58eb"; // the fisherman, the hermit
         tasks[RIVER] = tracks(
             track(0, script(0), script(0, story(0, 30, "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01"))), // the hero: 1 after MONSTER_QUEST's kill: "the river monster is slain!"
@@ -798,7 +850,7 @@ public class MakeData {
         return script().b(6).s(0).utf(name).utf(words).toByteArray();
     }
 
-    /** 26: a dialog box with the menu of GameScene.setMenuItems (0 accept / decline, 3 fight / leave). */
+    /** 26: a dialog box with the menu of GameScene.setMenuItems (0 accept / decline, 1 forge / synthesise / leave, 3 fight / leave). */
     static byte[] ask(int menu, String name, String words) {
         return script().b(26).s(menu, 0).utf(name).utf(words).toByteArray();
     }
