@@ -48,6 +48,9 @@ public class MakeData {
     static final int PAD = 40;
     /** Actor slots of area 0's scene (0 the hero, 1 the villager, 2 the enemy). */
     static final int SAVE_PAD = 3, CHEST = 4;
+    /** The sheet of the service NPCs, and their slots in area 0's scene: merchant, gem setter, gambler. */
+    static final int TRADERS = 63;
+    static final int MERCHANT = 5, GEM_SETTER = 6, GAMBLER = 7;
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -113,6 +116,18 @@ public class MakeData {
         }
         sprites[19] = digits.sprite();
         sheets[19] = digits.png();
+        Sheet traders = new Sheet(3, 16, 24);    // the service NPCs (actor types 20-22), each a lettered block
+        traders.label(0, new Color(0xE0C040), Color.BLACK, "\u5546");  // the merchant ("trade")
+        traders.label(1, new Color(0x40C0C0), Color.BLACK, "\u5d4c");  // the gem setter ("inlay")
+        traders.label(2, new Color(0xC060C0), Color.WHITE, "\u8d4c");  // the gambler ("gamble")
+        sprites[TRADERS] = traders.sprite();
+        sheets[TRADERS] = traders.png();
+        Sheet dice = new Sheet(6, 24, 24);       // sheet 15, the dice game's (set 29): frame f the die showing f + 1
+        for (int f = 0; f < 6; f++) {
+            dice.label(f, Color.WHITE, f == 0 || f == 3 ? Color.RED : Color.BLACK, String.valueOf(f + 1));
+        }
+        sprites[15] = dice.sprite();
+        sheets[15] = dice.png();
         Sheet over = new Sheet(1, 120, 24);      // sheet 27, GameScene.sheetImage: the game-over picture
         over.label(0, Color.DARK_GRAY, Color.WHITE, "Game over");
         sheets[27] = over.png();
@@ -142,7 +157,10 @@ public class MakeData {
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
         Arrays.fill(opening[0], -1);
         sets[15] = animation(37, 0, 0, opening);
-        sets[29] = animation(15, 0, 0, actions(ACTIONS, -1));
+        sets[29] = animation(15, -12, -12, new int[] {0, 1, 2, 3, 4, 5}); // the dice: action 0, frame f a die showing f + 1
+        for (int type = 20; type <= 22; type++) {                      // the merchant, the gem setter, the gambler
+            sets[type] = animation(TRADERS, -8, -24, actions(ACTIONS, type - 20));
+        }
         sets[36] = animation(36, 0, 0, actions(ACTIONS, -1));  // action 0 loops over the title
         // the main menu, items centred on their place: item i normal (action
         // 3i) dim, selected (3i + 1) bright, chosen (3i + 2) flashing
@@ -275,6 +293,35 @@ public class MakeData {
     static final String[] POTIONS = {"\u6ecb\u8865\u836f\u5242", "\u62a4\u4f53\u836f\u5242", "\u8865\u6c14\u836f\u5242"}; // nourishing, guarding, breath potion
     static final int[] POTION_COLOURS = {0xFF8080, 0xFFE080, 0x80C0FF};
 
+    /**
+     * The merchant's goods, the buy list (Clock.textTable rows 0-3): kind
+     * (0 material, 1 equipment, 2 gem, 3 potion), id in that kind's table
+     * above, price in gold, and for equipment its sockets (a socket holds a
+     * gem, set at the gem setter).
+     */
+    static final int[][] GOODS = {
+        {3, 0, 30, 0},               // nourishing potion
+        {3, 2, 30, 0},               // breath potion
+        {3, 1, 60, 0},               // guarding potion
+        {1, 1, 150, 1},              // iron sword, one socket
+        {1, 2, 600, 2},              // blue steel sword, two sockets
+        {1, 4, 80, 0},               // leather cap
+        {1, 7, 100, 0},              // cloth robe
+        {1, 10, 60, 0},              // leather bracers
+        {1, 13, 60, 0},              // cloth shoes
+        {2, FIRST_GEM, 100, 0},      // crude ruby
+        {2, FIRST_GEM + 5, 100, 0},  // crude sapphire
+        {2, FIRST_GEM + 10, 100, 0}}; // crude topaz
+    /**
+     * What the merchant pays for one item (Clock.textTable rows 4-7, by kind
+     * and id): materials and gems by grade, the rare material, equipment by
+     * grade, potions by id.
+     */
+    static final int[] SELL_GRADE = {10, 30, 80, 200, 500};
+    static final int SELL_RARE = 300;
+    static final int[] SELL_EQUIPMENT = {50, 150, 400};
+    static final int[] SELL_POTIONS = {15, 30, 15};
+
     /** The tables read by ResourceLoader, and the help pages read by DataReader.loadText. */
     static void tables() throws IOException {
         String village = "\u65b0\u624b\u6751"; // Novice Village
@@ -307,6 +354,27 @@ public class MakeData {
         itemNames[RARE] = "\u7384\u94c1\u7cbe"; // dark iron essence
         colours[RARE] = GRADE[4];
         icons[RARE] = 24;
+        String[][] shop = new String[8][];       // string.bin part 17: the goods by field, then the prices paid by kind
+        for (int field = 0; field < 4; field++) {
+            shop[field] = new String[GOODS.length];
+            for (int i = 0; i < GOODS.length; i++) {
+                shop[field][i] = String.valueOf(GOODS[i][field]);
+            }
+        }
+        shop[4] = new String[RARE + 1];
+        for (int id = 0; id <= RARE; id++) {
+            shop[4][id] = String.valueOf(id == RARE ? SELL_RARE : SELL_GRADE[id % 5]);
+        }
+        shop[5] = new String[units.length];
+        shop[5][0] = "0";
+        for (int id = 1; id < units.length; id++) {
+            shop[5][id] = String.valueOf(SELL_EQUIPMENT[EQUIPMENT[id - 1][5]]);
+        }
+        shop[6] = shop[4];
+        shop[7] = new String[SELL_POTIONS.length];
+        for (int id = 0; id < SELL_POTIONS.length; id++) {
+            shop[7][id] = String.valueOf(SELL_POTIONS[id]);
+        }
         int[][] grades = new int[8][];
         Arrays.fill(grades, new int[] {600, 800, 900, 950, 990});
         write("string.bin",
@@ -360,7 +428,8 @@ public class MakeData {
                 ints(colours, equipColours, colours, POTION_COLOURS, // 15 items (Clock): colour by kind 0-3 and id,
                         effects, stats, values, icons,   //    gem effect, stat, value, icon of materials and gems by id,
                         new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
-                strings(new String[] {"33", "\u9996\u9886"})); // 16 bosses: type, name ("boss")
+                strings(new String[] {"33", "\u9996\u9886"}), // 16 bosses: type, name ("boss")
+                strings(shop));                          // 17 the merchant's goods and prices (Clock.textTable)
         String[][] names = new String[35][];
         for (int i = 0; i < 35; i++) {
             names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
@@ -442,21 +511,26 @@ public class MakeData {
      * region of 480x480 px, map layer 0; actor pools; actors: 0 the hero,
      * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, SAVE_PAD the
      * save pad left of the hero, CHEST the chest (an NPC of type 12 that one
-     * talks to), all spawned when the scene starts.
+     * talks to), and on the row y = 96 the MERCHANT, the GEM_SETTER and the
+     * GAMBLER (NPCs of types 20-22), all spawned when the scene starts.
      */
     static void scene() throws IOException {
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(3, 1, 1, 11, 1, 12, 1);       // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11), 1 chest (type 12)
+        p.b(6, 1, 1, 11, 1, 12, 1);       // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11), 1 chest (type 12),
+        p.b(20, 1, 21, 1, 22, 1);         //   1 merchant (type 20), 1 gem setter (21), 1 gambler (22)
         p.b(0);                           // no scene scripts
-        p.b(5);                           // 5 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(8);                           // 8 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
         p.b(0).b(26).s(176, 240).b(27, 0);                       // SAVE_PAD: an effect (type 26) in action 27
         p.b(4).b(12).s(240, 320).b(0, 0).b(0, 0, 0, 0);          // CHEST south of the hero: not patrolling
+        p.b(4).b(20).s(112, 96).b(0, 0).b(0, 0, 0, 0);           // MERCHANT: not patrolling
+        p.b(4).b(21).s(256, 96).b(0, 0).b(0, 0, 0, 0);           // GEM_SETTER
+        p.b(4).b(22).s(304, 96).b(0, 0).b(0, 0, 0, 0);           // GAMBLER
         p.b(0);                           // region 0: no scene scripts
-        p.b(5, 0, 1, 2, SAVE_PAD, CHEST); // actors spawned when the scene starts
+        p.b(8, 0, 1, 2, SAVE_PAD, CHEST, MERCHANT, GEM_SETTER, GAMBLER); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         write("scene.bin", p.toByteArray());
     }
@@ -470,12 +544,13 @@ public class MakeData {
      * the chest's two scripts: 0 hands over its items once (command 12, state
      * 1: s8 1, s16 kind, id, count, -; Hero.gainItem), sends the chest's track
      * to script 1 (state 3: s8 3, s16 task, actor slot, script, -) and says
-     * what it held; 1 says that it is empty.
+     * what it held; 1 says that it is empty. The MERCHANT, GEM_SETTER and
+     * GAMBLER offer their menus at each talk (service()).
      */
     static void task() throws IOException {
         Part p = new Part();
         p.bigEndian = true;
-        p.b(0, 3);
+        p.b(0, 6);
         p.b(0, 0, 1).s(0).b(0).b(0x74);
         p.b(0, 1, 1).s(1).b(1);
         p.b(6).s(0).utf("\u6751\u6c11") // villager: hello, hero! Monsters roam outside the village, take care.
@@ -498,7 +573,22 @@ public class MakeData {
         p.b(0x74);
         p.s(1).b(1).b(6).s(0).utf(name).utf("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86\u3002"); // the chest is empty now.
         p.b(0x74);
+        service(p, MERCHANT, 2, "\u5546\u4eba", "\u5ba2\u5b98\uff0c\u60f3\u4e70\u70b9\u4ec0\u4e48\uff1f"); // merchant: what would you buy, sir?
+        service(p, GEM_SETTER, 5, "\u9576\u5d4c\u5e08", // gem setter: I set gems into equipment with sockets, 200 gold a gem.
+                "\u6211\u53ef\u4ee5\u628a\u5b9d\u77f3\u9576\u5d4c\u5230\u6709\u5b54\u7684\u88c5\u5907\u4e0a\uff0c\u6bcf\u9897" + SOCKET_COST + "\u91d1\u5e01\u3002");
+        service(p, GAMBLER, 6, "\u8d4c\u5f92", "\u6765\u8d4c\u4e00\u628a\u5927\u5c0f\uff1f"); // gambler: a round of big or small?
         write("task.bin", p.toByteArray());
+    }
+
+    /**
+     * The track of a service NPC: one script, run at each talk, of one
+     * command 26: a dialog box (s16 menu, -, the name, the words) that ends
+     * in the menu of GameScene.setMenuItems (2 buy / sell, 5 inlay, 6 gamble).
+     */
+    static void service(Part p, int slot, int menu, String name, String words) {
+        p.b(0, slot, 1).s(1).b(1);
+        p.b(26).s(menu, 0).utf(name).utf(words);
+        p.b(0x74);
     }
 
     /** The parts of a file, in DataReader's container, with the end offset. */

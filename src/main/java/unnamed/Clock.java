@@ -107,19 +107,26 @@ public final class Clock {
     public static int[] nextState;
     public static int[] slotFlags;
 
-    // gem inlay
+    // gem inlay: statPage 0 picks equipment with sockets in the bag, 1 a gem (itemCursor), 2 the socket;
+    // statSel is the equipment's bag slot, statValue the equipment
     public static int statSel;
     public static int statPage;
     public static int pickOffset;
     public static long statValue;
+    private static int socket;
 
-    // shop
+    // shop: the merchant's goods (string.bin part 17) by field: rows 0-3 kind, id, price and sockets of
+    // each of his goods, rows 4-7 what he pays for one item of kind 0-3 by id. pickIndex is the goods
+    // under the cursor, pickOffset the first shown; pickState 1 asks to buy or sell pickMode items
     public static String[][] textTable;
     public static int pickMode;
     public static int pickIndex;
     public static int pickState;
+    // a refusal under the question of the shop or the step of the gem setter, until the next key
+    private static String notice;
 
-    // dice
+    // dice: the rules stand in GameScreen.diceScreen and handleRandomDraw; diceMessage counts down the
+    // frames of "too little gold"
     public static int diceState;
     public static int diceBet;
     public static int diceGuess;
@@ -146,6 +153,8 @@ public final class Clock {
         minItemId = itemTable[8][0];
         maxItemId = itemTable[8][1];
         socketCost = itemTable[8][2];
+        ResourceLoader.instance.load("/res/string.bin", 17);
+        textTable = ResourceLoader.loadStringTable();
     }
 
     // guards at method entries: none of them ever holds
@@ -575,6 +584,12 @@ public final class Clock {
     // its colour with its count; below, the item under the cursor, its action (mode 2), or what equipping or
     // unequipping it changes (modes 3, 4)
     public static final void drawItemTab(Graphics g) {
+        drawBag(g);
+        drawItemInfo(g, Actor.player, cursorItem());
+    }
+
+    // the equipment slots and the bag of the items tab
+    private static void drawBag(Graphics g) {
         Hero h = Actor.player;
         for (int i = 0; i < 47; i++) {
             boolean worn = i < 5;
@@ -597,7 +612,6 @@ public final class Clock {
                 drawCursor(g, x, y, w, 20);
             }
         }
-        drawItemInfo(g, h, cursorItem());
     }
 
     // the panel under the slots
@@ -850,36 +864,316 @@ public final class Clock {
         return false;
     }
 
+    // the panel of the gem setter, shop and dice screens: its title, the hero's gold and the soft keys. Their
+    // item panel is the items tab's, showing a bag slot or goods, never a refusal of that tab
+    private static void drawShop(Graphics g, String title) {
+        drawFrame(g, 0, 0, 240, 320, title, 120, false);
+        DrawUtil.drawText(g, "金币 " + Actor.player.currency[0], 232, 6, 24, 7949, 16769172);
+        drawHeader(g, 4, 5);
+        itemPick = -1;
+        itemMode = 1;
+        itemConfirmed = false;
+    }
+
+    // the line above the soft keys: the refusal, else the hint
+    private static void drawNote(Graphics g, String hint) {
+        DrawUtil.drawText(g, notice != null ? notice : hint, 120, 282, 17, 7949, notice != null ? 16731991 : 8555132);
+    }
+
+    // arrows move the cursor over the 42 bag slots, round its rows and columns
+    private static void moveBag(int key) {
+        int column = itemCursor % 7;
+        switch (key) {
+            case 1:
+                itemCursor += column == 0 ? 6 : -1;
+                break;
+            case 2:
+                itemCursor += column == 6 ? -6 : 1;
+                break;
+            case 4:
+                itemCursor = (itemCursor + 35) % 42;
+                break;
+            case 8:
+                itemCursor = (itemCursor + 7) % 42;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // state 20, the gem setter: the bag as the items tab shows it, the chosen equipment framed; below, the item
+    // under the cursor, or at the last step the equipment with the cursor on its socket; the step's hint
     public static final void drawStatScreen(Graphics g) {
+        Hero h = Actor.player;
+        drawShop(g, "镶嵌");
+        drawBag(g);
+        if (statSel >= 0) {
+            g.setColor(16769172);
+            g.drawRect(14 + statSel % 7 * 30, 55 + statSel / 7 * 22, 29, 21);
+        }
+        if (statPage < 2) {
+            drawItemInfo(g, h, h.inventory[itemCursor]);
+        } else {
+            int fh = GameCanvas.fontHeight + 3;
+            drawItemInfo(g, h, statValue);
+            drawCursor(g, 20, 195 + fh * (socket + (slotOf(h.extractField(0, statValue)) == 0 ? 2 : 3)), 140, fh - 1);
+        }
+        String[] hints = {"选择有孔的装备", "选择要镶嵌的宝石", "左右选孔，镶嵌费" + socketCost + "金币"};
+        drawNote(g, hints[statPage]);
     }
 
+    // arrows move over the bag, or left and right over the sockets at the last step; 5 acts as the left soft key
     public static final void statKey(int key) {
+        if (key != 0) {
+            notice = null;
+        }
+        int sockets = Actor.player.extractField(5, statValue);
+        if (key == 16) {
+            commitStat();
+        } else if (statPage < 2) {
+            moveBag(key);
+        } else if (key == 1 || key == 2) {
+            socket = (socket + (key == 1 ? sockets - 1 : 1)) % sockets;
+        }
     }
 
+    // the left soft key takes the equipment (it must have sockets), then the gem, then sets the gem into the
+    // socket for socketCost gold, and the cursor goes back to the equipment
     public static final void commitStat() {
+        Hero h = Actor.player;
+        long item = h.inventory[itemCursor];
+        int kind = h.extractField(2, item);
+        notice = null;
+        switch (statPage) {
+            case 0:
+                if (kind == 1 && h.extractField(5, item) > 0) {
+                    statSel = itemCursor;
+                    statValue = item;
+                    statPage = 1;
+                } else {
+                    notice = "这件物品没有孔";
+                }
+                break;
+            case 1:
+                if (kind == 2) {
+                    socket = 0;
+                    statPage = 2;
+                } else {
+                    notice = "请选择宝石";
+                }
+                break;
+            default:
+                if (h.currency[0] < socketCost) {
+                    notice = "金币不足";
+                    return;
+                }
+                h.socketGem(itemCursor, h.extractField(0, item), statSel, socket);
+                itemCursor = statSel;
+                statSel = -1;
+                statValue = 0L;
+                statPage = 0;
+                notice = "镶嵌成功";
+                break;
+        }
     }
 
+    // the right soft key steps back: from the socket to the gem, from the gem to the equipment, then to play
     public static final void handleStatTab(GameScreen screen) {
+        notice = null;
+        switch (statPage) {
+            case 0:
+                GameScreen.screenState = 8;
+                screen.host.resetKeys();
+                return;
+            case 1:
+                itemCursor = statSel;
+                statSel = -1;
+                statValue = 0L;
+                break;
+            default:
+                break;
+        }
+        statPage--;
     }
 
+    // a field of the merchant's goods entry i
+    private static int goods(int field, int i) {
+        return Integer.parseInt(textTable[field][i]);
+    }
+
+    // what the merchant pays for one of the item
+    private static int sellPrice(long item) {
+        return Integer.parseInt(textTable[4 + Actor.player.extractField(2, item)][Actor.player.extractField(0, item)]);
+    }
+
+    // the shop's question: the item, how many (left and right change it), the gold it comes to
+    private static void drawDeal(Graphics g, String verb, long item, int price) {
+        Hero h = Actor.player;
+        int fh = GameCanvas.fontHeight + 3;
+        int kind = h.extractField(2, item);
+        int id = h.extractField(0, item);
+        DrawUtil.drawText(g, verb + "【" + itemName(kind, id) + "】", 24, 196, 20, 7949, itemColor(kind, id));
+        drawValue(g, "数量", "< " + pickMode + " >", 24, 196 + fh, 16777215);
+        drawValue(g, "金币", String.valueOf(price * pickMode), 24, 196 + 2 * fh, 16777215);
+        drawNote(g, "左右改数量，按5键确定");
+    }
+
+    // left and right take one from or add one to how many the question is on, from 1 to most
+    private static void count(int key, int most) {
+        if (pickState == 1 && (key == 1 || key == 2)) {
+            notice = null;
+            pickMode = Math.max(1, Math.min(most, pickMode + (key == 1 ? -1 : 1)));
+        }
+    }
+
+    // state 21, the buy list: eight of the merchant's goods from pickOffset, with their sockets and prices; below,
+    // the goods under the cursor as the items tab shows an item, or the question
     public static final void drawMapScreen(Graphics g) {
+        drawShop(g, "购买");
+        for (int i = pickOffset; i < pickOffset + 8 && i < textTable[0].length; i++) {
+            int y = 30 + (i - pickOffset) * 20;
+            int kind = goods(0, i);
+            int id = goods(1, i);
+            String name = itemName(kind, id) + (goods(3, i) > 0 ? "（" + goods(3, i) + "孔）" : "");
+            DrawUtil.drawText(g, name, 24, y + 2, 20, 7949, itemColor(kind, id));
+            DrawUtil.drawText(g, goods(2, i) + "金", 216, y + 2, 24, 7949, 16769172);
+            if (i == pickIndex) {
+                drawCursor(g, 20, y, 200, 18);
+            }
+        }
+        long item = (long) goods(3, pickIndex) << 32 | goods(0, pickIndex) << 16 | goods(1, pickIndex) << 8 | 1;
+        if (pickState == 0) {
+            drawItemInfo(g, Actor.player, item);
+            drawNote(g, "上下选择，按5键购买");
+        } else {
+            drawDeal(g, "购买", item, goods(2, pickIndex));
+        }
     }
 
+    // up and down move over the goods, left and right change how many to buy; 5 acts as the left soft key
     public static final void mapKey(int key) {
+        int n = textTable[0].length;
+        switch (key) {
+            case 4:
+            case 8:
+                if (pickState == 0) {
+                    pickIndex = (pickIndex + (key == 4 ? n - 1 : 1)) % n;
+                    pickOffset = Math.max(Math.min(pickOffset, pickIndex), pickIndex - 7);
+                }
+                break;
+            case 16:
+                setQuantity(goods(2, pickIndex));
+                break;
+            default:
+                count(key, goods(0, pickIndex) == 1 ? 1 : 99);
+                break;
+        }
     }
 
-    public static final void setQuantity(int q) {
+    // the left soft key asks how many of the goods to buy, then buys them at the price each, refused for too
+    // little gold or a full bag
+    public static final void setQuantity(int price) {
+        Hero h = Actor.player;
+        int kind = goods(0, pickIndex);
+        int id = goods(1, pickIndex);
+        notice = null;
+        if (pickState == 0) {
+            pickState = 1;
+            pickMode = 1;
+        } else if (h.currency[0] < price * pickMode) {
+            notice = "金币不足";
+        } else if (!h.canAddItem(kind, id, pickMode)) {
+            notice = "物品栏已满";
+        } else {
+            h.currency[0] -= price * pickMode;
+            if (kind == 1) {
+                h.addEquipment(id, goods(3, pickIndex), 0);
+            } else {
+                h.addItem(kind, id, pickMode);
+            }
+            pickState = 0;
+        }
     }
 
+    // state 22, the sell screen: the bag as the items tab shows it, the item under the cursor and what the
+    // merchant pays for it, or the question
     public static final void drawShopScreen(Graphics g) {
+        long item = Actor.player.inventory[itemCursor];
+        drawShop(g, "卖出");
+        drawBag(g);
+        if (pickState == 0) {
+            drawItemInfo(g, Actor.player, item);
+            drawNote(g, item == 0L ? "" : "售价 " + sellPrice(item) + " 金币，按5键卖出");
+        } else {
+            drawDeal(g, "卖出", item, sellPrice(item));
+        }
     }
 
+    // arrows move over the bag, left and right change how many to sell; 5 acts as the left soft key
     public static final void shopKey(int key) {
+        long item = Actor.player.inventory[itemCursor];
+        if (key == 16) {
+            setItemPrice(item);
+        } else if (pickState == 0) {
+            moveBag(key);
+        } else {
+            count(key, Actor.player.extractField(1, item));
+        }
     }
 
+    // the left soft key asks how many of the item under the cursor to sell, then sells them for gold
     public static final void setItemPrice(long item) {
+        Hero h = Actor.player;
+        int kind = h.extractField(2, item);
+        int id = h.extractField(0, item);
+        if (item == 0L) {
+            return;
+        }
+        if (pickState == 0) {
+            pickState = 1;
+            pickMode = 1;
+            return;
+        }
+        h.currency[0] += sellPrice(item) * pickMode;
+        if (kind == 1) {
+            h.inventory[itemCursor] = 0L;
+        } else if (kind == 3) {
+            h.removeGoodsFromSlot(itemCursor, id, pickMode);
+        } else {
+            h.removeFromSlot(itemCursor, id, pickMode);
+        }
+        pickState = 0;
     }
 
+    // state 30, the dice: the rule, the three dice rolling (state 3) or as thrown (4), the guess and the bet with
+    // the cursor on the row that left and right change (states 1, 2), the outcome or the keys; "too little gold"
+    // for diceMessage frames
     public static final void drawDiceScreen(Graphics g) {
+        ResourceLoader2 dice = ResourceLoader2.find(29);
+        int fh = GameCanvas.fontHeight + 3;
+        int sum = dieOne + dieTwo + dieThree;
+        drawShop(g, "赌博");
+        DrawUtil.drawText(g, "三颗骰子点数和10至18为大", 120, 34, 17, 7949, 16769172);
+        DrawUtil.drawText(g, "3至9为小，猜中赢得赌注", 120, 34 + fh, 17, 7949, 16769172);
+        int[] faces = {dieOne, dieTwo, dieThree};
+        for (int i = 0; i < 3 && diceState >= 3; i++) {
+            dice.draw(g, 72 + i * 48, 110, 0, diceState == 3 ? (GameScreen.frameCounter + i * 2) % 6 : faces[i] - 1, 0);
+        }
+        DrawUtil.drawText(g, "押", 60, 150, 20, 7949, 16769172);
+        DrawUtil.drawText(g, "大", 120, 150, 20, 7949, diceGuess == 0 ? 16777215 : 8555132);
+        DrawUtil.drawText(g, "小", 160, 150, 20, 7949, diceGuess == 1 ? 16777215 : 8555132);
+        drawValue(g, "赌注", diceBet + (diceState == 2 ? "  ±" + (betStep == 0 ? 100 : 1000) : ""), 60, 150 + 2 * fh, 16777215);
+        if (diceState == 1) {
+            drawCursor(g, 116 + diceGuess * 40, 148, fh, fh);
+        } else if (diceState == 2) {
+            drawCursor(g, 116, 148 + 2 * fh, 100, fh);
+        }
+        String[] hints = {"金币不足100，不能下注", "左右选大小，下键改赌注，5键摇骰", "左右改赌注，0键换±100/±1000，5键摇骰",
+            "5键开骰", "点数" + sum + (sum >= 10 ? "，大！" : "，小！") + (diceWon ? "赢了" : "输了") + diceBet + "金币，5键再来"};
+        drawHint(g, hints[diceState], 32, 150 + 4 * fh, diceState == 4 && diceWon ? 6348896 : 16777215, 0);
+        if (diceMessage > 0) {
+            diceMessage--;
+            DrawUtil.drawText(g, "金币不足", 120, 282, 17, 7949, 16731991);
+        }
     }
 }
