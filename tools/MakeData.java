@@ -354,27 +354,22 @@ public class MakeData {
         itemNames[RARE] = "\u7384\u94c1\u7cbe"; // dark iron essence
         colours[RARE] = GRADE[4];
         icons[RARE] = 24;
-        String[][] shop = new String[8][];       // string.bin part 17: the goods by field, then the prices paid by kind
+        int[][] shop = new int[8][];             // string.bin part 17: the goods by field, then the prices paid by kind
         for (int field = 0; field < 4; field++) {
-            shop[field] = new String[GOODS.length];
+            shop[field] = new int[GOODS.length];
             for (int i = 0; i < GOODS.length; i++) {
-                shop[field][i] = String.valueOf(GOODS[i][field]);
+                shop[field][i] = GOODS[i][field];
             }
         }
-        shop[4] = new String[RARE + 1];
+        shop[4] = shop[6] = new int[RARE + 1];   // materials and gems
         for (int id = 0; id <= RARE; id++) {
-            shop[4][id] = String.valueOf(id == RARE ? SELL_RARE : SELL_GRADE[id % 5]);
+            shop[4][id] = id == RARE ? SELL_RARE : SELL_GRADE[id % 5];
         }
-        shop[5] = new String[units.length];
-        shop[5][0] = "0";
+        shop[5] = new int[units.length];         // equipment
         for (int id = 1; id < units.length; id++) {
-            shop[5][id] = String.valueOf(SELL_EQUIPMENT[EQUIPMENT[id - 1][5]]);
+            shop[5][id] = SELL_EQUIPMENT[EQUIPMENT[id - 1][5]];
         }
-        shop[6] = shop[4];
-        shop[7] = new String[SELL_POTIONS.length];
-        for (int id = 0; id < SELL_POTIONS.length; id++) {
-            shop[7][id] = String.valueOf(SELL_POTIONS[id]);
-        }
+        shop[7] = SELL_POTIONS;
         int[][] grades = new int[8][];
         Arrays.fill(grades, new int[] {600, 800, 900, 950, 990});
         write("string.bin",
@@ -429,7 +424,7 @@ public class MakeData {
                         effects, stats, values, icons,   //    gem effect, stat, value, icon of materials and gems by id,
                         new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
                 strings(new String[] {"33", "\u9996\u9886"}), // 16 bosses: type, name ("boss")
-                strings(shop));                          // 17 the merchant's goods and prices (Clock.textTable)
+                strings(numbers(shop)));                 // 17 the merchant's goods and prices (Clock.textTable)
         String[][] names = new String[35][];
         for (int i = 0; i < 35; i++) {
             names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
@@ -473,6 +468,15 @@ public class MakeData {
             }
         }
         return p.toByteArray();
+    }
+
+    /** Numbers as the texts of a string table's cells. */
+    static String[][] numbers(int[][] rows) {
+        String[][] texts = new String[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            texts[i] = Arrays.stream(rows[i]).mapToObj(String::valueOf).toArray(String[]::new);
+        }
+        return texts;
     }
 
     /** An int table (loadIntArray reads its first row): s16 rows; per row s16 cells, s32 each. */

@@ -865,8 +865,12 @@ public final class Clock {
     }
 
     // the panel of the gem setter, shop and dice screens: its title, the hero's gold and the soft keys. Their
-    // item panel is the items tab's, showing a bag slot or goods, never a refusal of that tab
+    // item panel is the items tab's, showing a bag slot or goods, never a refusal of that tab; a screen just
+    // opened (cursorFrame 0) shows no refusal of the last one
     private static void drawShop(Graphics g, String title) {
+        if (cursorFrame == 0) {
+            notice = null;
+        }
         drawFrame(g, 0, 0, 240, 320, title, 120, false);
         DrawUtil.drawText(g, "金币 " + Actor.player.currency[0], 232, 6, 24, 7949, 16769172);
         drawHeader(g, 4, 5);

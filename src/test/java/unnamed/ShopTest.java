@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -102,20 +104,32 @@ public class ShopTest {
         leave(2);
     }
 
-    /** A blue steel sword (600) is refused on too little gold, and the bag stays empty. */
+    /** A blue steel sword (600) is refused on too little gold, a potion on a full bag; nothing is paid. */
     @Test
-    public void bBuyRefusedForGold() throws Exception {
+    public void bBuyRefused() throws Exception {
         int before = gold()[0];
         visit(112, 0, 21);
         press(Emu.DOWN, 4);
         press(Emu.FIRE, 2);
         assertEquals("\u91d1\u5e01\u4e0d\u8db3", Emu.get("Clock", "notice"));
-        assertEquals(before, gold()[0]);
         assertEquals(0L, bag()[0]);
+
+        Emu.press(canvas, Emu.RIGHT_SOFT);
+        press(Emu.UP, 4);
+        long[] bag = bag();
+        Arrays.fill(bag, 1L << 16 | 1L << 8 | 1);
+        press(Emu.FIRE, 2);
+        assertEquals("\u7269\u54c1\u680f\u5df2\u6ee1", Emu.get("Clock", "notice"));
+        Arrays.fill(bag, 0L);
+        assertEquals(before, gold()[0]);
         leave(2);
     }
 
-    /** A socketed iron sword bought and a crude ruby set into it: its attack rises by the ruby's, for 200 gold. */
+    /**
+     * A socketed iron sword bought and a crude ruby set into it: its attack
+     * rises by the ruby's, for 200 gold. Refused: the ruby as the equipment
+     * (no socket), and too little gold.
+     */
     @Test
     public void cSetAGem() throws Exception {
         gold()[0] = 1000;
@@ -131,9 +145,18 @@ public class ShopTest {
         int attack = (Integer) Emu.call(hero, "itemStat", 0, sword);
 
         visit(256, 0, 20);
-        press(Emu.FIRE, 1);
         Emu.press(canvas, Emu.RIGHT);
-        press(Emu.FIRE, 2);
+        Emu.press(canvas, Emu.FIRE);
+        assertEquals(0, Emu.get("Clock", "statPage"));
+        Emu.press(canvas, Emu.LEFT);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.RIGHT);
+        press(Emu.FIRE, 1);
+        gold()[0] = 100;
+        Emu.press(canvas, Emu.FIRE);
+        assertEquals("\u91d1\u5e01\u4e0d\u8db3", Emu.get("Clock", "notice"));
+        gold()[0] = 750;
+        Emu.press(canvas, Emu.FIRE);
         sword = bag()[0];
         assertEquals(attack + 2, (int) (Integer) Emu.call(hero, "itemStat", 0, sword));
         assertEquals(20, field(sword, 6));
