@@ -53,7 +53,7 @@ public class MakeData {
     /** Scenes (scene.bin and task.bin part = task id): the village, the riverside (the turtle's water only bears the hero in tasks 9, 10, 22, 23: GameScene.isSpecialTask), the summit of the ending. */
     static final int VILLAGE = 0, RIVER = 9, SUMMIT = 52, SCENES = 61;
     /** The village's actor slots (0 the hero, 1 the villager, 2 the enemy) and scene scripts. */
-    static final int SAVE_PAD = 3, CHEST = 4, QUEST_GIVER = 5, ELDER = 6, FIGHTER = 7, SMITH = 8;
+    static final int SAVE_PAD = 3, CHEST = 4, QUEST_GIVER = 5, ELDER = 6, FIGHTER = 7, SMITH = 8, MERCHANT = 9, GEM_SETTER = 10, GAMBLER = 11;
     static final int WEST_EXIT = 0, ELDER_STORY = 1;
     /** The riverside's actor slots (GameScene's trigger 3 lands the turtle of slot 1) and scene scripts. */
     static final int TURTLE = 1, FISHERMAN = 2, HERMIT = 3, RIVER_MONSTER = 4;
@@ -73,8 +73,10 @@ public class MakeData {
         {"\u6e05\u9664\u5996\u602a", "\u6253\u8d25\u4e24\u53ea\u5996\u602a\u3002"}, // clear the monsters: defeat two monsters.
         {"\u5207\u78cb", "\u6253\u8d25\u6b66\u5e08\u7684\u5f92\u5f1f\u3002"}, // sparring: defeat the master's pupil.
         {"\u6d88\u706d\u6cb3\u5996", "\u6253\u8d25\u6cb3\u8fb9\u7684\u6cb3\u5996\u3002"}}; // slay the river monster: defeat the monster by the river.
-    /** The smith's actor type, an NPC (Actor.create makes types 11-22 Enemy). */
-    static final int SMITH_TYPE = 20;
+    /** The smith's actor type, an NPC (Actor.create makes types 11-22 and 27 Enemy). */
+    static final int SMITH_TYPE = 27;
+    /** The sheet of the service NPCs merchant, gem setter and gambler (actor types 20-22). */
+    static final int TRADERS = 63;
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -189,6 +191,18 @@ public class MakeData {
         }
         sprites[19] = digits.sprite();
         sheets[19] = digits.png();
+        Sheet traders = new Sheet(3, 16, 24);    // the service NPCs (actor types 20-22), each a lettered block
+        traders.label(0, new Color(0xE0C040), Color.BLACK, "\u5546");  // the merchant ("trade")
+        traders.label(1, new Color(0x40C0C0), Color.BLACK, "\u5d4c");  // the gem setter ("inlay")
+        traders.label(2, new Color(0xC060C0), Color.WHITE, "\u8d4c");  // the gambler ("gamble")
+        sprites[TRADERS] = traders.sprite();
+        sheets[TRADERS] = traders.png();
+        Sheet dice = new Sheet(6, 24, 24);       // sheet 15, the dice game's (set 29): frame f the die showing f + 1
+        for (int f = 0; f < 6; f++) {
+            dice.label(f, Color.WHITE, f == 0 || f == 3 ? Color.RED : Color.BLACK, String.valueOf(f + 1));
+        }
+        sprites[15] = dice.sprite();
+        sheets[15] = dice.png();
         Sheet over = new Sheet(1, 120, 24);      // sheet 27, GameScene.sheetImage: the game-over picture
         over.label(0, Color.DARK_GRAY, Color.WHITE, "Game over");
         sheets[27] = over.png();
@@ -239,7 +253,10 @@ public class MakeData {
         opening[0] = new int[12];                // the opening (state 24) lasts its 12 frames
         Arrays.fill(opening[0], -1);
         sets[15] = animation(37, 0, 0, opening);
-        sets[29] = animation(15, 0, 0, actions(ACTIONS, -1));
+        sets[29] = animation(15, -12, -12, new int[] {0, 1, 2, 3, 4, 5}); // the dice: action 0, frame f a die showing f + 1
+        for (int type = 20; type <= 22; type++) {                      // the merchant, the gem setter, the gambler
+            sets[type] = animation(TRADERS, -8, -24, actions(ACTIONS, type - 20));
+        }
         sets[36] = animation(36, 0, 0, actions(ACTIONS, -1));  // action 0 loops over the title
         // the main menu, items centred on their place: item i normal (action
         // 3i) dim, selected (3i + 1) bright, chosen (3i + 2) flashing
@@ -426,6 +443,34 @@ public class MakeData {
         rows[n] = new int[] {RARE, 300, 4, 3};
         return rows;
     }
+    /**
+     * The merchant's goods, the buy list (Clock.textTable rows 0-3, string.bin part 19): kind
+     * (0 material, 1 equipment, 2 gem, 3 potion), id in that kind's table
+     * above, price in gold, and for equipment its sockets (a socket holds a
+     * gem, set at the gem setter).
+     */
+    static final int[][] GOODS = {
+        {3, 0, 30, 0},               // nourishing potion
+        {3, 2, 30, 0},               // breath potion
+        {3, 1, 60, 0},               // guarding potion
+        {1, 1, 150, 1},              // iron sword, one socket
+        {1, 2, 600, 2},              // blue steel sword, two sockets
+        {1, 4, 80, 0},               // leather cap
+        {1, 7, 100, 0},              // cloth robe
+        {1, 10, 60, 0},              // leather bracers
+        {1, 13, 60, 0},              // cloth shoes
+        {2, FIRST_GEM, 100, 0},      // crude ruby
+        {2, FIRST_GEM + 5, 100, 0},  // crude sapphire
+        {2, FIRST_GEM + 10, 100, 0}}; // crude topaz
+    /**
+     * What the merchant pays for one item (Clock.textTable rows 4-7, by kind
+     * and id): materials and gems by grade, the rare material, equipment by
+     * grade, potions by id.
+     */
+    static final int[] SELL_GRADE = {10, 30, 80, 200, 500};
+    static final int SELL_RARE = 300;
+    static final int[] SELL_EQUIPMENT = {50, 150, 400};
+    static final int[] SELL_POTIONS = {15, 30, 15};
 
     /** The tables read by ResourceLoader, and the help pages read by DataReader.loadText. */
     static void tables() throws IOException {
@@ -469,6 +514,22 @@ public class MakeData {
         itemNames[RARE] = "\u7384\u94c1\u7cbe"; // dark iron essence
         colours[RARE] = GRADE[4];
         icons[RARE] = 24;
+        int[][] shop = new int[8][];             // string.bin part 17: the goods by field, then the prices paid by kind
+        for (int field = 0; field < 4; field++) {
+            shop[field] = new int[GOODS.length];
+            for (int i = 0; i < GOODS.length; i++) {
+                shop[field][i] = GOODS[i][field];
+            }
+        }
+        shop[4] = shop[6] = new int[RARE + 1];   // materials and gems
+        for (int id = 0; id <= RARE; id++) {
+            shop[4][id] = id == RARE ? SELL_RARE : SELL_GRADE[id % 5];
+        }
+        shop[5] = new int[units.length];         // equipment
+        for (int id = 1; id < units.length; id++) {
+            shop[5][id] = SELL_EQUIPMENT[EQUIPMENT[id - 1][5]];
+        }
+        shop[7] = SELL_POTIONS;
         int[][] grades = new int[8][];
         Arrays.fill(grades, new int[] {600, 800, 900, 950, 990});
         write("string.bin",
@@ -531,7 +592,8 @@ public class MakeData {
                         new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
                 strings(new String[] {"33", "\u9996\u9886"}), // 16 bosses: type, name ("boss")
                 ints(FORGE),                             // 17 the smithy's forge recipes
-                ints(synthesis()));                      // 18 its synthesis recipes
+                ints(synthesis()),                       // 18 its synthesis recipes
+                strings(numbers(shop)));                 // 19 the merchant's goods and prices (Clock.textTable)
         String[][] names = new String[35][];
         for (int i = 0; i < 35; i++) {
             names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
@@ -577,6 +639,15 @@ public class MakeData {
         return p.toByteArray();
     }
 
+    /** Numbers as the texts of a string table's cells. */
+    static String[][] numbers(int[][] rows) {
+        String[][] texts = new String[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            texts[i] = Arrays.stream(rows[i]).mapToObj(String::valueOf).toArray(String[]::new);
+        }
+        return texts;
+    }
+
     /** An int table (loadIntArray reads its first row): s16 rows; per row s16 cells, s32 each. */
     static byte[] ints(int[]... rows) {
         Part p = new Part().s(rows.length);
@@ -617,8 +688,8 @@ public class MakeData {
      * entering it. Each scene is one region of 480x480 px. Part 0, the
      * village: the hero, the NPC (its script is task.bin's slot 1), the
      * enemy, the save pad left of the hero, the chest (an NPC of type 12 that
-     * one talks to), the quest giver, the elder, the fighting master and the
-     * smith; the exit to
+     * one talks to), the quest giver, the elder, the fighting master, the
+     * smith, and the merchant, the gem setter and the gambler; the exit to
      * the riverside and the elder's story trigger. Part RIVER, the riverside,
      * and part SUMMIT; every other part holds the hero alone, so that each
      * level of the level selector loads.
@@ -630,11 +701,11 @@ public class MakeData {
 
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(7, 1, 2, 11, 1, 12, 1, 13, 1, 14, 1, 16, 1, SMITH_TYPE, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC, 1 chest (type 12)
+        p.b(10, 1, 2, 11, 1, 12, 1, 13, 1, 14, 1, 16, 1, SMITH_TYPE, 1, 20, 1, 21, 1, 22, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC, 1 chest (type 12), the merchant (20), gem setter (21), gambler (22)
         p.b(2);                           // 2 scene scripts:
         trigger(p, 0, 0, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);   // WEST_EXIT in the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
         trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (stage2) 0
-        p.b(9);                           // 9 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(12);                          // 12 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
@@ -644,8 +715,11 @@ public class MakeData {
         npc(p, 14, 400, 96);                                      // ELDER
         npc(p, 16, 160, 96);                                      // FIGHTER
         npc(p, SMITH_TYPE, 64, 96);                               // SMITH in the north-west
+        npc(p, 20, 112, 96);                                      // MERCHANT
+        npc(p, 21, 256, 96);                                      // GEM_SETTER
+        npc(p, 22, 304, 96);                                      // GAMBLER
         p.b(2, WEST_EXIT, ELDER_STORY);   // region 0: its scene scripts
-        p.b(9, 0, 1, 2, SAVE_PAD, CHEST, QUEST_GIVER, ELDER, FIGHTER, SMITH); // actors spawned when the scene starts
+        p.b(12, 0, 1, 2, SAVE_PAD, CHEST, QUEST_GIVER, ELDER, FIGHTER, SMITH, MERCHANT, GEM_SETTER, GAMBLER); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         scenes[VILLAGE] = p.toByteArray();
 
@@ -704,7 +778,8 @@ public class MakeData {
      * 51, 53-55, 59 and 60. In the village the chest's script 0 hands over
      * its items once (state 1, Hero.gainItem), says what it held and moves
      * the chest on to script 1, which says that it is empty; the smith's
-     * script 0 hands over materials once and opens his menu, 1 opens it.
+     * script 0 hands over materials once and opens his menu, 1 opens it; the
+     * merchant, the gem setter and the gambler offer their menus at each talk.
      */
     static void task() throws IOException {
         byte[][] tasks = copies(SCENES, tracks(track(0, script(0))));
@@ -790,7 +865,11 @@ public class MakeData {
                     state(1, 0, 0, 6),            // and 6 crude iron ore, 2 good iron ore (synthesis)
                     say(smith, "\u8fd9\u4e9b\u77ff\u77f3\u548c\u517d\u76ae\u9001\u7ed9\u4f60\uff0c\u62ff\u6765\u8bd5\u8bd5\u624b\u5427\u3002"), // take this ore and hide, try your hand.
                     ask(1, smith, forge), next(1)),
-                script(1, ask(1, smith, forge))));
+                script(1, ask(1, smith, forge))),
+            track(MERCHANT, script(1, ask(2, "\u5546\u4eba", "\u5ba2\u5b98\uff0c\u60f3\u4e70\u70b9\u4ec0\u4e48\uff1f"))), // merchant: what would you buy, sir? (buy / sell / leave)
+            track(GEM_SETTER, script(1, ask(5, "\u9576\u5d4c\u5e08", // gem setter: I set gems into equipment with sockets, 200 gold a gem. (set / leave)
+                "\u6211\u53ef\u4ee5\u628a\u5b9d\u77f3\u9576\u5d4c\u5230\u6709\u5b54\u7684\u88c5\u5907\u4e0a\uff0c\u6bcf\u9897" + SOCKET_COST + "\u91d1\u5e01\u3002"))),
+            track(GAMBLER, script(1, ask(6, "\u8d4c\u5f92", "\u6765\u8d4c\u4e00\u628a\u5927\u5c0f\uff1f")))); // gambler: a round of big or small? (gamble / leave)
         String fisher = "\u6e14\u592b", hermit = "\u9690\u58eb"; // the fisherman, the hermit
         tasks[RIVER] = tracks(
             track(0, script(0), script(0, story(0, 30, "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01"))), // the hero: 1 after MONSTER_QUEST's kill: "the river monster is slain!"

@@ -145,7 +145,7 @@ public class WorldTest {
         assertEquals("\u62dc\u8bbf\u9690\u58eb", Emu.field(quest(0), "title").get(quest(0))); // visit the hermit
         Emu.press(canvas, Emu.FIRE);
 
-        assertEquals("\u6536\u96c6\u7269\u54c1", take(310, 100, Emu.RIGHT, 1)); // collect items
+        assertEquals("\u6536\u96c6\u7269\u54c1", take(352, 60, Emu.DOWN, 1)); // collect items
         assertEquals(0, Emu.intField(quest(1), "resultCount"));
         assertEquals(2, Emu.intField(quest(1), "limit"));
         Emu.press(canvas, Emu.FIRE);
@@ -249,7 +249,7 @@ public class WorldTest {
         assertEquals(2, Emu.intField(Emu.field(giver, "hitHandler").get(giver), "currentIndex"));
         assertEquals(true, Emu.field(giver, "aggressive").get(giver));
         final int before = gold();
-        walk(310, 100, Emu.RIGHT, 400);
+        walk(352, 60, Emu.DOWN, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(dialog("\u592a\u597d\u4e86\uff0c\u8fd9\u662f\u7ed9\u4f60\u7684\u8c22\u793c\uff01")); // wonderful, here is your reward!
         assertNull(quest(1));
@@ -263,7 +263,7 @@ public class WorldTest {
         Object[] log = (Object[]) Emu.field(hero, "quickSlots").get(hero);
         log[1] = log[0];
         log[2] = log[0];
-        walk(310, 100, Emu.RIGHT, 400);
+        walk(352, 60, Emu.DOWN, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(menu());
         Emu.press(canvas, Emu.FIRE);
