@@ -47,7 +47,20 @@ public class MakeData {
     /** The save pad's sheet: frame 0 the pad, 1 the pad lit while the hero stands on it. */
     static final int PAD = 40;
     /** Actor slots of area 0's scene (0 the hero, 1 the villager, 2 the enemy). */
-    static final int SAVE_PAD = 3, CHEST = 4;
+    static final int SAVE_PAD = 3, CHEST = 4, SKILL_MASTER = 5, HUNTER = 6;
+    /**
+     * Quests by id, {title (the HUD tracker), label}, as script command 5
+     * gives them and string.bin part 6 names them for a loaded save. Main
+     * quests' ids are in string.bin part 3 row 0 (GameScene.unitData[0]):
+     * MAIN_QUEST; the others take the side slots.
+     */
+    static final int MAIN_QUEST = 0, COLLECT_QUEST = 1, HUNT_QUEST = 2, SPAR_QUEST = 3, MONSTER_QUEST = 4;
+    static final String[][] QUESTS = {
+        {"\u62dc\u8bbf\u9690\u58eb", "\u6e21\u6cb3\u53bb\u89c1\u6cb3\u5317\u7684\u9690\u58eb\u3002"}, // visit the hermit: cross the river and see the hermit on its north bank.
+        {"\u6536\u96c6\u7269\u54c1", "\u5411\u6cb3\u8fb9\u7684\u6e14\u592b\u8981\u4e24\u4ef6\u7269\u54c1\u3002"}, // collect items: get two items from the fisherman at the river.
+        {"\u6e05\u9664\u5996\u602a", "\u6253\u8d25\u4e24\u53ea\u5996\u602a\u3002"}, // clear the monsters: defeat two monsters.
+        {"\u5207\u78cb", "\u6253\u8d25\u6b66\u5e08\u7684\u5f92\u5f1f\u3002"}, // sparring: defeat the master's pupil.
+        {"\u6d88\u706d\u6cb3\u5996", "\u6253\u8d25\u6cb3\u8fb9\u7684\u6cb3\u5996\u3002"}}; // slay the river monster: defeat the monster by the river.
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -242,7 +255,7 @@ public class MakeData {
         {4, 15, 2, 2, 14, 1},    // 14 leather boots
         {4, 25, 4, 3, 14, 2}};   // 15 iron boots
     /** The main quests' ids (unitData row 0). */
-    static final int[] MAIN_QUESTS = {0};
+    static final int[] MAIN_QUESTS = {MAIN_QUEST};
     /** Equipment quality is rolled in 0 to ROLL - 1 (Clock.gemRollRange). */
     static final int ROLL = 4;
 
@@ -348,7 +361,7 @@ public class MakeData {
                     + "\u7acb\u8a93\u8981\u8ba9\u4e61\u4eb2\u4eec\u91cd\u89c1\u5149\u660e\u3002" // vowed to bring his people back to the light.
                     + "\u8fd9\u4e00\u5929\uff0c\u4ed6\u544a\u522b\u4e86\u4eb2\u4eba\uff0c\u63d0\u8d77\u957f\u5251\uff0c" // This day he left his family, took up his sword
                     + "\u8e0f\u4e0a\u4e86\u8ba8\u4f10\u5996\u9b54\u7684\u65c5\u9014\u3002"}), // and set out to fight the demons.
-                strings(new String[] {quest, quest}),    // 6 quests 0-28: title, label
+                strings(QUESTS),                         // 6 quests 0-28: title, label
                 strings(new String[] {"", "\u5267\u60c5"}), // 7 story texts ("story")
                 ints(new int[] {120, 160, 0}),           // 8 world map cells: x, y, task ids
                 strings(itemNames, EQUIPMENT_NAMES, itemNames, POTIONS), // 9 item names by kind 0-3, by id
@@ -361,14 +374,25 @@ public class MakeData {
                         effects, stats, values, icons,   //    gem effect, stat, value, icon of materials and gems by id,
                         new int[] {FIRST_GEM, LAST_GEM, SOCKET_COST, ROLL}), // first and last gem id, socket cost, roll range
                 strings(new String[] {"33", "\u9996\u9886"})); // 16 bosses: type, name ("boss")
-        String[][] names = new String[35][];
+        // the 35 skills (Hero.initSkills): name, description; and tier, attribute asked (0 strength, 1 body,
+        // 2 spirit, 3 none), price, attribute points asked, prerequisite (-1 none), top level, spirit cost.
+        // The skill master teaches rows 0, 1 and 4; the others are placeholders of no attribute, not listed.
+        String[][] skills = new String[35][];
+        int[][] skillData = new int[35][];
         for (int i = 0; i < 35; i++) {
-            names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
+            skills[i] = new String[] {"\u6280\u80fd" + (i + 1), "\u6280\u80fd" + (i + 1)}; // skill n
+            skillData[i] = new int[] {0, 3, 0, 0, -1, 1, 0};
         }
+        skills[0] = new String[] {"\u8fde\u65a9", "\u653b\u51fb\u4e2d\u518d\u63095\u952e\u51fa\u7b2c\u4e8c\u65a9"}; // combo: 5 again in the stroke, a 2nd
+        skills[1] = new String[] {"\u4e09\u8fde\u65a9", "\u7b2c\u4e8c\u65a9\u4e2d\u518d\u63095\u952e\u51fa\u7b2c\u4e09\u65a9"}; // combo: 5 in the 2nd, a 3rd
+        skills[4] = new String[] {"\u5251\u672f", "\u6b66\u5668\u653b\u51fb\u529b\u63d0\u5347"}; // weapon attack up
+        skillData[0] = new int[] {1, 0, 50, 0, -1, 1, 2};   // a new hero (500 gold) can learn it
+        skillData[1] = new int[] {2, 0, 100, 0, 0, 1, 3};   // its second tier, once it is learned
+        skillData[4] = new int[] {1, 0, 500, 5, -1, 5, 0};  // asks 5 strength, five levels
         write("skill.bin",
-                ints(column(0)), strings(names), strings(names), // 0 tier, 1 name, 2 description of the 35 skills
-                ints(column(3)), ints(column(0)), ints(column(0)), // 3 attribute (3 none), 4 money, 5 attribute points
-                ints(column(-1)), ints(column(1)), ints(column(0)), // 6 prerequisite (-1 none), 7 top level, 8 mana
+                ints(column(skillData, 0)), strings(column(skills, 0)), strings(column(skills, 1)),
+                ints(column(skillData, 1)), ints(column(skillData, 2)), ints(column(skillData, 3)),
+                ints(column(skillData, 4)), ints(column(skillData, 5)), ints(column(skillData, 6)),
                 strings(new String[] {                   // 9 loading tips, one picked at random:
                     "\u6309" + "5\u952e\u4e0e\u6751\u6c11\u5bf9\u8bdd\u3002",     // press 5 to talk to villagers.
                     "\u9760\u8fd1\u654c\u4eba\u6309" + "5\u952e\u653b\u51fb\u3002", // near an enemy press 5 to attack.
@@ -415,10 +439,20 @@ public class MakeData {
         return p.toByteArray();
     }
 
-    /** 35 rows of one value: a skill table. */
-    static int[][] column(int value) {
-        int[][] rows = new int[35][];
-        Arrays.fill(rows, new int[] {value});
+    /** The column c of a table, as rows of one cell: a skill table. */
+    static int[][] column(int[][] table, int c) {
+        int[][] rows = new int[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            rows[i] = new int[] {table[i][c]};
+        }
+        return rows;
+    }
+
+    static String[][] column(String[][] table, int c) {
+        String[][] rows = new String[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            rows[i] = new String[] {table[i][c]};
+        }
         return rows;
     }
 
@@ -442,63 +476,136 @@ public class MakeData {
      * region of 480x480 px, map layer 0; actor pools; actors: 0 the hero,
      * 1 the NPC (its script is task.bin's slot 1), 2 the enemy, SAVE_PAD the
      * save pad left of the hero, CHEST the chest (an NPC of type 12 that one
-     * talks to), all spawned when the scene starts.
+     * talks to), SKILL_MASTER the skill master and HUNTER the hunter (NPCs),
+     * all spawned when the scene starts.
      */
     static void scene() throws IOException {
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(3, 1, 1, 11, 1, 12, 1);       // pools: actor type, size: 1 enemy (type 1), 1 NPC (type 11), 1 chest (type 12)
+        p.b(3, 1, 1, 11, 3, 12, 1);       // pools: actor type, size: 1 enemy (type 1), 3 NPCs (type 11), 1 chest (type 12)
         p.b(0);                           // no scene scripts
-        p.b(5);                           // 5 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(7);                           // 7 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
         p.b(0).b(26).s(176, 240).b(27, 0);                       // SAVE_PAD: an effect (type 26) in action 27
         p.b(4).b(12).s(240, 320).b(0, 0).b(0, 0, 0, 0);          // CHEST south of the hero: not patrolling
+        p.b(4).b(11).s(208, 96).b(0, 0).b(0, 0, 0, 0);           // SKILL_MASTER on the row y 96: not patrolling
+        p.b(4).b(11).s(240, 176).b(0, 0).b(0, 0, 0, 0);          // HUNTER north of the hero: not patrolling
         p.b(0);                           // region 0: no scene scripts
-        p.b(5, 0, 1, 2, SAVE_PAD, CHEST); // actors spawned when the scene starts
+        p.b(7, 0, 1, 2, SAVE_PAD, CHEST, SKILL_MASTER, HUNTER); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         write("scene.bin", p.toByteArray());
     }
 
     /**
      * task.bin part n: the scripts of task n (TaskScript, ScriptTrack,
-     * ScriptReader), big-endian: -, s8 tracks; per track -, s8 actor slot,
-     * s8 scripts; per script s16 commands, s8 repeats, the commands, 0x74.
-     * Part 0: the hero's empty script 0, the NPC's greeting (command 6:
-     * s16 speaker, the name, the words; strings are s8 length and UTF-8), and
-     * the chest's two scripts: 0 hands over its items once (command 12, state
-     * 1: s8 1, s16 kind, id, count, -; Hero.gainItem), sends the chest's track
-     * to script 1 (state 3: s8 3, s16 task, actor slot, script, -) and says
-     * what it held; 1 says that it is empty.
+     * ScriptReader), big-endian: tracks(), track(), script() and the
+     * commands below. Part 0: the hero's empty script 0, the NPC's greeting,
+     * the chest's two scripts: 0 hands over its items once, sends the chest's
+     * track to script 1 and says what it held; 1 says that it is empty. The
+     * skill master asks each time with the menu 技能 / 离开 (skills / leave);
+     * the hunter offers a side quest, then takes it back when it is done.
      */
     static void task() throws IOException {
-        Part p = new Part();
-        p.bigEndian = true;
-        p.b(0, 3);
-        p.b(0, 0, 1).s(0).b(0).b(0x74);
-        p.b(0, 1, 1).s(1).b(1);
-        p.b(6).s(0).utf("\u6751\u6c11") // villager: hello, hero! Monsters roam outside the village, take care.
-                .utf("\u4f60\u597d\uff0c\u52c7\u58eb\uff01\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u8bf7\u5c0f\u5fc3\u3002");
-        p.b(0x74);
         int[][] chest = {                 // kind, id, count
             {1, 1, 1}, {1, 2, 1}, {1, 4, 1}, {1, 7, 1}, {1, 10, 1}, {1, 13, 1}, // iron and blue steel sword, cap, robe, bracers, shoes
             {3, 0, 5}, {3, 2, 5}, {3, 1, 2},  // 5 life and 5 spirit potions, 2 guarding potions
             {0, 0, 3}, {0, 5, 2}, {0, RARE, 1}, // 3 crude iron ore, 2 crude hides, the rare dark iron essence
             {2, FIRST_GEM, 1}, {2, FIRST_GEM + 6, 1}}; // a crude ruby, a good sapphire
-        String name = "\u5b9d\u7bb1"; // chest
-        p.b(0, CHEST, 2).s(chest.length + 2).b(0);
-        for (int[] item : chest) {
-            p.b(12, 1).s(item[0], item[1], item[2], 0);
+        byte[][] gifts = new byte[chest.length + 2][];
+        for (int i = 0; i < chest.length; i++) {
+            gifts[i] = state(1, chest[i]);
         }
-        p.b(12, 3).s(0, CHEST, 1, 0);
-        p.b(6).s(0).utf(name) // the chest holds equipment, potions, materials and gems; the left soft key opens the menu, look under items.
-                .utf("\u7bb1\u5b50\u91cc\u6709\u88c5\u5907\u3001\u836f\u5242\u3001\u6750\u6599\u548c\u5b9d\u77f3\u3002"
+        String name = "\u5b9d\u7bb1"; // chest
+        gifts[chest.length] = state(3, 0, CHEST, 1);
+        gifts[chest.length + 1] = say(name, // the chest holds equipment, potions, materials and gems; the left soft key opens the menu, look under items.
+                "\u7bb1\u5b50\u91cc\u6709\u88c5\u5907\u3001\u836f\u5242\u3001\u6750\u6599\u548c\u5b9d\u77f3\u3002"
                 + "\u6309\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u5728\u201c\u7269\u54c1\u201d\u4e2d\u67e5\u770b\u3002");
-        p.b(0x74);
-        p.s(1).b(1).b(6).s(0).utf(name).utf("\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86\u3002"); // the chest is empty now.
-        p.b(0x74);
-        write("task.bin", p.toByteArray());
+        String master = "\u6280\u80fd\u5bfc\u5e08", hunter = "\u730e\u6237"; // the skill master, the hunter
+        write("task.bin", tracks(
+            track(0, script(0)),
+            track(1, script(1, say("\u6751\u6c11", "\u4f60\u597d\uff0c\u52c7\u58eb\uff01\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u8bf7\u5c0f\u5fc3\u3002"))), // villager: hello, hero! Monsters roam outside the village, take care.
+            track(CHEST, script(0, gifts), script(1, say(name, "\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86\u3002"))), // the chest is empty now.
+            track(SKILL_MASTER, script(1, ask(4, master, "\u60f3\u5b66\u4e9b\u4ec0\u4e48\u6280\u80fd\uff1f\u5b66\u8d39\u56e0\u6280\u80fd\u800c\u5f02\u3002"))), // which skill would you learn? The fee depends on the skill.
+            track(HUNTER,
+                script(1, ask(0, hunter, "\u6751\u5916\u5996\u602a\u8d8a\u6765\u8d8a\u591a\uff0c\u5e2e\u6211\u6253\u8d25\u4e24\u53ea\u597d\u5417\uff1f"), // more and more monsters outside, would you defeat two?
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
+                        quest(3, 0, 2, 1, HUNT_QUEST, 0, 0, 0), // kill 2 of enemy type 1; its mark in area 0
+                        next(1))),
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, HUNT_QUEST,
+                        say(hunter, "\u8c22\u8c22\u4f60\uff0c\u6751\u5b50\u5b89\u5168\u591a\u4e86\u3002"), // thank you, the village is much safer.
+                        state(2, 500), state(0, 0), next(2)), // 500 gold; ends the script
+                    say(hunter, "\u5916\u9762\u8fd8\u6709\u5996\u602a\u5462\u3002")), // there are still monsters out there.
+                script(1, say(hunter, "\u6709\u7a7a\u5e38\u6765\u5750\u5750\u3002"))))); // drop in when you have time.
+    }
+
+    /** A task.bin part: -, s8 tracks, the tracks. */
+    static byte[] tracks(byte[]... tracks) {
+        return script().b(0, tracks.length).cat(tracks);
+    }
+
+    /** A track: -, s8 the actor slot that owns it, s8 scripts, the scripts. */
+    static byte[] track(int slot, byte[]... scripts) {
+        return script().b(0, slot, scripts.length).cat(scripts);
+    }
+
+    /** A script: s16 commands, s8 1 if it runs again at each talk, the commands, 0x74. */
+    static byte[] script(int repeats, byte[]... commands) {
+        return script().s(commands.length).b(repeats).cat(commands, 0x74);
+    }
+
+    /** The bytes of a script, big-endian. */
+    static Part script() {
+        Part p = new Part();
+        p.bigEndian = true;
+        return p;
+    }
+
+    // script commands (ScriptReader, ScriptCommand); strings are s8 length and UTF-8
+
+    /** 6: a dialog box: s16 speaker, the name, the words. */
+    static byte[] say(String name, String words) {
+        return script().b(6).s(0).utf(name).utf(words).toByteArray();
+    }
+
+    /** 26: a dialog box with the menu of GameScene.setMenuItems (0 accept / decline, 4 skills / leave). */
+    static byte[] ask(int menu, String name, String words) {
+        return script().b(26).s(menu, 0).utf(name).utf(words).toByteArray();
+    }
+
+    /**
+     * 16: the commands, if the key's value compares (4 ==) with value. Keys:
+     * "\u63a5\u53d7\u4efb\u52a1" 1 if the quest was just accepted, "\u5b8c\u6210\u4efb\u52a1" 1 if
+     * the quest arg was handed in now; these skip the commands when false.
+     */
+    static byte[] when(String key, int compare, int value, int arg, byte[]... commands) {
+        return script().b(16).utf(key).b(compare).s(value, arg).cat(commands, 0x74);
+    }
+
+    /**
+     * 5: gives the quest id (ScriptAction) of a kind: 0 collect p2 of item
+     * kind p0, id p1; 3 kill p1 enemies of type p2, from p0. Its world map
+     * mark is task map; it is handed in to the actor of slot reportSlot in
+     * task reportTask (0: the giver).
+     */
+    static byte[] quest(int kind, int p0, int p1, int p2, int id, int map, int reportTask, int reportSlot) {
+        return script().b(5).b(kind).s(p0, p1, p2, id, map, reportTask, reportSlot, 0)
+                .utf(QUESTS[id][1]).utf(QUESTS[id][0]).toByteArray();
+    }
+
+    /**
+     * 12: a change (TaskScript.runStateCommand): 0 ends the script; 1 gives
+     * item kind, id, count (Hero.gainItem); 2 gold; 3 task, slot, script:
+     * sets an actor's next script.
+     */
+    static byte[] state(int type, int... p) {
+        return script().b(12).b(type).s(Arrays.copyOf(p, 4)).toByteArray();
+    }
+
+    /** 25: the talker's next script. */
+    static byte[] next(int script) {
+        return script().b(25).b(script).toByteArray();
     }
 
     /** The parts of a file, in DataReader's container, with the end offset. */
@@ -627,6 +734,14 @@ public class MakeData {
         Part bytes(byte[] data) {
             write(data, 0, data.length);
             return this;
+        }
+
+        /** These bytes, then the parts, then the end bytes given. */
+        byte[] cat(byte[][] parts, int... end) {
+            for (byte[] part : parts) {
+                bytes(part);
+            }
+            return b(end).toByteArray();
         }
 
         Part ascii(String text) {

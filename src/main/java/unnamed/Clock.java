@@ -83,7 +83,12 @@ public final class Clock {
     public static int skillId;
     public static int learnedSkill;
     public static boolean learnEnabled;
-    public static int[] skillTabSizes;
+    public static int[] skillTabSizes = new int[3];
+
+    // skills, in the tab (learnEnabled false) and at the master (state 28): page skillTab lists the skills
+    // that ask for attribute skillTab, skillCursor is the row of skillId under the cursor; skillState 1 asks
+    // before learning it; skillMessage 10 says why it cannot be learned, 20 that learnedSkill was learned,
+    // until the next key (then -1)
 
     // smithy
     public static int cursorStep;
@@ -524,10 +529,65 @@ public final class Clock {
         }
     }
 
+    // left soft key or 5 in the quests tab (n side quests): opens the quest under the cursor; there, asks
+    // to give up a side quest (the main quest cannot be); then gives it up
     public static final void selectTaskTab(int n) {
+        switch (shopMode) {
+            case 1:
+                shopMode = 2;
+                break;
+            case 2:
+                if (taskState > 0) {
+                    shopMode = 3;
+                }
+                break;
+            case 3:
+                Actor.player.removeQuickItem(taskState);
+                taskState = Math.min(taskState, n - 1);
+                if (taskState == 0 && !Actor.player.checkSkillTrigger()) {
+                    taskState = -1;
+                }
+                shopMode = 1;
+                break;
+            default:
+                break;
+        }
     }
 
+    // left soft key or 5 in the system tab: opens the item under the cursor: the load list, the volume or the
+    // help pages (GameScreen shows those two while subMode is 2 or 1), or the question before the main menu;
+    // in the load list, the title's load list goes on; after the question, the game goes to the main menu
     public static final void selectSystemTab(SaveSlot[] slots, GameScreen screen) {
+        switch (phase) {
+            case 1:
+                savedVolume = volume;
+                switch (phaseNext) {
+                    case 0:
+                        phase = 2;
+                        choiceState = 0;
+                        selectedSlot = lastSlot;
+                        break;
+                    case 1:
+                        GameScreen.subMode = 2;
+                        break;
+                    case 2:
+                        GameScreen.subMode = 1;
+                        phase = 4;
+                        break;
+                    default:
+                        phase = 5;
+                        break;
+                }
+                break;
+            case 2:
+                screen.handleSceneEvent();
+                break;
+            case 5:
+                screen.resetGame();
+                break;
+            default:
+                break;
+        }
     }
 
     // tab 0: level, gold and experience; the attributes with the points put on the one under the cursor, the
@@ -667,13 +727,140 @@ public final class Clock {
         }
     }
 
+    // the skills a page lists: in the tab those learned, each chain of tiers at its highest (Hero.isUsable);
+    // at the master the one of each chain to learn or raise next (Hero.canUpgrade)
+    private static boolean listed(Hero h, int page, int skill) {
+        return learnEnabled ? h.canUpgrade(page, skill) : h.isUsable(page, skill);
+    }
+
+    // tab 2, the skills learned, only viewed; and the master's: the three pages, named by the attribute their
+    // skills ask for; the skills of page skillTab with their levels; the one under the cursor with its
+    // description and what learning it asks; the gold, and the question or the message
     public static final void drawSkillTab(Graphics g) {
+        Hero h = Actor.player;
+        int fh = GameCanvas.fontHeight + 3;
+        for (int t = 0; t < 3; t++) {
+            skillTabSizes[t] = 0;
+            for (int s = 0; s < 35; s++) {
+                skillTabSizes[t] += listed(h, t, s) ? 1 : 0;
+            }
+            DrawUtil.fill(g, 24 + t * 66, 26, 60, fh + 2, t == skillTab ? 1071184 : 405550);
+            DrawUtil.drawText(g, Hero.attributeNames[t], 54 + t * 66, 28, 17, 7949, t == skillTab ? 11534197 : 8555132);
+        }
+        skillId = -1;
+        int y = 34 + fh;
+        for (int s = 0, row = 0; s < 35; s++) {
+            if (listed(h, skillTab, s)) {
+                if (row++ == skillCursor) {
+                    drawCursor(g, 24, y - 2, 192, fh - 1);
+                    skillId = s;
+                }
+                DrawUtil.drawText(g, h.skillNames[s], 30, y, 20, 7949, 16777215);
+                DrawUtil.drawText(g, "等级 " + h.skillLevel[s] + "/" + h.maxLevel[s], 210, y, 24, 7949, 16769172);
+                y += fh;
+            }
+        }
+        if (skillTabSizes[skillTab] == 0) {
+            DrawUtil.drawText(g, learnEnabled ? "没有可学的技能" : "尚未学会技能", 120, y, 17, 7949, 8555132);
+        }
+        y = 180;
+        if (skillId >= 0) {
+            DrawUtil.drawText(g, h.skillNames[skillId], 24, y, 20, 7949, 11534197);
+            drawHint(g, h.skillDescs[skillId], 24, y + fh, 16777215, 0);
+            boolean can = h.canLearn(skillId);
+            DrawUtil.drawText(g, can ? "可以学习" : refusal(h, skillId), 24, y + 3 * fh, 20, 7949, can ? 6348896 : 16731991);
+        }
+        drawValue(g, "金币", String.valueOf(h.currency[0]), 24, y + 4 * fh, 16777215);
+        if (skillMessage == 0) {
+            skillMessage = -1;
+        }
+        String line = skillState == 1 ? "学习" + h.skillNames[skillId] + "？按5键确定"
+                : skillMessage == 20 ? "学会了" + h.skillNames[learnedSkill] + "，等级" + h.skillLevel[learnedSkill]
+                : skillMessage == 10 ? (learnEnabled ? refusal(h, skillId) : "请到技能导师处学习") : "";
+        DrawUtil.drawText(g, line, 120, 270, 17, 7949, skillMessage == 10 ? 16731991 : 16769172);
     }
 
+    // why the master will not teach the skill: the refusals in the order Hero.canLearn meets them
+    private static String refusal(Hero h, int skill) {
+        if (h.isMaxLevel(skill)) {
+            return "已达最高等级";
+        }
+        if (!h.meetsAttribute(skillTab, skill)) {
+            return Hero.attributeNames[skillTab] + "不足";
+        }
+        if (!h.canAfford(skill)) {
+            return "金币不足";
+        }
+        if (!h.prerequisiteLearned(skill)) {
+            return "需先学会" + h.skillNames[h.prerequisiteOf(skill)];
+        }
+        return "无法学习";
+    }
+
+    // tab 3: shopMode 1 the quests, the main one in slot 0 of Hero.quickSlots, the side ones after it, each
+    // with its progress as the HUD shows it, and the quest last handed in; 2 the quest under the cursor
+    // (slot taskState) in full; 3 the question before giving it up. It draws its own soft keys.
     public static final void drawTaskTab(Graphics g) {
+        ScriptAction[] quests = Actor.player.quickSlots;
+        int fh = GameCanvas.fontHeight + 3;
+        int y = 34;
+        if (taskState < 0) {
+            DrawUtil.drawText(g, "暂无任务", 120, y, 17, 7949, 8555132);
+        } else if (shopMode == 1) {
+            for (int i = 0; i < quests.length; i++) {
+                if (quests[i] != null) {
+                    if (i == taskState) {
+                        drawCursor(g, 24, y - 2, 192, fh - 1);
+                    }
+                    DrawUtil.drawText(g, i == 0 ? "主线" : "支线", 30, y, 20, 7949, i == 0 ? 16731991 : 6348896);
+                    DrawUtil.drawText(g, quests[i].title + progress(quests[i]), 70, y, 20, 7949, 16777215);
+                    y += fh;
+                }
+            }
+        } else {
+            ScriptAction quest = quests[taskState];
+            DrawUtil.drawText(g, (taskState == 0 ? "主线：" : "支线：") + quest.title, 24, y, 20, 7949, 11534197);
+            drawHint(g, quest.label, 24, y + fh, 16777215, 0);
+            DrawUtil.drawText(g, quest.done ? "已完成" : "进行中" + progress(quest), 24, y + 4 * fh, 20, 7949, 16769172);
+            if (shopMode == 3) {
+                DrawUtil.drawText(g, "是否放弃该任务？", 120, 200, 17, 7949, 16731991);
+            } else if (taskState > 0) {
+                DrawUtil.drawText(g, "按左软键放弃任务", 120, 200, 17, 7949, 8555132);
+            }
+        }
+        if (shopMode == 1 && pendingTitle != null) {
+            DrawUtil.drawText(g, "已完成：" + pendingTitle, 24, 230, 20, 7949, 8555132);
+            drawHint(g, pendingLabel, 24, 230 + fh, 8555132, 0);
+        }
+        drawHeader(g, taskState < 0 || shopMode == 2 && taskState == 0 ? -1 : 4, 5);
     }
 
+    // a quest's count, "(n/m)", when it collects items or defeats enemies
+    private static String progress(ScriptAction quest) {
+        if (quest.isPassive()) {
+            return "(" + quest.resultCount + "/" + quest.limit + ")";
+        }
+        return quest.isTimed() ? "(" + quest.counter + "/" + quest.counterMax + ")" : "";
+    }
+
+    // tab 4: phase 1 the menu of GameScreen.menuItems, the cursor on phaseNext; 2 the title's load list;
+    // 5 the question before going back to the main menu
     public static final void drawSystemTab(Graphics g, SaveSlot[] slots) {
+        if (phase == 2) {
+            drawFrame(g, 0, 0, 240, 320, "", 0, false);
+            drawSaveList(g, slots);
+            return;
+        }
+        for (int i = 0; i < 4; i++) {
+            DrawUtil.fill(g, 60, 50 + i * 40, 120, 28, 1071184);
+            DrawUtil.drawText(g, GameScreen.menuItems[i], 120, 64 + i * 40 - GameCanvas.fontHeight / 2, 17, 7949,
+                    i == phaseNext ? 11534197 : 16777215);
+        }
+        drawCursor(g, 60, 50 + phaseNext * 40, 120, 28);
+        if (phase == 5) {
+            DrawUtil.drawText(g, "是否回到主菜单？", 120, 230, 17, 7949, 16731991);
+            DrawUtil.drawText(g, "未保存的进度将会丢失", 120, 234 + GameCanvas.fontHeight, 17, 7949, 8555132);
+        }
     }
 
     // up and down move the cursor, the points put on the attribute it leaves going back; left and right
@@ -767,13 +954,51 @@ public final class Clock {
         }
     }
 
+    // up and down move over the quests of the list, 5 acts as the left soft key
     public static final void taskTabKey(int key) {
+        ScriptAction[] quests = Actor.player.quickSlots;
+        int n = 0;
+        int first = Actor.player.checkSkillTrigger() ? 0 : 1;
+        while (n < quests.length - 1 && quests[n + 1] != null) {
+            n++;
+        }
+        if (taskState < 0) {
+            return;
+        }
+        switch (key) {
+            case 4:
+                if (shopMode == 1) {
+                    taskState = taskState > first ? taskState - 1 : n;
+                }
+                break;
+            case 8:
+                if (shopMode == 1) {
+                    taskState = taskState < n ? taskState + 1 : first;
+                }
+                break;
+            case 16:
+                selectTaskTab(n);
+                break;
+            default:
+                break;
+        }
     }
 
+    // up and down move over the menu, or over the slots of the load list as on the save screen; 5 acts as
+    // the left soft key
     public static final void systemTabKey(int key, SaveSlot[] slots, GameScreen screen) {
+        if (key == 16) {
+            selectSystemTab(slots, screen);
+        } else if (phase == 2) {
+            saveKey(key);
+        } else if (phase == 1 && (key == 4 || key == 8)) {
+            phaseNext = (phaseNext + (key == 4 ? 3 : 1)) % 4;
+        }
     }
 
+    // state 28, the skill master: the skills to learn or raise, for their price
     public static final void drawSkillTree(Graphics g) {
+        drawSkillTab(g);
     }
 
     public static final void drawItemPanel(Graphics g) {

@@ -502,7 +502,7 @@ public final class GameScreen {
             return;
         }
         case 18: {
-            if ( subMode == 0 ) {
+            if ( subMode != 2 ) {
                 switch ( GameScreen.subMenuIndex ) {
                 case 0: {
                     final Hero player = Actor.player;
@@ -1660,7 +1660,7 @@ public final class GameScreen {
         g.drawString("返回", 220, 300, 40);
     }
 
-    private void handleSceneEvent() {
+    final void handleSceneEvent() {
         switch ( Clock.choiceState ) {
         case 0: {
             Clock.choiceState = 1;
@@ -1850,7 +1850,7 @@ public final class GameScreen {
         }
         switch ( Clock.skillState ) {
         case 0: {
-            if ( !Actor.player.isLearned(Clock.skillId) && Actor.player.canLearn(Clock.skillId) && Clock.learnEnabled ) {
+            if ( !Actor.player.isMaxLevel(Clock.skillId) && Actor.player.canLearn(Clock.skillId) && Clock.learnEnabled ) {
                 Clock.skillState = 1;
                 return;
             }
