@@ -569,14 +569,14 @@ public class MakeData {
         return script().b(6).s(0).utf(name).utf(words).toByteArray();
     }
 
-    /** 26: a dialog box with the menu of GameScene.setMenuItems (0 accept / decline, 4 skills / leave). */
+    /** 26: a dialog box with the menu of GameScene.setMenuItems (0 accept / decline, 3 fight / leave, 4 skills / leave). */
     static byte[] ask(int menu, String name, String words) {
         return script().b(26).s(menu, 0).utf(name).utf(words).toByteArray();
     }
 
     /**
      * 16: the commands, if the key's value compares (4 ==) with value. Keys:
-     * "\u63a5\u53d7\u4efb\u52a1" 1 if the quest was just accepted, "\u5b8c\u6210\u4efb\u52a1" 1 if
+     * "\u63a5\u53d7\u4efb\u52a1" 1 if the quest was just accepted ("fight" too), "\u5b8c\u6210\u4efb\u52a1" 1 if
      * the quest arg was handed in now; these skip the commands when false.
      */
     static byte[] when(String key, int compare, int value, int arg, byte[]... commands) {
@@ -584,10 +584,11 @@ public class MakeData {
     }
 
     /**
-     * 5: gives the quest id (ScriptAction) of a kind: 0 collect p2 of item
-     * kind p0, id p1; 3 kill p1 enemies of type p2, from p0. Its world map
-     * mark is task map; it is handed in to the actor of slot reportSlot in
-     * task reportTask (0: the giver).
+     * 5: gives the quest id (ScriptAction) of a kind: 0 collect p1 of item
+     * kind p0, id p1... as p0, p1, p2 = kind, id, count; 1 kill the actor of
+     * slot p1 in task p0, then the hero's script p2; 3 kill p1 enemies of
+     * type p2; 4 done as given. Its world map mark is task map; it is handed
+     * in to the actor of slot reportSlot in task reportTask (0: the giver).
      */
     static byte[] quest(int kind, int p0, int p1, int p2, int id, int map, int reportTask, int reportSlot) {
         return script().b(5).b(kind).s(p0, p1, p2, id, map, reportTask, reportSlot, 0)
@@ -596,8 +597,8 @@ public class MakeData {
 
     /**
      * 12: a change (TaskScript.runStateCommand): 0 ends the script; 1 gives
-     * item kind, id, count (Hero.gainItem); 2 gold; 3 task, slot, script:
-     * sets an actor's next script.
+     * item kind, id, count; 2 gold; 3 task, slot, script: sets an actor's
+     * next script, 1 more marks it; 4 experience; 5 the story level.
      */
     static byte[] state(int type, int... p) {
         return script().b(12).b(type).s(Arrays.copyOf(p, 4)).toByteArray();
