@@ -53,7 +53,8 @@ public class MakeData {
     /** Scenes (scene.bin and task.bin part = task id): the village, the riverside (the turtle's water only bears the hero in tasks 9, 10, 22, 23: GameScene.isSpecialTask), the summit of the ending. */
     static final int VILLAGE = 0, RIVER = 9, SUMMIT = 52, SCENES = 61;
     /** The village's actor slots (0 the hero, 1 the villager, 2 the enemy) and scene scripts. */
-    static final int SAVE_PAD = 3, CHEST = 4, QUEST_GIVER = 5, ELDER = 6, FIGHTER = 7, SMITH = 8, MERCHANT = 9, GEM_SETTER = 10, GAMBLER = 11;
+    static final int SAVE_PAD = 3, CHEST = 4, QUEST_GIVER = 5, ELDER = 6, FIGHTER = 7, SMITH = 8, MERCHANT = 9, GEM_SETTER = 10, GAMBLER = 11,
+            SKILL_MASTER = 12, HUNTER = 13;
     static final int WEST_EXIT = 0, ELDER_STORY = 1;
     /** The riverside's actor slots (GameScene's trigger 3 lands the turtle of slot 1) and scene scripts. */
     static final int TURTLE = 1, FISHERMAN = 2, HERMIT = 3, RIVER_MONSTER = 4;
@@ -594,14 +595,25 @@ public class MakeData {
                 ints(FORGE),                             // 17 the smithy's forge recipes
                 ints(synthesis()),                       // 18 its synthesis recipes
                 strings(numbers(shop)));                 // 19 the merchant's goods and prices (Clock.textTable)
-        String[][] names = new String[35][];
+        // the 35 skills (Hero.initSkills): name, description; and tier, attribute asked (0 strength, 1 body,
+        // 2 spirit, 3 none), price, attribute points asked, prerequisite (-1 none), top level, spirit cost.
+        // The skill master teaches rows 0, 1 and 4; the others are placeholders of no attribute, not listed.
+        String[][] skills = new String[35][];
+        int[][] skillData = new int[35][];
         for (int i = 0; i < 35; i++) {
-            names[i] = new String[] {"\u6280\u80fd" + (i + 1)}; // skill n
+            skills[i] = new String[] {"\u6280\u80fd" + (i + 1), "\u6280\u80fd" + (i + 1)}; // skill n
+            skillData[i] = new int[] {0, 3, 0, 0, -1, 1, 0};
         }
+        skills[0] = new String[] {"\u8fde\u65a9", "\u653b\u51fb\u4e2d\u518d\u63095\u952e\u51fa\u7b2c\u4e8c\u65a9"}; // combo: 5 again in the stroke, a 2nd
+        skills[1] = new String[] {"\u4e09\u8fde\u65a9", "\u7b2c\u4e8c\u65a9\u4e2d\u518d\u63095\u952e\u51fa\u7b2c\u4e09\u65a9"}; // combo: 5 in the 2nd, a 3rd
+        skills[4] = new String[] {"\u5251\u672f", "\u6b66\u5668\u653b\u51fb\u529b\u63d0\u5347"}; // weapon attack up
+        skillData[0] = new int[] {1, 0, 50, 0, -1, 1, 2};   // a new hero (500 gold) can learn it
+        skillData[1] = new int[] {2, 0, 100, 0, 0, 1, 3};   // its second tier, once it is learned
+        skillData[4] = new int[] {1, 0, 500, 5, -1, 5, 0};  // asks 5 strength, five levels
         write("skill.bin",
-                ints(column(0)), strings(names), strings(names), // 0 tier, 1 name, 2 description of the 35 skills
-                ints(column(3)), ints(column(0)), ints(column(0)), // 3 attribute (3 none), 4 money, 5 attribute points
-                ints(column(-1)), ints(column(1)), ints(column(0)), // 6 prerequisite (-1 none), 7 top level, 8 mana
+                ints(column(skillData, 0)), strings(column(skills, 0)), strings(column(skills, 1)),
+                ints(column(skillData, 1)), ints(column(skillData, 2)), ints(column(skillData, 3)),
+                ints(column(skillData, 4)), ints(column(skillData, 5)), ints(column(skillData, 6)),
                 strings(new String[] {                   // 9 loading tips, one picked at random:
                     "\u6309" + "5\u952e\u4e0e\u6751\u6c11\u5bf9\u8bdd\u3002",     // press 5 to talk to villagers.
                     "\u9760\u8fd1\u654c\u4eba\u6309" + "5\u952e\u653b\u51fb\u3002", // near an enemy press 5 to attack.
@@ -657,10 +669,20 @@ public class MakeData {
         return p.toByteArray();
     }
 
-    /** 35 rows of one value: a skill table. */
-    static int[][] column(int value) {
-        int[][] rows = new int[35][];
-        Arrays.fill(rows, new int[] {value});
+    /** The column c of a table, as rows of one cell: a skill table. */
+    static int[][] column(int[][] table, int c) {
+        int[][] rows = new int[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            rows[i] = new int[] {table[i][c]};
+        }
+        return rows;
+    }
+
+    static String[][] column(String[][] table, int c) {
+        String[][] rows = new String[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            rows[i] = new String[] {table[i][c]};
+        }
         return rows;
     }
 
@@ -689,7 +711,8 @@ public class MakeData {
      * village: the hero, the NPC (its script is task.bin's slot 1), the
      * enemy, the save pad left of the hero, the chest (an NPC of type 12 that
      * one talks to), the quest giver, the elder, the fighting master, the
-     * smith, and the merchant, the gem setter and the gambler; the exit to
+     * smith, the merchant, the gem setter, the gambler, the skill master and
+     * the hunter; the exit to
      * the riverside and the elder's story trigger. Part RIVER, the riverside,
      * and part SUMMIT; every other part holds the hero alone, so that each
      * level of the level selector loads.
@@ -701,11 +724,11 @@ public class MakeData {
 
         Part p = new Part().s(480, 480);  // region width, height
         p.b(1, 0, 0);                     // 1 map layer: -, layer 0
-        p.b(10, 1, 2, 11, 1, 12, 1, 13, 1, 14, 1, 16, 1, SMITH_TYPE, 1, 20, 1, 21, 1, 22, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC, 1 chest (type 12), the merchant (20), gem setter (21), gambler (22)
+        p.b(10, 1, 2, 11, 3, 12, 1, 13, 1, 14, 1, 16, 1, SMITH_TYPE, 1, 20, 1, 21, 1, 22, 1); // pools: actor type, size: 2 enemies (type 1; one for the fighting master), 1 of each NPC (3 of type 11: the villager, the skill master, the hunter), 1 chest (type 12), the merchant (20), gem setter (21), gambler (22)
         p.b(2);                           // 2 scene scripts:
         trigger(p, 0, 0, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);   // WEST_EXIT in the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
         trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (stage2) 0
-        p.b(12);                          // 12 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
+        p.b(14);                          // 14 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // 0 the hero at (240, 240)
         p.b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0);          // 1 NPC: not patrolling
         p.b(8).b(1).s(368, 128).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0); // 2 enemy: level 1, stays put, not stopped
@@ -718,8 +741,11 @@ public class MakeData {
         npc(p, 20, 112, 96);                                      // MERCHANT
         npc(p, 21, 256, 96);                                      // GEM_SETTER
         npc(p, 22, 304, 96);                                      // GAMBLER
+        npc(p, 11, 208, 96);                                      // SKILL_MASTER
+        npc(p, 11, 240, 176);                                     // HUNTER north of the hero
         p.b(2, WEST_EXIT, ELDER_STORY);   // region 0: its scene scripts
-        p.b(12, 0, 1, 2, SAVE_PAD, CHEST, QUEST_GIVER, ELDER, FIGHTER, SMITH, MERCHANT, GEM_SETTER, GAMBLER); // actors spawned when the scene starts
+        p.b(14, 0, 1, 2, SAVE_PAD, CHEST, QUEST_GIVER, ELDER, FIGHTER, SMITH, MERCHANT, GEM_SETTER, GAMBLER,
+                SKILL_MASTER, HUNTER); // actors spawned when the scene starts
         p.b(0);                           // region 0: no actors spawned on entering it
         scenes[VILLAGE] = p.toByteArray();
 
@@ -779,12 +805,15 @@ public class MakeData {
      * its items once (state 1, Hero.gainItem), says what it held and moves
      * the chest on to script 1, which says that it is empty; the smith's
      * script 0 hands over materials once and opens his menu, 1 opens it; the
-     * merchant, the gem setter and the gambler offer their menus at each talk.
+     * merchant, the gem setter, the gambler and the skill master offer their
+     * menus at each talk; the hunter offers a side quest, then takes it back
+     * when it is done.
      */
     static void task() throws IOException {
         byte[][] tasks = copies(SCENES, tracks(track(0, script(0))));
         String villager = "\u6751\u6c11", giver = "\u738b\u5927\u5a18", elder = "\u6751\u957f", master = "\u6b66\u5e08"; // villager, Auntie Wang, the elder, the fighting master
         String box = "\u5b9d\u7bb1", smith = "\u94c1\u5320"; // chest, smith
+        String teacher = "\u6280\u80fd\u5bfc\u5e08", hunter = "\u730e\u6237"; // the skill master, the hunter
         String forge = "\u8981\u94f8\u9020\u88c5\u5907\uff0c\u8fd8\u662f\u5408\u6210\u6750\u6599\uff1f"; // forge equipment, or synthesise materials?
         int[][] items = {                 // kind, id, count
             {1, 1, 1}, {1, 2, 1}, {1, 4, 1}, {1, 7, 1}, {1, 10, 1}, {1, 13, 1}, // iron and blue steel sword, cap, robe, bracers, shoes
@@ -829,14 +858,6 @@ public class MakeData {
                         say(giver, "\u592a\u597d\u4e86\uff0c\u8fd9\u662f\u7ed9\u4f60\u7684\u8c22\u793c\uff01"), // wonderful, here is your reward!
                         state(2, 300), state(4, 20), state(0, 0), next(3)), // 300 gold, 20 experience; ends the script
                     say(giver, "\u7269\u54c1\u8fd8\u6ca1\u62ff\u5230\u5417\uff1f")), // no items yet?
-                script(1, ask(0, giver, "\u6751\u5916\u5996\u602a\u8d8a\u6765\u8d8a\u591a\uff0c\u5e2e\u6211\u6253\u8d25\u4e24\u53ea\u597d\u5417\uff1f"), // more and more monsters outside, would you defeat two?
-                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
-                        quest(3, 0, 2, 1, HUNT_QUEST, VILLAGE, 0, 0), // kill 2 of enemy type 1
-                        next(4))),
-                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, HUNT_QUEST,
-                        say(giver, "\u8c22\u8c22\u4f60\uff0c\u6751\u5b50\u5b89\u5168\u591a\u4e86\u3002"), // thank you, the village is much safer.
-                        state(2, 500), state(4, 30), state(0, 0), next(5)),
-                    say(giver, "\u5916\u9762\u8fd8\u6709\u5996\u602a\u5462\u3002")), // there are still monsters out there.
                 script(1, say(giver, "\u6709\u7a7a\u5e38\u6765\u5750\u5750\u3002"))), // drop in when you have time.
             track(ELDER,
                 script(1, say(elder, "\u5e74\u8f7b\u4eba\uff0c\u8fc7\u6765\u4e00\u4e0b\u3002")), // young man, come here.
@@ -869,7 +890,18 @@ public class MakeData {
             track(MERCHANT, script(1, ask(2, "\u5546\u4eba", "\u5ba2\u5b98\uff0c\u60f3\u4e70\u70b9\u4ec0\u4e48\uff1f"))), // merchant: what would you buy, sir? (buy / sell / leave)
             track(GEM_SETTER, script(1, ask(5, "\u9576\u5d4c\u5e08", // gem setter: I set gems into equipment with sockets, 200 gold a gem. (set / leave)
                 "\u6211\u53ef\u4ee5\u628a\u5b9d\u77f3\u9576\u5d4c\u5230\u6709\u5b54\u7684\u88c5\u5907\u4e0a\uff0c\u6bcf\u9897" + SOCKET_COST + "\u91d1\u5e01\u3002"))),
-            track(GAMBLER, script(1, ask(6, "\u8d4c\u5f92", "\u6765\u8d4c\u4e00\u628a\u5927\u5c0f\uff1f")))); // gambler: a round of big or small? (gamble / leave)
+            track(GAMBLER, script(1, ask(6, "\u8d4c\u5f92", "\u6765\u8d4c\u4e00\u628a\u5927\u5c0f\uff1f"))), // gambler: a round of big or small? (gamble / leave)
+            track(SKILL_MASTER, script(1, ask(4, teacher, "\u60f3\u5b66\u4e9b\u4ec0\u4e48\u6280\u80fd\uff1f\u5b66\u8d39\u56e0\u6280\u80fd\u800c\u5f02\u3002"))), // which skill would you learn? The fee depends on the skill.
+            track(HUNTER,
+                script(1, ask(0, hunter, "\u6751\u5916\u5996\u602a\u8d8a\u6765\u8d8a\u591a\uff0c\u5e2e\u6211\u6253\u8d25\u4e24\u53ea\u597d\u5417\uff1f"), // more and more monsters outside, would you defeat two?
+                    when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
+                        quest(3, 0, 2, 1, HUNT_QUEST, 0, 0, 0), // kill 2 of enemy type 1; its mark in area 0
+                        next(1))),
+                script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, HUNT_QUEST,
+                        say(hunter, "\u8c22\u8c22\u4f60\uff0c\u6751\u5b50\u5b89\u5168\u591a\u4e86\u3002"), // thank you, the village is much safer.
+                        state(2, 500), state(0, 0), next(2)), // 500 gold; ends the script
+                    say(hunter, "\u5916\u9762\u8fd8\u6709\u5996\u602a\u5462\u3002")), // there are still monsters out there.
+                script(1, say(hunter, "\u6709\u7a7a\u5e38\u6765\u5750\u5750\u3002")))); // drop in when you have time.
         String fisher = "\u6e14\u592b", hermit = "\u9690\u58eb"; // the fisherman, the hermit
         tasks[RIVER] = tracks(
             track(0, script(0), script(0, story(0, 30, "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01"))), // the hero: 1 after MONSTER_QUEST's kill: "the river monster is slain!"

@@ -263,7 +263,7 @@ public class WorldTest {
         Object[] log = (Object[]) Emu.field(hero, "quickSlots").get(hero);
         log[1] = log[0];
         log[2] = log[0];
-        walk(352, 60, Emu.DOWN, 400);
+        walk(240, 220, Emu.UP, 300);                // to the hunter
         Emu.press(canvas, Emu.FIRE);
         assertTrue(menu());
         Emu.press(canvas, Emu.FIRE);
