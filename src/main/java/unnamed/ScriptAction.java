@@ -38,7 +38,6 @@ public final class ScriptAction {
 			this.params[i] = bytes[offset + 5 + i];
 		}
 
-		this.applyParams(null);
 		this.stringIndex = this.params[3];
 		if (this.stringIndex < 29) {
 			ResourceLoader.instance.load("/res/string.bin", 6);
@@ -62,6 +61,7 @@ public final class ScriptAction {
 			this.targetRef = this.ownerId;
 			this.extraRef = this.kindFlag;
 		}
+		this.applyParams(null);
 
 		if (this.targetId == this.originX && this.originX == GameScene.taskId) {
 			Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
@@ -115,7 +115,7 @@ public final class ScriptAction {
 				this.done = true;
 				this.resultCount = this.limit;
 				if (this.targetId == GameScene.taskId) {
-					Enemy enemy = (Enemy) targetEnemy.stage.get(this.targetRef);
+					Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
 					enemy.aggressive = true;
 				}
 			}
@@ -140,7 +140,7 @@ public final class ScriptAction {
 
 			this.done = true;
 			if (this.targetId == GameScene.taskId) {
-				Enemy enemy = (Enemy) targetEnemy.stage.get(this.targetRef);
+				Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
 				enemy.aggressive = true;
 			}
 		}

@@ -151,6 +151,28 @@ public class WorldTest {
         Emu.press(canvas, Emu.FIRE);
     }
 
+    /** A game saved on the pad with the main quest in the log loads in play from the system tab, the quest with it. */
+    @Test
+    public void dzTheQuestsComeBackWithASaveLoadedInPlay() throws Exception {
+        walk(176, 240, Emu.LEFT, 0);                // onto the save pad
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(Emu.reach(29, 5));
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.FIRE);                // saved into slot 1
+        assertTrue(Emu.reach(8, 5));
+        Emu.press(canvas, Emu.LEFT_SOFT);           // the tab bar, down to the system tab
+        for (int i = 0; i < 4; i++) {
+            Emu.press(canvas, Emu.DOWN);
+        }
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.FIRE);                // its load list
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(arrive(0));
+        assertEquals("\u62dc\u8bbf\u9690\u58eb", Emu.field(quest(0), "title").get(quest(0))); // visit the hermit
+        assertEquals("\u6536\u96c6\u7269\u54c1", Emu.field(quest(1), "title").get(quest(1))); // collect items
+    }
+
     /** The map marks the village where the hero is and the riverside, the main quest's area. */
     @Test
     public void eTheWorldMapMarksTheHerosAreaAndTheMainQuests() throws Exception {
