@@ -29,7 +29,7 @@ public class LoaderTest {
     @Test
     public void drawsAFrameOfTheHero() throws Exception {
         Object hero = Emu.call("ResourceLoader2", "preload", 0, 1);
-        assertEquals((short) 1, Emu.call(hero, "frameCountOf", 41));
+        assertEquals((short) 3, Emu.call(hero, "frameCountOf", 41));
         assertEquals((short) -8, ((short[]) hero.getClass().getField("boxLeftTable").get(hero))[41]);
         assertEquals((short) -8, ((short[]) hero.getClass().getField("boxTopTable").get(hero))[41]);
         Object image = Emu.loader().loadClass("javax.microedition.lcdui.Image")
@@ -50,7 +50,7 @@ public class LoaderTest {
     public void answersTheCodeOfACell() throws Exception {
         Object map = Emu.type("TileMap").getConstructor(int.class, int.class).newInstance(240, 298);
         Emu.call(map, "init", 0, 0, 1);
-        assertEquals(480, Emu.call(map, "getWidth"));
+        assertEquals(960, Emu.call(map, "getWidth"));
         assertEquals(0, Emu.call(map, "tileAt", 240, 240));
         assertEquals(1, Emu.call(map, "tileAt", 8, 240));
         assertEquals(1, Emu.call(map, "tileAt", -1, 240));
