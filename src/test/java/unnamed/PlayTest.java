@@ -26,6 +26,7 @@ public class PlayTest {
     public static void start() throws Exception {
         canvas = Emu.toPlay(Emu.toMainMenu(Emu.startGame()));
         hero = Emu.get("Actor", "player");
+        set(hero, "maxMp", 0);          // no spirit comes back by itself: the tests count what moves spend
     }
 
     interface Check {
@@ -64,18 +65,25 @@ public class PlayTest {
         return null;
     }
 
-    /** Puts the hero, standing, at (x, y) px. */
-    static void place(int x, int y) throws Exception {
+    /** Directions: Actor.direction's left and right. */
+    static final int WEST = Integer.MIN_VALUE, EAST = 0;
+
+    /** Puts the hero, standing, at (x, y) px facing the direction. */
+    static void place(int x, int y, int direction) throws Exception {
         until(1000, () -> hero("action2") == 0);
         set(hero, "posX", x << 10);
         set(hero, "posY", y << 10);
+        set(hero, "direction", direction);
         Thread.sleep(100);
     }
 
-    /** Puts the hero dx px beside the actor, facing it. */
-    static void beside(Object actor, int dx) throws Exception {
-        place((get(actor, "posX") >> 10) + dx, get(actor, "posY") >> 10);
-        hold(dx < 0 ? Emu.RIGHT : Emu.LEFT, 20);
+    /** Puts the hero dx px beside the enemy, facing it, while it waits for 3 s (Unit's state 7). */
+    static void beside(Object enemy, int dx) throws Exception {
+        set(enemy, "subState", 7);
+        set(enemy, "timer", 40);
+        set(enemy, "stepX", 0);
+        set(enemy, "stepY", 0);
+        place((get(enemy, "posX") >> 10) + dx, get(enemy, "posY") >> 10, dx < 0 ? EAST : WEST);
     }
 
     /** Holds the key down for ms. */
@@ -106,7 +114,7 @@ public class PlayTest {
     /** Walking, running on a second tap, and the sloped corners and stairs that steer him. */
     @Test
     public void a1WalksRunsAndFollowsSlopesAndStairs() throws Exception {
-        place(240, 380);
+        place(240, 380, EAST);
         hold(Emu.RIGHT, 400);
         assertTrue(hero("posX") >> 10 > 260);
         hold(Emu.LEFT, 150);
@@ -114,10 +122,10 @@ public class PlayTest {
         Emu.call(canvas, "keyPressed", Emu.LEFT);
         assertTrue(until(500, () -> hero("action2") == 11));
         Emu.call(canvas, "keyReleased", Emu.LEFT);
-        place(496, 186);                // beside the rock's bottom-right corner: left slides him down
+        place(496, 186, WEST);          // beside the rock's bottom-right corner: left slides him down
         hold(Emu.LEFT, 500);
         assertTrue(hero("posY") >> 10 > 190);
-        place(508, 296);                // below the stairs' left edge: up steps him onto their line
+        place(508, 296, WEST);          // below the stairs' left edge: up steps him onto their line
         hold(Emu.UP, 800);
         assertTrue(hero("posX") >> 10 > 508);
         assertTrue(hero("posY") >> 10 < 296);
@@ -126,9 +134,9 @@ public class PlayTest {
     /** 1 jumps (over the pit), 1 again in the jump strikes from the air for 15 spirit. */
     @Test
     public void a2JumpsOverThePitAndStrikesFromTheAir() throws Exception {
-        place(481, 420);
-        hold(Emu.RIGHT, 20);
+        place(481, 420, EAST);
         hold(K1, 100);
+        assertTrue(until(500, () -> hero("action2") == 20));
         assertTrue(until(1500, () -> hero("action2") == 0));
         assertTrue(hero("posX") >> 10 > 512);
         assertEquals(100, hero("spare"));
@@ -137,5 +145,80 @@ public class PlayTest {
         hold(K1, 100);
         assertTrue(until(500, () -> hero("action2") == 22));
         assertEquals(spirit - 15, hero("animTimer"));
+    }
+
+    /** 5 strikes; 5 again in the stroke chains the second and the third (skills 0 and 1), for 2 and 3 spirit. */
+    @Test
+    public void b1ChainsTheComboIntoAnEnemy() throws Exception {
+        learn(0, 1);
+        Object enemy = actor(1);
+        beside(enemy, -20);
+        int spirit = hero("animTimer");
+        hold(Emu.FIRE, 160);
+        strikeIn(2);
+        strikeIn(3);
+        assertTrue(until(1500, () -> hero("action2") == 4));
+        assertTrue(hero("animTimer") <= spirit - 5);
+        assertTrue(get(enemy, "spare") < 30);
+    }
+
+    /** After the third stroke, 5 held powers up (skill 5) and its release deals the finisher with a flash. */
+    @Test
+    public void b2HoldsTheFinisherAfterTheCombo() throws Exception {
+        learn(5);
+        place(240, 380, EAST);
+        hold(Emu.FIRE, 160);
+        strikeIn(2);
+        strikeIn(3);
+        strikeIn(4);
+        assertTrue(until(1500, () -> hero("action2") == 13));
+        int spirit = hero("animTimer");
+        Emu.call(canvas, "keyPressed", Emu.FIRE);
+        assertTrue(until(1500, () -> hero("action2") == 14));
+        Emu.call(canvas, "keyReleased", Emu.FIRE);
+        assertEquals(5, hero("action2"));
+        assertEquals(spirit - 10, hero("animTimer"));
+    }
+
+    /** 5 while running dashes into a strike (skill 2, 5 spirit). */
+    @Test
+    public void b3DashesWhileRunning() throws Exception {
+        learn(2);
+        place(240, 380, EAST);
+        int spirit = hero("animTimer");
+        hold(Emu.RIGHT, 150);
+        Thread.sleep(60);
+        hold(Emu.RIGHT, 150);
+        assertTrue(until(500, () -> hero("action2") == 11));
+        hold(Emu.FIRE, 160);
+        assertTrue(until(500, () -> hero("action2") == 6));
+        assertEquals(spirit - 5, hero("animTimer"));
+    }
+
+    /** 5 held charges (skill 14) until the gauge is full; released then, a charged slash. */
+    @Test
+    public void b4ChargesAHeldStroke() throws Exception {
+        learn(14);
+        place(240, 380, EAST);
+        int spirit = hero("animTimer");
+        Emu.call(canvas, "keyPressed", Emu.FIRE);
+        assertTrue(until(1000, () -> hero("action2") == 8));
+        assertTrue(until(3000, () -> hero("rage") == 16));
+        Emu.call(canvas, "keyReleased", Emu.FIRE);
+        assertEquals(7, hero("action2"));
+        assertEquals(spirit - 10, hero("animTimer"));
+    }
+
+    /** 3 steps back out of the way (skill 24, 5 spirit). */
+    @Test
+    public void b5StepsBackOn3() throws Exception {
+        learn(24);
+        place(240, 380, EAST);
+        int spirit = hero("animTimer");
+        hold(K3, 160);
+        assertTrue(until(500, () -> hero("action2") == 9));
+        assertTrue(until(1000, () -> hero("action2") == 0));
+        assertTrue(hero("posX") >> 10 < 240);
+        assertEquals(spirit - 5, hero("animTimer"));
     }
 }
