@@ -2032,7 +2032,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         attackQueued = true;
     }
 
-    public final void draw(Graphics graphics) {
+    public final void paintExtra(Graphics graphics) {
         if (popupTimer > 0) {
             popupTimer--;
             if (!popupCentered) {

@@ -77,8 +77,9 @@ public class PlayTest {
         Thread.sleep(100);
     }
 
-    /** Puts the hero dx px beside the enemy, facing it, while it waits for 3 s (Unit's state 7). */
+    /** Puts the hero dx px beside the enemy, facing it, while it stands for 3 s (Unit's state 7). */
     static void beside(Object enemy, int dx) throws Exception {
+        Emu.call(enemy, "setAction", 0, get(enemy, "direction"));
         set(enemy, "subState", 7);
         set(enemy, "timer", 40);
         set(enemy, "stepX", 0);
@@ -93,10 +94,10 @@ public class PlayTest {
         Emu.call(canvas, "keyReleased", key);
     }
 
-    /** Presses 5 (held for two frames) once the hero's move is the one given. */
+    /** Presses 5 (held for a frame or two: longer, a learned charge starts) once the hero's move is the one given. */
     static void strikeIn(int move) throws Exception {
         assertTrue(until(1500, () -> hero("action2") == move));
-        hold(Emu.FIRE, 160);
+        hold(Emu.FIRE, 120);
     }
 
     static void learn(int... skills) throws Exception {
@@ -105,6 +106,27 @@ public class PlayTest {
             learned[skill] = true;
         }
         set(hero, "animTimer", hero("maxHp2"));
+    }
+
+    /** Presses 7 until the skill bar's cursor is on the skill, then 9 to cast it. */
+    static void cast(int skill) throws Exception {
+        int[] bar = (int[]) Emu.field(hero, "skillBar").get(hero);
+        for (int i = 0; i < 6 && (hero("selectedSkill") < 0 || bar[hero("selectedSkill")] != skill); i++) {
+            hold(K7, 100);
+        }
+        assertEquals(skill, bar[hero("selectedSkill")]);
+        set(hero, "popupText", "");
+        hold(K9, 100);
+        Thread.sleep(100);
+    }
+
+    /** The gunpowder, trap and fuse charges (GameActor type 48) lying in the scene. */
+    static int charges() throws Exception {
+        int n = 0;
+        for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
+            n += actor != null && get(actor, "typeId") == 48 && get(actor, "state2") >= 7 ? 1 : 0;
+        }
+        return n;
     }
 
     static String popup() throws Exception {
@@ -154,7 +176,7 @@ public class PlayTest {
         Object enemy = actor(1);
         beside(enemy, -20);
         int spirit = hero("animTimer");
-        hold(Emu.FIRE, 160);
+        hold(Emu.FIRE, 120);
         strikeIn(2);
         strikeIn(3);
         assertTrue(until(1500, () -> hero("action2") == 4));
@@ -167,7 +189,7 @@ public class PlayTest {
     public void b2HoldsTheFinisherAfterTheCombo() throws Exception {
         learn(5);
         place(240, 380, EAST);
-        hold(Emu.FIRE, 160);
+        hold(Emu.FIRE, 120);
         strikeIn(2);
         strikeIn(3);
         strikeIn(4);
@@ -190,7 +212,7 @@ public class PlayTest {
         Thread.sleep(60);
         hold(Emu.RIGHT, 150);
         assertTrue(until(500, () -> hero("action2") == 11));
-        hold(Emu.FIRE, 160);
+        hold(Emu.FIRE, 120);
         assertTrue(until(500, () -> hero("action2") == 6));
         assertEquals(spirit - 5, hero("animTimer"));
     }
@@ -220,5 +242,72 @@ public class PlayTest {
         assertTrue(until(1000, () -> hero("action2") == 0));
         assertTrue(hero("posX") >> 10 < 240);
         assertEquals(spirit - 5, hero("animTimer"));
+    }
+
+    /** 7 picks the buff (skill 8) on the bar, 9 casts it: attack up for 210 frames; at once again, still cooling down. */
+    @Test
+    public void c1CastsTheWarGodBuff() throws Exception {
+        learn(8);
+        int attack = hero("attackPower");
+        int spirit = hero("animTimer");
+        cast(8);
+        assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[8] > 190);
+        assertEquals(attack * 11 / 10, hero("attackPower"));
+        assertEquals(spirit - 10, hero("animTimer"));
+        assertEquals("\u6b66\u795e\u6280\u80fd\uff0c\u653b\u51fb\u529b\u63d0\u5347", popup()); // war-god skill, attack up
+        cast(8);
+        assertEquals("\u51b7\u5374\u65f6\u95f4\u672a\u5230", popup());  // still cooling down
+        set(hero, "animTimer", 0);
+        Thread.sleep(1300);
+        cast(8);
+        assertEquals("\u5143\u795e\u503c\u4e0d\u8db3", popup());       // not enough spirit
+    }
+
+    /** The drain buff (skill 21) turns a quarter of the damage the hero deals into health. */
+    @Test
+    public void c2DrainsHealthFromStrokes() throws Exception {
+        learn(21);
+        cast(21);
+        assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[21] > 400);
+        set(hero, "spare", 50);
+        Object enemy = actor(3);
+        beside(enemy, -20);
+        int health = get(enemy, "spare");
+        hold(Emu.FIRE, 120);
+        assertTrue(until(1000, () -> get(enemy, "spare") < health));
+        assertTrue(hero("spare") > 50);
+    }
+
+    /** Gunpowder (skill 26) lies 30 px ahead and blows up the enemy that comes to it; without any, too few. */
+    @Test
+    public void c3KillsAnEnemyWithGunpowder() throws Exception {
+        learn(26);
+        Emu.call(hero, "addItem", 3, 3, 1);
+        Object enemy = actor(3);
+        beside(enemy, -38);
+        set(hero, "experience", 0);
+        cast(26);
+        assertEquals(0, Emu.call(hero, "countItems", 3, 3));
+        assertTrue(until(1000, () -> get(enemy, "spare") <= 0));
+        assertTrue(until(3000, () -> hero("experience") == 100));
+        cast(26);
+        assertEquals("\u6570\u91cf\u4e0d\u591f", popup());              // not enough items
+    }
+
+    /** The fuse charge (skill 31) waits where it lies until 9 again sets it off; the trap (skill 32) catches. */
+    @Test
+    public void c4LaysAFuseChargeAndATrap() throws Exception {
+        learn(31, 32);
+        Emu.call(hero, "addItem", 3, 5, 1);
+        Emu.call(hero, "addItem", 3, 4, 1);
+        place(150, 420, EAST);          // out of the enemies' way
+        cast(31);
+        assertEquals(1, charges());
+        assertEquals(true, Emu.get("GameActor", "canSelect"));
+        cast(31);
+        assertTrue(until(500, () -> charges() == 0));
+        cast(32);
+        assertEquals(1, hero("callCount"));
+        assertEquals(0, Emu.call(hero, "countItems", 3, 4));
     }
 }
