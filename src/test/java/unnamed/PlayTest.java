@@ -94,9 +94,9 @@ public class PlayTest {
         Emu.call(canvas, "keyReleased", key);
     }
 
-    /** Presses 5 (held for a frame or two: longer, a learned charge starts) once the hero's move is the one given. */
+    /** Presses 5 (held for a frame or two: longer, a learned charge starts) early in the hero's move given. */
     static void strikeIn(int move) throws Exception {
-        assertTrue(until(1500, () -> hero("action2") == move));
+        assertTrue(until(1500, () -> hero("action2") == move && hero("frame") < 2));
         hold(Emu.FIRE, 120);
     }
 
@@ -309,5 +309,30 @@ public class PlayTest {
         cast(32);
         assertEquals(1, hero("callCount"));
         assertEquals(0, Emu.call(hero, "countItems", 3, 4));
+    }
+
+    /** * drinks a health tonic (+70), # a spirit one (+80); refused while cooling down, when full and when none are left. */
+    @Test
+    public void d1DrinksPotions() throws Exception {
+        java.util.Arrays.fill((long[]) Emu.field(hero, "inventory").get(hero), 0L);
+        Emu.call(hero, "addItem", 3, 0, 1);
+        Emu.call(hero, "addItem", 3, 2, 1);
+        place(150, 420, EAST);
+        set(hero, "spare", 20);
+        hold(STAR, 100);
+        assertTrue(until(500, () -> hero("spare") == 90));
+        assertEquals(0, Emu.call(hero, "countItems", 3, 0));
+        hold(STAR, 100);
+        assertEquals("\u51b7\u5374\u65f6\u95f4\u672a\u5230", popup());       // still cooling down
+        assertTrue(until(2000, () -> hero("herbCooldown") <= 0));
+        hold(STAR, 100);
+        assertEquals("\u6ecb\u8865\u836f\u5242\u6570\u91cf\u4e0d\u8db3", popup()); // too few health tonics
+        set(hero, "spare", hero("maxHealth"));
+        hold(STAR, 100);
+        assertEquals("\u751f\u547d\u503c\u5df2\u6ee1", popup());              // health full
+        set(hero, "animTimer", 0);
+        hold(POUND, 100);
+        assertTrue(until(500, () -> hero("animTimer") == Math.min(80, hero("maxHp2"))));
+        assertEquals(0, Emu.call(hero, "countItems", 3, 2));
     }
 }
