@@ -206,9 +206,10 @@ public final class Clock {
         return itemTable[8][3];
     }
 
-    // a hit of the player breaks the jar
+    // whether the player's hit breaks the jar or creature open: a roll of the gems set in the weapon
+    // (Hero.rollGemEffect rolls those of equippedCharms[0]) comes up with the gem effect kind
     public static final boolean rollCharm(int kind, long weapon) {
-        return true;
+        return Actor.player.rollGemEffect(false) == kind;
     }
 
     // the full-screen panel of the menus, framed as the tab bar is, with its title centred on titleX

@@ -129,6 +129,40 @@ public class PlayTest {
         return n;
     }
 
+    /** The enemy decides again now (Unit's state 2 with its timer out) with the hero dx px beside it. */
+    static void rouse(Object enemy, int dx) throws Exception {
+        beside(enemy, dx);
+        set(enemy, "subState", 2);
+        set(enemy, "timer", 0);
+        set(enemy, "engaged", false);
+    }
+
+    /** Strikes the actor from 20 px to its left. */
+    static void strike(Object actor) throws Exception {
+        place((get(actor, "posX") >> 10) - 20, get(actor, "posY") >> 10, EAST);
+        hold(Emu.FIRE, 120);
+        Thread.sleep(300);
+    }
+
+    /** Strikes the enemy from beside it until it falls (an enemy may parry a stroke). */
+    static void strikeDown(Object enemy) throws Exception {
+        for (int i = 0; i < 4 && get(enemy, "spare") > 0; i++) {
+            beside(enemy, -20);
+            hold(Emu.FIRE, 120);
+            until(1000, () -> get(enemy, "spare") <= 0);
+        }
+        assertTrue(get(enemy, "spare") <= 0);
+    }
+
+    /** The shooter's bolts (GameActor type 26 flying in Unit.spawnMagic's state 6). */
+    static int bolts() throws Exception {
+        int n = 0;
+        for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
+            n += actor != null && get(actor, "typeId") == 26 && get(actor, "state2") == 6 ? 1 : 0;
+        }
+        return n;
+    }
+
     static String popup() throws Exception {
         return (String) Emu.field(hero, "popupText").get(hero);
     }
@@ -334,5 +368,97 @@ public class PlayTest {
         hold(POUND, 100);
         assertTrue(until(500, () -> hero("animTimer") == Math.min(80, hero("maxHp2"))));
         assertEquals(0, Emu.call(hero, "countItems", 3, 2));
+    }
+
+    /** An enemy beyond reach comes for the hero, strikes him, and shoots a bolt that hurts him from nearer. */
+    @Test
+    public void e1EnemiesChaseStrikeAndShoot() throws Exception {
+        place(760, 160, EAST);          // the east half: its enemies come in with the camera
+        assertTrue(until(4000, () -> actor(19) != null));
+        Object shooter = actor(19);
+        rouse(shooter, -70);
+        assertTrue(until(1500, () -> get(shooter, "posX") - hero("posX") < 70 << 10));
+        set(hero, "spare", 100);
+        assertTrue(until(4000, () -> hero("spare") < 100));
+        rouse(shooter, -45);
+        assertTrue(until(1500, () -> bolts() > 0));
+        set(hero, "spare", 100);
+        assertTrue(until(1500, () -> hero("spare") < 100));
+    }
+
+    /** The charger lunges (its action 3); it and the boss are elites, whose name and health bar the HUD shows. */
+    @Test
+    public void e2TheChargerLungesAndEliteBarsShow() throws Exception {
+        Object charger = actor(7);
+        rouse(charger, -45);
+        assertTrue(until(2000, () -> get(charger, "action2") == 3));
+        assertEquals(charger, Emu.get("GameScene", "focusUnit"));
+        set(charger, "spare", 1);
+        set(hero, "spare", 100);
+        strikeDown(charger);
+        assertTrue(until(4000, () -> Emu.get("GameScene", "focusUnit") == actor(33)));
+    }
+
+    /** The sword kills an enemy: gold and experience at once, an item for 5 beside its body. */
+    @Test
+    public void e3KillsAnEnemyForGoldAndLoot() throws Exception {
+        Object shooter = actor(19);
+        set(shooter, "spare", 8);
+        set(hero, "experience", 0);
+        int gold = ((int[]) Emu.field(hero, "currency").get(hero))[0];
+        strikeDown(shooter);
+        assertTrue(until(3000, () -> get(shooter, "subState") == 15));
+        assertEquals(gold + 10, ((int[]) Emu.field(hero, "currency").get(hero))[0]);
+        assertEquals(100, hero("experience"));
+        long[] bag = (long[]) Emu.field(hero, "inventory").get(hero);
+        java.util.Arrays.fill(bag, 0L);
+        assertTrue(until(1000, () -> hero("subState") == 2));
+        hold(Emu.FIRE, 120);
+        assertTrue(until(1000, () -> bag[0] != 0));
+        assertEquals("\u83b7\u5f97\u3010\u7269\u54c1\u00d71\u3011", popup()); // got [item x1]
+    }
+
+    /** A struck chest opens: a tonic or an item in the bag. */
+    @Test
+    public void e4OpensAChest() throws Exception {
+        long[] bag = (long[]) Emu.field(hero, "inventory").get(hero);
+        java.util.Arrays.fill(bag, 0L);
+        Object chest = actor(30);
+        place((get(chest, "posX") >> 10) - 20, get(chest, "posY") >> 10, EAST);
+        hold(Emu.FIRE, 120);
+        assertTrue(until(1000, () -> bag[0] != 0));
+    }
+
+    /**
+     * The spirit jar and the health creature break open when the hero's stroke rolls, on the gems of his
+     * weapon, their effect (Clock.rollCharm: 2 the jar's, 0 the creature's), and leave an orb of 80 spirit
+     * or 70 health. With no gem a stroke does nothing to them.
+     */
+    @Test
+    public void e5BreaksJarsForOrbs() throws Exception {
+        Object jar = actor(46);
+        strike(jar);
+        Thread.sleep(300);
+        assertTrue(get(jar, "state") != 4);
+        int[][] gems = (int[][]) Emu.get("Clock", "itemTable");
+        gems[6][1] = 100;               // gem 1 weighs 100: every roll of a weapon that holds it comes up its effect
+        gems[4][1] = 2;
+        ((long[]) Emu.field(hero, "equippedCharms").get(hero))[0] = 1L << 34;
+        for (int i = 0; i < 3 && get(jar, "state") != 4; i++) {
+            strike(jar);
+        }
+        assertTrue(until(2000, () -> get(jar, "state") == 5));
+        set(hero, "animTimer", 0);
+        place(get(jar, "posX") >> 10, get(jar, "posY") >> 10, EAST);
+        assertTrue(until(500, () -> hero("animTimer") == Math.min(80, hero("maxHp2"))));
+        gems[4][1] = 0;
+        Object creature = actor(47);
+        for (int i = 0; i < 3 && get(creature, "state") != 4; i++) {
+            strike(creature);
+        }
+        assertTrue(until(2000, () -> get(creature, "state") == 5));
+        set(hero, "spare", 10);
+        place(get(creature, "posX") >> 10, get(creature, "posY") >> 10, EAST);
+        assertTrue(until(500, () -> hero("spare") == 80));
     }
 }
