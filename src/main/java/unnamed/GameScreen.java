@@ -759,7 +759,7 @@ public final class GameScreen {
                 break;
             }
             case 8: {
-                if ( GameScene.triggerId > 0 && ( --GameScene.triggerId & 1 ) != 0 ) {
+                if ( GameScene.menuIndex > 0 && ( --GameScene.menuIndex & 1 ) != 0 ) {
                     return;
                 }
                 this.panel.updateSprites();

@@ -3827,7 +3827,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         attributes[3] += 5;
         recalcAllStats(true);
         leveledUp = true;
-        GameScene.menuIndex = 0;
+        GameScene.triggerId = 0;
     }
 
     protected final boolean moveUp() {

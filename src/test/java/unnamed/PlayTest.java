@@ -68,9 +68,10 @@ public class PlayTest {
     /** Directions: Actor.direction's left and right. */
     static final int WEST = Integer.MIN_VALUE, EAST = 0;
 
-    /** Puts the hero, standing, at (x, y) px facing the direction. */
+    /** Puts the hero, standing, at (x, y) px facing the direction; no experience yet, so that no kill levels him up. */
     static void place(int x, int y, int direction) throws Exception {
         until(1000, () -> hero("action2") == 0);
+        set(hero, "experience", 0);
         set(hero, "posX", x << 10);
         set(hero, "posY", y << 10);
         set(hero, "direction", direction);
@@ -137,8 +138,11 @@ public class PlayTest {
         set(enemy, "engaged", false);
     }
 
-    /** Strikes the actor from 20 px to its left. */
+    /** Strikes the jar or creature from 20 px to its left, while it keeps still (Actor's state 0, bumped). */
     static void strike(Object actor) throws Exception {
+        set(actor, "state", 0);
+        set(actor, "timer", 100);
+        set(actor, "bumped", 1);
         place((get(actor, "posX") >> 10) - 20, get(actor, "posY") >> 10, EAST);
         hold(Emu.FIRE, 120);
         Thread.sleep(300);
@@ -222,7 +226,7 @@ public class PlayTest {
     @Test
     public void b2HoldsTheFinisherAfterTheCombo() throws Exception {
         learn(5);
-        place(240, 380, EAST);
+        place(150, 420, EAST);
         hold(Emu.FIRE, 120);
         strikeIn(2);
         strikeIn(3);
@@ -240,7 +244,7 @@ public class PlayTest {
     @Test
     public void b3DashesWhileRunning() throws Exception {
         learn(2);
-        place(240, 380, EAST);
+        place(150, 420, EAST);
         int spirit = hero("animTimer");
         hold(Emu.RIGHT, 150);
         Thread.sleep(60);
@@ -319,11 +323,10 @@ public class PlayTest {
         Emu.call(hero, "addItem", 3, 3, 1);
         Object enemy = actor(3);
         beside(enemy, -38);
-        set(hero, "experience", 0);
         cast(26);
         assertEquals(0, Emu.call(hero, "countItems", 3, 3));
         assertTrue(until(1000, () -> get(enemy, "spare") <= 0));
-        assertTrue(until(3000, () -> hero("experience") == 100));
+        assertTrue(until(3000, () -> get(enemy, "subState") == 15));    // its body lies
         cast(26);
         assertEquals("\u6570\u91cf\u4e0d\u591f", popup());              // not enough items
     }
@@ -335,11 +338,12 @@ public class PlayTest {
         Emu.call(hero, "addItem", 3, 5, 1);
         Emu.call(hero, "addItem", 3, 4, 1);
         place(150, 420, EAST);          // out of the enemies' way
+        int lying = charges();
         cast(31);
-        assertEquals(1, charges());
+        assertEquals(lying + 1, charges());
         assertEquals(true, Emu.get("GameActor", "canSelect"));
         cast(31);
-        assertTrue(until(500, () -> charges() == 0));
+        assertTrue(until(500, () -> charges() == lying));
         cast(32);
         assertEquals(1, hero("callCount"));
         assertEquals(0, Emu.call(hero, "countItems", 3, 4));
@@ -372,7 +376,7 @@ public class PlayTest {
 
     /** An enemy beyond reach comes for the hero, strikes him, and shoots a bolt that hurts him from nearer. */
     @Test
-    public void e1EnemiesChaseStrikeAndShoot() throws Exception {
+    public void e3EnemiesChaseStrikeAndShoot() throws Exception {
         place(760, 160, EAST);          // the east half: its enemies come in with the camera
         assertTrue(until(4000, () -> actor(19) != null));
         Object shooter = actor(19);
@@ -388,7 +392,7 @@ public class PlayTest {
 
     /** The charger lunges (its action 3); it and the boss are elites, whose name and health bar the HUD shows. */
     @Test
-    public void e2TheChargerLungesAndEliteBarsShow() throws Exception {
+    public void e4TheChargerLungesAndEliteBarsShow() throws Exception {
         Object charger = actor(7);
         rouse(charger, -45);
         assertTrue(until(2000, () -> get(charger, "action2") == 3));
@@ -401,10 +405,9 @@ public class PlayTest {
 
     /** The sword kills an enemy: gold and experience at once, an item for 5 beside its body. */
     @Test
-    public void e3KillsAnEnemyForGoldAndLoot() throws Exception {
+    public void e5KillsAnEnemyForGoldAndLoot() throws Exception {
         Object shooter = actor(19);
         set(shooter, "spare", 8);
-        set(hero, "experience", 0);
         int gold = ((int[]) Emu.field(hero, "currency").get(hero))[0];
         strikeDown(shooter);
         assertTrue(until(3000, () -> get(shooter, "subState") == 15));
@@ -420,7 +423,7 @@ public class PlayTest {
 
     /** A struck chest opens: a tonic or an item in the bag. */
     @Test
-    public void e4OpensAChest() throws Exception {
+    public void e1OpensAChest() throws Exception {
         long[] bag = (long[]) Emu.field(hero, "inventory").get(hero);
         java.util.Arrays.fill(bag, 0L);
         Object chest = actor(30);
@@ -435,7 +438,7 @@ public class PlayTest {
      * or 70 health. With no gem a stroke does nothing to them.
      */
     @Test
-    public void e5BreaksJarsForOrbs() throws Exception {
+    public void e2BreaksJarsForOrbs() throws Exception {
         Object jar = actor(46);
         strike(jar);
         Thread.sleep(300);
@@ -460,5 +463,28 @@ public class PlayTest {
         set(hero, "spare", 10);
         place(get(creature, "posX") >> 10, get(creature, "posY") >> 10, EAST);
         assertTrue(until(500, () -> hero("spare") == 80));
+        ((long[]) Emu.field(hero, "equippedCharms").get(hero))[0] = 0L;
+    }
+
+    /**
+     * Killing the boss pays the experience a level needs: 5 attribute points, full health, the pillar of
+     * light (the world waits for it), then the HUD's flashing level icon.
+     */
+    @Test
+    public void f1LevelsUpFromTheBoss() throws Exception {
+        Object boss = actor(33);
+        int level = hero("level");
+        int[] attributes = (int[]) Emu.field(hero, "attributes").get(hero);
+        int points = attributes[3];
+        set(boss, "spare", 1);
+        strikeDown(boss);
+        assertEquals(level, hero("level"));
+        set(hero, "animTimer", 0);
+        assertTrue(until(6000, () -> hero("level") == level + 1));   // the boss's fall is shown slowed
+        assertEquals(points + 5, attributes[3]);
+        assertEquals(hero("maxHp2"), hero("animTimer"));               // spirit refilled
+        assertTrue(until(500, () -> (Boolean) Emu.get("GameScene", "inCombat")));
+        assertTrue(until(5000, () -> (Boolean) Emu.field(hero, "pendingLevelUp").get(hero)));
+        assertTrue(until(1000, () -> !(Boolean) Emu.get("GameScene", "inCombat")));
     }
 }
