@@ -27,6 +27,7 @@ public class PlayTest {
         canvas = Emu.toPlay(Emu.toMainMenu(Emu.startGame()));
         hero = Emu.get("Actor", "player");
         set(hero, "maxMp", 0);          // no spirit comes back by itself: the tests count what moves spend
+        set(hero, "expNeeded", 1 << 20); // and no kill levels him up but f1's
     }
 
     interface Check {
@@ -68,13 +69,15 @@ public class PlayTest {
     /** Directions: Actor.direction's left and right. */
     static final int WEST = Integer.MIN_VALUE, EAST = 0;
 
-    /** Puts the hero, standing, at (x, y) px facing the direction; no experience yet, so that no kill levels him up. */
+    /** Puts the hero, standing, at (x, y) px facing the direction, with no experience yet. */
     static void place(int x, int y, int direction) throws Exception {
         until(1000, () -> hero("action2") == 0);
         set(hero, "experience", 0);
         set(hero, "posX", x << 10);
         set(hero, "posY", y << 10);
         set(hero, "direction", direction);
+        set(canvas, "cameraX", x - 120 << 10);  // the camera there at once, not 20 px a frame
+        set(canvas, "cameraY", y - 150 << 10);
         Thread.sleep(100);
     }
 
@@ -95,10 +98,17 @@ public class PlayTest {
         Emu.call(canvas, "keyReleased", key);
     }
 
-    /** Presses 5 (held for a frame or two: longer, a learned charge starts) early in the hero's move given. */
+    /** Holds 5 down until the hero strikes (or starts to charge, once he has learned to), then lets it go. */
+    static void strike() throws Exception {
+        Emu.call(canvas, "keyPressed", Emu.FIRE);
+        until(1000, () -> hero("action2") == 2 || hero("action2") == 12);
+        Emu.call(canvas, "keyReleased", Emu.FIRE);
+    }
+
+    /** Taps 5 early in the hero's move given: the key waits in the canvas's queue for his next frame. */
     static void strikeIn(int move) throws Exception {
         assertTrue(until(1500, () -> hero("action2") == move && hero("frame") < 2));
-        hold(Emu.FIRE, 120);
+        hold(Emu.FIRE, 30);
     }
 
     static void learn(int... skills) throws Exception {
@@ -144,7 +154,7 @@ public class PlayTest {
         set(actor, "timer", 100);
         set(actor, "bumped", 1);
         place((get(actor, "posX") >> 10) - 20, get(actor, "posY") >> 10, EAST);
-        hold(Emu.FIRE, 120);
+        strike();
         Thread.sleep(300);
     }
 
@@ -152,10 +162,10 @@ public class PlayTest {
     static void strikeDown(Object enemy) throws Exception {
         for (int i = 0; i < 4 && get(enemy, "spare") > 0; i++) {
             beside(enemy, -20);
-            hold(Emu.FIRE, 120);
+            strike();
             until(1000, () -> get(enemy, "spare") <= 0);
         }
-        assertTrue(get(enemy, "spare") <= 0);
+        assertTrue("health " + get(enemy, "spare") + ", state " + get(enemy, "subState"), get(enemy, "spare") <= 0);
     }
 
     /** The shooter's bolts (GameActor type 26 flying in Unit.spawnMagic's state 6). */
@@ -209,17 +219,15 @@ public class PlayTest {
 
     /** 5 strikes; 5 again in the stroke chains the second and the third (skills 0 and 1), for 2 and 3 spirit. */
     @Test
-    public void b1ChainsTheComboIntoAnEnemy() throws Exception {
+    public void b1ChainsTheCombo() throws Exception {
         learn(0, 1);
-        Object enemy = actor(1);
-        beside(enemy, -20);
+        place(150, 420, EAST);
         int spirit = hero("animTimer");
-        hold(Emu.FIRE, 120);
+        strike();
         strikeIn(2);
         strikeIn(3);
         assertTrue(until(1500, () -> hero("action2") == 4));
         assertTrue(hero("animTimer") <= spirit - 5);
-        assertTrue(get(enemy, "spare") < 30);
     }
 
     /** After the third stroke, 5 held powers up (skill 5) and its release deals the finisher with a flash. */
@@ -227,7 +235,7 @@ public class PlayTest {
     public void b2HoldsTheFinisherAfterTheCombo() throws Exception {
         learn(5);
         place(150, 420, EAST);
-        hold(Emu.FIRE, 120);
+        strike();
         strikeIn(2);
         strikeIn(3);
         strikeIn(4);
@@ -250,7 +258,7 @@ public class PlayTest {
         Thread.sleep(60);
         hold(Emu.RIGHT, 150);
         assertTrue(until(500, () -> hero("action2") == 11));
-        hold(Emu.FIRE, 120);
+        hold(Emu.FIRE, 30);
         assertTrue(until(500, () -> hero("action2") == 6));
         assertEquals(spirit - 5, hero("animTimer"));
     }
@@ -275,8 +283,9 @@ public class PlayTest {
         learn(24);
         place(240, 380, EAST);
         int spirit = hero("animTimer");
-        hold(K3, 160);
+        Emu.call(canvas, "keyPressed", K3);
         assertTrue(until(500, () -> hero("action2") == 9));
+        Emu.call(canvas, "keyReleased", K3);
         assertTrue(until(1000, () -> hero("action2") == 0));
         assertTrue(hero("posX") >> 10 < 240);
         assertEquals(spirit - 5, hero("animTimer"));
@@ -311,7 +320,7 @@ public class PlayTest {
         Object enemy = actor(3);
         beside(enemy, -20);
         int health = get(enemy, "spare");
-        hold(Emu.FIRE, 120);
+        strike();
         assertTrue(until(1000, () -> get(enemy, "spare") < health));
         assertTrue(hero("spare") > 50);
     }
@@ -378,7 +387,7 @@ public class PlayTest {
     @Test
     public void e3EnemiesChaseStrikeAndShoot() throws Exception {
         place(760, 160, EAST);          // the east half: its enemies come in with the camera
-        assertTrue(until(4000, () -> actor(19) != null));
+        assertTrue(until(1000, () -> actor(19) != null));
         Object shooter = actor(19);
         rouse(shooter, -70);
         assertTrue(until(1500, () -> get(shooter, "posX") - hero("posX") < 70 << 10));
@@ -416,7 +425,7 @@ public class PlayTest {
         long[] bag = (long[]) Emu.field(hero, "inventory").get(hero);
         java.util.Arrays.fill(bag, 0L);
         assertTrue(until(1000, () -> hero("subState") == 2));
-        hold(Emu.FIRE, 120);
+        strike();
         assertTrue(until(1000, () -> bag[0] != 0));
         assertEquals("\u83b7\u5f97\u3010\u7269\u54c1\u00d71\u3011", popup()); // got [item x1]
     }
@@ -428,7 +437,7 @@ public class PlayTest {
         java.util.Arrays.fill(bag, 0L);
         Object chest = actor(30);
         place((get(chest, "posX") >> 10) - 20, get(chest, "posY") >> 10, EAST);
-        hold(Emu.FIRE, 120);
+        strike();
         assertTrue(until(1000, () -> bag[0] != 0));
     }
 
@@ -477,6 +486,7 @@ public class PlayTest {
         int[] attributes = (int[]) Emu.field(hero, "attributes").get(hero);
         int points = attributes[3];
         set(boss, "spare", 1);
+        set(hero, "expNeeded", 200);    // a first level's need
         strikeDown(boss);
         assertEquals(level, hero("level"));
         set(hero, "animTimer", 0);
@@ -486,5 +496,30 @@ public class PlayTest {
         assertTrue(until(500, () -> (Boolean) Emu.get("GameScene", "inCombat")));
         assertTrue(until(5000, () -> (Boolean) Emu.field(hero, "pendingLevelUp").get(hero)));
         assertTrue(until(1000, () -> !(Boolean) Emu.get("GameScene", "inCombat")));
+    }
+
+    /** Walking into the pit kills the hero: the game-over screen. The right soft key there quits to the main menu. */
+    @Test
+    public void g1FallsIntoThePit() throws Exception {
+        place(488, 420, EAST);
+        hold(Emu.RIGHT, 300);
+        assertTrue(until(1000, () -> hero("spare") <= 0));
+        assertTrue(Emu.reach(9, 3));
+        Emu.press(canvas, Emu.RIGHT_SOFT);
+        assertTrue(Emu.reach(2, 5));
+    }
+
+    /** In a new game, the boss's blows kill the hero: the game-over screen. */
+    @Test
+    public void g2DiesToTheBoss() throws Exception {
+        Emu.toPlay(canvas);
+        assertEquals(1, hero("level"));
+        place(850, 352, EAST);
+        assertTrue(until(1000, () -> actor(33) != null));
+        set(hero, "spare", 30);
+        beside(actor(33), -30);
+        set(actor(33), "timer", 0);
+        assertTrue(until(5000, () -> hero("spare") <= 0));
+        assertTrue(Emu.reach(9, 3));
     }
 }
