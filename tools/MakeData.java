@@ -490,7 +490,7 @@ public class MakeData {
         // 1-13 enemies: hp, per level; attack, per level; defence, per level; exp, per level; speed; 4 drops; reach
         byte[][] enemies = copies(14, ints(new int[] {30, 5, 5, 1, 1, 1, 10, 2, 1, 1, 1, 1, 1, 16}));
         enemies[1] = ints(new int[] {30, 10, 8, 2, 2, 1, 100, 20, 2, 0, 0, 0, 0, 80});  // types 1, 19 (Unit.spawnRing)
-        enemies[2] = ints(new int[] {40, 10, 10, 2, 3, 1, 100, 20, 3, 0, 0, 0, 0, 80}); // type 3
+        enemies[2] = ints(new int[] {30, 10, 7, 2, 2, 1, 100, 20, 2, 0, 0, 0, 0, 80});  // type 3
         enemies[4] = ints(new int[] {120, 20, 20, 4, 5, 1, 150, 30, 3, 0, 0, 0, 0, 80}); // type 7
         enemies[12] = ints(new int[] {400, 50, 45, 5, 6, 2, 500, 50, 0, 0, 0, 0, 0, 100}); // the boss, 33
         enemies[0] = ints(new int[] {100, 10, 10, 2, 5, 1, 50, 5, 0, 0, 100, 10, 5});
@@ -582,7 +582,7 @@ public class MakeData {
         actors[VILLAGER] = new Part().b(4).b(11).s(288, 240).b(0, 0).b(0, 0, 0, 0).toByteArray(); // not patrolling
         actors[ENEMY] = unit(1, 400, 240, 1);      // chases and flanks
         actors[FLANKER] = unit(3, 464, 320, 1);    // chases and flanks, keener to strike
-        actors[CHEST] = new Part().b(4).b(30).s(432, 400).b(0, 0).b(0, 0, 0, 0).toByteArray(); // drops: item 0
+        actors[CHEST] = new Part().b(4).b(30).s(304, 448).b(0, 0).b(0, 0, 0, 0).toByteArray(); // drops: item 0
         actors[POCKET_CHEST] = new Part().b(4).b(30).s(560, 432).b(0, 0).b(0, 0, 0, 0).toByteArray(); // past the pit
         actors[SPIRIT_JAR] = new Part().b(0).b(46).s(336, 400).b(0, 0).toByteArray();
         actors[HEALTH_CREATURE] = new Part().b(3).b(47).s(400, 440).b(0, 0).b(0, 0, 0).toByteArray(); // variant 0

@@ -158,14 +158,21 @@ public class PlayTest {
         Thread.sleep(300);
     }
 
-    /** Strikes the enemy from beside it until it falls (an enemy may parry a stroke). */
-    static void strikeDown(Object enemy) throws Exception {
-        for (int i = 0; i < 4 && get(enemy, "spare") > 0; i++) {
+    /** Strikes the enemy from beside it until a stroke lands (an enemy may parry one). */
+    static void hit(Object enemy) throws Exception {
+        int health = get(enemy, "spare");
+        for (int i = 0; i < 4 && get(enemy, "spare") == health; i++) {
             beside(enemy, -20);
             strike();
-            until(1000, () -> get(enemy, "spare") <= 0);
+            until(1000, () -> get(enemy, "spare") < health);
         }
-        assertTrue("health " + get(enemy, "spare") + ", state " + get(enemy, "subState"), get(enemy, "spare") <= 0);
+        assertTrue("health " + get(enemy, "spare") + ", state " + get(enemy, "subState"), get(enemy, "spare") < health);
+    }
+
+    /** Strikes the enemy, left with a stroke's worth of health, until it falls. */
+    static void strikeDown(Object enemy) throws Exception {
+        hit(enemy);
+        assertTrue(get(enemy, "spare") <= 0);
     }
 
     /** The shooter's bolts (GameActor type 26 flying in Unit.spawnMagic's state 6). */
@@ -201,7 +208,7 @@ public class PlayTest {
         assertTrue(hero("posY") >> 10 < 296);
     }
 
-    /** 1 jumps (over the pit), 1 again in the jump strikes from the air for 15 spirit. */
+    /** 1 jumps (over the pit); 1 again in the jump strikes from the air for 15 spirit; 1 while running leaps. */
     @Test
     public void a2JumpsOverThePitAndStrikesFromTheAir() throws Exception {
         place(481, 420, EAST);
@@ -215,13 +222,21 @@ public class PlayTest {
         hold(K1, 100);
         assertTrue(until(500, () -> hero("action2") == 22));
         assertEquals(spirit - 15, hero("animTimer"));
+        place(100, 440, EAST);
+        hold(Emu.RIGHT, 150);
+        Thread.sleep(60);
+        Emu.call(canvas, "keyPressed", Emu.RIGHT);
+        assertTrue(until(500, () -> hero("action2") == 11));
+        hold(K1, 30);
+        Emu.call(canvas, "keyReleased", Emu.RIGHT);
+        assertTrue(until(500, () -> hero("action2") == 21));
     }
 
     /** 5 strikes; 5 again in the stroke chains the second and the third (skills 0 and 1), for 2 and 3 spirit. */
     @Test
     public void b1ChainsTheCombo() throws Exception {
         learn(0, 1);
-        place(150, 420, EAST);
+        place(100, 440, EAST);
         int spirit = hero("animTimer");
         strike();
         strikeIn(2);
@@ -234,7 +249,7 @@ public class PlayTest {
     @Test
     public void b2HoldsTheFinisherAfterTheCombo() throws Exception {
         learn(5);
-        place(150, 420, EAST);
+        place(100, 440, EAST);
         strike();
         strikeIn(2);
         strikeIn(3);
@@ -252,7 +267,7 @@ public class PlayTest {
     @Test
     public void b3DashesWhileRunning() throws Exception {
         learn(2);
-        place(150, 420, EAST);
+        place(100, 440, EAST);
         int spirit = hero("animTimer");
         hold(Emu.RIGHT, 150);
         Thread.sleep(60);
@@ -318,10 +333,8 @@ public class PlayTest {
         assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[21] > 400);
         set(hero, "spare", 50);
         Object enemy = actor(3);
-        beside(enemy, -20);
-        int health = get(enemy, "spare");
-        strike();
-        assertTrue(until(1000, () -> get(enemy, "spare") < health));
+        hit(enemy);
+        assertEquals(16, get(enemy, "action2"));                        // it flinches
         assertTrue(hero("spare") > 50);
     }
 
@@ -346,7 +359,7 @@ public class PlayTest {
         learn(31, 32);
         Emu.call(hero, "addItem", 3, 5, 1);
         Emu.call(hero, "addItem", 3, 4, 1);
-        place(150, 420, EAST);          // out of the enemies' way
+        place(100, 440, EAST);          // out of the enemies' way
         int lying = charges();
         cast(31);
         assertEquals(lying + 1, charges());
@@ -364,7 +377,7 @@ public class PlayTest {
         java.util.Arrays.fill((long[]) Emu.field(hero, "inventory").get(hero), 0L);
         Emu.call(hero, "addItem", 3, 0, 1);
         Emu.call(hero, "addItem", 3, 2, 1);
-        place(150, 420, EAST);
+        place(100, 440, EAST);
         set(hero, "spare", 20);
         hold(STAR, 100);
         assertTrue(until(500, () -> hero("spare") == 90));
