@@ -91,6 +91,14 @@ public class PlayTest {
         place((get(enemy, "posX") >> 10) + dx, get(enemy, "posY") >> 10, dx < 0 ? EAST : WEST);
     }
 
+    /** Walks on the arrow key and taps it again in the stride: he runs on (Hero's move 11). */
+    static void run(int key) throws Exception {
+        hold(key, 150);
+        Thread.sleep(60);
+        hold(key, 100);
+        assertTrue(until(500, () -> hero("action2") == 11));
+    }
+
     /** Holds the key down for ms. */
     static void hold(int key, int ms) throws Exception {
         Emu.call(canvas, "keyPressed", key);
@@ -194,11 +202,7 @@ public class PlayTest {
         place(240, 380, EAST);
         hold(Emu.RIGHT, 400);
         assertTrue(hero("posX") >> 10 > 260);
-        hold(Emu.LEFT, 150);
-        Thread.sleep(60);
-        Emu.call(canvas, "keyPressed", Emu.LEFT);
-        assertTrue(until(500, () -> hero("action2") == 11));
-        Emu.call(canvas, "keyReleased", Emu.LEFT);
+        run(Emu.LEFT);
         place(496, 186, WEST);          // beside the rock's bottom-right corner: left slides him down
         hold(Emu.LEFT, 500);
         assertTrue(hero("posY") >> 10 > 190);
@@ -223,12 +227,8 @@ public class PlayTest {
         assertTrue(until(500, () -> hero("action2") == 22));
         assertEquals(spirit - 15, hero("animTimer"));
         place(100, 440, EAST);
-        hold(Emu.RIGHT, 150);
-        Thread.sleep(60);
-        Emu.call(canvas, "keyPressed", Emu.RIGHT);
-        assertTrue(until(500, () -> hero("action2") == 11));
+        run(Emu.RIGHT);
         hold(K1, 30);
-        Emu.call(canvas, "keyReleased", Emu.RIGHT);
         assertTrue(until(500, () -> hero("action2") == 21));
     }
 
@@ -269,10 +269,7 @@ public class PlayTest {
         learn(2);
         place(100, 440, EAST);
         int spirit = hero("animTimer");
-        hold(Emu.RIGHT, 150);
-        Thread.sleep(60);
-        hold(Emu.RIGHT, 150);
-        assertTrue(until(500, () -> hero("action2") == 11));
+        run(Emu.RIGHT);
         hold(Emu.FIRE, 30);
         assertTrue(until(500, () -> hero("action2") == 6));
         assertEquals(spirit - 5, hero("animTimer"));
