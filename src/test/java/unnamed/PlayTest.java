@@ -163,7 +163,7 @@ public class PlayTest {
         set(actor, "bumped", 1);
         place((get(actor, "posX") >> 10) - 20, get(actor, "posY") >> 10, EAST);
         strike();
-        Thread.sleep(300);
+        until(400, () -> get(actor, "state") == 4);
     }
 
     /** Strikes the enemy from beside it until a stroke lands (an enemy may parry one). */
@@ -460,7 +460,6 @@ public class PlayTest {
     public void e2BreaksJarsForOrbs() throws Exception {
         Object jar = actor(46);
         strike(jar);
-        Thread.sleep(300);
         assertTrue(get(jar, "state") != 4);
         int[][] gems = (int[][]) Emu.get("Clock", "itemTable");
         gems[6][1] = 100;               // gem 1 weighs 100: every roll of a weapon that holds it comes up its effect
