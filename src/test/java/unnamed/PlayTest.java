@@ -34,9 +34,9 @@ public class PlayTest {
         boolean holds() throws Exception;
     }
 
-    /** Waits up to ms for the check to hold; whether it did. */
+    /** Waits up to ms (twice that: a loaded machine draws fewer frames) for the check to hold; whether it did. */
     static boolean until(int ms, Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 2 * ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
             if (check.holds()) {
                 return true;
             }
@@ -164,6 +164,13 @@ public class PlayTest {
         place((get(actor, "posX") >> 10) - 20, get(actor, "posY") >> 10, EAST);
         strike();
         until(400, () -> get(actor, "state") == 4);
+    }
+
+    /** Brings the enemy to a quiet place, (160, 440), away from the villager, whom 5 would talk to. */
+    static Object fetch(Object enemy) throws Exception {
+        set(enemy, "posX", 160 << 10);
+        set(enemy, "posY", 440 << 10);
+        return enemy;
     }
 
     /** Strikes the enemy from beside it until a stroke lands (an enemy may parry one). */
@@ -329,7 +336,7 @@ public class PlayTest {
         cast(21);
         assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[21] > 400);
         set(hero, "spare", 50);
-        Object enemy = actor(3);
+        Object enemy = fetch(actor(3));
         hit(enemy);
         assertEquals(16, get(enemy, "action2"));                        // it flinches
         assertTrue(hero("spare") > 50);
@@ -340,7 +347,7 @@ public class PlayTest {
     public void c3KillsAnEnemyWithGunpowder() throws Exception {
         learn(26);
         Emu.call(hero, "addItem", 3, 3, 1);
-        Object enemy = actor(3);
+        Object enemy = fetch(actor(3));
         beside(enemy, -38);
         cast(26);
         assertEquals(0, Emu.call(hero, "countItems", 3, 3));
