@@ -72,7 +72,8 @@ public final class Clock {
     // what the potions do (Hero.useConsumable), and the actions of the items: equip, unequip, use
     private static final String[] slotNames = {"武器", "头盔", "铠甲", "护腕", "靴子"};
     private static final String[] kindNames = {"材料", "", "宝石", "药剂"};
-    private static final String[] potionUses = {"恢复生命70", "防御+20，持续一段时间", "恢复元神80"};
+    private static final String[] potionUses = {"恢复生命70", "防御+20，持续一段时间", "恢复元神80", "火药技能所用", "陷阱技能所用",
+        "引线技能所用"};
     private static final String[] itemActions = {"装备", "卸下", "使用"};
 
     // skills
@@ -257,9 +258,10 @@ public final class Clock {
         return itemTable[8][3];
     }
 
-    // a hit of the player breaks the jar
+    // whether the player's hit breaks the jar or creature open: a roll of the gems set in the weapon
+    // (Hero.rollGemEffect rolls those of equippedCharms[0]) comes up with the gem effect kind
     public static final boolean rollCharm(int kind, long weapon) {
-        return true;
+        return Actor.player.rollGemEffect(false) == kind;
     }
 
     // the full-screen panel of the menus, framed as the tab bar is, with its title centred on titleX
