@@ -326,7 +326,7 @@ public class MakeData {
                 .frames(4, 0, 9, 67, 68, 10, 11, 12, 16, 17, 18, 22, 23, 24, 28, 29, 30, 31, 32, 33)  // 1st, 3rd hit
                 .frames(5, 0, 19, 20, 21)                                       // the finisher
                 .frames(6, 0, 3, 4, 5, 58, 59, 60, 69, 70, 71)  // walk (a second tap in it runs), knocked down, dying
-                .frames(8, 0, 49, 50, 51, 52, 53, 54, 55, 56, 57) // jump, running jump, air strike
+                .frames(5, 0, 49, 50, 51).frames(8, 0, 52, 53, 54, 55, 56, 57) // jump (32 px), running jump, air strike
                 .hit(SIDE, 10, 13, 16, 19, 22, 28, 55).hit(DOWN, 11, 14, 17, 20, 23, 29, 56)
                 .hit(UP, 12, 15, 18, 21, 24, 30, 57).bytes();
     }
@@ -599,9 +599,6 @@ public class MakeData {
         {3, 0, 30, 0},               // nourishing potion
         {3, 2, 30, 0},               // breath potion
         {3, 1, 60, 0},               // guarding potion
-        {3, 3, 40, 0},               // gunpowder
-        {3, 4, 40, 0},               // trap
-        {3, 5, 60, 0},               // fused gunpowder
         {1, 1, 150, 1},              // iron sword, one socket
         {1, 2, 600, 2},              // blue steel sword, two sockets
         {1, 4, 80, 0},               // leather cap
@@ -610,7 +607,10 @@ public class MakeData {
         {1, 13, 60, 0},              // cloth shoes
         {2, FIRST_GEM, 100, 0},      // crude ruby
         {2, FIRST_GEM + 5, 100, 0},  // crude sapphire
-        {2, FIRST_GEM + 10, 100, 0}}; // crude topaz
+        {2, FIRST_GEM + 10, 100, 0}, // crude topaz
+        {3, 3, 40, 0},               // gunpowder
+        {3, 4, 40, 0},               // trap
+        {3, 5, 60, 0}};              // fused gunpowder
     /**
      * What the merchant pays for one item (Clock.textTable rows 4-7, by kind
      * and id): materials and gems by grade, the rare material, equipment by
@@ -931,19 +931,16 @@ public class MakeData {
      * (trigger()); actors (s8 bytes past 7; type, s16 x, s16 y, action,
      * palette, the type's own); per region its scene scripts; the actors
      * spawned when the scene starts; per region the actors spawned on
-     * entering it. Scenes are regions of 480x480 px. Part 0, the
-     * village and the fighting ground, two regions (its west and east half):
-     * the hero, the NPC (its script is task.bin's slot 1), the
-     * enemy, the save pad left of the hero, the chest (an NPC of type 12 that
-     * one talks to), the quest giver, the elder, the fighting master, the
-     * smith, the merchant, the gem setter, the gambler, the skill master and
-     * the hunter; the exit to
-     * the riverside and the elder's story trigger. Part RIVER, the riverside,
-     * and part SUMMIT; every other part holds the hero alone, so that each
+     * entering it. Part 0, the village and the fighting ground, two regions
+     * of 480x480 px (its west and east half): the actors of the slots named
+     * above, those of the east half spawned when the camera enters it; the
+     * exit to the riverside and the elder's story trigger. Part RIVER, the
+     * riverside, one region; part SUMMIT, and every other part, map layer 0
+     * as one region: the summit's ending, else the hero alone, so that each
      * level of the level selector loads.
      */
     static void scene() throws IOException {
-        Part plain = new Part().s(480, 480).b(1, 0, 0).b(0).b(0);  // layer 0, no pools, no scene scripts
+        Part plain = new Part().s(960, 480).b(1, 0, 0).b(0).b(0);  // layer 0 as one region, no pools, no scene scripts
         plain.b(1).b(0).b(0).s(240, 240).b(0, 0).b(0).b(1, 0).b(0); // the hero, spawned at the start
         byte[][] scenes = copies(SCENES, plain.toByteArray());
 
@@ -959,7 +956,7 @@ public class MakeData {
         p.b(22);                          // 22 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // HERO at (240, 240)
         npc(p, 11, 288, 240);                                     // VILLAGER
-        p.bytes(unit(1, 400, 240, 1));                            // ENEMY: chases and flanks
+        p.bytes(unit(1, 560, 240, 1));                            // ENEMY east of the village: chases and flanks
         p.b(0).b(26).s(176, 240).b(27, 0);                       // SAVE_PAD: an effect (type 26) in action 27
         npc(p, 12, 240, 320);                                     // CHEST south of the hero
         npc(p, 13, 352, 96);                                      // QUEST_GIVER
@@ -971,7 +968,7 @@ public class MakeData {
         npc(p, 22, 304, 96);                                      // GAMBLER
         npc(p, 11, 208, 96);                                      // SKILL_MASTER
         npc(p, 11, 240, 176);                                     // HUNTER north of the hero
-        p.bytes(unit(3, 464, 320, 1));                            // FLANKER: chases and flanks, keener to strike
+        p.bytes(unit(3, 600, 320, 1));                            // FLANKER: chases and flanks, keener to strike
         p.b(4).b(30).s(304, 448).b(0, 0).b(0, 0, 0, 0);          // LOOT_CHEST: drops item 0
         p.b(0).b(46).s(336, 400).b(0, 0);                        // SPIRIT_JAR
         p.b(3).b(47).s(400, 440).b(0, 0).b(0, 0, 0);             // HEALTH_CREATURE: variant 0
@@ -1005,7 +1002,7 @@ public class MakeData {
         r.b(0);
         scenes[RIVER] = r.toByteArray();
 
-        Part e = new Part().s(480, 480).b(1, 0, 0).b(0); // the summit, map layer 0, no pools
+        Part e = new Part().s(960, 480).b(1, 0, 0).b(0); // the summit, map layer 0 as one region, no pools
         e.b(1);
         trigger(e, 1, 224, 224, 256, 256, 1, 1);        // ENDING where the hero arrives: its script 1, at story stage 1
         e.b(1).b(0).b(0).s(240, 240).b(0, 0);           // 0 the hero
@@ -1087,7 +1084,8 @@ public class MakeData {
                 press(0),                       // "press 2"
                 walk(ELDER, 400, 96),
                 music(6),
-                state(3, VILLAGE, ELDER, 1, 1))), // the elder's next talk is script 1, marked
+                state(3, VILLAGE, ELDER, 1, 1)), // the elder's next talk is script 1, marked
+                script(0, story(0, 30, "\u654c\u4eba\u53d1\u6012\u4e86\uff01"))), // 2 an elite's rage (Unit): "the enemy flies into a rage!"
             track(VILLAGER, script(1, say(villager, "\u4f60\u597d\uff0c\u52c7\u58eb\uff01\u6751\u5916\u6709\u5996\u602a\u51fa\u6ca1\uff0c\u8bf7\u5c0f\u5fc3\u3002"))), // hello, hero! Monsters roam outside the village, take care.
             track(CHEST, script(0, chest), script(1, say(box, "\u7bb1\u5b50\u5df2\u7ecf\u7a7a\u4e86\u3002"))), // the chest is empty now.
             track(QUEST_GIVER,

@@ -444,7 +444,8 @@ public class PlayTest {
         assertTrue(until(1000, () -> hero("subState") == 2));
         strike();
         assertTrue(until(1000, () -> bag[0] != 0));
-        assertEquals("\u83b7\u5f97\u3010\u7269\u54c1\u00d71\u3011", popup()); // got [item x1]
+        String name = (String) Emu.call("Clock", "itemName", 0, Emu.call(hero, "extractField", 0, bag[0]));
+        assertEquals("\u83b7\u5f97\u3010" + name + "\u00d71\u3011", popup()); // got [the material x1]
     }
 
     /** A struck chest opens: a tonic or an item in the bag. */

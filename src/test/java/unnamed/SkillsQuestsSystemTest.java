@@ -73,7 +73,7 @@ public class SkillsQuestsSystemTest {
         Emu.press(canvas, Emu.RIGHT_SOFT);
     }
 
-    /** At the master a new hero learns 连斩 for 50 gold; 剑术, asking 5 strength, is refused; the tab shows 连斩 at level 1. */
+    /** At the master a new hero learns 连斩 for 50 gold; 冲刺斩, asking 3 strength, is refused; the tab shows 连斩 at level 1. */
     @Test
     public void aASkillLearnedAtTheMasterShowsInTheSkillsTab() throws Exception {
         talkTo(208, 96);
@@ -89,9 +89,9 @@ public class SkillsQuestsSystemTest {
 
         Emu.press(canvas, Emu.DOWN);
         Emu.press(canvas, Emu.FIRE);
-        assertEquals(4, clock("skillId"));
+        assertEquals(2, clock("skillId"));
         assertEquals("refused", 10, clock("skillMessage"));
-        assertEquals(0, level(4));
+        assertEquals(0, level(2));
         assertEquals(gold - 50, gold());
 
         Emu.press(canvas, Emu.RIGHT_SOFT);

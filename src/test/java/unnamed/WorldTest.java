@@ -309,6 +309,8 @@ public class WorldTest {
         Emu.call(pupil, "takeDamage", 999, hero, 0, false);
         assertTrue(until(() -> Emu.field(quest(1), "done").get(quest(1)).equals(true)));
         final int before = gold();
+        walk(160, 140, Emu.UP, 400);                // the level-up that its experience gave plays once he moves
+        assertTrue(until(() -> Emu.field(hero, "leveledUp").get(hero).equals(false) && Emu.get("GameScene", "inCombat").equals(false)));
         walk(160, 140, Emu.UP, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(dialog("\u597d\u8eab\u624b\uff01")); // well fought!
