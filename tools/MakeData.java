@@ -135,9 +135,10 @@ public class MakeData {
         g.setColor(Color.GRAY);
         g.fillPolygon(new int[] {80, 110, 140}, new int[] {50, 10, 50}, 3); // the summit, (110, 30)
         g.setColor(Color.BLACK);
-        g.drawString("Village", 120, 180);
-        g.drawString("River", 60, 150);
-        g.drawString("Summit", 150, 35);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+        g.drawString("\u65b0\u624b\u6751", 120, 180); // Novice Village
+        g.drawString("\u6cb3\u8fb9", 60, 150);         // Riverside
+        g.drawString("\u5c71\u9876", 150, 35);         // Summit
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
@@ -192,9 +193,9 @@ public class MakeData {
         }
         sprites[35] = menu.sprite();
         sheets[35] = menu.png();
-        Sheet icons = new Sheet(128, 36, 18);    // menuIcons: the soft keys 4 confirm, 5 back; 13 the page arrow
-        icons.label(4, new Color(0x308030), Color.WHITE, "OK");
-        icons.label(5, new Color(0x903030), Color.WHITE, "Back");
+        Sheet icons = new Sheet(128, 24, 12);    // menuIcons: the soft keys 4 confirm, 5 back (24 px: GameScreen draws it at x 215); 13 the page arrow
+        icons.label(4, new Color(0x308030), Color.WHITE, "\u786e\u5b9a"); // confirm
+        icons.label(5, new Color(0x903030), Color.WHITE, "\u8fd4\u56de"); // back
         icons.label(13, null, Color.YELLOW, "\u25b6");
         sprites[29] = icons.sprite();
         sheets[29] = icons.png();
@@ -217,7 +218,8 @@ public class MakeData {
         sprites[15] = dice.sprite();
         sheets[15] = dice.png();
         Sheet over = new Sheet(1, 120, 24);      // sheet 27, GameScene.sheetImage: the game-over picture
-        over.label(0, Color.DARK_GRAY, Color.WHITE, "Game over");
+        over.used = 0;                           // the picture alone, drawn centred: no clear cell beside it
+        over.label(0, Color.DARK_GRAY, Color.WHITE, "\u6e38\u620f\u7ed3\u675f"); // game over
         sheets[27] = over.png();
         write("spt.bin", sprites);
         write("spt0.bin", copies(2, sprite(128, 16, 16, 0)));
@@ -692,8 +694,8 @@ public class MakeData {
                 page("\u3010\u64cd\u4f5c\u8bf4\u660e\u3011",         // 0 help: [controls]
                         "\u65b9\u5411\u952e\uff1a\u79fb\u52a8",         // arrows: move
                         "5\u952e\uff1a\u653b\u51fb\u3001\u5bf9\u8bdd",  // 5: attack, talk
-                        "1\u952e\uff1a\u8fdc\u7a0b\u653b\u51fb",        // 1: ranged attack
-                        "3\u952e\uff1a\u6280\u80fd\u653b\u51fb",        // 3: skill attack
+                        "1\u952e\uff1a\u8df3\u8dc3",                    // 1: jump
+                        "3\u952e\uff1a\u56de\u8eab\u65a9",              // 3: back-step strike
                         "7\u952e\uff1a\u5207\u6362\u6280\u80fd",        // 7: switch skill
                         "9\u952e\uff1a\u65bd\u653e\u6280\u80fd",        // 9: cast the skill
                         "*\u952e\uff1a\u6062\u590d\u751f\u547d",        // *: restore life
