@@ -964,28 +964,10 @@ public final class Clock {
             }
             return;
         }
-        int column = itemCursor % 7;
-        switch (key) {
-            case 1:
-                itemCursor += column == 0 ? 6 : -1;
-                break;
-            case 2:
-                itemCursor += column == 6 ? -6 : 1;
-                break;
-            case 4:
-                if (itemCursor < 7) {
-                    itemPick = (column * 30 + 5) / 39;
-                } else {
-                    itemCursor -= 7;
-                }
-                break;
-            default:
-                if (itemCursor >= 35) {
-                    itemPick = (column * 30 + 5) / 39;
-                } else {
-                    itemCursor += 7;
-                }
-                break;
+        if (key == 4 && itemCursor < 7 || key == 8 && itemCursor >= 35) {
+            itemPick = (itemCursor % 7 * 30 + 5) / 39;
+        } else {
+            moveBag(key);
         }
     }
 

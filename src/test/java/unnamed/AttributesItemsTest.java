@@ -45,24 +45,6 @@ public class AttributesItemsTest {
         return Emu.intField(hero, name);
     }
 
-    /** The left soft key opens the tab bar; down to the tab, 5 opens it. */
-    private static void openTab(int tab) throws Exception {
-        Emu.press(canvas, Emu.LEFT_SOFT);
-        for (int i = 0; i < 5 && (Integer) Emu.get("GameScreen", "subMenuIndex") != tab; i++) {
-            Emu.press(canvas, Emu.DOWN);
-        }
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(18, 5));
-    }
-
-    /** The right soft key closes the tab, a second one the tab bar. */
-    private static void closeTab() throws Exception {
-        Emu.press(canvas, Emu.RIGHT_SOFT);
-        assertTrue(Emu.reach(8, 5));
-        Emu.press(canvas, Emu.RIGHT_SOFT);
-        assertFalse((Boolean) Emu.get("GameScene", "pendingWin"));
-    }
-
     private static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             Emu.press(canvas, key);
@@ -110,7 +92,7 @@ public class AttributesItemsTest {
     public void bPointsAreCommittedOrRefunded() throws Exception {
         int[] before = attributes();
         int life = stat("maxHealth");
-        openTab(0);
+        Emu.openTab(canvas, 0);
         Emu.press(canvas, Emu.DOWN);
         Emu.press(canvas, Emu.RIGHT);
         Emu.press(canvas, Emu.LEFT_SOFT);
@@ -120,7 +102,7 @@ public class AttributesItemsTest {
         assertEquals(life + 1, stat("maxHealth"));
 
         Emu.press(canvas, Emu.RIGHT);
-        closeTab();
+        Emu.closeTab(canvas);
         assertEquals(after[1], attributes()[1]);
         assertEquals(after[3], attributes()[3]);
         assertEquals(life + 1, stat("maxHealth"));
@@ -133,7 +115,7 @@ public class AttributesItemsTest {
         assertEquals(1, field(sword, 2));
         int attack = stat("attackPower");
         int gain = (Integer) Emu.call(hero, "itemStat", 0, sword);
-        openTab(1);
+        Emu.openTab(canvas, 1);
         press(Emu.FIRE, 3);
         assertEquals(sword, worn()[0]);
         assertEquals(attack + gain, stat("attackPower"));
@@ -157,7 +139,7 @@ public class AttributesItemsTest {
         for (int i = 0; i < bag.length; i++) {
             bag[i] = bag[i] == (1L << 16 | 1L << 8 | 1) ? 0L : bag[i];
         }
-        closeTab();
+        Emu.closeTab(canvas);
     }
 
     /** A life potion drunk from the bag heals 70 and is used up. */
@@ -170,12 +152,12 @@ public class AttributesItemsTest {
             slot++;
         }
         int count = field(bag[slot], 1);
-        openTab(1);
+        Emu.openTab(canvas, 1);
         press(Emu.RIGHT, slot % 7);
         press(Emu.DOWN, slot / 7);
         press(Emu.FIRE, 2);
         assertEquals(80, stat("spare"));
         assertEquals(count - 1, field(bag()[slot], 1));
-        closeTab();
+        Emu.closeTab(canvas);
     }
 }

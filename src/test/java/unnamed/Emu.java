@@ -114,6 +114,12 @@ final class Emu {
             throw new AssertionError("no prologue");
         }
         press(canvas, 48);
+        throughLoading(canvas);
+        return canvas;
+    }
+
+    /** Through the loading screen (state 12): once its bar is full, 5 goes on into play (state 8). */
+    static void throughLoading(Object canvas) throws Exception {
         if (!reach(12, 10)) {
             throw new AssertionError("no loading screen");
         }
@@ -124,7 +130,30 @@ final class Emu {
         if (!reach(8, 10)) {
             throw new AssertionError("no play");
         }
-        return canvas;
+    }
+
+    /** In play the left soft key opens the tab bar; down to the tab, 5 opens it (state 18). */
+    static void openTab(Object canvas, int tab) throws Exception {
+        press(canvas, LEFT_SOFT);
+        for (int i = 0; i < 5 && (Integer) get("GameScreen", "subMenuIndex") != tab; i++) {
+            press(canvas, DOWN);
+        }
+        press(canvas, FIRE);
+        if (!reach(18, 5)) {
+            throw new AssertionError("no tab");
+        }
+    }
+
+    /** The right soft key closes the tab, a second one the tab bar: play goes on. */
+    static void closeTab(Object canvas) throws Exception {
+        press(canvas, RIGHT_SOFT);
+        if (!reach(8, 5)) {
+            throw new AssertionError("no play");
+        }
+        press(canvas, RIGHT_SOFT);
+        if ((Boolean) get("GameScene", "pendingWin")) {
+            throw new AssertionError("the tab bar stays");
+        }
     }
 
     /** The field name of the object, looked up in its class and its superclasses. */

@@ -46,12 +46,7 @@ public class LevelSelectorTest {
         Object hero = Emu.get("Actor", "player");
         Emu.field(hero, "stage2").setInt(hero, 1);  // the story stage of a hero come up from the riverside
         tap(Emu.FIRE);
-        assertTrue(Emu.reach(12, 5));
-        for (int i = 0; i < 100 && (Integer) Emu.get("GameScene", "cachedTick") < 5; i++) {
-            Thread.sleep(50);
-        }
-        tap(Emu.FIRE);
-        assertTrue(Emu.reach(8, 5));
+        Emu.throughLoading(canvas);
         assertEquals(52, Emu.get("GameScene", "taskId"));
         for (int i = 0; i < 40 && !Emu.get("GameScene", "showingText").equals(true); i++) {
             Thread.sleep(50);

@@ -39,12 +39,7 @@ public class SaveTest {
         Emu.press(canvas, Emu.FIRE);
         assertEquals(1, Emu.get("Clock", "choiceState"));
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(12, 10));
-        for (int i = 0; i < 50 && (Integer) Emu.get("GameScene", "cachedTick") < 5; i++) {
-            Thread.sleep(100);
-        }
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(8, 10));
+        Emu.throughLoading(canvas);
     }
 
     @Test

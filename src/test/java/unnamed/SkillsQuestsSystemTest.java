@@ -56,23 +56,6 @@ public class SkillsQuestsSystemTest {
         assertTrue((Boolean) Emu.get("GameScene", "showingMenu"));
     }
 
-    /** The left soft key opens the tab bar; down to the tab, 5 opens it. */
-    private static void openTab(int tab) throws Exception {
-        Emu.press(canvas, Emu.LEFT_SOFT);
-        for (int i = 0; i < 5 && (Integer) Emu.get("GameScreen", "subMenuIndex") != tab; i++) {
-            Emu.press(canvas, Emu.DOWN);
-        }
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(18, 5));
-    }
-
-    /** The right soft key closes the tab, a second one the tab bar. */
-    private static void closeTab() throws Exception {
-        Emu.press(canvas, Emu.RIGHT_SOFT);
-        assertTrue(Emu.reach(8, 5));
-        Emu.press(canvas, Emu.RIGHT_SOFT);
-    }
-
     /** At the master a new hero learns 连斩 for 50 gold; 冲刺斩, asking 3 strength, is refused; the tab shows 连斩 at level 1. */
     @Test
     public void aASkillLearnedAtTheMasterShowsInTheSkillsTab() throws Exception {
@@ -98,13 +81,13 @@ public class SkillsQuestsSystemTest {
         assertTrue(Emu.reach(8, 5));
         Emu.press(canvas, Emu.RIGHT_SOFT);
         assertFalse((Boolean) Emu.get("GameScene", "showingMenu"));
-        openTab(2);
+        Emu.openTab(canvas, 2);
         Thread.sleep(200);
         assertEquals("one skill learned", 1, ((int[]) clock("skillTabSizes"))[0]);
         assertEquals(0, clock("skillId"));
         Emu.press(canvas, Emu.FIRE);
         assertEquals("the tab does not teach", 1, level(0));
-        closeTab();
+        Emu.closeTab(canvas);
     }
 
     /** The hunter's quest shows in the quests tab; the main quest cannot be given up, the side quest can. */
@@ -119,7 +102,7 @@ public class SkillsQuestsSystemTest {
         assertNotNull("accepted", quest);
         assertEquals("\u6e05\u9664\u5996\u602a", Emu.field(quest, "title").get(quest));
         quests()[0] = quest;  // the same quest as the main one too
-        openTab(3);
+        Emu.openTab(canvas, 3);
         assertEquals(0, clock("taskState"));
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.LEFT_SOFT);
@@ -134,7 +117,7 @@ public class SkillsQuestsSystemTest {
         assertNull("given up", quests()[1]);
         assertEquals(quest, quests()[0]);
         assertEquals(0, clock("taskState"));
-        closeTab();
+        Emu.closeTab(canvas);
         quests()[0] = null;
     }
 
@@ -142,7 +125,7 @@ public class SkillsQuestsSystemTest {
     @Test
     public void cTheSystemTabSetsTheSoundAndShowsTheHelp() throws Exception {
         int volume = (Integer) clock("volume");
-        openTab(4);
+        Emu.openTab(canvas, 4);
         Emu.press(canvas, Emu.DOWN);
         Emu.press(canvas, Emu.FIRE);
         assertEquals(2, Emu.get("GameScreen", "subMode"));
@@ -160,7 +143,7 @@ public class SkillsQuestsSystemTest {
         assertEquals("back on the menu", 1, clock("phase"));
         assertEquals(1, Emu.get("GameScreen", "pageNumber"));
         assertEquals(volume - 14, clock("volume"));
-        closeTab();
+        Emu.closeTab(canvas);
     }
 
     /** A save made on the pad loads from the system tab's load list. */
@@ -169,25 +152,20 @@ public class SkillsQuestsSystemTest {
         saveOnThePad();
         int gold = gold();
         ((int[]) Emu.field(hero, "currency").get(hero))[0] = gold + 1000;
-        openTab(4);
+        Emu.openTab(canvas, 4);
         Emu.press(canvas, Emu.FIRE);
         assertEquals("the load list", 2, clock("phase"));
         Emu.press(canvas, Emu.FIRE);
         assertEquals(1, clock("choiceState"));
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(12, 10));
-        for (int i = 0; i < 50 && (Integer) Emu.get("GameScene", "cachedTick") < 5; i++) {
-            Thread.sleep(100);
-        }
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(8, 10));
+        Emu.throughLoading(canvas);
         assertEquals(gold, gold());
     }
 
     /** Back to the main menu: the question is cancelled once, then answered. */
     @Test
     public void eTheSystemTabGoesBackToTheMainMenu() throws Exception {
-        openTab(4);
+        Emu.openTab(canvas, 4);
         Emu.press(canvas, Emu.UP);
         assertEquals(3, clock("phaseNext"));
         Emu.press(canvas, Emu.FIRE);

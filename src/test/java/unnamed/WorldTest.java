@@ -86,10 +86,8 @@ public class WorldTest {
 
     /** Through the loading screen of a level change into play in task; true when there. */
     private static boolean arrive(int task) throws Exception {
-        assertTrue(Emu.reach(12, 5));
-        until(() -> (Integer) Emu.get("GameScene", "cachedTick") == 5);
-        Emu.press(canvas, Emu.FIRE);
-        return Emu.reach(8, 5) && Emu.get("GameScene", "taskId").equals(task);
+        Emu.throughLoading(canvas);
+        return Emu.get("GameScene", "taskId").equals(task);
     }
 
     @Test
