@@ -199,6 +199,13 @@ public class MakeData {
         icons.label(13, null, Color.YELLOW, "\u25b6");
         sprites[29] = icons.sprite();
         sheets[29] = icons.png();
+        Sheet casts = new Sheet(15, 14, 14);     // slotIcons: the skill bar (GameScene), 4 war god, 7 drain, 11 gunpowder, 12 fuse, 13 trap, 14 poison trap
+        int[] castFrames = {4, 7, 11, 12, 13, 14};
+        for (int i = 0; i < castFrames.length; i++) {
+            casts.label(castFrames[i], new Color(0x305878), Color.WHITE, "\u6b66\u5438\u706b\u5f15\u9677\u6bd2".substring(i, i + 1));
+        }
+        sprites[30] = casts.sprite();
+        sheets[30] = casts.png();
         Sheet digits = new Sheet(128, 6, 9);     // hudIcons: the digits 9-18 and the slash 19
         for (int d = 0; d <= 10; d++) {
             digits.label(9 + d, null, Color.WHITE, d < 10 ? String.valueOf(d) : "/");

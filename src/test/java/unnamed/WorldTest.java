@@ -40,6 +40,8 @@ public class WorldTest {
         Emu.call(canvas, "keyPressed", key);
         Thread.sleep(ms);
         Emu.call(canvas, "keyReleased", key);
+        until(() -> Emu.intField(hero, "action2") == 0); // he stands: a key pressed in the frame he stops in can go unheard
+        Thread.sleep(100);
     }
 
     /** Waits up to 10 s for the check to hold; true when it did. */
