@@ -25,10 +25,6 @@ public class AttributesItemsTest {
         hero = Emu.get("Actor", "player");
     }
 
-    private static long[] bag() throws Exception {
-        return (long[]) Emu.field(hero, "inventory").get(hero);
-    }
-
     private static long[] worn() throws Exception {
         return (long[]) Emu.field(hero, "equippedCharms").get(hero);
     }
@@ -72,7 +68,7 @@ public class AttributesItemsTest {
         talkToChest();
         boolean[] kinds = new boolean[4];
         int held = 0;
-        for (long item : bag()) {
+        for (long item : Emu.bag(hero)) {
             if (item != 0L) {
                 kinds[field(item, 2)] = true;
                 held++;
@@ -81,7 +77,7 @@ public class AttributesItemsTest {
         assertTrue(kinds[0] && kinds[1] && kinds[2] && kinds[3]);
         talkToChest();
         int after = 0;
-        for (long item : bag()) {
+        for (long item : Emu.bag(hero)) {
             after += item != 0L ? 1 : 0;
         }
         assertEquals(held, after);
@@ -111,7 +107,7 @@ public class AttributesItemsTest {
     /** The sword in bag slot 0 is equipped and unequipped, and attack follows; unequipping into a full bag is refused. */
     @Test
     public void cEquipmentIsPutOnAndTakenOff() throws Exception {
-        long sword = bag()[0];
+        long sword = Emu.bag(hero)[0];
         assertEquals(1, field(sword, 2));
         int attack = stat("attackPower");
         int gain = (Integer) Emu.call(hero, "itemStat", 0, sword);
@@ -123,12 +119,12 @@ public class AttributesItemsTest {
         Emu.press(canvas, Emu.UP);
         press(Emu.FIRE, 3);
         assertEquals(0L, worn()[0]);
-        assertEquals(sword, bag()[0]);
+        assertEquals(sword, Emu.bag(hero)[0]);
         assertEquals(attack, stat("attackPower"));
 
         Emu.press(canvas, Emu.DOWN);
         press(Emu.FIRE, 3);
-        long[] bag = bag();
+        long[] bag = Emu.bag(hero);
         for (int i = 0; i < bag.length; i++) {
             bag[i] = bag[i] == 0L ? 1L << 16 | 1L << 8 | 1 : bag[i];
         }
@@ -146,7 +142,7 @@ public class AttributesItemsTest {
     @Test
     public void dAPotionIsDrunkFromTheBag() throws Exception {
         Emu.field(hero, "spare").setInt(hero, 10);
-        long[] bag = bag();
+        long[] bag = Emu.bag(hero);
         int slot = 0;
         while (bag[slot] == 0L || field(bag[slot], 2) != 3 || field(bag[slot], 0) != 0) {
             slot++;
@@ -157,7 +153,7 @@ public class AttributesItemsTest {
         press(Emu.DOWN, slot / 7);
         press(Emu.FIRE, 2);
         assertEquals(80, stat("spare"));
-        assertEquals(count - 1, field(bag()[slot], 1));
+        assertEquals(count - 1, field(Emu.bag(hero)[slot], 1));
         Emu.closeTab(canvas);
     }
 }

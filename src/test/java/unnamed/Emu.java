@@ -174,6 +174,16 @@ final class Emu {
         return field(o, name).getInt(o);
     }
 
+    /** The hero's purses (0 gold), the array itself. */
+    static int[] currency(Object hero) throws Exception {
+        return (int[]) field(hero, "currency").get(hero);
+    }
+
+    /** The hero's 42-slot bag, the array itself. */
+    static long[] bag(Object hero) throws Exception {
+        return (long[]) field(hero, "inventory").get(hero);
+    }
+
     static Object get(String type, String field) throws Exception {
         Field f = type(type).getDeclaredField(field);
         f.setAccessible(true);

@@ -378,7 +378,7 @@ public class PlayTest {
     /** * drinks a health tonic (+70), # a spirit one (+80); refused while cooling down, when full and when none are left. */
     @Test
     public void d1DrinksPotions() throws Exception {
-        java.util.Arrays.fill((long[]) Emu.field(hero, "inventory").get(hero), 0L);
+        java.util.Arrays.fill(Emu.bag(hero), 0L);
         Emu.call(hero, "addItem", 3, 0, 1);
         Emu.call(hero, "addItem", 3, 2, 1);
         place(100, 440, EAST);
@@ -434,12 +434,12 @@ public class PlayTest {
     public void e5KillsAnEnemyForGoldAndLoot() throws Exception {
         Object shooter = actor(19);
         set(shooter, "spare", 8);
-        int gold = ((int[]) Emu.field(hero, "currency").get(hero))[0];
+        int gold = Emu.currency(hero)[0];
         strikeDown(shooter);
         assertTrue(until(3000, () -> get(shooter, "subState") == 15));
-        assertEquals(gold + 10, ((int[]) Emu.field(hero, "currency").get(hero))[0]);
+        assertEquals(gold + 10, Emu.currency(hero)[0]);
         assertEquals(100, hero("experience"));
-        long[] bag = (long[]) Emu.field(hero, "inventory").get(hero);
+        long[] bag = Emu.bag(hero);
         java.util.Arrays.fill(bag, 0L);
         assertTrue(until(1000, () -> hero("subState") == 2));
         strike();
@@ -451,7 +451,7 @@ public class PlayTest {
     /** A struck chest opens: a tonic or an item in the bag. */
     @Test
     public void e1OpensAChest() throws Exception {
-        long[] bag = (long[]) Emu.field(hero, "inventory").get(hero);
+        long[] bag = Emu.bag(hero);
         java.util.Arrays.fill(bag, 0L);
         Object chest = actor(30);
         place((get(chest, "posX") >> 10) - 20, get(chest, "posY") >> 10, EAST);

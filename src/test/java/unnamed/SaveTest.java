@@ -60,9 +60,9 @@ public class SaveTest {
         Thread.sleep(300);
         assertEquals("on the pad", 5, Emu.intField(hero, "subState"));
         int x = Emu.intField(hero, "posX") >> 10, y = Emu.intField(hero, "posY") >> 10;
-        ((int[]) Emu.field(hero, "currency").get(hero))[0] = 1234;
+        Emu.currency(hero)[0] = 1234;
         Emu.field(hero, "experience").setInt(hero, 77);
-        ((long[]) Emu.field(hero, "inventory").get(hero))[0] = 0x123456789L;
+        Emu.bag(hero)[0] = 0x123456789L;
         ((boolean[]) Emu.field(hero, "learned").get(hero))[3] = true;
         Emu.press(canvas, Emu.FIRE);
         assertTrue("the save screen", Emu.reach(29, 5));
@@ -80,9 +80,9 @@ public class SaveTest {
         hero = Emu.get("Actor", "player");
         assertEquals(x / 16 * 16, Emu.intField(hero, "posX") >> 10);
         assertEquals(y / 16 * 16, Emu.intField(hero, "posY") >> 10);
-        assertEquals(1234, ((int[]) Emu.field(hero, "currency").get(hero))[0]);
+        assertEquals(1234, Emu.currency(hero)[0]);
         assertEquals(77, Emu.intField(hero, "experience"));
-        assertEquals(0x123456789L, ((long[]) Emu.field(hero, "inventory").get(hero))[0]);
+        assertEquals(0x123456789L, Emu.bag(hero)[0]);
         assertTrue(((boolean[]) Emu.field(hero, "learned").get(hero))[3]);
     }
 

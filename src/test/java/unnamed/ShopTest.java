@@ -28,16 +28,8 @@ public class ShopTest {
         hero = Emu.get("Actor", "player");
     }
 
-    private static long[] bag() throws Exception {
-        return (long[]) Emu.field(hero, "inventory").get(hero);
-    }
-
     private static int field(long item, int field) throws Exception {
         return (Integer) Emu.call(hero, "extractField", field, item);
-    }
-
-    private static int[] gold() throws Exception {
-        return (int[]) Emu.field(hero, "currency").get(hero);
     }
 
     private static void press(int key, int times) throws Exception {
@@ -83,45 +75,45 @@ public class ShopTest {
     /** Bag slot 0 is empty at the start: a potion bought goes there for its price, and sold comes back as gold. */
     @Test
     public void aBuyAndSell() throws Exception {
-        int before = gold()[0];
+        int before = Emu.currency(hero)[0];
         visit(112, 0, 21);
         press(Emu.FIRE, 1);
         press(Emu.RIGHT, 2);
         Emu.press(canvas, Emu.LEFT_SOFT);
-        long potion = bag()[0];
+        long potion = Emu.bag(hero)[0];
         assertEquals(3, field(potion, 2));
         assertEquals(0, field(potion, 0));
         assertEquals(3, field(potion, 1));
-        assertEquals(before - 3 * 30, gold()[0]);
+        assertEquals(before - 3 * 30, Emu.currency(hero)[0]);
         leave(2);
 
         visit(112, 1, 22);
         press(Emu.FIRE, 1);
         press(Emu.RIGHT, 2);
         Emu.press(canvas, Emu.FIRE);
-        assertEquals(0L, bag()[0]);
-        assertEquals(before - 3 * 30 + 3 * 15, gold()[0]);
+        assertEquals(0L, Emu.bag(hero)[0]);
+        assertEquals(before - 3 * 30 + 3 * 15, Emu.currency(hero)[0]);
         leave(2);
     }
 
     /** A blue steel sword (600) is refused on too little gold, a potion on a full bag; nothing is paid. */
     @Test
     public void bBuyRefused() throws Exception {
-        int before = gold()[0];
+        int before = Emu.currency(hero)[0];
         visit(112, 0, 21);
         press(Emu.DOWN, 4);
         press(Emu.FIRE, 2);
         assertEquals("\u91d1\u5e01\u4e0d\u8db3", Emu.get("Clock", "notice"));
-        assertEquals(0L, bag()[0]);
+        assertEquals(0L, Emu.bag(hero)[0]);
 
         Emu.press(canvas, Emu.RIGHT_SOFT);
         press(Emu.UP, 4);
-        long[] bag = bag();
+        long[] bag = Emu.bag(hero);
         Arrays.fill(bag, 1L << 16 | 1L << 8 | 1);
         press(Emu.FIRE, 2);
         assertEquals("\u7269\u54c1\u680f\u5df2\u6ee1", Emu.get("Clock", "notice"));
         Arrays.fill(bag, 0L);
-        assertEquals(before, gold()[0]);
+        assertEquals(before, Emu.currency(hero)[0]);
         leave(2);
     }
 
@@ -132,16 +124,16 @@ public class ShopTest {
      */
     @Test
     public void cSetAGem() throws Exception {
-        gold()[0] = 1000;
+        Emu.currency(hero)[0] = 1000;
         visit(112, 0, 21);
         press(Emu.DOWN, 3);
         press(Emu.FIRE, 2);
         press(Emu.DOWN, 6);
         press(Emu.FIRE, 2);
         leave(2);
-        long sword = bag()[0];
+        long sword = Emu.bag(hero)[0];
         assertEquals(1, field(sword, 5));
-        assertEquals(2, field(bag()[1], 2));
+        assertEquals(2, field(Emu.bag(hero)[1], 2));
         int attack = (Integer) Emu.call(hero, "itemStat", 0, sword);
 
         visit(256, 0, 20);
@@ -152,27 +144,27 @@ public class ShopTest {
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.RIGHT);
         press(Emu.FIRE, 1);
-        gold()[0] = 100;
+        Emu.currency(hero)[0] = 100;
         Emu.press(canvas, Emu.FIRE);
         assertEquals("\u91d1\u5e01\u4e0d\u8db3", Emu.get("Clock", "notice"));
-        gold()[0] = 750;
+        Emu.currency(hero)[0] = 750;
         Emu.press(canvas, Emu.FIRE);
-        sword = bag()[0];
+        sword = Emu.bag(hero)[0];
         assertEquals(attack + 2, (int) (Integer) Emu.call(hero, "itemStat", 0, sword));
         assertEquals(20, field(sword, 6));
-        assertEquals(0L, bag()[1]);
-        assertEquals(1000 - 150 - 100 - 200, gold()[0]);
+        assertEquals(0L, Emu.bag(hero)[1]);
+        assertEquals(1000 - 150 - 100 - 200, Emu.currency(hero)[0]);
         leave(1);
     }
 
     /** One round of dice at the least bet: the gold goes up or down by it, as the round was won or lost. */
     @Test
     public void dOneRoundOfDice() throws Exception {
-        int before = gold()[0];
+        int before = Emu.currency(hero)[0];
         visit(304, 0, 30);
         press(Emu.FIRE, 2);
         boolean won = (Boolean) Emu.get("Clock", "diceWon");
-        assertEquals(before + (won ? 100 : -100), gold()[0]);
+        assertEquals(before + (won ? 100 : -100), Emu.currency(hero)[0]);
         leave(1);
     }
 }

@@ -27,10 +27,6 @@ public class SkillsQuestsSystemTest {
         hero = Emu.get("Actor", "player");
     }
 
-    private static int gold() throws Exception {
-        return ((int[]) Emu.field(hero, "currency").get(hero))[0];
-    }
-
     private static int level(int skill) throws Exception {
         return ((int[]) Emu.field(hero, "skillLevel").get(hero))[skill];
     }
@@ -62,12 +58,12 @@ public class SkillsQuestsSystemTest {
         talkTo(208, 96);
         Emu.press(canvas, Emu.FIRE);
         assertTrue("the skill master", Emu.reach(28, 5));
-        int gold = gold();
+        int gold = Emu.currency(hero)[0];
         Emu.press(canvas, Emu.FIRE);
         assertEquals("asks first", 1, clock("skillState"));
         Emu.press(canvas, Emu.FIRE);
         assertEquals(1, level(0));
-        assertEquals(gold - 50, gold());
+        assertEquals(gold - 50, Emu.currency(hero)[0]);
         assertEquals(20, clock("skillMessage"));
 
         Emu.press(canvas, Emu.DOWN);
@@ -75,7 +71,7 @@ public class SkillsQuestsSystemTest {
         assertEquals(2, clock("skillId"));
         assertEquals("refused", 10, clock("skillMessage"));
         assertEquals(0, level(2));
-        assertEquals(gold - 50, gold());
+        assertEquals(gold - 50, Emu.currency(hero)[0]);
 
         Emu.press(canvas, Emu.RIGHT_SOFT);
         assertTrue(Emu.reach(8, 5));
@@ -150,8 +146,8 @@ public class SkillsQuestsSystemTest {
     @Test
     public void dTheSystemTabLoadsASave() throws Exception {
         saveOnThePad();
-        int gold = gold();
-        ((int[]) Emu.field(hero, "currency").get(hero))[0] = gold + 1000;
+        int gold = Emu.currency(hero)[0];
+        Emu.currency(hero)[0] = gold + 1000;
         Emu.openTab(canvas, 4);
         Emu.press(canvas, Emu.FIRE);
         assertEquals("the load list", 2, clock("phase"));
@@ -159,7 +155,7 @@ public class SkillsQuestsSystemTest {
         assertEquals(1, clock("choiceState"));
         Emu.press(canvas, Emu.FIRE);
         Emu.throughLoading(canvas);
-        assertEquals(gold, gold());
+        assertEquals(gold, Emu.currency(hero)[0]);
     }
 
     /** Back to the main menu: the question is cancelled once, then answered. */

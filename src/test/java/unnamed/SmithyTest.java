@@ -28,10 +28,6 @@ public class SmithyTest {
         return (Integer) Emu.call(hero, "countItems", kind, id);
     }
 
-    private static int gold() throws Exception {
-        return ((int[]) Emu.field(hero, "currency").get(hero))[0];
-    }
-
     private static int subState() throws Exception {
         Object scene = Emu.get("GameScene", "instance");
         return Emu.intField(Emu.field(scene, "host").get(scene), "subState");
@@ -39,7 +35,7 @@ public class SmithyTest {
 
     /** The bag's equipment of the id, or 0. */
     private static long equipment(int id) throws Exception {
-        for (long item : (long[]) Emu.field(hero, "inventory").get(hero)) {
+        for (long item : Emu.bag(hero)) {
             if ((Integer) Emu.call(hero, "extractField", 2, item) == 1 && (Integer) Emu.call(hero, "extractField", 0, item) == id) {
                 return item;
             }
@@ -76,7 +72,7 @@ public class SmithyTest {
         assertEquals(2, count(0, 5));
         assertEquals(6, count(0, 0));
         Emu.call(hero, "addItem", 0, 91, 1);
-        int gold = gold();
+        int gold = Emu.currency(hero)[0];
         Emu.press(canvas, Emu.FIRE);
         assertTrue(Emu.reach(17, 5));
 
@@ -88,7 +84,7 @@ public class SmithyTest {
         reachStep(3);
         assertEquals(0, count(0, 5));
         assertEquals(0, count(0, 91));
-        assertEquals(gold - 40, gold());
+        assertEquals(gold - 40, Emu.currency(hero)[0]);
         long cap = equipment(4);
         assertEquals(1, ((Integer) Emu.call(hero, "extractField", 5, cap)).intValue());
         press(Emu.FIRE, 2);
@@ -98,7 +94,7 @@ public class SmithyTest {
     /** Nothing is forged without the materials: the panel shows the refusal and 5 goes back to the list. */
     @Test
     public void bAForgeWithoutMaterialsIsRefused() throws Exception {
-        int gold = gold();
+        int gold = Emu.currency(hero)[0];
         press(Emu.UP, 2);                   // the blue steel sword: good iron ore and bone
         Emu.press(canvas, Emu.FIRE);
         assertEquals(1, subState());
@@ -107,7 +103,7 @@ public class SmithyTest {
         Emu.press(canvas, Emu.FIRE);
         assertEquals(0, subState());
         assertEquals(0L, equipment(2));
-        assertEquals(gold, gold());
+        assertEquals(gold, Emu.currency(hero)[0]);
     }
 
     /** Back in play the menu stays; synthesis makes two good iron ore of six crude, for 20 gold each. */
@@ -119,7 +115,7 @@ public class SmithyTest {
         Emu.press(canvas, Emu.FIRE);
         assertTrue(Emu.reach(17, 5));
         assertEquals(2, subState());
-        int gold = gold();
+        int gold = Emu.currency(hero)[0];
         Emu.press(canvas, Emu.FIRE);        // the good iron ore: 3 crude a unit
         press(Emu.RIGHT, 2);
         assertEquals(2, ((Integer) Emu.get("Clock", "upgradeLevel")).intValue());
@@ -127,7 +123,7 @@ public class SmithyTest {
         reachStep(4);
         assertEquals(0, count(0, 0));
         assertEquals(2, count(0, 1));
-        assertEquals(gold - 40, gold());
+        assertEquals(gold - 40, Emu.currency(hero)[0]);
         Emu.press(canvas, Emu.FIRE);
         assertEquals(2, subState());
         Emu.press(canvas, Emu.RIGHT_SOFT);

@@ -82,10 +82,6 @@ public class WorldTest {
         return ((Object[]) Emu.get("GameScene", "spriteSlots"))[slot];
     }
 
-    private static int gold() throws Exception {
-        return ((int[]) Emu.field(hero, "currency").get(hero))[0];
-    }
-
     /** Through the loading screen of a level change into play in task; true when there. */
     private static boolean arrive(int task) throws Exception {
         Emu.throughLoading(canvas);
@@ -221,12 +217,12 @@ public class WorldTest {
         Emu.call(actor(4), "takeDamage", 999, hero, 0, false);
         assertTrue(until(() -> "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01".equals(Emu.field(hero, "popupText").get(hero)))); // the river monster is slain!
         assertEquals(true, Emu.field(quest(2), "done").get(quest(2)));
-        final int before = gold();
+        final int before = Emu.currency(hero)[0];
         walk(336, 390, Emu.UP, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(dialog("\u591a\u8c22\u52c7\u58eb\uff01")); // thank you, hero!
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> gold() == before + 300));
+        assertTrue(until(() -> Emu.currency(hero)[0] == before + 300));
         assertNull(quest(2));
     }
 
@@ -270,13 +266,13 @@ public class WorldTest {
         Object giver = actor(5);
         assertEquals(2, Emu.intField(Emu.field(giver, "hitHandler").get(giver), "currentIndex"));
         assertEquals(true, Emu.field(giver, "aggressive").get(giver));
-        final int before = gold();
+        final int before = Emu.currency(hero)[0];
         walk(352, 60, Emu.DOWN, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(dialog("\u592a\u597d\u4e86\uff0c\u8fd9\u662f\u7ed9\u4f60\u7684\u8c22\u793c\uff01")); // wonderful, here is your reward!
         assertNull(quest(1));
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> gold() == before + 300));
+        assertTrue(until(() -> Emu.currency(hero)[0] == before + 300));
     }
 
     /** With the log full a quest is refused; the next quest is taken once there is room. */
@@ -308,13 +304,13 @@ public class WorldTest {
         }
         Emu.call(pupil, "takeDamage", 999, hero, 0, false);
         assertTrue(until(() -> Emu.field(quest(1), "done").get(quest(1)).equals(true)));
-        final int before = gold();
+        final int before = Emu.currency(hero)[0];
         walk(160, 140, Emu.UP, 400);                // the level-up that its experience gave plays once he moves
         assertTrue(until(() -> Emu.field(hero, "leveledUp").get(hero).equals(false) && Emu.get("GameScene", "inCombat").equals(false)));
         walk(160, 140, Emu.UP, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(dialog("\u597d\u8eab\u624b\uff01")); // well fought!
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> gold() == before + 100));
+        assertTrue(until(() -> Emu.currency(hero)[0] == before + 100));
     }
 }
