@@ -919,7 +919,7 @@ public class Actor {
           }
           if (y + bottom >= 0 && y + top <= 320) {
             try {
-              spriteSet.drawFrame(g, x, y, action, frame, drawParam);
+              spriteSet.draw(g, x, y, action, frame, drawParam);
             } catch (Exception exception) {
               System.out.println(new StringBuffer().append("Type: ").append(typeId).append("curAction: ")
                   .append(action).append("curFrame: ").append(frame).toString());

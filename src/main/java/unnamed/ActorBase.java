@@ -1335,28 +1335,28 @@ public abstract class ActorBase extends Actor
       }
       if (player.durations[21] > 0)
       {
-        player.drainMp(i / 4);
-        player.drainHp(i / 4);
+        player.gainMana(i / 4);
+        player.heal(i / 4);
       }
       else if (player.durations[20] > 0)
       {
-        player.drainMp(i / 5);
-        player.drainHp(i / 5);
+        player.gainMana(i / 5);
+        player.heal(i / 5);
       }
       else if (player.durations[19] > 0)
       {
-        player.drainMp(i * 3 / 20);
-        player.drainHp(i * 3 / 20);
+        player.gainMana(i * 3 / 20);
+        player.heal(i * 3 / 20);
       }
       else if (player.durations[18] > 0)
       {
-        player.drainMp(i / 10);
-        player.drainHp(i / 10);
+        player.gainMana(i / 10);
+        player.heal(i / 10);
       }
       else if (player.durations[17] > 0)
       {
-        player.drainMp(i / 20);
-        player.drainHp(i / 20);
+        player.gainMana(i / 20);
+        player.heal(i / 20);
       }
       if (((Unit) aTarget).isTargetable())
       {

@@ -273,10 +273,10 @@ public final class Clock {
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
         g.setColor(1129768);
         g.drawRect(x + 2, y + 2, w - 5, h - 5);
-        GameScene.frameIcons.drawFrame(g, x, y, 1);
-        GameScene.frameIcons.drawFrame(g, x + w, y, -2147483647);
-        GameScene.frameIcons.drawFrame(g, x, y + h, 1073741825);
-        GameScene.frameIcons.drawFrame(g, x + w, y + h, -1073741823);
+        GameScene.frameIcons.draw(g, x, y, 1);
+        GameScene.frameIcons.draw(g, x + w, y, -2147483647);
+        GameScene.frameIcons.draw(g, x, y + h, 1073741825);
+        GameScene.frameIcons.draw(g, x + w, y + h, -1073741823);
         if (title.length() > 0) {
             DrawUtil.drawText(g, title, titleX, y + 6, 17, 7949, 11534197);
         }
@@ -285,10 +285,10 @@ public final class Clock {
     // the soft-key icons (menuIcons frames, 4 confirm, 5 back); -1 draws none
     public static final void drawHeader(Graphics g, int left, int right) {
         if (left >= 0) {
-            GameScene.menuIcons.drawFrame(g, 4, 295, left);
+            GameScene.menuIcons.draw(g, 4, 295, left);
         }
         if (right >= 0) {
-            GameScene.menuIcons.drawFrame(g, 196, 295, right);
+            GameScene.menuIcons.draw(g, 196, 295, right);
         }
     }
 
@@ -439,8 +439,8 @@ public final class Clock {
             DrawUtil.drawText(g, "档案" + (i + 1), 30, y + 6, 20, 7949, 16769172);
             if (slots[i].isReady()) {
                 byte[] r = slots[i].record;
-                DrawUtil.drawText(g, "等级 " + DataReader.readInt(r, 0, 1) + "  " + areaName(r[34]), 30, y + 10 + fh, 20, 0, 16777215);
-                DrawUtil.drawText(g, "时间 " + DataReader.readInt(r, 20, 2) + (r[22] < 10 ? ":0" : ":") + r[22], 30, y + 14 + 2 * fh, 20, 0, 16777215);
+                DrawUtil.drawText(g, "等级 " + DataReader.bytesToInt(r, 0, 1) + "  " + areaName(r[34]), 30, y + 10 + fh, 20, 0, 16777215);
+                DrawUtil.drawText(g, "时间 " + DataReader.bytesToInt(r, 20, 2) + (r[22] < 10 ? ":0" : ":") + r[22], 30, y + 14 + 2 * fh, 20, 0, 16777215);
             } else {
                 DrawUtil.drawText(g, "空档案", 30, y + 10 + fh, 20, 0, 11116915);
             }

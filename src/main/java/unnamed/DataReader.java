@@ -45,10 +45,6 @@ public final class DataReader {
         return r;
     }
 
-    public static int readInt(final byte[] buffer, final int index, final int length) { return bytesToInt(buffer, index, length); }
-
-    public static long readLong(final byte[] buffer, final int index, final int length) { return bytesToLong(buffer, index, length); }
-
     public static long bytesToLong(final byte[] buffer, final int index, final int length) {
         long r = 0L;
         for (int i = 7; i >= 0; --i) {

@@ -148,10 +148,6 @@ public final class GameScene {
         return !Clock.isLocked() ? spriteSlots[i2] : null;
     }
 
-    public final Actor get(int i) { return getSprite(i); }
-
-    public final Actor actorAt(int i) { return getSprite(i); }
-
     public final void updateSprites() {
         // Run the scene script triggers placed on the current tile
         if (tileObjects[currentTile] != null) {
@@ -657,13 +653,13 @@ public final class GameScene {
             }
             DrawUtil.fillBox(graphics, 0, 299, 240, 21, 0);
             int i24 = Actor.player.countItems(3, 0);
-            buttonIcons.drawFrame(graphics, 3, 300, 0);
+            buttonIcons.draw(graphics, 3, 300, 0);
             Clock.drawNumber(graphics, i24, 25, 310, 0);
-            hudIcons.drawFrame(graphics, 30, 301, 20);
+            hudIcons.draw(graphics, 30, 301, 20);
             int i27 = Actor.player.countItems(3, 2);
-            buttonIcons.drawFrame(graphics, 215, 300, 2);
+            buttonIcons.draw(graphics, 215, 300, 2);
             Clock.drawNumber(graphics, i27, 237, 310, 0);
-            hudIcons.drawFrame(graphics, 202, 301, 21);
+            hudIcons.draw(graphics, 202, 301, 21);
             if (Actor.player.herbCooldown > 0) {
                 int i29 = 22 * Actor.player.herbCooldown-- / 15;
                 graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - i29, 22, i29, true);
@@ -681,12 +677,12 @@ public final class GameScene {
                 graphics.setColor(3485241);
                 graphics.drawRect(49 + i35 * (i33 + 5), 302, i33 + 1, i33 + 1);
             }
-            menuIcons.drawFrame(graphics, 49 + 4 * (i33 + 5) + 25, 305, 73);
+            menuIcons.draw(graphics, 49 + 4 * (i33 + 5) + 25, 305, 73);
             DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (i33 + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
             for (int i36 = 8; i36 <= 12; i36++) {
                 if (Actor.player.canCastSkill(i36) || Actor.player.lacksMana(i36)) {
                     int i37 = 50 + i32++ * (i33 + 5);
-                    slotIcons.drawFrame(graphics, i37, 303, 4);
+                    slotIcons.draw(graphics, i37, 303, 4);
                     if (Actor.player.active2[i36]) {
                         int i38 = 14 * Actor.player.tickers[i36] / 15;
                         graphics.drawRGB(Actor.player.shadowTable, 0, 14, i37, 317 - i38, 14, i38, true);
@@ -696,7 +692,7 @@ public final class GameScene {
             for (int i39 = 17; i39 <= 21; i39++) {
                 if (Actor.player.canCastSkill(i39) || Actor.player.lacksMana(i39)) {
                     int i40 = 50 + i32++ * (i33 + 5);
-                    slotIcons.drawFrame(graphics, i40, 303, 7);
+                    slotIcons.draw(graphics, i40, 303, 7);
                     if (Actor.player.active2[i39]) {
                         int i41 = 14 * Actor.player.tickers[i39] / 15;
                         graphics.drawRGB(Actor.player.shadowTable, 0, 14, i40, 317 - i41, 14, i41, true);
@@ -706,7 +702,7 @@ public final class GameScene {
             for (int i42 = 26; i42 <= 30; i42++) {
                 if (Actor.player.canCastSkill(i42) || Actor.player.lacksMana(i42)) {
                     int i43 = 50 + i32++ * (i33 + 5);
-                    slotIcons.drawFrame(graphics, i43, 303, 11);
+                    slotIcons.draw(graphics, i43, 303, 11);
                     if (Actor.player.active2[i42]) {
                         int i44 = 14 * Actor.player.tickers[i42] / 15;
                         graphics.drawRGB(Actor.player.shadowTable, 0, 14, i43, 317 - i44, 14, i44, true);
@@ -715,7 +711,7 @@ public final class GameScene {
             }
             if (Actor.player.canCastSkill(31) || Actor.player.lacksMana(31)) {
                 int i45 = 50 + i32++ * (i33 + 5);
-                slotIcons.drawFrame(graphics, i45, 303, 12);
+                slotIcons.draw(graphics, i45, 303, 12);
                 if (Actor.player.active2[31]) {
                     int i46 = 14 * Actor.player.tickers[31] / 15;
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, i45, 317 - i46, 14, i46, true);
@@ -723,7 +719,7 @@ public final class GameScene {
             }
             if (Actor.player.canCastSkill(32) || Actor.player.lacksMana(32)) {
                 int i47 = 50 + i32++ * (i33 + 5);
-                slotIcons.drawFrame(graphics, i47, 303, 13);
+                slotIcons.draw(graphics, i47, 303, 13);
                 if (Actor.player.active2[32]) {
                     int i48 = 14 * Actor.player.tickers[32] / 15;
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, i47, 317 - i48, 14, i48, true);
@@ -731,7 +727,7 @@ public final class GameScene {
             }
             if (Actor.player.canCastSkill(33) || Actor.player.lacksMana(33)) {
                 int i49 = 50 + i32 * (i33 + 5);
-                slotIcons.drawFrame(graphics, i49, 303, 14);
+                slotIcons.draw(graphics, i49, 303, 14);
                 if (Actor.player.active2[33]) {
                     int i50 = 14 * Actor.player.tickers[33] / 15;
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, i49, 317 - i50, 14, i50, true);
@@ -1167,8 +1163,6 @@ public final class GameScene {
         pendingSprite = a1;
     }
 
-    public final Actor obtain(int type, int slot) { return spawnSprite(type, slot); }
-
     public final Actor spawnSprite(int type, int slot) {
         Actor a1 = null;
         if (Clock.isSpawnBlocked()) {
@@ -1540,22 +1534,22 @@ public final class GameScene {
     }
 
     private static void drawStatusPanel(Graphics graphics, int x, int y) {
-        hudIcons.drawFrame(graphics, 0, y, 0);
+        hudIcons.draw(graphics, 0, y, 0);
         DrawUtil.drawNumber(graphics, hudIcons, 29, y + 28, Actor.player.level, 9, false, false);
-        hudIcons.drawFrame(graphics, 37, y + 4, 6);
+        hudIcons.draw(graphics, 37, y + 4, 6);
         drawMeter(graphics, 37, y + 4, 71, 4, Actor.player.spare, Actor.player.maxHealth, 256);
         DrawUtil.drawNumber(graphics, hudIcons, 69, y, Actor.player.spare, 9, false, false);
-        hudIcons.drawFrame(graphics, 69, y, 19);
+        hudIcons.draw(graphics, 69, y, 19);
         DrawUtil.drawNumber(graphics, hudIcons, 78, y, Actor.player.maxHealth, 9, false, true);
-        hudIcons.drawFrame(graphics, 37, y + 12, 7);
+        hudIcons.draw(graphics, 37, y + 12, 7);
         drawMeter(graphics, 37, y + 12, 71, 4, Actor.player.animTimer, Actor.player.maxHp2, 256);
         DrawUtil.drawNumber(graphics, hudIcons, 69, y + 8, Actor.player.animTimer, 9, false, false);
-        hudIcons.drawFrame(graphics, 69, y + 8, 19);
+        hudIcons.draw(graphics, 69, y + 8, 19);
         DrawUtil.drawNumber(graphics, hudIcons, 78, y + 8, Actor.player.maxHp2, 9, false, true);
-        hudIcons.drawFrame(graphics, 37, y + 20, 8);
+        hudIcons.draw(graphics, 37, y + 20, 8);
         drawMeter(graphics, 37, y + 20, 71, 4, Actor.player.experience, Actor.player.expNeeded, 256);
         DrawUtil.drawNumber(graphics, hudIcons, 69, y + 16, Actor.player.experience, 9, false, false);
-        hudIcons.drawFrame(graphics, 69, y + 16, 19);
+        hudIcons.draw(graphics, 69, y + 16, 19);
         DrawUtil.drawNumber(graphics, hudIcons, 78, y + 16, Actor.player.expNeeded, 9, false, true);
     }
 
@@ -1587,8 +1581,6 @@ public final class GameScene {
         }
     }
 
-    public static void flashScreen(int flashDuration, int flashCol) { startFlash(flashDuration, flashCol); }
-
     public static void startFlash(int flashDuration, int flashCol) {
         flashFrames = flashDuration;
         flashColor = flashCol;
@@ -1611,8 +1603,6 @@ public final class GameScene {
                 return false;
         }
     }
-
-    public final boolean hasLeftLimit() { return isSpecialTask(); }
 
     public final boolean isSpecialTask() {
         if (Clock.isLocked()) {

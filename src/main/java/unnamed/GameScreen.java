@@ -109,7 +109,7 @@ public final class GameScreen {
         if ( cellIndex[0] == 12 || cellIndex[1] == 12 ) {
             g.drawImage(GameScene.cgImageH, 120, 67, 17);
         }
-        GameScene.menuIcons.drawFrame(g, 215, 300, 5);
+        GameScene.menuIcons.draw(g, 215, 300, 5);
         final int fontHeight = GameCanvas.fontHeight;
         final int tint = 0x00FFFFFF;
         Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
@@ -209,12 +209,12 @@ public final class GameScreen {
             ++GameScreen.pageNumber;
         }
         if ( GameScreen.frameCounter % 6 > 2 ) {
-            GameScene.menuIcons.drawFrame(g, 103, 290, -2147483635);
-            GameScene.menuIcons.drawFrame(g, 137, 290, 13);
+            GameScene.menuIcons.draw(g, 103, 290, -2147483635);
+            GameScene.menuIcons.draw(g, 137, 290, 13);
             return;
         }
-        GameScene.menuIcons.drawFrame(g, 100, 290, -2147483635);
-        GameScene.menuIcons.drawFrame(g, 140, 290, 13);
+        GameScene.menuIcons.draw(g, 100, 290, -2147483635);
+        GameScene.menuIcons.draw(g, 140, 290, 13);
     }
 
     public final void loadSkillData() {
@@ -1171,7 +1171,7 @@ public final class GameScreen {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         g.setColor(12945233);
         g.drawString(this.dialogTexts[6], 120, 160, 17);
-        GameScene.menuIcons.drawFrame(g, 196, 295, 5);
+        GameScene.menuIcons.draw(g, 196, 295, 5);
     }
 
     private void drawOpeningView(final Graphics g) {
@@ -2037,10 +2037,10 @@ public final class GameScreen {
         g.drawLine(5, 320 - height, 5, 320);
         g.drawLine(width - 1, 320 - height, width - 1, 320);
         g.drawLine(width - 2, 320 - height, width - 2, 320);
-        GameScene.frameIcons.drawFrame(g, 2, 320 - height, 1);
-        GameScene.frameIcons.drawFrame(g, width + 2, 320 - height, -2147483647);
-        GameScene.frameIcons.drawFrame(g, 2, 320, 1073741825);
-        GameScene.frameIcons.drawFrame(g, width + 2, 320, -1073741823);
+        GameScene.frameIcons.draw(g, 2, 320 - height, 1);
+        GameScene.frameIcons.draw(g, width + 2, 320 - height, -2147483647);
+        GameScene.frameIcons.draw(g, 2, 320, 1073741825);
+        GameScene.frameIcons.draw(g, width + 2, 320, -1073741823);
         for ( int i = 0; i < 5; i++ ) {
             final int y = 320 - height + border + ( fontHeight + 4 ) * i;
             if ( GameScreen.subMenuIndex != i ) {

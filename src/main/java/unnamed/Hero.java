@@ -146,7 +146,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     public final void updateSlotsFor(int id) {
         for (int i = 0; i < quickSlots.length; i++) {
             if (quickSlots[i] != null && quickSlots[i].targetId == id) {
-                Enemy target = (Enemy) stage.actorAt(quickSlots[i].targetRef);
+                Enemy target = (Enemy) stage.getSprite(quickSlots[i].targetRef);
                 target.alerted = true;
                 if (quickSlots[i].done) {
                     target.aggressive = true;
@@ -158,7 +158,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < questEvents.size(); i++) {
             int[] event = (int[]) questEvents.elementAt(i);
             if (event[0] == GameScene.taskId) {
-                ((Enemy) stage.actorAt(event[1])).useHerb();
+                ((Enemy) stage.getSprite(event[1])).useHerb();
             }
         }
     }
@@ -283,7 +283,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         }
         if (action2 != 20 && action2 != 21 && action2 != 23 && stage.viewport.isSolidAt(posX, posY, 8)) {
-            if (stage.hasLeftLimit()) {
+            if (stage.isSpecialTask()) {
                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
                 if (companion == null || !collidesWith(companion, 0) || companion.action2 == 5) {
                     fallIntoPit();
@@ -578,7 +578,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 256:
                             if (action2 == 11) {
                                 setAction(21, direction);
-                                spawnBullet(8, 26, posX, posY);
+                                obtainProjectile(8, 26, posX, posY);
                                 checkPlacement();
                                 break input;
                             }
@@ -594,7 +594,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 break input;
                             }
                             setAction(20, direction);
-                            spawnBullet(8, 26, posX, posY);
+                            obtainProjectile(8, 26, posX, posY);
                             checkPlacement();
                             break input;
                         case 8192: {
@@ -617,10 +617,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[8] = true;
                                                 durations[8] = 210;
                                                 animTimer -= manaCost[8];
-                                                spawnBomb(posX, posY, 25, this, null);
+                                                spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -635,10 +635,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[9] = true;
                                                 durations[9] = 210;
                                                 animTimer -= manaCost[9];
-                                                spawnBomb(posX, posY, 25, this, null);
+                                                spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -653,10 +653,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[10] = true;
                                                 durations[10] = 210;
                                                 animTimer -= manaCost[10];
-                                                spawnBomb(posX, posY, 25, this, null);
+                                                spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -671,10 +671,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[11] = true;
                                                 durations[11] = 210;
                                                 animTimer -= manaCost[11];
-                                                spawnBomb(posX, posY, 25, this, null);
+                                                spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -689,10 +689,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[12] = true;
                                                 durations[12] = 210;
                                                 animTimer -= manaCost[12];
-                                                spawnBomb(posX, posY, 25, this, null);
+                                                spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -707,9 +707,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[17] = true;
                                                 durations[17] = 420;
                                                 animTimer -= manaCost[17];
-                                                spawnBomb(posX, posY, 26, this, null);
+                                                spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -724,9 +724,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[18] = true;
                                                 durations[18] = 420;
                                                 animTimer -= manaCost[18];
-                                                spawnBomb(posX, posY, 26, this, null);
+                                                spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -741,9 +741,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[19] = true;
                                                 durations[19] = 420;
                                                 animTimer -= manaCost[19];
-                                                spawnBomb(posX, posY, 26, this, null);
+                                                spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -758,9 +758,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[20] = true;
                                                 durations[20] = 420;
                                                 animTimer -= manaCost[20];
-                                                spawnBomb(posX, posY, 26, this, null);
+                                                spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -775,9 +775,9 @@ public final class Hero extends ActorBase implements ActorHolder {
                                                 active2[21] = true;
                                                 durations[21] = 420;
                                                 animTimer -= manaCost[21];
-                                                spawnBomb(posX, posY, 26, this, null);
+                                                spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
-                                                GameScene.flashScreen(1, 16777215);
+                                                GameScene.startFlash(1, 16777215);
                                                 GameScene.startShake(1, 2);
                                                 break;
                                             }
@@ -905,7 +905,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                     }
                     held: switch (keys.getKeyState()) {
                         case 1: {
-                            if (stage.hasLeftLimit() && GameScene.spriteSlots[1] != null) {
+                            if (stage.isSpecialTask() && GameScene.spriteSlots[1] != null) {
                                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
                                 if (collidesWith(companion, 0) && companion.action2 == 2) {
                                     break;
@@ -988,7 +988,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             break;
                         }
                         case 2: {
-                            if (stage.hasLeftLimit() && GameScene.spriteSlots[1] != null) {
+                            if (stage.isSpecialTask() && GameScene.spriteSlots[1] != null) {
                                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
                                 if (collidesWith(companion, 0) && companion.action2 == 2) {
                                     break;
@@ -1346,20 +1346,6 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void drainHp(int amount) { heal(amount); }
-
-    private void dealHit(Actor actor, int speed) {
-        setSpeedFrom(actor, speed);
-    }
-
-    private GameActor spawnBullet(int tid, int type, int x, int y) {
-        return obtainProjectile(tid, type, x, y);
-    }
-
-    private void spawnBomb(int x, int y, int effect, ActorBase target1, ActorBase target2) {
-        spawnEffect(x, y, effect, target1, target2);
-    }
-
     private void moveByInput() {
         if (stepY < 0) {
             moveUp();
@@ -1388,7 +1374,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 case 2:
                     switch (frame) {
                         case 1:
-                            dealHit(this, 5120);
+                            setSpeedFrom(this, 5120);
                             break;
                         default:
                             break;
@@ -1397,7 +1383,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 case 3:
                     switch (frame) {
                         case 1:
-                            dealHit(this, 5120);
+                            setSpeedFrom(this, 5120);
                             break;
                         default:
                             break;
@@ -1406,7 +1392,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 case 4:
                     switch (frame) {
                         case 2:
-                            dealHit(this, 15360);
+                            setSpeedFrom(this, 15360);
                             break;
                         default:
                             break;
@@ -1415,7 +1401,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 case 5:
                     switch (frame) {
                         case 3:
-                            dealHit(this, 32768);
+                            setSpeedFrom(this, 32768);
                             break;
                         default:
                             break;
@@ -1423,43 +1409,43 @@ public final class Hero extends ActorBase implements ActorHolder {
                     break;
                 case 6:
                     if (learned[3]) {
-                        dealHit(this, 16384);
+                        setSpeedFrom(this, 16384);
                         break;
                     }
                     if (learned[2]) {
-                        dealHit(this, 9830);
+                        setSpeedFrom(this, 9830);
                     }
                     break;
                 case 9:
                     if (learned[25]) {
-                        dealHit(this, -16384);
+                        setSpeedFrom(this, -16384);
                         break;
                     }
                     if (learned[24]) {
-                        dealHit(this, -9830);
+                        setSpeedFrom(this, -9830);
                     }
                     break;
                 case 11:
-                    dealHit(this, 12288);
+                    setSpeedFrom(this, 12288);
                     break;
                 case 18:
                 case 33:
                     if (frame == 4 && !stage.viewport.isSolidAt(posX, posY, 8)) {
-                        spawnBullet(9, 26, posX, posY);
+                        obtainProjectile(9, 26, posX, posY);
                     }
                     break;
                 case 20:
                     if (frame != 0) {
-                        dealHit(this, 8192);
+                        setSpeedFrom(this, 8192);
                         if (frame == spriteSet.frameCountOf(index) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
-                            spawnBullet(9, 26, posX, posY);
+                            obtainProjectile(9, 26, posX, posY);
                         }
                     }
                     break;
                 case 21:
                     if (frame != 0) {
                         if (frame < spriteSet.frameCountOf(index) - 1) {
-                            dealHit(this, 12288);
+                            setSpeedFrom(this, 12288);
                         }
                         if (frame == spriteSet.frameCountOf(index) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
                             int y = posY;
@@ -1468,7 +1454,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             } else if (direction == 0) {
                                 y = posY + 10240;
                             }
-                            spawnBullet(9, 26, posX, y);
+                            obtainProjectile(9, 26, posX, y);
                         }
                     }
                     break;
@@ -1477,16 +1463,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 3:
                             switch (direction) {
                                 case Integer.MIN_VALUE:
-                                    spawnBullet(-2147483627, 26, posX, posY);
+                                    obtainProjectile(-2147483627, 26, posX, posY);
                                     break;
                                 case 0:
-                                    spawnBullet(21, 26, posX, posY);
+                                    obtainProjectile(21, 26, posX, posY);
                                     break;
                                 case 1:
-                                    spawnBullet(23, 26, posX, posY).priority = -1;
+                                    obtainProjectile(23, 26, posX, posY).priority = -1;
                                     break;
                                 case 2:
-                                    spawnBullet(22, 26, posX, posY);
+                                    obtainProjectile(22, 26, posX, posY);
                                     break;
                                 default:
                                     break;
@@ -1496,11 +1482,11 @@ public final class Hero extends ActorBase implements ActorHolder {
                             break;
                     }
                     if (frame <= spriteSet.frameCountOf(index) - 5 && frame != 1) {
-                        dealHit(this, 8192);
+                        setSpeedFrom(this, 8192);
                     }
                     break;
                 case 29:
-                    dealHit(this, -1024);
+                    setSpeedFrom(this, -1024);
                     break;
                 default:
                     break;
@@ -1959,8 +1945,6 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void drainMp(int amount) { gainMana(amount); }
-
     private boolean isRageFull() {
         if (learned[16]) {
             if (rage >= 5) {
@@ -2062,8 +2046,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             graphics.fillRect(120 - width / 2, 160 - height, width, height);
             graphics.setColor(4362);
             graphics.fillRect(120 - width / 2 + 1, 160 - height + 1, width - 2, height - 2);
-            GameScene.menuIcons.drawFrame(graphics, 120 - width / 2 + 15, 160 - height + 1 + (height - 11) / 2, 73);
-            GameScene.menuIcons.drawFrame(graphics, 120 - width / 2 + 27, 160 - height + 2 + (height - 11) / 2, 80);
+            GameScene.menuIcons.draw(graphics, 120 - width / 2 + 15, 160 - height + 1 + (height - 11) / 2, 73);
+            GameScene.menuIcons.draw(graphics, 120 - width / 2 + 27, 160 - height + 2 + (height - 11) / 2, 80);
             DrawUtil.drawNumber(graphics, GameScene.hudIcons, 120 - width / 2 + 37, 160 - height + 1 + (height - 9) / 2,
                     Integer.parseInt(text), 9, false, true);
         }
@@ -2091,34 +2075,34 @@ public final class Hero extends ActorBase implements ActorHolder {
             durations[i] = 0;
         }
         cooldown = 0;
-        level = DataReader.readInt(bArr, 0, 1);
+        level = DataReader.bytesToInt(bArr, 0, 1);
         expNeeded = 200;
         for (int i = 1; i < level; i++) {
             expNeeded = expNeeded * 14 / 10;
         }
-        experience = DataReader.readInt(bArr, 1, 3);
+        experience = DataReader.bytesToInt(bArr, 1, 3);
         for (int i = 0; i < attributes.length; i++) {
-            attributes[i] = DataReader.readInt(bArr, 4 + i * 2, 2);
+            attributes[i] = DataReader.bytesToInt(bArr, 4 + i * 2, 2);
         }
         level2 = bArr[12];
         stage2 = bArr[13];
-        GameScene.spawnX = DataReader.readInt(bArr, 14, 2) / 16;
-        GameScene.spawnY = DataReader.readInt(bArr, 16, 2) / 16;
+        GameScene.spawnX = DataReader.bytesToInt(bArr, 14, 2) / 16;
+        GameScene.spawnY = DataReader.bytesToInt(bArr, 16, 2) / 16;
         GameScreen.setPlayTime(bArr[18], bArr[19]);
-        currency[0] = DataReader.readInt(bArr, 24, 3);
-        currency[1] = DataReader.readInt(bArr, 27, 3);
-        spare = DataReader.readInt(bArr, 30, 2);
-        animTimer = DataReader.readInt(bArr, 32, 2);
+        currency[0] = DataReader.bytesToInt(bArr, 24, 3);
+        currency[1] = DataReader.bytesToInt(bArr, 27, 3);
+        spare = DataReader.bytesToInt(bArr, 30, 2);
+        animTimer = DataReader.bytesToInt(bArr, 32, 2);
         GameScreen.levelIndex = bArr[34];
         for (int i = 0; i < equippedCharms.length; i++) {
-            equippedCharms[i] = DataReader.readLong(bArr, 35 + (i << 3), 8);
+            equippedCharms[i] = DataReader.bytesToLong(bArr, 35 + (i << 3), 8);
         }
         for (int i = 0; i < inventory.length; i++) {
-            inventory[i] = DataReader.readLong(bArr, 75 + (i << 3), 8);
+            inventory[i] = DataReader.bytesToLong(bArr, 75 + (i << 3), 8);
         }
         for (int i = 0; i < learned.length; i++) {
             learned[i] = bArr[i + 411] != 0;
-            skillLevel[i] = DataReader.readInt(bArr, i + 446, 1);
+            skillLevel[i] = DataReader.bytesToInt(bArr, i + 446, 1);
         }
         for (int i = 0; i < quickSlots.length; i++) {
             if (bArr[481 + i * 14] == 0) {
@@ -2704,7 +2688,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (Actor.player.countItems(3, 0) > 0) {
                     heal(70);
                     herbCooldown = 15;
-                    spawnBullet(7, 26, posX, posY);
+                    obtainProjectile(7, 26, posX, posY);
                     Actor.player.showDamage(70);
                     consumeFood(0, 1);
                     return;
@@ -2724,7 +2708,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (Actor.player.countItems(3, 2) > 0) {
                     gainMana(80);
                     tonicCooldown = 15;
-                    spawnBullet(7, 26, posX, posY);
+                    obtainProjectile(7, 26, posX, posY);
                     Actor.player.showDamage(80);
                     consumeFood(2, 1);
                     return;
@@ -3050,7 +3034,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             return false;
         }
         GameActor trap;
-        if ((trap = (GameActor) stage.obtain(48, -1)) != null && (summonCount <= 9 || type != 0)) {
+        if ((trap = (GameActor) stage.spawnSprite(48, -1)) != null && (summonCount <= 9 || type != 0)) {
             switch (type) {
                 case 0:
                     summonCount++;
@@ -3096,7 +3080,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     private boolean placeMine(int type, int x, int y) {
         GameActor mine;
-        if ((mine = (GameActor) stage.obtain(48, -1)) != null && callCount <= 2) {
+        if ((mine = (GameActor) stage.spawnSprite(48, -1)) != null && callCount <= 2) {
             switch (type) {
                 case 2:
                     callCount++;
@@ -3429,7 +3413,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             comboStep = rollGemEffect(true) + 1;
             setAction(5, direction);
             pendingAction = -1;
-            GameScene.flashScreen(5, 16777215);
+            GameScene.startFlash(5, 16777215);
             GameScene.startShake(5, 2);
         }
         hitCount = 0;
@@ -3472,11 +3456,11 @@ public final class Hero extends ActorBase implements ActorHolder {
             return;
         }
         if (GameScreen.frameCounter % 6 < 4) {
-            GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 11, 11);
+            GameScene.menuIcons.draw(graphics, 228, y + 2 * lineHeight - 11, 11);
         } else {
-            GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 12, 11);
+            GameScene.menuIcons.draw(graphics, 228, y + 2 * lineHeight - 12, 11);
         }
-        GameScene.menuIcons.drawFrame(graphics, 228, y + 2 * lineHeight - 2, 72);
+        GameScene.menuIcons.draw(graphics, 228, y + 2 * lineHeight - 2, 72);
         GameCanvas keys = layer.getHost();
         int held = keys.getKeyState();
         keys.clearKey();
@@ -4359,7 +4343,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void moveHomeAnim() {
-        spawnBullet(31, 26, posX, posY - 47104);
+        obtainProjectile(31, 26, posX, posY - 47104);
         setAction(29, direction);
         timer = spriteSet.frameCountOf(index);
     }
@@ -4380,7 +4364,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     private void applyResult(int type, int index, int value, boolean primary) {
         if (type == GameScene.taskId) {
-            ScriptTrack track = ((ActorHolder) stage.actorAt(index)).getTrack();
+            ScriptTrack track = ((ActorHolder) stage.getSprite(index)).getTrack();
             track.currentIndex = value;
             return;
         }

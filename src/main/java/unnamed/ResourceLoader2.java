@@ -195,7 +195,4 @@ public final class ResourceLoader2 {
         }
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int action, int frame, int palette) {
-        draw(g, x, y, action, frame, palette);
-    }
 }

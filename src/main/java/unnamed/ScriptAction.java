@@ -64,7 +64,7 @@ public final class ScriptAction {
 		this.applyParams(null);
 
 		if (this.targetId == this.originX && this.originX == GameScene.taskId) {
-			Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
+			Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.targetRef);
 			enemy.alerted = true;
 		}
 
@@ -95,7 +95,7 @@ public final class ScriptAction {
 		this.applyParams(enemy);
 
 		if (this.targetId == GameScene.taskId) {
-			Enemy owner = (Enemy) enemy.stage.get(this.targetRef);
+			Enemy owner = (Enemy) enemy.stage.getSprite(this.targetRef);
 			owner.alerted = true;
 		}
 
@@ -115,7 +115,7 @@ public final class ScriptAction {
 				this.done = true;
 				this.resultCount = this.limit;
 				if (this.targetId == GameScene.taskId) {
-					Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
+					Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.targetRef);
 					enemy.aggressive = true;
 				}
 			}
@@ -140,7 +140,7 @@ public final class ScriptAction {
 
 			this.done = true;
 			if (this.targetId == GameScene.taskId) {
-				Enemy enemy = (Enemy) Actor.player.stage.get(this.targetRef);
+				Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.targetRef);
 				enemy.aggressive = true;
 			}
 		}

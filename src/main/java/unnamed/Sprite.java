@@ -34,8 +34,6 @@ public abstract class Sprite {
         draw(g, x, y, frame, 0, 0);
     }
 
-    public final void drawFrame(Graphics g, int x, int y, int frame) { draw(g, x, y, frame); }
-
     public void draw(Graphics g, int x, int y, int frame, int anchor, int modifiers){}
 
     public void release(){}

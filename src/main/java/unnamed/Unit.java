@@ -354,7 +354,7 @@ public final class Unit extends ActorBase {
                     case 2:
                         if (t.engaged) {
                             if (t.timer > 0) {
-                                if (t.hitsTarget(t.target)) {
+                                if (t.canCollide(t.target)) {
                                     t.engaged = false;
                                     if (t.target.action2 < 18) {
                                         t.tryAttack(t.target);
@@ -430,7 +430,7 @@ public final class Unit extends ActorBase {
                         break;
                     case 3:
                         if (t.timer > 0) {
-                            if (t.hitsTarget(t.target) && t.target.action2 < 18) {
+                            if (t.canCollide(t.target) && t.target.action2 < 18) {
                                 t.tryAttack(t.target);
                             }
 
@@ -895,7 +895,7 @@ public final class Unit extends ActorBase {
                     case 2:
                         if (t.engaged) {
                             if (t.timer > 0) {
-                                if (t.hitsTarget(t.target)) {
+                                if (t.canCollide(t.target)) {
                                     t.engaged = false;
                                     if (t.target.action2 < 18) {
                                         t.tryAttack(t.target);
@@ -1078,7 +1078,7 @@ public final class Unit extends ActorBase {
                     case 2:
                         if (t.engaged) {
                             if (t.timer > 0) {
-                                if (t.hitsTarget(t.target)) {
+                                if (t.canCollide(t.target)) {
                                     t.engaged = false;
                                     if (t.target.action2 < 18) {
                                         t.tryAttack(t.target);
@@ -1149,7 +1149,7 @@ public final class Unit extends ActorBase {
                                     }
                             }
                         } else if (t.action2 == 3) {
-                            if (t.hitsTarget(t.target) && t.target.action2 < 18) {
+                            if (t.canCollide(t.target) && t.target.action2 < 18) {
                                 t.tryAttack(t.target);
                             }
 
@@ -1943,8 +1943,6 @@ public final class Unit extends ActorBase {
         }
     }
 
-    private boolean hitsTarget(ActorBase other) { return canCollide(other); }
-
     private void startPatrol() {
         if (Clock.isFrozen()) {
         } else {
@@ -1988,10 +1986,10 @@ public final class Unit extends ActorBase {
                         dz = 19;
                         break;
                 }
-                spriteSet.drawFrame(g, x + dx * scale, y + dy * scale, dz,
+                spriteSet.draw(g, x + dx * scale, y + dy * scale, dz,
                         GameScreen.frameCounter % spriteSet.getDuration(18), 0);
                 for (int z = scale; z > 0; z--) {
-                    spriteSet.drawFrame(g, x + dx * z + DrawUtil.randomUpTo(3),
+                    spriteSet.draw(g, x + dx * z + DrawUtil.randomUpTo(3),
                             y + dy * z + DrawUtil.randomUpTo(3), 3,
                             GameScreen.frameCounter % spriteSet.getDuration(3), 0);
                 }
@@ -2019,19 +2017,19 @@ public final class Unit extends ActorBase {
                     drawHealthBar(g, x - 18, y - 60, 36, 4);
                 } else if (subState == 15) {
                     ResourceLoader2 anim = ResourceLoader2.getAnimation(77);
-                    anim.drawFrame(g, x, y, 0, GameScreen.frameCounter % anim.getDuration(0), 0);
+                    anim.draw(g, x, y, 0, GameScreen.frameCounter % anim.getDuration(0), 0);
                 }
                 break;
             case 75:
                 if (this.index == 4) {
                     ResourceLoader2 anim = ResourceLoader2.getAnimation(76);
-                    anim.drawFrame(g, x, y, 0, frame, 0);
+                    anim.draw(g, x, y, 0, frame, 0);
                 }
         }
 
         if ((typeId == 7 || typeId == 23 || typeId == 10) && boosted) {
             ResourceLoader2 anim = ResourceLoader2.getAnimation(26);
-            anim.drawFrame(g, x, y, 32, GameScreen.frameCounter % anim.getDuration(32), 0);
+            anim.draw(g, x, y, 32, GameScreen.frameCounter % anim.getDuration(32), 0);
         }
 
         this.drawFlash(g, x - 5, y - 60);
