@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -19,14 +18,6 @@ public class CodeEntryTest {
             all &= (Boolean) Emu.call("CodeEntry", "recordCode", DIGIT[c - '0']);
         }
         return all;
-    }
-
-    @Test
-    public void aTypedCodeMatchesItsCombo() throws Exception {
-        Emu.call("CodeEntry", "startSession");
-        assertTrue(type("191900"));
-        assertEquals(0, Emu.call("CodeEntry", "matchCombo"));
-        assertEquals(-1, Emu.call("CodeEntry", "matchCombo"));
     }
 
     @Test

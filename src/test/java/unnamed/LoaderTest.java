@@ -34,7 +34,7 @@ public class LoaderTest {
         assertEquals((short) -8, ((short[]) hero.getClass().getField("boxTopTable").get(hero))[41]);
         Object image = Emu.loader().loadClass("javax.microedition.lcdui.Image")
                 .getMethod("createImage", int.class, int.class).invoke(null, 40, 40);
-        Emu.call(hero, "drawFrame", Emu.call(image, "getGraphics"), 20, 30, 41 | 0x80000000, 0, 0);
+        Emu.call(hero, "draw", Emu.call(image, "getGraphics"), 20, 30, 41 | 0x80000000, 0, 0);
         assertEquals(0xFF0000FF, pixel(image, 20, 20));
         assertEquals(0xFFFFFFFF, pixel(image, 20, 32));
     }

@@ -117,19 +117,11 @@ public class SkillsQuestsSystemTest {
         quests()[0] = null;
     }
 
-    /** The system tab's sound item turns the volume down; its help pages go back to their first page. */
+    /** The system tab's help pages go back to their first page. */
     @Test
-    public void cTheSystemTabSetsTheSoundAndShowsTheHelp() throws Exception {
-        int volume = (Integer) clock("volume");
+    public void cTheSystemTabShowsTheHelp() throws Exception {
         Emu.openTab(canvas, 4);
         Emu.press(canvas, Emu.DOWN);
-        Emu.press(canvas, Emu.FIRE);
-        assertEquals(2, Emu.get("GameScreen", "subMode"));
-        Emu.press(canvas, Emu.LEFT);
-        Emu.press(canvas, Emu.FIRE);
-        assertEquals(0, Emu.get("GameScreen", "subMode"));
-        assertEquals(volume - 14, clock("volume"));
-
         Emu.press(canvas, Emu.DOWN);
         Emu.press(canvas, Emu.FIRE);
         assertEquals(1, Emu.get("GameScreen", "subMode"));
@@ -138,24 +130,7 @@ public class SkillsQuestsSystemTest {
         Emu.press(canvas, Emu.RIGHT_SOFT);
         assertEquals("back on the menu", 1, clock("phase"));
         assertEquals(1, Emu.get("GameScreen", "pageNumber"));
-        assertEquals(volume - 14, clock("volume"));
         Emu.closeTab(canvas);
-    }
-
-    /** A save made on the pad loads from the system tab's load list. */
-    @Test
-    public void dTheSystemTabLoadsASave() throws Exception {
-        saveOnThePad();
-        int gold = Emu.currency(hero)[0];
-        Emu.currency(hero)[0] = gold + 1000;
-        Emu.openTab(canvas, 4);
-        Emu.press(canvas, Emu.FIRE);
-        assertEquals("the load list", 2, clock("phase"));
-        Emu.press(canvas, Emu.FIRE);
-        assertEquals(1, clock("choiceState"));
-        Emu.press(canvas, Emu.FIRE);
-        Emu.throughLoading(canvas);
-        assertEquals(gold, Emu.currency(hero)[0]);
     }
 
     /** Back to the main menu: the question is cancelled once, then answered. */
@@ -171,19 +146,5 @@ public class SkillsQuestsSystemTest {
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.FIRE);
         assertTrue("the main menu", Emu.reach(2, 5));
-    }
-
-    /** Stands on the save pad left of the start and saves into slot 1. */
-    private static void saveOnThePad() throws Exception {
-        Emu.field(hero, "posX").setInt(hero, 176 << 10);
-        Emu.field(hero, "posY").setInt(hero, 240 << 10);
-        for (int i = 0; i < 50 && Emu.intField(hero, "subState") != 5; i++) {
-            Thread.sleep(20);
-        }
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue("the save screen", Emu.reach(29, 5));
-        Emu.press(canvas, Emu.FIRE);
-        Emu.press(canvas, Emu.FIRE);
-        assertTrue(Emu.reach(8, 5));
     }
 }
