@@ -194,5 +194,4 @@ public final class ResourceLoader2 {
             sheet.draw(g, x + dx, y + dy, (parts[i] & 0xFFFF) | flip, palette, 0);
         }
     }
-
 }

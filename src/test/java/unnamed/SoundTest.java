@@ -17,7 +17,7 @@ public class SoundTest {
         byte[][] tracks = (byte[][]) f.get(sound);
         for (int i = 0; i < 9; i++) {
             assertEquals("RIFF", new String(tracks[i], 0, 4, "ISO-8859-1"));
-            assertEquals(tracks[i].length - 8, tracks[i][4] & 0xFF | (tracks[i][5] & 0xFF) << 8 | (tracks[i][6] & 0xFF) << 16);
+            assertEquals(tracks[i].length - 8, Emu.call("DataReader", "bytesToInt", tracks[i], 4, 4));
         }
     }
 }
