@@ -3715,6 +3715,10 @@ public final class Hero extends ActorBase implements ActorHolder {
         attributes[2] = 0;
         attributes[3] = 5;
         currency[0] = 500;
+        level2 = 1;
+        stage2 = 0;
+        linkedTriggers.removeAllElements();
+        questEvents.removeAllElements();
         for (int i = 0; i < learned.length; i++) {
             learned[i] = false;
             skillLevel[i] = 0;

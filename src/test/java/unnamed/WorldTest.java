@@ -313,4 +313,25 @@ public class WorldTest {
         Emu.press(canvas, Emu.FIRE);
         assertTrue(until(() -> Emu.currency(hero)[0] == before + 100));
     }
+
+    /** 系统 → 回主菜单 → 新游戏 in the same run: no quest or mark of the last game is left, the elder's scene plays and his quest is taken again. */
+    @Test
+    public void nANewGameAfterTheMainMenuPlaysTheStoryAfresh() throws Exception {
+        Emu.openTab(canvas, 4);
+        Emu.press(canvas, Emu.UP);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(Emu.reach(2, 5));
+        Emu.press(canvas, Emu.FIRE);                // 新游戏: "load a save?" (dz saved one), no
+        assertTrue(Emu.reach(16, 5));
+        Emu.press(canvas, Emu.RIGHT_SOFT);
+        assertTrue(Emu.reach(27, 5));
+        Emu.press(canvas, 48);
+        Emu.throughLoading(canvas);
+        assertNull(quest(0));
+        assertEquals(false, Emu.field(actor(6), "hurt").get(actor(6))); // no "!" over the elder from the hermit's word
+        bTheEldersSceneShowsDialogueAndTheStoryCard();
+        cTheTutorialPromptPassesWithItsKey();
+        assertEquals("\u62dc\u8bbf\u9690\u58eb", take(400, 140, Emu.UP, 0)); // visit the hermit
+    }
 }
