@@ -162,7 +162,7 @@ public class MakeData {
         pad.label(2, Color.YELLOW, Color.YELLOW, "");
         sprites[PAD] = pad.sprite();
         sheets[PAD] = pad.png();
-        sprites[TILES] = sprite(6, 16, 16, 16);  // floor, wall, pit, slope, stairs, water
+        sprites[TILES] = sprite(6, 16, 16, 16);  // floor, wall, pit, slope, brown block, water
         sheets[TILES] = png(16, 16, new Color(0x406030), Color.GRAY, Color.BLACK, new Color(0x707050), new Color(0x806040),
                 new Color(0x2050C0));
         Sheet people = new Sheet(5, 16, 24);     // the NPCs, each a lettered block
@@ -439,7 +439,7 @@ public class MakeData {
     /**
      * map.bin part n: map layer n (TileMap): s16 columns, s16 rows, s8 cell
      * size, s8 tile sheet; per cell the s8 sheet frame; per cell the s8
-     * collision code (0 free; 1 wall; 2, 3, 5, 6 sloped corners; 4 stairs;
+     * collision code (0 free; 1 wall; 2, 3, 5, 6 sloped corners; 4 block;
      * 8 pit). Layer 0: 60x30 cells of 16 px, walled round, with four pillars
      * in its west half and the exit to the riverside, rows 14-15, open in
      * the west wall. Layer 1, the riverside: 30x30, walled round, the river
@@ -464,8 +464,8 @@ public class MakeData {
         code[9][29] = 5;
         code[11][27] = 3;
         code[11][29] = 2;
-        fill(code, 4, 32, 13, 33, 15);  // stairs (Hero.moveUp and the others step him onto them)
-        int[] frame = {0, 1, 3, 3, 4, 3, 3, 0, 2};  // the TILES frame of each code: floor, wall, slope, stairs, pit
+        fill(code, 4, 32, 13, 33, 15);  // a block: a wall to Actor; Hero.moveUp and the others stop him a few pixels into its face
+        int[] frame = {0, 1, 3, 3, 4, 3, 3, 0, 2};  // the TILES frame of each code: floor, wall, slope, block, pit
         Part p = new Part().s(w, h).b(16, TILES);
         Part codes = new Part();
         for (int y = 0; y < h; y++) {
@@ -702,7 +702,7 @@ public class MakeData {
                         "\u65b9\u5411\u952e\uff1a\u79fb\u52a8",         // arrows: move
                         "5\u952e\uff1a\u653b\u51fb\u3001\u5bf9\u8bdd",  // 5: attack, talk
                         "1\u952e\uff1a\u8df3\u8dc3",                    // 1: jump
-                        "3\u952e\uff1a\u56de\u8eab\u65a9",              // 3: back-step strike
+                        "3\u952e\uff1a\u540e\u64a4\u4e00\u6b65",        // 3: step back
                         "7\u952e\uff1a\u5207\u6362\u6280\u80fd",        // 7: switch skill
                         "9\u952e\uff1a\u65bd\u653e\u6280\u80fd",        // 9: cast the skill
                         "*\u952e\uff1a\u6062\u590d\u751f\u547d",        // *: restore life
@@ -741,7 +741,7 @@ public class MakeData {
                 strings(QUESTS),                         // 6 quests 0-28: title, label
                 strings(new String[] {"", "\u5267\u60c5",   // 7 story texts: 1 "story", 2 the ending's
                     "\u5996\u9b54\u9000\u53bb\uff0c\u6cb3\u6c34\u91cd\u53c8\u6e05\u6f88\u3002" // the demons withdrew, the river ran clear again.
-                    + "\u5c11\u5e74\u7ad9\u5728\u5c71\u9876\uff0c\u671b\u7740\u5bb6\u4e61\u7684\u70ca\u70df\u3002" // the youth stood on the summit, watching the smoke of home.
+                    + "\u5c11\u5e74\u7ad9\u5728\u5c71\u9876\uff0c\u671b\u7740\u5bb6\u4e61\u7684\u708a\u70df\u3002" // the youth stood on the summit, watching the smoke of home.
                     + "\u4ed6\u7684\u65c5\u9014\u624d\u521a\u521a\u5f00\u59cb\u2026\u2026\u5168\u5267\u7ec8\u3002"}), // his journey had only just begun... The end.
                 ints(villageCell,                        // 8 world map cells: x, y of the mark, task ids
                         new int[] {80, 150, RIVER},
@@ -787,8 +787,8 @@ public class MakeData {
             {"\u5438\u9b42\u4e94", "\u4f24\u5bb3\u8f6c\u5316\u4e3a\u751f\u547d\u548c\u5143\u795e"}, // 21 drain buff: damage turns into health and spirit
             {"\u94c1\u9aa8", "\u9632\u5177\u6548\u679c\u63d0\u5347"}, // 22 armour up
             {"\u5251\u610f", "\u8fde\u65a9\u4f24\u5bb3\u63d0\u5347"}, // 23 combo strokes harder
-            {"\u56de\u8eab\u65a9", "\u63093\u952e\u540e\u64a4\u4e00\u6b65"}, // 24 back-step: 3
-            {"\u56de\u8eab\u65a9\u4e8c", "\u540e\u64a4\u66f4\u8fdc"}, // 25 steps farther
+            {"\u540e\u64a4\u6b65", "\u63093\u952e\u540e\u64a4\u4e00\u6b65"}, // 24 back-step: 3 steps back
+            {"\u540e\u64a4\u6b65\u4e8c", "\u540e\u64a4\u66f4\u8fdc"}, // 25 steps farther
             {"\u706b\u836f\u4e00", "\u653e\u7f6e\u706b\u836f\uff0c\u654c\u4eba\u78b0\u5230\u5373\u70b8"}, // 26 gunpowder charge, blows up on touch
             {"\u706b\u836f\u4e8c", "\u653e\u7f6e\u706b\u836f\uff0c\u654c\u4eba\u78b0\u5230\u5373\u70b8"}, // 27 gunpowder charge, blows up on touch
             {"\u706b\u836f\u4e09", "\u653e\u7f6e\u706b\u836f\uff0c\u654c\u4eba\u78b0\u5230\u5373\u70b8"}, // 28 gunpowder charge, blows up on touch

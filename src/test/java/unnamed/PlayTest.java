@@ -203,9 +203,9 @@ public class PlayTest {
         return (String) Emu.field(hero, "popupText").get(hero);
     }
 
-    /** Walking, running on a second tap, and the sloped corners and stairs that steer him. */
+    /** Walking, running on a second tap, and the sloped corners and the brown block that steer him. */
     @Test
-    public void a1WalksRunsAndFollowsSlopesAndStairs() throws Exception {
+    public void a1WalksRunsAndIsSteeredBySlopesAndTheBrownBlock() throws Exception {
         place(240, 380, EAST);
         hold(Emu.RIGHT, 400);
         assertTrue(hero("posX") >> 10 > 260);
@@ -213,7 +213,7 @@ public class PlayTest {
         place(496, 186, WEST);          // beside the rock's bottom-right corner: left slides him down
         hold(Emu.LEFT, 500);
         assertTrue(hero("posY") >> 10 > 190);
-        place(508, 296, WEST);          // below the stairs' left edge: up steps him onto their line
+        place(508, 296, WEST);          // below the block's left corner: up stops him at its face and pushes him right
         hold(Emu.UP, 800);
         assertTrue(hero("posX") >> 10 > 508);
         assertTrue(hero("posY") >> 10 < 296);
