@@ -3719,6 +3719,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         stage2 = 0;
         linkedTriggers.removeAllElements();
         questEvents.removeAllElements();
+        Clock.pendingTitle = null;
         for (int i = 0; i < learned.length; i++) {
             learned[i] = false;
             skillLevel[i] = 0;
