@@ -39,7 +39,7 @@ public abstract class Sprite {
     public void release(){}
 
     public static final Sprite getCached(int index){
-        return cache[30];
+        return cache[index];
     }
 
 

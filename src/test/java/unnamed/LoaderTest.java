@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 
@@ -73,5 +74,12 @@ public class LoaderTest {
         Object[] sheets = (Object[]) cache.get(null);
         assertNull(sheets[15]);
         assertNotNull(sheets[36]);
+    }
+
+    /** Sprite.getCached hands back the sheet in the slot asked for. */
+    @Test
+    public void theCacheHandsBackTheSheetOfTheSlotAskedFor() throws Exception {
+        Object sheet = Emu.call("Sprite", "getSprite", 36, 1);
+        assertSame(sheet, Emu.call("Sprite", "getCached", 36));
     }
 }
