@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -28,7 +29,7 @@ public final class DataReader {
     }
 
     public static short readShort(final InputStream in) throws IOException {
-        in.read(shortBuffer);
+        new DataInputStream(in).readFully(shortBuffer);
         return (short)(shortBuffer[1] << 8 | shortBuffer[0] & 0xFF);
     }
 
@@ -100,17 +101,17 @@ public final class DataReader {
     public static InputStream openStream(final String filename, final int index) {
         try {
             int currentPosition = 0;
-            final InputStream stream = filename.getClass().getResourceAsStream(filename);
-            stream.read(DataReader.intBuffer);
+            final DataInputStream stream = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+            stream.readFully(DataReader.intBuffer);
             // number of parts in the file
             int packets = bytesToInt(DataReader.intBuffer, 0, 4);
             for (int i = 0; i < packets; ++i) {
-                stream.read(DataReader.intBuffer);
+                stream.readFully(DataReader.intBuffer);
                 if (i == index) { // found target
                     currentPosition = bytesToInt(DataReader.intBuffer, 0, 4);
                 }
             }
-            stream.skip(currentPosition);
+            stream.skipBytes(currentPosition);
             return stream;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -122,20 +123,20 @@ public final class DataReader {
         int position = 0;
         int length = 0;
         try {
-            final InputStream in = file.getClass().getResourceAsStream(file);
-            in.read(intBuffer);
+            final DataInputStream in = new DataInputStream(file.getClass().getResourceAsStream(file));
+            in.readFully(intBuffer);
             int partCount = bytesToInt(intBuffer, 0, 4);
             for (int i = 0; i < partCount; ++i) {
-                in.read(intBuffer);
+                in.readFully(intBuffer);
                 if (i == index) {
                     position = bytesToInt(intBuffer, 0, 4);
                 } else if (i == index + 1) {
                     length = bytesToInt(intBuffer, 0, 4) - position;
                 }
             }
-            in.skip(position);
+            in.skipBytes(position);
             byte[] data = new byte[length];
-            in.read(data);
+            in.readFully(data);
             in.close();
             return data;
         } catch (Exception e) {

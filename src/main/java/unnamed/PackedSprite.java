@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -130,7 +131,7 @@ public final class PackedSprite extends Sprite {
                     if (chunk == null) {
                         chunk = new byte[length];
                     }
-                    in.read(chunk);
+                    new DataInputStream(in).readFully(chunk);
                     System.arraycopy(chunk, 0, data, dataIdx, length);
                 }
                 sprite.sheets[i] = Image.createImage(data, 0, data.length);

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -422,7 +423,7 @@ public final class TileSprite extends Sprite {
 			sprite.height = DataReader.readShort(stream);
 			sprite.width /= 2;
 			sprite.pixelData = new byte[sprite.width * sprite.height];
-			stream.read(sprite.pixelData);
+			new DataInputStream(stream).readFully(sprite.pixelData);
 			stream.close();
 			return sprite;
 		} catch (Exception ex) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,5 +79,16 @@ public class DataReaderTest {
         Object image = Emu.call("DataReader", "loadImage", FILE, 0);
         assertEquals(3, Emu.call(image, "getWidth"));
         assertEquals(2, Emu.call(image, "getHeight"));
+    }
+
+    /** A stream may give fewer bytes a read than asked, as a resource stream does at the end of its buffer. */
+    @Test
+    public void readsAShortThatComesAByteAtATime() throws Exception {
+        InputStream in = new ByteArrayInputStream(new byte[] {0x34, 0x12}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals((short) 0x1234, Emu.call("DataReader", "readShort", in));
     }
 }

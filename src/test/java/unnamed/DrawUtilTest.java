@@ -88,4 +88,47 @@ public class DrawUtilTest {
         Emu.call("DrawUtil", "layoutText");
         assertEquals(false, Emu.call("DrawUtil", "open", null, 2));
     }
+
+    /** A TileSprite of one 3x2 module in palette colours 1 2 3 over 4 5 6, read from a stream that gives at most most bytes a read. */
+    private static Object tile(final int most) throws Exception {
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        writeShort(s, 1);
+        s.write(new byte[] {0, 0, 0, 0, 0, 3, 2, 1, 1});
+        for (int k = 0; k < 16; k++) {
+            writeShort(s, 0xF000 | k << 8);
+        }
+        writeShort(s, 4);
+        writeShort(s, 2);
+        s.write(new byte[] {0x12, 0x30, 0x45, 0x60});
+        return Emu.call("TileSprite", "load", new ByteArrayInputStream(s.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, most));
+            }
+        }, 0);
+    }
+
+    private static Object image(int w, int h) throws Exception {
+        return Emu.loader().loadClass("javax.microedition.lcdui.Image")
+                .getMethod("createImage", int.class, int.class).invoke(null, w, h);
+    }
+
+    /** The palette colours that frame of sprite leaves on a black 3x3 image, rows parted by '/'. */
+    private static String drawn(Object sprite, int frame) throws Exception {
+        Object image = image(3, 3);
+        Object g = Emu.call(image, "getGraphics");
+        Emu.call("DrawUtil", "fill", g, 0, 0, 3, 3, 0);
+        Emu.call(sprite, "draw", g, 0, 0, frame);
+        int[] rgb = new int[9];
+        Emu.call(image, "getRGB", rgb, 0, 3, 0, 0, 3, 3);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < rgb.length; i++) {
+            b.append(i > 0 && i % 3 == 0 ? "/" : "").append(rgb[i] >> 20 & 0xF);
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void readsATileWhosePixelsComeAFewBytesAtATime() throws Exception {
+        assertEquals("123/456/000", drawn(tile(3), 0));
+    }
 }
