@@ -66,6 +66,26 @@ public final class TileSprite extends Sprite {
 			}
 
 			int[] tempRow = new int[outW * outH];
+			if ((frame & 0x3000) != 0) {
+				// turn clockwise: 4096 by 270 degrees, 8192 by 180, 12288 by 90; the flips then act on the turned tile
+				System.arraycopy(rowBuffer, 0, tempRow, 0, tempRow.length);
+
+				for (int k = 0; k < outH; ++k) {
+					for (int l = 0; l < outW; ++l) {
+						switch (frame & 0x3000) {
+						case 4096:
+							rowBuffer[k * outW + l] = tempRow[l * outH + outH - 1 - k];
+							break;
+						case 8192:
+							rowBuffer[k * outW + l] = tempRow[tempRow.length - 1 - k * outW - l];
+							break;
+						default:
+							rowBuffer[k * outW + l] = tempRow[(outW - 1 - l) * outH + k];
+						}
+					}
+				}
+			}
+
 			if (flipHorizontal) {
 				System.arraycopy(rowBuffer, 0, tempRow, 0, tempRow.length);
 
@@ -92,7 +112,7 @@ public final class TileSprite extends Sprite {
 				y -= outH;
 			}
 
-			graphics.drawRGB(rowBuffer, 0, this.widths[tileLocation], x, y, this.widths[tileLocation], this.heights[tileLocation], true);
+			graphics.drawRGB(rowBuffer, 0, outW, x, y, outW, outH, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -131,4 +131,14 @@ public class DrawUtilTest {
     public void readsATileWhosePixelsComeAFewBytesAtATime() throws Exception {
         assertEquals("123/456/000", drawn(tile(3), 0));
     }
+
+    /** Rotation bits turn a tile clockwise (0x1000 by 270, 0x2000 by 180, 0x3000 by 90), then flips apply, as for a PackedSprite. */
+    @Test
+    public void turnsATileAsItsRotationBitsSay() throws Exception {
+        Object tile = tile(Integer.MAX_VALUE);
+        assertEquals("410/520/630", drawn(tile, 0x3000));
+        assertEquals("360/250/140", drawn(tile, 0x1000));
+        assertEquals("630/520/410", drawn(tile, 0x1000 | 0x8000));
+        assertEquals("654/321/000", drawn(tile, 0x2000));
+    }
 }
