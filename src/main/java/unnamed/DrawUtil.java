@@ -154,7 +154,7 @@ public final class DrawUtil {
 
     /** Shows the first page; true when more text follows it. */
     public static final boolean open(Graphics g, int perPage) {
-        firstLine = -perPage;
+        firstLine = lines.length > 0 ? -perPage : 0;
         return drawOption(g, perPage);
     }
 

@@ -141,4 +141,14 @@ public class DrawUtilTest {
         assertEquals("630/520/410", drawn(tile, 0x1000 | 0x8000));
         assertEquals("654/321/000", drawn(tile, 0x2000));
     }
+
+    @Test
+    public void aDialogWithoutWordsDrawsItsBox() throws Exception {
+        Class d = Emu.type("DrawUtil");
+        d.getField("text").set(null, "");
+        d.getField("title").set(null, "");
+        Emu.call("DrawUtil", "layoutText");
+        assertEquals(false, Emu.call("DrawUtil", "open", null, 2));
+        Emu.call("DrawUtil", "beginFrame", Emu.call(image(240, 320), "getGraphics"));
+    }
 }
