@@ -43,6 +43,9 @@ public final class CodeEntry {
 		case 2048:
 			value = 4;
 			break;
+		case 16:
+			value = 5;
+			break;
 		case 4096:
 			value = 6;
 			break;
@@ -83,7 +86,7 @@ public final class CodeEntry {
 
 			for (int i = 0; i < recentCodes.length; ++i) {
 				l *= 10;
-				l += recentCodes[i];
+				l += recentCodes[(historyIndex + i) % recentCodes.length];
 			}
 
 			for (int i = 0; i < targetCodes.length; ++i) {
