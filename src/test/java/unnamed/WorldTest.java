@@ -335,4 +335,12 @@ public class WorldTest {
         cTheTutorialPromptPassesWithItsKey();
         assertEquals("\u62dc\u8bbf\u9690\u58eb", take(400, 140, Emu.UP, 0)); // visit the hermit
     }
+
+    /** A script's camera move towards the village's south-east corner ends where the map's edges stop the camera. */
+    @Test
+    public void oACameraMoveToTheMapsCornerEnds() throws Exception {
+        Object script = Emu.get("GameScene", "quest");
+        assertTrue(until(() -> (Boolean) Emu.call(script, "moveCamera", 800, 300)));
+        Emu.call(canvas, "stopFollow");
+    }
 }
