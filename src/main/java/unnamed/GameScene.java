@@ -222,6 +222,9 @@ public final class GameScene {
                         int facing = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
                         int speed = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
                         Unit e2 = (Unit) spawnSprite(spawnEnemyId, -1);
+                        if (e2 == null) {
+                            break;
+                        }
                         e2.spawnRing(spawnEnemyId, ringIdx);
                         e2.startX = e2.posX = col * viewport.cellWidth << 10;
                         e2.startY = e2.posY = row * viewport.cellHeight << 10;
@@ -264,6 +267,9 @@ public final class GameScene {
                     case 4: {
                         int actType = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
                         Unit e = (Unit) spawnSprite(51, -1);
+                        if (e == null) {
+                            break;
+                        }
                         e.startX = e.posX = DataReader.bytesToInt(sceneScripts[rectX0], 2, 2) << 10;
                         e.startY = e.posY = DataReader.bytesToInt(sceneScripts[rectX0], 4, 2) << 10;
                         e.attackPower = 50;
@@ -1071,7 +1077,7 @@ public final class GameScene {
         Actor first = spriteSlots[0];
         if (spawnX != 0 || spawnY != 0) {
             int spawnPosX = spawnX * viewport.cellWidth << 10;
-            int spawnPosY = spawnY * viewport.cellWidth << 10;
+            int spawnPosY = spawnY * viewport.cellHeight << 10;
             first.posX = spawnPosX;
             first.posY = spawnPosY;
             Actor.player.faceDirection(spawnDir);
