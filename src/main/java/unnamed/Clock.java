@@ -486,13 +486,16 @@ public final class Clock {
         }
     }
 
-    // the first press asks, the second writes the hero's game into the slot and goes back to play
+    // the first press asks, the second writes the hero's game into the slot and goes back to play,
+    // saying so when the slot could not keep it
     public static final void confirmSave() {
         if (choiceState == 0) {
             choiceState = 1;
             return;
         }
-        saveSlots[selectedSlot].write(Actor.player.saveState());
+        if (!saveSlots[selectedSlot].write(Actor.player.saveState())) {
+            GameScene.showMessage(new String[]{"存档失败！"}, 30);
+        }
         lastSlot = selectedSlot;
         choiceState = 0;
         GameScreen.screenState = 8;

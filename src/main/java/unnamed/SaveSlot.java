@@ -38,24 +38,38 @@ public final class SaveSlot {
         }
     }
 
-    // bytes 20-22, which Hero.saveState leaves free, keep the play time
-    public final void write(byte[] data) {
+    // bytes 20-22, which Hero.saveState leaves free, keep the play time; false when the store refused
+    // the game, which the slot then keeps as it was
+    public final boolean write(byte[] data) {
+        byte[] old = new byte[record.length];
+        System.arraycopy(record, 0, old, 0, record.length);
         System.arraycopy(data, 0, record, 0, Math.min(data.length, record.length));
         GameScreen.updatePlayTime();
         record[20] = (byte) GameScreen.getPlayHours();
         record[21] = (byte) (GameScreen.getPlayHours() >> 8);
         record[22] = (byte) GameScreen.getPlayMinutes();
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, record, 0, record.length);
             } else {
                 store.addRecord(record, 0, record.length);
             }
-            store.closeRecordStore();
             ready = true;
+            return true;
         } catch (Exception e) {
+            System.arraycopy(old, 0, record, 0, old.length);
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -13,7 +16,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Saving on the save pad, a save that outlasts closing the emulator, loading
- * from Continue, and the game-over screen that leads to the load list. The
+ * from Continue, the game-over screen that leads to the load list, and a save
+ * that the record store refuses. The
  * emulator keeps its record stores in files, as the README's run command does,
  * under a home folder of the test's own.
  */
@@ -100,5 +104,25 @@ public class SaveTest {
         Emu.press(canvas, Emu.UP);
         loadFirstSlot();
         assertTrue(Emu.intField(hero, "spare") > 0);
+    }
+
+    /** A save that the first slot's record store refuses (its record 1 is gone) is reported, and the slot keeps its game. */
+    @Test
+    public void cASaveTheStoreRefusesIsReportedAndTheSlotKeepsItsGame() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("KillGodA1.0", false);
+        store.addRecord(new byte[1], 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        Object screen = Emu.field(canvas, "gameFlow").get(canvas);
+        Object slot = ((Object[]) Emu.field(screen, "saveSlots").get(screen))[0];
+        byte[] kept = ((byte[]) Emu.field(slot, "record").get(slot)).clone();
+        Emu.currency(Emu.get("Actor", "player"))[0] = 4321;
+        Emu.press(canvas, Emu.FIRE);              // on the pad, where the save put him
+        assertTrue("the save screen", Emu.reach(29, 5));
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.FIRE);
+        assertTrue(Emu.reach(8, 5));
+        assertArrayEquals(new String[] {"\u5b58\u6863\u5931\u8d25\uff01"}, (String[]) Emu.get("GameScene", "messageLines")); // saving failed!
+        assertArrayEquals(kept, (byte[]) Emu.field(slot, "record").get(slot));
     }
 }
