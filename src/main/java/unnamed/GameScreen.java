@@ -1061,7 +1061,7 @@ public final class GameScreen {
             return;
         }
         case 2: {
-            if ( GameScreen.levelIndex < levelCount - 1 ) {
+            if ( GameScreen.levelIndex < levelCount ) {
                 ++GameScreen.levelIndex;
                 return;
             }
@@ -2488,10 +2488,10 @@ public final class GameScreen {
 
     public static void updatePlayTime() {
         final int elapsed = (int)( ( System.currentTimeMillis() - GameScreen.sessionStartTime ) / 60000L );
-        GameScreen.sessionStartTime = System.currentTimeMillis();
+        GameScreen.sessionStartTime += elapsed * 60000L;
         GameScreen.playMinutes += elapsed;
         GameScreen.playHours += GameScreen.playMinutes / 60;
-        GameScreen.playMinutes = Math.max(GameScreen.playMinutes % 60, 1);
+        GameScreen.playMinutes = GameScreen.playMinutes % 60;
     }
 
     public static int getPlayHours() {
