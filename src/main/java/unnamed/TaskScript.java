@@ -153,7 +153,7 @@ public final class TaskScript {
 				GameScene.inCombat = true;
 			}
 			DrawUtil.speakerId = speakerId;
-			if (content.length() < 3) {
+			if (content.length() == 2) {
 				//两个字符之间插入空格
 				content = content.substring(0, 1) + " "
 						+ content.substring(1, 2);
@@ -860,7 +860,7 @@ public final class TaskScript {
 			DrawUtil.timeout = timeout;
 			scene.setMenuItems(timeout);
 			DrawUtil.speakerId = bx;
-			if (mainText.length() < 3) {
+			if (mainText.length() == 2) {
 				mainText = mainText.substring(0, 1) + " "
 						+ mainText.substring(1, 2);
 			}

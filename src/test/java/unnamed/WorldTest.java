@@ -124,6 +124,26 @@ public class WorldTest {
         assertEquals(false, Emu.get("GameScene", "messageActive"));
     }
 
+    /** A dialog (script command 6) and a dialog with a menu (26) open for a speaker's name of one character or none; 5 closes each. */
+    @Test
+    public void czDialogsOpenForANameOfOneCharacterOrNone() throws Exception {
+        final Object script = Emu.get("GameScene", "quest");
+        for (final String name : new String[] {"\u6211", ""}) { // I
+            Emu.call(script, "startDialog", 0, name, "\u55ef\u3002"); // hm.
+            assertTrue(dialog("\u55ef\u3002"));
+            assertEquals(name, Emu.get("DrawUtil", "text"));
+            Emu.press(canvas, Emu.FIRE);
+            assertTrue(until(() -> Emu.get("GameScene", "showingDialog").equals(false)));
+            assertEquals(true, Emu.call(script, "startDialog", 0, name, "\u55ef\u3002"));
+            Emu.call(script, "startTimedDialog", 0, 0, name, "\u55ef\u3002");
+            assertTrue(menu());
+            Emu.press(canvas, Emu.RIGHT);
+            Emu.press(canvas, Emu.FIRE);            // declined
+            assertTrue(until(() -> Emu.get("GameScene", "showingMenu").equals(false)));
+            assertEquals(true, Emu.call(script, "startTimedDialog", 0, 0, name, "\u55ef\u3002"));
+        }
+    }
+
     /** Declined, then accepted: the elder's main quest; then the quest giver's side quest. */
     @Test
     public void dQuestsAreOfferedAndTakenIntoTheLog() throws Exception {
