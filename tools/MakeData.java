@@ -1204,7 +1204,7 @@ public class MakeData {
         return p;
     }
 
-    // script commands (ScriptReader, ScriptCommand); strings are s8 length and UTF-8
+    // script commands (ScriptReader, ScriptCommand); strings are u8 length and UTF-8
 
     /** 6: a dialog box: s16 speaker, the name, the words. */
     static byte[] say(String name, String words) {
@@ -1452,7 +1452,7 @@ public class MakeData {
             return this;
         }
 
-        /** s8 length and UTF-8, as ScriptReader reads. */
+        /** u8 length and UTF-8, as ScriptReader reads. */
         Part utf(String text) {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             return b(data.length).bytes(data);

@@ -102,7 +102,7 @@ public final class ScriptCommand extends Command {
                 Integer.parseInt(getSegment(1));
                 Integer.parseInt(getSegment(2));
                 Integer.parseInt(getSegment(3));
-                Integer.parseInt(getSegment(6));
+                Integer.parseInt(getSegment(4));
                 done = true;
                 break;
             }
@@ -128,7 +128,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 19: {
-                done = ts.updatePointer(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)));
+                done = ts.updatePointer(Integer.parseInt(getSegment(0)), -1);
                 break;
             }
             case 12: {

@@ -356,7 +356,7 @@ public final class ScriptReader {
 
         try {
             // Length-prefixed UTF-8 string
-            byte[] buffer = new byte[dis.readByte()];
+            byte[] buffer = new byte[dis.readUnsignedByte()];
             dis.read(buffer);
             s = new String(buffer, "UTF-8");
         } catch (Exception e) {
