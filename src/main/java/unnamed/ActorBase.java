@@ -1548,8 +1548,11 @@ public abstract class ActorBase extends Actor
       if (tileMap.hasTileFlag(posX, posY, 8))
       {
         setAction(23, direction);
-        effect.removeFromStage();
-        effect = null;
+        if (effect != null)
+        {
+          effect.removeFromStage();
+          effect = null;
+        }
         timer = ResourceLoader2.getSheet(26).frameFor(17);
         ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
         player.hidden = true;

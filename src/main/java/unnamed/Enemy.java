@@ -382,8 +382,10 @@ public final class Enemy extends ActorBase implements ActorHolder {
         posX += stepX;
         posY += stepY;
         if (!isAirborne()) {
-            effect.posX = posX;
-            effect.posY = posY;
+            if (effect != null) {
+                effect.posX = posX;
+                effect.posY = posY;
+            }
         } else if (effect != null) {
             effect.posY = 0;
             effect.posX = 0;

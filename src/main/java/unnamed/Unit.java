@@ -951,7 +951,7 @@ public final class Unit extends ActorBase {
                     case 7:
                         if (t.timer <= 0) {
                             t.target = player;
-                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 163840) {
+                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 160) {
                                 if (t.isWithin(t.target, t.attackReach + t.target.boxRight + 2, t.attackReach + t.target.boxRight + 2)) {
                                     t.startAttack();
                                     t.engaged = true;
@@ -1635,8 +1635,10 @@ public final class Unit extends ActorBase {
             posX += velocityX;
             posY += velocityY;
             if (!isAirborne()) {
-                effect.posX = posX;
-                effect.posY = posY;
+                if (effect != null) {
+                    effect.posX = posX;
+                    effect.posY = posY;
+                }
             } else if (effect != null) {
                 effect.posX = (effect.posY = 0);
             }

@@ -239,6 +239,20 @@ public class PlayTest {
         assertTrue(until(500, () -> hero("action2") == 21));
     }
 
+    /** An NPC or enemy with no shadow (the stage had none left for it) stands as any other: the camera follows the hero. */
+    @Test
+    public void a3ActorsWithoutAShadowLetTheCameraFollow() throws Exception {
+        Object villager = actor(11), enemy = actor(1);
+        Object shadow = Emu.field(villager, "effect").get(villager), enemyShadow = Emu.field(enemy, "effect").get(enemy);
+        set(villager, "effect", null);
+        set(enemy, "effect", null);
+        place(240, 380, EAST);
+        hold(Emu.RIGHT, 400);
+        assertTrue(until(500, () -> get(canvas, "cameraX") > 240 - 120 << 10));
+        set(villager, "effect", shadow);
+        set(enemy, "effect", enemyShadow);
+    }
+
     /** 5 strikes; 5 again in the stroke chains the second and the third (skills 0 and 1), for 2 and 3 spirit. */
     @Test
     public void b1ChainsTheCombo() throws Exception {
@@ -537,6 +551,19 @@ public class PlayTest {
         beside(actor(33), -30);
         set(actor(33), "timer", 0);
         assertTrue(until(5000, () -> hero("spare") <= 0));
+        assertTrue(Emu.reach(9, 3));
+    }
+
+    /** A hero with no shadow (the stage had none left for him) sinks into the pit as well, then the game-over screen. */
+    @Test
+    public void g3FallsIntoThePitWithoutAShadow() throws Exception {
+        Emu.press(canvas, Emu.RIGHT_SOFT);
+        assertTrue(Emu.reach(2, 5));
+        Emu.toPlay(canvas);
+        set(hero, "effect", null);
+        place(488, 420, EAST);
+        hold(Emu.RIGHT, 300);
+        assertTrue(until(1000, () -> (Boolean) Emu.field(hero, "hidden").get(hero)));
         assertTrue(Emu.reach(9, 3));
     }
 }
