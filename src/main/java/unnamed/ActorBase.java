@@ -1920,7 +1920,7 @@ public abstract class ActorBase extends Actor
         int k = 0;
         if (j1 != 0)
         {
-          k = i1 * 20480 / j1;
+          k = (int) ((long) i1 * 20480 / j1);
         }
         proj.velocityX = k;
         proj.velocityY = 20480;

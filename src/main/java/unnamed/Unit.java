@@ -498,7 +498,7 @@ public final class Unit extends ActorBase {
                             if (t.kind != 0 || t.fled || t.spare <= 0 || t.spare > t.maxHealth / 5) {
                                 t.releaseSlot();
                                 t.target = player;
-                                if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 163840) {
+                                if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 160) {
                                     if (t.isWithin(t.target, 30720 + t.speedScale / 2 >> 10, 30720 + t.speedScale / 2 >> 10)) {
                                         t.startAttack();
                                         t.engaged = true;
@@ -1719,9 +1719,9 @@ public final class Unit extends ActorBase {
 
     private void moveTowardTarget(ActorBase other) {
         int dist;
-        if ((dist = this.distanceTo(other.posX, other.posY)) >= 102400) {
+        if ((dist = this.distanceTo(other.posX, other.posY)) >= 100) {
             this.moveAroundTarget(other, 102400);
-        } else if (dist <= 102400 && dist > 30720) {
+        } else if (dist <= 100 && dist > 30) {
             this.moveAroundTarget(other, 61440);
         } else {
             this.moveAroundTarget(other, 30720 - this.speedScale / 2);

@@ -414,6 +414,32 @@ public class PlayTest {
         assertEquals(0, Emu.call(hero, "countItems", 3, 2));
     }
 
+    /**
+     * Enemies judge the hero's distance in pixels: from 75 px one closes in to a ring of 60 px, from 200 px one
+     * goes home, and a bolt falling at him from 100 px above and 150 px west flies east, 1.5 px down for each.
+     */
+    @Test
+    public void e0EnemiesJudgeTheHerosDistance() throws Exception {
+        Object enemy = fetch(actor(1));
+        rouse(enemy, 75);
+        assertTrue(until(500, () -> get(enemy, "subState") == 9));
+        assertEquals(60 << 10, hero("posX") - get(enemy, "targetX"));
+        beside(enemy, 200);
+        set(enemy, "timer", 0);
+        assertTrue(until(500, () -> (Boolean) Emu.field(enemy, "waiting").get(enemy)));
+        place(310, 440, EAST);
+        set(fetch(enemy), "posY", 340 << 10);
+        Emu.call(enemy, "spawnMagic", 24);
+        Object bolt = null;
+        for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
+            bolt = actor != null && get(actor, "typeId") == 26 && get(actor, "state2") == 24 ? actor : bolt;
+        }
+        assertEquals(150 * 20480 / 100, get(bolt, "velocityX"), 2048);
+        Emu.call(bolt, "removeFromStage");
+        set(enemy, "posX", get(enemy, "startX"));   // back east, out of the later tests' way
+        set(enemy, "posY", get(enemy, "startY"));
+    }
+
     /** An enemy beyond reach comes for the hero, strikes him, and shoots a bolt that hurts him from nearer. */
     @Test
     public void e3EnemiesChaseStrikeAndShoot() throws Exception {
