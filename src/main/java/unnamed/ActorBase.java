@@ -173,7 +173,7 @@ public abstract class ActorBase extends Actor
 
         case 51:
           setAction(0);
-          break;
+          return;
         }
       }
       switch (direction)
@@ -1442,11 +1442,11 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              if (((GameActor) aAttacker).state2 == 20)
+              if (aAttacker != null && ((GameActor) aAttacker).state2 == 20)
               {
                 setSpeedFrom(player, player.speedScale * 7 / 10);
               }
-              else if (((GameActor) aAttacker).state2 == 18)
+              else if (aAttacker != null && ((GameActor) aAttacker).state2 == 18)
               {
                 setSpeedFrom(player, 0);
               }

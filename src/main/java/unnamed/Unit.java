@@ -1713,6 +1713,7 @@ public final class Unit extends ActorBase {
         entry[0] = this.slot;
         entry[1] = x;
         entry[2] = y;
+        this.releaseSlot();
         claimedSlots.addElement(entry);
         return true;
     }
@@ -2343,7 +2344,7 @@ public final class Unit extends ActorBase {
 
     public final void startFlash(int duration) {
         super.startFlash(duration);
-        this.hpDrainStep = (this.displayHp - this.spare) / 5;
+        this.hpDrainStep = Math.max(1, (this.displayHp - this.spare) / 5);
     }
 
     private void releaseSlot() {
