@@ -173,7 +173,7 @@ public abstract class ActorBase extends Actor
 
         case 51:
           setAction(0);
-          break;
+          return;
         }
       }
       switch (direction)
@@ -1442,11 +1442,11 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              if (((GameActor) aAttacker).state2 == 20)
+              if (aAttacker != null && ((GameActor) aAttacker).state2 == 20)
               {
                 setSpeedFrom(player, player.speedScale * 7 / 10);
               }
-              else if (((GameActor) aAttacker).state2 == 18)
+              else if (aAttacker != null && ((GameActor) aAttacker).state2 == 18)
               {
                 setSpeedFrom(player, 0);
               }
@@ -1548,8 +1548,11 @@ public abstract class ActorBase extends Actor
       if (tileMap.hasTileFlag(posX, posY, 8))
       {
         setAction(23, direction);
-        effect.removeFromStage();
-        effect = null;
+        if (effect != null)
+        {
+          effect.removeFromStage();
+          effect = null;
+        }
         timer = ResourceLoader2.getSheet(26).frameFor(17);
         ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
         player.hidden = true;
@@ -1917,7 +1920,7 @@ public abstract class ActorBase extends Actor
         int k = 0;
         if (j1 != 0)
         {
-          k = i1 * 20480 / j1;
+          k = (int) ((long) i1 * 20480 / j1);
         }
         proj.velocityX = k;
         proj.velocityY = 20480;

@@ -498,7 +498,7 @@ public final class Unit extends ActorBase {
                             if (t.kind != 0 || t.fled || t.spare <= 0 || t.spare > t.maxHealth / 5) {
                                 t.releaseSlot();
                                 t.target = player;
-                                if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 163840) {
+                                if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 160) {
                                     if (t.isWithin(t.target, 30720 + t.speedScale / 2 >> 10, 30720 + t.speedScale / 2 >> 10)) {
                                         t.startAttack();
                                         t.engaged = true;
@@ -951,7 +951,7 @@ public final class Unit extends ActorBase {
                     case 7:
                         if (t.timer <= 0) {
                             t.target = player;
-                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 163840) {
+                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 160) {
                                 if (t.isWithin(t.target, t.attackReach + t.target.boxRight + 2, t.attackReach + t.target.boxRight + 2)) {
                                     t.startAttack();
                                     t.engaged = true;
@@ -1635,8 +1635,10 @@ public final class Unit extends ActorBase {
             posX += velocityX;
             posY += velocityY;
             if (!isAirborne()) {
-                effect.posX = posX;
-                effect.posY = posY;
+                if (effect != null) {
+                    effect.posX = posX;
+                    effect.posY = posY;
+                }
             } else if (effect != null) {
                 effect.posX = (effect.posY = 0);
             }
@@ -1711,15 +1713,16 @@ public final class Unit extends ActorBase {
         entry[0] = this.slot;
         entry[1] = x;
         entry[2] = y;
+        this.releaseSlot();
         claimedSlots.addElement(entry);
         return true;
     }
 
     private void moveTowardTarget(ActorBase other) {
         int dist;
-        if ((dist = this.distanceTo(other.posX, other.posY)) >= 102400) {
+        if ((dist = this.distanceTo(other.posX, other.posY)) >= 100) {
             this.moveAroundTarget(other, 102400);
-        } else if (dist <= 102400 && dist > 30720) {
+        } else if (dist <= 100 && dist > 30) {
             this.moveAroundTarget(other, 61440);
         } else {
             this.moveAroundTarget(other, 30720 - this.speedScale / 2);
@@ -2341,7 +2344,7 @@ public final class Unit extends ActorBase {
 
     public final void startFlash(int duration) {
         super.startFlash(duration);
-        this.hpDrainStep = (this.displayHp - this.spare) / 5;
+        this.hpDrainStep = Math.max(1, (this.displayHp - this.spare) / 5);
     }
 
     private void releaseSlot() {

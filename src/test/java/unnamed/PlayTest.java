@@ -239,6 +239,20 @@ public class PlayTest {
         assertTrue(until(500, () -> hero("action2") == 21));
     }
 
+    /** An NPC or enemy with no shadow (the stage had none left for it) stands as any other: the camera follows the hero. */
+    @Test
+    public void a3ActorsWithoutAShadowLetTheCameraFollow() throws Exception {
+        Object villager = actor(11), enemy = actor(1);
+        Object shadow = Emu.field(villager, "effect").get(villager), enemyShadow = Emu.field(enemy, "effect").get(enemy);
+        set(villager, "effect", null);
+        set(enemy, "effect", null);
+        place(240, 380, EAST);
+        hold(Emu.RIGHT, 400);
+        assertTrue(until(500, () -> get(canvas, "cameraX") > 240 - 120 << 10));
+        set(villager, "effect", shadow);
+        set(enemy, "effect", enemyShadow);
+    }
+
     /** 5 strikes; 5 again in the stroke chains the second and the third (skills 0 and 1), for 2 and 3 spirit. */
     @Test
     public void b1ChainsTheCombo() throws Exception {
@@ -400,6 +414,32 @@ public class PlayTest {
         assertEquals(0, Emu.call(hero, "countItems", 3, 2));
     }
 
+    /**
+     * Enemies judge the hero's distance in pixels: from 75 px one closes in to a ring of 60 px, from 200 px one
+     * goes home, and a bolt falling at him from 100 px above and 150 px west flies east, 1.5 px down for each.
+     */
+    @Test
+    public void e0EnemiesJudgeTheHerosDistance() throws Exception {
+        Object enemy = fetch(actor(1));
+        rouse(enemy, 75);
+        assertTrue(until(500, () -> get(enemy, "subState") == 9));
+        assertEquals(60 << 10, hero("posX") - get(enemy, "targetX"));
+        beside(enemy, 200);
+        set(enemy, "timer", 0);
+        assertTrue(until(500, () -> (Boolean) Emu.field(enemy, "waiting").get(enemy)));
+        place(310, 440, EAST);
+        set(fetch(enemy), "posY", 340 << 10);
+        Emu.call(enemy, "spawnMagic", 24);
+        Object bolt = null;
+        for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
+            bolt = actor != null && get(actor, "typeId") == 26 && get(actor, "state2") == 24 ? actor : bolt;
+        }
+        assertEquals(150 * 20480 / 100, get(bolt, "velocityX"), 2048);
+        Emu.call(bolt, "removeFromStage");
+        set(enemy, "posX", get(enemy, "startX"));   // back east, out of the later tests' way
+        set(enemy, "posY", get(enemy, "startY"));
+    }
+
     /** An enemy beyond reach comes for the hero, strikes him, and shoots a bolt that hurts him from nearer. */
     @Test
     public void e3EnemiesChaseStrikeAndShoot() throws Exception {
@@ -537,6 +577,19 @@ public class PlayTest {
         beside(actor(33), -30);
         set(actor(33), "timer", 0);
         assertTrue(until(5000, () -> hero("spare") <= 0));
+        assertTrue(Emu.reach(9, 3));
+    }
+
+    /** A hero with no shadow (the stage had none left for him) sinks into the pit as well, then the game-over screen. */
+    @Test
+    public void g3FallsIntoThePitWithoutAShadow() throws Exception {
+        Emu.press(canvas, Emu.RIGHT_SOFT);
+        assertTrue(Emu.reach(2, 5));
+        Emu.toPlay(canvas);
+        set(hero, "effect", null);
+        place(488, 420, EAST);
+        hold(Emu.RIGHT, 300);
+        assertTrue(until(1000, () -> (Boolean) Emu.field(hero, "hidden").get(hero)));
         assertTrue(Emu.reach(9, 3));
     }
 }
