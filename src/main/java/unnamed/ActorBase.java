@@ -1442,11 +1442,11 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              if (aAttacker != null && ((GameActor) aAttacker).state2 == 20)
+              if (((GameActor) aAttacker).state2 == 20)
               {
                 setSpeedFrom(player, player.speedScale * 7 / 10);
               }
-              else if (aAttacker != null && ((GameActor) aAttacker).state2 == 18)
+              else if (((GameActor) aAttacker).state2 == 18)
               {
                 setSpeedFrom(player, 0);
               }
