@@ -53,8 +53,7 @@ public class DrawUtilTest {
     @Test
     public void drawsNumbersInSpriteDigitsEndingOrStartingAtX() throws Exception {
         Object sprite = digits();
-        Class imageType = Emu.loader().loadClass("javax.microedition.lcdui.Image");
-        Object image = imageType.getMethod("createImage", int.class, int.class).invoke(null, 34, 1);
+        Object image = image(34, 1);
         Object g = Emu.call(image, "getGraphics");
         Emu.call("DrawUtil", "fill", g, 0, 0, 34, 1, 0);
         Emu.call("DrawUtil", "drawNumber", g, sprite, 17, 0, 305, 9, false, false);
