@@ -23,7 +23,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private Actor owner;
     private boolean waitingForTarget;
     public long[] equippedCharms = new long[5];
-    private int[] bonusTotals2 = new int[5];
+    private int[] equipTotals = new int[5];
     public int[] extraStats = new int[3];
     public int[] damageFactors = new int[7];
     public int[] bonusMods = new int[7];
@@ -2332,20 +2332,20 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isLocked()) {
             return;
         }
-        bonusTotals2[0] = 0;
-        bonusTotals2[1] = 0;
-        bonusTotals2[2] = 0;
-        bonusTotals2[3] = 0;
-        bonusTotals2[4] = 0;
+        equipTotals[0] = 0;
+        equipTotals[1] = 0;
+        equipTotals[2] = 0;
+        equipTotals[3] = 0;
+        equipTotals[4] = 0;
         if (equippedCharms[0] != 0L) {
-            bonusTotals2[0] += itemStat(0, equippedCharms[0]);
-            bonusTotals2[4] += itemStat(4, equippedCharms[0]);
+            equipTotals[0] += itemStat(0, equippedCharms[0]);
+            equipTotals[4] += itemStat(4, equippedCharms[0]);
         }
         for (int i = 1; i < 5; i++) {
             if (equippedCharms[i] != 0L) {
-                bonusTotals2[3] += itemStat(3, equippedCharms[i]);
-                bonusTotals2[1] += itemStat(1, equippedCharms[i]);
-                bonusTotals2[2] += itemStat(2, equippedCharms[i]);
+                equipTotals[3] += itemStat(3, equippedCharms[i]);
+                equipTotals[1] += itemStat(1, equippedCharms[i]);
+                equipTotals[2] += itemStat(2, equippedCharms[i]);
             }
         }
     }
@@ -3752,16 +3752,16 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     private void applyEquipBonus() {
         computeEquipStats();
-        maxHealth += bonusTotals2[3];
-        attackPower += bonusTotals2[0];
-        hitRight2 += bonusTotals2[1];
-        luck += bonusTotals2[2];
-        maxHp += bonusTotals2[4];
+        maxHealth += equipTotals[3];
+        attackPower += equipTotals[0];
+        hitRight2 += equipTotals[1];
+        luck += equipTotals[2];
+        maxHp += equipTotals[4];
     }
 
     private void applyPercentBonus() {
-        maxHealth += bonusTotals2[3] * skillLevel[22] * 5 / 100;
-        attackPower += bonusTotals2[0] * skillLevel[4] * 5 / 100;
+        maxHealth += equipTotals[3] * skillLevel[22] * 5 / 100;
+        attackPower += equipTotals[0] * skillLevel[4] * 5 / 100;
         if (durations[12] > 0) {
             attackPower = attackPower * 15 / 10;
         } else if (durations[11] > 0) {
@@ -3773,7 +3773,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         } else if (durations[8] > 0) {
             attackPower = attackPower * 11 / 10;
         }
-        hitRight2 += bonusTotals2[1] * skillLevel[22] * 5 / 100;
+        hitRight2 += equipTotals[1] * skillLevel[22] * 5 / 100;
         maxMp += skillLevel[13];
     }
 
