@@ -76,7 +76,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private boolean skipCollision;
     public boolean hidden;
     private int effectFrames = 0;
-    private int effectId = 0;
+    private int shownAmount = 0;
     public int animTimer;
     public int maxHp2;
 
@@ -3330,7 +3330,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         effectFrames--;
         if (effectFrames >= 0) {
-            DrawUtil.drawNumber(graphics, GameScene.menuIcons, x - 5, y - 60 + (effectFrames - 3) * 3, effectId, 29, false, true);
+            DrawUtil.drawNumber(graphics, GameScene.menuIcons, x - 5, y - 60 + (effectFrames - 3) * 3, shownAmount, 29, false, true);
         }
         drawFlash(graphics, x - 5, y - 60);
     }
@@ -4465,7 +4465,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void showDamage(int value) {
         effectFrames = 6;
-        effectId = value;
+        shownAmount = value;
     }
 
     public final void addQuestEvent(int type, int id) {
