@@ -53,7 +53,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private static String[] messages = {"元神值不足", "冷却时间未到", "数量不够", "正在引爆引线火药",
             "已经放置最大数量的火药", "已经放置最大数量的陷阱", "武神技能，攻击力提升", "对敌人伤害转化为生命值",
             "滋补药剂数量不足", "补气药剂数量不足", "生命值已满", "元神值已满"};
-    private int comboStep;
+    private int gemEffect;
     private int hitCount;
     private int scrollIndex;
     private long lastActionTime;
@@ -3309,7 +3309,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             weapon.draw(graphics, x, y, index - 16 | mirror, frame, 0);
         } else if (index >= 19 && index <= 21) {
             ResourceLoader2 glow;
-            switch (comboStep) {
+            switch (gemEffect) {
                 case 0:
                     glow = ResourceLoader2.get(64);
                     break;
@@ -3410,7 +3410,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             } else if (canCastSkill(5)) {
                 animTimer -= manaCost[5];
             }
-            comboStep = rollGemEffect(true) + 1;
+            gemEffect = rollGemEffect(true) + 1;
             setAction(5, direction);
             pendingAction = -1;
             GameScene.startFlash(5, 16777215);
