@@ -9,7 +9,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private int controlMode;
     public static String[] attributeNames = {"力量", "体魄", "灵性"};
     public ScriptAction[] quickSlots;
-    private ScriptTrack listener;
+    private ScriptTrack scriptTrack;
     private Vector linkedTriggers;
     private Vector questEvents;
     public int stage2;
@@ -269,7 +269,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void think() {
         if (isControlled()) {
-            if (listener != null && listener.advance(this)) {
+            if (scriptTrack != null && scriptTrack.advance(this)) {
                 if (!isInMenu()) {
                     resetMovement();
                 } else {
@@ -4145,12 +4145,12 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void bindTrack(ScriptTrack listener) {
-        this.listener = listener;
+    public final void bindTrack(ScriptTrack track) {
+        this.scriptTrack = track;
     }
 
     public final ScriptTrack getTrack() {
-        return listener;
+        return scriptTrack;
     }
 
     public final void addTrigger(int type, int targetId, int resume) {
@@ -4190,7 +4190,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             setAction(0, direction);
         }
         if (index != -1) {
-            listener.currentIndex = index;
+            scriptTrack.currentIndex = index;
         }
     }
 
