@@ -922,7 +922,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isAiming() && (notHeading(3, 0) || direction != Integer.MIN_VALUE
+                            if (isSliding() && (notHeading(3, 0) || direction != Integer.MIN_VALUE
                                     || action2 != 1 && action2 != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(1)) {
@@ -947,7 +947,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     setAction(1, Integer.MIN_VALUE);
                                 }
                             }
-                            if (isAiming()) {
+                            if (isSliding()) {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 0:
@@ -1005,7 +1005,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isAiming() && (notHeading(2, 1) || direction != 0 || action2 != 1 && action2 != 11)) {
+                            if (isSliding() && (notHeading(2, 1) || direction != 0 || action2 != 1 && action2 != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(1)) {
                                         lastAction = 2;
@@ -1033,7 +1033,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     setAction(1, 0);
                                 }
                             }
-                            if (isAiming()) {
+                            if (isSliding()) {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 1:
@@ -1085,7 +1085,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isAiming() && (notHeading(3, 2) || direction != 1 || action2 != 1 && action2 != 11)) {
+                            if (isSliding() && (notHeading(3, 2) || direction != 1 || action2 != 1 && action2 != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(Integer.MIN_VALUE)) {
                                         lastAction = 3;
@@ -1109,7 +1109,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     setAction(1, 1);
                                 }
                             }
-                            if (isAiming()) {
+                            if (isSliding()) {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 2:
@@ -1161,7 +1161,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isAiming() && (notHeading(0, 1) || direction != 2 || action2 != 1 && action2 != 11)) {
+                            if (isSliding() && (notHeading(0, 1) || direction != 2 || action2 != 1 && action2 != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(2)) {
                                         lastAction = -1;
@@ -1185,7 +1185,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     setAction(1, 2);
                                 }
                             }
-                            if (isAiming()) {
+                            if (isSliding()) {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 0:
@@ -1369,7 +1369,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             return;
         }
         advanceFrame();
-        if (!isAiming()) {
+        if (!isSliding()) {
             switch (action2) {
                 case 2:
                     switch (frame) {
@@ -1502,7 +1502,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         break;
                     }
                     if (action2 != 18 && action2 != 33) {
-                        if (isAiming()) {
+                        if (isSliding()) {
                             if (!moveLeft()) {
                                 stopAtWall();
                             }
@@ -1533,7 +1533,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (delta >= stepX) {
                                         stepX = delta;
                                         lastAction = 3;
-                                        if (!isAiming()) {
+                                        if (!isSliding()) {
                                             subState = 6;
                                         }
                                         slid = true;
@@ -1551,7 +1551,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (delta >= stepX) {
                                                 stepX = delta;
                                                 lastAction = 0;
-                                                if (!isAiming()) {
+                                                if (!isSliding()) {
                                                     subState = 6;
                                                 }
                                                 slid = true;
@@ -1587,7 +1587,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         break;
                     }
                     if (action2 != 18 && action2 != 33) {
-                        if (isAiming()) {
+                        if (isSliding()) {
                             if (!moveRight()) {
                                 stopAtWall();
                             }
@@ -1618,7 +1618,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (delta > stepX) {
                                         if (action2 == 11) {
                                             lastAction = 2;
-                                            if (!isAiming()) {
+                                            if (!isSliding()) {
                                                 subState = 6;
                                             }
                                             slid = true;
@@ -1628,7 +1628,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     } else {
                                         stepX = delta;
                                         lastAction = 2;
-                                        if (!isAiming()) {
+                                        if (!isSliding()) {
                                             subState = 6;
                                         }
                                         slid = true;
@@ -1644,7 +1644,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (delta > stepX) {
                                                 if (action2 == 11) {
                                                     lastAction = 1;
-                                                    if (!isAiming()) {
+                                                    if (!isSliding()) {
                                                         subState = 6;
                                                     }
                                                     slid = true;
@@ -1655,7 +1655,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             }
                                             stepX = delta;
                                             lastAction = 1;
-                                            if (!isAiming()) {
+                                            if (!isSliding()) {
                                                 subState = 6;
                                             }
                                             slid = true;
@@ -1689,7 +1689,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         break;
                     }
                     if (action2 != 18 && action2 != 33) {
-                        if (isAiming()) {
+                        if (isSliding()) {
                             if (!moveUp()) {
                                 stopAtWall();
                             }
@@ -1728,7 +1728,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (delta >= stepY) {
                                         stepY = delta;
                                         lastAction = 3;
-                                        if (!isAiming()) {
+                                        if (!isSliding()) {
                                             subState = 6;
                                         }
                                         slid = true;
@@ -1753,7 +1753,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (delta >= stepY) {
                                                 stepY = delta;
                                                 lastAction = 2;
-                                                if (!isAiming()) {
+                                                if (!isSliding()) {
                                                     subState = 6;
                                                 }
                                                 slid = true;
@@ -1789,7 +1789,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         break;
                     }
                     if (action2 != 18 && action2 != 33) {
-                        if (isAiming()) {
+                        if (isSliding()) {
                             if (!moveDown()) {
                                 stopAtWall();
                             }
@@ -1828,7 +1828,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     if (delta <= stepY) {
                                         stepY = delta;
                                         lastAction = 0;
-                                        if (!isAiming()) {
+                                        if (!isSliding()) {
                                             subState = 6;
                                         }
                                         slid = true;
@@ -1853,7 +1853,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (delta <= stepY) {
                                                 stepY = delta;
                                                 lastAction = 1;
-                                                if (!isAiming()) {
+                                                if (!isSliding()) {
                                                     subState = 6;
                                                 }
                                                 slid = true;
@@ -3838,7 +3838,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (stage.viewport.isSolidAt(posX + (boxRight << 10), posY, 4)) {
                             return false;
                         }
-                        if (!isAiming()) {
+                        if (!isSliding()) {
                             subState = 6;
                         }
                         if (action2 != 0 || direction != 1) {
@@ -3890,7 +3890,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (stage.viewport.isSolidAt(posX, posY, 4)) {
                             return false;
                         }
-                        if (!isAiming()) {
+                        if (!isSliding()) {
                             subState = 6;
                         }
                         if (action2 != 0 || direction != 0) {
@@ -3942,7 +3942,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (stage.viewport.isSolidAt(posX, posY, 4)) {
                             return false;
                         }
-                        if (!isAiming()) {
+                        if (!isSliding()) {
                             subState = 6;
                         }
                         if (action2 != 0 || direction != Integer.MIN_VALUE) {
@@ -3994,7 +3994,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (stage.viewport.isSolidAt(posX + (boxRight << 10), posY + (boxTop << 10), 4)) {
                             return false;
                         }
-                        if (!isAiming()) {
+                        if (!isSliding()) {
                             subState = 6;
                         }
                         if (action2 != 0 || direction != 2) {
@@ -4204,7 +4204,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    private boolean isAiming() {
+    private boolean isSliding() {
         if (Clock.isPaused()) {
             return false;
         }
@@ -4497,7 +4497,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isPaused()) {
             return false;
         }
-        if (!isAiming()) {
+        if (!isSliding()) {
             return false;
         }
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
