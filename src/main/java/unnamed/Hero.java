@@ -217,7 +217,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                                 case 3:
-                                    Actor.player.consumeFood(action.slotIndex, action.limit);
+                                    Actor.player.consumeGoods(action.slotIndex, action.limit);
                                     break;
                                 default:
                                     break;
@@ -2690,7 +2690,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                     herbCooldown = 15;
                     obtainProjectile(7, 26, posX, posY);
                     Actor.player.showDamage(70);
-                    consumeFood(0, 1);
+                    consumeGoods(0, 1);
                     return;
                 }
                 showPopup(messages[8], 15, 13952711, false);
@@ -2710,7 +2710,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                     tonicCooldown = 15;
                     obtainProjectile(7, 26, posX, posY);
                     Actor.player.showDamage(80);
-                    consumeFood(2, 1);
+                    consumeGoods(2, 1);
                     return;
                 }
                 showPopup(messages[9], 15, 13952711, false);
@@ -2775,7 +2775,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void consumeFood(int itemId, int count) {
+    public final void consumeGoods(int itemId, int count) {
         if (count == 0) {
             return;
         }
@@ -3003,25 +3003,25 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 29:
             case 30:
                 if (placeTrap(0, x, y)) {
-                    consumeFood(3, 1);
+                    consumeGoods(3, 1);
                     return;
                 }
                 break;
             case 31:
                 if (placeTrap(1, x, y)) {
-                    consumeFood(5, 1);
+                    consumeGoods(5, 1);
                     return;
                 }
                 break;
             case 32:
                 if (placeMine(2, x, y)) {
-                    consumeFood(4, 1);
+                    consumeGoods(4, 1);
                     return;
                 }
                 break;
             case 33:
                 if (placeMine(3, x, y)) {
-                    consumeFood(4, 1);
+                    consumeGoods(4, 1);
                 }
                 break;
             default:
