@@ -213,7 +213,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         hero.equippedCharms[slot] = 0L;
                                         hero.recalcAllStats(false);
                                     }
-                                    hero.updateItemEffect(1, itemId);
+                                    hero.updateItemQuests(1, itemId);
                                     break;
                                 }
                                 case 3:
@@ -2813,7 +2813,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
             break;
         }
-        updateItemEffect(category, itemId);
+        updateItemQuests(category, itemId);
     }
 
     public final void removeGoodsFromSlot(int slotIndex, int itemId, int count) {
@@ -2834,7 +2834,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
             break;
         }
-        updateItemEffect(3, itemId);
+        updateItemQuests(3, itemId);
     }
 
     public final boolean isLearned(int skill) {
@@ -4041,7 +4041,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
                             if (extractField(1, inventory[i]) + remaining <= 99) {
                                 inventory[i] += (long) remaining;
-                                updateItemEffect(kind, itemId);
+                                updateItemQuests(kind, itemId);
                                 return;
                             }
                             remaining -= 99 - extractField(1, inventory[i]);
@@ -4071,7 +4071,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             default:
                 break;
         }
-        updateItemEffect(kind, itemId);
+        updateItemQuests(kind, itemId);
     }
 
     public final void gainItem(int kind, int itemId, int count) {
@@ -4112,7 +4112,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void updateItemEffect(int kind, int itemId) {
+    public final void updateItemQuests(int kind, int itemId) {
         for (int i = 0; i < quickSlots.length; i++) {
             if (quickSlots[i] != null) {
                 ScriptAction action = quickSlots[i];
