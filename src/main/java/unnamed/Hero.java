@@ -2064,7 +2064,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return super.screenY(y);
     }
 
-    public final void loadState(byte[] bArr) {
+    public final void loadState(byte[] data) {
         for (int i = 8; i <= 12; i++) {
             durations[i] = 0;
         }
@@ -2075,182 +2075,182 @@ public final class Hero extends ActorBase implements ActorHolder {
             durations[i] = 0;
         }
         cooldown = 0;
-        level = DataReader.bytesToInt(bArr, 0, 1);
+        level = DataReader.bytesToInt(data, 0, 1);
         expNeeded = 200;
         for (int i = 1; i < level; i++) {
             expNeeded = expNeeded * 14 / 10;
         }
-        experience = DataReader.bytesToInt(bArr, 1, 3);
+        experience = DataReader.bytesToInt(data, 1, 3);
         for (int i = 0; i < attributes.length; i++) {
-            attributes[i] = DataReader.bytesToInt(bArr, 4 + i * 2, 2);
+            attributes[i] = DataReader.bytesToInt(data, 4 + i * 2, 2);
         }
-        level2 = bArr[12];
-        stage2 = bArr[13];
-        GameScene.spawnX = DataReader.bytesToInt(bArr, 14, 2) / 16;
-        GameScene.spawnY = DataReader.bytesToInt(bArr, 16, 2) / 16;
-        GameScreen.setPlayTime(bArr[18], bArr[19]);
-        currency[0] = DataReader.bytesToInt(bArr, 24, 3);
-        currency[1] = DataReader.bytesToInt(bArr, 27, 3);
-        spare = DataReader.bytesToInt(bArr, 30, 2);
-        animTimer = DataReader.bytesToInt(bArr, 32, 2);
-        GameScreen.levelIndex = bArr[34];
+        level2 = data[12];
+        stage2 = data[13];
+        GameScene.spawnX = DataReader.bytesToInt(data, 14, 2) / 16;
+        GameScene.spawnY = DataReader.bytesToInt(data, 16, 2) / 16;
+        GameScreen.setPlayTime(data[18], data[19]);
+        currency[0] = DataReader.bytesToInt(data, 24, 3);
+        currency[1] = DataReader.bytesToInt(data, 27, 3);
+        spare = DataReader.bytesToInt(data, 30, 2);
+        animTimer = DataReader.bytesToInt(data, 32, 2);
+        GameScreen.levelIndex = data[34];
         for (int i = 0; i < equippedCharms.length; i++) {
-            equippedCharms[i] = DataReader.bytesToLong(bArr, 35 + (i << 3), 8);
+            equippedCharms[i] = DataReader.bytesToLong(data, 35 + (i << 3), 8);
         }
         for (int i = 0; i < inventory.length; i++) {
-            inventory[i] = DataReader.bytesToLong(bArr, 75 + (i << 3), 8);
+            inventory[i] = DataReader.bytesToLong(data, 75 + (i << 3), 8);
         }
         for (int i = 0; i < learned.length; i++) {
-            learned[i] = bArr[i + 411] != 0;
-            skillLevel[i] = DataReader.bytesToInt(bArr, i + 446, 1);
+            learned[i] = data[i + 411] != 0;
+            skillLevel[i] = DataReader.bytesToInt(data, i + 446, 1);
         }
         for (int i = 0; i < quickSlots.length; i++) {
-            if (bArr[481 + i * 14] == 0) {
+            if (data[481 + i * 14] == 0) {
                 quickSlots[i] = null;
             } else {
                 quickSlots[i] = new ScriptAction();
-                quickSlots[i].readFrom(bArr, 482 + i * 14);
+                quickSlots[i].readFrom(data, 482 + i * 14);
             }
         }
-        byte triggerCount = bArr[523];
+        byte triggerCount = data[523];
         linkedTriggers = null;
         linkedTriggers = new Vector(5);
         for (int i = 0; i < triggerCount; i++) {
             int[] trigger = new int[3];
             for (int j = 0; j < 3; j++) {
-                trigger[j] = bArr[524 + i * 3 + j];
+                trigger[j] = data[524 + i * 3 + j];
             }
             linkedTriggers.addElement(trigger);
         }
-        int offset = 524 + bArr[523] * 3;
+        int offset = 524 + data[523] * 3;
         questEvents = null;
         questEvents = new Vector();
-        byte eventCount = bArr[offset];
+        byte eventCount = data[offset];
         offset++;
         for (int i = 0; i < eventCount; i++) {
             int[] event = new int[2];
             for (int j = 0; j < 2; j++) {
-                event[j] = bArr[offset + (i << 1) + j];
+                event[j] = data[offset + (i << 1) + j];
             }
             questEvents.addElement(event);
         }
         int pos = offset + (eventCount << 1);
-        byte tableCount = bArr[pos];
+        byte tableCount = data[pos];
         pos++;
         TaskScript.savedStates = null;
         TaskScript.savedStates = new Vector(3);
         for (int i = 0; i < tableCount; i++) {
             FrameTable frameTable = new FrameTable();
-            pos = frameTable.readFrom(bArr, pos);
+            pos = frameTable.readFrom(data, pos);
             TaskScript.savedStates.addElement(frameTable);
         }
         recalcAllStats(false);
     }
 
     public final byte[] saveState() {
-        byte[] bArr = new byte[3072];
-        bArr[0] = (byte) level;
+        byte[] data = new byte[3072];
+        data[0] = (byte) level;
         for (int i = 0; i < 3; i++) {
-            bArr[i + 1] = (byte) (experience >> (i << 3));
+            data[i + 1] = (byte) (experience >> (i << 3));
         }
         for (int i = 0; i < attributes.length; i++) {
             for (int j = 0; j < 2; j++) {
-                bArr[j + 4 + (i << 1)] = (byte) (attributes[i] >> (j << 3));
+                data[j + 4 + (i << 1)] = (byte) (attributes[i] >> (j << 3));
             }
         }
-        bArr[12] = (byte) level2;
-        bArr[13] = (byte) stage2;
+        data[12] = (byte) level2;
+        data[13] = (byte) stage2;
         for (int i = 0; i < 2; i++) {
-            bArr[i + 14] = (byte) (posX >> 10 >> (i << 3));
-            bArr[i + 16] = (byte) (posY >> 10 >> (i << 3));
+            data[i + 14] = (byte) (posX >> 10 >> (i << 3));
+            data[i + 16] = (byte) (posY >> 10 >> (i << 3));
         }
         GameScreen.updatePlayTime();
-        bArr[18] = (byte) GameScreen.getPlayHours();
-        bArr[19] = (byte) GameScreen.getPlayMinutes();
+        data[18] = (byte) GameScreen.getPlayHours();
+        data[19] = (byte) GameScreen.getPlayMinutes();
         for (int i = 0; i < 3; i++) {
-            bArr[i + 24] = (byte) (currency[0] >> (i << 3));
+            data[i + 24] = (byte) (currency[0] >> (i << 3));
         }
         for (int i = 0; i < 3; i++) {
-            bArr[i + 27] = (byte) (currency[1] >> (i << 3));
+            data[i + 27] = (byte) (currency[1] >> (i << 3));
         }
         if (spare <= 0) {
             spare = maxHealth;
             animTimer = maxHp2;
         }
         for (int i = 0; i < 2; i++) {
-            bArr[i + 30] = (byte) (spare >> (i << 3));
+            data[i + 30] = (byte) (spare >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
-            bArr[i + 32] = (byte) (animTimer >> (i << 3));
+            data[i + 32] = (byte) (animTimer >> (i << 3));
         }
-        bArr[34] = (byte) GameScreen.levelIndex;
+        data[34] = (byte) GameScreen.levelIndex;
         for (int i = 0; i < equippedCharms.length; i++) {
             for (int j = 0; j < 8; j++) {
-                bArr[j + 35 + (i << 3)] = (byte) (int) (equippedCharms[i] >> (j << 3));
+                data[j + 35 + (i << 3)] = (byte) (int) (equippedCharms[i] >> (j << 3));
             }
         }
         for (int i = 0; i < inventory.length; i++) {
             for (int j = 0; j < 8; j++) {
-                bArr[j + 75 + (i << 3)] = (byte) (int) (inventory[i] >> (j << 3));
+                data[j + 75 + (i << 3)] = (byte) (int) (inventory[i] >> (j << 3));
             }
         }
         for (int i = 0; i < learned.length; i++) {
-            bArr[i + 411] = learned[i] ? (byte) 1 : (byte) 0;
-            bArr[i + 446] = (byte) skillLevel[i];
+            data[i + 411] = learned[i] ? (byte) 1 : (byte) 0;
+            data[i + 446] = (byte) skillLevel[i];
         }
         for (int i = 0; i < quickSlots.length; i++) {
             if (quickSlots[i] != null) {
-                bArr[481 + i * 14] = 1;
+                data[481 + i * 14] = 1;
                 ScriptAction scriptAction = quickSlots[i];
                 int base = 482 + i * 14;
-                bArr[base] = (byte) scriptAction.type;
+                data[base] = (byte) scriptAction.type;
                 if (scriptAction.isTimed()) {
                     scriptAction.params[0] = scriptAction.counter;
                 }
-                bArr[base + 1] = (byte) scriptAction.originX;
-                bArr[base + 2] = (byte) scriptAction.ownerId;
-                bArr[base + 3] = (byte) scriptAction.kindFlag;
-                bArr[base + 4] = scriptAction.done ? (byte) 1 : (byte) 0;
+                data[base + 1] = (byte) scriptAction.originX;
+                data[base + 2] = (byte) scriptAction.ownerId;
+                data[base + 3] = (byte) scriptAction.kindFlag;
+                data[base + 4] = scriptAction.done ? (byte) 1 : (byte) 0;
                 for (int j = 0; j < scriptAction.params.length; j++) {
-                    bArr[base + 5 + j] = (byte) scriptAction.params[j];
+                    data[base + 5 + j] = (byte) scriptAction.params[j];
                 }
             } else {
-                bArr[481 + i * 14] = 0;
+                data[481 + i * 14] = 0;
             }
         }
-        bArr[523] = (byte) linkedTriggers.size();
+        data[523] = (byte) linkedTriggers.size();
         for (int i = 0; i < linkedTriggers.size(); i++) {
             int[] trigger = (int[]) linkedTriggers.elementAt(i);
             for (int j = 0; j < 3; j++) {
-                bArr[524 + i * 3 + j] = (byte) trigger[j];
+                data[524 + i * 3 + j] = (byte) trigger[j];
             }
         }
-        int offset = 524 + bArr[523] * 3;
-        bArr[offset] = (byte) questEvents.size();
+        int offset = 524 + data[523] * 3;
+        data[offset] = (byte) questEvents.size();
         offset++;
         for (int i = 0; i < questEvents.size(); i++) {
             int[] event = (int[]) questEvents.elementAt(i);
             for (int j = 0; j < 2; j++) {
-                bArr[offset + (i << 1) + j] = (byte) event[j];
+                data[offset + (i << 1) + j] = (byte) event[j];
             }
         }
         int pos = offset + (questEvents.size() << 1);
         GameScene.quest.saveActorEntries(GameScreen.levelIndex);
-        bArr[pos] = (byte) TaskScript.savedStates.size();
+        data[pos] = (byte) TaskScript.savedStates.size();
         pos++;
         for (int i = 0; i < TaskScript.savedStates.size(); i++) {
             FrameTable frameTable = (FrameTable) TaskScript.savedStates.elementAt(i);
             int next = pos + 2 + (frameTable.pairs.length << 1);
-            bArr[pos] = (byte) frameTable.type;
-            bArr[pos + 1] = (byte) frameTable.pairs.length;
+            data[pos] = (byte) frameTable.type;
+            data[pos + 1] = (byte) frameTable.pairs.length;
             for (int j = 0; j < frameTable.pairs.length; j++) {
                 for (int k = 0; k < 2; k++) {
-                    bArr[pos + 2 + (j << 1) + k] = (byte) frameTable.pairs[j][k];
+                    data[pos + 2 + (j << 1) + k] = (byte) frameTable.pairs[j][k];
                 }
             }
             pos = next;
         }
-        return bArr;
+        return data;
     }
 
     public final void setOwner(Actor target) {
