@@ -2113,7 +2113,6 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         }
         byte triggerCount = data[523];
-        linkedTriggers = null;
         linkedTriggers = new Vector(5);
         for (int i = 0; i < triggerCount; i++) {
             int[] trigger = new int[3];
@@ -2123,7 +2122,6 @@ public final class Hero extends ActorBase implements ActorHolder {
             linkedTriggers.addElement(trigger);
         }
         int offset = 524 + data[523] * 3;
-        questEvents = null;
         questEvents = new Vector();
         byte eventCount = data[offset];
         offset++;
@@ -2137,7 +2135,6 @@ public final class Hero extends ActorBase implements ActorHolder {
         int pos = offset + (eventCount << 1);
         byte tableCount = data[pos];
         pos++;
-        TaskScript.savedStates = null;
         TaskScript.savedStates = new Vector(3);
         for (int i = 0; i < tableCount; i++) {
             FrameTable frameTable = new FrameTable();
