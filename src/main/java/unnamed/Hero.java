@@ -3703,9 +3703,6 @@ public final class Hero extends ActorBase implements ActorHolder {
     public final void resetRun() {
         level = 1;
         expNeeded = 200;
-        for (int i = 1; i < level; i++) {
-            expNeeded = expNeeded * 14 / 10;
-        }
         experience = 0;
         attributes[0] = 0;
         attributes[1] = 0;
