@@ -1569,7 +1569,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                         }
                         if (!slid) {
-                            if (checkCollisionTail()) {
+                            if (collidesWithEnemy()) {
                                 if (action2 == 11) {
                                     setAction(0, direction);
                                 }
@@ -1671,7 +1671,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                         }
                         if (!slid) {
-                            if (checkCollisionTail()) {
+                            if (collidesWithEnemy()) {
                                 if (action2 == 11) {
                                     setAction(0, direction);
                                 }
@@ -1771,7 +1771,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                         }
                         if (!slid) {
-                            if (checkCollisionTail()) {
+                            if (collidesWithEnemy()) {
                                 if (action2 == 11) {
                                     setAction(0, direction);
                                 }
@@ -1871,7 +1871,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                         }
                         if (!slid) {
-                            if (checkCollisionTail()) {
+                            if (collidesWithEnemy()) {
                                 if (action2 == 11) {
                                     setAction(0, direction);
                                 }
@@ -4429,7 +4429,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    private boolean checkCollisionTail() {
+    private boolean collidesWithEnemy() {
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
             Unit unit;
             if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()
