@@ -527,7 +527,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             switch (subState) {
                                 case 0:
                                 case 3:
-                                    handleHit();
+                                    handleAttackKey();
                                     break pressed;
                                 case 1:
                                     if (action2 != 0 && action2 != 8 && action2 != 14) {
@@ -558,7 +558,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         layer.getHost().clearKey();
                                         break;
                                     }
-                                    handleHit();
+                                    handleAttackKey();
                                     break pressed;
                                 default:
                                     break pressed;
@@ -3332,7 +3332,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         drawFlash(graphics, x - 5, y - 60);
     }
 
-    private void handleHit() {
+    private void handleAttackKey() {
         if (Clock.isPaused()) {
             return;
         }
