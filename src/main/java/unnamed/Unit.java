@@ -336,7 +336,6 @@ public final class Unit extends ActorBase {
             this.target = player;
         }
 
-        Unit t;
         switch (typeId) {
             case 1:
             case 2:
@@ -346,331 +345,330 @@ public final class Unit extends ActorBase {
             case 9:
             case 10:
             case 19:
-                t = this;
-                switch (t.subState) {
+                switch (this.subState) {
                     case 0:
-                        t.updateChase();
+                        this.updateChase();
                         break;
                     case 2:
-                        if (t.engaged) {
-                            if (t.timer > 0) {
-                                if (t.canCollide(t.target)) {
-                                    t.engaged = false;
-                                    if (t.target.action2 < 18) {
-                                        t.tryAttack(t.target);
+                        if (this.engaged) {
+                            if (this.timer > 0) {
+                                if (this.canCollide(this.target)) {
+                                    this.engaged = false;
+                                    if (this.target.action2 < 18) {
+                                        this.tryAttack(this.target);
                                     }
                                 }
                             } else {
-                                t.engaged = false;
+                                this.engaged = false;
                             }
                             break;
                         }
 
-                        if (t.timer <= 0) {
-                            if (t.isWithin(t.target, 30, 30)) {
-                                if (t.kind == 0) {
+                        if (this.timer <= 0) {
+                            if (this.isWithin(this.target, 30, 30)) {
+                                if (this.kind == 0) {
                                     a = DrawUtil.random(5);
                                     if (a == 0) {
-                                        t.startAttack();
-                                        t.engaged = true;
+                                        this.startAttack();
+                                        this.engaged = true;
                                     } else if (a == 1) {
-                                        t.idle();
+                                        this.idle();
                                     } else if (a == 2) {
-                                        t.flankPlayer(30720);
+                                        this.flankPlayer(30720);
                                     } else {
-                                        t.flankPlayer(61440);
-                                        t.subState = 7;
+                                        this.flankPlayer(61440);
+                                        this.subState = 7;
                                     }
-                                } else if (t.kind == 1) {
+                                } else if (this.kind == 1) {
                                     a = DrawUtil.random(6);
                                     if (a != 0 && a != 1) {
                                         if (a != 2 && a != 3) {
                                             if (a == 4) {
-                                                t.idle();
+                                                this.idle();
                                             } else {
-                                                t.flankPlayer(61440);
-                                                t.subState = 7;
+                                                this.flankPlayer(61440);
+                                                this.subState = 7;
                                             }
                                         } else {
-                                            t.flankPlayer(30720);
+                                            this.flankPlayer(30720);
                                         }
                                     } else {
-                                        t.startAttack();
-                                        t.engaged = true;
+                                        this.startAttack();
+                                        this.engaged = true;
                                     }
                                 }
-                            } else if (!t.isWithin(t.target, 60, 60)) {
-                                if (t.isTargetNear(t.target) || t.elite) {
-                                    t.moveTowardTarget(t.target);
+                            } else if (!this.isWithin(this.target, 60, 60)) {
+                                if (this.isTargetNear(this.target) || this.elite) {
+                                    this.moveTowardTarget(this.target);
                                 } else {
-                                    t.returnHome();
+                                    this.returnHome();
                                 }
                             } else {
 
-                                switch (t.typeId) {
+                                switch (this.typeId) {
                                     case 1:
                                         if (DrawUtil.random(2) == 0) {
-                                            t.flankPlayer(61440);
-                                            t.subState = 7;
+                                            this.flankPlayer(61440);
+                                            this.subState = 7;
                                             break;
                                         }
                                     default:
-                                        t.moveTowardTarget(t.target);
+                                        this.moveTowardTarget(this.target);
                                         break;
                                     case 7:
-                                        t.startPatrol();
-                                        t.subState = 3;
+                                        this.startPatrol();
+                                        this.subState = 3;
                                         break;
                                     case 19:
-                                        t.startPatrol();
-                                        t.subState = 5;
+                                        this.startPatrol();
+                                        this.subState = 5;
                                 }
                             }
                         }
                         break;
                     case 3:
-                        if (t.timer > 0) {
-                            if (t.canCollide(t.target) && t.target.action2 < 18) {
-                                t.tryAttack(t.target);
+                        if (this.timer > 0) {
+                            if (this.canCollide(this.target) && this.target.action2 < 18) {
+                                this.tryAttack(this.target);
                             }
 
-                            switch (t.typeId) {
+                            switch (this.typeId) {
                                 default:
                                     break;
                                 case 7:
-                                    if (t.frame == 5) {
-                                        switch (t.direction) {
+                                    if (this.frame == 5) {
+                                        switch (this.direction) {
                                             case Integer.MIN_VALUE:
-                                                t.stepX = -20480;
-                                                t.stepY = 0;
+                                                this.stepX = -20480;
+                                                this.stepY = 0;
                                                 break;
                                             case 0:
-                                                t.stepX = 20480;
-                                                t.stepY = 0;
+                                                this.stepX = 20480;
+                                                this.stepY = 0;
                                                 break;
                                             case 1:
-                                                t.stepX = 0;
-                                                t.stepY = -20480;
+                                                this.stepX = 0;
+                                                this.stepY = -20480;
                                                 break;
                                             case 2:
-                                                t.stepX = 0;
-                                                t.stepY = 20480;
+                                                this.stepX = 0;
+                                                this.stepY = 20480;
                                         }
                                     }
                             }
                         } else {
-                            t.subState = 7;
-                            t.timer = 3;
+                            this.subState = 7;
+                            this.timer = 3;
                         }
                         break;
                     case 4:
-                        if (t.timer <= 0) {
-                            t.subState = 7;
+                        if (this.timer <= 0) {
+                            this.subState = 7;
                         }
                         break;
                     case 5:
-                        if (t.timer <= 0) {
-                            t.subState = 7;
-                        } else if (t.frame == 5 && t.typeId == 19) {
-                            t.spawnMagic(6);
+                        if (this.timer <= 0) {
+                            this.subState = 7;
+                        } else if (this.frame == 5 && this.typeId == 19) {
+                            this.spawnMagic(6);
                         }
                         break;
                     case 6:
-                        if (t.spare <= 0) {
+                        if (this.spare <= 0) {
                             System.out.println("hurt error");
                         }
 
-                        if (t.timer <= 0) {
-                            if (t.elite || t.fled || t.spare > t.maxHealth / 3 || Math.abs(t.startX - t.posX) <= 163840 || Math.abs(t.startY - t.posY) <= 163840) {
-                                t.subState = 7;
-                                t.setAction(0, t.directionTo(t.target.posX, t.target.posY));
-                                t.stepY = 0;
-                                t.stepX = 0;
-                                t.timer = 2;
+                        if (this.timer <= 0) {
+                            if (this.elite || this.fled || this.spare > this.maxHealth / 3 || Math.abs(this.startX - this.posX) <= 163840 || Math.abs(this.startY - this.posY) <= 163840) {
+                                this.subState = 7;
+                                this.setAction(0, this.directionTo(this.target.posX, this.target.posY));
+                                this.stepY = 0;
+                                this.stepX = 0;
+                                this.timer = 2;
                             } else {
-                                t.fled = true;
-                                t.returnHome();
+                                this.fled = true;
+                                this.returnHome();
                             }
                         }
                         break;
                     case 7:
-                        if (t.timer <= 0) {
-                            if (t.kind != 0 || t.fled || t.spare <= 0 || t.spare > t.maxHealth / 5) {
-                                t.releaseSlot();
-                                t.target = player;
-                                if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 160) {
-                                    if (t.isWithin(t.target, 30720 + t.speedScale / 2 >> 10, 30720 + t.speedScale / 2 >> 10)) {
-                                        t.startAttack();
-                                        t.engaged = true;
-                                        t.subState = 2;
-                                    } else if (t.isWithin(t.target, 70, 70)) {
-                                        switch (t.typeId) {
+                        if (this.timer <= 0) {
+                            if (this.kind != 0 || this.fled || this.spare <= 0 || this.spare > this.maxHealth / 5) {
+                                this.releaseSlot();
+                                this.target = player;
+                                if ((dist = this.distanceTo(this.target.posX, this.target.posY)) <= 160) {
+                                    if (this.isWithin(this.target, 30720 + this.speedScale / 2 >> 10, 30720 + this.speedScale / 2 >> 10)) {
+                                        this.startAttack();
+                                        this.engaged = true;
+                                        this.subState = 2;
+                                    } else if (this.isWithin(this.target, 70, 70)) {
+                                        switch (this.typeId) {
                                             case 7:
-                                                t.startPatrol();
-                                                t.subState = 3;
+                                                this.startPatrol();
+                                                this.subState = 3;
                                                 break;
                                             case 19:
                                                 if ((a = DrawUtil.random(3)) == 0) {
-                                                    t.startPatrol();
-                                                    t.subState = 5;
-                                                } else if (t.action2 != 0 && a == 1) {
-                                                    t.direction = t.directionTo(t.target.posX, t.target.posY);
-                                                    t.idle();
+                                                    this.startPatrol();
+                                                    this.subState = 5;
+                                                } else if (this.action2 != 0 && a == 1) {
+                                                    this.direction = this.directionTo(this.target.posX, this.target.posY);
+                                                    this.idle();
                                                 } else {
-                                                    t.moveTowardTarget(t.target);
+                                                    this.moveTowardTarget(this.target);
                                                 }
                                                 break;
                                             default:
-                                                if (t.action2 != 0 && DrawUtil.random(3) == 0) {
-                                                    t.direction = t.directionTo(t.target.posX, t.target.posY);
-                                                    t.idle();
+                                                if (this.action2 != 0 && DrawUtil.random(3) == 0) {
+                                                    this.direction = this.directionTo(this.target.posX, this.target.posY);
+                                                    this.idle();
                                                     break;
                                                 }
-                                                t.moveTowardTarget(t.target);
+                                                this.moveTowardTarget(this.target);
                                                 break;
                                         }
                                     } else {
                                         a = DrawUtil.random(3);
-                                        if (a == 0 && t.action2 != 0) {
-                                            t.direction = t.directionTo(t.target.posX, t.target.posY);
-                                            t.idle();
+                                        if (a == 0 && this.action2 != 0) {
+                                            this.direction = this.directionTo(this.target.posX, this.target.posY);
+                                            this.idle();
                                         } else {
-                                            t.moveTowardTarget(t.target);
+                                            this.moveTowardTarget(this.target);
                                         }
                                     }
-                                } else if (t.elite) {
-                                    t.moveTowardTarget(t.target);
+                                } else if (this.elite) {
+                                    this.moveTowardTarget(this.target);
                                 } else {
-                                    t.returnHome();
+                                    this.returnHome();
                                 }
                             } else {
-                                t.fled = true;
-                                t.returnHome();
+                                this.fled = true;
+                                this.returnHome();
                             }
                         }
                         break;
                     case 9:
-                        if (t.timer <= 0) {
-                            if (Math.abs(t.posX - t.targetX) < t.speedScale && Math.abs(t.posY - t.targetY) < t.speedScale) {
-                                t.releaseSlot();
-                                if (t.isWithin(t.target, 30, 30)) {
-                                    t.startAttack();
-                                    t.engaged = true;
-                                    t.subState = 2;
-                                } else if (t.kind == 0) {
-                                    t.direction = t.directionTo(t.target.posX, t.target.posY);
-                                    t.idle();
-                                    t.subState = 7;
-                                } else if (t.kind == 1) {
-                                    if (t.isTargetNear(t.target)) {
-                                        t.moveTowardTarget(t.target);
+                        if (this.timer <= 0) {
+                            if (Math.abs(this.posX - this.targetX) < this.speedScale && Math.abs(this.posY - this.targetY) < this.speedScale) {
+                                this.releaseSlot();
+                                if (this.isWithin(this.target, 30, 30)) {
+                                    this.startAttack();
+                                    this.engaged = true;
+                                    this.subState = 2;
+                                } else if (this.kind == 0) {
+                                    this.direction = this.directionTo(this.target.posX, this.target.posY);
+                                    this.idle();
+                                    this.subState = 7;
+                                } else if (this.kind == 1) {
+                                    if (this.isTargetNear(this.target)) {
+                                        this.moveTowardTarget(this.target);
                                     } else if ((a = DrawUtil.random(3)) == 0) {
-                                        t.direction = t.directionTo(t.target.posX, t.target.posY);
-                                        t.idle();
-                                        t.subState = 7;
+                                        this.direction = this.directionTo(this.target.posX, this.target.posY);
+                                        this.idle();
+                                        this.subState = 7;
                                     } else {
-                                        t.flankPlayer(61440);
+                                        this.flankPlayer(61440);
                                     }
                                 }
                             } else {
-                                t.timer = t.pathTo(t.targetX, t.targetY);
-                                t.subState = 7;
+                                this.timer = this.pathTo(this.targetX, this.targetY);
+                                this.subState = 7;
                             }
                         }
                         break;
                     case 13:
-                        if (t.timer <= 1) {
-                            t.setAction(23, t.direction);
-                            t.subState = 14;
-                            t.timer = 10;
+                        if (this.timer <= 1) {
+                            this.setAction(23, this.direction);
+                            this.subState = 14;
+                            this.timer = 10;
                         } else {
-                            switch (t.frame) {
+                            switch (this.frame) {
                                 case 0:
                                 case 6:
                                 case 7:
-                                    t.bounce(12288);
+                                    this.bounce(12288);
                                     break;
                                 case 1:
-                                    t.bounce(5 + DrawUtil.random(3) << 10);
+                                    this.bounce(5 + DrawUtil.random(3) << 10);
                                     break;
                                 case 2:
                                 case 3:
                                 case 4:
                                 case 5:
-                                    if (t.frame == 5) {
-                                        t.obtainProjectile(10, 26, t.posX, t.posY);
+                                    if (this.frame == 5) {
+                                        this.obtainProjectile(10, 26, this.posX, this.posY);
                                     }
-                                    t.bounce(12 + DrawUtil.random(5) << 10);
+                                    this.bounce(12 + DrawUtil.random(5) << 10);
                                     break;
                                 default:
-                                    t.stepY = 0;
-                                    t.stepX = 0;
+                                    this.stepY = 0;
+                                    this.stepX = 0;
                                     break;
                             }
                         }
                         break;
                     case 14:
-                        if (t.spare <= 0) {
-                            t.priority = -1;
-                            player.gainExpFrom(t);
-                            if (t.elite) {
+                        if (this.spare <= 0) {
+                            this.priority = -1;
+                            player.gainExpFrom(this);
+                            if (this.elite) {
                                 GameScene.focusUnit = null;
                             } else {
-                                player.recordKill(t);
+                                player.recordKill(this);
                             }
 
-                            t.dropLoot();
-                            t.subState = 15;
-                            t.timer = 240;
-                        } else if (t.timer <= 0) {
-                            if (t.spare < t.maxHealth / 4 && t.typeId == 2 && DrawUtil.random(2) == 0) {
-                                t.stepY = 0;
-                                t.stepX = 0;
-                                t.subState = 4;
-                                if (t.posX < player.posX) {
-                                    t.setAction(33);
+                            this.dropLoot();
+                            this.subState = 15;
+                            this.timer = 240;
+                        } else if (this.timer <= 0) {
+                            if (this.spare < this.maxHealth / 4 && this.typeId == 2 && DrawUtil.random(2) == 0) {
+                                this.stepY = 0;
+                                this.stepX = 0;
+                                this.subState = 4;
+                                if (this.posX < player.posX) {
+                                    this.setAction(33);
                                 } else {
-                                    t.setAction(-2147483615);
+                                    this.setAction(-2147483615);
                                 }
 
-                                t.timer = (t.spriteSet.getDuration(33) - 1) << 1;
+                                this.timer = (this.spriteSet.getDuration(33) - 1) << 1;
                             } else {
-                                t.stepY = 0;
-                                t.stepX = 0;
-                                t.subState = 7;
+                                this.stepY = 0;
+                                this.stepX = 0;
+                                this.subState = 7;
                             }
                         }
                         break;
                     case 15:
-                        if (t.timer < 10) {
-                            t.subState = 16;
-                            t.setAction(28, t.direction);
-                        } else if (t.inRange(player, 20, 20)) {
-                            player.setOwner(t);
+                        if (this.timer < 10) {
+                            this.subState = 16;
+                            this.setAction(28, this.direction);
+                        } else if (this.inRange(player, 20, 20)) {
+                            player.setOwner(this);
                         } else {
-                            player.clearOwner(t);
+                            player.clearOwner(this);
                         }
                         break;
                     case 16:
-                        if (t.timer < 0) {
-                            if (t.elite) {
-                                t.addToStage();
+                        if (this.timer < 0) {
+                            if (this.elite) {
+                                this.addToStage();
                             } else {
-                                t.removeFromStage();
+                                this.removeFromStage();
                             }
 
-                            player.clearOwner(t);
+                            player.clearOwner(this);
                         }
                         break;
                     case 20:
-                        if (t.timer <= 0) {
+                        if (this.timer <= 0) {
                             if (DrawUtil.random(2) == 0) {
-                                t.startAttack();
-                                t.engaged = true;
-                                t.subState = 2;
+                                this.startAttack();
+                                this.engaged = true;
+                                this.subState = 2;
                             } else {
-                                t.timer = 3;
-                                t.subState = 7;
+                                this.timer = 3;
+                                this.subState = 7;
                             }
                         }
                 }
@@ -678,583 +676,578 @@ public final class Unit extends ActorBase {
             case 4:
             case 5:
 
-                t = this;
-                switch (t.subState) {
+                switch (this.subState) {
                     case 0:
-                        if (t.timer < 0) {
-                            t.subState = 7;
-                            t.timer = DrawUtil.random(10);
+                        if (this.timer < 0) {
+                            this.subState = 7;
+                            this.timer = DrawUtil.random(10);
                         }
                         break;
                     case 2: {
-                        int camX = t.layer.getHost().cameraX >> 10;
-                        int camY = t.layer.getHost().cameraY >> 10;
+                        int camX = this.layer.getHost().cameraX >> 10;
+                        int camY = this.layer.getHost().cameraY >> 10;
                         // the charge ends once the unit has run well past the screen edge
                         boolean offScreen;
-                        switch (t.direction) {
+                        switch (this.direction) {
                             case Integer.MIN_VALUE:
-                                offScreen = (t.posX >> 10) + t.boxRight < camX - 60;
+                                offScreen = (this.posX >> 10) + this.boxRight < camX - 60;
                                 break;
                             case 0:
-                                offScreen = (t.posX >> 10) + t.boxLeft > camX + 240 + 60;
+                                offScreen = (this.posX >> 10) + this.boxLeft > camX + 240 + 60;
                                 break;
                             case 1:
-                                offScreen = (t.posY >> 10) + t.boxBottom < camY - 60;
+                                offScreen = (this.posY >> 10) + this.boxBottom < camY - 60;
                                 break;
                             case 2:
-                                offScreen = (t.posY >> 10) + t.boxTop > camY + 320 + 60;
+                                offScreen = (this.posY >> 10) + this.boxTop > camY + 320 + 60;
                                 break;
                             default:
                                 offScreen = false;
                                 break;
                         }
                         if (offScreen) {
-                            if (t.spare > 0) {
-                                t.subState = 0;
-                                t.timer = 10;
-                                t.stepY = 0;
-                                t.stepX = 0;
+                            if (this.spare > 0) {
+                                this.subState = 0;
+                                this.timer = 10;
+                                this.stepY = 0;
+                                this.stepX = 0;
                             }
-                        } else if (t.collidesWith(t.target, 1) && t.target.action2 < 16) {
-                            t.tryAttack(t.target);
+                        } else if (this.collidesWith(this.target, 1) && this.target.action2 < 16) {
+                            this.tryAttack(this.target);
                         }
                         break;
                     }
                     case 5:
-                        if (t.timer <= 0) {
-                            t.spawnMagic(14);
-                            t.subState = 0;
-                            t.timer = 10;
-                            t.stepY = 0;
-                            t.stepX = 0;
+                        if (this.timer <= 0) {
+                            this.spawnMagic(14);
+                            this.subState = 0;
+                            this.timer = 10;
+                            this.stepY = 0;
+                            this.stepX = 0;
                         }
                         break;
                     case 7:
-                        if (t.timer < 0) {
+                        if (this.timer < 0) {
                             i = DrawUtil.random(4);
                             a = DrawUtil.random(4);
                             if (i == 0) {
-                                t.setState(15, DIRECTION_CODES[a]);
-                                t.subState = 5;
-                                t.timer = t.spriteSet.getDuration(t.index);
+                                this.setState(15, DIRECTION_CODES[a]);
+                                this.subState = 5;
+                                this.timer = this.spriteSet.getDuration(this.index);
                             } else {
-                                t.setState(31, DIRECTION_CODES[a]);
-                                t.subState = 23;
-                                t.timer = t.spriteSet.getDuration(t.index) - 1;
+                                this.setState(31, DIRECTION_CODES[a]);
+                                this.subState = 23;
+                                this.timer = this.spriteSet.getDuration(this.index) - 1;
                             }
                         }
                         break;
                     case 13:
-                        if (t.isAnimationDone()) {
-                            t.stepY = 0;
-                            t.stepX = 0;
-                            t.frame = t.spriteSet.getDuration(t.index) - 1;
-                            t.subState = 19;
-                            t.timer = 5;
-                            t.obtainProjectile(30, 26, t.posX, t.posY);
+                        if (this.isAnimationDone()) {
+                            this.stepY = 0;
+                            this.stepX = 0;
+                            this.frame = this.spriteSet.getDuration(this.index) - 1;
+                            this.subState = 19;
+                            this.timer = 5;
+                            this.obtainProjectile(30, 26, this.posX, this.posY);
                         }
                         break;
                     case 14:
-                        if (t.timer <= 0) {
-                            t.stepY = 0;
-                            t.stepX = 0;
-                            if (t.spare <= 0) {
-                                player.gainExpFrom(t);
-                                t.subState = 15;
-                                t.timer = 240;
-                                if (t.elite) {
+                        if (this.timer <= 0) {
+                            this.stepY = 0;
+                            this.stepX = 0;
+                            if (this.spare <= 0) {
+                                player.gainExpFrom(this);
+                                this.subState = 15;
+                                this.timer = 240;
+                                if (this.elite) {
                                     GameScene.focusUnit = null;
                                 } else {
-                                    player.recordKill(t);
+                                    player.recordKill(this);
                                 }
 
-                                t.dropLoot();
+                                this.dropLoot();
                             } else {
-                                t.subState = 7;
+                                this.subState = 7;
                             }
                         }
                         break;
                     case 15:
-                        if (t.timer < 10) {
-                            t.subState = 16;
-                            t.setState(28, t.direction);
-                        } else if (t.inRange(player, 20, 20)) {
-                            player.setOwner(t);
+                        if (this.timer < 10) {
+                            this.subState = 16;
+                            this.setState(28, this.direction);
+                        } else if (this.inRange(player, 20, 20)) {
+                            player.setOwner(this);
                         } else {
-                            player.clearOwner(t);
+                            player.clearOwner(this);
                         }
                         break;
                     case 16:
-                        if (t.timer < 0) {
-                            if (t.elite) {
-                                t.addToStage();
+                        if (this.timer < 0) {
+                            if (this.elite) {
+                                this.addToStage();
                             } else {
-                                t.removeFromStage();
+                                this.removeFromStage();
                             }
 
-                            player.clearOwner(t);
+                            player.clearOwner(this);
                         }
                         break;
                     case 19:
-                        if (t.timer < 0) {
-                            t.subState = 14;
-                            t.setState(23, t.direction);
-                            t.timer = 1;
+                        if (this.timer < 0) {
+                            this.subState = 14;
+                            this.setState(23, this.direction);
+                            this.timer = 1;
                         }
                         break;
                     case 23:
-                        if (t.timer <= 0) {
-                            t.subState = 2;
-                            t.setState(1, t.direction);
-                            t.setSpeedFrom(t, t.speedScale);
+                        if (this.timer <= 0) {
+                            this.subState = 2;
+                            this.setState(1, this.direction);
+                            this.setSpeedFrom(this, this.speedScale);
                         }
                 }
                 break;
             case 8:
             case 73:
-                t = this;
-                t.target = player;
-                dist = t.distanceTo(t.target.posX, t.target.posY);
-                switch (t.action2) {
+                this.target = player;
+                dist = this.distanceTo(this.target.posX, this.target.posY);
+                switch (this.action2) {
                     case 0:
-                        t.setSpeedFrom(t, 0);
-                        if (t.timer == 0) {
-                            t.action2 = 3;
-                            t.setSpeedFrom(t, t.speedScale);
-                            t.setAction(3, t.direction);
+                        this.setSpeedFrom(this, 0);
+                        if (this.timer == 0) {
+                            this.action2 = 3;
+                            this.setSpeedFrom(this, this.speedScale);
+                            this.setAction(3, this.direction);
                         }
                         break;
                     case 3:
-                        if (dist <= 20 && t.target.action2 < 18) {
-                            if (t.typeId == 8) {
-                                t.timer = t.stepCount;
+                        if (dist <= 20 && this.target.action2 < 18) {
+                            if (this.typeId == 8) {
+                                this.timer = this.stepCount;
                             } else {
-                                t.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                                this.timer = ResourceLoader2.getAnimation(73).getDuration(2);
                             }
 
-                            t.target.timer = t.timer;
-                            t.setAction(16, t.direction);
-                            t.target.turnToward(t, 0);
-                            t.target.setAction(16, t.target.direction);
-                            t.setSpeedFrom(t, 0);
-                            t.action2 = 16;
-                            t.target.action2 = 16;
+                            this.target.timer = this.timer;
+                            this.setAction(16, this.direction);
+                            this.target.turnToward(this, 0);
+                            this.target.setAction(16, this.target.direction);
+                            this.setSpeedFrom(this, 0);
+                            this.action2 = 16;
+                            this.target.action2 = 16;
                         }
                         break;
                     case 16:
-                        if (dist <= 20 && t.target.action2 < 18) {
+                        if (dist <= 20 && this.target.action2 < 18) {
                             int savedTimer;
-                            if (t.typeId == 8 && t.timer % 10 == 9 || t.typeId == 73 && t.timer % 10 == 4) {
-                                savedTimer = t.target.timer;
-                                t.tryAttack(t.target);
-                                t.target.timer = savedTimer;
+                            if (this.typeId == 8 && this.timer % 10 == 9 || this.typeId == 73 && this.timer % 10 == 4) {
+                                savedTimer = this.target.timer;
+                                this.tryAttack(this.target);
+                                this.target.timer = savedTimer;
                             }
-                        } else if (t.target.action2 >= 18) {
-                            t.target.timer = 0;
+                        } else if (this.target.action2 >= 18) {
+                            this.target.timer = 0;
                         }
 
-                        if (t.timer == 0) {
-                            if (t.typeId == 8) {
-                                t.setAction(18, t.direction);
-                                t.timer = ResourceLoader2.getAnimation(8).getDuration(3);
+                        if (this.timer == 0) {
+                            if (this.typeId == 8) {
+                                this.setAction(18, this.direction);
+                                this.timer = ResourceLoader2.getAnimation(8).getDuration(3);
                             } else {
-                                t.action2 = 23;
-                                if (t.waypointIndex < t.waypointCount - 1) {
-                                    t.posX = t.startX;
-                                    t.posY = t.startY;
-                                    t.timer = ResourceLoader2.getAnimation(73).getDuration(2);
-                                    t.setAction(0, t.direction);
-                                    ++t.waypointIndex;
+                                this.action2 = 23;
+                                if (this.waypointIndex < this.waypointCount - 1) {
+                                    this.posX = this.startX;
+                                    this.posY = this.startY;
+                                    this.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                                    this.setAction(0, this.direction);
+                                    ++this.waypointIndex;
                                 } else {
-                                    t.removeFromStage();
+                                    this.removeFromStage();
                                 }
                             }
                         }
                         break;
                     case 18:
-                        if (t.timer == 0) {
-                            t.action2 = 23;
-                            if (t.waypointIndex < t.waypointCount - 1) {
-                                t.posX = t.startX;
-                                t.posY = t.startY;
-                                t.timer = ResourceLoader2.getAnimation(8).getDuration(0);
-                                t.setAction(0, t.direction);
-                                ++t.waypointIndex;
+                        if (this.timer == 0) {
+                            this.action2 = 23;
+                            if (this.waypointIndex < this.waypointCount - 1) {
+                                this.posX = this.startX;
+                                this.posY = this.startY;
+                                this.timer = ResourceLoader2.getAnimation(8).getDuration(0);
+                                this.setAction(0, this.direction);
+                                ++this.waypointIndex;
                             } else {
-                                t.removeFromStage();
+                                this.removeFromStage();
                             }
                         }
                 }
                 return;
             case 23:
-                t = this;
-                switch (t.subState) {
+                switch (this.subState) {
                     case 0:
-                        t.updateChase();
+                        this.updateChase();
                         break;
                     case 2:
-                        if (t.engaged) {
-                            if (t.timer > 0) {
-                                if (t.canCollide(t.target)) {
-                                    t.engaged = false;
-                                    if (t.target.action2 < 18) {
-                                        t.tryAttack(t.target);
+                        if (this.engaged) {
+                            if (this.timer > 0) {
+                                if (this.canCollide(this.target)) {
+                                    this.engaged = false;
+                                    if (this.target.action2 < 18) {
+                                        this.tryAttack(this.target);
                                     }
                                 }
                             } else {
-                                t.engaged = false;
+                                this.engaged = false;
                             }
-                        } else if (t.timer <= 0) {
-                            if (t.isWithin(t.target, 30, 30)) {
+                        } else if (this.timer <= 0) {
+                            if (this.isWithin(this.target, 30, 30)) {
                                 if (DrawUtil.random(2) == 0) {
-                                    t.startAttack();
-                                    t.engaged = true;
+                                    this.startAttack();
+                                    this.engaged = true;
                                 } else {
-                                    t.subState = 7;
-                                    t.idle();
+                                    this.subState = 7;
+                                    this.idle();
                                 }
-                            } else if (t.isWithin(t.target, 60, 60)) {
+                            } else if (this.isWithin(this.target, 60, 60)) {
                                 a = DrawUtil.random(3);
                                 if (a == 0) {
-                                    t.setAction(3, t.direction);
-                                    t.subState = 5;
-                                    t.timer = t.spriteSet.getDuration(t.index);
-                                    t.stepY = 0;
-                                    t.stepX = 0;
+                                    this.setAction(3, this.direction);
+                                    this.subState = 5;
+                                    this.timer = this.spriteSet.getDuration(this.index);
+                                    this.stepY = 0;
+                                    this.stepX = 0;
                                 } else if (a == 1) {
-                                    t.setAction(30, t.direction);
-                                    t.subState = 12;
-                                    t.timer = t.spriteSet.getDuration(t.index);
+                                    this.setAction(30, this.direction);
+                                    this.subState = 12;
+                                    this.timer = this.spriteSet.getDuration(this.index);
                                 } else {
-                                    t.moveTowardTarget(player);
+                                    this.moveTowardTarget(player);
                                 }
                             } else {
-                                t.moveTowardTarget(player);
+                                this.moveTowardTarget(player);
                             }
                         }
                         break;
                     case 5:
-                        if (t.timer <= 0) {
-                            t.subState = 7;
-                            t.timer = 3;
-                            t.stepY = 0;
-                            t.stepX = 0;
-                        } else if (t.frame == 7) {
-                            t.spawnMagic(2);
+                        if (this.timer <= 0) {
+                            this.subState = 7;
+                            this.timer = 3;
+                            this.stepY = 0;
+                            this.stepX = 0;
+                        } else if (this.frame == 7) {
+                            this.spawnMagic(2);
                         }
                         break;
                     case 6:
-                        if (t.timer <= 0) {
-                            t.subState = 7;
+                        if (this.timer <= 0) {
+                            this.subState = 7;
                         }
                         break;
                     case 7:
-                        if (t.timer <= 0) {
-                            t.target = player;
-                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 160) {
-                                if (t.isWithin(t.target, t.attackReach + t.target.boxRight + 2, t.attackReach + t.target.boxRight + 2)) {
-                                    t.startAttack();
-                                    t.engaged = true;
-                                    t.subState = 2;
-                                } else if (t.isWithin(t.target, 60, 60)) {
+                        if (this.timer <= 0) {
+                            this.target = player;
+                            if ((dist = this.distanceTo(this.target.posX, this.target.posY)) <= 160) {
+                                if (this.isWithin(this.target, this.attackReach + this.target.boxRight + 2, this.attackReach + this.target.boxRight + 2)) {
+                                    this.startAttack();
+                                    this.engaged = true;
+                                    this.subState = 2;
+                                } else if (this.isWithin(this.target, 60, 60)) {
                                     if (DrawUtil.random(2) == 0) {
-                                        t.setAction(3, t.direction);
-                                        t.subState = 5;
-                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        this.setAction(3, this.direction);
+                                        this.subState = 5;
+                                        this.timer = this.spriteSet.getDuration(this.index);
                                     } else {
-                                        t.setAction(30, t.direction);
-                                        t.subState = 12;
-                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        this.setAction(30, this.direction);
+                                        this.subState = 12;
+                                        this.timer = this.spriteSet.getDuration(this.index);
                                     }
                                 } else {
                                     a = DrawUtil.random(3);
                                     switch (a) {
                                         case 0:
-                                            t.idle();
+                                            this.idle();
                                             break;
                                         case 1:
-                                            t.setAction(30, t.direction);
-                                            t.subState = 12;
-                                            t.timer = t.spriteSet.getDuration(t.index);
+                                            this.setAction(30, this.direction);
+                                            this.subState = 12;
+                                            this.timer = this.spriteSet.getDuration(this.index);
                                             break;
                                         case 2:
-                                            t.moveTowardTarget(t.target);
+                                            this.moveTowardTarget(this.target);
                                     }
                                 }
                             } else {
-                                t.moveTowardTarget(t.target);
+                                this.moveTowardTarget(this.target);
                             }
                         }
                         break;
                     case 9:
-                        if (t.timer <= 0) {
-                            t.timer = t.pathTo(t.targetX, t.targetY);
-                            t.subState = 7;
+                        if (this.timer <= 0) {
+                            this.timer = this.pathTo(this.targetX, this.targetY);
+                            this.subState = 7;
                         }
                         break;
                     case 11:
-                        if (t.isAnimationDone()) {
-                            t.startAttack();
-                            t.engaged = true;
-                            t.subState = 2;
+                        if (this.isAnimationDone()) {
+                            this.startAttack();
+                            this.engaged = true;
+                            this.subState = 2;
                         }
                         break;
                     case 12:
-                        if (t.timer <= 0) {
-                            t.subState = 11;
-                            t.direction = player.direction;
-                            switch (t.direction) {
+                        if (this.timer <= 0) {
+                            this.subState = 11;
+                            this.direction = player.direction;
+                            switch (this.direction) {
                                 case Integer.MIN_VALUE:
-                                    t.posY = player.posY;
-                                    t.posX = player.posX + 30720;
+                                    this.posY = player.posY;
+                                    this.posX = player.posX + 30720;
                                     break;
                                 case 0:
-                                    t.posY = player.posY;
-                                    t.posX = player.posX - 30720;
+                                    this.posY = player.posY;
+                                    this.posX = player.posX - 30720;
                                     break;
                                 case 1:
-                                    t.posX = player.posX;
-                                    t.posY = player.posY + 30720;
+                                    this.posX = player.posX;
+                                    this.posY = player.posY + 30720;
                                     break;
                                 case 2:
-                                    t.posX = player.posX;
-                                    t.posY = player.posY - 30720;
+                                    this.posX = player.posX;
+                                    this.posY = player.posY - 30720;
                             }
 
-                            t.setAction(31, t.direction);
-                            t.timer = t.spriteSet.getDuration(t.index);
+                            this.setAction(31, this.direction);
+                            this.timer = this.spriteSet.getDuration(this.index);
                         }
                         break;
                     case 13:
-                        if (t.timer <= 0) {
-                            if (t.typeId == 23) {
-                                t.subState = 7;
-                                t.timer = 3;
+                        if (this.timer <= 0) {
+                            if (this.typeId == 23) {
+                                this.subState = 7;
+                                this.timer = 3;
                             } else {
-                                t.setAction(23, t.direction);
-                                t.subState = 14;
-                                t.timer = 10;
+                                this.setAction(23, this.direction);
+                                this.subState = 14;
+                                this.timer = 10;
                             }
-                        } else if (t.typeId == 23) {
-                            t.bounce(2048);
+                        } else if (this.typeId == 23) {
+                            this.bounce(2048);
                         }
                         break;
                     case 14:
-                        if (t.timer <= 0) {
-                            t.stepY = 0;
-                            t.stepX = 0;
-                            if (t.spare <= 0) {
-                                player.gainExpFrom(t);
-                                if (t.elite) {
+                        if (this.timer <= 0) {
+                            this.stepY = 0;
+                            this.stepX = 0;
+                            if (this.spare <= 0) {
+                                player.gainExpFrom(this);
+                                if (this.elite) {
                                     GameScene.focusUnit = null;
                                 } else {
-                                    player.recordKill(t);
+                                    player.recordKill(this);
                                 }
 
-                                t.dropLoot();
-                                t.addToStage();
+                                this.dropLoot();
+                                this.addToStage();
                             }
                         }
                         break;
                     case 16:
-                        if (t.timer < 0) {
-                            t.addToStage();
-                            if (!t.elite) {
-                                player.recordKill(t);
+                        if (this.timer < 0) {
+                            this.addToStage();
+                            if (!this.elite) {
+                                player.recordKill(this);
                             }
                         }
                 }
                 break;
             case 33:
             case 75:
-                t = this;
-                switch (t.subState) {
+                switch (this.subState) {
                     case 0:
-                        if (t.isTargetNear(t.target)) {
-                            t.subState = 7;
-                            t.timer = 2;
+                        if (this.isTargetNear(this.target)) {
+                            this.subState = 7;
+                            this.timer = 2;
                         }
                         break;
                     case 2:
-                        if (t.engaged) {
-                            if (t.timer > 0) {
-                                if (t.canCollide(t.target)) {
-                                    t.engaged = false;
-                                    if (t.target.action2 < 18) {
-                                        t.tryAttack(t.target);
+                        if (this.engaged) {
+                            if (this.timer > 0) {
+                                if (this.canCollide(this.target)) {
+                                    this.engaged = false;
+                                    if (this.target.action2 < 18) {
+                                        this.tryAttack(this.target);
                                     }
                                 }
                             } else {
-                                t.engaged = false;
+                                this.engaged = false;
                             }
-                        } else if (t.timer <= 0) {
-                            if (t.isWithin(t.target, 30, 30)) {
+                        } else if (this.timer <= 0) {
+                            if (this.isWithin(this.target, 30, 30)) {
                                 a = DrawUtil.random(2);
                                 switch (a) {
                                     case 0:
-                                        t.startAttack();
-                                        t.engaged = true;
+                                        this.startAttack();
+                                        this.engaged = true;
                                         break;
                                     case 1:
-                                        t.subState = 7;
-                                        t.idle();
+                                        this.subState = 7;
+                                        this.idle();
                                 }
-                            } else if (t.isWithin(t.target, 60, 60)) {
-                                switch (t.typeId) {
+                            } else if (this.isWithin(this.target, 60, 60)) {
+                                switch (this.typeId) {
                                     case 33:
-                                        t.subState = 5;
-                                        t.setAction(3, t.direction);
-                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        this.subState = 5;
+                                        this.setAction(3, this.direction);
+                                        this.timer = this.spriteSet.getDuration(this.index);
                                         break;
                                     case 75:
                                         if (DrawUtil.random(3) != 0) {
-                                            t.setAction(15, t.direction);
+                                            this.setAction(15, this.direction);
                                         } else {
-                                            t.setAction(3, t.direction);
+                                            this.setAction(3, this.direction);
                                         }
 
-                                        t.subState = 5;
-                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        this.subState = 5;
+                                        this.timer = this.spriteSet.getDuration(this.index);
                                 }
                             } else {
-                                t.subState = 7;
-                                t.idle();
+                                this.subState = 7;
+                                this.idle();
                             }
                         }
                         break;
                     case 5:
-                        if (t.timer <= 0) {
-                            t.subState = 7;
-                            if (t.action2 != 0) {
-                                t.setAction(0, t.direction);
+                        if (this.timer <= 0) {
+                            this.subState = 7;
+                            if (this.action2 != 0) {
+                                this.setAction(0, this.direction);
                             }
 
-                            t.timer = 3;
-                            t.stepY = 0;
-                            t.stepX = 0;
-                        } else if (t.typeId == 75) {
-                            switch (t.action2) {
+                            this.timer = 3;
+                            this.stepY = 0;
+                            this.stepX = 0;
+                        } else if (this.typeId == 75) {
+                            switch (this.action2) {
                                 case 3:
-                                    if (t.frame == 5) {
-                                        t.spawnEffect(player.posX, player.posY, 5, t, null);
+                                    if (this.frame == 5) {
+                                        this.spawnEffect(player.posX, player.posY, 5, this, null);
                                     }
                                     break;
                                 case 15:
-                                    if (t.frame == 12) {
+                                    if (this.frame == 12) {
                                         if (DrawUtil.random(2) == 0) {
-                                            t.spawnMagic(4);
+                                            this.spawnMagic(4);
                                         } else {
-                                            t.spawnMagic(13);
+                                            this.spawnMagic(13);
                                         }
                                     }
                             }
-                        } else if (t.action2 == 3) {
-                            if (t.canCollide(t.target) && t.target.action2 < 18) {
-                                t.tryAttack(t.target);
+                        } else if (this.action2 == 3) {
+                            if (this.canCollide(this.target) && this.target.action2 < 18) {
+                                this.tryAttack(this.target);
                             }
 
-                            if (t.frame == 17) {
-                                t.obtainProjectile(1, 55, t.posX, t.posY);
+                            if (this.frame == 17) {
+                                this.obtainProjectile(1, 55, this.posX, this.posY);
                             }
                         }
                         break;
                     case 6:
-                        if (t.timer <= 0) {
-                            if (t.typeId == 33) {
-                                t.subState = 5;
-                                t.setAction(3, t.direction);
-                                t.timer = t.spriteSet.getDuration(t.index);
+                        if (this.timer <= 0) {
+                            if (this.typeId == 33) {
+                                this.subState = 5;
+                                this.setAction(3, this.direction);
+                                this.timer = this.spriteSet.getDuration(this.index);
                             } else {
-                                t.subState = 7;
+                                this.subState = 7;
                             }
                         }
                         break;
                     case 7:
-                        if (t.timer <= 0) {
-                            t.target = player;
-                            if ((dist = t.distanceTo(t.target.posX, t.target.posY)) <= 320) {
-                                switch (t.typeId) {
+                        if (this.timer <= 0) {
+                            this.target = player;
+                            if ((dist = this.distanceTo(this.target.posX, this.target.posY)) <= 320) {
+                                switch (this.typeId) {
                                     case 33:
-                                        if (t.isWithin(t.target, 50, 50)) {
-                                            t.startAttack();
-                                            t.engaged = true;
-                                            t.subState = 2;
+                                        if (this.isWithin(this.target, 50, 50)) {
+                                            this.startAttack();
+                                            this.engaged = true;
+                                            this.subState = 2;
                                         } else {
-                                            t.idle();
+                                            this.idle();
                                         }
                                         break;
                                     case 75:
-                                        if (t.isWithin(t.target, 100, 100)) {
-                                            t.startAttack();
-                                            t.engaged = true;
-                                            t.subState = 2;
-                                        } else if (t.isWithin(t.target, 240, 320)) {
+                                        if (this.isWithin(this.target, 100, 100)) {
+                                            this.startAttack();
+                                            this.engaged = true;
+                                            this.subState = 2;
+                                        } else if (this.isWithin(this.target, 240, 320)) {
                                             if (DrawUtil.random(3) != 0) {
-                                                t.setAction(15, t.direction);
+                                                this.setAction(15, this.direction);
                                             } else {
-                                                t.setAction(3, t.direction);
+                                                this.setAction(3, this.direction);
                                             }
 
-                                            t.subState = 5;
-                                            t.timer = t.spriteSet.getDuration(t.index);
+                                            this.subState = 5;
+                                            this.timer = this.spriteSet.getDuration(this.index);
                                         } else {
-                                            t.idle();
+                                            this.idle();
                                         }
                                 }
                             } else {
-                                t.subState = 0;
+                                this.subState = 0;
                             }
                         }
                         break;
                     case 14:
-                        if (t.timer <= 1) {
-                            t.stepY = 0;
-                            t.stepX = 0;
-                            if (t.spare <= 0) {
-                                player.gainExpFrom(t);
-                                if (t.elite) {
+                        if (this.timer <= 1) {
+                            this.stepY = 0;
+                            this.stepX = 0;
+                            if (this.spare <= 0) {
+                                player.gainExpFrom(this);
+                                if (this.elite) {
                                     GameScene.focusUnit = null;
                                 } else {
-                                    player.recordKill(t);
+                                    player.recordKill(this);
                                 }
 
-                                t.dropLoot();
-                                t.addToStage();
+                                this.dropLoot();
+                                this.addToStage();
                             }
                         }
                         break;
                 }
                 break;
             case 51:
-                t = this;
-                switch (t.action3) {
+                switch (this.action3) {
                     case 0:
-                        switch (t.action2) {
+                        switch (this.action2) {
                             case 0:
-                                if (t.isAnimationDone()) {
-                                    t.setAction(16, 0);
-                                    t.frame = t.frameCount - 1;
+                                if (this.isAnimationDone()) {
+                                    this.setAction(16, 0);
+                                    this.frame = this.frameCount - 1;
                                 }
                                 break;
                             case 16:
-                                if (GameScene.spriteSlots[1] != null && t.collidesWith(GameScene.spriteSlots[1], 1)) {
-                                    t.tryAttack(t.target);
+                                if (GameScene.spriteSlots[1] != null && this.collidesWith(GameScene.spriteSlots[1], 1)) {
+                                    this.tryAttack(this.target);
                                 }
                                 break;
                             case 18:
-                                if (t.isAnimationDone()) {
-                                    t.frame = t.frameCount - 1;
-                                    t.removeFromStage();
+                                if (this.isAnimationDone()) {
+                                    this.frame = this.frameCount - 1;
+                                    this.removeFromStage();
                                 }
                         }
                         break;
                     case 1:
-                        if (GameScene.spriteSlots[1] != null && t.collidesWith(GameScene.spriteSlots[1], 1)) {
-                            t.tryAttack(t.target);
+                        if (GameScene.spriteSlots[1] != null && this.collidesWith(GameScene.spriteSlots[1], 1)) {
+                            this.tryAttack(this.target);
                         }
 
-                        if (t.frame == 9) {
-                            t.spawnMagic(24);
+                        if (this.frame == 9) {
+                            this.spawnMagic(24);
                         }
                 }
                 return;
@@ -1320,23 +1313,22 @@ public final class Unit extends ActorBase {
 
         if (spare > 0) {
             if ((subState < 13 || subState > 17) && action2 != 23 && player.hitsTarget(this)) {
-                t = this;
-                if (t.spare <= 0) {
+                if (this.spare <= 0) {
                     System.out.println("hurt error");
                 }
 
-                if ((t.typeId != 33 || t.subState != 5) && (t.typeId != 75 || t.subState != 2) && !t.isSwitchType()) {
-                    if (!t.isGroundType() || t.action2 == 1) {
+                if ((this.typeId != 33 || this.subState != 5) && (this.typeId != 75 || this.subState != 2) && !this.isSwitchType()) {
+                    if (!this.isGroundType() || this.action2 == 1) {
                         if (player.action2 != 6 && player.action2 != 22) {
                             a = DrawUtil.random(100);
                             a -= player.maxHp / 20;
-                            switch (t.typeId) {
+                            switch (this.typeId) {
                                 case 1:
                                 case 3:
                                 case 19:
                                     if (a < 3 && a >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
-                                            t.enterRetreat();
+                                            this.enterRetreat();
                                         }
                                         return;
                                     }
@@ -1346,7 +1338,7 @@ public final class Unit extends ActorBase {
                                 case 7:
                                     if (a < 10 && a >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
-                                            t.enterRetreat();
+                                            this.enterRetreat();
                                         }
                                         return;
                                     }
@@ -1355,16 +1347,16 @@ public final class Unit extends ActorBase {
                                 case 10:
                                     if (a < 15 && a >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
-                                            t.enterRetreat();
+                                            this.enterRetreat();
                                         }
                                         return;
                                     }
                                     break;
                                 case 23:
                                     if (a < 20 && a >= 0) {
-                                        t.setAction(30, t.direction);
-                                        t.subState = 12;
-                                        t.timer = t.spriteSet.getDuration(t.index);
+                                        this.setAction(30, this.direction);
+                                        this.subState = 12;
+                                        this.timer = this.spriteSet.getDuration(this.index);
                                         return;
                                     }
                             }
@@ -1372,7 +1364,7 @@ public final class Unit extends ActorBase {
 
                         variant = 0;
                         offsetY = 0;
-                        switch (t.direction) {
+                        switch (this.direction) {
                             case Integer.MIN_VALUE:
                             case 0:
                                 variant = DrawUtil.random(2);
@@ -1387,54 +1379,54 @@ public final class Unit extends ActorBase {
                                 offsetY = -(55 + DrawUtil.randomUpTo(15)) << 10;
                         }
 
-                        if (t.isGroundType()) {
-                            t.obtainProjectile(variant, 35, player.posX, player.posY + offsetY);
+                        if (this.isGroundType()) {
+                            this.obtainProjectile(variant, 35, player.posX, player.posY + offsetY);
                         } else {
-                            t.obtainProjectile(variant, 35, t.posX, t.posY + offsetY);
-                            if (t.isProjectileType()) {
-                                t.subState = 6;
-                                t.stepY = 0;
-                                t.stepX = 0;
+                            this.obtainProjectile(variant, 35, this.posX, this.posY + offsetY);
+                            if (this.isProjectileType()) {
+                                this.subState = 6;
+                                this.stepY = 0;
+                                this.stepX = 0;
                             } else {
                                 switch (player.action2) {
                                     case 2:
-                                        t.timer = 5;
-                                        t.setAction(16, t.direction);
-                                        t.setSpeedFrom(player, 8192);
-                                        t.subState = 6;
+                                        this.timer = 5;
+                                        this.setAction(16, this.direction);
+                                        this.setSpeedFrom(player, 8192);
+                                        this.subState = 6;
                                         break;
                                     case 3:
-                                        t.timer = 6;
-                                        t.setAction(17, t.direction);
-                                        t.setSpeedFrom(player, 8192);
-                                        t.subState = 6;
+                                        this.timer = 6;
+                                        this.setAction(17, this.direction);
+                                        this.setSpeedFrom(player, 8192);
+                                        this.subState = 6;
                                         break;
                                     case 4:
-                                        t.timer = 8;
-                                        t.setAction(16, t.direction);
-                                        t.setSpeedFrom(player, 12288);
-                                        t.subState = 6;
+                                        this.timer = 8;
+                                        this.setAction(16, this.direction);
+                                        this.setSpeedFrom(player, 12288);
+                                        this.subState = 6;
                                         break;
                                     case 5:
                                     case 6:
                                     case 7:
                                     case 22:
-                                        if (t.typeId == 23) {
-                                            t.timer = 5;
-                                            t.setAction(17, t.direction);
-                                            t.setSpeedFrom(player, 9216);
-                                            t.subState = 13;
+                                        if (this.typeId == 23) {
+                                            this.timer = 5;
+                                            this.setAction(17, this.direction);
+                                            this.setSpeedFrom(player, 9216);
+                                            this.subState = 13;
                                         } else {
-                                            t.timer = t.spriteSet.getDuration(12);
-                                            t.setAction(18, t.direction);
-                                            t.setSpeedFrom(player, 9216);
-                                            t.subState = 13;
+                                            this.timer = this.spriteSet.getDuration(12);
+                                            this.setAction(18, this.direction);
+                                            this.setSpeedFrom(player, 9216);
+                                            this.subState = 13;
                                         }
                                 }
                             }
                         }
 
-                        player.tryAttack(t);
+                        player.tryAttack(this);
                     }
                     return;
                 }
