@@ -207,10 +207,10 @@ public final class Unit extends ActorBase {
     }
 
     private void chooseMove(int avoid) {
-        int a = DrawUtil.random(10);
+        int roll = DrawUtil.random(10);
         stepX = 0;
         stepY = 0;
-        switch (a) {
+        switch (roll) {
             case 0:
                 if (action2 != 0) {
                     setAction(0, direction);
@@ -276,16 +276,16 @@ public final class Unit extends ActorBase {
     }
 
     private void wander(int avoid, int primary, int threshold, int secondary) {
-        int a = DrawUtil.random(10);
-        if (a < threshold) {
-            a = primary;
-        } else if ((a = a % 5) == -1) {
-            a = (a + 1) % 5;
+        int move = DrawUtil.random(10);
+        if (move < threshold) {
+            move = primary;
+        } else if ((move = move % 5) == -1) {
+            move = (move + 1) % 5;
         }
 
         stepX = 0;
         stepY = 0;
-        switch (a) {
+        switch (move) {
             case 0:
                 if (action2 != 0) {
                     setAction(0, secondary);
@@ -324,8 +324,8 @@ public final class Unit extends ActorBase {
         int dist;
         int offsetY;
         int variant;
-        int i;
-        int a;
+        int attackRoll;
+        int roll;
         if (this.stopped)
             return;
 
@@ -367,23 +367,23 @@ public final class Unit extends ActorBase {
                         if (this.timer <= 0) {
                             if (this.isWithin(this.target, 30, 30)) {
                                 if (this.kind == 0) {
-                                    a = DrawUtil.random(5);
-                                    if (a == 0) {
+                                    roll = DrawUtil.random(5);
+                                    if (roll == 0) {
                                         this.startAttack();
                                         this.engaged = true;
-                                    } else if (a == 1) {
+                                    } else if (roll == 1) {
                                         this.idle();
-                                    } else if (a == 2) {
+                                    } else if (roll == 2) {
                                         this.flankPlayer(30720);
                                     } else {
                                         this.flankPlayer(61440);
                                         this.subState = 7;
                                     }
                                 } else if (this.kind == 1) {
-                                    a = DrawUtil.random(6);
-                                    if (a != 0 && a != 1) {
-                                        if (a != 2 && a != 3) {
-                                            if (a == 4) {
+                                    roll = DrawUtil.random(6);
+                                    if (roll != 0 && roll != 1) {
+                                        if (roll != 2 && roll != 3) {
+                                            if (roll == 4) {
                                                 this.idle();
                                             } else {
                                                 this.flankPlayer(61440);
@@ -508,10 +508,10 @@ public final class Unit extends ActorBase {
                                                 this.subState = 3;
                                                 break;
                                             case 19:
-                                                if ((a = DrawUtil.random(3)) == 0) {
+                                                if ((roll = DrawUtil.random(3)) == 0) {
                                                     this.startPatrol();
                                                     this.subState = 5;
-                                                } else if (this.action2 != 0 && a == 1) {
+                                                } else if (this.action2 != 0 && roll == 1) {
                                                     this.direction = this.directionTo(this.target.posX, this.target.posY);
                                                     this.idle();
                                                 } else {
@@ -528,8 +528,8 @@ public final class Unit extends ActorBase {
                                                 break;
                                         }
                                     } else {
-                                        a = DrawUtil.random(3);
-                                        if (a == 0 && this.action2 != 0) {
+                                        roll = DrawUtil.random(3);
+                                        if (roll == 0 && this.action2 != 0) {
                                             this.direction = this.directionTo(this.target.posX, this.target.posY);
                                             this.idle();
                                         } else {
@@ -562,7 +562,7 @@ public final class Unit extends ActorBase {
                                 } else if (this.kind == 1) {
                                     if (this.isTargetNear(this.target)) {
                                         this.moveTowardTarget(this.target);
-                                    } else if ((a = DrawUtil.random(3)) == 0) {
+                                    } else if ((roll = DrawUtil.random(3)) == 0) {
                                         this.direction = this.directionTo(this.target.posX, this.target.posY);
                                         this.idle();
                                         this.subState = 7;
@@ -728,14 +728,14 @@ public final class Unit extends ActorBase {
                         break;
                     case 7:
                         if (this.timer < 0) {
-                            i = DrawUtil.random(4);
-                            a = DrawUtil.random(4);
-                            if (i == 0) {
-                                this.setState(15, DIRECTION_CODES[a]);
+                            attackRoll = DrawUtil.random(4);
+                            roll = DrawUtil.random(4);
+                            if (attackRoll == 0) {
+                                this.setState(15, DIRECTION_CODES[roll]);
                                 this.subState = 5;
                                 this.timer = this.spriteSet.getDuration(this.index);
                             } else {
-                                this.setState(31, DIRECTION_CODES[a]);
+                                this.setState(31, DIRECTION_CODES[roll]);
                                 this.subState = 23;
                                 this.timer = this.spriteSet.getDuration(this.index) - 1;
                             }
@@ -909,14 +909,14 @@ public final class Unit extends ActorBase {
                                     this.idle();
                                 }
                             } else if (this.isWithin(this.target, 60, 60)) {
-                                a = DrawUtil.random(3);
-                                if (a == 0) {
+                                roll = DrawUtil.random(3);
+                                if (roll == 0) {
                                     this.setAction(3, this.direction);
                                     this.subState = 5;
                                     this.timer = this.spriteSet.getDuration(this.index);
                                     this.stepY = 0;
                                     this.stepX = 0;
-                                } else if (a == 1) {
+                                } else if (roll == 1) {
                                     this.setAction(30, this.direction);
                                     this.subState = 12;
                                     this.timer = this.spriteSet.getDuration(this.index);
@@ -962,8 +962,8 @@ public final class Unit extends ActorBase {
                                         this.timer = this.spriteSet.getDuration(this.index);
                                     }
                                 } else {
-                                    a = DrawUtil.random(3);
-                                    switch (a) {
+                                    roll = DrawUtil.random(3);
+                                    switch (roll) {
                                         case 0:
                                             this.idle();
                                             break;
@@ -1083,8 +1083,8 @@ public final class Unit extends ActorBase {
                             }
                         } else if (this.timer <= 0) {
                             if (this.isWithin(this.target, 30, 30)) {
-                                a = DrawUtil.random(2);
-                                switch (a) {
+                                roll = DrawUtil.random(2);
+                                switch (roll) {
                                     case 0:
                                         this.startAttack();
                                         this.engaged = true;
@@ -1320,13 +1320,13 @@ public final class Unit extends ActorBase {
                 if ((this.typeId != 33 || this.subState != 5) && (this.typeId != 75 || this.subState != 2) && !this.isSwitchType()) {
                     if (!this.isGroundType() || this.action2 == 1) {
                         if (player.action2 != 6 && player.action2 != 22) {
-                            a = DrawUtil.random(100);
-                            a -= player.maxHp / 20;
+                            roll = DrawUtil.random(100);
+                            roll -= player.maxHp / 20;
                             switch (this.typeId) {
                                 case 1:
                                 case 3:
                                 case 19:
-                                    if (a < 3 && a >= 0) {
+                                    if (roll < 3 && roll >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
                                             this.enterRetreat();
                                         }
@@ -1336,7 +1336,7 @@ public final class Unit extends ActorBase {
                                 case 2:
                                 case 6:
                                 case 7:
-                                    if (a < 10 && a >= 0) {
+                                    if (roll < 10 && roll >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
                                             this.enterRetreat();
                                         }
@@ -1345,7 +1345,7 @@ public final class Unit extends ActorBase {
                                     break;
                                 case 9:
                                 case 10:
-                                    if (a < 15 && a >= 0) {
+                                    if (roll < 15 && roll >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
                                             this.enterRetreat();
                                         }
@@ -1353,7 +1353,7 @@ public final class Unit extends ActorBase {
                                     }
                                     break;
                                 case 23:
-                                    if (a < 20 && a >= 0) {
+                                    if (roll < 20 && roll >= 0) {
                                         this.setAction(30, this.direction);
                                         this.subState = 12;
                                         this.timer = this.spriteSet.getDuration(this.index);
