@@ -1840,14 +1840,13 @@ public final class Unit extends ActorBase {
             if (this.isTargetNear(this.target)) {
                 this.moveTowardTarget(this.target);
             } else {
-                a = this.sightRange;
-                if (this.posX > this.startX + a) {
+                if (this.posX > this.startX + this.sightRange) {
                     this.wander(-1, 1, 10, Integer.MIN_VALUE);
-                } else if (this.posX < this.startX - a) {
+                } else if (this.posX < this.startX - this.sightRange) {
                     this.wander(-1, 2, 10, 0);
-                } else if (this.posY > this.startY + a) {
+                } else if (this.posY > this.startY + this.sightRange) {
                     this.wander(-1, 3, 10, 1);
-                } else if (this.posY < this.startY - a) {
+                } else if (this.posY < this.startY - this.sightRange) {
                     this.wander(-1, 4, 10, 2);
                 }
 
