@@ -1826,7 +1826,7 @@ public final class Unit extends ActorBase {
     }
 
     private void updateChase() {
-        int a;
+        int roll;
         if (this.waiting) {
             if (this.timer <= 0) {
                 this.waiting = false;
@@ -1874,16 +1874,16 @@ public final class Unit extends ActorBase {
                     this.idle();
                 }
             } else {
-                a = DrawUtil.random(3);
-                if (a == 0) {
+                roll = DrawUtil.random(3);
+                if (roll == 0) {
                     this.idle();
                 } else {
-                    if (a == 1) {
+                    if (roll == 1) {
                         this.timer = this.aimAt(this.startX - this.spread, this.startY);
                         return;
                     }
 
-                    if (a == 2) {
+                    if (roll == 2) {
                         this.timer = this.aimAt(this.startX + this.spread, this.startY);
                         return;
                     }
@@ -1895,16 +1895,16 @@ public final class Unit extends ActorBase {
                 this.moveTowardTarget(this.target);
             } else if (this.timer > 0) {
             } else if (Math.abs(this.startX - this.posX) <= this.speedScale && Math.abs(this.startY - this.posY) <= this.speedScale) {
-                a = DrawUtil.random(3);
-                if (a == 0) {
+                roll = DrawUtil.random(3);
+                if (roll == 0) {
                     this.idle();
                 } else {
-                    if (a == 1) {
+                    if (roll == 1) {
                         this.timer = this.aimAt(this.startX, this.startY - this.spread);
                         return;
                     }
 
-                    if (a == 2) {
+                    if (roll == 2) {
                         this.timer = this.aimAt(this.startX, this.startY + this.spread);
                         return;
                     }
