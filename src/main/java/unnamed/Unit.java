@@ -29,7 +29,7 @@ public final class Unit extends ActorBase {
 
     //set while walking back to the start point
     private boolean waiting;
-    private int sightRange;
+    private int roamRange;
     private int displayHp;
     private int hpDrainStep;
     //distance from edge spawn
@@ -86,17 +86,17 @@ public final class Unit extends ActorBase {
             case 1:
             case 19:
                 offset = 1;
-                this.sightRange = 163840;
+                this.roamRange = 163840;
                 this.kind = 0;
                 break;
             case 2:
                 offset = 3;
-                this.sightRange = 163840;
+                this.roamRange = 163840;
                 this.kind = 1;
                 break;
             case 3:
                 offset = 2;
-                this.sightRange = 163840;
+                this.roamRange = 163840;
                 this.kind = 1;
                 break;
             case 4:
@@ -114,7 +114,7 @@ public final class Unit extends ActorBase {
             case 7:
                 offset = 4;
                 this.elite = true;
-                this.sightRange = 655360;
+                this.roamRange = 655360;
                 this.kind = 1;
                 break;
             case 8:
@@ -122,19 +122,19 @@ public final class Unit extends ActorBase {
                 break;
             case 9:
                 offset = 11;
-                this.sightRange = 163840;
+                this.roamRange = 163840;
                 this.kind = 1;
                 break;
             case 10:
                 offset = 10;
                 this.elite = true;
-                this.sightRange = 655360;
+                this.roamRange = 655360;
                 this.kind = 1;
                 break;
             case 23:
                 offset = 9;
                 this.elite = true;
-                this.sightRange = 655360;
+                this.roamRange = 655360;
                 break;
             case 33:
                 offset = 12;
@@ -150,7 +150,7 @@ public final class Unit extends ActorBase {
                 break;
             default:
                 this.elite = true;
-                this.sightRange = 655360;
+                this.roamRange = 655360;
                 offset = 1;
                 break;
         }
@@ -1840,13 +1840,13 @@ public final class Unit extends ActorBase {
             if (this.isTargetNear(this.target)) {
                 this.moveTowardTarget(this.target);
             } else {
-                if (this.posX > this.startX + this.sightRange) {
+                if (this.posX > this.startX + this.roamRange) {
                     this.wander(-1, 1, 10, Integer.MIN_VALUE);
-                } else if (this.posX < this.startX - this.sightRange) {
+                } else if (this.posX < this.startX - this.roamRange) {
                     this.wander(-1, 2, 10, 0);
-                } else if (this.posY > this.startY + this.sightRange) {
+                } else if (this.posY > this.startY + this.roamRange) {
                     this.wander(-1, 3, 10, 1);
-                } else if (this.posY < this.startY - this.sightRange) {
+                } else if (this.posY < this.startY - this.roamRange) {
                     this.wander(-1, 4, 10, 2);
                 }
 
