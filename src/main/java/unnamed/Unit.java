@@ -45,11 +45,11 @@ public final class Unit extends ActorBase {
         super(id, rl);
     }
 
-    public final void load(byte[] value3) {
-        super.load(value3);
-        this.stopped = value3[14] != 0;
-        this.moveType = value3[8];
-        this.spread = value3[9] << 10;
+    public final void load(byte[] record) {
+        super.load(record);
+        this.stopped = record[14] != 0;
+        this.moveType = record[8];
+        this.spread = record[9] << 10;
         if (this.moveType == MOVE_CHASE) {
             if ((this.action & 0x80000000) != 0) {
                 this.directions = DIRECTION_TABLE[0];
@@ -61,7 +61,7 @@ public final class Unit extends ActorBase {
                 this.directions = DIRECTION_TABLE[1];
             }
         }
-        spawnRing(super.typeId, value3[7]);
+        spawnRing(super.typeId, record[7]);
     }
 
     public final void reset() {
