@@ -1645,47 +1645,47 @@ public final class Unit extends ActorBase {
     }
 
     private int distanceTo(int x, int y) {
-        int dist2 = x - this.posX;
-        int distY2 = y - this.posY;
-        if (dist2 < 0) {
-            dist2 = -dist2;
+        int absX = x - this.posX;
+        int absY = y - this.posY;
+        if (absX < 0) {
+            absX = -absX;
         }
 
-        if (distY2 < 0) {
-            distY2 = -distY2;
+        if (absY < 0) {
+            absY = -absY;
         }
 
-        int dist3;
-        if (dist2 > distY2) {
-            dist3 = dist2;
+        int longer;
+        if (absX > absY) {
+            longer = absX;
         } else {
-            dist3 = distY2;
+            longer = absY;
         }
 
-        return dist3 >> 10;
+        return longer >> 10;
     }
 
     private int directionTo(int x, int y) {
-        int state;
-        int dist = x - this.posX;
-        int distY = y - this.posY;
-        int dist3 = dist;
-        int distY2 = distY;
-        if (dist < 0) {
-            dist = -dist;
+        int facing;
+        int absX = x - this.posX;
+        int absY = y - this.posY;
+        int dx = absX;
+        int dy = absY;
+        if (absX < 0) {
+            absX = -absX;
         }
 
-        if (distY < 0) {
-            distY = -distY;
+        if (absY < 0) {
+            absY = -absY;
         }
 
-        if (dist > distY) {
-            state = (dist3 > 0) ? 0 : Integer.MIN_VALUE;
+        if (absX > absY) {
+            facing = (dx > 0) ? 0 : Integer.MIN_VALUE;
         } else {
-            state = (distY2 > 0) ? 2 : 1;
+            facing = (dy > 0) ? 2 : 1;
         }
 
-        return state;
+        return facing;
     }
 
     private void returnHome() {
@@ -1723,13 +1723,13 @@ public final class Unit extends ActorBase {
 
     private void moveAroundTarget(ActorBase other, int offset) {
         this.subState = 9;
-        int dist2 = this.posX - other.posX;
-        int distY2 = this.posY - other.posY;
-        int dist3 = dist2 > 0 ? dist2 : -dist2;
-        int distY3 = distY2 > 0 ? distY2 : -distY2;
-        if (dist2 < 0) {
-            if (distY2 < 0) {
-                if (dist3 > distY3) {
+        int dx = this.posX - other.posX;
+        int dy = this.posY - other.posY;
+        int absX = dx > 0 ? dx : -dx;
+        int absY = dy > 0 ? dy : -dy;
+        if (dx < 0) {
+            if (dy < 0) {
+                if (absX > absY) {
                     if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                         this.timer = this.pathTo(other.posX - offset, other.posY);
                     } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
@@ -1752,7 +1752,7 @@ public final class Unit extends ActorBase {
                 } else {
                     this.idle();
                 }
-            } else if (dist3 > distY3) {
+            } else if (absX > absY) {
                 if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
                 } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
@@ -1775,8 +1775,8 @@ public final class Unit extends ActorBase {
             } else {
                 this.idle();
             }
-        } else if (distY2 < 0) {
-            if (dist3 > distY3) {
+        } else if (dy < 0) {
+            if (absX > absY) {
                 if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
                 } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
@@ -1799,7 +1799,7 @@ public final class Unit extends ActorBase {
             } else {
                 this.idle();
             }
-        } else if (dist3 > distY3) {
+        } else if (absX > absY) {
             if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
             } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
@@ -2126,10 +2126,10 @@ public final class Unit extends ActorBase {
     }
 
     public final void flankPlayer(int distance) {
-        int dist2 = this.posX - player.posX;
-        int distY2 = this.posY - player.posY;
-        if (Math.abs(dist2) > Math.abs(distY2)) {
-            if (dist2 < 0) {
+        int dx = this.posX - player.posX;
+        int dy = this.posY - player.posY;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx < 0) {
                 if (this.claimSlot(player.posX, player.posY - distance, distance)) {
                     this.timer = this.pathTo(player.posX, player.posY - distance);
                 } else {
@@ -2140,7 +2140,7 @@ public final class Unit extends ActorBase {
             } else {
                 this.timer = this.pathTo(player.posX, player.posY + 61440);
             }
-        } else if (distY2 < 0) {
+        } else if (dy < 0) {
             if (this.claimSlot(player.posX + distance, player.posY, distance)) {
                 this.timer = this.pathTo(player.posX + distance, player.posY);
             } else {
