@@ -1951,9 +1951,9 @@ public final class Unit extends ActorBase {
         }
     }
 
-    public final void paint(Graphics g, int i, int j) {
-        int x = (this.posX >> 10) - i;
-        int y = (this.posY >> 10) - j;
+    public final void paint(Graphics g, int scrollX, int scrollY) {
+        int x = (this.posX >> 10) - scrollX;
+        int y = (this.posY >> 10) - scrollY;
         if (this.isGroundType()) {
             if (super.subState == 19) {
                 return;
@@ -1990,7 +1990,7 @@ public final class Unit extends ActorBase {
             }
         }
 
-        super.paint(g, i, j);
+        super.paint(g, scrollX, scrollY);
 
         switch (typeId) {
             case 1:
