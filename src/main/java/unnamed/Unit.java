@@ -1960,27 +1960,27 @@ public final class Unit extends ActorBase {
             }
 
             if (action2 == 1 || action2 == 15 || action2 == 16) {
-                int dx = 0, dy = 0, dz = 18;
+                int dx = 0, dy = 0, tipAction = 18;
 
                 switch (direction) {
                     case Integer.MIN_VALUE: // Left
                         dx = 27;
-                        dz = -2147483630;
+                        tipAction = -2147483630;
                         break;
                     case 0: // Right
                         dx = -27;
-                        dz = 18;
+                        tipAction = 18;
                         break;
                     case 1: // Up
                         dy = 27;
-                        dz = 20;
+                        tipAction = 20;
                         break;
                     case 2: // Down
                         dy = -27;
-                        dz = 19;
+                        tipAction = 19;
                         break;
                 }
-                spriteSet.draw(g, x + dx * scale, y + dy * scale, dz,
+                spriteSet.draw(g, x + dx * scale, y + dy * scale, tipAction,
                         GameScreen.frameCounter % spriteSet.getDuration(18), 0);
                 for (int z = scale; z > 0; z--) {
                     spriteSet.draw(g, x + dx * z + DrawUtil.randomUpTo(3),
