@@ -416,11 +416,11 @@ public final class Unit extends ActorBase {
                                         this.moveTowardTarget(this.target);
                                         break;
                                     case 7:
-                                        this.startPatrol();
+                                        this.startSpecialAttack();
                                         this.subState = 3;
                                         break;
                                     case 19:
-                                        this.startPatrol();
+                                        this.startSpecialAttack();
                                         this.subState = 5;
                                 }
                             }
@@ -504,12 +504,12 @@ public final class Unit extends ActorBase {
                                     } else if (this.isWithin(this.target, 70, 70)) {
                                         switch (this.typeId) {
                                             case 7:
-                                                this.startPatrol();
+                                                this.startSpecialAttack();
                                                 this.subState = 3;
                                                 break;
                                             case 19:
                                                 if ((roll = DrawUtil.random(3)) == 0) {
-                                                    this.startPatrol();
+                                                    this.startSpecialAttack();
                                                     this.subState = 5;
                                                 } else if (this.action2 != 0 && roll == 1) {
                                                     this.direction = this.directionTo(this.target.posX, this.target.posY);
@@ -1937,7 +1937,7 @@ public final class Unit extends ActorBase {
         }
     }
 
-    private void startPatrol() {
+    private void startSpecialAttack() {
         if (Clock.isFrozen()) {
         } else {
             if (this.target == null) {
