@@ -2016,8 +2016,7 @@ public final class Unit extends ActorBase {
                 break;
             case 75:
                 if (this.index == 4) {
-                    ResourceLoader2 anim = ResourceLoader2.getAnimation(76);
-                    anim.draw(g, x, y, 0, frame, 0);
+                    ResourceLoader2.getAnimation(76).draw(g, x, y, 0, frame, 0);
                 }
         }
 
