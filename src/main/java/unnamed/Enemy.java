@@ -93,7 +93,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
         switch(action2) {
             case 0:
                 switch(direction) {
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                         setAction(flags | Integer.MIN_VALUE);
                         break;
                     case 0:
@@ -108,7 +108,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 break;
             case 1:
                 switch(direction) {
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                         setAction(flags + 1 | Integer.MIN_VALUE);
                         break;
                     case 0:
@@ -123,7 +123,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 break;
             case 2:
                 switch(direction) {
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                         setAction(flags | Integer.MIN_VALUE);
                         break;
                     case 0:
@@ -144,7 +144,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     private void setVelocityFor(int speed, int dir) {
         switch(dir) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 velocityX = -speed;
                 velocityY = 0;
                 break;
