@@ -87,9 +87,9 @@ public final class Enemy extends ActorBase implements ActorHolder {
         clearFlags();
     }
 
-    public final void spawnRing(int i, int j) {
-        action2 = i;
-        direction = j;
+    public final void spawnRing(int newAction, int newDirection) {
+        action2 = newAction;
+        direction = newDirection;
         switch(action2) {
             case 0:
                 switch(direction) {
@@ -504,9 +504,9 @@ public final class Enemy extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void setState(int i, int i1) {
-        action2 = i;
-        direction = i1;
+    public final void setState(int newAction, int newDirection) {
+        action2 = newAction;
+        direction = newDirection;
         switch(action2) {
             case 0:
                 setAction(0);
