@@ -393,21 +393,21 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     }
 
-    public final void paint(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int scrollX, int scrollY) {
         switch(typeId) {
             case 79:
                 if (action2 != 4) {
-                    super.paint(g, x, y);
+                    super.paint(g, scrollX, scrollY);
                 }
                 break;
             default:
-                super.paint(g, x, y);
+                super.paint(g, scrollX, scrollY);
         }
 
         if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || subState != 2)) {
             ResourceLoader2 res = ResourceLoader2.getEffect(74);
-            int drawX = (posX >> 10) - x;
-            int drawY = (posY >> 10) - y;
+            int drawX = (posX >> 10) - scrollX;
+            int drawY = (posY >> 10) - scrollY;
             int offset = 45;
             switch(typeId) {
                 case 21:
