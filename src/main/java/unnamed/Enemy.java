@@ -16,7 +16,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     private static int sightRange = 15;
     public boolean chasing;
 
-    private int homeX;
+    private int returnOffset;
     private int prevSpeedX;
 
     public Enemy(int id, ResourceLoader2 layer) {
@@ -282,7 +282,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                     frame = spriteSet.frameCountOf(index) - 1;
                                     if (timer > 0) {
                                         setState(4, 1);
-                                        posY = (posY >> 10) + boxTop - boxBottom - homeX << 10;
+                                        posY = (posY >> 10) + boxTop - boxBottom - returnOffset << 10;
                                         return;
                                     }
 
@@ -524,10 +524,10 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     }
 
-    public final void spawnAt(int pos, int tile) {
+    public final void spawnAt(int offset, int delay) {
         setState(2, 1);
-        homeX = pos;
-        timer = tile;
+        returnOffset = offset;
+        timer = delay;
         GameScene.showMessage(new String[]{"按1键跳上岸"}, 30);
         stepY = 0;
         stepX = 0;
