@@ -56,24 +56,24 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 patrolling = record[7] == 1;
                 if (patrolling) {
                     speedScale = record[8] << 10;
-                    boolean pathMode = record[10] == 0;
-                    int endCell = record[9] * tileMap.tileSize << 10;
-                    if (pathMode) {
-                        if (endCell >= startX) {
+                    boolean horizontal = record[10] == 0;
+                    int patrolEnd = record[9] * tileMap.tileSize << 10;
+                    if (horizontal) {
+                        if (patrolEnd >= startX) {
                             patrolMinX = startX;
-                            patrolMaxX = endCell;
+                            patrolMaxX = patrolEnd;
                             direction = 0;
                         } else {
-                            patrolMinX = endCell;
+                            patrolMinX = patrolEnd;
                             patrolMaxX = startX;
                             direction = Integer.MIN_VALUE;
                         }
-                    } else if (endCell >= startY) {
+                    } else if (patrolEnd >= startY) {
                         patrolMinY = startY;
-                        patrolMaxY = endCell;
+                        patrolMaxY = patrolEnd;
                         direction = 2;
                     } else {
-                        patrolMinY = endCell;
+                        patrolMinY = patrolEnd;
                         patrolMaxY = startY;
                         direction = 1;
                     }
