@@ -1328,7 +1328,7 @@ public final class Unit extends ActorBase {
                                 case 19:
                                     if (roll < 3 && roll >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
-                                            this.enterRetreat();
+                                            this.parry();
                                         }
                                         return;
                                     }
@@ -1338,7 +1338,7 @@ public final class Unit extends ActorBase {
                                 case 7:
                                     if (roll < 10 && roll >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
-                                            this.enterRetreat();
+                                            this.parry();
                                         }
                                         return;
                                     }
@@ -1347,7 +1347,7 @@ public final class Unit extends ActorBase {
                                 case 10:
                                     if (roll < 15 && roll >= 0) {
                                         if (player.action2 != 5 && player.action2 != 7) {
-                                            this.enterRetreat();
+                                            this.parry();
                                         }
                                         return;
                                     }
@@ -1451,7 +1451,7 @@ public final class Unit extends ActorBase {
         }
     }
 
-    private void enterRetreat() {
+    private void parry() {
         this.setAction(29, this.direction);
         this.subState = 20;
         this.timer = this.spriteSet.getDuration(this.index);
