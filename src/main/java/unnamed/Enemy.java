@@ -16,7 +16,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     private static int sightRange = 15;
     public boolean chasing;
 
-    private int homeX;
+    private int returnOffset;
     private int prevSpeedX;
 
     public Enemy(int id, ResourceLoader2 layer) {
@@ -56,24 +56,24 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 patrolling = record[7] == 1;
                 if (patrolling) {
                     speedScale = record[8] << 10;
-                    boolean pathMode = record[10] == 0;
-                    int endCell = record[9] * tileMap.tileSize << 10;
-                    if (pathMode) {
-                        if (endCell >= startX) {
+                    boolean horizontal = record[10] == 0;
+                    int patrolEnd = record[9] * tileMap.tileSize << 10;
+                    if (horizontal) {
+                        if (patrolEnd >= startX) {
                             patrolMinX = startX;
-                            patrolMaxX = endCell;
+                            patrolMaxX = patrolEnd;
                             direction = 0;
                         } else {
-                            patrolMinX = endCell;
+                            patrolMinX = patrolEnd;
                             patrolMaxX = startX;
                             direction = Integer.MIN_VALUE;
                         }
-                    } else if (endCell >= startY) {
+                    } else if (patrolEnd >= startY) {
                         patrolMinY = startY;
-                        patrolMaxY = endCell;
+                        patrolMaxY = patrolEnd;
                         direction = 2;
                     } else {
-                        patrolMinY = endCell;
+                        patrolMinY = patrolEnd;
                         patrolMaxY = startY;
                         direction = 1;
                     }
@@ -87,13 +87,13 @@ public final class Enemy extends ActorBase implements ActorHolder {
         clearFlags();
     }
 
-    public final void spawnRing(int i, int j) {
-        action2 = i;
-        direction = j;
+    public final void spawnRing(int newAction, int newDirection) {
+        action2 = newAction;
+        direction = newDirection;
         switch(action2) {
             case 0:
                 switch(direction) {
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                         setAction(flags | Integer.MIN_VALUE);
                         break;
                     case 0:
@@ -108,7 +108,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 break;
             case 1:
                 switch(direction) {
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                         setAction(flags + 1 | Integer.MIN_VALUE);
                         break;
                     case 0:
@@ -123,7 +123,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 break;
             case 2:
                 switch(direction) {
-                    case -2147483648:
+                    case Integer.MIN_VALUE:
                         setAction(flags | Integer.MIN_VALUE);
                         break;
                     case 0:
@@ -144,7 +144,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     private void setVelocityFor(int speed, int dir) {
         switch(dir) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 velocityX = -speed;
                 velocityY = 0;
                 break;
@@ -282,7 +282,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                     frame = spriteSet.frameCountOf(index) - 1;
                                     if (timer > 0) {
                                         setState(4, 1);
-                                        posY = (posY >> 10) + boxTop - boxBottom - homeX << 10;
+                                        posY = (posY >> 10) + boxTop - boxBottom - returnOffset << 10;
                                         return;
                                     }
 
@@ -393,21 +393,21 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     }
 
-    public final void paint(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int scrollX, int scrollY) {
         switch(typeId) {
             case 79:
                 if (action2 != 4) {
-                    super.paint(g, x, y);
+                    super.paint(g, scrollX, scrollY);
                 }
                 break;
             default:
-                super.paint(g, x, y);
+                super.paint(g, scrollX, scrollY);
         }
 
         if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || subState != 2)) {
             ResourceLoader2 res = ResourceLoader2.getEffect(74);
-            int drawX = (posX >> 10) - x;
-            int drawY = (posY >> 10) - y;
+            int drawX = (posX >> 10) - scrollX;
+            int drawY = (posY >> 10) - scrollY;
             int offset = 45;
             switch(typeId) {
                 case 21:
@@ -504,9 +504,9 @@ public final class Enemy extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void setState(int i, int i1) {
-        action2 = i;
-        direction = i1;
+    public final void setState(int newAction, int newDirection) {
+        action2 = newAction;
+        direction = newDirection;
         switch(action2) {
             case 0:
                 setAction(0);
@@ -524,10 +524,10 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
     }
 
-    public final void spawnAt(int pos, int tile) {
+    public final void spawnAt(int offset, int delay) {
         setState(2, 1);
-        homeX = pos;
-        timer = tile;
+        returnOffset = offset;
+        timer = delay;
         GameScene.showMessage(new String[]{"按1键跳上岸"}, 30);
         stepY = 0;
         stepX = 0;
