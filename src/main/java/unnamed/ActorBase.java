@@ -9,9 +9,9 @@ public abstract class ActorBase extends Actor
   public int bonusStat;
   public int extraStat;
 
-  protected ActorBase(int aType2, ResourceLoader2 aRef)
+  protected ActorBase(int aType, ResourceLoader2 aRef)
   {
-    super(aType2, aRef);
+    super(aType, aRef);
     isHidden = false;
   }
 
@@ -85,12 +85,12 @@ public abstract class ActorBase extends Actor
   public int stepCount;
 
   @Override
-  public void load(byte abyte0[])
+  public void load(byte aData[])
   {
     action2 = 0;
     subState = 0;
     lastAction = -1;
-    super.load(abyte0);
+    super.load(aData);
     if (effect != null)
     {
       effect.posX = startX;
@@ -133,15 +133,15 @@ public abstract class ActorBase extends Actor
     posY += stepY;
   }
 
-  public final void setAction(int aActionNo2, int aDirection2)
+  public final void setAction(int aActionNo, int aDirection)
   {
     if (Clock.isTimeStopped())
     {
       return;
     }
-    action2 = aActionNo2;
-    direction = aDirection2;
-    switch (aActionNo2)
+    action2 = aActionNo;
+    direction = aDirection;
+    switch (aActionNo)
     {
     case 0:
       velocityX = 0;
@@ -1034,69 +1034,69 @@ public abstract class ActorBase extends Actor
   }
 
   @Override
-  public void paint(Graphics g2, int aX2, int aY2)
+  public void paint(Graphics g, int aX, int aY)
   {
-    super.paint(g2, aX2, aY2);
+    super.paint(g, aX, aY);
   }
 
-  public final void bounce(int aSpeed2)
+  public final void bounce(int aSpeed)
   {
     if (velocityX < 0)
     {
-      velocityX = -aSpeed2;
+      velocityX = -aSpeed;
       velocityY = 0;
     }
     else if (velocityX > 0)
     {
-      velocityX = aSpeed2;
+      velocityX = aSpeed;
       velocityY = 0;
     }
     else if (velocityY < 0)
     {
-      velocityY = -aSpeed2;
+      velocityY = -aSpeed;
       velocityX = 0;
     }
     else if (velocityY > 0)
     {
-      velocityY = aSpeed2;
+      velocityY = aSpeed;
       velocityX = 0;
     }
   }
 
-  public final void setSpeedFrom(Actor aActor2, int aSpeed2)
+  public final void setSpeedFrom(Actor aActor, int aSpeed)
   {
     if (Clock.isFrozen())
     {
       return;
     }
-    switch (aActor2.direction)
+    switch (aActor.direction)
     {
     case Integer.MIN_VALUE:
-      velocityX = -aSpeed2;
+      velocityX = -aSpeed;
       velocityY = 0;
       return;
 
     case 0:
-      velocityX = aSpeed2;
+      velocityX = aSpeed;
       velocityY = 0;
       return;
 
     case 1:
-      velocityY = -aSpeed2;
+      velocityY = -aSpeed;
       velocityX = 0;
       return;
 
     case 2:
-      velocityY = aSpeed2;
+      velocityY = aSpeed;
       velocityX = 0;
       return;
     }
 
   }
 
-  public final int turnToward(Actor aActor2, int aIndex2)
+  public final int turnToward(Actor aActor, int aIndex)
   {
-    switch (aActor2.direction)
+    switch (aActor.direction)
     {
     case Integer.MIN_VALUE:
       switch (direction)
@@ -1146,14 +1146,14 @@ public abstract class ActorBase extends Actor
       }
       break;
     }
-    setSpeedFrom(aActor2, 0);
+    setSpeedFrom(aActor, 0);
     return direction;
   }
 
-  public final int aimAt(int aX2, int aY2)
+  public final int aimAt(int aX, int aY)
   {
-    velocityX = aX2 - posX;
-    velocityY = aY2 - posY;
+    velocityX = aX - posX;
+    velocityY = aY - posY;
     int i = 0;
     int j = velocityX;
     int k = velocityY;
@@ -1755,14 +1755,14 @@ public abstract class ActorBase extends Actor
   }
 
 
-  public final boolean inRange(Actor aTarget, int aRangeX2, int aRangeY2)
+  public final boolean inRange(Actor aTarget, int aRangeX, int aRangeY)
   {
     if (aTarget.boxLeft == aTarget.boxRight || aTarget.boxTop == aTarget.boxBottom)
     {
       return false;
     }
-    return aTarget.overlapsRect((posX >> 10) - aRangeX2, (posY >> 10) - aRangeY2, (posX >> 10) + aRangeX2,
-        (posY >> 10) + aRangeY2);
+    return aTarget.overlapsRect((posX >> 10) - aRangeX, (posY >> 10) - aRangeY, (posX >> 10) + aRangeX,
+        (posY >> 10) + aRangeY);
   }
   public int rangeCounter;
 
@@ -1999,14 +1999,14 @@ public abstract class ActorBase extends Actor
 
   }
 
-  public final boolean isClearArea(int aX2, int aY2)
+  public final boolean isClearArea(int aX, int aY)
   {
-    if (isBlockedAt(aX2, aY2 + boxBottom + 1)
-        || isBlockedAt(aX2 + boxLeft - 1, aY2 + boxBottom + 1)
-        || isBlockedAt(aX2 + boxRight + 1, aY2 + boxBottom + 1)
-        || isBlockedAt(aX2, aY2 + boxTop - 1)
-        || isBlockedAt(aX2 + boxLeft - 1, aY2 + boxTop - 1)
-        || isBlockedAt(aX2 + boxRight + 1, aY2 + boxTop - 1))
+    if (isBlockedAt(aX, aY + boxBottom + 1)
+        || isBlockedAt(aX + boxLeft - 1, aY + boxBottom + 1)
+        || isBlockedAt(aX + boxRight + 1, aY + boxBottom + 1)
+        || isBlockedAt(aX, aY + boxTop - 1)
+        || isBlockedAt(aX + boxLeft - 1, aY + boxTop - 1)
+        || isBlockedAt(aX + boxRight + 1, aY + boxTop - 1))
     {
       return false;
     }
@@ -2255,14 +2255,14 @@ public abstract class ActorBase extends Actor
     flashColor = aWhichImg;
   }
 
-  public final void drawFlash(Graphics g2, int aX2, int aY2)
+  public final void drawFlash(Graphics g, int aX, int aY)
   {
     flashTimer--;
     if (flashTimer >= 0)
     {
       if (flashing)
       {
-        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 62, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashColor, 62, true);
         if (flashTimer == 0)
         {
           flashing = false;
@@ -2270,11 +2270,11 @@ public abstract class ActorBase extends Actor
       }
       else if (flashTimer >= 3)
       {
-        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 40, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashColor, 40, true);
       }
       else
       {
-        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 19, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashColor, 19, true);
       }
     }
   }
