@@ -1207,11 +1207,11 @@ public abstract class ActorBase extends Actor
       direction = l;
       if (isGroundType())
       {
-        ((Unit) ActorBase.this).setState(1, direction);
+        ((Unit) this).setState(1, direction);
       }
       else if (isSpecialType())
       {
-        ((Enemy) ActorBase.this).spawnRing(1, direction);
+        ((Enemy) this).spawnRing(1, direction);
       }
       else
       {
@@ -1240,9 +1240,9 @@ public abstract class ActorBase extends Actor
         if (player.hasCharge(3))
         {
           i += 10;
-          spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
+          spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
         }
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(i, this, 0, true);
         break;
 
       case 4:
@@ -1252,22 +1252,22 @@ public abstract class ActorBase extends Actor
         if (player.hasCharge(1))
         {
           i += i / 5;
-          spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
+          spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
         }
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(i, this, 0, true);
         break;
 
       case 7:
       case 23:
         if (player.hasCharge(2))
         {
-          spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
+          spawnEffect(aTarget.posX, aTarget.posY, 18, this, null);
         }
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(i, this, 0, true);
         break;
 
       default:
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(i, this, 0, true);
         break;
       }
       return true;
@@ -1367,20 +1367,20 @@ public abstract class ActorBase extends Actor
 
         case 1:
           i += i / 5;
-          spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
+          spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
           break;
 
         case 2:
-          spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
+          spawnEffect(aTarget.posX, aTarget.posY, 18, this, null);
           break;
 
         case 3:
           i += 10;
-          spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
+          spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
           break;
         }
       }
-      aTarget.takeDamage(i, ActorBase.this, 0, true);
+      aTarget.takeDamage(i, this, 0, true);
       return true;
     }
   }
@@ -1484,7 +1484,7 @@ public abstract class ActorBase extends Actor
       else if (isEnemyType())
       {
         isRanged = false;
-        ActorBase self = (Unit) ActorBase.this;
+        ActorBase self = (Unit) this;
         if (isProjectileType())
         {
           timer = 3;
@@ -1554,7 +1554,7 @@ public abstract class ActorBase extends Actor
           effect = null;
         }
         timer = ResourceLoader2.getSheet(26).frameFor(17);
-        ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
+        ((ActorBase) this).obtainProjectile(17, 26, posX, posY);
         player.hidden = true;
         player.isFrozen = true;
         GameScreen.playSoundEffect(5);
@@ -1570,24 +1570,24 @@ public abstract class ActorBase extends Actor
     }
     else if (isEnemyType())
     {
-      Unit enemy2 = (Unit) ActorBase.this;
+      Unit enemy2 = (Unit) this;
       if (tileMap.hasTileFlag(posX, posY, 8) && isWeaponType())
       {
         removeFromStage();
-        ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
+        ((ActorBase) this).obtainProjectile(17, 26, posX, posY);
         return;
       }
       switch (enemy2.typeId)
       {
       case 7:
       case 10:
-        player.recordKill(ActorBase.this);
+        player.recordKill(this);
         ((ActorBase) enemy2).approachTarget(aAttacker);
         enemy2.subState = 13;
         break;
 
       case 5:
-        player.recordKill(ActorBase.this);
+        player.recordKill(this);
         ((ActorBase) enemy2).approachTarget(aAttacker);
         subState = 13;
         enemy2.setState(18, direction);
@@ -1602,10 +1602,10 @@ public abstract class ActorBase extends Actor
       case 33:
       case 75:
       case 23:
-        player.recordKill(ActorBase.this);
+        player.recordKill(this);
         ((ActorBase) enemy2).approachTarget(aAttacker);
         enemy2.subState = 14;
-        GameScene.onUnitAction((Unit) ActorBase.this);
+        GameScene.onUnitAction((Unit) this);
         break;
 
       default:
@@ -1788,7 +1788,7 @@ public abstract class ActorBase extends Actor
         proj.groundY = player.posY;
         proj.velocityY = 30720;
         proj.setAction(4);
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1831,7 +1831,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(18);
           break;
         }
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1898,7 +1898,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(26);
           break;
         }
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1925,7 +1925,7 @@ public abstract class ActorBase extends Actor
         proj.velocityX = k;
         proj.velocityY = 20480;
         proj.setAction(29);
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1992,7 +1992,7 @@ public abstract class ActorBase extends Actor
       }
       if (effect != null)
       {
-        effect.target = ActorBase.this;
+        effect.target = this;
         effect.state2 = aAttackId;
       }
     }
