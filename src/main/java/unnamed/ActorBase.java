@@ -1554,7 +1554,7 @@ public abstract class ActorBase extends Actor
           effect = null;
         }
         timer = ResourceLoader2.getSheet(26).frameFor(17);
-        ((ActorBase) this).obtainProjectile(17, 26, posX, posY);
+        obtainProjectile(17, 26, posX, posY);
         player.hidden = true;
         player.isFrozen = true;
         GameScreen.playSoundEffect(5);
@@ -1574,7 +1574,7 @@ public abstract class ActorBase extends Actor
       if (tileMap.hasTileFlag(posX, posY, 8) && isWeaponType())
       {
         removeFromStage();
-        ((ActorBase) this).obtainProjectile(17, 26, posX, posY);
+        obtainProjectile(17, 26, posX, posY);
         return;
       }
       switch (enemy2.typeId)
@@ -2045,7 +2045,7 @@ public abstract class ActorBase extends Actor
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
           Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2103,7 +2103,7 @@ public abstract class ActorBase extends Actor
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
           Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2161,7 +2161,7 @@ public abstract class ActorBase extends Actor
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
           Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
@@ -2219,7 +2219,7 @@ public abstract class ActorBase extends Actor
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
           Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
