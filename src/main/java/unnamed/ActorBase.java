@@ -1154,7 +1154,6 @@ public abstract class ActorBase extends Actor
   {
     velocityX = aX - posX;
     velocityY = aY - posY;
-    int i = 0;
     int j = velocityX;
     int k = velocityY;
     if (j < 0)
