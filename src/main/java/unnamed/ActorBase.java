@@ -1154,56 +1154,56 @@ public abstract class ActorBase extends Actor
   {
     velocityX = aX - posX;
     velocityY = aY - posY;
-    int j = velocityX;
-    int k = velocityY;
-    if (j < 0)
+    int absX = velocityX;
+    int absY = velocityY;
+    if (absX < 0)
     {
-      j = -j;
+      absX = -absX;
     }
-    if (k < 0)
+    if (absY < 0)
     {
-      k = -k;
+      absY = -absY;
     }
-    if (j == 0)
+    if (absX == 0)
     {
-      j = 1;
+      absX = 1;
     }
-    if (k == 0)
+    if (absY == 0)
     {
-      k = 1;
+      absY = 1;
     }
     if (speedScale == 0)
     {
       System.out.println("Speed error");
       speedScale = 4096;
     }
-    int l;
-    int i1;
-    if (j > k)
+    int newDirection;
+    int steps;
+    if (absX > absY)
     {
-      l = velocityX <= 0 ? Integer.MIN_VALUE : 0;
-      i1 = j / speedScale;
-      if (i1 == 0)
+      newDirection = velocityX <= 0 ? Integer.MIN_VALUE : 0;
+      steps = absX / speedScale;
+      if (steps == 0)
       {
-        i1 = 1;
+        steps = 1;
       }
-      velocityX = speedScale * (velocityX / j);
-      velocityY = velocityY / k * (k / i1);
+      velocityX = speedScale * (velocityX / absX);
+      velocityY = velocityY / absY * (absY / steps);
     }
     else
     {
-      l = velocityY <= 0 ? 1 : 2;
-      i1 = k / speedScale;
-      if (i1 == 0)
+      newDirection = velocityY <= 0 ? 1 : 2;
+      steps = absY / speedScale;
+      if (steps == 0)
       {
-        i1 = 1;
+        steps = 1;
       }
-      velocityY = speedScale * (velocityY / k);
-      velocityX = velocityX / j * (j / i1);
+      velocityY = speedScale * (velocityY / absY);
+      velocityX = velocityX / absX * (absX / steps);
     }
-    if (velocityX != 0 || velocityY != 0 || l != direction || action2 != 1)
+    if (velocityX != 0 || velocityY != 0 || newDirection != direction || action2 != 1)
     {
-      direction = l;
+      direction = newDirection;
       if (isGroundType())
       {
         ((Unit) this).setState(1, direction);
@@ -1217,7 +1217,7 @@ public abstract class ActorBase extends Actor
         setAction(1, direction);
       }
     }
-    return i1;
+    return steps;
   }
 
   public final boolean tryAttack(ActorBase aTarget)
