@@ -1323,10 +1323,9 @@ public abstract class ActorBase extends Actor
         i = attackPower - aTarget.hitRight2;
         break;
       }
-      ActorBase enemy2 = aTarget;
       // critical hit: doubles the damage and shows the critical marker on the target
-      aTarget.flashing = enemy2.isEnemyType() && isPlayer()
-          && ((player.luck + player.level) - enemy2.level) / 20 + player.skillLevel[34] > DrawUtil
+      aTarget.flashing = aTarget.isEnemyType() && isPlayer()
+          && ((player.luck + player.level) - aTarget.level) / 20 + player.skillLevel[34] > DrawUtil
               .randomInt(100);
       if (aTarget.flashing)
       {
