@@ -1222,7 +1222,7 @@ public abstract class ActorBase extends Actor
 
   public final boolean tryAttack(ActorBase aTarget)
   {
-    int i = 0;
+    int damage = 0;
     if (aTarget.spare <= 0 || aTarget.subState > 13 || aTarget.action2 == 33)
     {
       return false;
@@ -1230,7 +1230,7 @@ public abstract class ActorBase extends Actor
     switch (typeId)
     {
     default:
-      i = attackPower - aTarget.hitRight2;
+      damage = attackPower - aTarget.hitRight2;
       switch (typeId)
       {
       case 6:
@@ -1238,10 +1238,10 @@ public abstract class ActorBase extends Actor
       case 10:
         if (player.hasCharge(3))
         {
-          i += 10;
+          damage += 10;
           spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
         }
-        aTarget.takeDamage(i, this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
 
       case 4:
@@ -1250,10 +1250,10 @@ public abstract class ActorBase extends Actor
       case 75:
         if (player.hasCharge(1))
         {
-          i += i / 5;
+          damage += damage / 5;
           spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
         }
-        aTarget.takeDamage(i, this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
 
       case 7:
@@ -1262,11 +1262,11 @@ public abstract class ActorBase extends Actor
         {
           spawnEffect(aTarget.posX, aTarget.posY, 18, this, null);
         }
-        aTarget.takeDamage(i, this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
 
       default:
-        aTarget.takeDamage(i, this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
       }
       return true;
@@ -1276,26 +1276,26 @@ public abstract class ActorBase extends Actor
       switch (action2)
       {
       case 3:
-        i = 5 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
+        damage = 5 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
         break;
 
       case 6:
       case 4:
-        i = 10 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
+        damage = 10 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
         break;
 
       case 7:
         if (player.learned[16])
         {
-          i = 3 * (attackPower - aTarget.hitRight2);
+          damage = 3 * (attackPower - aTarget.hitRight2);
         }
         else if (player.learned[15])
         {
-          i = 5 * (attackPower - aTarget.hitRight2) / 2;
+          damage = 5 * (attackPower - aTarget.hitRight2) / 2;
         }
         else
         {
-          i = attackPower - aTarget.hitRight2;
+          damage = attackPower - aTarget.hitRight2;
         }
         aTarget.isRanged = true;
         break;
@@ -1303,15 +1303,15 @@ public abstract class ActorBase extends Actor
       case 5:
         if (player.learned[7])
         {
-          i = 6 * (attackPower - aTarget.hitRight2);
+          damage = 6 * (attackPower - aTarget.hitRight2);
         }
         else if (player.learned[6])
         {
-          i = 4 * (attackPower - aTarget.hitRight2);
+          damage = 4 * (attackPower - aTarget.hitRight2);
         }
         else
         {
-          i = 3 * (attackPower - aTarget.hitRight2);
+          damage = 3 * (attackPower - aTarget.hitRight2);
         }
         aTarget.isRanged = true;
         break;
@@ -1320,7 +1320,7 @@ public abstract class ActorBase extends Actor
         break;
       case 2:
       case 22:
-        i = attackPower - aTarget.hitRight2;
+        damage = attackPower - aTarget.hitRight2;
         break;
       }
       // critical hit: doubles the damage and shows the critical marker on the target
@@ -1329,32 +1329,32 @@ public abstract class ActorBase extends Actor
               .randomInt(100);
       if (aTarget.flashing)
       {
-        i += i;
+        damage += damage;
       }
       if (player.durations[21] > 0)
       {
-        player.gainMana(i / 4);
-        player.heal(i / 4);
+        player.gainMana(damage / 4);
+        player.heal(damage / 4);
       }
       else if (player.durations[20] > 0)
       {
-        player.gainMana(i / 5);
-        player.heal(i / 5);
+        player.gainMana(damage / 5);
+        player.heal(damage / 5);
       }
       else if (player.durations[19] > 0)
       {
-        player.gainMana(i * 3 / 20);
-        player.heal(i * 3 / 20);
+        player.gainMana(damage * 3 / 20);
+        player.heal(damage * 3 / 20);
       }
       else if (player.durations[18] > 0)
       {
-        player.gainMana(i / 10);
-        player.heal(i / 10);
+        player.gainMana(damage / 10);
+        player.heal(damage / 10);
       }
       else if (player.durations[17] > 0)
       {
-        player.gainMana(i / 20);
-        player.heal(i / 20);
+        player.gainMana(damage / 20);
+        player.heal(damage / 20);
       }
       if (((Unit) aTarget).isTargetable())
       {
@@ -1364,7 +1364,7 @@ public abstract class ActorBase extends Actor
           break;
 
         case 1:
-          i += i / 5;
+          damage += damage / 5;
           spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
           break;
 
@@ -1373,12 +1373,12 @@ public abstract class ActorBase extends Actor
           break;
 
         case 3:
-          i += 10;
+          damage += 10;
           spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
           break;
         }
       }
-      aTarget.takeDamage(i, this, 0, true);
+      aTarget.takeDamage(damage, this, 0, true);
       return true;
     }
   }
