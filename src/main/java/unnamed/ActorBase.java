@@ -1386,12 +1386,12 @@ public abstract class ActorBase extends Actor
 
   public final void takeDamage(int aDamage, Actor aAttacker, int aHitType, boolean aSound)
   {
-    int i = aDamage;
-    if (i <= 0)
+    int damage = aDamage;
+    if (damage <= 0)
     {
-      i = DrawUtil.randomInt(4) + 2;
+      damage = DrawUtil.randomInt(4) + 2;
     }
-    spare -= i;
+    spare -= damage;
     if (spare > 0)
     {
       if (isPlayer())
@@ -1409,12 +1409,12 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              int j1 = DrawUtil.randomInt(4);
+              int roll = DrawUtil.randomInt(4);
               if (aAttacker != null && aAttacker.isSwitchType())
               {
-                j1 = 1;
+                roll = 1;
               }
-              if (j1 != 0)
+              if (roll != 0)
               {
                 turnToward(aAttacker, 0);
                 setAction(16, direction);
@@ -1451,12 +1451,12 @@ public abstract class ActorBase extends Actor
               GameActor proj = (GameActor) aAttacker;
               if (proj == null || proj.state2 != 5)
               {
-                int l = DrawUtil.randomInt(4);
+                int roll = DrawUtil.randomInt(4);
                 if (aAttacker != null && aAttacker.isSwitchType())
                 {
-                  l = 1;
+                  roll = 1;
                 }
-                if (l != 0)
+                if (roll != 0)
                 {
                   turnToward(aAttacker, 0);
                   setAction(16, direction);
@@ -1486,13 +1486,13 @@ public abstract class ActorBase extends Actor
         if (isProjectileType())
         {
           timer = 3;
-          startFlash(i);
+          startFlash(damage);
           setAction(16, direction);
           return;
         }
         if (isGroundType())
         {
-          startFlash(i);
+          startFlash(damage);
           return;
         }
         if (aHitType == 3)
@@ -1534,7 +1534,7 @@ public abstract class ActorBase extends Actor
           }
         }
       }
-      startFlash(i);
+      startFlash(damage);
       return;
     }
     if (spare < 0)
@@ -1568,27 +1568,27 @@ public abstract class ActorBase extends Actor
     }
     else if (isEnemyType())
     {
-      Unit enemy2 = (Unit) this;
+      Unit self = (Unit) this;
       if (tileMap.hasTileFlag(posX, posY, 8) && isWeaponType())
       {
         removeFromStage();
         obtainProjectile(17, 26, posX, posY);
         return;
       }
-      switch (enemy2.typeId)
+      switch (self.typeId)
       {
       case 7:
       case 10:
         player.recordKill(this);
-        ((ActorBase) enemy2).approachTarget(aAttacker);
-        enemy2.subState = 13;
+        ((ActorBase) self).approachTarget(aAttacker);
+        self.subState = 13;
         break;
 
       case 5:
         player.recordKill(this);
-        ((ActorBase) enemy2).approachTarget(aAttacker);
+        ((ActorBase) self).approachTarget(aAttacker);
         subState = 13;
-        enemy2.setState(18, direction);
+        self.setState(18, direction);
         timer = spriteSet.frameFor(index);
         // re-centre on the screen (camera position plus half the screen size)
         int k2 = (layer.getHost().cameraX >> 10) + 120;
@@ -1601,23 +1601,23 @@ public abstract class ActorBase extends Actor
       case 75:
       case 23:
         player.recordKill(this);
-        ((ActorBase) enemy2).approachTarget(aAttacker);
-        enemy2.subState = 14;
+        ((ActorBase) self).approachTarget(aAttacker);
+        self.subState = 14;
         GameScene.onUnitAction((Unit) this);
         break;
 
       default:
-        if (enemy2.typeId == 23 || isProjectileType())
+        if (self.typeId == 23 || isProjectileType())
         {
           subState = 14;
-          enemy2.setAction(23, direction);
+          self.setAction(23, direction);
           timer = spriteSet.frameFor(index);
           break;
         }
         if (isGroundType())
         {
           subState = 13;
-          enemy2.setState(18, direction);
+          self.setState(18, direction);
           timer = spriteSet.frameFor(index);
           int k3 = (layer.getHost().cameraX >> 10) + 120;
           int i4 = (layer.getHost().cameraY >> 10) + 160;
@@ -1632,8 +1632,8 @@ public abstract class ActorBase extends Actor
           timer = 12;
           break;
         }
-        enemy2.setSpeedFrom(player, 6144);
-        enemy2.subState = 13;
+        self.setSpeedFrom(player, 6144);
+        self.subState = 13;
         timer = spriteSet.frameFor(12);
         setAction(18, direction);
         break;
