@@ -1591,10 +1591,8 @@ public abstract class ActorBase extends Actor
         self.setState(18, direction);
         timer = spriteSet.frameFor(index);
         // re-centre on the screen (camera position plus half the screen size)
-        int k2 = (layer.getHost().cameraX >> 10) + 120;
-        int j3 = (layer.getHost().cameraY >> 10) + 160;
-        posX = k2 << 10;
-        posY = j3 << 10;
+        posX = ((layer.getHost().cameraX >> 10) + 120) << 10;
+        posY = ((layer.getHost().cameraY >> 10) + 160) << 10;
         break;
 
       case 33:
@@ -1619,10 +1617,8 @@ public abstract class ActorBase extends Actor
           subState = 13;
           self.setState(18, direction);
           timer = spriteSet.frameFor(index);
-          int k3 = (layer.getHost().cameraX >> 10) + 120;
-          int i4 = (layer.getHost().cameraY >> 10) + 160;
-          posX = k3 << 10;
-          posY = i4 << 10;
+          posX = ((layer.getHost().cameraX >> 10) + 120) << 10;
+          posY = ((layer.getHost().cameraY >> 10) + 160) << 10;
           break;
         }
         if (isShooterType() && isRanged)
