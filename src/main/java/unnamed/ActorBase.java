@@ -1835,27 +1835,27 @@ public abstract class ActorBase extends Actor
       if (marker != null)
       {
         marker.reset();
-        int i = posX;
-        int j = posY;
+        int trapX = posX;
+        int trapY = posY;
         switch (player.direction)
         {
         case 1:
-          j = player.posY - 30720;
+          trapY = player.posY - 30720;
           break;
 
         case 2:
-          j = player.posY + 30720;
+          trapY = player.posY + 30720;
           break;
 
         case -2147483648:
-          i = player.posX - 30720;
+          trapX = player.posX - 30720;
           break;
 
         case 0:
-          i = player.posX + 30720;
+          trapX = player.posX + 30720;
           break;
         }
-        player.placeTrap(0, i, j);
+        player.placeTrap(0, trapX, trapY);
       }
       break;
 
@@ -1909,14 +1909,14 @@ public abstract class ActorBase extends Actor
         proj.reset();
         proj.startX = proj.posX = posX;
         proj.startY = proj.posY = posY;
-        int i1 = player.posX - posX;
-        int j1 = player.posY - posY;
-        int k = 0;
-        if (j1 != 0)
+        int dx = player.posX - posX;
+        int dy = player.posY - posY;
+        int speedX = 0;
+        if (dy != 0)
         {
-          k = (int) ((long) i1 * 20480 / j1);
+          speedX = (int) ((long) dx * 20480 / dy);
         }
-        proj.velocityX = k;
+        proj.velocityX = speedX;
         proj.velocityY = 20480;
         proj.setAction(29);
         proj.target = this;
