@@ -2013,52 +2013,52 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextLeft = 0;
+    int nextRight = 0;
+    int otherLeft = 0;
+    int otherRight = 0;
     // positions are fixed point with 10 fractional bits
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = i + (stepX >> 10);
-    j1 = j + (stepX >> 10);
-    k1 = (aTarget.posX >> 10) + aTarget.boxLeft;
-    l1 = (aTarget.posX >> 10) + aTarget.boxRight;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextLeft = left + (stepX >> 10);
+    nextRight = right + (stepX >> 10);
+    otherLeft = (aTarget.posX >> 10) + aTarget.boxLeft;
+    otherRight = (aTarget.posX >> 10) + aTarget.boxRight;
     if (stepX < 0)
     {
-      if (aTarget.overlapsRect(i1, k, j, l))
+      if (aTarget.overlapsRect(nextLeft, top, right, bottom))
       {
         if (aTarget.stepX > 0 || aTarget.velocityX > 0)
         {
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posX < aTarget.posX)
         {
-          stepX = -(j1 - k1 + 1 << 10);
+          stepX = -(nextRight - otherLeft + 1 << 10);
         }
         else
         {
-          stepX += l1 - i1 + 1 << 10;
+          stepX += otherRight - nextLeft + 1 << 10;
         }
         return true;
       }
@@ -2072,51 +2072,51 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = i + (stepX >> 10);
-    j1 = j + (stepX >> 10);
-    k1 = (aTarget.posX >> 10) + aTarget.boxLeft;
-    l1 = (aTarget.posX >> 10) + aTarget.boxRight;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextLeft = 0;
+    int nextRight = 0;
+    int otherLeft = 0;
+    int otherRight = 0;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextLeft = left + (stepX >> 10);
+    nextRight = right + (stepX >> 10);
+    otherLeft = (aTarget.posX >> 10) + aTarget.boxLeft;
+    otherRight = (aTarget.posX >> 10) + aTarget.boxRight;
     if (stepX > 0)
     {
-      if (aTarget.overlapsRect(i, k, j1, l))
+      if (aTarget.overlapsRect(left, top, nextRight, bottom))
       {
         if (aTarget.stepX < 0 || aTarget.velocityX < 0)
         {
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posX > aTarget.posX)
         {
-          stepX = l1 - i1 + 1 << 10;
+          stepX = otherRight - nextLeft + 1 << 10;
         }
         else
         {
-          stepX -= j1 - k1 + 1 << 10;
+          stepX -= nextRight - otherLeft + 1 << 10;
         }
         return true;
       }
@@ -2130,51 +2130,51 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = k + (stepY >> 10);
-    j1 = l + (stepY >> 10);
-    k1 = (aTarget.posY >> 10) + aTarget.boxTop;
-    l1 = (aTarget.posY >> 10) + aTarget.boxBottom;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextTop = 0;
+    int nextBottom = 0;
+    int otherTop = 0;
+    int otherBottom = 0;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextTop = top + (stepY >> 10);
+    nextBottom = bottom + (stepY >> 10);
+    otherTop = (aTarget.posY >> 10) + aTarget.boxTop;
+    otherBottom = (aTarget.posY >> 10) + aTarget.boxBottom;
     if (stepY < 0)
     {
-      if (aTarget.overlapsRect(i, i1, j, l))
+      if (aTarget.overlapsRect(left, nextTop, right, bottom))
       {
         if (aTarget.stepY > 0 || aTarget.velocityY > 0)
         {
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posY < aTarget.posY)
         {
-          stepY = -(j1 - k1 + 1 << 10);
+          stepY = -(nextBottom - otherTop + 1 << 10);
         }
         else
         {
-          stepY += l1 - i1 + 1 << 10;
+          stepY += otherBottom - nextTop + 1 << 10;
         }
         return true;
       }
@@ -2188,51 +2188,51 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = k + (stepY >> 10);
-    j1 = l + (stepY >> 10);
-    k1 = (aTarget.posY >> 10) + aTarget.boxTop;
-    l1 = (aTarget.posY >> 10) + aTarget.boxBottom;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextTop = 0;
+    int nextBottom = 0;
+    int otherTop = 0;
+    int otherBottom = 0;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextTop = top + (stepY >> 10);
+    nextBottom = bottom + (stepY >> 10);
+    otherTop = (aTarget.posY >> 10) + aTarget.boxTop;
+    otherBottom = (aTarget.posY >> 10) + aTarget.boxBottom;
     if (stepY > 0)
     {
-      if (aTarget.overlapsRect(i, k, j, j1))
+      if (aTarget.overlapsRect(left, top, right, nextBottom))
       {
         if (aTarget.stepY < 0 || aTarget.velocityY < 0)
         {
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && (enemy2 = (Unit) aTarget).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posY > aTarget.posY)
         {
-          stepY = l1 - i1 + 1 << 10;
+          stepY = otherBottom - nextTop + 1 << 10;
         }
         else
         {
-          stepY -= j1 - k1 + 1 << 10;
+          stepY -= nextBottom - otherTop + 1 << 10;
         }
         return true;
       }
