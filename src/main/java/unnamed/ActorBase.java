@@ -988,34 +988,34 @@ public abstract class ActorBase extends Actor
       }
       if (isEnemyType())
       {
-        int i = 0;
+        int firstAction = 0;
         switch (typeId)
         {
         case 7:
-          i = 33;
+          firstAction = 33;
           break;
 
         case 10:
-          i = 34;
+          firstAction = 34;
           break;
 
         case 23:
-          i = 27;
+          firstAction = 27;
           break;
         }
         switch (direction)
         {
         case 1:
-          setAction(i + 1);
+          setAction(firstAction + 1);
           return;
 
         case 2:
-          setAction(i + 2);
+          setAction(firstAction + 2);
           return;
 
         case -2147483648:
         case 0:
-          setAction(i | direction & 0xf0000000);
+          setAction(firstAction | direction & 0xf0000000);
           return;
         }
         return;
