@@ -1324,10 +1324,10 @@ public abstract class ActorBase extends Actor
         break;
       }
       // critical hit: doubles the damage and shows the critical marker on the target
-      aTarget.flashing = aTarget.isEnemyType() && isPlayer()
+      aTarget.criticalHit = aTarget.isEnemyType() && isPlayer()
           && ((player.luck + player.level) - aTarget.level) / 20 + player.skillLevel[34] > DrawUtil
               .randomInt(100);
-      if (aTarget.flashing)
+      if (aTarget.criticalHit)
       {
         damage += damage;
       }
@@ -2240,13 +2240,13 @@ public abstract class ActorBase extends Actor
     return false;
   }
   private int flashTimer;
-  private int flashColor;
-  private boolean flashing;
+  private int flashDamage;
+  private boolean criticalHit;
 
-  public void startFlash(int aWhichImg)
+  public void startFlash(int aDamage)
   {
     flashTimer = 6;
-    flashColor = aWhichImg;
+    flashDamage = aDamage;
   }
 
   public final void drawFlash(Graphics g, int aX, int aY)
@@ -2254,21 +2254,21 @@ public abstract class ActorBase extends Actor
     flashTimer--;
     if (flashTimer >= 0)
     {
-      if (flashing)
+      if (criticalHit)
       {
-        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashColor, 62, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 62, true);
         if (flashTimer == 0)
         {
-          flashing = false;
+          criticalHit = false;
         }
       }
       else if (flashTimer >= 3)
       {
-        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashColor, 40, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 40, true);
       }
       else
       {
-        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashColor, 19, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 19, true);
       }
     }
   }
