@@ -154,7 +154,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(0 | direction & 0xf0000000);
             return;
@@ -178,7 +178,7 @@ public abstract class ActorBase extends Actor
       }
       switch (direction)
       {
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(0 | direction & 0xf0000000);
         return;
@@ -196,7 +196,7 @@ public abstract class ActorBase extends Actor
     case 1:
       switch (direction)
       {
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(3 | direction & 0xf0000000);
         return;
@@ -224,7 +224,7 @@ public abstract class ActorBase extends Actor
           setAction(11);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(10 | direction & 0xf0000000);
           return;
@@ -251,7 +251,7 @@ public abstract class ActorBase extends Actor
         setAction(16);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(15 | direction & 0xf0000000);
         return;
@@ -271,7 +271,7 @@ public abstract class ActorBase extends Actor
           setAction(14);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(13 | direction & 0xf0000000);
           return;
@@ -286,7 +286,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(1 | direction & 0xf0000000);
             return;
 
@@ -317,7 +317,7 @@ public abstract class ActorBase extends Actor
             setAction(19);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(18 | direction & 0xf0000000);
             return;
@@ -338,7 +338,7 @@ public abstract class ActorBase extends Actor
         setAction(17);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(16 | direction & 0xf0000000);
         return;
@@ -356,7 +356,7 @@ public abstract class ActorBase extends Actor
         setAction(20);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(19 | direction & 0xf0000000);
         return;
@@ -374,7 +374,7 @@ public abstract class ActorBase extends Actor
         setAction(29);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(28 | direction & 0xf0000000);
         return;
@@ -392,7 +392,7 @@ public abstract class ActorBase extends Actor
         setAction(23);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(22 | direction & 0xf0000000);
         return;
@@ -410,7 +410,7 @@ public abstract class ActorBase extends Actor
         setAction(35);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(34 | direction & 0xf0000000);
         return;
@@ -428,7 +428,7 @@ public abstract class ActorBase extends Actor
         setAction(26);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(25 | direction & 0xf0000000);
         return;
@@ -446,7 +446,7 @@ public abstract class ActorBase extends Actor
         setAction(38);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(37 | direction & 0xf0000000);
         return;
@@ -464,7 +464,7 @@ public abstract class ActorBase extends Actor
         setAction(41);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(40 | direction & 0xf0000000);
         return;
@@ -482,7 +482,7 @@ public abstract class ActorBase extends Actor
         setAction(47);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(46 | direction & 0xf0000000);
         return;
@@ -500,7 +500,7 @@ public abstract class ActorBase extends Actor
         setAction(44);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(43 | direction & 0xf0000000);
         return;
@@ -532,7 +532,7 @@ public abstract class ActorBase extends Actor
           setAction(7);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(6 | direction & 0xf0000000);
           return;
@@ -547,7 +547,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(2 | direction & 0xf0000000);
             return;
 
@@ -582,7 +582,7 @@ public abstract class ActorBase extends Actor
             setAction(7);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(6 | direction & 0xf0000000);
             return;
@@ -605,7 +605,7 @@ public abstract class ActorBase extends Actor
           setAction(7);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(6 | direction & 0xf0000000);
           return;
@@ -632,7 +632,7 @@ public abstract class ActorBase extends Actor
             setAction(10);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(9 | direction & 0xf0000000);
             return;
@@ -655,7 +655,7 @@ public abstract class ActorBase extends Actor
           setAction(59);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(58 | direction & 0xf0000000);
           return;
@@ -674,7 +674,7 @@ public abstract class ActorBase extends Actor
         case 8:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(3 | direction & 0xf0000000);
             return;
 
@@ -691,7 +691,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(2 | direction & 0xf0000000);
             return;
 
@@ -712,7 +712,7 @@ public abstract class ActorBase extends Actor
             setAction(13);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(12 | direction & 0xf0000000);
             return;
@@ -733,7 +733,7 @@ public abstract class ActorBase extends Actor
         setAction(50);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(49 | direction & 0xf0000000);
         return;
@@ -751,7 +751,7 @@ public abstract class ActorBase extends Actor
         setAction(53);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(52 | direction & 0xf0000000);
         return;
@@ -769,7 +769,7 @@ public abstract class ActorBase extends Actor
         setAction(56);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(55 | direction & 0xf0000000);
         return;
@@ -789,7 +789,7 @@ public abstract class ActorBase extends Actor
           setAction(67);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(9 | direction & 0xf0000000);
           return;
@@ -824,7 +824,7 @@ public abstract class ActorBase extends Actor
             setAction(22);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(21 | direction & 0xf0000000);
             return;
@@ -845,7 +845,7 @@ public abstract class ActorBase extends Actor
         setAction(32);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(31 | direction & 0xf0000000);
         return;
@@ -868,7 +868,7 @@ public abstract class ActorBase extends Actor
         setAction(25);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(24 | direction & 0xf0000000);
         return;
@@ -888,7 +888,7 @@ public abstract class ActorBase extends Actor
           setAction(62);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(61 | direction & 0xf0000000);
           return;
@@ -905,7 +905,7 @@ public abstract class ActorBase extends Actor
         setAction(28);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(27 | direction & 0xf0000000);
         return;
@@ -923,7 +923,7 @@ public abstract class ActorBase extends Actor
         setAction(13);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(12 | direction & 0xf0000000);
         return;
@@ -941,7 +941,7 @@ public abstract class ActorBase extends Actor
         setAction(22);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(21 | direction & 0xf0000000);
         return;
@@ -959,7 +959,7 @@ public abstract class ActorBase extends Actor
         setAction(65);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(64 | direction & 0xf0000000);
         return;
@@ -979,7 +979,7 @@ public abstract class ActorBase extends Actor
           setAction(71);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(69 | direction & 0xf0000000);
           return;
@@ -1013,7 +1013,7 @@ public abstract class ActorBase extends Actor
           setAction(firstAction + 2);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(firstAction | direction & 0xf0000000);
           return;
@@ -1815,7 +1815,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(19);
           break;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
           proj.velocityX = -12288;
           proj.setAction(-2147483630);
           break;
@@ -1847,7 +1847,7 @@ public abstract class ActorBase extends Actor
           trapY = player.posY + 30720;
           break;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
           trapX = player.posX - 30720;
           break;
 
@@ -1882,7 +1882,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(3);
           break;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
           proj.velocityX = -12288;
           proj.setAction(-2147483622);
           break;
