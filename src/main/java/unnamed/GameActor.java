@@ -392,8 +392,8 @@ public final class GameActor extends Actor {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        int correctedOffsetX = (posX >> 10) - offsetX;
-        int correctedOffsetY = (groundY >> 10) - offsetY;
+        int x = (posX >> 10) - offsetX;
+        int y = (groundY >> 10) - offsetY;
 
         switch (state2) {
             case 2:
@@ -402,7 +402,7 @@ public final class GameActor extends Actor {
             case 15:
             case 16:
                 ResourceLoader2 effect = ResourceLoader2.getAnimation(26);
-                effect.draw(g, correctedOffsetX, correctedOffsetY, 11,
+                effect.draw(g, x, y, 11,
                         GameScreen.frameCounter % spriteSet.getWidths(11),
                         0);
                 break;
