@@ -105,7 +105,7 @@ public final class GameActor extends Actor {
     }
 
     public final void think() {
-        boolean isThinkState = false;
+        boolean canHit = false;
 
         switch (state2) {
             case 1: case 3: case 5:
@@ -113,13 +113,13 @@ public final class GameActor extends Actor {
             case 18:
             case 24: case 25: case 26:
             case 6: case 14: case 20:
-                isThinkState = true;
+                canHit = true;
                 break;
             default:
                 break;
         }
 
-        if (isThinkState) {
+        if (canHit) {
             if (target == null) {
                 attackTarget(player);
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
