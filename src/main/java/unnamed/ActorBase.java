@@ -1938,9 +1938,9 @@ public abstract class ActorBase extends Actor
         int j = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
-          effect.warpTo(3, (player.posX >> 10) + GameActor.MOVE_VECTORS[i][0], j
-              - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
-          effect.groundY = player.posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.warpTo(3, (player.posX >> 10) + GameActor.CROSS_OFFSETS[i][0], j
+              - ((i << 1) * 20 + GameActor.CROSS_OFFSETS[i][1]));
+          effect.groundY = player.posY + (GameActor.CROSS_OFFSETS[i][1] << 10);
           effect.velocityY = 20480;
         }
         break;
@@ -1950,9 +1950,9 @@ public abstract class ActorBase extends Actor
         int k = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
-          effect.warpTo(3, (posX >> 10) + GameActor.MOVE_VECTORS[i][0], k
-              - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
-          effect.groundY = posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.warpTo(3, (posX >> 10) + GameActor.CROSS_OFFSETS[i][0], k
+              - ((i << 1) * 20 + GameActor.CROSS_OFFSETS[i][1]));
+          effect.groundY = posY + (GameActor.CROSS_OFFSETS[i][1] << 10);
           effect.velocityY = 20480;
         }
         break;

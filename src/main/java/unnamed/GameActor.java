@@ -24,7 +24,7 @@ public final class GameActor extends Actor {
             {30, -20, 100}
     };
 
-    public static final int[][] MOVE_VECTORS = {
+    public static final int[][] CROSS_OFFSETS = {
             {-60, 0},
             {-30, 0},
             {0, 0},
