@@ -9,9 +9,9 @@ public abstract class ActorBase extends Actor
   public int bonusStat;
   public int extraStat;
 
-  protected ActorBase(int aType2, ResourceLoader2 aRef)
+  protected ActorBase(int aType, ResourceLoader2 aRef)
   {
-    super(aType2, aRef);
+    super(aType, aRef);
     isHidden = false;
   }
 
@@ -85,12 +85,12 @@ public abstract class ActorBase extends Actor
   public int stepCount;
 
   @Override
-  public void load(byte abyte0[])
+  public void load(byte aData[])
   {
     action2 = 0;
     subState = 0;
     lastAction = -1;
-    super.load(abyte0);
+    super.load(aData);
     if (effect != null)
     {
       effect.posX = startX;
@@ -133,15 +133,15 @@ public abstract class ActorBase extends Actor
     posY += stepY;
   }
 
-  public final void setAction(int aActionNo2, int aDirection2)
+  public final void setAction(int aActionNo, int aDirection)
   {
     if (Clock.isTimeStopped())
     {
       return;
     }
-    action2 = aActionNo2;
-    direction = aDirection2;
-    switch (aActionNo2)
+    action2 = aActionNo;
+    direction = aDirection;
+    switch (aActionNo)
     {
     case 0:
       velocityX = 0;
@@ -154,7 +154,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(0 | direction & 0xf0000000);
             return;
@@ -178,7 +178,7 @@ public abstract class ActorBase extends Actor
       }
       switch (direction)
       {
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(0 | direction & 0xf0000000);
         return;
@@ -196,7 +196,7 @@ public abstract class ActorBase extends Actor
     case 1:
       switch (direction)
       {
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(3 | direction & 0xf0000000);
         return;
@@ -224,7 +224,7 @@ public abstract class ActorBase extends Actor
           setAction(11);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(10 | direction & 0xf0000000);
           return;
@@ -251,7 +251,7 @@ public abstract class ActorBase extends Actor
         setAction(16);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(15 | direction & 0xf0000000);
         return;
@@ -271,7 +271,7 @@ public abstract class ActorBase extends Actor
           setAction(14);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(13 | direction & 0xf0000000);
           return;
@@ -286,7 +286,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(1 | direction & 0xf0000000);
             return;
 
@@ -317,7 +317,7 @@ public abstract class ActorBase extends Actor
             setAction(19);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(18 | direction & 0xf0000000);
             return;
@@ -338,7 +338,7 @@ public abstract class ActorBase extends Actor
         setAction(17);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(16 | direction & 0xf0000000);
         return;
@@ -356,7 +356,7 @@ public abstract class ActorBase extends Actor
         setAction(20);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(19 | direction & 0xf0000000);
         return;
@@ -374,7 +374,7 @@ public abstract class ActorBase extends Actor
         setAction(29);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(28 | direction & 0xf0000000);
         return;
@@ -392,7 +392,7 @@ public abstract class ActorBase extends Actor
         setAction(23);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(22 | direction & 0xf0000000);
         return;
@@ -410,7 +410,7 @@ public abstract class ActorBase extends Actor
         setAction(35);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(34 | direction & 0xf0000000);
         return;
@@ -428,7 +428,7 @@ public abstract class ActorBase extends Actor
         setAction(26);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(25 | direction & 0xf0000000);
         return;
@@ -446,7 +446,7 @@ public abstract class ActorBase extends Actor
         setAction(38);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(37 | direction & 0xf0000000);
         return;
@@ -464,7 +464,7 @@ public abstract class ActorBase extends Actor
         setAction(41);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(40 | direction & 0xf0000000);
         return;
@@ -482,7 +482,7 @@ public abstract class ActorBase extends Actor
         setAction(47);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(46 | direction & 0xf0000000);
         return;
@@ -500,7 +500,7 @@ public abstract class ActorBase extends Actor
         setAction(44);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(43 | direction & 0xf0000000);
         return;
@@ -532,7 +532,7 @@ public abstract class ActorBase extends Actor
           setAction(7);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(6 | direction & 0xf0000000);
           return;
@@ -547,7 +547,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(2 | direction & 0xf0000000);
             return;
 
@@ -582,7 +582,7 @@ public abstract class ActorBase extends Actor
             setAction(7);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(6 | direction & 0xf0000000);
             return;
@@ -605,7 +605,7 @@ public abstract class ActorBase extends Actor
           setAction(7);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(6 | direction & 0xf0000000);
           return;
@@ -632,7 +632,7 @@ public abstract class ActorBase extends Actor
             setAction(10);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(9 | direction & 0xf0000000);
             return;
@@ -655,7 +655,7 @@ public abstract class ActorBase extends Actor
           setAction(59);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(58 | direction & 0xf0000000);
           return;
@@ -674,7 +674,7 @@ public abstract class ActorBase extends Actor
         case 8:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(3 | direction & 0xf0000000);
             return;
 
@@ -691,7 +691,7 @@ public abstract class ActorBase extends Actor
         case 73:
           switch (direction)
           {
-          case -2147483648:
+          case Integer.MIN_VALUE:
             setAction(2 | direction & 0xf0000000);
             return;
 
@@ -712,7 +712,7 @@ public abstract class ActorBase extends Actor
             setAction(13);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(12 | direction & 0xf0000000);
             return;
@@ -733,7 +733,7 @@ public abstract class ActorBase extends Actor
         setAction(50);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(49 | direction & 0xf0000000);
         return;
@@ -751,7 +751,7 @@ public abstract class ActorBase extends Actor
         setAction(53);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(52 | direction & 0xf0000000);
         return;
@@ -769,7 +769,7 @@ public abstract class ActorBase extends Actor
         setAction(56);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(55 | direction & 0xf0000000);
         return;
@@ -789,7 +789,7 @@ public abstract class ActorBase extends Actor
           setAction(67);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(9 | direction & 0xf0000000);
           return;
@@ -824,7 +824,7 @@ public abstract class ActorBase extends Actor
             setAction(22);
             return;
 
-          case -2147483648:
+          case Integer.MIN_VALUE:
           case 0:
             setAction(21 | direction & 0xf0000000);
             return;
@@ -845,7 +845,7 @@ public abstract class ActorBase extends Actor
         setAction(32);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(31 | direction & 0xf0000000);
         return;
@@ -868,7 +868,7 @@ public abstract class ActorBase extends Actor
         setAction(25);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(24 | direction & 0xf0000000);
         return;
@@ -888,7 +888,7 @@ public abstract class ActorBase extends Actor
           setAction(62);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(61 | direction & 0xf0000000);
           return;
@@ -905,7 +905,7 @@ public abstract class ActorBase extends Actor
         setAction(28);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(27 | direction & 0xf0000000);
         return;
@@ -923,7 +923,7 @@ public abstract class ActorBase extends Actor
         setAction(13);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(12 | direction & 0xf0000000);
         return;
@@ -941,7 +941,7 @@ public abstract class ActorBase extends Actor
         setAction(22);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(21 | direction & 0xf0000000);
         return;
@@ -959,7 +959,7 @@ public abstract class ActorBase extends Actor
         setAction(65);
         return;
 
-      case -2147483648:
+      case Integer.MIN_VALUE:
       case 0:
         setAction(64 | direction & 0xf0000000);
         return;
@@ -979,7 +979,7 @@ public abstract class ActorBase extends Actor
           setAction(71);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
           setAction(69 | direction & 0xf0000000);
           return;
@@ -988,34 +988,34 @@ public abstract class ActorBase extends Actor
       }
       if (isEnemyType())
       {
-        int i = 0;
+        int firstAction = 0;
         switch (typeId)
         {
         case 7:
-          i = 33;
+          firstAction = 33;
           break;
 
         case 10:
-          i = 34;
+          firstAction = 34;
           break;
 
         case 23:
-          i = 27;
+          firstAction = 27;
           break;
         }
         switch (direction)
         {
         case 1:
-          setAction(i + 1);
+          setAction(firstAction + 1);
           return;
 
         case 2:
-          setAction(i + 2);
+          setAction(firstAction + 2);
           return;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
         case 0:
-          setAction(i | direction & 0xf0000000);
+          setAction(firstAction | direction & 0xf0000000);
           return;
         }
         return;
@@ -1034,69 +1034,69 @@ public abstract class ActorBase extends Actor
   }
 
   @Override
-  public void paint(Graphics g2, int aX2, int aY2)
+  public void paint(Graphics g, int aX, int aY)
   {
-    super.paint(g2, aX2, aY2);
+    super.paint(g, aX, aY);
   }
 
-  public final void bounce(int aSpeed2)
+  public final void bounce(int aSpeed)
   {
     if (velocityX < 0)
     {
-      velocityX = -aSpeed2;
+      velocityX = -aSpeed;
       velocityY = 0;
     }
     else if (velocityX > 0)
     {
-      velocityX = aSpeed2;
+      velocityX = aSpeed;
       velocityY = 0;
     }
     else if (velocityY < 0)
     {
-      velocityY = -aSpeed2;
+      velocityY = -aSpeed;
       velocityX = 0;
     }
     else if (velocityY > 0)
     {
-      velocityY = aSpeed2;
+      velocityY = aSpeed;
       velocityX = 0;
     }
   }
 
-  public final void setSpeedFrom(Actor aActor2, int aSpeed2)
+  public final void setSpeedFrom(Actor aActor, int aSpeed)
   {
     if (Clock.isFrozen())
     {
       return;
     }
-    switch (aActor2.direction)
+    switch (aActor.direction)
     {
     case Integer.MIN_VALUE:
-      velocityX = -aSpeed2;
+      velocityX = -aSpeed;
       velocityY = 0;
       return;
 
     case 0:
-      velocityX = aSpeed2;
+      velocityX = aSpeed;
       velocityY = 0;
       return;
 
     case 1:
-      velocityY = -aSpeed2;
+      velocityY = -aSpeed;
       velocityX = 0;
       return;
 
     case 2:
-      velocityY = aSpeed2;
+      velocityY = aSpeed;
       velocityX = 0;
       return;
     }
 
   }
 
-  public final int turnToward(Actor aActor2, int aIndex2)
+  public final int turnToward(Actor aActor, int aIndex)
   {
-    switch (aActor2.direction)
+    switch (aActor.direction)
     {
     case Integer.MIN_VALUE:
       switch (direction)
@@ -1146,84 +1146,83 @@ public abstract class ActorBase extends Actor
       }
       break;
     }
-    setSpeedFrom(aActor2, 0);
+    setSpeedFrom(aActor, 0);
     return direction;
   }
 
-  public final int aimAt(int aX2, int aY2)
+  public final int aimAt(int aX, int aY)
   {
-    velocityX = aX2 - posX;
-    velocityY = aY2 - posY;
-    int i = 0;
-    int j = velocityX;
-    int k = velocityY;
-    if (j < 0)
+    velocityX = aX - posX;
+    velocityY = aY - posY;
+    int absX = velocityX;
+    int absY = velocityY;
+    if (absX < 0)
     {
-      j = -j;
+      absX = -absX;
     }
-    if (k < 0)
+    if (absY < 0)
     {
-      k = -k;
+      absY = -absY;
     }
-    if (j == 0)
+    if (absX == 0)
     {
-      j = 1;
+      absX = 1;
     }
-    if (k == 0)
+    if (absY == 0)
     {
-      k = 1;
+      absY = 1;
     }
     if (speedScale == 0)
     {
       System.out.println("Speed error");
       speedScale = 4096;
     }
-    int l;
-    int i1;
-    if (j > k)
+    int newDirection;
+    int steps;
+    if (absX > absY)
     {
-      l = velocityX <= 0 ? Integer.MIN_VALUE : 0;
-      i1 = j / speedScale;
-      if (i1 == 0)
+      newDirection = velocityX <= 0 ? Integer.MIN_VALUE : 0;
+      steps = absX / speedScale;
+      if (steps == 0)
       {
-        i1 = 1;
+        steps = 1;
       }
-      velocityX = speedScale * (velocityX / j);
-      velocityY = velocityY / k * (k / i1);
+      velocityX = speedScale * (velocityX / absX);
+      velocityY = velocityY / absY * (absY / steps);
     }
     else
     {
-      l = velocityY <= 0 ? 1 : 2;
-      i1 = k / speedScale;
-      if (i1 == 0)
+      newDirection = velocityY <= 0 ? 1 : 2;
+      steps = absY / speedScale;
+      if (steps == 0)
       {
-        i1 = 1;
+        steps = 1;
       }
-      velocityY = speedScale * (velocityY / k);
-      velocityX = velocityX / j * (j / i1);
+      velocityY = speedScale * (velocityY / absY);
+      velocityX = velocityX / absX * (absX / steps);
     }
-    if (velocityX != 0 || velocityY != 0 || l != direction || action2 != 1)
+    if (velocityX != 0 || velocityY != 0 || newDirection != direction || action2 != 1)
     {
-      direction = l;
+      direction = newDirection;
       if (isGroundType())
       {
-        ((Unit) ActorBase.this).setState(1, direction);
+        ((Unit) this).setState(1, direction);
       }
       else if (isSpecialType())
       {
-        ((Enemy) ActorBase.this).spawnRing(1, direction);
+        ((Enemy) this).spawnRing(1, direction);
       }
       else
       {
         setAction(1, direction);
       }
     }
-    return i1;
+    return steps;
   }
 
   public final boolean tryAttack(ActorBase aTarget)
   {
-    int i = 0;
+    int damage = 0;
     if (aTarget.spare <= 0 || aTarget.subState > 13 || aTarget.action2 == 33)
     {
       return false;
@@ -1231,7 +1230,7 @@ public abstract class ActorBase extends Actor
     switch (typeId)
     {
     default:
-      i = attackPower - aTarget.hitRight2;
+      damage = attackPower - aTarget.hitRight2;
       switch (typeId)
       {
       case 6:
@@ -1239,10 +1238,10 @@ public abstract class ActorBase extends Actor
       case 10:
         if (player.hasCharge(3))
         {
-          i += 10;
-          spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
+          damage += 10;
+          spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
         }
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
 
       case 4:
@@ -1251,23 +1250,23 @@ public abstract class ActorBase extends Actor
       case 75:
         if (player.hasCharge(1))
         {
-          i += i / 5;
-          spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
+          damage += damage / 5;
+          spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
         }
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
 
       case 7:
       case 23:
         if (player.hasCharge(2))
         {
-          spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
+          spawnEffect(aTarget.posX, aTarget.posY, 18, this, null);
         }
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
 
       default:
-        aTarget.takeDamage(i, ActorBase.this, 0, true);
+        aTarget.takeDamage(damage, this, 0, true);
         break;
       }
       return true;
@@ -1277,26 +1276,26 @@ public abstract class ActorBase extends Actor
       switch (action2)
       {
       case 3:
-        i = 5 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
+        damage = 5 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
         break;
 
       case 6:
       case 4:
-        i = 10 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
+        damage = 10 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
         break;
 
       case 7:
         if (player.learned[16])
         {
-          i = 3 * (attackPower - aTarget.hitRight2);
+          damage = 3 * (attackPower - aTarget.hitRight2);
         }
         else if (player.learned[15])
         {
-          i = 5 * (attackPower - aTarget.hitRight2) / 2;
+          damage = 5 * (attackPower - aTarget.hitRight2) / 2;
         }
         else
         {
-          i = attackPower - aTarget.hitRight2;
+          damage = attackPower - aTarget.hitRight2;
         }
         aTarget.isRanged = true;
         break;
@@ -1304,15 +1303,15 @@ public abstract class ActorBase extends Actor
       case 5:
         if (player.learned[7])
         {
-          i = 6 * (attackPower - aTarget.hitRight2);
+          damage = 6 * (attackPower - aTarget.hitRight2);
         }
         else if (player.learned[6])
         {
-          i = 4 * (attackPower - aTarget.hitRight2);
+          damage = 4 * (attackPower - aTarget.hitRight2);
         }
         else
         {
-          i = 3 * (attackPower - aTarget.hitRight2);
+          damage = 3 * (attackPower - aTarget.hitRight2);
         }
         aTarget.isRanged = true;
         break;
@@ -1321,42 +1320,41 @@ public abstract class ActorBase extends Actor
         break;
       case 2:
       case 22:
-        i = attackPower - aTarget.hitRight2;
+        damage = attackPower - aTarget.hitRight2;
         break;
       }
-      ActorBase enemy2 = aTarget;
       // critical hit: doubles the damage and shows the critical marker on the target
-      aTarget.flashing = enemy2.isEnemyType() && isPlayer()
-          && ((player.luck + player.level) - enemy2.level) / 20 + player.skillLevel[34] > DrawUtil
+      aTarget.criticalHit = aTarget.isEnemyType() && isPlayer()
+          && ((player.luck + player.level) - aTarget.level) / 20 + player.skillLevel[34] > DrawUtil
               .randomInt(100);
-      if (aTarget.flashing)
+      if (aTarget.criticalHit)
       {
-        i += i;
+        damage += damage;
       }
       if (player.durations[21] > 0)
       {
-        player.gainMana(i / 4);
-        player.heal(i / 4);
+        player.gainMana(damage / 4);
+        player.heal(damage / 4);
       }
       else if (player.durations[20] > 0)
       {
-        player.gainMana(i / 5);
-        player.heal(i / 5);
+        player.gainMana(damage / 5);
+        player.heal(damage / 5);
       }
       else if (player.durations[19] > 0)
       {
-        player.gainMana(i * 3 / 20);
-        player.heal(i * 3 / 20);
+        player.gainMana(damage * 3 / 20);
+        player.heal(damage * 3 / 20);
       }
       else if (player.durations[18] > 0)
       {
-        player.gainMana(i / 10);
-        player.heal(i / 10);
+        player.gainMana(damage / 10);
+        player.heal(damage / 10);
       }
       else if (player.durations[17] > 0)
       {
-        player.gainMana(i / 20);
-        player.heal(i / 20);
+        player.gainMana(damage / 20);
+        player.heal(damage / 20);
       }
       if (((Unit) aTarget).isTargetable())
       {
@@ -1366,21 +1364,21 @@ public abstract class ActorBase extends Actor
           break;
 
         case 1:
-          i += i / 5;
-          spawnEffect(aTarget.posX, aTarget.posY, 17, ActorBase.this, aTarget);
+          damage += damage / 5;
+          spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
           break;
 
         case 2:
-          spawnEffect(aTarget.posX, aTarget.posY, 18, ActorBase.this, null);
+          spawnEffect(aTarget.posX, aTarget.posY, 18, this, null);
           break;
 
         case 3:
-          i += 10;
-          spawnEffect(aTarget.posX, aTarget.posY, 20, ActorBase.this, aTarget);
+          damage += 10;
+          spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
           break;
         }
       }
-      aTarget.takeDamage(i, ActorBase.this, 0, true);
+      aTarget.takeDamage(damage, this, 0, true);
       return true;
     }
   }
@@ -1388,12 +1386,12 @@ public abstract class ActorBase extends Actor
 
   public final void takeDamage(int aDamage, Actor aAttacker, int aHitType, boolean aSound)
   {
-    int i = aDamage;
-    if (i <= 0)
+    int damage = aDamage;
+    if (damage <= 0)
     {
-      i = DrawUtil.randomInt(4) + 2;
+      damage = DrawUtil.randomInt(4) + 2;
     }
-    spare -= i;
+    spare -= damage;
     if (spare > 0)
     {
       if (isPlayer())
@@ -1411,12 +1409,12 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              int j1 = DrawUtil.randomInt(4);
+              int roll = DrawUtil.randomInt(4);
               if (aAttacker != null && aAttacker.isSwitchType())
               {
-                j1 = 1;
+                roll = 1;
               }
-              if (j1 != 0)
+              if (roll != 0)
               {
                 turnToward(aAttacker, 0);
                 setAction(16, direction);
@@ -1453,12 +1451,12 @@ public abstract class ActorBase extends Actor
               GameActor proj = (GameActor) aAttacker;
               if (proj == null || proj.state2 != 5)
               {
-                int l = DrawUtil.randomInt(4);
+                int roll = DrawUtil.randomInt(4);
                 if (aAttacker != null && aAttacker.isSwitchType())
                 {
-                  l = 1;
+                  roll = 1;
                 }
-                if (l != 0)
+                if (roll != 0)
                 {
                   turnToward(aAttacker, 0);
                   setAction(16, direction);
@@ -1484,17 +1482,17 @@ public abstract class ActorBase extends Actor
       else if (isEnemyType())
       {
         isRanged = false;
-        ActorBase self = (Unit) ActorBase.this;
+        ActorBase self = (Unit) this;
         if (isProjectileType())
         {
           timer = 3;
-          startFlash(i);
+          startFlash(damage);
           setAction(16, direction);
           return;
         }
         if (isGroundType())
         {
-          startFlash(i);
+          startFlash(damage);
           return;
         }
         if (aHitType == 3)
@@ -1536,7 +1534,7 @@ public abstract class ActorBase extends Actor
           }
         }
       }
-      startFlash(i);
+      startFlash(damage);
       return;
     }
     if (spare < 0)
@@ -1554,7 +1552,7 @@ public abstract class ActorBase extends Actor
           effect = null;
         }
         timer = ResourceLoader2.getSheet(26).frameFor(17);
-        ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
+        obtainProjectile(17, 26, posX, posY);
         player.hidden = true;
         player.isFrozen = true;
         GameScreen.playSoundEffect(5);
@@ -1570,61 +1568,57 @@ public abstract class ActorBase extends Actor
     }
     else if (isEnemyType())
     {
-      Unit enemy2 = (Unit) ActorBase.this;
+      Unit self = (Unit) this;
       if (tileMap.hasTileFlag(posX, posY, 8) && isWeaponType())
       {
         removeFromStage();
-        ((ActorBase) ActorBase.this).obtainProjectile(17, 26, posX, posY);
+        obtainProjectile(17, 26, posX, posY);
         return;
       }
-      switch (enemy2.typeId)
+      switch (self.typeId)
       {
       case 7:
       case 10:
-        player.recordKill(ActorBase.this);
-        ((ActorBase) enemy2).approachTarget(aAttacker);
-        enemy2.subState = 13;
+        player.recordKill(this);
+        ((ActorBase) self).approachTarget(aAttacker);
+        self.subState = 13;
         break;
 
       case 5:
-        player.recordKill(ActorBase.this);
-        ((ActorBase) enemy2).approachTarget(aAttacker);
+        player.recordKill(this);
+        ((ActorBase) self).approachTarget(aAttacker);
         subState = 13;
-        enemy2.setState(18, direction);
+        self.setState(18, direction);
         timer = spriteSet.frameFor(index);
         // re-centre on the screen (camera position plus half the screen size)
-        int k2 = (layer.getHost().cameraX >> 10) + 120;
-        int j3 = (layer.getHost().cameraY >> 10) + 160;
-        posX = k2 << 10;
-        posY = j3 << 10;
+        posX = ((layer.getHost().cameraX >> 10) + 120) << 10;
+        posY = ((layer.getHost().cameraY >> 10) + 160) << 10;
         break;
 
       case 33:
       case 75:
       case 23:
-        player.recordKill(ActorBase.this);
-        ((ActorBase) enemy2).approachTarget(aAttacker);
-        enemy2.subState = 14;
-        GameScene.onUnitAction((Unit) ActorBase.this);
+        player.recordKill(this);
+        ((ActorBase) self).approachTarget(aAttacker);
+        self.subState = 14;
+        GameScene.onUnitAction((Unit) this);
         break;
 
       default:
-        if (enemy2.typeId == 23 || isProjectileType())
+        if (self.typeId == 23 || isProjectileType())
         {
           subState = 14;
-          enemy2.setAction(23, direction);
+          self.setAction(23, direction);
           timer = spriteSet.frameFor(index);
           break;
         }
         if (isGroundType())
         {
           subState = 13;
-          enemy2.setState(18, direction);
+          self.setState(18, direction);
           timer = spriteSet.frameFor(index);
-          int k3 = (layer.getHost().cameraX >> 10) + 120;
-          int i4 = (layer.getHost().cameraY >> 10) + 160;
-          posX = k3 << 10;
-          posY = i4 << 10;
+          posX = ((layer.getHost().cameraX >> 10) + 120) << 10;
+          posY = ((layer.getHost().cameraY >> 10) + 160) << 10;
           break;
         }
         if (isShooterType() && isRanged)
@@ -1634,8 +1628,8 @@ public abstract class ActorBase extends Actor
           timer = 12;
           break;
         }
-        enemy2.setSpeedFrom(player, 6144);
-        enemy2.subState = 13;
+        self.setSpeedFrom(player, 6144);
+        self.subState = 13;
         timer = spriteSet.frameFor(12);
         setAction(18, direction);
         break;
@@ -1755,14 +1749,14 @@ public abstract class ActorBase extends Actor
   }
 
 
-  public final boolean inRange(Actor aTarget, int aRangeX2, int aRangeY2)
+  public final boolean inRange(Actor aTarget, int aRangeX, int aRangeY)
   {
     if (aTarget.boxLeft == aTarget.boxRight || aTarget.boxTop == aTarget.boxBottom)
     {
       return false;
     }
-    return aTarget.overlapsRect((posX >> 10) - aRangeX2, (posY >> 10) - aRangeY2, (posX >> 10) + aRangeX2,
-        (posY >> 10) + aRangeY2);
+    return aTarget.overlapsRect((posX >> 10) - aRangeX, (posY >> 10) - aRangeY, (posX >> 10) + aRangeX,
+        (posY >> 10) + aRangeY);
   }
   public int rangeCounter;
 
@@ -1788,7 +1782,7 @@ public abstract class ActorBase extends Actor
         proj.groundY = player.posY;
         proj.velocityY = 30720;
         proj.setAction(4);
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1821,7 +1815,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(19);
           break;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
           proj.velocityX = -12288;
           proj.setAction(-2147483630);
           break;
@@ -1831,7 +1825,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(18);
           break;
         }
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1841,27 +1835,27 @@ public abstract class ActorBase extends Actor
       if (marker != null)
       {
         marker.reset();
-        int i = posX;
-        int j = posY;
+        int trapX = posX;
+        int trapY = posY;
         switch (player.direction)
         {
         case 1:
-          j = player.posY - 30720;
+          trapY = player.posY - 30720;
           break;
 
         case 2:
-          j = player.posY + 30720;
+          trapY = player.posY + 30720;
           break;
 
-        case -2147483648:
-          i = player.posX - 30720;
+        case Integer.MIN_VALUE:
+          trapX = player.posX - 30720;
           break;
 
         case 0:
-          i = player.posX + 30720;
+          trapX = player.posX + 30720;
           break;
         }
-        player.placeTrap(0, i, j);
+        player.placeTrap(0, trapX, trapY);
       }
       break;
 
@@ -1888,7 +1882,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(3);
           break;
 
-        case -2147483648:
+        case Integer.MIN_VALUE:
           proj.velocityX = -12288;
           proj.setAction(-2147483622);
           break;
@@ -1898,7 +1892,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(26);
           break;
         }
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1915,17 +1909,17 @@ public abstract class ActorBase extends Actor
         proj.reset();
         proj.startX = proj.posX = posX;
         proj.startY = proj.posY = posY;
-        int i1 = player.posX - posX;
-        int j1 = player.posY - posY;
-        int k = 0;
-        if (j1 != 0)
+        int dx = player.posX - posX;
+        int dy = player.posY - posY;
+        int speedX = 0;
+        if (dy != 0)
         {
-          k = (int) ((long) i1 * 20480 / j1);
+          speedX = (int) ((long) dx * 20480 / dy);
         }
-        proj.velocityX = k;
+        proj.velocityX = speedX;
         proj.velocityY = 20480;
         proj.setAction(29);
-        proj.target = ActorBase.this;
+        proj.target = this;
         proj.state2 = aAttackId;
       }
       break;
@@ -1944,9 +1938,9 @@ public abstract class ActorBase extends Actor
         int j = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
-          effect.warpTo(3, (player.posX >> 10) + GameActor.MOVE_VECTORS[i][0], j
-              - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
-          effect.groundY = player.posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.warpTo(3, (player.posX >> 10) + GameActor.CROSS_OFFSETS[i][0], j
+              - ((i << 1) * 20 + GameActor.CROSS_OFFSETS[i][1]));
+          effect.groundY = player.posY + (GameActor.CROSS_OFFSETS[i][1] << 10);
           effect.velocityY = 20480;
         }
         break;
@@ -1956,9 +1950,9 @@ public abstract class ActorBase extends Actor
         int k = layer.getHost().cameraY >> 10;
         if (effect != null)
         {
-          effect.warpTo(3, (posX >> 10) + GameActor.MOVE_VECTORS[i][0], k
-              - ((i << 1) * 20 + GameActor.MOVE_VECTORS[i][1]));
-          effect.groundY = posY + (GameActor.MOVE_VECTORS[i][1] << 10);
+          effect.warpTo(3, (posX >> 10) + GameActor.CROSS_OFFSETS[i][0], k
+              - ((i << 1) * 20 + GameActor.CROSS_OFFSETS[i][1]));
+          effect.groundY = posY + (GameActor.CROSS_OFFSETS[i][1] << 10);
           effect.velocityY = 20480;
         }
         break;
@@ -1992,21 +1986,21 @@ public abstract class ActorBase extends Actor
       }
       if (effect != null)
       {
-        effect.target = ActorBase.this;
+        effect.target = this;
         effect.state2 = aAttackId;
       }
     }
 
   }
 
-  public final boolean isClearArea(int aX2, int aY2)
+  public final boolean isClearArea(int aX, int aY)
   {
-    if (isBlockedAt(aX2, aY2 + boxBottom + 1)
-        || isBlockedAt(aX2 + boxLeft - 1, aY2 + boxBottom + 1)
-        || isBlockedAt(aX2 + boxRight + 1, aY2 + boxBottom + 1)
-        || isBlockedAt(aX2, aY2 + boxTop - 1)
-        || isBlockedAt(aX2 + boxLeft - 1, aY2 + boxTop - 1)
-        || isBlockedAt(aX2 + boxRight + 1, aY2 + boxTop - 1))
+    if (isBlockedAt(aX, aY + boxBottom + 1)
+        || isBlockedAt(aX + boxLeft - 1, aY + boxBottom + 1)
+        || isBlockedAt(aX + boxRight + 1, aY + boxBottom + 1)
+        || isBlockedAt(aX, aY + boxTop - 1)
+        || isBlockedAt(aX + boxLeft - 1, aY + boxTop - 1)
+        || isBlockedAt(aX + boxRight + 1, aY + boxTop - 1))
     {
       return false;
     }
@@ -2019,52 +2013,52 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextLeft = 0;
+    int nextRight = 0;
+    int otherLeft = 0;
+    int otherRight = 0;
     // positions are fixed point with 10 fractional bits
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = i + (stepX >> 10);
-    j1 = j + (stepX >> 10);
-    k1 = (aTarget.posX >> 10) + aTarget.boxLeft;
-    l1 = (aTarget.posX >> 10) + aTarget.boxRight;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextLeft = left + (stepX >> 10);
+    nextRight = right + (stepX >> 10);
+    otherLeft = (aTarget.posX >> 10) + aTarget.boxLeft;
+    otherRight = (aTarget.posX >> 10) + aTarget.boxRight;
     if (stepX < 0)
     {
-      if (aTarget.overlapsRect(i1, k, j, l))
+      if (aTarget.overlapsRect(nextLeft, top, right, bottom))
       {
         if (aTarget.stepX > 0 || aTarget.velocityX > 0)
         {
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posX < aTarget.posX)
         {
-          stepX = -(j1 - k1 + 1 << 10);
+          stepX = -(nextRight - otherLeft + 1 << 10);
         }
         else
         {
-          stepX += l1 - i1 + 1 << 10;
+          stepX += otherRight - nextLeft + 1 << 10;
         }
         return true;
       }
@@ -2078,51 +2072,51 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = i + (stepX >> 10);
-    j1 = j + (stepX >> 10);
-    k1 = (aTarget.posX >> 10) + aTarget.boxLeft;
-    l1 = (aTarget.posX >> 10) + aTarget.boxRight;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextLeft = 0;
+    int nextRight = 0;
+    int otherLeft = 0;
+    int otherRight = 0;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextLeft = left + (stepX >> 10);
+    nextRight = right + (stepX >> 10);
+    otherLeft = (aTarget.posX >> 10) + aTarget.boxLeft;
+    otherRight = (aTarget.posX >> 10) + aTarget.boxRight;
     if (stepX > 0)
     {
-      if (aTarget.overlapsRect(i, k, j1, l))
+      if (aTarget.overlapsRect(left, top, nextRight, bottom))
       {
         if (aTarget.stepX < 0 || aTarget.velocityX < 0)
         {
           aTarget.velocityX = 0;
           aTarget.stepX = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posX > aTarget.posX)
         {
-          stepX = l1 - i1 + 1 << 10;
+          stepX = otherRight - nextLeft + 1 << 10;
         }
         else
         {
-          stepX -= j1 - k1 + 1 << 10;
+          stepX -= nextRight - otherLeft + 1 << 10;
         }
         return true;
       }
@@ -2136,51 +2130,51 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = k + (stepY >> 10);
-    j1 = l + (stepY >> 10);
-    k1 = (aTarget.posY >> 10) + aTarget.boxTop;
-    l1 = (aTarget.posY >> 10) + aTarget.boxBottom;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextTop = 0;
+    int nextBottom = 0;
+    int otherTop = 0;
+    int otherBottom = 0;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextTop = top + (stepY >> 10);
+    nextBottom = bottom + (stepY >> 10);
+    otherTop = (aTarget.posY >> 10) + aTarget.boxTop;
+    otherBottom = (aTarget.posY >> 10) + aTarget.boxBottom;
     if (stepY < 0)
     {
-      if (aTarget.overlapsRect(i, i1, j, l))
+      if (aTarget.overlapsRect(left, nextTop, right, bottom))
       {
         if (aTarget.stepY > 0 || aTarget.velocityY > 0)
         {
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posY < aTarget.posY)
         {
-          stepY = -(j1 - k1 + 1 << 10);
+          stepY = -(nextBottom - otherTop + 1 << 10);
         }
         else
         {
-          stepY += l1 - i1 + 1 << 10;
+          stepY += otherBottom - nextTop + 1 << 10;
         }
         return true;
       }
@@ -2194,51 +2188,51 @@ public abstract class ActorBase extends Actor
     {
       return false;
     }
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 0;
-    int j1 = 0;
-    int k1 = 0;
-    int l1 = 0;
-    i = (posX >> 10) + boxLeft;
-    j = (posX >> 10) + boxRight;
-    k = (posY >> 10) + boxTop;
-    l = (posY >> 10) + boxBottom;
-    i1 = k + (stepY >> 10);
-    j1 = l + (stepY >> 10);
-    k1 = (aTarget.posY >> 10) + aTarget.boxTop;
-    l1 = (aTarget.posY >> 10) + aTarget.boxBottom;
+    int left = 0;
+    int right = 0;
+    int top = 0;
+    int bottom = 0;
+    int nextTop = 0;
+    int nextBottom = 0;
+    int otherTop = 0;
+    int otherBottom = 0;
+    left = (posX >> 10) + boxLeft;
+    right = (posX >> 10) + boxRight;
+    top = (posY >> 10) + boxTop;
+    bottom = (posY >> 10) + boxBottom;
+    nextTop = top + (stepY >> 10);
+    nextBottom = bottom + (stepY >> 10);
+    otherTop = (aTarget.posY >> 10) + aTarget.boxTop;
+    otherBottom = (aTarget.posY >> 10) + aTarget.boxBottom;
     if (stepY > 0)
     {
-      if (aTarget.overlapsRect(i, k, j, j1))
+      if (aTarget.overlapsRect(left, top, right, nextBottom))
       {
         if (aTarget.stepY < 0 || aTarget.velocityY < 0)
         {
           aTarget.velocityY = 0;
           aTarget.stepY = 0;
-          Unit enemy2;
-          if ((aTarget instanceof Unit) && ((Unit) (enemy2 = (Unit) aTarget)).isIdle())
+          Unit unit;
+          if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
             if (DrawUtil.randomInt(2) == 0)
             {
-              enemy2.idle();
-              enemy2.subState = 7;
+              unit.idle();
+              unit.subState = 7;
             }
             else
             {
-              enemy2.flankPlayer(61440);
+              unit.flankPlayer(61440);
             }
           }
         }
         if ((aTarget instanceof Unit) && posY > aTarget.posY)
         {
-          stepY = l1 - i1 + 1 << 10;
+          stepY = otherBottom - nextTop + 1 << 10;
         }
         else
         {
-          stepY -= j1 - k1 + 1 << 10;
+          stepY -= nextBottom - otherTop + 1 << 10;
         }
         return true;
       }
@@ -2246,35 +2240,35 @@ public abstract class ActorBase extends Actor
     return false;
   }
   private int flashTimer;
-  private int flashColor;
-  private boolean flashing;
+  private int flashDamage;
+  private boolean criticalHit;
 
-  public void startFlash(int aWhichImg)
+  public void startFlash(int aDamage)
   {
     flashTimer = 6;
-    flashColor = aWhichImg;
+    flashDamage = aDamage;
   }
 
-  public final void drawFlash(Graphics g2, int aX2, int aY2)
+  public final void drawFlash(Graphics g, int aX, int aY)
   {
     flashTimer--;
     if (flashTimer >= 0)
     {
-      if (flashing)
+      if (criticalHit)
       {
-        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 62, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 62, true);
         if (flashTimer == 0)
         {
-          flashing = false;
+          criticalHit = false;
         }
       }
       else if (flashTimer >= 3)
       {
-        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 40, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 40, true);
       }
       else
       {
-        DrawUtil.drawFrame(g2, GameScene.menuIcons, aX2, aY2 + (flashTimer - 3) * 3, flashColor, 19, true);
+        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 19, true);
       }
     }
   }

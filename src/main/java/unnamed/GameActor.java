@@ -24,7 +24,7 @@ public final class GameActor extends Actor {
             {30, -20, 100}
     };
 
-    public static final int[][] MOVE_VECTORS = {
+    public static final int[][] CROSS_OFFSETS = {
             {-60, 0},
             {-30, 0},
             {0, 0},
@@ -105,7 +105,7 @@ public final class GameActor extends Actor {
     }
 
     public final void think() {
-        boolean isThinkState = false;
+        boolean canHit = false;
 
         switch (state2) {
             case 1: case 3: case 5:
@@ -113,13 +113,13 @@ public final class GameActor extends Actor {
             case 18:
             case 24: case 25: case 26:
             case 6: case 14: case 20:
-                isThinkState = true;
+                canHit = true;
                 break;
             default:
                 break;
         }
 
-        if (isThinkState) {
+        if (canHit) {
             if (target == null) {
                 attackTarget(player);
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
@@ -392,8 +392,8 @@ public final class GameActor extends Actor {
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
-        int correctedOffsetX = (posX >> 10) - offsetX;
-        int correctedOffsetY = (groundY >> 10) - offsetY;
+        int x = (posX >> 10) - offsetX;
+        int y = (groundY >> 10) - offsetY;
 
         switch (state2) {
             case 2:
@@ -402,7 +402,7 @@ public final class GameActor extends Actor {
             case 15:
             case 16:
                 ResourceLoader2 effect = ResourceLoader2.getAnimation(26);
-                effect.draw(g, correctedOffsetX, correctedOffsetY, 11,
+                effect.draw(g, x, y, 11,
                         GameScreen.frameCounter % spriteSet.getWidths(11),
                         0);
                 break;
