@@ -6,17 +6,17 @@ public abstract class Command {
     public String args;
     public boolean enabled;
 
-    public abstract boolean execute(TaskScript taskItem, ActorHolder holderItem);
+    public abstract boolean execute(TaskScript script, ActorHolder holder);
 
     public final String getSegment(int index) {
-        int p0 = 0;
+        int start = 0;
         int next;
-        while ((next = args.indexOf("%#%", p0)) >= 0 && --index >= 0) {
-            p0 = next + "%#%".length();
+        while ((next = args.indexOf("%#%", start)) >= 0 && --index >= 0) {
+            start = next + "%#%".length();
         }
         if (next < 0) {
-            return args.substring(p0, args.length());
+            return args.substring(start, args.length());
         }
-        return args.substring(p0, next);
+        return args.substring(start, next);
     }
 }
