@@ -32,10 +32,7 @@ public final class ConditionGroup extends Command {
 
         int childCount = children.size();
 
-        int i = index;
-        Command child;
-        while (i < childCount && (child = (Command) children.elementAt(i)).execute(game, actor)) {
-            i++;
+        while (index < childCount && ((Command) children.elementAt(index)).execute(game, actor)) {
             index++;
         }
 
@@ -48,36 +45,35 @@ public final class ConditionGroup extends Command {
         int threshold = Integer.parseInt(super.getSegment(2));
 
         int left = game.evaluateQuery(varName, super.getSegment(3), actor);
-        int right = threshold;
 
         switch (compareType) {
             case 0:
-                if (left > right) {
+                if (left > threshold) {
                     return true;
                 }
                 return false;
             case 1:
-                if (left < right) {
+                if (left < threshold) {
                     return true;
                 }
                 return false;
             case 2:
-                if (left >= right) {
+                if (left >= threshold) {
                     return true;
                 }
                 return false;
             case 3:
-                if (left <= right) {
+                if (left <= threshold) {
                     return true;
                 }
                 return false;
             case 4:
-                if (left == right) {
+                if (left == threshold) {
                     return true;
                 }
                 return false;
             case 5:
-                if (left != right) {
+                if (left != threshold) {
                     return true;
                 }
                 return false;
