@@ -21,13 +21,12 @@ public final class FrameTable {
     }
 
     public final int readFrom(byte[] data, int offset) {
-        int i = 0;
         type = data[offset];
         pairs = new int[data[offset + 1]][2];
         int pos = offset + 2 + (pairs.length << 1);
-        for (int i2 = 0; i2 < pairs.length; i2++) {
+        for (int i = 0; i < pairs.length; i++) {
             for (int off = 0; off < 2; off++) {
-                pairs[i2][off] = data[offset + 2 + (i2 << 1) + off];
+                pairs[i][off] = data[offset + 2 + (i << 1) + off];
             }
         }
 
