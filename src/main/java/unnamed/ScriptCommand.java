@@ -1,17 +1,11 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 public final class ScriptCommand extends Command {
 
     public Actor source;
     public ActorBase target;
     public boolean negated;
     public int count;
-
-    static {
-        new Hashtable();
-    }
 
     private int applyFlags(int n, String x, String y) {
         boolean flip = Integer.parseInt(x) != 0;
