@@ -7,16 +7,16 @@ public final class ScriptCommand extends Command {
     public boolean negated;
     public int count;
 
-    private int applyFlags(int n, String x, String y) {
-        boolean flip = Integer.parseInt(x) != 0;
-        boolean isFlipped = Integer.parseInt(y) != 0;
-        if (flip) {
-            n |= Integer.MIN_VALUE;
+    private int applyFlags(int action, String flipX, String flipY) {
+        boolean horizontal = Integer.parseInt(flipX) != 0;
+        boolean vertical = Integer.parseInt(flipY) != 0;
+        if (horizontal) {
+            action |= Integer.MIN_VALUE;
         }
-        if (isFlipped) {
-            n |= 1073741824;
+        if (vertical) {
+            action |= 1073741824;
         }
-        return n;
+        return action;
     }
 
     public final boolean execute(TaskScript ts, ActorHolder owner) {
@@ -87,8 +87,8 @@ public final class ScriptCommand extends Command {
                 return ts.runScriptStep(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), getSegment(2), this);
             }
             case 1: {
-                int anyPlayerFlag = applyFlags(Integer.parseInt(getSegment(1)), getSegment(2), getSegment(3));
-                done = ts.runActorAction(Integer.parseInt(getSegment(0)), anyPlayerFlag, this);
+                int action = applyFlags(Integer.parseInt(getSegment(1)), getSegment(2), getSegment(3));
+                done = ts.runActorAction(Integer.parseInt(getSegment(0)), action, this);
                 break;
             }
             case 9: {
@@ -101,8 +101,8 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 8: {
-                int anyPlayerFlag = applyFlags(Integer.parseInt(getSegment(1)), getSegment(4), getSegment(5));
-                done = ts.playActorAnimation(Integer.parseInt(getSegment(0)), anyPlayerFlag, Integer.parseInt(getSegment(2)),
+                int action = applyFlags(Integer.parseInt(getSegment(1)), getSegment(4), getSegment(5));
+                done = ts.playActorAnimation(Integer.parseInt(getSegment(0)), action, Integer.parseInt(getSegment(2)),
                         Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(6)), this);
                 break;
             }
