@@ -4,7 +4,7 @@ public final class ScriptCommand extends Command {
 
     public Actor source;
     public ActorBase target;
-    public boolean negated;
+    public boolean started;
     public int count;
 
     private int applyFlags(int action, String flipX, String flipY) {

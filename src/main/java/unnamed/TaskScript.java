@@ -28,11 +28,11 @@ public final class TaskScript {
 	 */
 	public final boolean moveActorTo(int actorType, int moveDistX, int moveDistY, ScriptCommand cmd) {
 		boolean finished;
-		if (!cmd.negated) {
+		if (!cmd.started) {
 			if (GameScene.spriteSlots[actorType] != null) {
 				cmd.target = (ActorBase) GameScene.spriteSlots[actorType];
 				cmd.count = cmd.target.aimAt(moveDistX << 10, moveDistY << 10);
-				cmd.negated = true;
+				cmd.started = true;
 			} else {
 				System.out.println("id: " + actorType + "moveActor 未激活");
 			}
@@ -50,7 +50,7 @@ public final class TaskScript {
 						cmd.target.setAction(0, cmd.target.direction);
 					}
 				}
-				cmd.negated = false;
+				cmd.started = false;
 				cmd.target = null;
 				finished = true;
 				GameScene.inCombat = false;
@@ -71,17 +71,17 @@ public final class TaskScript {
 	public final boolean runActorAction(int spriteIndex, int index,
 			ScriptCommand cmd) {
 		boolean finished = false;
-		if (!cmd.negated) {
+		if (!cmd.started) {
 			int actionIndex = index;
 			cmd.source = GameScene.spriteSlots[spriteIndex];
 			cmd.source.setAction(actionIndex);
-			cmd.negated = true;
+			cmd.started = true;
 		} else {
 			if (cmd.source.isAnimationDone()) {
 				if (cmd.source instanceof ActorBase) {
 					cmd.target = (ActorBase) cmd.source;
 				} else {
-					cmd.negated = false;
+					cmd.started = false;
 					cmd.source.animDone = false;
 					cmd.source = null;
 					finished = true;
@@ -90,7 +90,7 @@ public final class TaskScript {
 				if (cmd.target.action2 != 0) {
 					cmd.target.setAction(0, cmd.target.direction);
 				}
-				cmd.negated = false;
+				cmd.started = false;
 				cmd.target.animDone = false;//恢复标志位
 				cmd.target = null;
 				cmd.source = null;
@@ -255,7 +255,7 @@ public final class TaskScript {
 			return true;
 
 		case 1:
-			if (!cmd.negated) {
+			if (!cmd.started) {
 				GameScene.showingText = true;
 				Clock.introMode = 2;
 
@@ -284,13 +284,13 @@ public final class TaskScript {
 					cmd.count = (320 + totalWidth - 100) / 2 + 10;
 					Clock.centered = true;
 				}
-				cmd.negated = true;
+				cmd.started = true;
 
 
 			} else {
 				cmd.count--;
 				if (cmd.count <= 0) {
-					cmd.negated = false;
+					cmd.started = false;
 					GameScene.showingText = false;
 					if (GameScene.taskId == 0) {
 						GameScene.quest.saveActorEntries(GameScreen.levelIndex);
@@ -311,11 +311,11 @@ public final class TaskScript {
 
 		case 2:
 
-			if (cmd.negated) {
-				cmd.negated = false;
+			if (cmd.started) {
+				cmd.started = false;
 				return true;
 			}
-			cmd.negated = true;
+			cmd.started = true;
 			Clock.text = p3;
 			GameScreen.screenState = 26;
 			return false;
@@ -459,10 +459,10 @@ public final class TaskScript {
 			}
 			return true;
 		default:
-			if (cmd.negated) {
+			if (cmd.started) {
 				cmd.count--;
 				if (cmd.count <= 0) {
-					cmd.negated = false;
+					cmd.started = false;
 					return true;
 				} else {
 					return false;
@@ -503,7 +503,7 @@ public final class TaskScript {
 					break;
 				}
 				cmd.count = p2;
-				cmd.negated = true;
+				cmd.started = true;
 				return false;
 			}
 		}
@@ -653,7 +653,7 @@ public final class TaskScript {
 			break;
 			
 		case 8:
-			if (!cmd.negated) {
+			if (!cmd.started) {
 				Actor.player.resetMovement();
 				switch (p2) {
 
@@ -664,7 +664,7 @@ public final class TaskScript {
 				default:
 					break;
 				}
-				cmd.negated = true;
+				cmd.started = true;
 
 				return false;
 			}
@@ -674,7 +674,7 @@ public final class TaskScript {
 				dialogOpen = false;
 			}
 
-			cmd.negated = false;
+			cmd.started = false;
 			break;
 
 		case 9:
