@@ -9,7 +9,7 @@ public final class ScriptReader {
     public boolean failed;
     public TaskScript game;
     public Vector tasks = null;
-    public boolean compact;
+    public boolean repeats;
     public int count;
 
     public ScriptReader(TaskScript game, DataInputStream dis) {
@@ -21,7 +21,7 @@ public final class ScriptReader {
     private boolean readTasks(DataInputStream dis) {
         try {
             int taskCount = dis.readShort();
-            compact = (dis.readByte() != 0);
+            repeats = (dis.readByte() != 0);
             tasks = new Vector(taskCount);
             boolean atEOF = true;
             for (int i = 0; i < taskCount; i++) {

@@ -50,7 +50,7 @@ public final class ScriptTrack {
 			}
 
 			if (finished) {
-				if (this.tracks[this.currentIndex].compact) {
+				if (this.tracks[this.currentIndex].repeats) {
 					ScriptReader scriptReader = this.tracks[this.currentIndex];
 					scriptReader.count = 0;
 					int size = scriptReader.tasks.size();
