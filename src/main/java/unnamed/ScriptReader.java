@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class ScriptReader {
-    public static boolean verbose;
-    public boolean failed;
+    public static boolean endNextRequested;
+    public boolean endRequested;
     public TaskScript game;
     public Vector tasks = null;
     public boolean repeats;

@@ -26,14 +26,14 @@ public final class ScriptTrack {
 			// run commands until one is still pending or a skip is requested
 			while (true) {
 				if (step < taskCount && current.count < taskCount) {
-					if (ScriptReader.verbose) {
-						ScriptReader.verbose = false;
+					if (ScriptReader.endNextRequested) {
+						ScriptReader.endNextRequested = false;
 						current.count = taskCount;
 						finished = true;
 						break;
 					}
-					if (current.failed) {
-						current.failed = false;
+					if (current.endRequested) {
+						current.endRequested = false;
 						current.count = taskCount;
 						finished = true;
 						break;

@@ -594,12 +594,12 @@ public final class TaskScript {
 		
 		case 0:
 			if (p2 == 1) {
-				ScriptReader.verbose = true;
+				ScriptReader.endNextRequested = true;
 				break;
 			}
 			ScriptReader scriptReader;
 			scriptReader = actor2.getTrack().tracks[actor2.getTrack().currentIndex];
-			scriptReader.failed = true;
+			scriptReader.endRequested = true;
 
 			break;
 			
