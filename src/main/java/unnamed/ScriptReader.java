@@ -23,18 +23,18 @@ public final class ScriptReader {
             int taskCount = dis.readShort();
             repeats = (dis.readByte() != 0);
             tasks = new Vector(taskCount);
-            boolean atEOF = true;
+            boolean endMarkPending = true;
             for (int i = 0; i < taskCount; i++) {
                 int type;
                 // 116 marks the end of the task list
                 if ((type = dis.readByte()) == 116) {
-                    atEOF = false;
+                    endMarkPending = false;
                     break;
                 }
                 Command command = readTask(type, dis);
                 tasks.addElement(command);
             }
-            if (atEOF && dis.readByte() != 116) {
+            if (endMarkPending && dis.readByte() != 116) {
                 System.out.println("task SP read error");
             }
 
