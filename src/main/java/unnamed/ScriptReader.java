@@ -31,8 +31,7 @@ public final class ScriptReader {
                     endMarkPending = false;
                     break;
                 }
-                Command command = readTask(type, dis);
-                tasks.addElement(command);
+                tasks.addElement(readTask(type, dis));
             }
             if (endMarkPending && dis.readByte() != 116) {
                 System.out.println("task SP read error");
