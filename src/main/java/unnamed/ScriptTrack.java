@@ -4,22 +4,22 @@ import java.io.DataInputStream;
 
 public final class ScriptTrack {
 	int currentIndex;
-	ScriptReader[] tracks;
+	ScriptReader[] scripts;
 	int format;
 
 	public ScriptTrack(DataInputStream stream, TaskScript taskScript) {
 		this.read(stream, taskScript);
 	}
 
-	public final boolean advance(ActorHolder actors) {
-		if (this.currentIndex >= this.tracks.length) {
-			this.currentIndex = this.tracks.length - 1;
+	public final boolean advance(ActorHolder holder) {
+		if (this.currentIndex >= this.scripts.length) {
+			this.currentIndex = this.scripts.length - 1;
 		}
 
-		if (this.tracks[this.currentIndex] == null) {
+		if (this.scripts[this.currentIndex] == null) {
 			return false;
 		} else {
-			ScriptReader current = this.tracks[this.currentIndex];
+			ScriptReader current = this.scripts[this.currentIndex];
 			int taskCount = current.tasks.size();
 			int step = current.count;
 			boolean finished;
@@ -39,7 +39,7 @@ public final class ScriptTrack {
 						break;
 					}
 					Command command = (Command) current.tasks.elementAt(step);
-					if (command.execute(current.game, actors)) {
+					if (command.execute(current.game, holder)) {
 						step++;
 						current.count++;
 						continue;
@@ -50,8 +50,8 @@ public final class ScriptTrack {
 			}
 
 			if (finished) {
-				if (this.tracks[this.currentIndex].repeats) {
-					ScriptReader scriptReader = this.tracks[this.currentIndex];
+				if (this.scripts[this.currentIndex].repeats) {
+					ScriptReader scriptReader = this.scripts[this.currentIndex];
 					scriptReader.count = 0;
 					int size = scriptReader.tasks.size();
 
@@ -78,11 +78,11 @@ public final class ScriptTrack {
 		try {
 			stream.readByte();
 			this.format = stream.readByte();
-			byte trackCount = stream.readByte();
-			this.tracks = new ScriptReader[trackCount];
+			byte scriptCount = stream.readByte();
+			this.scripts = new ScriptReader[scriptCount];
 
-			for (int i = 0; i < trackCount; ++i) {
-				this.tracks[i] = new ScriptReader(taskScript, stream);
+			for (int i = 0; i < scriptCount; ++i) {
+				this.scripts[i] = new ScriptReader(taskScript, stream);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -598,7 +598,7 @@ public final class TaskScript {
 				break;
 			}
 			ScriptReader scriptReader;
-			scriptReader = actor2.getTrack().tracks[actor2.getTrack().currentIndex];
+			scriptReader = actor2.getTrack().scripts[actor2.getTrack().currentIndex];
 			scriptReader.endRequested = true;
 
 			break;
