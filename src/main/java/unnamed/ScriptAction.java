@@ -11,16 +11,16 @@ public final class ScriptAction {
 	int targetId;
 	int targetRef;
 	int extraRef;
-	private int triggerKind;
-	private int triggerOwner;
-	private int resultValue;
+	private int killTask;
+	private int killSlot;
+	private int heroScript;
 	int slotKind;
 	int slotIndex;
 	int limit;
 	int resultCount;
 	int counter;
 	int counterMax;
-	private int matchKey;
+	private int enemyType;
 	int type;
 	int[] params;
 	String label;
@@ -121,9 +121,9 @@ public final class ScriptAction {
 			}
 			break;
 		case 1:
-			this.triggerKind = this.params[0];
-			this.triggerOwner = this.params[1];
-			this.resultValue = this.params[2];
+			this.killTask = this.params[0];
+			this.killSlot = this.params[1];
+			this.heroScript = this.params[2];
 			break;
 		case 2:
 		default:
@@ -131,7 +131,7 @@ public final class ScriptAction {
 		case 3:
 			this.counter = this.params[0];
 			this.counterMax = this.params[1];
-			this.matchKey = this.params[2];
+			this.enemyType = this.params[2];
 			break;
 		case 4:
 			if (targetEnemy != null) {
@@ -149,7 +149,7 @@ public final class ScriptAction {
 
 	public final boolean tryTrigger(Actor other) {
 		if (this.isTimed()) {
-			if (other.typeId == this.matchKey) {
+			if (other.typeId == this.enemyType) {
 				this.counter++;
 				if (this.counter > this.counterMax) {
 					this.counter = this.counterMax;
@@ -163,10 +163,10 @@ public final class ScriptAction {
 				return true;
 			}
 		} else {
-			if (this.type == 1 && this.triggerKind == GameScene.taskId && other.slot == this.triggerOwner && GameScene.canShowTask()) {
+			if (this.type == 1 && this.killTask == GameScene.taskId && other.slot == this.killSlot && GameScene.canShowTask()) {
 				GameScene.pendingReset = true;
 				this.done = true;
-				GameScene.musicTrack = this.resultValue;
+				GameScene.musicTrack = this.heroScript;
 				return true;
 			}
 		}
