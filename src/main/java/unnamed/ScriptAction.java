@@ -95,21 +95,21 @@ public final class ScriptAction {
 		this.applyParams(enemy);
 
 		if (this.targetId == GameScene.taskId) {
-			Enemy owner = (Enemy) enemy.stage.getSprite(this.targetRef);
-			owner.alerted = true;
+			Enemy target = (Enemy) enemy.stage.getSprite(this.targetRef);
+			target.alerted = true;
 		}
 
 	}
 
-	private void applyParams(Enemy targetEnemy) {
+	private void applyParams(Enemy owner) {
 		switch (this.type) {
 		case 0:
 			this.slotKind = this.params[0];
 			this.slotIndex = this.params[1];
 			this.limit = this.params[2];
-			int playerInRange = Actor.player.countItemsInBag(this.slotKind, this.slotIndex);
-			if (playerInRange < this.limit) {
-				this.resultCount = playerInRange;
+			int itemCount = Actor.player.countItemsInBag(this.slotKind, this.slotIndex);
+			if (itemCount < this.limit) {
+				this.resultCount = itemCount;
 				break;
 			} else {
 				this.done = true;
@@ -134,8 +134,8 @@ public final class ScriptAction {
 			this.enemyType = this.params[2];
 			break;
 		case 4:
-			if (targetEnemy != null) {
-				targetEnemy.clearFlags();
+			if (owner != null) {
+				owner.clearFlags();
 			}
 
 			this.done = true;
