@@ -118,11 +118,11 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 20: {
-                done = ts.flushPointer();
+                done = ts.stopMusic();
                 break;
             }
             case 19: {
-                done = ts.updatePointer(Integer.parseInt(getSegment(0)), -1);
+                done = ts.playMusic(Integer.parseInt(getSegment(0)), -1);
                 break;
             }
             case 12: {

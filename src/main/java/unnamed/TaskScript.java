@@ -429,15 +429,15 @@ public final class TaskScript {
 		return false;
 	}
 
-	public final boolean updatePointer(int posX, int posY) {
+	public final boolean playMusic(int track, int loops) {
 		if (GameScreen.soundOn) {//声音总开关
 			GameScreen.sound.stop();
-			GameScreen.sound.play(posX, posY);
+			GameScreen.sound.play(track, loops);
 		}
 		return true;
 	}
 
-	public final boolean flushPointer() {
+	public final boolean stopMusic() {
 		if (GameScreen.sound != null) {
 			GameScreen.sound.stop();
 		}
