@@ -102,7 +102,7 @@ public final class ScriptCommand extends Command {
             }
             case 8: {
                 int action = applyFlags(Integer.parseInt(getSegment(1)), getSegment(4), getSegment(5));
-                done = ts.playActorAnimation(Integer.parseInt(getSegment(0)), action, Integer.parseInt(getSegment(2)),
+                done = ts.spawnActor(Integer.parseInt(getSegment(0)), action, Integer.parseInt(getSegment(2)),
                         Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(6)), this);
                 break;
             }

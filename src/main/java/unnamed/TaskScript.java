@@ -201,19 +201,19 @@ public final class TaskScript {
 
 	/** 生成一个actor并放到指定位置，x为0时取主角的横坐标
 	 */
-	public final boolean playActorAnimation(int id, int flip, int x, int y,
-			int spawnArg, ScriptCommand cmd) {
-		cmd.target = (ActorBase) scene.spawnSprite(id, -1);
+	public final boolean spawnActor(int type, int action, int x, int y,
+			int level, ScriptCommand cmd) {
+		cmd.target = (ActorBase) scene.spawnSprite(type, -1);
 		if (cmd.target != null) {
 			if (x == 0) {
 				x = Actor.player.posX >> 10;
 			}
 			
-			cmd.target.warpTo(flip, x, y);
+			cmd.target.warpTo(action, x, y);
 			
 			if (cmd.target.isEnemyType()) {
-				Unit ximaChild = (Unit) cmd.target;
-				ximaChild.spawnRing(id, spawnArg);
+				Unit unit = (Unit) cmd.target;
+				unit.spawnRing(type, level);
 			}
 		}
 		return true;
