@@ -63,7 +63,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 10: {
-                done = ts.setCameraPosition(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.switchScene(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)));
                 break;
             }

@@ -220,12 +220,12 @@ public final class TaskScript {
 	}
 
 	/** 切换场景
-	 * @param painter_addr_index 场景的id
-	 * @param scroll 为0时先保存当前场景的状态
+	 * @param level 场景的id
+	 * @param skipSave 为0时先保存当前场景的状态
 	 */
-	public final boolean setCameraPosition(int painter_addr_index, int temX, int temY, int dir, int scroll) {
-		GameScene.spawnX = temX;
-		GameScene.spawnY = temY;
+	public final boolean switchScene(int level, int x, int y, int dir, int skipSave) {
+		GameScene.spawnX = x;
+		GameScene.spawnY = y;
 		switch (dir) {
 		case 0:
 		case 1:
@@ -236,10 +236,10 @@ public final class TaskScript {
 			GameScene.spawnDir = Integer.MIN_VALUE;
 		}
 
-		if (scroll == 0) {
+		if (skipSave == 0) {
 			GameScene.quest.saveActorEntries(GameScreen.levelIndex);
 		}
-		GameScreen.levelIndex = painter_addr_index;
+		GameScreen.levelIndex = level;
 		scene.host.loadSkillData();//加载敌人、主角数据
 		return true;
 	}
