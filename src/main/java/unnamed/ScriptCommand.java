@@ -36,7 +36,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 22: {
-                done = ts.runMenuCommand(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.runEffect(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), this);
                 break;
             }

@@ -444,7 +444,7 @@ public final class TaskScript {
 		return true;
 	}
 	
-	public final boolean runMenuCommand(int type, int p2, int p3, int actorAddr, ScriptCommand cmd) {
+	public final boolean runEffect(int type, int p2, int p3, int actorAddr, ScriptCommand cmd) {
 		switch (type) {
 		case 4:
 			//在actorAddr对应的actor上方生成一个特效
