@@ -84,7 +84,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 11: {
-                return ts.runScriptStep(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), getSegment(2), this);
+                return ts.showStory(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), getSegment(2), this);
             }
             case 1: {
                 int action = applyFlags(Integer.parseInt(getSegment(1)), getSegment(2), getSegment(3));

@@ -246,12 +246,12 @@ public final class TaskScript {
 
 	/** 展示剧情文字
 	 */
-	public final boolean runScriptStep(int state, int p2, String p3,
+	public final boolean showStory(int mode, int arg, String text,
 			ScriptCommand cmd) {
-		switch (state) {
+		switch (mode) {
 
 		case 0:
-			Actor.player.showPopup(p3, p2, 0xD4E6C7, false);
+			Actor.player.showPopup(text, arg, 0xD4E6C7, false);
 			return true;
 
 		case 1:
@@ -265,22 +265,22 @@ public final class TaskScript {
 				int charsPerLine = Clock.cjkWidth;
 				Clock.shadeBuffer = new int[240 * ((fontHeight - 1) / 5 + 1)];
 				int letterSpacing = 180 / charsPerLine;
-				if (p2 != 0) {
+				if (arg != 0) {
 					ResourceLoader.instance.load("/res/string.bin", 7);
 					String[][] strings = ResourceLoader.getStrings();
-					Clock.text = strings[0][p2];
+					Clock.text = strings[0][arg];
 				} else {
-					Clock.text = p3;
+					Clock.text = text;
 				}
 				
 				int totalWidth = ((Clock.text.length() - 1)
 						/ letterSpacing + 1)
 						* fontHeight;
 
-				if (p2 == 1) {
+				if (arg == 1) {
 					cmd.count = (320 + totalWidth - 160) / 2 - 6;
 					Clock.centered = false;
-				} else if (p2 == 2) {
+				} else if (arg == 2) {
 					cmd.count = (320 + totalWidth - 100) / 2 + 10;
 					Clock.centered = true;
 				}
@@ -316,7 +316,7 @@ public final class TaskScript {
 				return true;
 			}
 			cmd.started = true;
-			Clock.text = p3;
+			Clock.text = text;
 			GameScreen.screenState = 26;
 			return false;
 
