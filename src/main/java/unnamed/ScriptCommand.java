@@ -77,7 +77,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 5: {
-                done = ts.queueTaskEvent(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.giveQuest(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)),
                         Integer.parseInt(getSegment(5)), Integer.parseInt(getSegment(6)), Integer.parseInt(getSegment(7)),
                         Integer.parseInt(getSegment(8)), getSegment(9), getSegment(10), this, owner);

@@ -690,16 +690,16 @@ public final class TaskScript {
 		return true;
 	}
 
-	public final boolean queueTaskEvent(int type, int actor, int action,
-			int actorX, int actorY, int status2, int status3, int status4,
-			int status5, String text2, String text3, ScriptCommand cmd, ActorHolder actor2) {
-		String[] argString = new String[] {text2, text3};
-		int[] argValues = new int[] {actor, action, actorX, actorY, status2,
-				status3, status4, status5};
-		Enemy childX = (Enemy) actor2;
-		childX.markAlerted();
+	public final boolean giveQuest(int type, int actor, int action,
+			int actorX, int questId, int mapTask, int reportTask, int reportSlot,
+			int reportScript, String label, String title, ScriptCommand cmd, ActorHolder owner) {
+		String[] argString = new String[] {label, title};
+		int[] argValues = new int[] {actor, action, actorX, questId, mapTask,
+				reportTask, reportSlot, reportScript};
+		Enemy giver = (Enemy) owner;
+		giver.markAlerted();
 		ScriptAction scriptEntry = new ScriptAction(type,
-				argString, argValues, GameScene.taskId, childX);
+				argString, argValues, GameScene.taskId, giver);
 		Actor.player.addQuickItem(scriptEntry);
 		return true;
 	}
