@@ -23,18 +23,18 @@ public final class TaskScript {
 
 	private int taskId;
 
-	/** 让指定actor移动到(moveDistX, moveDistY)，移动结束后恢复站立动作
+	/** 让指定actor移动到(x, y)，移动结束后恢复站立动作
 	 * @return 移动完毕时返回true
 	 */
-	public final boolean moveActorTo(int actorType, int moveDistX, int moveDistY, ScriptCommand cmd) {
+	public final boolean moveActorTo(int slot, int x, int y, ScriptCommand cmd) {
 		boolean finished;
 		if (!cmd.started) {
-			if (GameScene.spriteSlots[actorType] != null) {
-				cmd.target = (ActorBase) GameScene.spriteSlots[actorType];
-				cmd.count = cmd.target.aimAt(moveDistX << 10, moveDistY << 10);
+			if (GameScene.spriteSlots[slot] != null) {
+				cmd.target = (ActorBase) GameScene.spriteSlots[slot];
+				cmd.count = cmd.target.aimAt(x << 10, y << 10);
 				cmd.started = true;
 			} else {
-				System.out.println("id: " + actorType + "moveActor 未激活");
+				System.out.println("id: " + slot + "moveActor 未激活");
 			}
 		} else {
 			cmd.count--;
@@ -44,8 +44,8 @@ public final class TaskScript {
 					cmd.target.velocityY = 0;
 					actor.velocityX = 0;
 					if (cmd.target.isSpecialType()) {
-						Enemy ximaChild = (Enemy)cmd.target;
-						ximaChild.spawnRing(0, cmd.target.direction);
+						Enemy enemy = (Enemy)cmd.target;
+						enemy.spawnRing(0, cmd.target.direction);
 					} else {
 						cmd.target.setAction(0, cmd.target.direction);
 					}
@@ -66,13 +66,13 @@ public final class TaskScript {
 		return finished;
 	}
 
-	/** 让spriteIndex对应的actor播放第index个动作，播放完毕后返回true
+	/** 让spriteIndex对应的actor播放第action个动作，播放完毕后返回true
 	 */
-	public final boolean runActorAction(int spriteIndex, int index,
+	public final boolean runActorAction(int spriteIndex, int action,
 			ScriptCommand cmd) {
 		boolean finished = false;
 		if (!cmd.started) {
-			int actionIndex = index;
+			int actionIndex = action;
 			cmd.source = GameScene.spriteSlots[spriteIndex];
 			cmd.source.setAction(actionIndex);
 			cmd.started = true;
@@ -325,9 +325,9 @@ public final class TaskScript {
 		}
 	}
 
-	public final boolean handleSceneEvent(int p4param5_1, int actor, int posX,
-			int posY, int p8param5_2, ScriptCommand cmd) {
-		switch (p4param5_1) {
+	public final boolean handleSceneEvent(int type, int actor, int posX,
+			int posY, int keepStopped, ScriptCommand cmd) {
+		switch (type) {
 		default:
 			return false;
 		case 0:
@@ -341,9 +341,9 @@ public final class TaskScript {
 					cmd.target.effect.posY = cmd.target.posY;
 				}
 				if (cmd.target.isEnemyType() && GameScene.taskId != 0) {
-					Unit enemy2 = (Unit) cmd.target;
-					if (p8param5_2 == 0) {
-						enemy2.enterRecoil();
+					Unit unit = (Unit) cmd.target;
+					if (keepStopped == 0) {
+						unit.enterRecoil();
 					}
 				}
 			}
@@ -372,7 +372,7 @@ public final class TaskScript {
 
 		case 4:
 			//统计仍然挡路的actor，没有时返回true
-			int i1 = 0;
+			int blocking = 0;
 			for (int i = 0; i <  GameScene.spriteSlots.length; i++) {
 				if ( GameScene.spriteSlots[i] == null) {
 					continue;
@@ -381,11 +381,11 @@ public final class TaskScript {
 						.isFree( GameScene.spriteSlots[i].posX >> 10,
 								 GameScene.spriteSlots[i].posY >> 10, true))
 						|| GameScene.spriteSlots[i].isGroundType()) {
-					i1++;
+					blocking++;
 				}
 			}
 
-			if (i1 == 0) {
+			if (blocking == 0) {
 				return true;
 			} else {
 				return false;
@@ -395,7 +395,7 @@ public final class TaskScript {
 
 	/** 根据关键字查询数值
 	 */
-	public final int evaluateQuery(String key, String temp, ActorHolder actor2) {
+	public final int evaluateQuery(String key, String arg, ActorHolder owner) {
 		int queryResult = 0;
 		if ((key).compareTo(commandNames[0]) == 0) {
 			int result = Actor.player.reservedFlag ? 1 : 0;
@@ -404,9 +404,9 @@ public final class TaskScript {
 			return queryResult;
 		}
 		if ((key).compareTo(commandNames[1]) == 0) {
-			int i = Integer.parseInt(temp);
+			int i = Integer.parseInt(arg);
 			boolean finished;
-			if (finished = Actor.player.useQuickItem(i, actor2)) {
+			if (finished = Actor.player.useQuickItem(i, owner)) {
 				return 1;
 			}
 			return queryResult;
@@ -444,16 +444,16 @@ public final class TaskScript {
 		return true;
 	}
 	
-	public final boolean runEffect(int type, int p2, int p3, int actorAddr, ScriptCommand cmd) {
+	public final boolean runEffect(int type, int p2, int p3, int slot, ScriptCommand cmd) {
 		switch (type) {
 		case 4:
 			//在actorAddr对应的actor上方生成一个特效
-			Actor actorX = GameScene.spriteSlots[actorAddr];
+			Actor actor = GameScene.spriteSlots[slot];
 			GameActor effect;
 			if ((effect = (GameActor) scene
 					.spawnSprite(p2, -1)) != null) {
-				effect.warpTo(p3, actorX.posX >> 10,
-						(actorX.posY >> 10) - 0x14);
+				effect.warpTo(p3, actor.posX >> 10,
+						(actor.posY >> 10) - 0x14);
 				effect.priority = 1;
 				effect.state2 = 0;
 			}
@@ -499,7 +499,7 @@ public final class TaskScript {
 					break;
 
 				case 5:
-					((ActorBase) GameScene.spriteSlots[actorAddr]).spawnMagic(p3);
+					((ActorBase) GameScene.spriteSlots[slot]).spawnMagic(p3);
 					break;
 				}
 				cmd.count = p2;
@@ -589,7 +589,7 @@ public final class TaskScript {
 	 * @return always true，type为8的第一次调用除外
 	 */
 	public final boolean runStateCommand(int type, int p2, int p3, int p4,int p5,
-			ActorHolder actor2, ScriptCommand cmd) {
+			ActorHolder owner, ScriptCommand cmd) {
 		switch (type) {
 		
 		case 0:
@@ -598,7 +598,7 @@ public final class TaskScript {
 				break;
 			}
 			ScriptReader scriptReader;
-			scriptReader = actor2.getTrack().scripts[actor2.getTrack().currentIndex];
+			scriptReader = owner.getTrack().scripts[owner.getTrack().currentIndex];
 			scriptReader.endRequested = true;
 
 			break;
@@ -613,17 +613,17 @@ public final class TaskScript {
 
 		case 3:
 
-			int i = p2,
+			int task = p2,
 			actorNo = p3;
 			int isEnemyType = p5;
 			int startPos = p4;
 			
 			boolean isTrackEntity = isEnemyType != 0;
 			if (isTrackEntity) {
-				Actor.player.addQuestEvent(i, actorNo);
+				Actor.player.addQuestEvent(task, actorNo);
 			}
 			
-			if (i == GameScene.taskId) {
+			if (task == GameScene.taskId) {
 				//当前任务中的actor直接修改其脚本位置
 				ActorHolder holder = (ActorHolder) scene.getSprite(actorNo);
 				ScriptTrack track = holder.getTrack();
@@ -632,7 +632,7 @@ public final class TaskScript {
 					((Enemy) holder).useHerb();
 				}
 			} else {
-				Actor.player.addTrigger(i, actorNo, startPos);
+				Actor.player.addTrigger(task, actorNo, startPos);
 			}
 			break;
 
@@ -833,22 +833,22 @@ public final class TaskScript {
 		return entry;
 	}
 
-	/** 设置actor2的脚本位置
+	/** 设置owner的脚本位置
 	 */
-	public final boolean setActorState(int ax, ActorHolder actor2) {
+	public final boolean setActorState(int index, ActorHolder owner) {
 		if (Clock.isBusy()) {
 			return false;
 		}
-		actor2.getTrack().currentIndex = ax;
+		owner.getTrack().currentIndex = index;
 		return true;
 	}
 
-	/** 显示带倒计时的对白
-	 * @param timeout 时间
-	 * @param bx 说话的人
+	/** 显示带选单的对白
+	 * @param menu 选单
+	 * @param speakerId 说话的人
 	 * @return true 代表相关的对白内容已经播放完毕
 	 */
-	public final boolean startTimedDialog(int timeout, int bx, String mainText,
+	public final boolean startTimedDialog(int menu, int speakerId, String mainText,
 			String textTitle) {
 		if (GameScene.showingMenu) {
 			return false;
@@ -857,9 +857,9 @@ public final class TaskScript {
 			if (!GameScene.inCombat) {
 				GameScene.inCombat = true;
 			}
-			DrawUtil.timeout = timeout;
-			scene.setMenuItems(timeout);
-			DrawUtil.speakerId = bx;
+			DrawUtil.timeout = menu;
+			scene.setMenuItems(menu);
+			DrawUtil.speakerId = speakerId;
 			if (mainText.length() == 2) {
 				mainText = mainText.substring(0, 1) + " "
 						+ mainText.substring(1, 2);
