@@ -16,7 +16,7 @@ public final class TaskScript {
 	private String trackAddress;
 
 	//这些任务不加载任务数据
-	private int[] validTaskIds = { 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37,
+	private int[] noDataTaskIds = { 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37,
 			41, 42, 43, 44, 45, 56, 58, 61
 	};
 	private ScriptTrack[] actorEntries;
@@ -724,14 +724,14 @@ public final class TaskScript {
 			return;
 		}
 		for (int i = 0; i < savedStates.size(); i++) {
-			FrameTable tempIndexData = (FrameTable) savedStates.elementAt(i);
-			if (tempIndexData.type == type) {
-				tempIndexData.fill(actorEntries);
+			FrameTable saved = (FrameTable) savedStates.elementAt(i);
+			if (saved.type == type) {
+				saved.fill(actorEntries);
 				return;
 			}
 		}
-		FrameTable tempIndexData = new FrameTable(type, actorEntries);
-		savedStates.addElement(tempIndexData);
+		FrameTable saved = new FrameTable(type, actorEntries);
+		savedStates.addElement(saved);
 	}
 
 	/** 恢复保存过的各actor脚本位置，并把脚本重新绑定到actor上
@@ -751,11 +751,11 @@ public final class TaskScript {
 		int taskIndex = restoreIndex;
 		task = this;
 		for (int i = 0; i < savedStates.size(); i++) {
-			FrameTable tempIndexData = (FrameTable) savedStates.elementAt(i);
-			if (tempIndexData.type != taskIndex) {
+			FrameTable saved = (FrameTable) savedStates.elementAt(i);
+			if (saved.type != taskIndex) {
 				continue;
 			}
-			int[][] previousIndexes = tempIndexData.pairs;
+			int[][] previousIndexes = saved.pairs;
 			for (int j = 0; j < task.actorEntries.length; j++) {
 				ScriptTrack track = task.actorEntries[j];
 				int entry = previousIndexes[j][1];
@@ -785,18 +785,18 @@ public final class TaskScript {
 			actorEntries = null;
 			int taskId = idx;
 			int i = 0;
-			while (i < validTaskIds.length) {
-				if (taskId == validTaskIds[i]) {
+			while (i < noDataTaskIds.length) {
+				if (taskId == noDataTaskIds[i]) {
 					break;
 				}
-				if (taskId < validTaskIds[i]) {
-					i = validTaskIds.length;
+				if (taskId < noDataTaskIds[i]) {
+					i = noDataTaskIds.length;
 					break;
 				}
 				i++;
 			}
-			boolean isValidTask = (i == validTaskIds.length);
-			if (!isValidTask) {
+			boolean hasData = (i == noDataTaskIds.length);
+			if (!hasData) {
 				return false;
 			}
 			in = DataReader.openStream(filePath, idx);
