@@ -262,9 +262,8 @@ public final class TaskScript {
 				Clock.introScroll = 0;
 
 				int fontHeight = GameCanvas.fontHeight;
-				int charsPerLine = Clock.cjkWidth;
 				Clock.shadeBuffer = new int[240 * ((fontHeight - 1) / 5 + 1)];
-				int letterSpacing = 180 / charsPerLine;
+				int charsPerLine = 180 / Clock.cjkWidth;
 				if (arg != 0) {
 					ResourceLoader.instance.load("/res/string.bin", 7);
 					String[][] strings = ResourceLoader.getStrings();
@@ -273,15 +272,15 @@ public final class TaskScript {
 					Clock.text = text;
 				}
 				
-				int totalWidth = ((Clock.text.length() - 1)
-						/ letterSpacing + 1)
+				int totalHeight = ((Clock.text.length() - 1)
+						/ charsPerLine + 1)
 						* fontHeight;
 
 				if (arg == 1) {
-					cmd.count = (320 + totalWidth - 160) / 2 - 6;
+					cmd.count = (320 + totalHeight - 160) / 2 - 6;
 					Clock.centered = false;
 				} else if (arg == 2) {
-					cmd.count = (320 + totalWidth - 100) / 2 + 10;
+					cmd.count = (320 + totalHeight - 100) / 2 + 10;
 					Clock.centered = true;
 				}
 				cmd.started = true;
