@@ -27,7 +27,6 @@ public final class TaskScript {
 	 * @return 移动完毕时返回true
 	 */
 	public final boolean moveActorTo(int slot, int x, int y, ScriptCommand cmd) {
-		boolean finished;
 		if (!cmd.started) {
 			if (GameScene.spriteSlots[slot] != null) {
 				cmd.target = (ActorBase) GameScene.spriteSlots[slot];
@@ -40,9 +39,8 @@ public final class TaskScript {
 			cmd.count--;
 			if (cmd.count <= 0) {
 				if (((Actor)cmd.target).index != 0) {
-					Actor actor = cmd.target;
 					cmd.target.velocityY = 0;
-					actor.velocityX = 0;
+					cmd.target.velocityX = 0;
 					if (cmd.target.isSpecialType()) {
 						Enemy enemy = (Enemy)cmd.target;
 						enemy.spawnRing(0, cmd.target.direction);
@@ -52,9 +50,8 @@ public final class TaskScript {
 				}
 				cmd.started = false;
 				cmd.target = null;
-				finished = true;
 				GameScene.inCombat = false;
-				return finished;
+				return true;
 			} else {
 				if (!GameScene.inCombat) {
 					GameScene.inCombat = true;
@@ -62,8 +59,7 @@ public final class TaskScript {
 				cmd.target.update();
 			}
 		}
-		finished = false;
-		return finished;
+		return false;
 	}
 
 	/** 让spriteIndex对应的actor播放第action个动作，播放完毕后返回true
@@ -72,9 +68,8 @@ public final class TaskScript {
 			ScriptCommand cmd) {
 		boolean finished = false;
 		if (!cmd.started) {
-			int actionIndex = action;
 			cmd.source = GameScene.spriteSlots[spriteIndex];
-			cmd.source.setAction(actionIndex);
+			cmd.source.setAction(action);
 			cmd.started = true;
 		} else {
 			if (cmd.source.isAnimationDone()) {
@@ -84,8 +79,7 @@ public final class TaskScript {
 					cmd.started = false;
 					cmd.source.animDone = false;
 					cmd.source = null;
-					finished = true;
-					return finished;
+					return true;
 				}
 				if (cmd.target.action2 != 0) {
 					cmd.target.setAction(0, cmd.target.direction);
@@ -123,8 +117,7 @@ public final class TaskScript {
 	 */
 	public final boolean moveCamera(int x, int y) {
 		scene.host.host.setTarget(x << 10, y << 10);
-		boolean finished = scene.host.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
-		return finished;
+		return scene.host.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
 	}
 
 	public final boolean resetView() {
@@ -395,20 +388,16 @@ public final class TaskScript {
 	/** 根据关键字查询数值
 	 */
 	public final int evaluateQuery(String key, String arg, ActorHolder owner) {
-		int queryResult = 0;
 		if ((key).compareTo(commandNames[0]) == 0) {
 			int result = Actor.player.reservedFlag ? 1 : 0;
 			Actor.player.reservedFlag = false;
-			queryResult = result;
-			return queryResult;
+			return result;
 		}
 		if ((key).compareTo(commandNames[1]) == 0) {
-			int i = Integer.parseInt(arg);
-			boolean finished;
-			if (finished = Actor.player.useQuickItem(i, owner)) {
+			if (Actor.player.useQuickItem(Integer.parseInt(arg), owner)) {
 				return 1;
 			}
-			return queryResult;
+			return 0;
 		}
 		if ((key).compareTo(commandNames[2]) == 0) {
 			return Actor.player.posX >> 10;
@@ -416,7 +405,7 @@ public final class TaskScript {
 		if ((key).compareTo(commandNames[3]) == 0) {
 			return Actor.player.posY >> 10;
 		}
-		return queryResult;
+		return 0;
 	}
 
 	public final boolean isKnownCommand(String key) {
@@ -514,48 +503,47 @@ public final class TaskScript {
 	public final boolean handleKeyPress(int func) {
 		switch (func) {
 		case 0: func = 4;
-			String[] messages;
-			GameScene.showMessage(messages = new String[] {"请按2键"}, -1);
+			GameScene.showMessage(new String[] {"请按2键"}, -1);
 			break;
 		case 1: func = 1;
-			GameScene.showMessage(messages = new String[]{"请按4键"}, -1);
+			GameScene.showMessage(new String[]{"请按4键"}, -1);
 			break;
 		case 2: func = 8;
-			GameScene.showMessage(messages = new String[]{"请按8键"}, -1);
+			GameScene.showMessage(new String[]{"请按8键"}, -1);
 			break;
 		case 3: func = 2;
-			GameScene.showMessage(messages = new String[]{"请按6键"}, -1);
+			GameScene.showMessage(new String[]{"请按6键"}, -1);
 			break;
 		case 4: func = 16;
-			GameScene.showMessage(messages = new String[]{"请按5键"}, -1);
+			GameScene.showMessage(new String[]{"请按5键"}, -1);
 			break;
 		case 5: func = 256;
-			GameScene.showMessage(messages = new String[]{"请按1键"}, -1);
+			GameScene.showMessage(new String[]{"请按1键"}, -1);
 			break;
 		case 6: func = 1024;
-			GameScene.showMessage(messages = new String[]{"请按3键"}, -1);
+			GameScene.showMessage(new String[]{"请按3键"}, -1);
 			break;
 		case 7: func = 8192;
-			GameScene.showMessage(messages = new String[]{"请按7键"}, -1);
+			GameScene.showMessage(new String[]{"请按7键"}, -1);
 			break;
 		case 8: func = 32768;
-			GameScene.showMessage(messages = new String[]{"请按9键"}, -1);
+			GameScene.showMessage(new String[]{"请按9键"}, -1);
 			break;
 		case 9: func = 32;
-			GameScene.showMessage(messages = new String[]{"请按*键"}, -1);
+			GameScene.showMessage(new String[]{"请按*键"}, -1);
 			break;
 		case 10: func = 65536;
-			GameScene.showMessage(messages = new String[]{"请按左软键"}, -1);
+			GameScene.showMessage(new String[]{"请按左软键"}, -1);
 			break;
 		case 11: func = 131072;
-			GameScene.showMessage(messages = new String[]{"请按左软键进选单",
+			GameScene.showMessage(new String[]{"请按左软键进选单",
 					"右软键返回"}, -1);
 			break;
 		case 12: func = 128;
-			GameScene.showMessage(messages = new String[]{"请按0键"}, -1);
+			GameScene.showMessage(new String[]{"请按0键"}, -1);
 			break;
 		case 13: func = 64;
-			GameScene.showMessage(messages = new String[]{"请按#键"}, -1);
+			GameScene.showMessage(new String[]{"请按#键"}, -1);
 			break;
 		default:
 			break;
@@ -596,9 +584,7 @@ public final class TaskScript {
 				ScriptReader.endNextRequested = true;
 				break;
 			}
-			ScriptReader scriptReader;
-			scriptReader = owner.getTrack().scripts[owner.getTrack().currentIndex];
-			scriptReader.endRequested = true;
+			owner.getTrack().scripts[owner.getTrack().currentIndex].endRequested = true;
 
 			break;
 			
@@ -625,8 +611,7 @@ public final class TaskScript {
 			if (task == GameScene.taskId) {
 				//当前任务中的actor直接修改其脚本位置
 				ActorHolder holder = (ActorHolder) scene.getSprite(actorNo);
-				ScriptTrack track = holder.getTrack();
-				track.currentIndex = startPos;
+				holder.getTrack().currentIndex = startPos;
 				if (isTrackEntity) {
 					((Enemy) holder).useHerb();
 				}
@@ -737,7 +722,6 @@ public final class TaskScript {
 	 * @param restoreIndex 场景编号
 	 */
 	public final void restoreActorEntries(int restoreIndex) {
-		TaskScript task;
 		ActorHolder source = null;
 		if (Clock.isIdle()) {
 			return;
@@ -747,22 +731,18 @@ public final class TaskScript {
 					"taskData");
 			return;
 		}
-		int taskIndex = restoreIndex;
-		task = this;
 		for (int i = 0; i < savedStates.size(); i++) {
 			FrameTable saved = (FrameTable) savedStates.elementAt(i);
-			if (saved.type != taskIndex) {
+			if (saved.type != restoreIndex) {
 				continue;
 			}
 			int[][] previousIndexes = saved.pairs;
-			for (int j = 0; j < task.actorEntries.length; j++) {
-				ScriptTrack track = task.actorEntries[j];
-				int entry = previousIndexes[j][1];
-				track.currentIndex = entry;
+			for (int j = 0; j < actorEntries.length; j++) {
+				actorEntries[j].currentIndex = previousIndexes[j][1];
 			}
 			break;
 		}
-		Actor.player.removeTriggers(taskIndex, task.actorEntries);
+		Actor.player.removeTriggers(restoreIndex, actorEntries);
 		for (int i = 0; i < actorEntries.length; i++) {
 			ScriptTrack track = actorEntries[i];
 			
@@ -782,13 +762,12 @@ public final class TaskScript {
 		InputStream in;
 		try {
 			actorEntries = null;
-			int taskId = idx;
 			int i = 0;
 			while (i < noDataTaskIds.length) {
-				if (taskId == noDataTaskIds[i]) {
+				if (idx == noDataTaskIds[i]) {
 					break;
 				}
-				if (taskId < noDataTaskIds[i]) {
+				if (idx < noDataTaskIds[i]) {
 					i = noDataTaskIds.length;
 					break;
 				}
