@@ -600,11 +600,10 @@ public final class TaskScript {
 
 			int task = p2,
 			actorNo = p3;
-			int isEnemyType = p5;
 			int startPos = p4;
 			
-			boolean isTrackEntity = isEnemyType != 0;
-			if (isTrackEntity) {
+			boolean mark = p5 != 0;
+			if (mark) {
 				Actor.player.addQuestEvent(task, actorNo);
 			}
 			
@@ -612,7 +611,7 @@ public final class TaskScript {
 				//当前任务中的actor直接修改其脚本位置
 				ActorHolder holder = (ActorHolder) scene.getSprite(actorNo);
 				holder.getTrack().currentIndex = startPos;
-				if (isTrackEntity) {
+				if (mark) {
 					((Enemy) holder).useHerb();
 				}
 			} else {
