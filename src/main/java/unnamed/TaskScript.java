@@ -92,7 +92,7 @@ public final class TaskScript {
 			} else {
 				cmd.source.advanceFrame();
 				if (cmd.source.isAnimationDone()) {
-					((Actor)cmd.source).frame = cmd.source.frameCount - 1;
+					cmd.source.frame = cmd.source.frameCount - 1;
 				}
 				finished = false;
 			}
