@@ -435,7 +435,7 @@ public final class TaskScript {
 	public final boolean runEffect(int type, int p2, int p3, int slot, ScriptCommand cmd) {
 		switch (type) {
 		case 4:
-			//在actorAddr对应的actor上方生成一个特效
+			//在slot对应的actor上方生成一个特效
 			Actor actor = GameScene.spriteSlots[slot];
 			GameActor effect;
 			if ((effect = (GameActor) scene
