@@ -743,9 +743,7 @@ public final class TaskScript {
 		}
 		Actor.player.removeTriggers(restoreIndex, actorEntries);
 		for (int i = 0; i < actorEntries.length; i++) {
-			ScriptTrack track = actorEntries[i];
-			
-			int actorId = track.format;
+			int actorId = actorEntries[i].format;
 			
 			if ((source = (ActorHolder) GameScene.spriteSlots[actorId]) != null) {
 				source.bindTrack(actorEntries[i]);
