@@ -457,8 +457,6 @@ public class Actor {
   }
 
   public void think() {
-    Actor person;
-    Actor player1;
     int dx;
     int dy;
     switch (typeId) {
@@ -467,8 +465,7 @@ public class Actor {
       case 0x01:
         if (animDone) {
           frame = (spriteSet.frameCountOf(index) - 1);
-          person = this;
-          person.addToStage();
+          addToStage();
         }
         break;
 
@@ -531,45 +528,44 @@ public class Actor {
       switch (index) {
       case 0x05:
       case 0x06:
-        person = this;
-        switch (person.state) {
+        switch (state) {
         case 0:
-          if (person.timer-- < 0) {
-            person.state = 1;
-            if (person.direction == 1) {
-              person.direction = 2;
-              person.velocityY = (1024);
-              person.visible = true;
-              person.setAction(1073741829);
-            } else if (person.direction == 2) {
-              person.direction = 1;
-              person.velocityY = -1024;
-              person.visible = true;
-              person.setAction(0x00000005);
+          if (timer-- < 0) {
+            state = 1;
+            if (direction == 1) {
+              direction = 2;
+              velocityY = (1024);
+              visible = true;
+              setAction(1073741829);
+            } else if (direction == 2) {
+              direction = 1;
+              velocityY = -1024;
+              visible = true;
+              setAction(0x00000005);
             }
           }
           break;
 
         case 3:
-          if (--person.timer == 11) {
-            person.visible = false;
-            person.timer = 20;
-            person.state = 0;
-            person.velocityY = 0;
+          if (--timer == 11) {
+            visible = false;
+            timer = 20;
+            state = 0;
+            velocityY = 0;
           }
           break;
 
         case 1:
-          if (person.direction == 2 && person.posY > person.maxY - 9216) {
-            person.velocityY = 1024;
-            person.state = 3;
-            person.timer = 20;
-            person.setAction(1073741830);
-          } else if (person.direction == 1 && person.posY < person.minY + 9216) {
-            person.state = 3;
-            person.timer = 20;
-            person.velocityY = -1024;
-            person.setAction(0x06);
+          if (direction == 2 && posY > maxY - 9216) {
+            velocityY = 1024;
+            state = 3;
+            timer = 20;
+            setAction(1073741830);
+          } else if (direction == 1 && posY < minY + 9216) {
+            state = 3;
+            timer = 20;
+            velocityY = -1024;
+            setAction(0x06);
           }
 
           break;
@@ -581,107 +577,105 @@ public class Actor {
       break;
 
     case 0x2E:
-      person = this;
-      player1 = Actor.player;
-      dx = Math.abs(player1.posX - person.posX) >> 10;
-      dy = Math.abs(player1.posY - person.posY) >> 10;
+      dx = Math.abs(player.posX - posX) >> 10;
+      dy = Math.abs(player.posY - posY) >> 10;
       // 1600 is a 40 pixel radius around the player
-      switch (person.state) {
+      switch (state) {
       case 0:
-        if (person.timer-- < 0) {
-          person.state = 1;
-          if (person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = (-4096);
-            person.setAction(-2147483647);
+        if (timer-- < 0) {
+          state = 1;
+          if (direction == 0) {
+            direction = -2147483648;
+            velocityX = (-4096);
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = (4096);
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = (4096);
+            setAction(0x01);
           }
         }
-        if (dx * dx + dy * dy < 1600 && person.bumped == 0) {
-          person.state = 2;
-          person.timer = (-1);
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -4096;
-            person.setAction(-2147483647);
+        if (dx * dx + dy * dy < 1600 && bumped == 0) {
+          state = 2;
+          timer = (-1);
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -4096;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 4096;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 4096;
+            setAction(0x01);
           }
         }
         break;
 
       case 2:
         if (dx * dx + dy * dy < 1600) {
-          if (player1.posX < person.posX && person.direction == -2147483648) {
-            person.direction = 0;
-            person.velocityX = 4096;
-            person.setAction(0x01);
-          } else if (player1.posX >= person.posX && person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = -4096;
-            person.setAction(-2147483647);
+          if (player.posX < posX && direction == -2147483648) {
+            direction = 0;
+            velocityX = 4096;
+            setAction(0x01);
+          } else if (player.posX >= posX && direction == 0) {
+            direction = -2147483648;
+            velocityX = -4096;
+            setAction(-2147483647);
           }
         }
 
         if (dx * dx + dy * dy > 1600) {
-          if (player1.posX > person.posX) {
-            person.maxX = person.posX;
-            person.minX = person.posX - 2 * person.range;
+          if (player.posX > posX) {
+            maxX = posX;
+            minX = posX - 2 * range;
           } else {
-            person.minX = person.posX;
-            person.maxX = person.posX + 2 * person.range;
+            minX = posX;
+            maxX = posX + 2 * range;
           }
-          person.state = 1;
+          state = 1;
         }
 
         break;
 
       case 1:
-        if (person.direction == 0 && person.posX > person.maxX) {
-          person.state = 0;
-          person.timer = (50);
-          person.velocityX = 0;
-          person.setAction(0x00);
-        } else if (person.direction == -2147483648 && person.posX < person.minX) {
-          person.state = 0;
-          person.timer = (50);
-          person.velocityX = 0;
-          person.setAction(-2147483648);
+        if (direction == 0 && posX > maxX) {
+          state = 0;
+          timer = (50);
+          velocityX = 0;
+          setAction(0x00);
+        } else if (direction == -2147483648 && posX < minX) {
+          state = 0;
+          timer = (50);
+          velocityX = 0;
+          setAction(-2147483648);
         }
 
         if (dx * dx + dy * dy < 1600) {
-          person.state = 2;
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -4096;
-            person.setAction(-2147483647);
+          state = 2;
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -4096;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 4096;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 4096;
+            setAction(0x01);
           }
         }
 
         break;
 
       case 4:
-        if (person.timer-- == 0) {
-          person.velocityX = (0);
-          if (person.direction == 0)
-            person.posX += 49152;
+        if (timer-- == 0) {
+          velocityX = (0);
+          if (direction == 0)
+            posX += 49152;
           else
-            person.posX -= 49152;
-          if (person.direction == 0)
-            person.setAction(0x03);
+            posX -= 49152;
+          if (direction == 0)
+            setAction(0x03);
           else
-            person.setAction(-2147483645);
+            setAction(-2147483645);
 
-          person.state = 5;
+          state = 5;
         }
 
         break;
@@ -690,35 +684,33 @@ public class Actor {
       break;
 
     case 0x2F:
-      person = this;
-      player1 = Actor.player;
-      dx = Math.abs(player1.posX - person.posX) >> 10;
-      dy = Math.abs(player1.posY - person.posY) >> 10;
-      switch (person.state) {
+      dx = Math.abs(player.posX - posX) >> 10;
+      dy = Math.abs(player.posY - posY) >> 10;
+      switch (state) {
       case 0:
-        if (person.timer-- < 0) {
-          person.state = 1;
-          if (person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = -2048;
-            person.setAction(-2147483647);
+        if (timer-- < 0) {
+          state = 1;
+          if (direction == 0) {
+            direction = -2147483648;
+            velocityX = -2048;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 2048;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 2048;
+            setAction(0x01);
           }
         }
 
-        if (dx * dx + dy * dy < 1600 && person.bumped == 0) {
-          person.state = 2;
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -2048;
-            person.setAction(-2147483647);
+        if (dx * dx + dy * dy < 1600 && bumped == 0) {
+          state = 2;
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -2048;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = (2048);
-            person.setAction(1);
+            direction = 0;
+            velocityX = (2048);
+            setAction(1);
           }
         }
 
@@ -726,84 +718,84 @@ public class Actor {
 
       case 2:
         if (dx * dx + dy * dy < 1600) {
-          if (player1.posX < person.posX && person.direction == -2147483648) {
-            person.direction = 0;
-            person.velocityX = 2048;
-            person.setAction(1);
-          } else if (player1.posX >= person.posX && person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = (-2048);
-            person.setAction(-2147483647);
+          if (player.posX < posX && direction == -2147483648) {
+            direction = 0;
+            velocityX = 2048;
+            setAction(1);
+          } else if (player.posX >= posX && direction == 0) {
+            direction = -2147483648;
+            velocityX = (-2048);
+            setAction(-2147483647);
           }
         }
 
         if (dx * dx + dy * dy > 1600) {
-          if (player1.posX > person.posX) {
-            person.maxX = person.posX;
-            person.minX = person.posX - 2 * person.range;
+          if (player.posX > posX) {
+            maxX = posX;
+            minX = posX - 2 * range;
           } else {
-            person.minX = person.posX;
-            person.maxX = person.posX + 2 * person.range;
+            minX = posX;
+            maxX = posX + 2 * range;
           }
-          person.state = 1;
+          state = 1;
         }
 
         break;
 
       case 4:
-        if (person.timer-- == 0) {
-          person.velocityX = 0;
+        if (timer-- == 0) {
+          velocityX = 0;
 
-          if (person.direction == 0) {
-            person.posX += 45056;
+          if (direction == 0) {
+            posX += 45056;
           } else {
-            person.posX -= 45056;
+            posX -= 45056;
           }
 
-          if (person.direction == 0) {
-            person.setAction(4);
+          if (direction == 0) {
+            setAction(4);
           } else {
-            person.setAction(-2147483644);
+            setAction(-2147483644);
           }
 
-          person.state = 5;
+          state = 5;
         }
         break;
 
       case 1:
-        if (person.direction == 0 && person.posX > person.maxX) {
-          person.state = 0;
-          person.timer = (40);
-          person.velocityX = 0;
-          person.setAction(0x00);
-        } else if (person.direction == -2147483648 && person.posX < person.minX) {
-          person.state = 0;
-          person.timer = (40);
-          person.velocityX = 0;
-          person.setAction(-2147483648);
+        if (direction == 0 && posX > maxX) {
+          state = 0;
+          timer = (40);
+          velocityX = 0;
+          setAction(0x00);
+        } else if (direction == -2147483648 && posX < minX) {
+          state = 0;
+          timer = (40);
+          velocityX = 0;
+          setAction(-2147483648);
         }
 
         if (dx * dx + dy * dy < 1600) {
-          person.state = 2;
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -2048;
-            person.setAction(-2147483647);
+          state = 2;
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -2048;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 2048;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 2048;
+            setAction(0x01);
           }
         }
 
         break;
       }
 
-      if (person.variant == 1) {
-        if (person.direction == 0) {
-          person.setAction(0x03);
+      if (variant == 1) {
+        if (direction == 0) {
+          setAction(0x03);
         } else {
-          person.setAction(-2147483645);
+          setAction(-2147483645);
         }
       }
 
