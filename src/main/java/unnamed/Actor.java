@@ -1001,16 +1001,16 @@ public class Actor {
 
     int cw = tileMap.cellWidth;
     int ch = tileMap.cellHeight;
-    int y0 = ((posX >> 10) + boxLeft) / cw * cw;
-    int y1 = ((posX + stepX >> 10) + boxLeft) / cw * cw;
-    int x0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
-    int x1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
+    int x0 = ((posX >> 10) + boxLeft) / cw * cw;
+    int x1 = ((posX + stepX >> 10) + boxLeft) / cw * cw;
+    int y0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
+    int y1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
     int editX = 0;
     int[] hit = {
         editX
     };
-    for (int x = x0; x <= x1; x += ch) {
-      if (sweepForSolid(y0, x, y1, x, -cw, 0, hit)) {
+    for (int y = y0; y <= y1; y += ch) {
+      if (sweepForSolid(x0, y, x1, y, -cw, 0, hit)) {
         velocityX = (0);
         stepY = (0);
         stepX = (hit[0] + cw << 10) - (posX + (boxLeft << 10));
@@ -1031,17 +1031,17 @@ public class Actor {
 
     int cw = tileMap.cellWidth;
     int ch = tileMap.cellHeight;
-    int y0 = ((posX >> 10) + boxRight) / cw * cw;
-    int y1 = ((posX + stepX >> 10) + boxRight) / cw * cw;
-    int x0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
-    int x1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
+    int x0 = ((posX >> 10) + boxRight) / cw * cw;
+    int x1 = ((posX + stepX >> 10) + boxRight) / cw * cw;
+    int y0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
+    int y1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
     int editX = 0;
     int[] hit = {
         editX
     };
 
-    for (int x = x0; x <= x1; x += ch) {
-      if (sweepForSolid(y0, x, y1, x, cw, 0, hit)) {
+    for (int y = y0; y <= y1; y += ch) {
+      if (sweepForSolid(x0, y, x1, y, cw, 0, hit)) {
         velocityX = (0);
         stepY = (0);
         stepX = (hit[0] - 1 << 10) - (posX + (boxRight << 10));
