@@ -1005,9 +1005,8 @@ public class Actor {
     int x1 = ((posX + stepX >> 10) + boxLeft) / cw * cw;
     int y0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
     int y1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
-    int editX = 0;
     int[] hit = {
-        editX
+        0
     };
     for (int y = y0; y <= y1; y += ch) {
       if (sweepForSolid(x0, y, x1, y, -cw, 0, hit)) {
@@ -1035,9 +1034,8 @@ public class Actor {
     int x1 = ((posX + stepX >> 10) + boxRight) / cw * cw;
     int y0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
     int y1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
-    int editX = 0;
     int[] hit = {
-        editX
+        0
     };
 
     for (int y = y0; y <= y1; y += ch) {
