@@ -1238,11 +1238,11 @@ public class Actor {
       return false;
     }
     if (boxLeft != boxRight && boxTop != boxBottom && x0 != x1 && y0 != y1) {
-      int x2 = (posX >> 10) + boxLeft;
-      int x3 = (posX >> 10) + boxRight;
-      int y2 = ((posY >> 10) + boxTop) - 23;
-      int y3 = (posY >> 10) + boxBottom;
-      if (x3 >= x0 && x2 <= x1 && y3 >= y0 && y2 <= y1) {
+      int left = (posX >> 10) + boxLeft;
+      int right = (posX >> 10) + boxRight;
+      int top = ((posY >> 10) + boxTop) - 23;
+      int bottom = (posY >> 10) + boxBottom;
+      if (right >= x0 && left <= x1 && bottom >= y0 && top <= y1) {
         return true;
       } else {
         return false;
