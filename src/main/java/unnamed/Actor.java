@@ -1102,14 +1102,14 @@ public class Actor {
 
   protected final boolean sweepForSolid(int px, int py, int px2, int py2,
       int stepXInTiles, int stepYInTiles, int[] out) {
-    int lastSolid = 0;
+    int tile = 0;
 
     if (!(stepXInTiles == 0)) {
       if (stepXInTiles < 0) {
         for (int x = px; x >= px2; x += stepXInTiles) {
-          lastSolid = tileMap.tileAt(x, py);
-          lastTile = lastSolid;
-          if (isWalkable(lastSolid)) {
+          tile = tileMap.tileAt(x, py);
+          lastTile = tile;
+          if (isSolidTile(tile)) {
             out[0] = x;
             return true;
           }
@@ -1117,9 +1117,9 @@ public class Actor {
 
       } else {
         for (int x = px; x <= px2; x += stepXInTiles) {
-          lastSolid = tileMap.tileAt(x, py);
-          lastTile = lastSolid;
-          if (isWalkable(lastSolid)) {
+          tile = tileMap.tileAt(x, py);
+          lastTile = tile;
+          if (isSolidTile(tile)) {
             out[0] = x;
             return true;
           }
@@ -1128,9 +1128,9 @@ public class Actor {
       }
     } else if (stepYInTiles < 0) {
       for (int y = py; y >= py2; y += stepYInTiles) {
-        lastSolid = tileMap.tileAt(px, y);
-        lastTile = lastSolid;
-        if (isWalkable(lastSolid)) {
+        tile = tileMap.tileAt(px, y);
+        lastTile = tile;
+        if (isSolidTile(tile)) {
           out[0] = y;
           return true;
         }
@@ -1138,9 +1138,9 @@ public class Actor {
 
     } else {
       for (int y = py; y <= py2; y += stepYInTiles) {
-        lastSolid = tileMap.tileAt(px, y);
-        lastTile = lastSolid;
-        if (isWalkable(lastSolid)) {
+        tile = tileMap.tileAt(px, y);
+        lastTile = tile;
+        if (isSolidTile(tile)) {
           out[0] = y;
           return true;
         }
@@ -1152,18 +1152,18 @@ public class Actor {
   }
 
   protected final boolean isBlockedAt(int x, int y) {
-    return (isWalkable(tileMap.tileAt(x, y)));
+    return (isSolidTile(tileMap.tileAt(x, y)));
   }
 
-  private boolean isWalkable(int tile) {
+  private boolean isSolidTile(int tile) {
     return tile == 1 ||
            tile == 10 ||
            tile == 4;
   }
 
   public final boolean isSpecialTileAt(int x, int y) {
-    int i = tileMap.tileAt(x, y);
-    if (i == 8)
+    int tile = tileMap.tileAt(x, y);
+    if (tile == 8)
       return true;
 
     return false;
