@@ -129,7 +129,7 @@ public class Actor {
 
   public void load(byte[] buf) {
     reset();
-    int v = 0;
+    int startAction = 0;
     startX = DataReader.bytesToInt(buf, 1, 2);
     posX = (startX <<= 10);
     startY = DataReader.bytesToInt(buf, 3, 2);
@@ -142,12 +142,12 @@ public class Actor {
       dropCount = findEmptySlot();
     }
     drawParam = buf[6];
-    v = (buf[5] & 0x3F);
+    startAction = (buf[5] & 0x3F);
     if ((buf[5] & 0x80) != 0)
-      v |= Integer.MIN_VALUE;
+      startAction |= Integer.MIN_VALUE;
     if ((buf[5] & 0x40) != 0)
-      v |= 0x40000000;
-    this.flags = v;
+      startAction |= 0x40000000;
+    this.flags = startAction;
     setAction(this.flags);
 
     switch (typeId) {
@@ -819,19 +819,19 @@ public class Actor {
     return null;
   }
 
-  public final GameActor obtainProjectile(int tid, int sprType, int x, int y) {
+  public final GameActor obtainProjectile(int startAction, int sprType, int x, int y) {
     GameActor p = (GameActor) stage.spawnSprite(sprType, -1);
     if (p != null) {
-      p.warpTo(tid, x >> 10, y >> 10);
+      p.warpTo(startAction, x >> 10, y >> 10);
       p.priority = 1;
       p.state2 = 0;
     }
     return p;
   }
 
-  public final boolean warpTo(int prefsId, int x, int y) {
+  public final boolean warpTo(int startAction, int x, int y) {
     reset();
-    setAction(prefsId);
+    setAction(startAction);
     posX = x;
     posX <<= 10;
     startX = posX;
