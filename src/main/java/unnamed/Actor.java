@@ -1256,8 +1256,8 @@ public class Actor {
     return isEnemyType() || isPlayer();
   }
 
-  public final void spawnEffect(int x, int y, int effect, ActorBase target1,
-      ActorBase target2) {
+  public final void spawnEffect(int x, int y, int effect, ActorBase source,
+      ActorBase target) {
     GameActor effectActor;
     switch (effect) {
     case 1:
@@ -1268,7 +1268,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1280,7 +1280,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1292,7 +1292,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1304,8 +1304,8 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
-        effectActor.targetActor = target2;
+        effectActor.target = source;
+        effectActor.targetActor = target;
         effectActor.timer = 9;
       }
       break;
@@ -1319,7 +1319,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 14;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1332,8 +1332,8 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 35;
         effectActor.state2 = effect;
-        effectActor.target = target1;
-        effectActor.targetActor = target2;
+        effectActor.target = source;
+        effectActor.targetActor = target;
       }
       break;
 
@@ -1346,7 +1346,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 8;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1359,7 +1359,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 8;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1372,8 +1372,8 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 9;
         effectActor.state2 = effect;
-        effectActor.target = target1;
-        effectActor.targetActor = target2;
+        effectActor.target = source;
+        effectActor.targetActor = target;
       }
       break;
     }
