@@ -803,10 +803,10 @@ public class Actor {
     }
   }
 
-  public final ActorBase findTarget(boolean onlySpecial) {
+  public final ActorBase findTarget(boolean includeAll) {
     for (int i = 0; i < GameScene.spriteSlots.length; i++) {
       if (GameScene.spriteSlots[i] != null)
-        if (onlySpecial) {
+        if (includeAll) {
           if (GameScene.spriteSlots[i] instanceof ActorBase
               && collidesWith(GameScene.spriteSlots[i], 0))
             return (ActorBase) GameScene.spriteSlots[i];
