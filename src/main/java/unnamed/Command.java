@@ -6,7 +6,7 @@ public abstract class Command {
     public String args;
     public boolean enabled;
 
-    public abstract boolean execute(TaskScript script, ActorHolder holder);
+    public abstract boolean execute(TaskScript taskScript, ActorHolder holder);
 
     public final String getSegment(int index) {
         int start = 0;

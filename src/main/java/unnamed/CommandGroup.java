@@ -12,10 +12,10 @@ public final class CommandGroup extends Command {
         children = new Vector(10);
     }
 
-    public final boolean execute(TaskScript game, ActorHolder actor) {
+    public final boolean execute(TaskScript taskScript, ActorHolder actor) {
         int childCount = children.size();
 
-        while (index < childCount && ((Command) children.elementAt(index)).execute(game, actor)) {
+        while (index < childCount && ((Command) children.elementAt(index)).execute(taskScript, actor)) {
             index++;
         }
 

@@ -13,18 +13,18 @@ public final class ConditionGroup extends Command {
         children = new Vector(10);
     }
 
-    public final boolean execute(TaskScript game, ActorHolder actor) {
+    public final boolean execute(TaskScript taskScript, ActorHolder actor) {
         String varName = super.getSegment(0);
 
-        if (!started && game.isKnownCommand(varName)) {
-            if (compare(game, actor)) {
+        if (!started && taskScript.isKnownCommand(varName)) {
+            if (compare(taskScript, actor)) {
                 started = true;
             } else {
                 return true;
             }
         }
 
-        if (!started && !compare(game, actor)) {
+        if (!started && !compare(taskScript, actor)) {
             return false;
         }
 
@@ -32,19 +32,19 @@ public final class ConditionGroup extends Command {
 
         int childCount = children.size();
 
-        while (index < childCount && ((Command) children.elementAt(index)).execute(game, actor)) {
+        while (index < childCount && ((Command) children.elementAt(index)).execute(taskScript, actor)) {
             index++;
         }
 
         return index >= childCount;
     }
 
-    private boolean compare(TaskScript game, ActorHolder actor) {
+    private boolean compare(TaskScript taskScript, ActorHolder actor) {
         String varName = super.getSegment(0);
         int compareType = Integer.parseInt(super.getSegment(1));
         int threshold = Integer.parseInt(super.getSegment(2));
 
-        int left = game.evaluateQuery(varName, super.getSegment(3), actor);
+        int left = taskScript.evaluateQuery(varName, super.getSegment(3), actor);
 
         switch (compareType) {
             case 0:

@@ -7,13 +7,13 @@ import java.util.Vector;
 public final class ScriptReader {
     public static boolean endNextRequested;
     public boolean endRequested;
-    public TaskScript game;
+    public TaskScript taskScript;
     public Vector tasks = null;
     public boolean repeats;
     public int count;
 
-    public ScriptReader(TaskScript game, DataInputStream dis) {
-        this.game = game;
+    public ScriptReader(TaskScript taskScript, DataInputStream dis) {
+        this.taskScript = taskScript;
         readTasks(dis);
     }
 

@@ -39,7 +39,7 @@ public final class ScriptTrack {
 						break;
 					}
 					Command command = (Command) current.tasks.elementAt(step);
-					if (command.execute(current.game, holder)) {
+					if (command.execute(current.taskScript, holder)) {
 						step++;
 						current.count++;
 						continue;
