@@ -129,7 +129,7 @@ public class Actor {
 
   public void load(byte[] buf) {
     reset();
-    int v = 0;
+    int startAction = 0;
     startX = DataReader.bytesToInt(buf, 1, 2);
     posX = (startX <<= 10);
     startY = DataReader.bytesToInt(buf, 3, 2);
@@ -142,12 +142,12 @@ public class Actor {
       dropCount = findEmptySlot();
     }
     drawParam = buf[6];
-    v = (buf[5] & 0x3F);
+    startAction = (buf[5] & 0x3F);
     if ((buf[5] & 0x80) != 0)
-      v |= Integer.MIN_VALUE;
+      startAction |= Integer.MIN_VALUE;
     if ((buf[5] & 0x40) != 0)
-      v |= 0x40000000;
-    this.flags = v;
+      startAction |= 0x40000000;
+    this.flags = startAction;
     setAction(this.flags);
 
     switch (typeId) {
@@ -457,8 +457,6 @@ public class Actor {
   }
 
   public void think() {
-    Actor person;
-    Actor player1;
     int dx;
     int dy;
     switch (typeId) {
@@ -467,8 +465,7 @@ public class Actor {
       case 0x01:
         if (animDone) {
           frame = (spriteSet.frameCountOf(index) - 1);
-          person = this;
-          person.addToStage();
+          addToStage();
         }
         break;
 
@@ -531,45 +528,44 @@ public class Actor {
       switch (index) {
       case 0x05:
       case 0x06:
-        person = this;
-        switch (person.state) {
+        switch (state) {
         case 0:
-          if (person.timer-- < 0) {
-            person.state = 1;
-            if (person.direction == 1) {
-              person.direction = 2;
-              person.velocityY = (1024);
-              person.visible = true;
-              person.setAction(1073741829);
-            } else if (person.direction == 2) {
-              person.direction = 1;
-              person.velocityY = -1024;
-              person.visible = true;
-              person.setAction(0x00000005);
+          if (timer-- < 0) {
+            state = 1;
+            if (direction == 1) {
+              direction = 2;
+              velocityY = (1024);
+              visible = true;
+              setAction(1073741829);
+            } else if (direction == 2) {
+              direction = 1;
+              velocityY = -1024;
+              visible = true;
+              setAction(0x00000005);
             }
           }
           break;
 
         case 3:
-          if (--person.timer == 11) {
-            person.visible = false;
-            person.timer = 20;
-            person.state = 0;
-            person.velocityY = 0;
+          if (--timer == 11) {
+            visible = false;
+            timer = 20;
+            state = 0;
+            velocityY = 0;
           }
           break;
 
         case 1:
-          if (person.direction == 2 && person.posY > person.maxY - 9216) {
-            person.velocityY = 1024;
-            person.state = 3;
-            person.timer = 20;
-            person.setAction(1073741830);
-          } else if (person.direction == 1 && person.posY < person.minY + 9216) {
-            person.state = 3;
-            person.timer = 20;
-            person.velocityY = -1024;
-            person.setAction(0x06);
+          if (direction == 2 && posY > maxY - 9216) {
+            velocityY = 1024;
+            state = 3;
+            timer = 20;
+            setAction(1073741830);
+          } else if (direction == 1 && posY < minY + 9216) {
+            state = 3;
+            timer = 20;
+            velocityY = -1024;
+            setAction(0x06);
           }
 
           break;
@@ -581,107 +577,105 @@ public class Actor {
       break;
 
     case 0x2E:
-      person = this;
-      player1 = Actor.player;
-      dx = Math.abs(player1.posX - person.posX) >> 10;
-      dy = Math.abs(player1.posY - person.posY) >> 10;
+      dx = Math.abs(player.posX - posX) >> 10;
+      dy = Math.abs(player.posY - posY) >> 10;
       // 1600 is a 40 pixel radius around the player
-      switch (person.state) {
+      switch (state) {
       case 0:
-        if (person.timer-- < 0) {
-          person.state = 1;
-          if (person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = (-4096);
-            person.setAction(-2147483647);
+        if (timer-- < 0) {
+          state = 1;
+          if (direction == 0) {
+            direction = -2147483648;
+            velocityX = (-4096);
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = (4096);
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = (4096);
+            setAction(0x01);
           }
         }
-        if (dx * dx + dy * dy < 1600 && person.bumped == 0) {
-          person.state = 2;
-          person.timer = (-1);
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -4096;
-            person.setAction(-2147483647);
+        if (dx * dx + dy * dy < 1600 && bumped == 0) {
+          state = 2;
+          timer = (-1);
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -4096;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 4096;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 4096;
+            setAction(0x01);
           }
         }
         break;
 
       case 2:
         if (dx * dx + dy * dy < 1600) {
-          if (player1.posX < person.posX && person.direction == -2147483648) {
-            person.direction = 0;
-            person.velocityX = 4096;
-            person.setAction(0x01);
-          } else if (player1.posX >= person.posX && person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = -4096;
-            person.setAction(-2147483647);
+          if (player.posX < posX && direction == -2147483648) {
+            direction = 0;
+            velocityX = 4096;
+            setAction(0x01);
+          } else if (player.posX >= posX && direction == 0) {
+            direction = -2147483648;
+            velocityX = -4096;
+            setAction(-2147483647);
           }
         }
 
         if (dx * dx + dy * dy > 1600) {
-          if (player1.posX > person.posX) {
-            person.maxX = person.posX;
-            person.minX = person.posX - 2 * person.range;
+          if (player.posX > posX) {
+            maxX = posX;
+            minX = posX - 2 * range;
           } else {
-            person.minX = person.posX;
-            person.maxX = person.posX + 2 * person.range;
+            minX = posX;
+            maxX = posX + 2 * range;
           }
-          person.state = 1;
+          state = 1;
         }
 
         break;
 
       case 1:
-        if (person.direction == 0 && person.posX > person.maxX) {
-          person.state = 0;
-          person.timer = (50);
-          person.velocityX = 0;
-          person.setAction(0x00);
-        } else if (person.direction == -2147483648 && person.posX < person.minX) {
-          person.state = 0;
-          person.timer = (50);
-          person.velocityX = 0;
-          person.setAction(-2147483648);
+        if (direction == 0 && posX > maxX) {
+          state = 0;
+          timer = (50);
+          velocityX = 0;
+          setAction(0x00);
+        } else if (direction == -2147483648 && posX < minX) {
+          state = 0;
+          timer = (50);
+          velocityX = 0;
+          setAction(-2147483648);
         }
 
         if (dx * dx + dy * dy < 1600) {
-          person.state = 2;
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -4096;
-            person.setAction(-2147483647);
+          state = 2;
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -4096;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 4096;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 4096;
+            setAction(0x01);
           }
         }
 
         break;
 
       case 4:
-        if (person.timer-- == 0) {
-          person.velocityX = (0);
-          if (person.direction == 0)
-            person.posX += 49152;
+        if (timer-- == 0) {
+          velocityX = (0);
+          if (direction == 0)
+            posX += 49152;
           else
-            person.posX -= 49152;
-          if (person.direction == 0)
-            person.setAction(0x03);
+            posX -= 49152;
+          if (direction == 0)
+            setAction(0x03);
           else
-            person.setAction(-2147483645);
+            setAction(-2147483645);
 
-          person.state = 5;
+          state = 5;
         }
 
         break;
@@ -690,35 +684,33 @@ public class Actor {
       break;
 
     case 0x2F:
-      person = this;
-      player1 = Actor.player;
-      dx = Math.abs(player1.posX - person.posX) >> 10;
-      dy = Math.abs(player1.posY - person.posY) >> 10;
-      switch (person.state) {
+      dx = Math.abs(player.posX - posX) >> 10;
+      dy = Math.abs(player.posY - posY) >> 10;
+      switch (state) {
       case 0:
-        if (person.timer-- < 0) {
-          person.state = 1;
-          if (person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = -2048;
-            person.setAction(-2147483647);
+        if (timer-- < 0) {
+          state = 1;
+          if (direction == 0) {
+            direction = -2147483648;
+            velocityX = -2048;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 2048;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 2048;
+            setAction(0x01);
           }
         }
 
-        if (dx * dx + dy * dy < 1600 && person.bumped == 0) {
-          person.state = 2;
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -2048;
-            person.setAction(-2147483647);
+        if (dx * dx + dy * dy < 1600 && bumped == 0) {
+          state = 2;
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -2048;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = (2048);
-            person.setAction(1);
+            direction = 0;
+            velocityX = (2048);
+            setAction(1);
           }
         }
 
@@ -726,84 +718,84 @@ public class Actor {
 
       case 2:
         if (dx * dx + dy * dy < 1600) {
-          if (player1.posX < person.posX && person.direction == -2147483648) {
-            person.direction = 0;
-            person.velocityX = 2048;
-            person.setAction(1);
-          } else if (player1.posX >= person.posX && person.direction == 0) {
-            person.direction = -2147483648;
-            person.velocityX = (-2048);
-            person.setAction(-2147483647);
+          if (player.posX < posX && direction == -2147483648) {
+            direction = 0;
+            velocityX = 2048;
+            setAction(1);
+          } else if (player.posX >= posX && direction == 0) {
+            direction = -2147483648;
+            velocityX = (-2048);
+            setAction(-2147483647);
           }
         }
 
         if (dx * dx + dy * dy > 1600) {
-          if (player1.posX > person.posX) {
-            person.maxX = person.posX;
-            person.minX = person.posX - 2 * person.range;
+          if (player.posX > posX) {
+            maxX = posX;
+            minX = posX - 2 * range;
           } else {
-            person.minX = person.posX;
-            person.maxX = person.posX + 2 * person.range;
+            minX = posX;
+            maxX = posX + 2 * range;
           }
-          person.state = 1;
+          state = 1;
         }
 
         break;
 
       case 4:
-        if (person.timer-- == 0) {
-          person.velocityX = 0;
+        if (timer-- == 0) {
+          velocityX = 0;
 
-          if (person.direction == 0) {
-            person.posX += 45056;
+          if (direction == 0) {
+            posX += 45056;
           } else {
-            person.posX -= 45056;
+            posX -= 45056;
           }
 
-          if (person.direction == 0) {
-            person.setAction(4);
+          if (direction == 0) {
+            setAction(4);
           } else {
-            person.setAction(-2147483644);
+            setAction(-2147483644);
           }
 
-          person.state = 5;
+          state = 5;
         }
         break;
 
       case 1:
-        if (person.direction == 0 && person.posX > person.maxX) {
-          person.state = 0;
-          person.timer = (40);
-          person.velocityX = 0;
-          person.setAction(0x00);
-        } else if (person.direction == -2147483648 && person.posX < person.minX) {
-          person.state = 0;
-          person.timer = (40);
-          person.velocityX = 0;
-          person.setAction(-2147483648);
+        if (direction == 0 && posX > maxX) {
+          state = 0;
+          timer = (40);
+          velocityX = 0;
+          setAction(0x00);
+        } else if (direction == -2147483648 && posX < minX) {
+          state = 0;
+          timer = (40);
+          velocityX = 0;
+          setAction(-2147483648);
         }
 
         if (dx * dx + dy * dy < 1600) {
-          person.state = 2;
-          if (player1.posX > person.posX) {
-            person.direction = -2147483648;
-            person.velocityX = -2048;
-            person.setAction(-2147483647);
+          state = 2;
+          if (player.posX > posX) {
+            direction = -2147483648;
+            velocityX = -2048;
+            setAction(-2147483647);
           } else {
-            person.direction = 0;
-            person.velocityX = 2048;
-            person.setAction(0x01);
+            direction = 0;
+            velocityX = 2048;
+            setAction(0x01);
           }
         }
 
         break;
       }
 
-      if (person.variant == 1) {
-        if (person.direction == 0) {
-          person.setAction(0x03);
+      if (variant == 1) {
+        if (direction == 0) {
+          setAction(0x03);
         } else {
-          person.setAction(-2147483645);
+          setAction(-2147483645);
         }
       }
 
@@ -811,10 +803,10 @@ public class Actor {
     }
   }
 
-  public final ActorBase findTarget(boolean onlySpecial) {
+  public final ActorBase findTarget(boolean includeAll) {
     for (int i = 0; i < GameScene.spriteSlots.length; i++) {
       if (GameScene.spriteSlots[i] != null)
-        if (onlySpecial) {
+        if (includeAll) {
           if (GameScene.spriteSlots[i] instanceof ActorBase
               && collidesWith(GameScene.spriteSlots[i], 0))
             return (ActorBase) GameScene.spriteSlots[i];
@@ -827,19 +819,19 @@ public class Actor {
     return null;
   }
 
-  public final GameActor obtainProjectile(int tid, int sprType, int x, int y) {
+  public final GameActor obtainProjectile(int startAction, int sprType, int x, int y) {
     GameActor p = (GameActor) stage.spawnSprite(sprType, -1);
     if (p != null) {
-      p.warpTo(tid, x >> 10, y >> 10);
+      p.warpTo(startAction, x >> 10, y >> 10);
       p.priority = 1;
       p.state2 = 0;
     }
     return p;
   }
 
-  public final boolean warpTo(int prefsId, int x, int y) {
+  public final boolean warpTo(int startAction, int x, int y) {
     reset();
-    setAction(prefsId);
+    setAction(startAction);
     posX = x;
     posX <<= 10;
     startX = posX;
@@ -1009,16 +1001,15 @@ public class Actor {
 
     int cw = tileMap.cellWidth;
     int ch = tileMap.cellHeight;
-    int y0 = ((posX >> 10) + boxLeft) / cw * cw;
-    int y1 = ((posX + stepX >> 10) + boxLeft) / cw * cw;
-    int x0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
-    int x1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
-    int editX = 0;
+    int x0 = ((posX >> 10) + boxLeft) / cw * cw;
+    int x1 = ((posX + stepX >> 10) + boxLeft) / cw * cw;
+    int y0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
+    int y1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
     int[] hit = {
-        editX
+        0
     };
-    for (int x = x0; x <= x1; x += ch) {
-      if (sweepForSolid(y0, x, y1, x, -cw, 0, hit)) {
+    for (int y = y0; y <= y1; y += ch) {
+      if (sweepForSolid(x0, y, x1, y, -cw, 0, hit)) {
         velocityX = (0);
         stepY = (0);
         stepX = (hit[0] + cw << 10) - (posX + (boxLeft << 10));
@@ -1039,17 +1030,16 @@ public class Actor {
 
     int cw = tileMap.cellWidth;
     int ch = tileMap.cellHeight;
-    int y0 = ((posX >> 10) + boxRight) / cw * cw;
-    int y1 = ((posX + stepX >> 10) + boxRight) / cw * cw;
-    int x0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
-    int x1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
-    int editX = 0;
+    int x0 = ((posX >> 10) + boxRight) / cw * cw;
+    int x1 = ((posX + stepX >> 10) + boxRight) / cw * cw;
+    int y0 = (((posY + stepY >> 10) + boxTop) + 2) / ch * ch;
+    int y1 = (((posY + stepY >> 10) + boxBottom) - 2) / ch * ch;
     int[] hit = {
-        editX
+        0
     };
 
-    for (int x = x0; x <= x1; x += ch) {
-      if (sweepForSolid(y0, x, y1, x, cw, 0, hit)) {
+    for (int y = y0; y <= y1; y += ch) {
+      if (sweepForSolid(x0, y, x1, y, cw, 0, hit)) {
         velocityX = (0);
         stepY = (0);
         stepX = (hit[0] - 1 << 10) - (posX + (boxRight << 10));
@@ -1112,14 +1102,14 @@ public class Actor {
 
   protected final boolean sweepForSolid(int px, int py, int px2, int py2,
       int stepXInTiles, int stepYInTiles, int[] out) {
-    int lastSolid = 0;
+    int tile = 0;
 
     if (!(stepXInTiles == 0)) {
       if (stepXInTiles < 0) {
         for (int x = px; x >= px2; x += stepXInTiles) {
-          lastSolid = tileMap.tileAt(x, py);
-          lastTile = lastSolid;
-          if (isWalkable(lastSolid)) {
+          tile = tileMap.tileAt(x, py);
+          lastTile = tile;
+          if (isSolidTile(tile)) {
             out[0] = x;
             return true;
           }
@@ -1127,9 +1117,9 @@ public class Actor {
 
       } else {
         for (int x = px; x <= px2; x += stepXInTiles) {
-          lastSolid = tileMap.tileAt(x, py);
-          lastTile = lastSolid;
-          if (isWalkable(lastSolid)) {
+          tile = tileMap.tileAt(x, py);
+          lastTile = tile;
+          if (isSolidTile(tile)) {
             out[0] = x;
             return true;
           }
@@ -1138,9 +1128,9 @@ public class Actor {
       }
     } else if (stepYInTiles < 0) {
       for (int y = py; y >= py2; y += stepYInTiles) {
-        lastSolid = tileMap.tileAt(px, y);
-        lastTile = lastSolid;
-        if (isWalkable(lastSolid)) {
+        tile = tileMap.tileAt(px, y);
+        lastTile = tile;
+        if (isSolidTile(tile)) {
           out[0] = y;
           return true;
         }
@@ -1148,9 +1138,9 @@ public class Actor {
 
     } else {
       for (int y = py; y <= py2; y += stepYInTiles) {
-        lastSolid = tileMap.tileAt(px, y);
-        lastTile = lastSolid;
-        if (isWalkable(lastSolid)) {
+        tile = tileMap.tileAt(px, y);
+        lastTile = tile;
+        if (isSolidTile(tile)) {
           out[0] = y;
           return true;
         }
@@ -1162,18 +1152,18 @@ public class Actor {
   }
 
   protected final boolean isBlockedAt(int x, int y) {
-    return (isWalkable(tileMap.tileAt(x, y)));
+    return (isSolidTile(tileMap.tileAt(x, y)));
   }
 
-  private boolean isWalkable(int tile) {
+  private boolean isSolidTile(int tile) {
     return tile == 1 ||
            tile == 10 ||
            tile == 4;
   }
 
   public final boolean isSpecialTileAt(int x, int y) {
-    int i = tileMap.tileAt(x, y);
-    if (i == 8)
+    int tile = tileMap.tileAt(x, y);
+    if (tile == 8)
       return true;
 
     return false;
@@ -1248,11 +1238,11 @@ public class Actor {
       return false;
     }
     if (boxLeft != boxRight && boxTop != boxBottom && x0 != x1 && y0 != y1) {
-      int x2 = (posX >> 10) + boxLeft;
-      int x3 = (posX >> 10) + boxRight;
-      int y2 = ((posY >> 10) + boxTop) - 23;
-      int y3 = (posY >> 10) + boxBottom;
-      if (x3 >= x0 && x2 <= x1 && y3 >= y0 && y2 <= y1) {
+      int left = (posX >> 10) + boxLeft;
+      int right = (posX >> 10) + boxRight;
+      int top = ((posY >> 10) + boxTop) - 23;
+      int bottom = (posY >> 10) + boxBottom;
+      if (right >= x0 && left <= x1 && bottom >= y0 && top <= y1) {
         return true;
       } else {
         return false;
@@ -1266,8 +1256,8 @@ public class Actor {
     return isEnemyType() || isPlayer();
   }
 
-  public final void spawnEffect(int x, int y, int effect, ActorBase target1,
-      ActorBase target2) {
+  public final void spawnEffect(int x, int y, int effect, ActorBase source,
+      ActorBase target) {
     GameActor effectActor;
     switch (effect) {
     case 1:
@@ -1278,7 +1268,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1290,7 +1280,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1302,7 +1292,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1314,8 +1304,8 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.state2 = effect;
-        effectActor.target = target1;
-        effectActor.targetActor = target2;
+        effectActor.target = source;
+        effectActor.targetActor = target;
         effectActor.timer = 9;
       }
       break;
@@ -1329,7 +1319,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 14;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1342,8 +1332,8 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 35;
         effectActor.state2 = effect;
-        effectActor.target = target1;
-        effectActor.targetActor = target2;
+        effectActor.target = source;
+        effectActor.targetActor = target;
       }
       break;
 
@@ -1356,7 +1346,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 8;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1369,7 +1359,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 8;
         effectActor.state2 = effect;
-        effectActor.target = target1;
+        effectActor.target = source;
       }
       break;
 
@@ -1382,8 +1372,8 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 9;
         effectActor.state2 = effect;
-        effectActor.target = target1;
-        effectActor.targetActor = target2;
+        effectActor.target = source;
+        effectActor.targetActor = target;
       }
       break;
     }

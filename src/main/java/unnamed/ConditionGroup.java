@@ -13,18 +13,18 @@ public final class ConditionGroup extends Command {
         children = new Vector(10);
     }
 
-    public final boolean execute(TaskScript game, ActorHolder actor) {
+    public final boolean execute(TaskScript taskScript, ActorHolder actor) {
         String varName = super.getSegment(0);
 
-        if (!started && game.isKnownCommand(varName)) {
-            if (compare(game, actor)) {
+        if (!started && taskScript.isKnownCommand(varName)) {
+            if (compare(taskScript, actor)) {
                 started = true;
             } else {
                 return true;
             }
         }
 
-        if (!started && !compare(game, actor)) {
+        if (!started && !compare(taskScript, actor)) {
             return false;
         }
 
@@ -32,52 +32,48 @@ public final class ConditionGroup extends Command {
 
         int childCount = children.size();
 
-        int i = index;
-        Command child;
-        while (i < childCount && (child = (Command) children.elementAt(i)).execute(game, actor)) {
-            i++;
+        while (index < childCount && ((Command) children.elementAt(index)).execute(taskScript, actor)) {
             index++;
         }
 
         return index >= childCount;
     }
 
-    private boolean compare(TaskScript game, ActorHolder actor) {
+    private boolean compare(TaskScript taskScript, ActorHolder actor) {
         String varName = super.getSegment(0);
         int compareType = Integer.parseInt(super.getSegment(1));
         int threshold = Integer.parseInt(super.getSegment(2));
 
-        int left = game.evaluateQuery(varName, super.getSegment(3), actor);
-        int right = threshold;
+        int left = taskScript.evaluateQuery(varName, super.getSegment(3), actor);
 
         switch (compareType) {
             case 0:
-                if (left > right) {
+                if (left > threshold) {
                     return true;
                 }
                 return false;
             case 1:
-                if (left < right) {
+                if (left < threshold) {
                     return true;
                 }
                 return false;
             case 2:
-                if (left >= right) {
+                if (left >= threshold) {
                     return true;
                 }
                 return false;
             case 3:
-                if (left <= right) {
+                if (left <= threshold) {
                     return true;
                 }
                 return false;
             case 4:
-                if (left == right) {
+                if (left == threshold) {
                     return true;
                 }
                 return false;
             case 5:
-                if (left != right) {
+                if (left != threshold) {
                     return true;
                 }
                 return false;

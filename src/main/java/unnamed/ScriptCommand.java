@@ -1,28 +1,22 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 public final class ScriptCommand extends Command {
 
     public Actor source;
     public ActorBase target;
-    public boolean negated;
+    public boolean started;
     public int count;
 
-    static {
-        new Hashtable();
-    }
-
-    private int applyFlags(int n, String x, String y) {
-        boolean flip = Integer.parseInt(x) != 0;
-        boolean isFlipped = Integer.parseInt(y) != 0;
-        if (flip) {
-            n |= Integer.MIN_VALUE;
+    private int applyFlags(int action, String flipX, String flipY) {
+        boolean horizontal = Integer.parseInt(flipX) != 0;
+        boolean vertical = Integer.parseInt(flipY) != 0;
+        if (horizontal) {
+            action |= Integer.MIN_VALUE;
         }
-        if (isFlipped) {
-            n |= 1073741824;
+        if (vertical) {
+            action |= 1073741824;
         }
-        return n;
+        return action;
     }
 
     public final boolean execute(TaskScript ts, ActorHolder owner) {
@@ -42,7 +36,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 22: {
-                done = ts.runMenuCommand(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.runEffect(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), this);
                 break;
             }
@@ -69,7 +63,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 10: {
-                done = ts.setCameraPosition(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.switchScene(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)));
                 break;
             }
@@ -83,18 +77,18 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 5: {
-                done = ts.queueTaskEvent(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.giveQuest(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         Integer.parseInt(getSegment(2)), Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(4)),
                         Integer.parseInt(getSegment(5)), Integer.parseInt(getSegment(6)), Integer.parseInt(getSegment(7)),
                         Integer.parseInt(getSegment(8)), getSegment(9), getSegment(10), this, owner);
                 break;
             }
             case 11: {
-                return ts.runScriptStep(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), getSegment(2), this);
+                return ts.showStory(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), getSegment(2), this);
             }
             case 1: {
-                int anyPlayerFlag = applyFlags(Integer.parseInt(getSegment(1)), getSegment(2), getSegment(3));
-                done = ts.runActorAction(Integer.parseInt(getSegment(0)), anyPlayerFlag, this);
+                int action = applyFlags(Integer.parseInt(getSegment(1)), getSegment(2), getSegment(3));
+                done = ts.runActorAction(Integer.parseInt(getSegment(0)), action, this);
                 break;
             }
             case 9: {
@@ -107,8 +101,8 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 8: {
-                int anyPlayerFlag = applyFlags(Integer.parseInt(getSegment(1)), getSegment(4), getSegment(5));
-                done = ts.playActorAnimation(Integer.parseInt(getSegment(0)), anyPlayerFlag, Integer.parseInt(getSegment(2)),
+                int action = applyFlags(Integer.parseInt(getSegment(1)), getSegment(4), getSegment(5));
+                done = ts.spawnActor(Integer.parseInt(getSegment(0)), action, Integer.parseInt(getSegment(2)),
                         Integer.parseInt(getSegment(3)), Integer.parseInt(getSegment(6)), this);
                 break;
             }
@@ -124,11 +118,11 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 20: {
-                done = ts.flushPointer();
+                done = ts.stopMusic();
                 break;
             }
             case 19: {
-                done = ts.updatePointer(Integer.parseInt(getSegment(0)), -1);
+                done = ts.playMusic(Integer.parseInt(getSegment(0)), -1);
                 break;
             }
             case 12: {

@@ -5,15 +5,15 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class ScriptReader {
-    public static boolean verbose;
-    public boolean failed;
-    public TaskScript game;
+    public static boolean endNextRequested;
+    public boolean endRequested;
+    public TaskScript taskScript;
     public Vector tasks = null;
-    public boolean compact;
+    public boolean repeats;
     public int count;
 
-    public ScriptReader(TaskScript game, DataInputStream dis) {
-        this.game = game;
+    public ScriptReader(TaskScript taskScript, DataInputStream dis) {
+        this.taskScript = taskScript;
         readTasks(dis);
     }
 
@@ -21,20 +21,19 @@ public final class ScriptReader {
     private boolean readTasks(DataInputStream dis) {
         try {
             int taskCount = dis.readShort();
-            compact = (dis.readByte() != 0);
+            repeats = (dis.readByte() != 0);
             tasks = new Vector(taskCount);
-            boolean atEOF = true;
+            boolean endMarkPending = true;
             for (int i = 0; i < taskCount; i++) {
                 int type;
                 // 116 marks the end of the task list
                 if ((type = dis.readByte()) == 116) {
-                    atEOF = false;
+                    endMarkPending = false;
                     break;
                 }
-                Command command = readTask(type, dis);
-                tasks.addElement(command);
+                tasks.addElement(readTask(type, dis));
             }
-            if (atEOF && dis.readByte() != 116) {
+            if (endMarkPending && dis.readByte() != 116) {
                 System.out.println("task SP read error");
             }
 

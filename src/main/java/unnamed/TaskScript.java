@@ -16,45 +16,42 @@ public final class TaskScript {
 	private String trackAddress;
 
 	//这些任务不加载任务数据
-	private int[] validTaskIds = { 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37,
+	private int[] noDataTaskIds = { 17, 18, 19, 21, 24, 25, 31, 33, 34, 36, 37,
 			41, 42, 43, 44, 45, 56, 58, 61
 	};
 	private ScriptTrack[] actorEntries;
 
 	private int taskId;
 
-	/** 让指定actor移动到(moveDistX, moveDistY)，移动结束后恢复站立动作
+	/** 让指定actor移动到(x, y)，移动结束后恢复站立动作
 	 * @return 移动完毕时返回true
 	 */
-	public final boolean moveActorTo(int actorType, int moveDistX, int moveDistY, ScriptCommand cmd) {
-		boolean finished;
-		if (!cmd.negated) {
-			if (GameScene.spriteSlots[actorType] != null) {
-				cmd.target = (ActorBase) GameScene.spriteSlots[actorType];
-				cmd.count = cmd.target.aimAt(moveDistX << 10, moveDistY << 10);
-				cmd.negated = true;
+	public final boolean moveActorTo(int slot, int x, int y, ScriptCommand cmd) {
+		if (!cmd.started) {
+			if (GameScene.spriteSlots[slot] != null) {
+				cmd.target = (ActorBase) GameScene.spriteSlots[slot];
+				cmd.count = cmd.target.aimAt(x << 10, y << 10);
+				cmd.started = true;
 			} else {
-				System.out.println("id: " + actorType + "moveActor 未激活");
+				System.out.println("id: " + slot + "moveActor 未激活");
 			}
 		} else {
 			cmd.count--;
 			if (cmd.count <= 0) {
 				if (((Actor)cmd.target).index != 0) {
-					Actor actor = cmd.target;
 					cmd.target.velocityY = 0;
-					actor.velocityX = 0;
+					cmd.target.velocityX = 0;
 					if (cmd.target.isSpecialType()) {
-						Enemy ximaChild = (Enemy)cmd.target;
-						ximaChild.spawnRing(0, cmd.target.direction);
+						Enemy enemy = (Enemy)cmd.target;
+						enemy.spawnRing(0, cmd.target.direction);
 					} else {
 						cmd.target.setAction(0, cmd.target.direction);
 					}
 				}
-				cmd.negated = false;
+				cmd.started = false;
 				cmd.target = null;
-				finished = true;
 				GameScene.inCombat = false;
-				return finished;
+				return true;
 			} else {
 				if (!GameScene.inCombat) {
 					GameScene.inCombat = true;
@@ -62,35 +59,32 @@ public final class TaskScript {
 				cmd.target.update();
 			}
 		}
-		finished = false;
-		return finished;
+		return false;
 	}
 
-	/** 让spriteIndex对应的actor播放第index个动作，播放完毕后返回true
+	/** 让spriteIndex对应的actor播放第action个动作，播放完毕后返回true
 	 */
-	public final boolean runActorAction(int spriteIndex, int index,
+	public final boolean runActorAction(int spriteIndex, int action,
 			ScriptCommand cmd) {
 		boolean finished = false;
-		if (!cmd.negated) {
-			int actionIndex = index;
+		if (!cmd.started) {
 			cmd.source = GameScene.spriteSlots[spriteIndex];
-			cmd.source.setAction(actionIndex);
-			cmd.negated = true;
+			cmd.source.setAction(action);
+			cmd.started = true;
 		} else {
 			if (cmd.source.isAnimationDone()) {
 				if (cmd.source instanceof ActorBase) {
 					cmd.target = (ActorBase) cmd.source;
 				} else {
-					cmd.negated = false;
+					cmd.started = false;
 					cmd.source.animDone = false;
 					cmd.source = null;
-					finished = true;
-					return finished;
+					return true;
 				}
 				if (cmd.target.action2 != 0) {
 					cmd.target.setAction(0, cmd.target.direction);
 				}
-				cmd.negated = false;
+				cmd.started = false;
 				cmd.target.animDone = false;//恢复标志位
 				cmd.target = null;
 				cmd.source = null;
@@ -98,7 +92,7 @@ public final class TaskScript {
 			} else {
 				cmd.source.advanceFrame();
 				if (cmd.source.isAnimationDone()) {
-					((Actor)cmd.source).frame = cmd.source.frameCount - 1;
+					cmd.source.frame = cmd.source.frameCount - 1;
 				}
 				finished = false;
 			}
@@ -123,8 +117,7 @@ public final class TaskScript {
 	 */
 	public final boolean moveCamera(int x, int y) {
 		scene.host.host.setTarget(x << 10, y << 10);
-		boolean finished = scene.host.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
-		return finished;
+		return scene.host.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
 	}
 
 	public final boolean resetView() {
@@ -201,31 +194,31 @@ public final class TaskScript {
 
 	/** 生成一个actor并放到指定位置，x为0时取主角的横坐标
 	 */
-	public final boolean playActorAnimation(int id, int flip, int x, int y,
-			int spawnArg, ScriptCommand cmd) {
-		cmd.target = (ActorBase) scene.spawnSprite(id, -1);
+	public final boolean spawnActor(int type, int action, int x, int y,
+			int level, ScriptCommand cmd) {
+		cmd.target = (ActorBase) scene.spawnSprite(type, -1);
 		if (cmd.target != null) {
 			if (x == 0) {
 				x = Actor.player.posX >> 10;
 			}
 			
-			cmd.target.warpTo(flip, x, y);
+			cmd.target.warpTo(action, x, y);
 			
 			if (cmd.target.isEnemyType()) {
-				Unit ximaChild = (Unit) cmd.target;
-				ximaChild.spawnRing(id, spawnArg);
+				Unit unit = (Unit) cmd.target;
+				unit.spawnRing(type, level);
 			}
 		}
 		return true;
 	}
 
 	/** 切换场景
-	 * @param painter_addr_index 场景的id
-	 * @param scroll 为0时先保存当前场景的状态
+	 * @param level 场景的id
+	 * @param skipSave 为0时先保存当前场景的状态
 	 */
-	public final boolean setCameraPosition(int painter_addr_index, int temX, int temY, int dir, int scroll) {
-		GameScene.spawnX = temX;
-		GameScene.spawnY = temY;
+	public final boolean switchScene(int level, int x, int y, int dir, int skipSave) {
+		GameScene.spawnX = x;
+		GameScene.spawnY = y;
 		switch (dir) {
 		case 0:
 		case 1:
@@ -236,61 +229,60 @@ public final class TaskScript {
 			GameScene.spawnDir = Integer.MIN_VALUE;
 		}
 
-		if (scroll == 0) {
+		if (skipSave == 0) {
 			GameScene.quest.saveActorEntries(GameScreen.levelIndex);
 		}
-		GameScreen.levelIndex = painter_addr_index;
+		GameScreen.levelIndex = level;
 		scene.host.loadSkillData();//加载敌人、主角数据
 		return true;
 	}
 
 	/** 展示剧情文字
 	 */
-	public final boolean runScriptStep(int state, int p2, String p3,
+	public final boolean showStory(int mode, int arg, String text,
 			ScriptCommand cmd) {
-		switch (state) {
+		switch (mode) {
 
 		case 0:
-			Actor.player.showPopup(p3, p2, 0xD4E6C7, false);
+			Actor.player.showPopup(text, arg, 0xD4E6C7, false);
 			return true;
 
 		case 1:
-			if (!cmd.negated) {
+			if (!cmd.started) {
 				GameScene.showingText = true;
 				Clock.introMode = 2;
 
 				Clock.introScroll = 0;
 
 				int fontHeight = GameCanvas.fontHeight;
-				int charsPerLine = Clock.cjkWidth;
 				Clock.shadeBuffer = new int[240 * ((fontHeight - 1) / 5 + 1)];
-				int letterSpacing = 180 / charsPerLine;
-				if (p2 != 0) {
+				int charsPerLine = 180 / Clock.cjkWidth;
+				if (arg != 0) {
 					ResourceLoader.instance.load("/res/string.bin", 7);
 					String[][] strings = ResourceLoader.getStrings();
-					Clock.text = strings[0][p2];
+					Clock.text = strings[0][arg];
 				} else {
-					Clock.text = p3;
+					Clock.text = text;
 				}
 				
-				int totalWidth = ((Clock.text.length() - 1)
-						/ letterSpacing + 1)
+				int totalHeight = ((Clock.text.length() - 1)
+						/ charsPerLine + 1)
 						* fontHeight;
 
-				if (p2 == 1) {
-					cmd.count = (320 + totalWidth - 160) / 2 - 6;
+				if (arg == 1) {
+					cmd.count = (320 + totalHeight - 160) / 2 - 6;
 					Clock.centered = false;
-				} else if (p2 == 2) {
-					cmd.count = (320 + totalWidth - 100) / 2 + 10;
+				} else if (arg == 2) {
+					cmd.count = (320 + totalHeight - 100) / 2 + 10;
 					Clock.centered = true;
 				}
-				cmd.negated = true;
+				cmd.started = true;
 
 
 			} else {
 				cmd.count--;
 				if (cmd.count <= 0) {
-					cmd.negated = false;
+					cmd.started = false;
 					GameScene.showingText = false;
 					if (GameScene.taskId == 0) {
 						GameScene.quest.saveActorEntries(GameScreen.levelIndex);
@@ -311,12 +303,12 @@ public final class TaskScript {
 
 		case 2:
 
-			if (cmd.negated) {
-				cmd.negated = false;
+			if (cmd.started) {
+				cmd.started = false;
 				return true;
 			}
-			cmd.negated = true;
-			Clock.text = p3;
+			cmd.started = true;
+			Clock.text = text;
 			GameScreen.screenState = 26;
 			return false;
 
@@ -325,9 +317,9 @@ public final class TaskScript {
 		}
 	}
 
-	public final boolean handleSceneEvent(int p4param5_1, int actor, int posX,
-			int posY, int p8param5_2, ScriptCommand cmd) {
-		switch (p4param5_1) {
+	public final boolean handleSceneEvent(int type, int actor, int posX,
+			int posY, int keepStopped, ScriptCommand cmd) {
+		switch (type) {
 		default:
 			return false;
 		case 0:
@@ -341,9 +333,9 @@ public final class TaskScript {
 					cmd.target.effect.posY = cmd.target.posY;
 				}
 				if (cmd.target.isEnemyType() && GameScene.taskId != 0) {
-					Unit enemy2 = (Unit) cmd.target;
-					if (p8param5_2 == 0) {
-						enemy2.enterRecoil();
+					Unit unit = (Unit) cmd.target;
+					if (keepStopped == 0) {
+						unit.enterRecoil();
 					}
 				}
 			}
@@ -372,7 +364,7 @@ public final class TaskScript {
 
 		case 4:
 			//统计仍然挡路的actor，没有时返回true
-			int i1 = 0;
+			int blocking = 0;
 			for (int i = 0; i <  GameScene.spriteSlots.length; i++) {
 				if ( GameScene.spriteSlots[i] == null) {
 					continue;
@@ -381,11 +373,11 @@ public final class TaskScript {
 						.isFree( GameScene.spriteSlots[i].posX >> 10,
 								 GameScene.spriteSlots[i].posY >> 10, true))
 						|| GameScene.spriteSlots[i].isGroundType()) {
-					i1++;
+					blocking++;
 				}
 			}
 
-			if (i1 == 0) {
+			if (blocking == 0) {
 				return true;
 			} else {
 				return false;
@@ -395,21 +387,17 @@ public final class TaskScript {
 
 	/** 根据关键字查询数值
 	 */
-	public final int evaluateQuery(String key, String temp, ActorHolder actor2) {
-		int queryResult = 0;
+	public final int evaluateQuery(String key, String arg, ActorHolder owner) {
 		if ((key).compareTo(commandNames[0]) == 0) {
 			int result = Actor.player.reservedFlag ? 1 : 0;
 			Actor.player.reservedFlag = false;
-			queryResult = result;
-			return queryResult;
+			return result;
 		}
 		if ((key).compareTo(commandNames[1]) == 0) {
-			int i = Integer.parseInt(temp);
-			boolean finished;
-			if (finished = Actor.player.useQuickItem(i, actor2)) {
+			if (Actor.player.useQuickItem(Integer.parseInt(arg), owner)) {
 				return 1;
 			}
-			return queryResult;
+			return 0;
 		}
 		if ((key).compareTo(commandNames[2]) == 0) {
 			return Actor.player.posX >> 10;
@@ -417,7 +405,7 @@ public final class TaskScript {
 		if ((key).compareTo(commandNames[3]) == 0) {
 			return Actor.player.posY >> 10;
 		}
-		return queryResult;
+		return 0;
 	}
 
 	public final boolean isKnownCommand(String key) {
@@ -429,40 +417,40 @@ public final class TaskScript {
 		return false;
 	}
 
-	public final boolean updatePointer(int posX, int posY) {
+	public final boolean playMusic(int track, int loops) {
 		if (GameScreen.soundOn) {//声音总开关
 			GameScreen.sound.stop();
-			GameScreen.sound.play(posX, posY);
+			GameScreen.sound.play(track, loops);
 		}
 		return true;
 	}
 
-	public final boolean flushPointer() {
+	public final boolean stopMusic() {
 		if (GameScreen.sound != null) {
 			GameScreen.sound.stop();
 		}
 		return true;
 	}
 	
-	public final boolean runMenuCommand(int type, int p2, int p3, int actorAddr, ScriptCommand cmd) {
+	public final boolean runEffect(int type, int p2, int p3, int slot, ScriptCommand cmd) {
 		switch (type) {
 		case 4:
-			//在actorAddr对应的actor上方生成一个特效
-			Actor actorX = GameScene.spriteSlots[actorAddr];
+			//在slot对应的actor上方生成一个特效
+			Actor actor = GameScene.spriteSlots[slot];
 			GameActor effect;
 			if ((effect = (GameActor) scene
 					.spawnSprite(p2, -1)) != null) {
-				effect.warpTo(p3, actorX.posX >> 10,
-						(actorX.posY >> 10) - 0x14);
+				effect.warpTo(p3, actor.posX >> 10,
+						(actor.posY >> 10) - 0x14);
 				effect.priority = 1;
 				effect.state2 = 0;
 			}
 			return true;
 		default:
-			if (cmd.negated) {
+			if (cmd.started) {
 				cmd.count--;
 				if (cmd.count <= 0) {
-					cmd.negated = false;
+					cmd.started = false;
 					return true;
 				} else {
 					return false;
@@ -499,11 +487,11 @@ public final class TaskScript {
 					break;
 
 				case 5:
-					((ActorBase) GameScene.spriteSlots[actorAddr]).spawnMagic(p3);
+					((ActorBase) GameScene.spriteSlots[slot]).spawnMagic(p3);
 					break;
 				}
 				cmd.count = p2;
-				cmd.negated = true;
+				cmd.started = true;
 				return false;
 			}
 		}
@@ -515,48 +503,47 @@ public final class TaskScript {
 	public final boolean handleKeyPress(int func) {
 		switch (func) {
 		case 0: func = 4;
-			String[] messages;
-			GameScene.showMessage(messages = new String[] {"请按2键"}, -1);
+			GameScene.showMessage(new String[] {"请按2键"}, -1);
 			break;
 		case 1: func = 1;
-			GameScene.showMessage(messages = new String[]{"请按4键"}, -1);
+			GameScene.showMessage(new String[]{"请按4键"}, -1);
 			break;
 		case 2: func = 8;
-			GameScene.showMessage(messages = new String[]{"请按8键"}, -1);
+			GameScene.showMessage(new String[]{"请按8键"}, -1);
 			break;
 		case 3: func = 2;
-			GameScene.showMessage(messages = new String[]{"请按6键"}, -1);
+			GameScene.showMessage(new String[]{"请按6键"}, -1);
 			break;
 		case 4: func = 16;
-			GameScene.showMessage(messages = new String[]{"请按5键"}, -1);
+			GameScene.showMessage(new String[]{"请按5键"}, -1);
 			break;
 		case 5: func = 256;
-			GameScene.showMessage(messages = new String[]{"请按1键"}, -1);
+			GameScene.showMessage(new String[]{"请按1键"}, -1);
 			break;
 		case 6: func = 1024;
-			GameScene.showMessage(messages = new String[]{"请按3键"}, -1);
+			GameScene.showMessage(new String[]{"请按3键"}, -1);
 			break;
 		case 7: func = 8192;
-			GameScene.showMessage(messages = new String[]{"请按7键"}, -1);
+			GameScene.showMessage(new String[]{"请按7键"}, -1);
 			break;
 		case 8: func = 32768;
-			GameScene.showMessage(messages = new String[]{"请按9键"}, -1);
+			GameScene.showMessage(new String[]{"请按9键"}, -1);
 			break;
 		case 9: func = 32;
-			GameScene.showMessage(messages = new String[]{"请按*键"}, -1);
+			GameScene.showMessage(new String[]{"请按*键"}, -1);
 			break;
 		case 10: func = 65536;
-			GameScene.showMessage(messages = new String[]{"请按左软键"}, -1);
+			GameScene.showMessage(new String[]{"请按左软键"}, -1);
 			break;
 		case 11: func = 131072;
-			GameScene.showMessage(messages = new String[]{"请按左软键进选单",
+			GameScene.showMessage(new String[]{"请按左软键进选单",
 					"右软键返回"}, -1);
 			break;
 		case 12: func = 128;
-			GameScene.showMessage(messages = new String[]{"请按0键"}, -1);
+			GameScene.showMessage(new String[]{"请按0键"}, -1);
 			break;
 		case 13: func = 64;
-			GameScene.showMessage(messages = new String[]{"请按#键"}, -1);
+			GameScene.showMessage(new String[]{"请按#键"}, -1);
 			break;
 		default:
 			break;
@@ -589,17 +576,15 @@ public final class TaskScript {
 	 * @return always true，type为8的第一次调用除外
 	 */
 	public final boolean runStateCommand(int type, int p2, int p3, int p4,int p5,
-			ActorHolder actor2, ScriptCommand cmd) {
+			ActorHolder owner, ScriptCommand cmd) {
 		switch (type) {
 		
 		case 0:
 			if (p2 == 1) {
-				ScriptReader.verbose = true;
+				ScriptReader.endNextRequested = true;
 				break;
 			}
-			ScriptReader scriptReader;
-			scriptReader = actor2.getTrack().tracks[actor2.getTrack().currentIndex];
-			scriptReader.failed = true;
+			owner.getTrack().scripts[owner.getTrack().currentIndex].endRequested = true;
 
 			break;
 			
@@ -613,26 +598,24 @@ public final class TaskScript {
 
 		case 3:
 
-			int i = p2,
+			int task = p2,
 			actorNo = p3;
-			int isEnemyType = p5;
 			int startPos = p4;
 			
-			boolean isTrackEntity = isEnemyType != 0;
-			if (isTrackEntity) {
-				Actor.player.addQuestEvent(i, actorNo);
+			boolean mark = p5 != 0;
+			if (mark) {
+				Actor.player.addQuestEvent(task, actorNo);
 			}
 			
-			if (i == GameScene.taskId) {
+			if (task == GameScene.taskId) {
 				//当前任务中的actor直接修改其脚本位置
 				ActorHolder holder = (ActorHolder) scene.getSprite(actorNo);
-				ScriptTrack track = holder.getTrack();
-				track.currentIndex = startPos;
-				if (isTrackEntity) {
+				holder.getTrack().currentIndex = startPos;
+				if (mark) {
 					((Enemy) holder).useHerb();
 				}
 			} else {
-				Actor.player.addTrigger(i, actorNo, startPos);
+				Actor.player.addTrigger(task, actorNo, startPos);
 			}
 			break;
 
@@ -653,7 +636,7 @@ public final class TaskScript {
 			break;
 			
 		case 8:
-			if (!cmd.negated) {
+			if (!cmd.started) {
 				Actor.player.resetMovement();
 				switch (p2) {
 
@@ -664,7 +647,7 @@ public final class TaskScript {
 				default:
 					break;
 				}
-				cmd.negated = true;
+				cmd.started = true;
 
 				return false;
 			}
@@ -674,7 +657,7 @@ public final class TaskScript {
 				dialogOpen = false;
 			}
 
-			cmd.negated = false;
+			cmd.started = false;
 			break;
 
 		case 9:
@@ -690,16 +673,16 @@ public final class TaskScript {
 		return true;
 	}
 
-	public final boolean queueTaskEvent(int type, int actor, int action,
-			int actorX, int actorY, int status2, int status3, int status4,
-			int status5, String text2, String text3, ScriptCommand cmd, ActorHolder actor2) {
-		String[] argString = new String[] {text2, text3};
-		int[] argValues = new int[] {actor, action, actorX, actorY, status2,
-				status3, status4, status5};
-		Enemy childX = (Enemy) actor2;
-		childX.markAlerted();
+	public final boolean giveQuest(int type, int actor, int action,
+			int actorX, int questId, int mapTask, int reportTask, int reportSlot,
+			int reportScript, String label, String title, ScriptCommand cmd, ActorHolder owner) {
+		String[] argString = new String[] {label, title};
+		int[] argValues = new int[] {actor, action, actorX, questId, mapTask,
+				reportTask, reportSlot, reportScript};
+		Enemy giver = (Enemy) owner;
+		giver.markAlerted();
 		ScriptAction scriptEntry = new ScriptAction(type,
-				argString, argValues, GameScene.taskId, childX);
+				argString, argValues, GameScene.taskId, giver);
 		Actor.player.addQuickItem(scriptEntry);
 		return true;
 	}
@@ -724,21 +707,20 @@ public final class TaskScript {
 			return;
 		}
 		for (int i = 0; i < savedStates.size(); i++) {
-			FrameTable tempIndexData = (FrameTable) savedStates.elementAt(i);
-			if (tempIndexData.type == type) {
-				tempIndexData.fill(actorEntries);
+			FrameTable saved = (FrameTable) savedStates.elementAt(i);
+			if (saved.type == type) {
+				saved.fill(actorEntries);
 				return;
 			}
 		}
-		FrameTable tempIndexData = new FrameTable(type, actorEntries);
-		savedStates.addElement(tempIndexData);
+		FrameTable saved = new FrameTable(type, actorEntries);
+		savedStates.addElement(saved);
 	}
 
 	/** 恢复保存过的各actor脚本位置，并把脚本重新绑定到actor上
 	 * @param restoreIndex 场景编号
 	 */
 	public final void restoreActorEntries(int restoreIndex) {
-		TaskScript task;
 		ActorHolder source = null;
 		if (Clock.isIdle()) {
 			return;
@@ -748,26 +730,20 @@ public final class TaskScript {
 					"taskData");
 			return;
 		}
-		int taskIndex = restoreIndex;
-		task = this;
 		for (int i = 0; i < savedStates.size(); i++) {
-			FrameTable tempIndexData = (FrameTable) savedStates.elementAt(i);
-			if (tempIndexData.type != taskIndex) {
+			FrameTable saved = (FrameTable) savedStates.elementAt(i);
+			if (saved.type != restoreIndex) {
 				continue;
 			}
-			int[][] previousIndexes = tempIndexData.pairs;
-			for (int j = 0; j < task.actorEntries.length; j++) {
-				ScriptTrack track = task.actorEntries[j];
-				int entry = previousIndexes[j][1];
-				track.currentIndex = entry;
+			int[][] previousIndexes = saved.pairs;
+			for (int j = 0; j < actorEntries.length; j++) {
+				actorEntries[j].currentIndex = previousIndexes[j][1];
 			}
 			break;
 		}
-		Actor.player.removeTriggers(taskIndex, task.actorEntries);
+		Actor.player.removeTriggers(restoreIndex, actorEntries);
 		for (int i = 0; i < actorEntries.length; i++) {
-			ScriptTrack track = actorEntries[i];
-			
-			int actorId = track.format;
+			int actorId = actorEntries[i].format;
 			
 			if ((source = (ActorHolder) GameScene.spriteSlots[actorId]) != null) {
 				source.bindTrack(actorEntries[i]);
@@ -783,20 +759,19 @@ public final class TaskScript {
 		InputStream in;
 		try {
 			actorEntries = null;
-			int taskId = idx;
 			int i = 0;
-			while (i < validTaskIds.length) {
-				if (taskId == validTaskIds[i]) {
+			while (i < noDataTaskIds.length) {
+				if (idx == noDataTaskIds[i]) {
 					break;
 				}
-				if (taskId < validTaskIds[i]) {
-					i = validTaskIds.length;
+				if (idx < noDataTaskIds[i]) {
+					i = noDataTaskIds.length;
 					break;
 				}
 				i++;
 			}
-			boolean isValidTask = (i == validTaskIds.length);
-			if (!isValidTask) {
+			boolean hasData = (i == noDataTaskIds.length);
+			if (!hasData) {
 				return false;
 			}
 			in = DataReader.openStream(filePath, idx);
@@ -833,22 +808,22 @@ public final class TaskScript {
 		return entry;
 	}
 
-	/** 设置actor2的脚本位置
+	/** 设置owner的脚本位置
 	 */
-	public final boolean setActorState(int ax, ActorHolder actor2) {
+	public final boolean setActorState(int index, ActorHolder owner) {
 		if (Clock.isBusy()) {
 			return false;
 		}
-		actor2.getTrack().currentIndex = ax;
+		owner.getTrack().currentIndex = index;
 		return true;
 	}
 
-	/** 显示带倒计时的对白
-	 * @param timeout 时间
-	 * @param bx 说话的人
+	/** 显示带选单的对白
+	 * @param menu 选单
+	 * @param speakerId 说话的人
 	 * @return true 代表相关的对白内容已经播放完毕
 	 */
-	public final boolean startTimedDialog(int timeout, int bx, String mainText,
+	public final boolean startTimedDialog(int menu, int speakerId, String mainText,
 			String textTitle) {
 		if (GameScene.showingMenu) {
 			return false;
@@ -857,9 +832,9 @@ public final class TaskScript {
 			if (!GameScene.inCombat) {
 				GameScene.inCombat = true;
 			}
-			DrawUtil.timeout = timeout;
-			scene.setMenuItems(timeout);
-			DrawUtil.speakerId = bx;
+			DrawUtil.timeout = menu;
+			scene.setMenuItems(menu);
+			DrawUtil.speakerId = speakerId;
 			if (mainText.length() == 2) {
 				mainText = mainText.substring(0, 1) + " "
 						+ mainText.substring(1, 2);
