@@ -113,22 +113,22 @@ public final class GameScreen {
         final int fontHeight = GameCanvas.fontHeight;
         final int tint = 0x00FFFFFF;
         Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
-        final ResourceLoader2 resEntry74 = ResourceLoader2.find(74);
-        final ResourceLoader2 resEntry77 = ResourceLoader2.find(77);
-        for ( int l = 0; l < resEntry74.frameCount(4); l++ ) {
-            if ( ( frameCounter % resEntry74.frameCount(4) ) == l ) {
-                resEntry74.draw(g, cellCoords[cellIndex[0]][0], cellCoords[cellIndex[0]][1], 4, l, 0);
+        final ResourceLoader2 mapMarks = ResourceLoader2.find(74);
+        final ResourceLoader2 questMarks = ResourceLoader2.find(77);
+        for ( int l = 0; l < mapMarks.frameCount(4); l++ ) {
+            if ( ( frameCounter % mapMarks.frameCount(4) ) == l ) {
+                mapMarks.draw(g, cellCoords[cellIndex[0]][0], cellCoords[cellIndex[0]][1], 4, l, 0);
             }
         }
         if ( cellCurrent[1] != -1 ) {
-            for ( int i = 0; i < resEntry74.frameCount(5); i++ ) {
-                if ( ( frameCounter % resEntry74.frameCount(5) ) == i ) {
-                    resEntry74.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 5, i, 0);
+            for ( int i = 0; i < mapMarks.frameCount(5); i++ ) {
+                if ( ( frameCounter % mapMarks.frameCount(5) ) == i ) {
+                    mapMarks.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 5, i, 0);
                 }
             }
-            for ( int l = 0; l < resEntry77.frameCount(1); l++ ) {
-                if ( ( frameCounter % resEntry77.frameCount(1) ) == l ) {
-                    resEntry77.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 1, l, 0);
+            for ( int l = 0; l < questMarks.frameCount(1); l++ ) {
+                if ( ( frameCounter % questMarks.frameCount(1) ) == l ) {
+                    questMarks.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 1, l, 0);
                 }
             }
         }
@@ -894,7 +894,7 @@ public final class GameScreen {
     }
 
     private void drawOpeningMenu(final Graphics g) {
-        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        final ResourceLoader2 menuAnim = ResourceLoader2.find(70);
         DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
         g.drawImage(GameScene.cgImageA, 0, 0, 0);
         Clock.drawDecor(g);
@@ -905,16 +905,16 @@ public final class GameScreen {
         }
         for ( int i = 0; i < 6; ++i ) {
             if ( n - 1 != i ) {
-                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
-                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                 }
             } else if ( GameScreen.introStep == 0 || GameScreen.introStep >= 6 ) {
-                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 1]); ++j ) {
-                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 1], j, 0);
+                for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 1]); ++j ) {
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 1], j, 0);
                 }
             } else if ( GameScreen.introStep < 8 ) {
-                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 2]); ++j ) {
-                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.introStep % resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
+                for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]); ++j ) {
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.introStep % menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
                 }
             }
         }
@@ -1596,7 +1596,7 @@ public final class GameScreen {
     }
 
     private void openingScreen(final Graphics g) {
-        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        final ResourceLoader2 menuAnim = ResourceLoader2.find(70);
         if ( GameScreen.introPhase == 0 ) {
             DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
             g.drawImage(GameScene.cgImageA, 0, 0, 0);
@@ -1626,12 +1626,12 @@ public final class GameScreen {
             g.drawImage(GameScene.cgImageD, 116, 31, 17);
             for ( int i = 0; i < 6; ++i ) {
                 if ( ( GameScreen.introTick / 4 == 0 ) & ( i == 0 ) ) {
-                    for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
-                        resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                    for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                        menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                     }
                 } else if ( GameScreen.introTick - 3 >= i ) {
-                    for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
-                        resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                    for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                        menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                     }
                 }
             }
@@ -2118,18 +2118,18 @@ public final class GameScreen {
 
     private void releaseTitleResources() {
         GameScene.releaseCgImages();
-        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
-        final ResourceLoader2 resEntry15 = ResourceLoader2.find(15);
-        final ResourceLoader2 resEntry36 = ResourceLoader2.find(36);
-        if ( resEntry70 != null ) {
+        final ResourceLoader2 menuAnim = ResourceLoader2.find(70);
+        final ResourceLoader2 openingAnim = ResourceLoader2.find(15);
+        final ResourceLoader2 decorAnim = ResourceLoader2.find(36);
+        if ( menuAnim != null ) {
             ResourceLoader2.dispose(70);
             Sprite.dispose(35);
         }
-        if ( resEntry15 != null ) {
+        if ( openingAnim != null ) {
             ResourceLoader2.dispose(15);
             Sprite.dispose(37);
         }
-        if ( resEntry36 != null ) {
+        if ( decorAnim != null ) {
             ResourceLoader2.dispose(36);
             Sprite.dispose(36);
         }
