@@ -87,8 +87,7 @@ public final class GameScreen {
         final int[] cellCurrent = {GameScene.taskId, -1};
         final int[] cellIndex = {-1, -1};
         if ( Actor.player.checkSkillTrigger() ) {
-            final ScriptAction firstSlot = Actor.player.quickSlots[0];
-            cellCurrent[1] = firstSlot.paramB;
+            cellCurrent[1] = Actor.player.quickSlots[0].paramB;
         }
         for ( int i = 0; i < cellCurrent.length; i++ ) {
             if ( cellCurrent[i] != -1 ) {
@@ -110,9 +109,8 @@ public final class GameScreen {
             g.drawImage(GameScene.cgImageH, 120, 67, 17);
         }
         GameScene.menuIcons.draw(g, 215, 300, 5);
-        final int fontHeight = GameCanvas.fontHeight;
         final int tint = 0x00FFFFFF;
-        Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
+        Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (GameCanvas.fontHeight << 1) - 14, tint);
         final ResourceLoader2 mapMarks = ResourceLoader2.find(74);
         final ResourceLoader2 questMarks = ResourceLoader2.find(77);
         for ( int l = 0; l < mapMarks.frameCount(4); l++ ) {
@@ -225,8 +223,7 @@ public final class GameScreen {
             Actor.player.resetRun();
         }
         screenState = 12;
-        final ResourceLoader reader = ResourceLoader.getInstance();
-        reader.load("/res/skill.bin", 9);
+        ResourceLoader.getInstance().load("/res/skill.bin", 9);
         final String[][] table = ResourceLoader.loadStringTable();
         final int[] picked = new int[1];
         for ( int i = 0; i < 1; i++ ) {
@@ -357,13 +354,11 @@ public final class GameScreen {
             return;
         }
         case 21: {
-            final int quantity = Integer.parseInt(Clock.textTable[2][Clock.pickIndex]);
-            Clock.setQuantity(quantity);
+            Clock.setQuantity(Integer.parseInt(Clock.textTable[2][Clock.pickIndex]));
             return;
         }
         case 22: {
-            final long price = Actor.player.inventory[Clock.itemCursor];
-            Clock.setItemPrice(price);
+            Clock.setItemPrice(Actor.player.inventory[Clock.itemCursor]);
             return;
         }
         case 23: {
@@ -505,8 +500,7 @@ public final class GameScreen {
             if ( subMode != 2 ) {
                 switch ( GameScreen.subMenuIndex ) {
                 case 0: {
-                    final Hero player = Actor.player;
-                    player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
+                    Actor.player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
                     Actor.player.clearBonusArrays();
                     GameScreen.screenState = 8;
                     break;
@@ -683,8 +677,7 @@ public final class GameScreen {
         }
         case 30: {
             GameScreen.screenState = 8;
-            final ResourceLoader2 resEntry29 = ResourceLoader2.find(29);
-            if ( resEntry29 != null ) {
+            if ( ResourceLoader2.find(29) != null ) {
                 ResourceLoader2.dispose(29);
                 Sprite.dispose(15);
             }
@@ -1387,7 +1380,6 @@ public final class GameScreen {
     }
 
     private void tabMenuScreen(final Graphics g) {
-        final SaveSlot[] array = this.saveSlots;
         tabs: {
             if ( GameScreen.subMode == 0 ) {
                 Clock.drawFrame(g, 0, 0, 240, 320, GameScreen.tabNames[GameScreen.subMenuIndex], 120, false);
@@ -1409,7 +1401,7 @@ public final class GameScreen {
                     break tabs;
                 }
                 case 4: {
-                    Clock.drawSystemTab(g, array);
+                    Clock.drawSystemTab(g, this.saveSlots);
                     break;
                 }
                 }
@@ -1671,8 +1663,7 @@ public final class GameScreen {
                 Clock.lastSlot = Clock.selectedSlot;
                 GameScreen.fadeRequested = false;
                 this.releaseTitleResources();
-                final SaveSlot data = this.saveSlots[Clock.selectedSlot];
-                data.setMode(0);
+                this.saveSlots[Clock.selectedSlot].setMode(0);
                 this.loadSkillData();
             }
             Clock.choiceState = 0;
@@ -1940,8 +1931,7 @@ public final class GameScreen {
         Clock.holdFrames = 0;
         Clock.selectedItem = 0;
         Clock.cursorFrame = 0;
-        final int fontHeight = GameCanvas.fontHeight;
-        final int rows = ( 226 - fontHeight * 3 - 10 ) / fontHeight;
+        final int rows = ( 226 - GameCanvas.fontHeight * 3 - 10 ) / GameCanvas.fontHeight;
         Clock.slotFlags = new int[(Clock.slotCount - 1) / rows + 1];
         Clock.hoverSlot = -1;
     }
@@ -2020,10 +2010,9 @@ public final class GameScreen {
     }
 
     public final void drawTabBar(final Graphics g) {
-        final int fontHeight = GameCanvas.fontHeight;
         final int border = GameScene.frameIcons.getHeights(1);
         final int halfWidth = GameScene.frameIcons.getWidths(1);
-        final int height = ( fontHeight + 4 ) * 5 + ( border << 1 );
+        final int height = ( GameCanvas.fontHeight + 4 ) * 5 + ( border << 1 );
         final int width = halfWidth << 1;
         DrawUtil.fill(g, 2, 320 - height, width, height, 807229);
         g.setColor(0);
@@ -2042,22 +2031,22 @@ public final class GameScreen {
         GameScene.frameIcons.draw(g, 2, 320, 1073741825);
         GameScene.frameIcons.draw(g, width + 2, 320, -1073741823);
         for ( int i = 0; i < 5; i++ ) {
-            final int y = 320 - height + border + ( fontHeight + 4 ) * i;
+            final int y = 320 - height + border + ( GameCanvas.fontHeight + 4 ) * i;
             if ( GameScreen.subMenuIndex != i ) {
                 DrawUtil.drawText(g, GameScreen.tabNames[i], width + 4 >> 1, y, 17, 7949, 8555132);
             } else {
                 g.setColor(71, 58, 78);
-                g.drawRect(2, y - 3, width - 1, fontHeight + 5);
+                g.drawRect(2, y - 3, width - 1, GameCanvas.fontHeight + 5);
                 if ( GameScreen.frameCounter % 6 <= 3 ) {
                     g.setColor(255, 240, 165);
                 } else {
                     g.setColor(11116915);
                 }
-                g.drawRect(3, y - 2, width - 3, fontHeight + 3);
+                g.drawRect(3, y - 2, width - 3, GameCanvas.fontHeight + 3);
                 g.setColor(53, 46, 57);
-                g.drawRect(4, y - 1, width - 5, fontHeight + 1);
+                g.drawRect(4, y - 1, width - 5, GameCanvas.fontHeight + 1);
                 g.setColor(59, 25, 35);
-                g.drawRGB(Clock.shadeBuffer, 0, width - 4, 5, y, width - 6, fontHeight, true);
+                g.drawRGB(Clock.shadeBuffer, 0, width - 4, 5, y, width - 6, GameCanvas.fontHeight, true);
                 DrawUtil.drawText(g, GameScreen.tabNames[i], width + 4 >> 1, y, 17, 7949, 11534197);
             }
         }
@@ -2137,21 +2126,19 @@ public final class GameScreen {
 
     private void initLevel() {
         Clock.introMode = 2;
-        final ResourceLoader reader = ResourceLoader.getInstance();
-        reader.load("/res/string.bin", 5);
+        ResourceLoader.getInstance().load("/res/string.bin", 5);
         final String text = ResourceLoader.loadStringTable()[0][0];
         Clock.text = text;
         Clock.introScroll = 0;
-        final int fontHeight = GameCanvas.fontHeight;
         final int charsPerLine = 180 / Clock.cjkWidth;
         final int lines = ( text.length() - 1 ) / charsPerLine + 1;
-        final int textHeight = lines * fontHeight;
-        final int scrollHeight = textHeight + 320 - 128 - fontHeight;
+        final int textHeight = lines * GameCanvas.fontHeight;
+        final int scrollHeight = textHeight + 320 - 128 - GameCanvas.fontHeight;
         GameScreen.scrollLimit = ( scrollHeight << 1 ) / 3;
         if ( GameScene.cgImageI == null ) {
             GameScene.cgImageI = DataReader.loadImage("/res/cg.bin", 8);
         }
-        Clock.shadeBuffer = new int[((fontHeight - 1) / 5 + 1) * 240];
+        Clock.shadeBuffer = new int[((GameCanvas.fontHeight - 1) / 5 + 1) * 240];
         GameScreen.screenState = 27;
     }
 
@@ -2321,8 +2308,7 @@ public final class GameScreen {
                     Clock.diceGuess = 0;
                     Clock.diceMessage = 0;
                     Clock.betStep = 0;
-                    final ResourceLoader2 resEntry29 = ResourceLoader2.find(29);
-                    if ( resEntry29 == null ) {
+                    if ( ResourceLoader2.find(29) == null ) {
                         ResourceLoader2.load(29, 2);
                     }
                     GameScreen.screenState = 30;
@@ -2537,7 +2523,6 @@ public final class GameScreen {
             final int first = DrawUtil.random(6) + 1;
             int second = DrawUtil.random(6) + 1;
             int third = DrawUtil.random(6) + 1;
-            final int base = first;
             // higher bets lower the chance of winning
             final boolean win;
             if ( Clock.diceBet <= 500 ) {
@@ -2553,31 +2538,31 @@ public final class GameScreen {
             }
             if ( win ) {
                 if ( Clock.diceGuess == 0 ) {
-                    if ( base >= 3 ) {
+                    if ( first >= 3 ) {
                         second = DrawUtil.random(6) + 1;
                     } else {
-                        second = DrawUtil.random(base + 3) + ( 4 - base );
+                        second = DrawUtil.random(first + 3) + ( 4 - first );
                     }
-                } else if ( base <= 2 ) {
+                } else if ( first <= 2 ) {
                     second = DrawUtil.random(6) + 1;
                 } else {
-                    second = DrawUtil.random(8 - base) + 1;
+                    second = DrawUtil.random(8 - first) + 1;
                 }
             }
             if ( !win ) {
                 if ( Clock.diceGuess == 0 ) {
-                    if ( base <= 2 ) {
+                    if ( first <= 2 ) {
                         second = DrawUtil.random(6) + 1;
                     } else {
-                        second = DrawUtil.random(8 - base) + 1;
+                        second = DrawUtil.random(8 - first) + 1;
                     }
-                } else if ( base >= 3 ) {
+                } else if ( first >= 3 ) {
                     second = DrawUtil.random(6) + 1;
                 } else {
-                    second = DrawUtil.random(base + 3) + ( 4 - base );
+                    second = DrawUtil.random(first + 3) + ( 4 - first );
                 }
             }
-            final int sum = base + second;
+            final int sum = first + second;
             if ( win ) {
                 if ( Clock.diceGuess == 0 ) {
                     if ( sum >= 9 ) {
