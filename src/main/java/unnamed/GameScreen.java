@@ -225,13 +225,8 @@ public final class GameScreen {
         screenState = 12;
         ResourceLoader.getInstance().load("/res/skill.bin", 9);
         final String[][] table = ResourceLoader.loadStringTable();
-        final int[] picked = new int[1];
-        for ( int i = 0; i < 1; i++ ) {
-            picked[0] = -1;
-        }
         for ( int i = 0; i < 1; i++ ) {
             final int index = DrawUtil.random(table[0].length);
-            picked[0] = index;
             GameScreen.skillNames[0] = table[0][index];
         }
         GameScene.cachedTick = 0;
