@@ -14,7 +14,6 @@ public final class MessageBox {
         lines = new String[tokens.length];
         for (int i = 0; i < tokens.length; ++i) {
             lines[i] = tokens[i];
-            g.getFont().getHeight();
         }
         rowHeight = 24;
         maxWidth = 251;
