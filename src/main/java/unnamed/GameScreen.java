@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
 
@@ -1009,7 +1008,7 @@ public final class GameScreen {
                 break;
             }
             case 7: {
-                ((MIDlet) this.host.midlet).notifyDestroyed();
+                this.host.midlet.notifyDestroyed();
                 break;
             }
             }
