@@ -74,15 +74,13 @@ public final class GameCanvas extends Canvas {
     public final boolean isAtBounds(int mapWidth, int mapHeight) {
         int camTileX = cameraX >> 10;
         int camTileY = cameraY >> 10;
-        int maxTileX = Math.min(targetX >> 10, mapWidth - 240 - 1);
-        int tileX = maxTileX;
-        if (maxTileX < 0) {
+        int tileX = Math.min(targetX >> 10, mapWidth - 240 - 1);
+        if (tileX < 0) {
             tileX = 0;
         }
 
-        maxTileX = Math.min(targetY >> 10, mapHeight - 320 - 1);
-        int tileY = maxTileX;
-        if (maxTileX < 0) {
+        int tileY = Math.min(targetY >> 10, mapHeight - 320 - 1);
+        if (tileY < 0) {
             tileY = 0;
         }
 
