@@ -72,19 +72,19 @@ public final class GameCanvas extends Canvas {
     }
 
     public final boolean isAtBounds(int mapWidth, int mapHeight) {
-        int camTileX = cameraX >> 10;
-        int camTileY = cameraY >> 10;
-        int tileX = Math.min(targetX >> 10, mapWidth - 240 - 1);
-        if (tileX < 0) {
-            tileX = 0;
+        int camX = cameraX >> 10;
+        int camY = cameraY >> 10;
+        int goalX = Math.min(targetX >> 10, mapWidth - 240 - 1);
+        if (goalX < 0) {
+            goalX = 0;
         }
 
-        int tileY = Math.min(targetY >> 10, mapHeight - 320 - 1);
-        if (tileY < 0) {
-            tileY = 0;
+        int goalY = Math.min(targetY >> 10, mapHeight - 320 - 1);
+        if (goalY < 0) {
+            goalY = 0;
         }
 
-        return camTileX == tileX && camTileY == tileY;
+        return camX == goalX && camY == goalY;
     }
 
     public final void followWorld(Actor actor, int width, int height) {
@@ -133,20 +133,20 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void clampCamera(int worldWidth, int worldHeight) {
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        int maxTileX = Math.min(tileX, worldWidth - 240 - 1);
-        if (maxTileX < 0) {
-            maxTileX = 0;
+        int camX = cameraX >> 10;
+        int camY = cameraY >> 10;
+        int clampedX = Math.min(camX, worldWidth - 240 - 1);
+        if (clampedX < 0) {
+            clampedX = 0;
         }
 
-        int maxTileY = Math.min(tileY, worldHeight - 320 - 1);
-        if (maxTileY < 0) {
-            maxTileY = 0;
+        int clampedY = Math.min(camY, worldHeight - 320 - 1);
+        if (clampedY < 0) {
+            clampedY = 0;
         }
 
-        cameraX = maxTileX << 10;
-        cameraY = maxTileY << 10;
+        cameraX = clampedX << 10;
+        cameraY = clampedY << 10;
     }
 
     public final void drawIntro(Graphics g) {
