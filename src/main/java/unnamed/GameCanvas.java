@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         painting = true;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         fontHeight = g.getFont().getHeight();
         gameFlow.render(g);
         painting = false;
