@@ -82,15 +82,15 @@ public final class CodeEntry {
 		if (!isSessionAlive()) {
 			return -1;
 		} else {
-			int l = 0;
+			int entered = 0;
 
 			for (int i = 0; i < recentCodes.length; ++i) {
-				l *= 10;
-				l += recentCodes[(historyIndex + i) % recentCodes.length];
+				entered *= 10;
+				entered += recentCodes[(historyIndex + i) % recentCodes.length];
 			}
 
 			for (int i = 0; i < targetCodes.length; ++i) {
-				if (l == targetCodes[i]) {
+				if (entered == targetCodes[i]) {
 					resetHistory();
 					return i;
 				}
