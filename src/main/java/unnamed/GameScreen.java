@@ -131,9 +131,9 @@ public final class GameScreen {
         }
     }
 
-    private void drawVolume(final Graphics g, final int n, final boolean b) {
+    private void drawVolume(final Graphics g, final int key, final boolean framed) {
         Clock.cjkWidth = g.getFont().charWidth('你');
-        if ( b ) {
+        if ( framed ) {
             Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         } else {
             DrawUtil.fill(g, 0, 0, 240, 320, 0);
@@ -153,7 +153,7 @@ public final class GameScreen {
         }
         Clock.drawHeader(g, 4, 5);
         Clock.drawHint(g, "左右（4，6）调节音量大小，关闭声音可提高游戏运行速度。", 32, 180, 16762738, 0);
-        switch ( n ) {
+        switch ( key ) {
         case 1: {
             if ( Clock.volume > 0 ) {
                 Clock.volume -= 14;
@@ -191,8 +191,8 @@ public final class GameScreen {
 
     private void drawPager(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
-        final int n = ( GameScreen.pageInfo[0] - 1 ) / GameScreen.pageInfo[1] + 1;
-        DrawUtil.drawText(g, new StringBuffer().append(GameScreen.pageNumber).append("/").append(n).toString(), 120, 285, 17, 7949, 12604238);
+        final int pageCount = ( GameScreen.pageInfo[0] - 1 ) / GameScreen.pageInfo[1] + 1;
+        DrawUtil.drawText(g, new StringBuffer().append(GameScreen.pageNumber).append("/").append(pageCount).toString(), 120, 285, 17, 7949, 12604238);
         Clock.drawHeader(g, -1, 5);
         DrawUtil.drawTextBox(g, this.pageText, this.scrollOffset, GameScreen.pageInfo[1], GameScreen.pageInfo[2], GameScreen.pageInfo[3], GameScreen.pageInfo[4], 16769172, 20);
         final int key = this.host.pollKey();
@@ -201,7 +201,7 @@ public final class GameScreen {
                 this.scrollOffset -= GameScreen.pageInfo[1];
                 --GameScreen.pageNumber;
             }
-        } else if ( key == 2 && GameScreen.pageNumber < n ) {
+        } else if ( key == 2 && GameScreen.pageNumber < pageCount ) {
             this.scrollOffset += GameScreen.pageInfo[1];
             ++GameScreen.pageNumber;
         }
@@ -886,12 +886,12 @@ public final class GameScreen {
         g.drawImage(GameScene.cgImageA, 0, 0, 0);
         Clock.drawDecor(g);
         g.drawImage(GameScene.cgImageD, 116, 31, 17);
-        int n = this.menuIndex;
+        int row = this.menuIndex;
         if ( this.menuIndex > 2 ) {
-            n--;
+            row--;
         }
         for ( int i = 0; i < 6; ++i ) {
-            if ( n - 1 != i ) {
+            if ( row - 1 != i ) {
                 for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
                     menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                 }
