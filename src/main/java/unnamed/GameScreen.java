@@ -35,7 +35,7 @@ public final class GameScreen {
     private static int          fadeAlpha = 0;
     private static final int[]  layerOrderA = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     private static final int[]  layerOrderB = {0, 1, 2, 3, 4, 5, 18, 19, 20, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    private static String[]     skillNames = new String[1];
+    private static String[]     loadingTips = new String[1];
     public static String[][]    cellLabels;
     public static int[][]       cellCoords;
     private int[]               volumeColors = {3161577, 3170025, 3182569, 3195369, 3203817, 8191733, 12189438};
@@ -226,7 +226,7 @@ public final class GameScreen {
         final String[][] table = ResourceLoader.loadStringTable();
         for ( int i = 0; i < 1; i++ ) {
             final int index = DrawUtil.random(table[0].length);
-            GameScreen.skillNames[0] = table[0][index];
+            GameScreen.loadingTips[0] = table[0][index];
         }
         GameScene.cachedTick = 0;
     }
@@ -1075,7 +1075,7 @@ public final class GameScreen {
             this.host.resetKeys();
             this.host.clearKey();
         }
-        Clock.drawHeadlines(g, GameScreen.skillNames);
+        Clock.drawHeadlines(g, GameScreen.loadingTips);
         switch ( GameScene.cachedTick ) {
         case 0: {
             if ( this.stepDone ) {
