@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
 
     // record store names of the three save slots
-    private static String[] chapterFiles = {"KillGodA1.0", "KillGodB1.0", "KillGodC1.0"};
+    private static String[] slotStoreNames = {"KillGodA1.0", "KillGodB1.0", "KillGodC1.0"};
     public static boolean       fadeRequested;
     private static int          playHours;
     private static int          playMinutes;
@@ -719,9 +719,9 @@ public final class GameScreen {
     }
 
     public final void loadSaveSlots() {
-        this.saveSlots[0] = SaveSlot.open(chapterFiles[0], 3072);
-        this.saveSlots[1] = SaveSlot.open(chapterFiles[1], 3072);
-        this.saveSlots[2] = SaveSlot.open(chapterFiles[2], 3072);
+        this.saveSlots[0] = SaveSlot.open(slotStoreNames[0], 3072);
+        this.saveSlots[1] = SaveSlot.open(slotStoreNames[1], 3072);
+        this.saveSlots[2] = SaveSlot.open(slotStoreNames[2], 3072);
     }
 
     public final void render(final Graphics g) {
