@@ -12,7 +12,7 @@ public final class GameScreen {
     private static long         sessionStartTime;
     private int                 levelCount;
     public static int           levelIndex;
-    private boolean             stepDone;
+    private boolean             sceneLoaded;
     private int                 menuIndex;
     private int                 menuMinIndex;
     private String              pageText;
@@ -871,7 +871,7 @@ public final class GameScreen {
         if ( GameScene.loadAssets(GameScene.cachedTick++) ) {
             this.host.resetKeys();
             GameScreen.levelIndex = 0;
-            this.stepDone = false;
+            this.sceneLoaded = false;
             this.menuMinIndex = 1;
             this.menuIndex = 1;
             GameScreen.screenState = 14;
@@ -1078,7 +1078,7 @@ public final class GameScreen {
         Clock.drawHeadlines(g, GameScreen.loadingTips);
         switch ( GameScene.cachedTick ) {
         case 0: {
-            if ( this.stepDone ) {
+            if ( this.sceneLoaded ) {
                 if ( GameScene.taskId == GameScreen.levelIndex ) {
                     GameScene.cachedTick = 4;
                     this.panel.reset();
@@ -1097,7 +1097,7 @@ public final class GameScreen {
                 GameScreen.sound.stop();
                 GameScreen.sound.play(this.trackForMap(GameScene.taskId), -1);
             }
-            this.stepDone = true;
+            this.sceneLoaded = true;
             this.host.clearKey();
             ++GameScene.cachedTick;
             break;
@@ -2095,7 +2095,7 @@ public final class GameScreen {
             GameScreen.levelIndex = 0;
             this.initLevel();
         }
-        this.stepDone = false;
+        this.sceneLoaded = false;
         Actor.player.resetRun();
     }
 
