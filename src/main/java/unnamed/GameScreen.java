@@ -283,27 +283,27 @@ public final class GameScreen {
         case 17: {
             switch ( this.subState ) {
             case 0: {
-                this.selectItemSlot();
+                this.openForgePanel();
                 break;
             }
             case 1: {
-                this.handleSlotAction();
+                this.advanceForge();
                 break;
             }
             case 2: {
-                this.openSkillTree();
+                this.openSynthesisPanel();
                 break;
             }
             case 3: {
-                this.openBag();
+                this.advanceSynthesis();
                 break;
             }
             case 4: {
-                this.selectQuickSlot();
+                this.openQuickForgePanel();
                 break;
             }
             case 5: {
-                this.openShop();
+                this.openQuickSynthesisPanel();
                 break;
             }
             }
@@ -782,7 +782,7 @@ public final class GameScreen {
                 break;
             }
             case 17: {
-                this.bagScreen(g);
+                this.smithyScreen(g);
                 break;
             }
             case 18: {
@@ -1177,7 +1177,7 @@ public final class GameScreen {
         }
     }
 
-    private void bagScreen(final Graphics g) {
+    private void smithyScreen(final Graphics g) {
         switch ( this.subState ) {
         case 0: {
             Clock.drawItemPanel(g);
@@ -1225,7 +1225,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.selectItemSlot();
+                this.openForgePanel();
                 break;
             }
             case 128: {
@@ -1252,7 +1252,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.handleSlotAction();
+                this.advanceForge();
                 break;
             }
             }
@@ -1277,7 +1277,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.openSkillTree();
+                this.openSynthesisPanel();
                 break;
             }
             case 128: {
@@ -1304,7 +1304,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.openBag();
+                this.advanceSynthesis();
                 break;
             }
             }
@@ -1329,7 +1329,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.selectQuickSlot();
+                this.openQuickForgePanel();
                 break;
             }
             case 128: {
@@ -1359,7 +1359,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.openShop();
+                this.openQuickSynthesisPanel();
                 break;
             }
             case 128: {
@@ -1692,7 +1692,7 @@ public final class GameScreen {
         this.host.resetKeys();
     }
 
-    private void selectItemSlot() {
+    private void openForgePanel() {
         if ( Clock.isBusy() ) {
             return;
         }
@@ -1707,7 +1707,7 @@ public final class GameScreen {
         Clock.cursorStep = 0;
     }
 
-    private void selectQuickSlot() {
+    private void openQuickForgePanel() {
         if ( Clock.isBusy() ) {
             return;
         }
@@ -1725,7 +1725,7 @@ public final class GameScreen {
         Clock.cursorStep = 0;
     }
 
-    private void handleSlotAction() {
+    private void advanceForge() {
         switch ( Clock.cursorStep ) {
         case 0: {
             if ( Clock.hasSpace() && Actor.player.currency[0] >= Clock.unitCost ) {
@@ -1771,7 +1771,7 @@ public final class GameScreen {
         }
     }
 
-    private void openSkillTree() {
+    private void openSynthesisPanel() {
         if ( Clock.isLocked() ) {
             return;
         }
@@ -1781,14 +1781,14 @@ public final class GameScreen {
         this.subState = 3;
     }
 
-    private void openShop() {
+    private void openQuickSynthesisPanel() {
         Clock.selectItem(Clock.itemIndex);
         Clock.upgradeLevel = 1;
         Clock.prevState = this.subState;
         this.subState = 3;
     }
 
-    private void openBag() {
+    private void advanceSynthesis() {
         switch ( Clock.cursorStep ) {
         case 0: {
             if ( Clock.canUpgrade(1) && Actor.player.currency[0] >= Clock.unitCost ) {
