@@ -754,7 +754,7 @@ public final class GameScreen {
                 break;
             }
             case 9: {
-                this.taskScreen(g);
+                this.fallenScreen(g);
                 break;
             }
             case 11: {
@@ -762,11 +762,11 @@ public final class GameScreen {
                 break;
             }
             case 12: {
-                this.drawZoom(g);
+                this.drawLevelLoading(g);
                 break;
             }
             case 13: {
-                this.drawPreview(g);
+                this.drawWorldMap(g);
                 break;
             }
             case 14: {
@@ -778,7 +778,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.drawOpeningView(g);
+                this.drawLoadPrompt(g);
                 break;
             }
             case 17: {
@@ -805,7 +805,7 @@ public final class GameScreen {
                 break;
             }
             case 23: {
-                this.saveCard(g);
+                this.loadListScreen(g);
                 break;
             }
             case 24: {
@@ -1015,7 +1015,7 @@ public final class GameScreen {
         }
     }
 
-    private void taskScreen(final Graphics g) {
+    private void fallenScreen(final Graphics g) {
         Clock.drawTaskView(g);
         final int key = this.host.pollKey();
         switch ( key ) {
@@ -1068,7 +1068,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawZoom(final Graphics g) {
+    private void drawLevelLoading(final Graphics g) {
         final int key = this.host.pollKey();
         if ( GameScene.cachedTick == 5 && key != 0 ) {
             GameScreen.screenState = 8;
@@ -1114,7 +1114,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawPreview(final Graphics g) {
+    private void drawWorldMap(final Graphics g) {
         this.drawCellPreview(g);
         final int key = this.host.pollKey();
         switch ( key ) {
@@ -1161,7 +1161,7 @@ public final class GameScreen {
         GameScene.menuIcons.draw(g, 196, 295, 5);
     }
 
-    private void drawOpeningView(final Graphics g) {
+    private void drawLoadPrompt(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         DrawUtil.drawText(g, this.dialogTexts[0], 20, 300, 36, 0, 13601056);
         DrawUtil.drawText(g, this.dialogTexts[1], 220, 300, 40, 0, 13601056);
@@ -1433,7 +1433,7 @@ public final class GameScreen {
         }
     }
 
-    private void saveCard(final Graphics g) {
+    private void loadListScreen(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         Clock.drawHeader(g, 4, 5);
         Clock.drawSaveList(g, this.saveSlots);
