@@ -1057,7 +1057,7 @@ public final class GameScreen {
         }
         case 16: {
             if ( GameScreen.levelIndex == 0 ) {
-                this.initLevel();
+                this.startPrologue();
             } else {
                 this.loadSkillData();
             }
@@ -2093,7 +2093,7 @@ public final class GameScreen {
             GameScreen.screenState = 11;
         } else {
             GameScreen.levelIndex = 0;
-            this.initLevel();
+            this.startPrologue();
         }
         this.sceneLoaded = false;
         Actor.player.resetRun();
@@ -2118,7 +2118,7 @@ public final class GameScreen {
         }
     }
 
-    private void initLevel() {
+    private void startPrologue() {
         Clock.introMode = 2;
         ResourceLoader.getInstance().load("/res/string.bin", 5);
         final String text = ResourceLoader.loadStringTable()[0][0];
