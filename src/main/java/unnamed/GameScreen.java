@@ -369,7 +369,7 @@ public final class GameScreen {
             break;
         }
         case 28: {
-            this.handleFavorite();
+            this.learnSelectedSkill();
             return;
         }
         case 29: {
@@ -1829,7 +1829,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleFavorite() {
+    private void learnSelectedSkill() {
         if ( Clock.skillId < 0 ) {
             return;
         }
@@ -1907,7 +1907,7 @@ public final class GameScreen {
             break;
         }
         case 16: {
-            this.handleFavorite();
+            this.learnSelectedSkill();
             return;
         }
         default: {
