@@ -31,7 +31,7 @@ public final class GameScreen {
     private static int          introPhase = 0;
     private static int          introTick = 0;
     private static boolean      debugFlag = false;
-    private static int          introStep = 0;
+    private static int          choiceStep = 0;
     private static int          fadeAlpha = 0;
     private static final int[]  layerOrderA = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     private static final int[]  layerOrderB = {0, 1, 2, 3, 4, 5, 18, 19, 20, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
@@ -57,9 +57,9 @@ public final class GameScreen {
         return this.host;
     }
 
-    private void startIntro() {
-        if ( introStep == 0 ) {
-            introStep++;
+    private void confirmMenuChoice() {
+        if ( choiceStep == 0 ) {
+            choiceStep++;
         }
     }
 
@@ -244,7 +244,7 @@ public final class GameScreen {
     public final void update() {
         switch ( GameScreen.screenState ) {
         case 2: {
-            this.startIntro();
+            this.confirmMenuChoice();
             return;
         }
         case 8: {
@@ -895,20 +895,20 @@ public final class GameScreen {
                 for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
                     menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                 }
-            } else if ( GameScreen.introStep == 0 || GameScreen.introStep >= 6 ) {
+            } else if ( GameScreen.choiceStep == 0 || GameScreen.choiceStep >= 6 ) {
                 for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 1]); ++j ) {
                     menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 1], j, 0);
                 }
-            } else if ( GameScreen.introStep < 8 ) {
+            } else if ( GameScreen.choiceStep < 8 ) {
                 for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]); ++j ) {
-                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.introStep % menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.choiceStep % menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
                 }
             }
         }
-        if ( GameScreen.introStep >= 1 && GameScreen.introStep <= 13 ) {
-            if ( GameScreen.introStep == 1 ) {
+        if ( GameScreen.choiceStep >= 1 && GameScreen.choiceStep <= 13 ) {
+            if ( GameScreen.choiceStep == 1 ) {
                 GameScreen.fadeAlpha = 255;
-            } else if ( GameScreen.introStep == 2 ) {
+            } else if ( GameScreen.choiceStep == 2 ) {
                 GameScreen.fadeAlpha = 0;
             }
             for ( int i = 0; i < GameScene.pixelBuffer.length; ++i ) {
@@ -917,14 +917,14 @@ public final class GameScreen {
             for ( int k = 0; k < 32; ++k ) {
                 g.drawRGB(GameScene.pixelBuffer, 0, 240, 0, k * 10, 240, 10, true);
             }
-            if ( GameScreen.introStep != 1 ) {
+            if ( GameScreen.choiceStep != 1 ) {
                 GameScreen.fadeAlpha += 0x19;
             }
             if ( GameScreen.fadeAlpha > 255 ) {
                 GameScreen.fadeAlpha = 255;
             }
         }
-        if ( GameScreen.introStep == 13 ) {
+        if ( GameScreen.choiceStep == 13 ) {
             GameScreen.fadeAlpha = 0;
         }
         final int key = this.host.pollKey();
@@ -952,17 +952,17 @@ public final class GameScreen {
             break;
         }
         case 16: {
-            this.startIntro();
+            this.confirmMenuChoice();
             break;
         }
         }
-        if ( GameScreen.introStep > 0 && GameScreen.introStep < 13 ) {
-            ++GameScreen.introStep;
+        if ( GameScreen.choiceStep > 0 && GameScreen.choiceStep < 13 ) {
+            ++GameScreen.choiceStep;
             this.host.resetKeys();
             return;
         }
-        if ( GameScreen.introStep == 13 ) {
-            GameScreen.introStep = 0;
+        if ( GameScreen.choiceStep == 13 ) {
+            GameScreen.choiceStep = 0;
             this.host.resetKeys();
             switch ( this.menuIndex ) {
             case 0: {
