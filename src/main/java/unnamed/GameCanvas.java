@@ -264,9 +264,9 @@ public final class GameCanvas extends Canvas {
 
         keyState = key;
         if (keyState == 65536) {
-            gameFlow.update();
+            gameFlow.onLeftSoftKey();
         } else if (keyState == 131072) {
-            gameFlow.handleKey();
+            gameFlow.onRightSoftKey();
         }
 
         keyQueue[keyQueueTail] = keyState;

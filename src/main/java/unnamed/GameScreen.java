@@ -241,7 +241,7 @@ public final class GameScreen {
         this.host.resetKeys();
     }
 
-    public final void update() {
+    public final void onLeftSoftKey() {
         switch ( GameScreen.screenState ) {
         case 2: {
             this.confirmMenuChoice();
@@ -386,7 +386,7 @@ public final class GameScreen {
         }
     }
 
-    public final void handleKey() {
+    public final void onRightSoftKey() {
         switch ( GameScreen.screenState ) {
         case 5:
         case 6: {
