@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void showNotify() {
-        gameFlow.repaintHost();
+        gameFlow.onShow();
     }
 
 }

@@ -1688,7 +1688,7 @@ public final class GameScreen {
         this.host.resetKeys();
     }
 
-    public final void repaintHost() {
+    public final void onShow() {
         this.host.resetKeys();
     }
 
