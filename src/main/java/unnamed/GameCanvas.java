@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         painting = true;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         fontHeight = g.getFont().getHeight();
         gameFlow.render(g);
         painting = false;
@@ -72,21 +72,19 @@ public final class GameCanvas extends Canvas {
     }
 
     public final boolean isAtBounds(int mapWidth, int mapHeight) {
-        int camTileX = cameraX >> 10;
-        int camTileY = cameraY >> 10;
-        int maxTileX = Math.min(targetX >> 10, mapWidth - 240 - 1);
-        int tileX = maxTileX;
-        if (maxTileX < 0) {
-            tileX = 0;
+        int camX = cameraX >> 10;
+        int camY = cameraY >> 10;
+        int goalX = Math.min(targetX >> 10, mapWidth - 240 - 1);
+        if (goalX < 0) {
+            goalX = 0;
         }
 
-        maxTileX = Math.min(targetY >> 10, mapHeight - 320 - 1);
-        int tileY = maxTileX;
-        if (maxTileX < 0) {
-            tileY = 0;
+        int goalY = Math.min(targetY >> 10, mapHeight - 320 - 1);
+        if (goalY < 0) {
+            goalY = 0;
         }
 
-        return camTileX == tileX && camTileY == tileY;
+        return camX == goalX && camY == goalY;
     }
 
     public final void followWorld(Actor actor, int width, int height) {
@@ -135,20 +133,20 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void clampCamera(int worldWidth, int worldHeight) {
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        int maxTileX = Math.min(tileX, worldWidth - 240 - 1);
-        if (maxTileX < 0) {
-            maxTileX = 0;
+        int camX = cameraX >> 10;
+        int camY = cameraY >> 10;
+        int clampedX = Math.min(camX, worldWidth - 240 - 1);
+        if (clampedX < 0) {
+            clampedX = 0;
         }
 
-        int maxTileY = Math.min(tileY, worldHeight - 320 - 1);
-        if (maxTileY < 0) {
-            maxTileY = 0;
+        int clampedY = Math.min(camY, worldHeight - 320 - 1);
+        if (clampedY < 0) {
+            clampedY = 0;
         }
 
-        cameraX = maxTileX << 10;
-        cameraY = maxTileY << 10;
+        cameraX = clampedX << 10;
+        cameraY = clampedY << 10;
     }
 
     public final void drawIntro(Graphics g) {
@@ -266,9 +264,9 @@ public final class GameCanvas extends Canvas {
 
         keyState = key;
         if (keyState == 65536) {
-            gameFlow.update();
+            gameFlow.onLeftSoftKey();
         } else if (keyState == 131072) {
-            gameFlow.handleKey();
+            gameFlow.onRightSoftKey();
         }
 
         keyQueue[keyQueueTail] = keyState;
@@ -331,7 +329,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void showNotify() {
-        gameFlow.repaintHost();
+        gameFlow.onShow();
     }
 
 }

@@ -1,19 +1,18 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
 
     // record store names of the three save slots
-    private static String[] chapterFiles = {"KillGodA1.0", "KillGodB1.0", "KillGodC1.0"};
+    private static String[] slotStoreNames = {"KillGodA1.0", "KillGodB1.0", "KillGodC1.0"};
     public static boolean       fadeRequested;
     private static int          playHours;
     private static int          playMinutes;
     private static long         sessionStartTime;
     private int                 levelCount;
     public static int           levelIndex;
-    private boolean             stepDone;
+    private boolean             sceneLoaded;
     private int                 menuIndex;
     private int                 menuMinIndex;
     private String              pageText;
@@ -32,11 +31,11 @@ public final class GameScreen {
     private static int          introPhase = 0;
     private static int          introTick = 0;
     private static boolean      debugFlag = false;
-    private static int          introStep = 0;
+    private static int          choiceStep = 0;
     private static int          fadeAlpha = 0;
     private static final int[]  layerOrderA = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     private static final int[]  layerOrderB = {0, 1, 2, 3, 4, 5, 18, 19, 20, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    private static String[]     skillNames = new String[1];
+    private static String[]     loadingTips = new String[1];
     public static String[][]    cellLabels;
     public static int[][]       cellCoords;
     private int[]               volumeColors = {3161577, 3170025, 3182569, 3195369, 3203817, 8191733, 12189438};
@@ -58,9 +57,9 @@ public final class GameScreen {
         return this.host;
     }
 
-    private void startIntro() {
-        if ( introStep == 0 ) {
-            introStep++;
+    private void confirmMenuChoice() {
+        if ( choiceStep == 0 ) {
+            choiceStep++;
         }
     }
 
@@ -87,8 +86,7 @@ public final class GameScreen {
         final int[] cellCurrent = {GameScene.taskId, -1};
         final int[] cellIndex = {-1, -1};
         if ( Actor.player.checkSkillTrigger() ) {
-            final ScriptAction firstSlot = Actor.player.quickSlots[0];
-            cellCurrent[1] = firstSlot.paramB;
+            cellCurrent[1] = Actor.player.quickSlots[0].paramB;
         }
         for ( int i = 0; i < cellCurrent.length; i++ ) {
             if ( cellCurrent[i] != -1 ) {
@@ -110,33 +108,32 @@ public final class GameScreen {
             g.drawImage(GameScene.cgImageH, 120, 67, 17);
         }
         GameScene.menuIcons.draw(g, 215, 300, 5);
-        final int fontHeight = GameCanvas.fontHeight;
         final int tint = 0x00FFFFFF;
-        Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (fontHeight << 1) - 14, tint);
-        final ResourceLoader2 resEntry74 = ResourceLoader2.find(74);
-        final ResourceLoader2 resEntry77 = ResourceLoader2.find(77);
-        for ( int l = 0; l < resEntry74.frameCount(4); l++ ) {
-            if ( ( frameCounter % resEntry74.frameCount(4) ) == l ) {
-                resEntry74.draw(g, cellCoords[cellIndex[0]][0], cellCoords[cellIndex[0]][1], 4, l, 0);
+        Actor.player.drawMessageBox(g, cellLabels[0][cellIndex[0]], 200, 290 - (GameCanvas.fontHeight << 1) - 14, tint);
+        final ResourceLoader2 mapMarks = ResourceLoader2.find(74);
+        final ResourceLoader2 questMarks = ResourceLoader2.find(77);
+        for ( int l = 0; l < mapMarks.frameCount(4); l++ ) {
+            if ( ( frameCounter % mapMarks.frameCount(4) ) == l ) {
+                mapMarks.draw(g, cellCoords[cellIndex[0]][0], cellCoords[cellIndex[0]][1], 4, l, 0);
             }
         }
         if ( cellCurrent[1] != -1 ) {
-            for ( int i = 0; i < resEntry74.frameCount(5); i++ ) {
-                if ( ( frameCounter % resEntry74.frameCount(5) ) == i ) {
-                    resEntry74.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 5, i, 0);
+            for ( int i = 0; i < mapMarks.frameCount(5); i++ ) {
+                if ( ( frameCounter % mapMarks.frameCount(5) ) == i ) {
+                    mapMarks.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 5, i, 0);
                 }
             }
-            for ( int l = 0; l < resEntry77.frameCount(1); l++ ) {
-                if ( ( frameCounter % resEntry77.frameCount(1) ) == l ) {
-                    resEntry77.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 1, l, 0);
+            for ( int l = 0; l < questMarks.frameCount(1); l++ ) {
+                if ( ( frameCounter % questMarks.frameCount(1) ) == l ) {
+                    questMarks.draw(g, cellCoords[cellIndex[1]][0], cellCoords[cellIndex[1]][1], 1, l, 0);
                 }
             }
         }
     }
 
-    private void drawVolume(final Graphics g, final int n, final boolean b) {
+    private void drawVolume(final Graphics g, final int key, final boolean framed) {
         Clock.cjkWidth = g.getFont().charWidth('你');
-        if ( b ) {
+        if ( framed ) {
             Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         } else {
             DrawUtil.fill(g, 0, 0, 240, 320, 0);
@@ -156,7 +153,7 @@ public final class GameScreen {
         }
         Clock.drawHeader(g, 4, 5);
         Clock.drawHint(g, "左右（4，6）调节音量大小，关闭声音可提高游戏运行速度。", 32, 180, 16762738, 0);
-        switch ( n ) {
+        switch ( key ) {
         case 1: {
             if ( Clock.volume > 0 ) {
                 Clock.volume -= 14;
@@ -194,8 +191,8 @@ public final class GameScreen {
 
     private void drawPager(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
-        final int n = ( GameScreen.pageInfo[0] - 1 ) / GameScreen.pageInfo[1] + 1;
-        DrawUtil.drawText(g, new StringBuffer().append(GameScreen.pageNumber).append("/").append(n).toString(), 120, 285, 17, 7949, 12604238);
+        final int pageCount = ( GameScreen.pageInfo[0] - 1 ) / GameScreen.pageInfo[1] + 1;
+        DrawUtil.drawText(g, new StringBuffer().append(GameScreen.pageNumber).append("/").append(pageCount).toString(), 120, 285, 17, 7949, 12604238);
         Clock.drawHeader(g, -1, 5);
         DrawUtil.drawTextBox(g, this.pageText, this.scrollOffset, GameScreen.pageInfo[1], GameScreen.pageInfo[2], GameScreen.pageInfo[3], GameScreen.pageInfo[4], 16769172, 20);
         final int key = this.host.pollKey();
@@ -204,7 +201,7 @@ public final class GameScreen {
                 this.scrollOffset -= GameScreen.pageInfo[1];
                 --GameScreen.pageNumber;
             }
-        } else if ( key == 2 && GameScreen.pageNumber < n ) {
+        } else if ( key == 2 && GameScreen.pageNumber < pageCount ) {
             this.scrollOffset += GameScreen.pageInfo[1];
             ++GameScreen.pageNumber;
         }
@@ -225,17 +222,11 @@ public final class GameScreen {
             Actor.player.resetRun();
         }
         screenState = 12;
-        final ResourceLoader reader = ResourceLoader.getInstance();
-        reader.load("/res/skill.bin", 9);
+        ResourceLoader.getInstance().load("/res/skill.bin", 9);
         final String[][] table = ResourceLoader.loadStringTable();
-        final int[] picked = new int[1];
-        for ( int i = 0; i < 1; i++ ) {
-            picked[0] = -1;
-        }
         for ( int i = 0; i < 1; i++ ) {
             final int index = DrawUtil.random(table[0].length);
-            picked[0] = index;
-            GameScreen.skillNames[0] = table[0][index];
+            GameScreen.loadingTips[0] = table[0][index];
         }
         GameScene.cachedTick = 0;
     }
@@ -250,10 +241,10 @@ public final class GameScreen {
         this.host.resetKeys();
     }
 
-    public final void update() {
+    public final void onLeftSoftKey() {
         switch ( GameScreen.screenState ) {
         case 2: {
-            this.startIntro();
+            this.confirmMenuChoice();
             return;
         }
         case 8: {
@@ -292,27 +283,27 @@ public final class GameScreen {
         case 17: {
             switch ( this.subState ) {
             case 0: {
-                this.selectItemSlot();
+                this.openForgePanel();
                 break;
             }
             case 1: {
-                this.handleSlotAction();
+                this.advanceForge();
                 break;
             }
             case 2: {
-                this.openSkillTree();
+                this.openSynthesisPanel();
                 break;
             }
             case 3: {
-                this.openBag();
+                this.advanceSynthesis();
                 break;
             }
             case 4: {
-                this.selectQuickSlot();
+                this.openQuickForgePanel();
                 break;
             }
             case 5: {
-                this.openShop();
+                this.openQuickSynthesisPanel();
                 break;
             }
             }
@@ -357,13 +348,11 @@ public final class GameScreen {
             return;
         }
         case 21: {
-            final int quantity = Integer.parseInt(Clock.textTable[2][Clock.pickIndex]);
-            Clock.setQuantity(quantity);
+            Clock.setQuantity(Integer.parseInt(Clock.textTable[2][Clock.pickIndex]));
             return;
         }
         case 22: {
-            final long price = Actor.player.inventory[Clock.itemCursor];
-            Clock.setItemPrice(price);
+            Clock.setItemPrice(Actor.player.inventory[Clock.itemCursor]);
             return;
         }
         case 23: {
@@ -380,7 +369,7 @@ public final class GameScreen {
             break;
         }
         case 28: {
-            this.handleFavorite();
+            this.learnSelectedSkill();
             return;
         }
         case 29: {
@@ -397,7 +386,7 @@ public final class GameScreen {
         }
     }
 
-    public final void handleKey() {
+    public final void onRightSoftKey() {
         switch ( GameScreen.screenState ) {
         case 5:
         case 6: {
@@ -505,8 +494,7 @@ public final class GameScreen {
             if ( subMode != 2 ) {
                 switch ( GameScreen.subMenuIndex ) {
                 case 0: {
-                    final Hero player = Actor.player;
-                    player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
+                    Actor.player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
                     Actor.player.clearBonusArrays();
                     GameScreen.screenState = 8;
                     break;
@@ -683,8 +671,7 @@ public final class GameScreen {
         }
         case 30: {
             GameScreen.screenState = 8;
-            final ResourceLoader2 resEntry29 = ResourceLoader2.find(29);
-            if ( resEntry29 != null ) {
+            if ( ResourceLoader2.find(29) != null ) {
                 ResourceLoader2.dispose(29);
                 Sprite.dispose(15);
             }
@@ -732,9 +719,9 @@ public final class GameScreen {
     }
 
     public final void loadSaveSlots() {
-        this.saveSlots[0] = SaveSlot.open(chapterFiles[0], 3072);
-        this.saveSlots[1] = SaveSlot.open(chapterFiles[1], 3072);
-        this.saveSlots[2] = SaveSlot.open(chapterFiles[2], 3072);
+        this.saveSlots[0] = SaveSlot.open(slotStoreNames[0], 3072);
+        this.saveSlots[1] = SaveSlot.open(slotStoreNames[1], 3072);
+        this.saveSlots[2] = SaveSlot.open(slotStoreNames[2], 3072);
     }
 
     public final void render(final Graphics g) {
@@ -767,7 +754,7 @@ public final class GameScreen {
                 break;
             }
             case 9: {
-                this.taskScreen(g);
+                this.fallenScreen(g);
                 break;
             }
             case 11: {
@@ -775,11 +762,11 @@ public final class GameScreen {
                 break;
             }
             case 12: {
-                this.drawZoom(g);
+                this.drawLevelLoading(g);
                 break;
             }
             case 13: {
-                this.drawPreview(g);
+                this.drawWorldMap(g);
                 break;
             }
             case 14: {
@@ -791,11 +778,11 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.drawOpeningView(g);
+                this.drawLoadPrompt(g);
                 break;
             }
             case 17: {
-                this.bagScreen(g);
+                this.smithyScreen(g);
                 break;
             }
             case 18: {
@@ -818,7 +805,7 @@ public final class GameScreen {
                 break;
             }
             case 23: {
-                this.saveCard(g);
+                this.loadListScreen(g);
                 break;
             }
             case 24: {
@@ -884,7 +871,7 @@ public final class GameScreen {
         if ( GameScene.loadAssets(GameScene.cachedTick++) ) {
             this.host.resetKeys();
             GameScreen.levelIndex = 0;
-            this.stepDone = false;
+            this.sceneLoaded = false;
             this.menuMinIndex = 1;
             this.menuIndex = 1;
             GameScreen.screenState = 14;
@@ -894,34 +881,34 @@ public final class GameScreen {
     }
 
     private void drawOpeningMenu(final Graphics g) {
-        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        final ResourceLoader2 menuAnim = ResourceLoader2.find(70);
         DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
         g.drawImage(GameScene.cgImageA, 0, 0, 0);
         Clock.drawDecor(g);
         g.drawImage(GameScene.cgImageD, 116, 31, 17);
-        int n = this.menuIndex;
+        int row = this.menuIndex;
         if ( this.menuIndex > 2 ) {
-            n--;
+            row--;
         }
         for ( int i = 0; i < 6; ++i ) {
-            if ( n - 1 != i ) {
-                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
-                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+            if ( row - 1 != i ) {
+                for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                 }
-            } else if ( GameScreen.introStep == 0 || GameScreen.introStep >= 6 ) {
-                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 1]); ++j ) {
-                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 1], j, 0);
+            } else if ( GameScreen.choiceStep == 0 || GameScreen.choiceStep >= 6 ) {
+                for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 1]); ++j ) {
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 1], j, 0);
                 }
-            } else if ( GameScreen.introStep < 8 ) {
-                for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 2]); ++j ) {
-                    resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.introStep % resEntry70.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
+            } else if ( GameScreen.choiceStep < 8 ) {
+                for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]); ++j ) {
+                    menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3 + 2], GameScreen.choiceStep % menuAnim.frameCount(GameScreen.layerOrderA[i * 3 + 2]), 0);
                 }
             }
         }
-        if ( GameScreen.introStep >= 1 && GameScreen.introStep <= 13 ) {
-            if ( GameScreen.introStep == 1 ) {
+        if ( GameScreen.choiceStep >= 1 && GameScreen.choiceStep <= 13 ) {
+            if ( GameScreen.choiceStep == 1 ) {
                 GameScreen.fadeAlpha = 255;
-            } else if ( GameScreen.introStep == 2 ) {
+            } else if ( GameScreen.choiceStep == 2 ) {
                 GameScreen.fadeAlpha = 0;
             }
             for ( int i = 0; i < GameScene.pixelBuffer.length; ++i ) {
@@ -930,14 +917,14 @@ public final class GameScreen {
             for ( int k = 0; k < 32; ++k ) {
                 g.drawRGB(GameScene.pixelBuffer, 0, 240, 0, k * 10, 240, 10, true);
             }
-            if ( GameScreen.introStep != 1 ) {
+            if ( GameScreen.choiceStep != 1 ) {
                 GameScreen.fadeAlpha += 0x19;
             }
             if ( GameScreen.fadeAlpha > 255 ) {
                 GameScreen.fadeAlpha = 255;
             }
         }
-        if ( GameScreen.introStep == 13 ) {
+        if ( GameScreen.choiceStep == 13 ) {
             GameScreen.fadeAlpha = 0;
         }
         final int key = this.host.pollKey();
@@ -965,17 +952,17 @@ public final class GameScreen {
             break;
         }
         case 16: {
-            this.startIntro();
+            this.confirmMenuChoice();
             break;
         }
         }
-        if ( GameScreen.introStep > 0 && GameScreen.introStep < 13 ) {
-            ++GameScreen.introStep;
+        if ( GameScreen.choiceStep > 0 && GameScreen.choiceStep < 13 ) {
+            ++GameScreen.choiceStep;
             this.host.resetKeys();
             return;
         }
-        if ( GameScreen.introStep == 13 ) {
-            GameScreen.introStep = 0;
+        if ( GameScreen.choiceStep == 13 ) {
+            GameScreen.choiceStep = 0;
             this.host.resetKeys();
             switch ( this.menuIndex ) {
             case 0: {
@@ -1021,14 +1008,14 @@ public final class GameScreen {
                 break;
             }
             case 7: {
-                ((MIDlet) this.host.midlet).notifyDestroyed();
+                this.host.midlet.notifyDestroyed();
                 break;
             }
             }
         }
     }
 
-    private void taskScreen(final Graphics g) {
+    private void fallenScreen(final Graphics g) {
         Clock.drawTaskView(g);
         final int key = this.host.pollKey();
         switch ( key ) {
@@ -1070,7 +1057,7 @@ public final class GameScreen {
         }
         case 16: {
             if ( GameScreen.levelIndex == 0 ) {
-                this.initLevel();
+                this.startPrologue();
             } else {
                 this.loadSkillData();
             }
@@ -1081,17 +1068,17 @@ public final class GameScreen {
         }
     }
 
-    private void drawZoom(final Graphics g) {
+    private void drawLevelLoading(final Graphics g) {
         final int key = this.host.pollKey();
         if ( GameScene.cachedTick == 5 && key != 0 ) {
             GameScreen.screenState = 8;
             this.host.resetKeys();
             this.host.clearKey();
         }
-        Clock.drawHeadlines(g, GameScreen.skillNames);
+        Clock.drawHeadlines(g, GameScreen.loadingTips);
         switch ( GameScene.cachedTick ) {
         case 0: {
-            if ( this.stepDone ) {
+            if ( this.sceneLoaded ) {
                 if ( GameScene.taskId == GameScreen.levelIndex ) {
                     GameScene.cachedTick = 4;
                     this.panel.reset();
@@ -1110,7 +1097,7 @@ public final class GameScreen {
                 GameScreen.sound.stop();
                 GameScreen.sound.play(this.trackForMap(GameScene.taskId), -1);
             }
-            this.stepDone = true;
+            this.sceneLoaded = true;
             this.host.clearKey();
             ++GameScene.cachedTick;
             break;
@@ -1127,7 +1114,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawPreview(final Graphics g) {
+    private void drawWorldMap(final Graphics g) {
         this.drawCellPreview(g);
         final int key = this.host.pollKey();
         switch ( key ) {
@@ -1174,7 +1161,7 @@ public final class GameScreen {
         GameScene.menuIcons.draw(g, 196, 295, 5);
     }
 
-    private void drawOpeningView(final Graphics g) {
+    private void drawLoadPrompt(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         DrawUtil.drawText(g, this.dialogTexts[0], 20, 300, 36, 0, 13601056);
         DrawUtil.drawText(g, this.dialogTexts[1], 220, 300, 40, 0, 13601056);
@@ -1190,7 +1177,7 @@ public final class GameScreen {
         }
     }
 
-    private void bagScreen(final Graphics g) {
+    private void smithyScreen(final Graphics g) {
         switch ( this.subState ) {
         case 0: {
             Clock.drawItemPanel(g);
@@ -1238,7 +1225,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.selectItemSlot();
+                this.openForgePanel();
                 break;
             }
             case 128: {
@@ -1265,7 +1252,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.handleSlotAction();
+                this.advanceForge();
                 break;
             }
             }
@@ -1290,7 +1277,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.openSkillTree();
+                this.openSynthesisPanel();
                 break;
             }
             case 128: {
@@ -1317,7 +1304,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.openBag();
+                this.advanceSynthesis();
                 break;
             }
             }
@@ -1342,7 +1329,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.selectQuickSlot();
+                this.openQuickForgePanel();
                 break;
             }
             case 128: {
@@ -1372,7 +1359,7 @@ public final class GameScreen {
                 break;
             }
             case 16: {
-                this.openShop();
+                this.openQuickSynthesisPanel();
                 break;
             }
             case 128: {
@@ -1387,7 +1374,6 @@ public final class GameScreen {
     }
 
     private void tabMenuScreen(final Graphics g) {
-        final SaveSlot[] array = this.saveSlots;
         tabs: {
             if ( GameScreen.subMode == 0 ) {
                 Clock.drawFrame(g, 0, 0, 240, 320, GameScreen.tabNames[GameScreen.subMenuIndex], 120, false);
@@ -1409,7 +1395,7 @@ public final class GameScreen {
                     break tabs;
                 }
                 case 4: {
-                    Clock.drawSystemTab(g, array);
+                    Clock.drawSystemTab(g, this.saveSlots);
                     break;
                 }
                 }
@@ -1447,7 +1433,7 @@ public final class GameScreen {
         }
     }
 
-    private void saveCard(final Graphics g) {
+    private void loadListScreen(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         Clock.drawHeader(g, 4, 5);
         Clock.drawSaveList(g, this.saveSlots);
@@ -1596,7 +1582,7 @@ public final class GameScreen {
     }
 
     private void openingScreen(final Graphics g) {
-        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
+        final ResourceLoader2 menuAnim = ResourceLoader2.find(70);
         if ( GameScreen.introPhase == 0 ) {
             DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
             g.drawImage(GameScene.cgImageA, 0, 0, 0);
@@ -1626,12 +1612,12 @@ public final class GameScreen {
             g.drawImage(GameScene.cgImageD, 116, 31, 17);
             for ( int i = 0; i < 6; ++i ) {
                 if ( ( GameScreen.introTick / 4 == 0 ) & ( i == 0 ) ) {
-                    for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
-                        resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                    for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                        menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                     }
                 } else if ( GameScreen.introTick - 3 >= i ) {
-                    for ( int j = 0; j < resEntry70.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
-                        resEntry70.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
+                    for ( int j = 0; j < menuAnim.frameCount(GameScreen.layerOrderA[i * 3]); ++j ) {
+                        menuAnim.draw(g, 120, 300 - 25 * ( 5 - i ), GameScreen.layerOrderA[i * 3], j, 0);
                     }
                 }
             }
@@ -1671,8 +1657,7 @@ public final class GameScreen {
                 Clock.lastSlot = Clock.selectedSlot;
                 GameScreen.fadeRequested = false;
                 this.releaseTitleResources();
-                final SaveSlot data = this.saveSlots[Clock.selectedSlot];
-                data.setMode(0);
+                this.saveSlots[Clock.selectedSlot].setMode(0);
                 this.loadSkillData();
             }
             Clock.choiceState = 0;
@@ -1703,11 +1688,11 @@ public final class GameScreen {
         this.host.resetKeys();
     }
 
-    public final void repaintHost() {
+    public final void onShow() {
         this.host.resetKeys();
     }
 
-    private void selectItemSlot() {
+    private void openForgePanel() {
         if ( Clock.isBusy() ) {
             return;
         }
@@ -1722,7 +1707,7 @@ public final class GameScreen {
         Clock.cursorStep = 0;
     }
 
-    private void selectQuickSlot() {
+    private void openQuickForgePanel() {
         if ( Clock.isBusy() ) {
             return;
         }
@@ -1740,7 +1725,7 @@ public final class GameScreen {
         Clock.cursorStep = 0;
     }
 
-    private void handleSlotAction() {
+    private void advanceForge() {
         switch ( Clock.cursorStep ) {
         case 0: {
             if ( Clock.hasSpace() && Actor.player.currency[0] >= Clock.unitCost ) {
@@ -1786,7 +1771,7 @@ public final class GameScreen {
         }
     }
 
-    private void openSkillTree() {
+    private void openSynthesisPanel() {
         if ( Clock.isLocked() ) {
             return;
         }
@@ -1796,14 +1781,14 @@ public final class GameScreen {
         this.subState = 3;
     }
 
-    private void openShop() {
+    private void openQuickSynthesisPanel() {
         Clock.selectItem(Clock.itemIndex);
         Clock.upgradeLevel = 1;
         Clock.prevState = this.subState;
         this.subState = 3;
     }
 
-    private void openBag() {
+    private void advanceSynthesis() {
         switch ( Clock.cursorStep ) {
         case 0: {
             if ( Clock.canUpgrade(1) && Actor.player.currency[0] >= Clock.unitCost ) {
@@ -1844,7 +1829,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleFavorite() {
+    private void learnSelectedSkill() {
         if ( Clock.skillId < 0 ) {
             return;
         }
@@ -1922,7 +1907,7 @@ public final class GameScreen {
             break;
         }
         case 16: {
-            this.handleFavorite();
+            this.learnSelectedSkill();
             return;
         }
         default: {
@@ -1940,8 +1925,7 @@ public final class GameScreen {
         Clock.holdFrames = 0;
         Clock.selectedItem = 0;
         Clock.cursorFrame = 0;
-        final int fontHeight = GameCanvas.fontHeight;
-        final int rows = ( 226 - fontHeight * 3 - 10 ) / fontHeight;
+        final int rows = ( 226 - GameCanvas.fontHeight * 3 - 10 ) / GameCanvas.fontHeight;
         Clock.slotFlags = new int[(Clock.slotCount - 1) / rows + 1];
         Clock.hoverSlot = -1;
     }
@@ -2020,10 +2004,9 @@ public final class GameScreen {
     }
 
     public final void drawTabBar(final Graphics g) {
-        final int fontHeight = GameCanvas.fontHeight;
         final int border = GameScene.frameIcons.getHeights(1);
         final int halfWidth = GameScene.frameIcons.getWidths(1);
-        final int height = ( fontHeight + 4 ) * 5 + ( border << 1 );
+        final int height = ( GameCanvas.fontHeight + 4 ) * 5 + ( border << 1 );
         final int width = halfWidth << 1;
         DrawUtil.fill(g, 2, 320 - height, width, height, 807229);
         g.setColor(0);
@@ -2042,22 +2025,22 @@ public final class GameScreen {
         GameScene.frameIcons.draw(g, 2, 320, 1073741825);
         GameScene.frameIcons.draw(g, width + 2, 320, -1073741823);
         for ( int i = 0; i < 5; i++ ) {
-            final int y = 320 - height + border + ( fontHeight + 4 ) * i;
+            final int y = 320 - height + border + ( GameCanvas.fontHeight + 4 ) * i;
             if ( GameScreen.subMenuIndex != i ) {
                 DrawUtil.drawText(g, GameScreen.tabNames[i], width + 4 >> 1, y, 17, 7949, 8555132);
             } else {
                 g.setColor(71, 58, 78);
-                g.drawRect(2, y - 3, width - 1, fontHeight + 5);
+                g.drawRect(2, y - 3, width - 1, GameCanvas.fontHeight + 5);
                 if ( GameScreen.frameCounter % 6 <= 3 ) {
                     g.setColor(255, 240, 165);
                 } else {
                     g.setColor(11116915);
                 }
-                g.drawRect(3, y - 2, width - 3, fontHeight + 3);
+                g.drawRect(3, y - 2, width - 3, GameCanvas.fontHeight + 3);
                 g.setColor(53, 46, 57);
-                g.drawRect(4, y - 1, width - 5, fontHeight + 1);
+                g.drawRect(4, y - 1, width - 5, GameCanvas.fontHeight + 1);
                 g.setColor(59, 25, 35);
-                g.drawRGB(Clock.shadeBuffer, 0, width - 4, 5, y, width - 6, fontHeight, true);
+                g.drawRGB(Clock.shadeBuffer, 0, width - 4, 5, y, width - 6, GameCanvas.fontHeight, true);
                 DrawUtil.drawText(g, GameScreen.tabNames[i], width + 4 >> 1, y, 17, 7949, 11534197);
             }
         }
@@ -2110,48 +2093,46 @@ public final class GameScreen {
             GameScreen.screenState = 11;
         } else {
             GameScreen.levelIndex = 0;
-            this.initLevel();
+            this.startPrologue();
         }
-        this.stepDone = false;
+        this.sceneLoaded = false;
         Actor.player.resetRun();
     }
 
     private void releaseTitleResources() {
         GameScene.releaseCgImages();
-        final ResourceLoader2 resEntry70 = ResourceLoader2.find(70);
-        final ResourceLoader2 resEntry15 = ResourceLoader2.find(15);
-        final ResourceLoader2 resEntry36 = ResourceLoader2.find(36);
-        if ( resEntry70 != null ) {
+        final ResourceLoader2 menuAnim = ResourceLoader2.find(70);
+        final ResourceLoader2 openingAnim = ResourceLoader2.find(15);
+        final ResourceLoader2 decorAnim = ResourceLoader2.find(36);
+        if ( menuAnim != null ) {
             ResourceLoader2.dispose(70);
             Sprite.dispose(35);
         }
-        if ( resEntry15 != null ) {
+        if ( openingAnim != null ) {
             ResourceLoader2.dispose(15);
             Sprite.dispose(37);
         }
-        if ( resEntry36 != null ) {
+        if ( decorAnim != null ) {
             ResourceLoader2.dispose(36);
             Sprite.dispose(36);
         }
     }
 
-    private void initLevel() {
+    private void startPrologue() {
         Clock.introMode = 2;
-        final ResourceLoader reader = ResourceLoader.getInstance();
-        reader.load("/res/string.bin", 5);
+        ResourceLoader.getInstance().load("/res/string.bin", 5);
         final String text = ResourceLoader.loadStringTable()[0][0];
         Clock.text = text;
         Clock.introScroll = 0;
-        final int fontHeight = GameCanvas.fontHeight;
         final int charsPerLine = 180 / Clock.cjkWidth;
         final int lines = ( text.length() - 1 ) / charsPerLine + 1;
-        final int textHeight = lines * fontHeight;
-        final int scrollHeight = textHeight + 320 - 128 - fontHeight;
+        final int textHeight = lines * GameCanvas.fontHeight;
+        final int scrollHeight = textHeight + 320 - 128 - GameCanvas.fontHeight;
         GameScreen.scrollLimit = ( scrollHeight << 1 ) / 3;
         if ( GameScene.cgImageI == null ) {
             GameScene.cgImageI = DataReader.loadImage("/res/cg.bin", 8);
         }
-        Clock.shadeBuffer = new int[((fontHeight - 1) / 5 + 1) * 240];
+        Clock.shadeBuffer = new int[((GameCanvas.fontHeight - 1) / 5 + 1) * 240];
         GameScreen.screenState = 27;
     }
 
@@ -2321,8 +2302,7 @@ public final class GameScreen {
                     Clock.diceGuess = 0;
                     Clock.diceMessage = 0;
                     Clock.betStep = 0;
-                    final ResourceLoader2 resEntry29 = ResourceLoader2.find(29);
-                    if ( resEntry29 == null ) {
+                    if ( ResourceLoader2.find(29) == null ) {
                         ResourceLoader2.load(29, 2);
                     }
                     GameScreen.screenState = 30;
@@ -2537,7 +2517,6 @@ public final class GameScreen {
             final int first = DrawUtil.random(6) + 1;
             int second = DrawUtil.random(6) + 1;
             int third = DrawUtil.random(6) + 1;
-            final int base = first;
             // higher bets lower the chance of winning
             final boolean win;
             if ( Clock.diceBet <= 500 ) {
@@ -2553,31 +2532,31 @@ public final class GameScreen {
             }
             if ( win ) {
                 if ( Clock.diceGuess == 0 ) {
-                    if ( base >= 3 ) {
+                    if ( first >= 3 ) {
                         second = DrawUtil.random(6) + 1;
                     } else {
-                        second = DrawUtil.random(base + 3) + ( 4 - base );
+                        second = DrawUtil.random(first + 3) + ( 4 - first );
                     }
-                } else if ( base <= 2 ) {
+                } else if ( first <= 2 ) {
                     second = DrawUtil.random(6) + 1;
                 } else {
-                    second = DrawUtil.random(8 - base) + 1;
+                    second = DrawUtil.random(8 - first) + 1;
                 }
             }
             if ( !win ) {
                 if ( Clock.diceGuess == 0 ) {
-                    if ( base <= 2 ) {
+                    if ( first <= 2 ) {
                         second = DrawUtil.random(6) + 1;
                     } else {
-                        second = DrawUtil.random(8 - base) + 1;
+                        second = DrawUtil.random(8 - first) + 1;
                     }
-                } else if ( base >= 3 ) {
+                } else if ( first >= 3 ) {
                     second = DrawUtil.random(6) + 1;
                 } else {
-                    second = DrawUtil.random(base + 3) + ( 4 - base );
+                    second = DrawUtil.random(first + 3) + ( 4 - first );
                 }
             }
-            final int sum = base + second;
+            final int sum = first + second;
             if ( win ) {
                 if ( Clock.diceGuess == 0 ) {
                     if ( sum >= 9 ) {
