@@ -22,7 +22,7 @@ public final class PackedSprite extends Sprite {
     private PackedSprite() {
     }
 
-    public final void draw(Graphics g, int x, int y, int frame, int anchor, int modifiers) {
+    public final void draw(Graphics g, int x, int y, int frame, int palette, int unused) {
         try {
             int offsetType = 0;
             if ((((frame >> 31) & 0x1) ^ ((frame >> 15) & 0x1)) != 0) {
@@ -69,7 +69,7 @@ public final class PackedSprite extends Sprite {
             if (ys[frame] + heights[frame] > sheetHeight) {
                 heights[frame] = (short)(sheetHeight - ys[frame]);
             }
-            g.drawRegion(sheets[anchor], xs[frame], ys[frame], widths[frame], heights[frame], transformType, x, y, 20);
+            g.drawRegion(sheets[palette], xs[frame], ys[frame], widths[frame], heights[frame], transformType, x, y, 20);
             g.setClip(0, 0, 240, 320);
         } catch (Exception e) {
             System.out.println(flags);

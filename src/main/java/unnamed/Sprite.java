@@ -22,19 +22,19 @@ public abstract class Sprite {
     protected Sprite() {
     }
 
-    public final int getWidths(int sprite){
-        return (int) widths[sprite];
+    public final int getWidths(int frame){
+        return (int) widths[frame];
     }
 
-    public final int getHeights(int sprite){
-        return (int) heights[sprite];
+    public final int getHeights(int frame){
+        return (int) heights[frame];
     }
 
     public final void draw(Graphics g, int x, int y, int frame) {
         draw(g, x, y, frame, 0, 0);
     }
 
-    public void draw(Graphics g, int x, int y, int frame, int anchor, int modifiers){}
+    public void draw(Graphics g, int x, int y, int frame, int palette, int unused){}
 
     public void release(){}
 
@@ -96,8 +96,8 @@ public abstract class Sprite {
                 }
             }
 
-            int flag = DataReader.readByte(in);
-            if ((flag & 0x4) != 0) {
+            int format = DataReader.readByte(in);
+            if ((format & 0x4) != 0) {
                 cache[id] = TileSprite.load(in, id);
                 cache[id].isPacked = false;
             } else {
