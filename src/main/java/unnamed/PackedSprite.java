@@ -109,12 +109,12 @@ public final class PackedSprite extends Sprite {
                     sprite.heights[i] += 256;
                 }
             }
-            sprite.frameCount = DataReader.readByte(in);
+            sprite.paletteCount = DataReader.readByte(in);
             int dataIdx = 0;
             int length = 0;
             byte[] chunk = null;
-            sprite.sheets = new Image[sprite.frameCount];
-            if (sprite.frameCount > 1) {
+            sprite.sheets = new Image[sprite.paletteCount];
+            if (sprite.paletteCount > 1) {
                 dataIdx = DataReader.readShort(in);
                 length = DataReader.readShort(in);
             }
@@ -126,7 +126,7 @@ public final class PackedSprite extends Sprite {
             } else {
                 data = DataReader.readResource("/res/sptpng" + (id / 10) + ".bin", id % 10);
             }
-            for (int i = 0; i < sprite.frameCount; ++i) {
+            for (int i = 0; i < sprite.paletteCount; ++i) {
                 if (i > 0) {
                     if (chunk == null) {
                         chunk = new byte[length];

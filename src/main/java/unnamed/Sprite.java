@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Sprite {
 
-    protected int frameCount;
+    protected int paletteCount;
     protected int width, height;
     protected short count;
     protected short[] xs;

@@ -126,7 +126,7 @@ public final class TileSprite extends Sprite {
 		this.tilePalette = null;
 		this.pixelData = null;
 
-		for (int i = 0; i < super.frameCount; ++i) {
+		for (int i = 0; i < super.paletteCount; ++i) {
 			this.palettes[i] = null;
 		}
 
@@ -160,10 +160,10 @@ public final class TileSprite extends Sprite {
 				}
 			}
 
-			sprite.frameCount = DataReader.readByte(stream);
+			sprite.paletteCount = DataReader.readByte(stream);
 			int i = DataReader.readByte(stream);
-			sprite.palettes = new int[sprite.frameCount][(i << 4)];
-			for (int j = 0; j < sprite.frameCount; ++j) {
+			sprite.palettes = new int[sprite.paletteCount][(i << 4)];
+			for (int j = 0; j < sprite.paletteCount; ++j) {
 				for (index = 0; index < i << 4; ++index) {
 					sprite.palettes[j][index] = DataReader.readShort(stream);
 					sprite.palettes[j][index] = (short) sprite.palettes[j][index];
