@@ -24,41 +24,41 @@ public final class PackedSprite extends Sprite {
 
     public final void draw(Graphics g, int x, int y, int frame, int palette, int unused) {
         try {
-            int offsetType = 0;
+            int flips = 0;
             if ((((frame >> 31) & 0x1) ^ ((frame >> 15) & 0x1)) != 0) {
-                offsetType = 1;
+                flips = 1;
             }
             if ((((frame >> 30) & 0x1) ^ ((frame >> 14) & 0x1)) != 0) {
-                offsetType = offsetType > 0 ? 3 : 2;
+                flips = flips > 0 ? 3 : 2;
             }
-            int cFrame = frame;
+            int fullFrame = frame;
             frame &= 0xFFF;
             int w = widths[frame];
             int h = heights[frame];
             int transformType = 0;
-            int anchorType = cFrame & 0x3000;
+            int anchorType = fullFrame & 0x3000;
             switch (anchorType) {
                 case 0x1000:
                     w = heights[frame];
                     h = widths[frame];
-                    transformType = transforms[3][offsetType];
+                    transformType = transforms[3][flips];
                     break;
                 case 0x2000:
-                    transformType = transforms[2][offsetType];
+                    transformType = transforms[2][flips];
                     break;
                 case 0x3000:
                     w = heights[frame];
                     h = widths[frame];
-                    transformType = transforms[1][offsetType];
+                    transformType = transforms[1][flips];
                     break;
                 default:
-                    transformType = transforms[0][offsetType];
+                    transformType = transforms[0][flips];
                     break;
             }
-            if ((cFrame & 0x80000000) != 0) {
+            if ((fullFrame & 0x80000000) != 0) {
                 x -= w;
             }
-            if ((cFrame & 0x40000000) != 0) {
+            if ((fullFrame & 0x40000000) != 0) {
                 y -= h;
             }
             int sheetWidth = sheets[0].getWidth();
