@@ -36,8 +36,7 @@ public final class PackedSprite extends Sprite {
             int w = widths[frame];
             int h = heights[frame];
             int transformType = 0;
-            int anchorType = fullFrame & 0x3000;
-            switch (anchorType) {
+            switch (fullFrame & 0x3000) {
                 case 0x1000:
                     w = heights[frame];
                     h = widths[frame];
