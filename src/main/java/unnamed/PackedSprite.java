@@ -16,7 +16,7 @@ public final class PackedSprite extends Sprite {
         {6, 7, 4, 5}
     };
 
-    private javax.microedition.lcdui.Image[] sheets;
+    private Image[] sheets;
     private short flags;
 
     private PackedSprite() {
