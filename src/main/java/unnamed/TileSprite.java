@@ -11,7 +11,7 @@ public final class TileSprite extends Sprite {
 	private byte[] tilePalette;
 	private byte[] pixelData;
 	private int[][] palettes;
-	private static int[] rowBuffer = new int[10 * 1000];
+	private static int[] pixels = new int[10 * 1000];
 
 	private TileSprite() {
 	}
@@ -22,85 +22,85 @@ public final class TileSprite extends Sprite {
 			int bufferPos = 0;
 			boolean flipHorizontal = ((frame >> 31) & 1) != 0 ^ ((frame >> 15) & 1) != 0;
 			boolean flipVertical = ((frame >> 30) & 1) != 0 ^ ((frame >> 14) & 1) != 0;
-			int tileLocation = frame & 0xfff;
-			int paletteRowOffset = (this.tilePalette[tileLocation]) << 4;
-			boolean leftMisaligned = this.xs[tileLocation] % 2 == 1;
-			boolean rightMisaligned = (this.widths[tileLocation] - this.xs[tileLocation] % 2) % 2 == 1;
-			int loopWidth = this.widths[tileLocation] / 2;
-			int srcX = this.xs[tileLocation] / 2;
+			int frameIndex = frame & 0xfff;
+			int paletteRowOffset = (this.tilePalette[frameIndex]) << 4;
+			boolean leftMisaligned = this.xs[frameIndex] % 2 == 1;
+			boolean rightMisaligned = (this.widths[frameIndex] - this.xs[frameIndex] % 2) % 2 == 1;
+			int loopWidth = this.widths[frameIndex] / 2;
+			int srcX = this.xs[frameIndex] / 2;
 			if (leftMisaligned && !rightMisaligned) {
 				loopWidth++;
 			}
 
 			// pixel data holds two 4-bit palette indices per byte
-			for (int srcY = this.ys[tileLocation]; srcY < (this.ys[tileLocation] + this.heights[tileLocation]); ++srcY) {
+			for (int srcY = this.ys[frameIndex]; srcY < (this.ys[frameIndex] + this.heights[frameIndex]); ++srcY) {
 				int srcXCursor = 0;
 				if (leftMisaligned) {
-					rowBuffer[bufferPos++] = this.palettes[palette][paletteRowOffset + (this.pixelData[srcY * super.width + srcX] & 0xf)];
+					pixels[bufferPos++] = this.palettes[palette][paletteRowOffset + (this.pixelData[srcY * super.width + srcX] & 0xf)];
 					srcXCursor = 1;
 				}
 
 				for (; srcXCursor < loopWidth; ++srcXCursor) {
 					byte data = this.pixelData[srcY * super.width + srcXCursor + srcX];
-					rowBuffer[bufferPos++] = this.palettes[palette][paletteRowOffset + ((data >> 4) & 0xf)];
-					rowBuffer[bufferPos++] = this.palettes[palette][paletteRowOffset + (data & 0xf)];
+					pixels[bufferPos++] = this.palettes[palette][paletteRowOffset + ((data >> 4) & 0xf)];
+					pixels[bufferPos++] = this.palettes[palette][paletteRowOffset + (data & 0xf)];
 				}
 
 				if (rightMisaligned) {
-					rowBuffer[bufferPos++] = this.palettes[palette][paletteRowOffset + ((this.pixelData[srcY * super.width + srcXCursor + srcX] >> 4) & 0xf)];
+					pixels[bufferPos++] = this.palettes[palette][paletteRowOffset + ((this.pixelData[srcY * super.width + srcXCursor + srcX] >> 4) & 0xf)];
 				}
 			}
 
-			int outW = this.widths[tileLocation];
-			int outH = this.heights[tileLocation];
+			int outW = this.widths[frameIndex];
+			int outH = this.heights[frameIndex];
 			switch (frame & 0x3000) {
 			case 4096:
-				outW = this.heights[tileLocation];
-				outH = this.widths[tileLocation];
+				outW = this.heights[frameIndex];
+				outH = this.widths[frameIndex];
 				break;
 			default:
 				break;
 			case 12288:
-				outW = this.heights[tileLocation];
-				outH = this.widths[tileLocation];
+				outW = this.heights[frameIndex];
+				outH = this.widths[frameIndex];
 			}
 
-			int[] tempRow = new int[outW * outH];
+			int[] copy = new int[outW * outH];
 			if ((frame & 0x3000) != 0) {
 				// turn clockwise: 4096 by 270 degrees, 8192 by 180, 12288 by 90; the flips then act on the turned tile
-				System.arraycopy(rowBuffer, 0, tempRow, 0, tempRow.length);
+				System.arraycopy(pixels, 0, copy, 0, copy.length);
 
 				for (int k = 0; k < outH; ++k) {
 					for (int l = 0; l < outW; ++l) {
 						switch (frame & 0x3000) {
 						case 4096:
-							rowBuffer[k * outW + l] = tempRow[l * outH + outH - 1 - k];
+							pixels[k * outW + l] = copy[l * outH + outH - 1 - k];
 							break;
 						case 8192:
-							rowBuffer[k * outW + l] = tempRow[tempRow.length - 1 - k * outW - l];
+							pixels[k * outW + l] = copy[copy.length - 1 - k * outW - l];
 							break;
 						default:
-							rowBuffer[k * outW + l] = tempRow[(outW - 1 - l) * outH + k];
+							pixels[k * outW + l] = copy[(outW - 1 - l) * outH + k];
 						}
 					}
 				}
 			}
 
 			if (flipHorizontal) {
-				System.arraycopy(rowBuffer, 0, tempRow, 0, tempRow.length);
+				System.arraycopy(pixels, 0, copy, 0, copy.length);
 
 				for (int k = 0; k < outH; ++k) {
 					for (int l = 0; l < outW; ++l) {
-						rowBuffer[k * outW + (outW - 1 - l)] = tempRow[k * outW + l];
+						pixels[k * outW + (outW - 1 - l)] = copy[k * outW + l];
 					}
 				}
 			}
 
 			if (flipVertical) {
-				System.arraycopy(rowBuffer, 0, tempRow, 0, tempRow.length);
+				System.arraycopy(pixels, 0, copy, 0, copy.length);
 
 				for (int m = 0; m < outH; ++m) {
-					System.arraycopy(tempRow, (outH - 1 - m) * outW, rowBuffer, outW * m, outW);
+					System.arraycopy(copy, (outH - 1 - m) * outW, pixels, outW * m, outW);
 				}
 			}
 
@@ -112,7 +112,7 @@ public final class TileSprite extends Sprite {
 				y -= outH;
 			}
 
-			graphics.drawRGB(rowBuffer, 0, outW, x, y, outW, outH, true);
+			graphics.drawRGB(pixels, 0, outW, x, y, outW, outH, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -133,7 +133,7 @@ public final class TileSprite extends Sprite {
 		this.palettes = null;
 	}
 
-	public static Sprite load(InputStream stream, int paletteMode) {
+	public static Sprite load(InputStream stream, int id) {
 		TileSprite sprite = new TileSprite();
 
 		try {
@@ -161,14 +161,14 @@ public final class TileSprite extends Sprite {
 			}
 
 			sprite.paletteCount = DataReader.readByte(stream);
-			int i = DataReader.readByte(stream);
-			sprite.palettes = new int[sprite.paletteCount][(i << 4)];
+			int paletteRows = DataReader.readByte(stream);
+			sprite.palettes = new int[sprite.paletteCount][(paletteRows << 4)];
 			for (int j = 0; j < sprite.paletteCount; ++j) {
-				for (index = 0; index < i << 4; ++index) {
+				for (index = 0; index < paletteRows << 4; ++index) {
 					sprite.palettes[j][index] = DataReader.readShort(stream);
 					sprite.palettes[j][index] = (short) sprite.palettes[j][index];
-					// some modes override the alpha nibble of individual palette entries
-					switch (paletteMode) {
+					// some sprites override the alpha nibble of individual palette entries
+					switch (id) {
 					case 24:
 						switch (index) {
 						case 0:
