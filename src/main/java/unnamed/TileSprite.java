@@ -166,7 +166,6 @@ public final class TileSprite extends Sprite {
 			for (int j = 0; j < sprite.paletteCount; ++j) {
 				for (index = 0; index < paletteRows << 4; ++index) {
 					sprite.palettes[j][index] = DataReader.readShort(stream);
-					sprite.palettes[j][index] = (short) sprite.palettes[j][index];
 					// some sprites override the alpha nibble of individual palette entries
 					switch (id) {
 					case 24:
@@ -433,7 +432,6 @@ public final class TileSprite extends Sprite {
 						}
 					}
 
-					sprite.palettes[j][index] = (short) sprite.palettes[j][index];
 					// expand ARGB4444 to ARGB8888
 					sprite.palettes[j][index] = (((sprite.palettes[j][index] & 0xf000) << 16) | ((sprite.palettes[j][index] & 0xf00) << 12) | ((sprite.palettes[j][index] & 0xf0) << 8) | ((sprite.palettes[j][index] & 0xf) << 4));
 				}
