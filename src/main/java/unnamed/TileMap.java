@@ -33,9 +33,9 @@ public final class TileMap {
         buffer = Image.createImage(viewWidth, viewHeight);
     }
 
-    /** Loads layer a; with two layers, layer b is drawn below it. Collisions are layer a's. */
-    public final void init(int a, int b, int layers) {
-        int[] ids = layers == 2 ? new int[] {b, a} : new int[] {a};
+    /** Loads the layer; with two layers, underLayer is drawn below it. Collisions are the layer's. */
+    public final void init(int layer, int underLayer, int layers) {
+        int[] ids = layers == 2 ? new int[] {underLayer, layer} : new int[] {layer};
         sheets = new Sprite[ids.length];
         frames = new byte[ids.length][];
         try {
