@@ -15,12 +15,12 @@ public final class GameScene {
     private int tileWidth;
     private int tileHeight;
     private int currentTile;
-    private static byte[] dirtyTypes = new byte[50];
+    private static byte[] slotsToSpawn = new byte[50];
     private static byte[][] sceneScripts;
-    private static byte[][] spawnLayers;
-    private static byte[][] tileObjects;
-    private static byte[][] neighborTiles;
-    private static int scriptPoolSize = 0;
+    private static byte[][] spawnRecords;
+    private static byte[][] tileTriggers;
+    private static byte[][] tileSlots;
+    private static int spawnIdCount = 0;
     public static int spriteCount = 0;
     public static Actor[] spriteSlots;
     private static Actor[] activeSprites;
@@ -42,7 +42,7 @@ public final class GameScene {
     public static boolean pendingWin;
     private static boolean messageActive;
     private Actor pendingSprite;
-    private int fadeStep;
+    private int panelStep;
     private int hintState;
     private static int textAnimFrame = 0;
     private String hintText;
@@ -98,7 +98,7 @@ public final class GameScene {
     public static int[][] storyRows;
     public static int[][] itemData;
     public static int[][] unitData;
-    private static String[][] taskDescriptions;
+    private static String[][] bossNames;
     public boolean checkingClear;
     public static Unit focusUnit;
     public static int triggerId = 0;
@@ -106,7 +106,7 @@ public final class GameScene {
     public static boolean skipRender;
 
     private GameScene() {
-        fadeStep = 4;
+        panelStep = 4;
     }
 
     public final void reset() {
@@ -116,7 +116,7 @@ public final class GameScene {
         inCombat = false;
         paused = false;
         Actor.player.leveledUp = false;
-        fadeStep = 4;
+        panelStep = 4;
         Actor.player.attackQueued = false;
         focusUnit = null;
         flashFrames = 0;
@@ -150,9 +150,9 @@ public final class GameScene {
 
     public final void updateSprites() {
         // Run the scene script triggers placed on the current tile
-        if (tileObjects[currentTile] != null) {
-            for (int i3 = 0; i3 < tileObjects[currentTile].length; i3++) {
-                int rectX0 = tileObjects[currentTile][i3];
+        if (tileTriggers[currentTile] != null) {
+            for (int i3 = 0; i3 < tileTriggers[currentTile].length; i3++) {
+                int rectX0 = tileTriggers[currentTile][i3];
                 int rectX1 = DataReader.bytesToInt(sceneScripts[rectX0], 14, 2);
                 int rectY0 = DataReader.bytesToInt(sceneScripts[rectX0], 16, 2);
                 int rectX2 = DataReader.bytesToInt(sceneScripts[rectX0], 18, 2);
@@ -366,11 +366,11 @@ public final class GameScene {
             int oldIdx = 0;
             int newIdx = 0;
             int dirtyCount = 0;
-            while (neighborTiles[currentTile] != null && neighborTiles[newTile] != null
-                    && oldIdx < neighborTiles[currentTile].length
-                    && newIdx < neighborTiles[newTile].length) {
-                byte oldId = neighborTiles[currentTile][oldIdx];
-                byte newId = neighborTiles[newTile][newIdx];
+            while (tileSlots[currentTile] != null && tileSlots[newTile] != null
+                    && oldIdx < tileSlots[currentTile].length
+                    && newIdx < tileSlots[newTile].length) {
+                byte oldId = tileSlots[currentTile][oldIdx];
+                byte newId = tileSlots[newTile][newIdx];
                 if (oldId < newId) {
                     if (spriteSlots[oldId] != null && isOutsideView(spriteSlots[oldId])) {
                         if (spriteSlots[oldId].typeId == 30
@@ -383,7 +383,7 @@ public final class GameScene {
                     }
                     oldIdx++;
                 } else if (oldId > newId) {
-                    dirtyTypes[dirtyCount++] = neighborTiles[newTile][newIdx++];
+                    slotsToSpawn[dirtyCount++] = tileSlots[newTile][newIdx++];
                 } else {
                     oldIdx++;
                     newIdx++;
@@ -392,31 +392,31 @@ public final class GameScene {
                     }
                 }
             }
-            while (neighborTiles[currentTile] != null
-                    && oldIdx < neighborTiles[currentTile].length) {
-                if (spriteSlots[neighborTiles[currentTile][oldIdx]] != null
-                        && isOutsideView(spriteSlots[neighborTiles[currentTile][oldIdx]])) {
-                    if (spriteSlots[neighborTiles[currentTile][oldIdx]].typeId == 30
-                            && ((Actor) spriteSlots[neighborTiles[currentTile][oldIdx]]).index != 0) {
-                        spriteSlots[neighborTiles[currentTile][oldIdx]].addToStage();
+            while (tileSlots[currentTile] != null
+                    && oldIdx < tileSlots[currentTile].length) {
+                if (spriteSlots[tileSlots[currentTile][oldIdx]] != null
+                        && isOutsideView(spriteSlots[tileSlots[currentTile][oldIdx]])) {
+                    if (spriteSlots[tileSlots[currentTile][oldIdx]].typeId == 30
+                            && ((Actor) spriteSlots[tileSlots[currentTile][oldIdx]]).index != 0) {
+                        spriteSlots[tileSlots[currentTile][oldIdx]].addToStage();
                     } else {
-                        spriteSlots[neighborTiles[currentTile][oldIdx]].removeFromStage();
+                        spriteSlots[tileSlots[currentTile][oldIdx]].removeFromStage();
                     }
-                    spriteSlots[neighborTiles[currentTile][oldIdx]] = null;
+                    spriteSlots[tileSlots[currentTile][oldIdx]] = null;
                 }
                 oldIdx++;
             }
             // Load actors for new tile
-            while (neighborTiles[newTile] != null
-                    && newIdx < neighborTiles[newTile].length) {
-                if (neighborTiles[newTile][newIdx] != 0) {
-                    dirtyTypes[dirtyCount++] = neighborTiles[newTile][newIdx];
+            while (tileSlots[newTile] != null
+                    && newIdx < tileSlots[newTile].length) {
+                if (tileSlots[newTile][newIdx] != 0) {
+                    slotsToSpawn[dirtyCount++] = tileSlots[newTile][newIdx];
                 }
                 newIdx++;
             }
             for (int i2 = 0; i2 < dirtyCount; i2++) {
-                if (spriteSlots[dirtyTypes[i2]] == null) {
-                    spriteSlots[dirtyTypes[i2]] = spawnSprite(-1, dirtyTypes[i2]);
+                if (spriteSlots[slotsToSpawn[i2]] == null) {
+                    spriteSlots[slotsToSpawn[i2]] = spawnSprite(-1, slotsToSpawn[i2]);
                 }
             }
             currentTile = newTile;
@@ -537,17 +537,17 @@ public final class GameScene {
         }
         // Quick-slot HUD items (collapsing overlay)
         if (Actor.player.attackQueued) {
-            fadeStep--;
-            if (fadeStep <= 0) {
-                fadeStep = 0;
+            panelStep--;
+            if (panelStep <= 0) {
+                panelStep = 0;
             }
-            drawStatusPanel(graphics, 0, 0 - fadeStep * 48 / 4);
+            drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
             int i154 = hudY;
             int i180 = 0;
             for (int i181 = 0; i181 < Actor.player.quickSlots.length; i181++) {
                 i180++;
             }
-            graphics.setClip(120, i154, 120, graphics.getFont().getHeight() * i180 * (4 - fadeStep) / 4);
+            graphics.setClip(120, i154, 120, graphics.getFont().getHeight() * i180 * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
             for (int i181 = 0; i181 < Actor.player.quickSlots.length && Actor.player.quickSlots[i181] != null; i181++) {
                 Clock.textBuffer.append(Actor.player.quickSlots[i181].title);
@@ -571,18 +571,18 @@ public final class GameScene {
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            fadeStep++;
-            if (fadeStep >= 4) {
-                fadeStep = 4;
+            panelStep++;
+            if (panelStep >= 4) {
+                panelStep = 4;
             } else {
-                drawStatusPanel(graphics, 0, 0 - fadeStep * 48 / 4);
+                drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
             }
             int i155 = hudY;
             int i182 = 0;
             for (int i183 = 0; i183 < Actor.player.quickSlots.length; i183++) {
                 i182++;
             }
-            graphics.setClip(120, i155, 120, graphics.getFont().getHeight() * i182 * (4 - fadeStep) / 4);
+            graphics.setClip(120, i155, 120, graphics.getFont().getHeight() * i182 * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
             for (int i183 = 0; i183 < Actor.player.quickSlots.length && Actor.player.quickSlots[i183] != null; i183++) {
                 Clock.textBuffer.append(Actor.player.quickSlots[i183].title);
@@ -818,14 +818,14 @@ public final class GameScene {
                 && !showingDialog && canShowTask() && !focusUnit.isStopped()) {
             int i62 = 0;
             int i63 = graphics.getFont().charWidth('\u4f60');
-            while (i62 < taskDescriptions.length
-                    && focusUnit.typeId != Integer.parseInt(taskDescriptions[i62][0])) {
+            while (i62 < bossNames.length
+                    && focusUnit.typeId != Integer.parseInt(bossNames[i62][0])) {
                 i62++;
             }
-            DrawUtil.drawText(graphics, taskDescriptions[i62][1], 15, 40, 20, 16777215, 16723563);
-            focusUnit.drawHealthBar(graphics, 30 + i63 * taskDescriptions[i62][1].length(),
+            DrawUtil.drawText(graphics, bossNames[i62][1], 15, 40, 20, 16777215, 16723563);
+            focusUnit.drawHealthBar(graphics, 30 + i63 * bossNames[i62][1].length(),
                     40 + (GameCanvas.fontHeight - 6) / 2,
-                    240 - (45 + i63 * taskDescriptions[i62][1].length()), 6);
+                    240 - (45 + i63 * bossNames[i62][1].length()), 6);
         }
         // Final fade overlay
         if (fadeActive) {
@@ -1066,7 +1066,7 @@ public final class GameScene {
         for (int i6 = 0; i6 < activeSprites.length; i6++) {
             activeSprites[i6] = null;
         }
-        for (int i8 = 0; i8 < scriptPoolSize; i8++) {
+        for (int i8 = 0; i8 < spawnIdCount; i8++) {
             spawnSprite(-1, spawnIds[i8]);
         }
 
@@ -1091,8 +1091,8 @@ public final class GameScene {
         viewport.refresh();
         int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
 
-        for (int i17 = 0; neighborTiles[newTile] != null && i17 < neighborTiles[newTile].length; i17++) {
-            spawnSprite(-1, neighborTiles[newTile][i17]);
+        for (int i17 = 0; tileSlots[newTile] != null && i17 < tileSlots[newTile].length; i17++) {
+            spawnSprite(-1, tileSlots[newTile][i17]);
         }
 
         currentTile = newTile;
@@ -1175,7 +1175,7 @@ public final class GameScene {
             return null;
         }
         if (type < 0) {
-            type = spawnLayers[slot][0];
+            type = spawnRecords[slot][0];
         }
         if (spriteLists[type] == null) {
             return null;
@@ -1197,7 +1197,7 @@ public final class GameScene {
             } else {
                 if (!spawnBlocked[slot]) {
                     spriteSlots[slot] = a1.attach(this, slot);
-                    spriteSlots[slot].load(spawnLayers[slot]);
+                    spriteSlots[slot].load(spawnRecords[slot]);
                     return a1;
                 }
                 return null;
@@ -1248,18 +1248,18 @@ public final class GameScene {
                 spriteLists[i3] = null;
             }
         }
-        for (int i4 = 0; i4 < tileObjects.length; i4++) {
-            tileObjects[i4] = null;
+        for (int i4 = 0; i4 < tileTriggers.length; i4++) {
+            tileTriggers[i4] = null;
         }
-        tileObjects = null;
-        for (int i5 = 0; i5 < neighborTiles.length; i5++) {
-            neighborTiles[i5] = null;
+        tileTriggers = null;
+        for (int i5 = 0; i5 < tileSlots.length; i5++) {
+            tileSlots[i5] = null;
         }
-        neighborTiles = null;
-        for (int i6 = 0; i6 < spawnLayers.length; i6++) {
-            spawnLayers[i6] = null;
+        tileSlots = null;
+        for (int i6 = 0; i6 < spawnRecords.length; i6++) {
+            spawnRecords[i6] = null;
         }
-        spawnLayers = null;
+        spawnRecords = null;
         for (int i7 = 0; i7 < sceneScripts.length; i7++) {
             sceneScripts[i7] = null;
         }
@@ -1382,7 +1382,7 @@ public final class GameScene {
                 ResourceLoader2.preload(48, 1);
                 panelIcons = Sprite.getSprite(34, 1);
                 ResourceLoader.instance.load("/res/string.bin", 16);
-                taskDescriptions = ResourceLoader.loadStringTable();
+                bossNames = ResourceLoader.loadStringTable();
                 break;
             case 15:
                 ResourceLoader2.preload(26, 1);
@@ -1487,35 +1487,35 @@ public final class GameScene {
                     spriteCount = dataStream.read();
                     spriteSlots = new Actor[spriteCount + 50];
                     activeSprites = new Actor[spriteCount + 50];
-                    spawnLayers = new byte[spriteCount][];
+                    spawnRecords = new byte[spriteCount][];
                     spawnBlocked = new boolean[spriteCount];
                     for (int i7 = 0; i7 < spriteCount; i7++) {
                         int len = DataReader.readByte(dataStream);
                         len += 7;
-                        spawnLayers[i7] = new byte[len];
-                        dataStream.read(spawnLayers[i7]);
+                        spawnRecords[i7] = new byte[len];
+                        dataStream.read(spawnRecords[i7]);
                     }
                     instance.tileCount = instance.viewport.getHeight()
                             / instance.tileHeight
                             * (instance.viewport.getWidth() / instance.tileWidth);
-                    tileObjects = new byte[instance.tileCount][];
+                    tileTriggers = new byte[instance.tileCount][];
                     for (int i9 = 0; i9 < instance.tileCount; i9++) {
                         byte objLen = DataReader.readByte(dataStream);
                         if (objLen > 0) {
-                            tileObjects[i9] = new byte[objLen];
-                            dataStream.read(tileObjects[i9]);
+                            tileTriggers[i9] = new byte[objLen];
+                            dataStream.read(tileTriggers[i9]);
                         }
                     }
                     byte creatorLen = DataReader.readByte(dataStream);
-                    scriptPoolSize = creatorLen;
+                    spawnIdCount = creatorLen;
                     spawnIds = new byte[creatorLen];
                     dataStream.read(spawnIds);
-                    neighborTiles = new byte[instance.tileCount][];
+                    tileSlots = new byte[instance.tileCount][];
                     for (int i11 = 0; i11 < instance.tileCount; i11++) {
                         int nbLen = dataStream.read();
                         if (nbLen > 0) {
-                            neighborTiles[i11] = new byte[nbLen];
-                            dataStream.read(neighborTiles[i11]);
+                            tileSlots[i11] = new byte[nbLen];
+                            dataStream.read(tileSlots[i11]);
                         }
                     }
                     for (int i12 = 0; i12 < typeTotal; i12++) {
