@@ -151,50 +151,50 @@ public final class GameScene {
     public final void updateSprites() {
         // Run the scene script triggers placed on the current tile
         if (tileTriggers[currentTile] != null) {
-            for (int i3 = 0; i3 < tileTriggers[currentTile].length; i3++) {
-                int rectX0 = tileTriggers[currentTile][i3];
-                int rectX1 = DataReader.bytesToInt(sceneScripts[rectX0], 14, 2);
-                int rectY0 = DataReader.bytesToInt(sceneScripts[rectX0], 16, 2);
-                int rectX2 = DataReader.bytesToInt(sceneScripts[rectX0], 18, 2);
-                int rectY1 = DataReader.bytesToInt(sceneScripts[rectX0], 20, 2);
+            for (int i = 0; i < tileTriggers[currentTile].length; i++) {
+                int trigger = tileTriggers[currentTile][i];
+                int left = DataReader.bytesToInt(sceneScripts[trigger], 14, 2);
+                int top = DataReader.bytesToInt(sceneScripts[trigger], 16, 2);
+                int right = DataReader.bytesToInt(sceneScripts[trigger], 18, 2);
+                int bottom = DataReader.bytesToInt(sceneScripts[trigger], 20, 2);
                 if (pendingSprite == null) {
                     pendingSprite = Actor.player;
                 }
-                if (!pendingSprite.overlapsRect(rectX1, rectY0, rectX2, rectY1)
-                        || Actor.player.spare <= 0 || scriptRan[rectX0]) {
+                if (!pendingSprite.overlapsRect(left, top, right, bottom)
+                        || Actor.player.spare <= 0 || scriptRan[trigger]) {
                     continue;
                 }
-                scriptRan[rectX0] = true;
-                switch (DataReader.bytesToInt(sceneScripts[rectX0], 0, 1)) {
+                scriptRan[trigger] = true;
+                switch (DataReader.bytesToInt(sceneScripts[trigger], 0, 1)) {
                     case 0: { // scene transition / level gate
-                        int needLevel = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
-                        int needItems = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
+                        int needLevel = DataReader.bytesToInt(sceneScripts[trigger], 26, 1);
+                        int questCount = DataReader.bytesToInt(sceneScripts[trigger], 27, 1);
                         ResourceLoader.instance.load("/res/string.bin", 10);
                         int[][] questTable = ResourceLoader.loadIntTable();
-                        boolean itemCheck = true;
-                        if (needItems != 0) {
+                        boolean questHeld = true;
+                        if (questCount != 0) {
                             // the first quest slot must hold one of the listed quests
-                            itemCheck = false;
-                            for (int i12 = 0; i12 < needItems && Actor.player.quickSlots[0] != null; i12++) {
-                                if (Actor.player.quickSlots[0].stringIndex == questTable[0][i12]) {
-                                    itemCheck = true;
+                            questHeld = false;
+                            for (int j = 0; j < questCount && Actor.player.quickSlots[0] != null; j++) {
+                                if (Actor.player.quickSlots[0].stringIndex == questTable[0][j]) {
+                                    questHeld = true;
                                     break;
                                 }
                             }
                         }
-                        if (Actor.player.level2 < needLevel || !itemCheck) {
-                            scriptRan[rectX0] = false;
+                        if (Actor.player.level2 < needLevel || !questHeld) {
+                            scriptRan[trigger] = false;
                             showMessage(new String[]{"\u6211\u8fd8\u6709\u5176\u5b83\u4e8b\u8981\u505a\uff01"}, 10);
                             break;
                         }
-                        int targetLevel = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        spawnX = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
-                        spawnY = DataReader.bytesToInt(sceneScripts[rectX0], 24, 1);
-                        switch (DataReader.bytesToInt(sceneScripts[rectX0], 25, 1)) {
+                        int targetLevel = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
+                        spawnX = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        spawnY = DataReader.bytesToInt(sceneScripts[trigger], 24, 1);
+                        switch (DataReader.bytesToInt(sceneScripts[trigger], 25, 1)) {
                             case 0:
                             case 1:
                             case 2:
-                                spawnDir = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
+                                spawnDir = DataReader.bytesToInt(sceneScripts[trigger], 25, 1);
                                 break;
                             default:
                                 spawnDir = Integer.MIN_VALUE;
@@ -206,79 +206,79 @@ public final class GameScene {
                         break;
                     }
                     case 1: { // story / dialogue trigger
-                        int kSceneId = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
-                        if (kSceneId == Actor.player.stage2) {
+                        int storyStage = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        if (storyStage == Actor.player.stage2) {
                             Actor.player.stage2++;
-                            int script = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
+                            int script = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
                             Actor.player.startSession(script);
                         }
                         break;
                     }
                     case 2: { // spawn enemy on trigger
-                        int spawnEnemyId = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        int ringIdx = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
-                        int col = DataReader.bytesToInt(sceneScripts[rectX0], 24, 1);
-                        int row = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
-                        int facing = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
-                        int speed = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
-                        Unit e2 = (Unit) spawnSprite(spawnEnemyId, -1);
-                        if (e2 == null) {
+                        int spawnEnemyId = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
+                        int ringIdx = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        int col = DataReader.bytesToInt(sceneScripts[trigger], 24, 1);
+                        int row = DataReader.bytesToInt(sceneScripts[trigger], 25, 1);
+                        int facing = DataReader.bytesToInt(sceneScripts[trigger], 26, 1);
+                        int waypoints = DataReader.bytesToInt(sceneScripts[trigger], 27, 1);
+                        Unit unit = (Unit) spawnSprite(spawnEnemyId, -1);
+                        if (unit == null) {
                             break;
                         }
-                        e2.spawnRing(spawnEnemyId, ringIdx);
-                        e2.startX = e2.posX = col * viewport.cellWidth << 10;
-                        e2.startY = e2.posY = row * viewport.cellHeight << 10;
+                        unit.spawnRing(spawnEnemyId, ringIdx);
+                        unit.startX = unit.posX = col * viewport.cellWidth << 10;
+                        unit.startY = unit.posY = row * viewport.cellHeight << 10;
                         ResourceLoader2 spawnAnim = ResourceLoader2.getAnimation(8);
                         if (spawnEnemyId == 73) {
                             spawnAnim = ResourceLoader2.getAnimation(73);
                         }
-                        e2.action2 = 0;
-                        e2.timer = spawnAnim.getFrameCount(0);
-                        e2.waypointCount = speed;
-                        e2.waypointIndex = 0;
+                        unit.action2 = 0;
+                        unit.timer = spawnAnim.getFrameCount(0);
+                        unit.waypointCount = waypoints;
+                        unit.waypointIndex = 0;
                         switch (facing) {
                             case 0: {
-                                e2.direction = 0;
+                                unit.direction = 0;
                                 break;
                             }
                             case 1: {
-                                e2.direction = -2147483648;
+                                unit.direction = -2147483648;
                                 break;
                             }
                             case 2: {
-                                e2.direction = 1;
+                                unit.direction = 1;
                                 break;
                             }
                             case 3: {
-                                e2.direction = 2;
+                                unit.direction = 2;
                                 break;
                             }
                         }
-                        e2.setAction(e2.action2, e2.direction);
+                        unit.setAction(unit.action2, unit.direction);
                         break;
                     }
                     case 3:
-                        int eSpawnX = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1)
+                        int eSpawnX = DataReader.bytesToInt(sceneScripts[trigger], 22, 1)
                                 * viewport.cellHeight;
-                        int eSpawnY = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1) << 3;
-                        Enemy e1 = (Enemy) spriteSlots[1];
-                        e1.spawnAt(eSpawnX, eSpawnY);
+                        int eSpawnY = DataReader.bytesToInt(sceneScripts[trigger], 23, 1) << 3;
+                        Enemy enemy = (Enemy) spriteSlots[1];
+                        enemy.spawnAt(eSpawnX, eSpawnY);
                         break;
                     case 4: {
-                        int actType = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        Unit e = (Unit) spawnSprite(51, -1);
-                        if (e == null) {
+                        int actType = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
+                        Unit unit = (Unit) spawnSprite(51, -1);
+                        if (unit == null) {
                             break;
                         }
-                        e.startX = e.posX = DataReader.bytesToInt(sceneScripts[rectX0], 2, 2) << 10;
-                        e.startY = e.posY = DataReader.bytesToInt(sceneScripts[rectX0], 4, 2) << 10;
-                        e.attackPower = 50;
-                        e.action3 = actType;
+                        unit.startX = unit.posX = DataReader.bytesToInt(sceneScripts[trigger], 2, 2) << 10;
+                        unit.startY = unit.posY = DataReader.bytesToInt(sceneScripts[trigger], 4, 2) << 10;
+                        unit.attackPower = 50;
+                        unit.action3 = actType;
                         if (actType == 0) {
-                            e.setAction(0, 0);
+                            unit.setAction(0, 0);
                         } else {
-                            e.setAction(3);
-                            e.direction = 2;
+                            unit.setAction(3);
+                            unit.direction = 2;
                         }
                         break;
                     }
@@ -288,26 +288,26 @@ public final class GameScene {
         // Collect the occupied actor slots
         GameScene gs = this;
         gs.visibleCount = 0;
-        for (int i3 = 0; i3 < spriteSlots.length; i3++) {
-            if (spriteSlots[i3] != null) {
-                gs.activeSprites[gs.visibleCount++] = spriteSlots[i3];
+        for (int i = 0; i < spriteSlots.length; i++) {
+            if (spriteSlots[i] != null) {
+                gs.activeSprites[gs.visibleCount++] = spriteSlots[i];
             }
         }
-        for (int i3 = 0; i3 < gs.visibleCount; i3++) {
-            if (!gs.activeSprites[i3].isActive) {
+        for (int i = 0; i < gs.visibleCount; i++) {
+            if (!gs.activeSprites[i].isActive) {
                 continue;
             }
-            if (gs.activeSprites[i3] instanceof GameActor
-                    || gs.activeSprites[i3].typeId == 65) {
-                gs.activeSprites[i3].update();
-                gs.activeSprites[i3].think();
+            if (gs.activeSprites[i] instanceof GameActor
+                    || gs.activeSprites[i].typeId == 65) {
+                gs.activeSprites[i].update();
+                gs.activeSprites[i].think();
             } else if (paused || inCombat) {
-                if (gs.activeSprites[i3].isPlayer()
+                if (gs.activeSprites[i].isPlayer()
                         && Actor.player.isControlled()) {
-                    gs.activeSprites[i3].think();
+                    gs.activeSprites[i].think();
                 }
-                if (gs.activeSprites[i3] instanceof ActorBase) {
-                    ActorBase spr = (ActorBase) gs.activeSprites[i3];
+                if (gs.activeSprites[i] instanceof ActorBase) {
+                    ActorBase spr = (ActorBase) gs.activeSprites[i];
                     if (spr.index != 0
                             && (spr.typeId != 72
                             || spr.index != 5 && spr.index != 7
@@ -316,20 +316,20 @@ public final class GameScene {
                             || spr.index != 8 && spr.index != 9)) {
                         if (spr.index == 1) {
                             if (spr.typeId != 33 && spr.typeId != 27) {
-                                gs.activeSprites[i3].advanceFrame();
+                                gs.activeSprites[i].advanceFrame();
                             }
                         } else if (spr.index == 2 && spr.typeId != 33) {
-                            gs.activeSprites[i3].advanceFrame();
+                            gs.activeSprites[i].advanceFrame();
                         }
                     } else {
-                        gs.activeSprites[i3].advanceFrame();
+                        gs.activeSprites[i].advanceFrame();
                     }
-                } else if (((Actor) gs.activeSprites[i3]).index == 0) {
-                    gs.activeSprites[i3].advanceFrame();
+                } else if (((Actor) gs.activeSprites[i]).index == 0) {
+                    gs.activeSprites[i].advanceFrame();
                 }
             } else {
-                gs.activeSprites[i3].update();
-                gs.activeSprites[i3].think();
+                gs.activeSprites[i].update();
+                gs.activeSprites[i].think();
             }
         }
         // Projectile / spawned actor
@@ -356,16 +356,16 @@ public final class GameScene {
         }
         // Scroll the tile map to the camera
         GameCanvas camera = host.getHost();
-        int col = camera.cameraX >> 10;
-        int row = camera.cameraY >> 10;
-        viewport.scrollTo(col, row);
+        int cameraX = camera.cameraX >> 10;
+        int cameraY = camera.cameraY >> 10;
+        viewport.scrollTo(cameraX, cameraY);
         // Determine new current tile
-        int newTile = row / tileHeight * (viewport.getWidth() / tileWidth) + col / tileWidth;
+        int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
         if (newTile != currentTile) {
             // Unload actors from old tiles not in new tile list
             int oldIdx = 0;
             int newIdx = 0;
-            int dirtyCount = 0;
+            int spawnCount = 0;
             while (tileSlots[currentTile] != null && tileSlots[newTile] != null
                     && oldIdx < tileSlots[currentTile].length
                     && newIdx < tileSlots[newTile].length) {
@@ -383,7 +383,7 @@ public final class GameScene {
                     }
                     oldIdx++;
                 } else if (oldId > newId) {
-                    slotsToSpawn[dirtyCount++] = tileSlots[newTile][newIdx++];
+                    slotsToSpawn[spawnCount++] = tileSlots[newTile][newIdx++];
                 } else {
                     oldIdx++;
                     newIdx++;
@@ -410,13 +410,13 @@ public final class GameScene {
             while (tileSlots[newTile] != null
                     && newIdx < tileSlots[newTile].length) {
                 if (tileSlots[newTile][newIdx] != 0) {
-                    slotsToSpawn[dirtyCount++] = tileSlots[newTile][newIdx];
+                    slotsToSpawn[spawnCount++] = tileSlots[newTile][newIdx];
                 }
                 newIdx++;
             }
-            for (int i2 = 0; i2 < dirtyCount; i2++) {
-                if (spriteSlots[slotsToSpawn[i2]] == null) {
-                    spriteSlots[slotsToSpawn[i2]] = spawnSprite(-1, slotsToSpawn[i2]);
+            for (int i = 0; i < spawnCount; i++) {
+                if (spriteSlots[slotsToSpawn[i]] == null) {
+                    spriteSlots[slotsToSpawn[i]] = spawnSprite(-1, slotsToSpawn[i]);
                 }
             }
             currentTile = newTile;
