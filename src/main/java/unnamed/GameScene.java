@@ -286,28 +286,27 @@ public final class GameScene {
             }
         }
         // Collect the occupied actor slots
-        GameScene gs = this;
-        gs.visibleCount = 0;
+        visibleCount = 0;
         for (int i = 0; i < spriteSlots.length; i++) {
             if (spriteSlots[i] != null) {
-                gs.activeSprites[gs.visibleCount++] = spriteSlots[i];
+                activeSprites[visibleCount++] = spriteSlots[i];
             }
         }
-        for (int i = 0; i < gs.visibleCount; i++) {
-            if (!gs.activeSprites[i].isActive) {
+        for (int i = 0; i < visibleCount; i++) {
+            if (!activeSprites[i].isActive) {
                 continue;
             }
-            if (gs.activeSprites[i] instanceof GameActor
-                    || gs.activeSprites[i].typeId == 65) {
-                gs.activeSprites[i].update();
-                gs.activeSprites[i].think();
+            if (activeSprites[i] instanceof GameActor
+                    || activeSprites[i].typeId == 65) {
+                activeSprites[i].update();
+                activeSprites[i].think();
             } else if (paused || inCombat) {
-                if (gs.activeSprites[i].isPlayer()
+                if (activeSprites[i].isPlayer()
                         && Actor.player.isControlled()) {
-                    gs.activeSprites[i].think();
+                    activeSprites[i].think();
                 }
-                if (gs.activeSprites[i] instanceof ActorBase) {
-                    ActorBase spr = (ActorBase) gs.activeSprites[i];
+                if (activeSprites[i] instanceof ActorBase) {
+                    ActorBase spr = (ActorBase) activeSprites[i];
                     if (spr.index != 0
                             && (spr.typeId != 72
                             || spr.index != 5 && spr.index != 7
@@ -316,20 +315,20 @@ public final class GameScene {
                             || spr.index != 8 && spr.index != 9)) {
                         if (spr.index == 1) {
                             if (spr.typeId != 33 && spr.typeId != 27) {
-                                gs.activeSprites[i].advanceFrame();
+                                activeSprites[i].advanceFrame();
                             }
                         } else if (spr.index == 2 && spr.typeId != 33) {
-                            gs.activeSprites[i].advanceFrame();
+                            activeSprites[i].advanceFrame();
                         }
                     } else {
-                        gs.activeSprites[i].advanceFrame();
+                        activeSprites[i].advanceFrame();
                     }
-                } else if (((Actor) gs.activeSprites[i]).index == 0) {
-                    gs.activeSprites[i].advanceFrame();
+                } else if (((Actor) activeSprites[i]).index == 0) {
+                    activeSprites[i].advanceFrame();
                 }
             } else {
-                gs.activeSprites[i].update();
-                gs.activeSprites[i].think();
+                activeSprites[i].update();
+                activeSprites[i].think();
             }
         }
         // Projectile / spawned actor
