@@ -323,7 +323,7 @@ public final class GameScene {
                     } else {
                         activeSprites[i].advanceFrame();
                     }
-                } else if (((Actor) activeSprites[i]).index == 0) {
+                } else if (activeSprites[i].index == 0) {
                     activeSprites[i].advanceFrame();
                 }
             } else {
@@ -373,7 +373,7 @@ public final class GameScene {
                 if (oldId < newId) {
                     if (spriteSlots[oldId] != null && isOutsideView(spriteSlots[oldId])) {
                         if (spriteSlots[oldId].typeId == 30
-                                && ((Actor) spriteSlots[oldId]).index != 0) {
+                                && spriteSlots[oldId].index != 0) {
                             spriteSlots[oldId].addToStage();
                         } else {
                             spriteSlots[oldId].removeFromStage();
@@ -396,7 +396,7 @@ public final class GameScene {
                 if (spriteSlots[tileSlots[currentTile][oldIdx]] != null
                         && isOutsideView(spriteSlots[tileSlots[currentTile][oldIdx]])) {
                     if (spriteSlots[tileSlots[currentTile][oldIdx]].typeId == 30
-                            && ((Actor) spriteSlots[tileSlots[currentTile][oldIdx]]).index != 0) {
+                            && spriteSlots[tileSlots[currentTile][oldIdx]].index != 0) {
                         spriteSlots[tileSlots[currentTile][oldIdx]].addToStage();
                     } else {
                         spriteSlots[tileSlots[currentTile][oldIdx]].removeFromStage();
