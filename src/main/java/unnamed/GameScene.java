@@ -445,93 +445,93 @@ public final class GameScene {
         // Depth-sort sprites (selection sort by priority, then depth)
         Actor[] aes = activeSprites;
         int i13 = visibleCount;
-        for (int i14 = 0; i14 < i13 - 1; i14++) {
-            int b = i14;
-            for (int i18 = i14 + 1; i18 < i13; i18++) {
-                Actor spr20 = aes[i18];
-                Actor spr22 = aes[b];
-                boolean flag5 = false;
-                int depth20 = 0;
-                int depth22 = 0;
-                if (spr20 != null && spr22 != null) {
-                    depth20 = spr20.typeId == 41
-                            ? spr20.posY + 51200
-                            : (spr20.typeId == 37 ? spr20.posY + 32768 : spr20.posY);
-                    depth22 = spr22.typeId == 41
-                            ? spr22.posY + 51200
-                            : (spr22.typeId == 37 ? spr22.posY + 32768 : spr22.posY);
-                    flag5 = spr20.priority < spr22.priority
-                            || spr20.priority <= spr22.priority && depth20 < depth22;
+        for (int i = 0; i < i13 - 1; i++) {
+            int first = i;
+            for (int j = i + 1; j < i13; j++) {
+                Actor actor = aes[j];
+                Actor firstActor = aes[first];
+                boolean comesFirst = false;
+                int depth = 0;
+                int firstDepth = 0;
+                if (actor != null && firstActor != null) {
+                    depth = actor.typeId == 41
+                            ? actor.posY + 51200
+                            : (actor.typeId == 37 ? actor.posY + 32768 : actor.posY);
+                    firstDepth = firstActor.typeId == 41
+                            ? firstActor.posY + 51200
+                            : (firstActor.typeId == 37 ? firstActor.posY + 32768 : firstActor.posY);
+                    comesFirst = actor.priority < firstActor.priority
+                            || actor.priority <= firstActor.priority && depth < firstDepth;
                 }
-                if (flag5) {
-                    b = i18;
+                if (comesFirst) {
+                    first = j;
                 }
             }
-            if (i14 != b) {
-                Actor spr0 = aes[i14];
-                aes[i14] = aes[b];
-                aes[b] = spr0;
+            if (i != first) {
+                Actor swapped = aes[i];
+                aes[i] = aes[first];
+                aes[first] = swapped;
             }
         }
-        GameCanvas sortCamera = host.getHost();
-        int cx = sortCamera.cameraX >> 10;
-        int cy = sortCamera.cameraY >> 10;
-        for (int i15 = 0; i15 < visibleCount; i15++) {
-            activeSprites[i15].paint(graphics, cx, cy);
+        GameCanvas camera = host.getHost();
+        int cx = camera.cameraX >> 10;
+        int cy = camera.cameraY >> 10;
+        for (int i = 0; i < visibleCount; i++) {
+            activeSprites[i].paint(graphics, cx, cy);
         }
         // HUD overlay
         Actor.player.checkIdle();
         Actor.player.drawRageGauge(graphics, 7, 14);
         int hudY = 3;
         int i20 = 0;
-        int i21 = -1;
-        for (int i22 = 12; i22 >= 8; i22--) {
-            if (Actor.player.durations[i22] > 0) {
-                i21 = i22;
+        int redBarSkill = -1;
+        for (int i = 12; i >= 8; i--) {
+            if (Actor.player.durations[i] > 0) {
+                redBarSkill = i;
                 break;
             }
         }
-        if (i21 != -1) {
-            int i23 = (Actor.player.durations[i21] << 10) / 240;
+        if (redBarSkill != -1) {
+            int fill = (Actor.player.durations[redBarSkill] << 10) / 240;
             graphics.setColor(255, 30, 30);
-            graphics.drawLine(167, 4, 166 + Math.max(1, (i23 * 69 >> 10) - 1), 4);
-            graphics.drawLine(167, 5, 166 + Math.max(1, (i23 * 69 >> 10) - 1), 5);
+            graphics.drawLine(167, 4, 166 + Math.max(1, (fill * 69 >> 10) - 1), 4);
+            graphics.drawLine(167, 5, 166 + Math.max(1, (fill * 69 >> 10) - 1), 5);
             graphics.setColor(22, 27, 23);
-            graphics.drawLine(166, 3, 166 + Math.max(1, i23 * 69 >> 10), 3);
-            graphics.drawLine(166, 6, 166 + Math.max(1, i23 * 69 >> 10), 6);
+            graphics.drawLine(166, 3, 166 + Math.max(1, fill * 69 >> 10), 3);
+            graphics.drawLine(166, 6, 166 + Math.max(1, fill * 69 >> 10), 6);
             graphics.drawLine(166, 4, 166, 5);
-            graphics.drawLine(166 + Math.max(1, i23 * 69 >> 10), 4, 166 + Math.max(1, i23 * 69 >> 10), 5);
+            graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), 4, 166 + Math.max(1, fill * 69 >> 10), 5);
             hudY = 9;
         }
-        int i25 = -1;
-        for (int i26 = 21; i26 >= 17; i26--) {
-            if (Actor.player.durations[i26] > 0) {
-                i25 = i26;
+        int purpleBarSkill = -1;
+        for (int i = 21; i >= 17; i--) {
+            if (Actor.player.durations[i] > 0) {
+                purpleBarSkill = i;
                 break;
             }
         }
-        if (i25 != -1) {
-            int i28 = (Actor.player.durations[i25] << 10) / 480;
+        if (purpleBarSkill != -1) {
+            int fill = (Actor.player.durations[purpleBarSkill] << 10) / 480;
             graphics.setColor(179, 0, 255);
-            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (i28 * 69 >> 10) - 1), hudY + 1);
-            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (i28 * 69 >> 10) - 1), hudY + 2);
+            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 1);
+            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 2);
             graphics.setColor(22, 27, 23);
-            graphics.drawLine(166, hudY, 166 + Math.max(1, i28 * 69 >> 10), hudY);
-            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, i28 * 69 >> 10), hudY + 3);
+            graphics.drawLine(166, hudY, 166 + Math.max(1, fill * 69 >> 10), hudY);
+            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, fill * 69 >> 10), hudY + 3);
             graphics.drawLine(166, hudY + 1, 166, hudY + 2);
-            graphics.drawLine(166 + Math.max(1, i28 * 69 >> 10), hudY + 1, 166 + Math.max(1, i28 * 69 >> 10), hudY + 2);
+            graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), hudY + 1, 166 + Math.max(1, fill * 69 >> 10), hudY + 2);
             hudY += 6;
         }
         if (Actor.player.cooldown > 0) {
-            int id28 = (Actor.player.cooldown << 10) / 1260;
+            int fill = (Actor.player.cooldown << 10) / 1260;
             graphics.setColor(0, 255, 30);
-            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (id28 * 69 >> 10) - 1), hudY + 1);
-            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (id28 * 69 >> 10) - 1), hudY + 2);
+            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 1);
+            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 2);
             graphics.setColor(22, 27, 23);
-            graphics.drawLine(166, hudY, 166 + Math.max(1, id28 * 69 >> 10), hudY);
-            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, id28 * 69 >> 10), hudY + 3);
+            graphics.drawLine(166, hudY, 166 + Math.max(1, fill * 69 >> 10), hudY);
+            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, fill * 69 >> 10), hudY + 3);
             graphics.drawLine(166, hudY + 1, 166, hudY + 2);
-            graphics.drawLine(166 + Math.max(1, id28 * 69 >> 10), hudY + 1, 166 + Math.max(1, id28 * 69 >> 10), hudY + 2);
+            graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), hudY + 1, 166 + Math.max(1, fill * 69 >> 10), hudY + 2);
             hudY += 6;
         }
         // Quick-slot HUD items (collapsing overlay)
@@ -541,31 +541,31 @@ public final class GameScene {
                 panelStep = 0;
             }
             drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
-            int i154 = hudY;
-            int i180 = 0;
-            for (int i181 = 0; i181 < Actor.player.quickSlots.length; i181++) {
-                i180++;
+            int lineY = hudY;
+            int slotCount = 0;
+            for (int i = 0; i < Actor.player.quickSlots.length; i++) {
+                slotCount++;
             }
-            graphics.setClip(120, i154, 120, graphics.getFont().getHeight() * i180 * (4 - panelStep) / 4);
+            graphics.setClip(120, lineY, 120, graphics.getFont().getHeight() * slotCount * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
-            for (int i181 = 0; i181 < Actor.player.quickSlots.length && Actor.player.quickSlots[i181] != null; i181++) {
-                Clock.textBuffer.append(Actor.player.quickSlots[i181].title);
-                if (Actor.player.quickSlots[i181].isPassive()) {
+            for (int i = 0; i < Actor.player.quickSlots.length && Actor.player.quickSlots[i] != null; i++) {
+                Clock.textBuffer.append(Actor.player.quickSlots[i].title);
+                if (Actor.player.quickSlots[i].isPassive()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].resultCount);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].resultCount);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].limit);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].limit);
                     Clock.textBuffer.append(")");
-                } else if (Actor.player.quickSlots[i181].isTimed()) {
+                } else if (Actor.player.quickSlots[i].isTimed()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].counter);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counter);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].counterMax);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counterMax);
                     Clock.textBuffer.append(")");
                 }
                 graphics.setColor(16777165);
-                graphics.drawString(Clock.textBuffer.toString(), 235, i154, 24);
-                i154 += graphics.getFont().getHeight();
+                graphics.drawString(Clock.textBuffer.toString(), 235, lineY, 24);
+                lineY += graphics.getFont().getHeight();
                 Clock.textBuffer.delete(0, Clock.textBuffer.length());
             }
             graphics.setClip(0, 0, 240, 320);
@@ -576,31 +576,31 @@ public final class GameScene {
             } else {
                 drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
             }
-            int i155 = hudY;
-            int i182 = 0;
-            for (int i183 = 0; i183 < Actor.player.quickSlots.length; i183++) {
-                i182++;
+            int lineY = hudY;
+            int slotCount = 0;
+            for (int i = 0; i < Actor.player.quickSlots.length; i++) {
+                slotCount++;
             }
-            graphics.setClip(120, i155, 120, graphics.getFont().getHeight() * i182 * (4 - panelStep) / 4);
+            graphics.setClip(120, lineY, 120, graphics.getFont().getHeight() * slotCount * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
-            for (int i183 = 0; i183 < Actor.player.quickSlots.length && Actor.player.quickSlots[i183] != null; i183++) {
-                Clock.textBuffer.append(Actor.player.quickSlots[i183].title);
-                if (Actor.player.quickSlots[i183].isPassive()) {
+            for (int i = 0; i < Actor.player.quickSlots.length && Actor.player.quickSlots[i] != null; i++) {
+                Clock.textBuffer.append(Actor.player.quickSlots[i].title);
+                if (Actor.player.quickSlots[i].isPassive()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].resultCount);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].resultCount);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].limit);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].limit);
                     Clock.textBuffer.append(")");
-                } else if (Actor.player.quickSlots[i183].isTimed()) {
+                } else if (Actor.player.quickSlots[i].isTimed()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].counter);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counter);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].counterMax);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counterMax);
                     Clock.textBuffer.append(")");
                 }
                 graphics.setColor(16777165);
-                graphics.drawString(Clock.textBuffer.toString(), 235, i155, 24);
-                i155 += graphics.getFont().getHeight();
+                graphics.drawString(Clock.textBuffer.toString(), 235, lineY, 24);
+                lineY += graphics.getFont().getHeight();
                 Clock.textBuffer.delete(0, Clock.textBuffer.length());
             }
             graphics.setClip(0, 0, 240, 320);
@@ -609,9 +609,9 @@ public final class GameScene {
         if (showingHint) {
             if (textAnimFrame++ >= 0 && textAnimFrame < 20) {
                 if (hintText != null) {
-                    int i160 = hintText.length();
-                    int i189 = graphics.getFont().charWidth('\u4f60');
-                    int i190 = graphics.getFont().getHeight();
+                    int length = hintText.length();
+                    int charWidth = graphics.getFont().charWidth('\u4f60');
+                    int lineHeight = graphics.getFont().getHeight();
                     if (hintState == 0) {
                         graphics.setColor(9371330);
                     } else if (hintState == 2) {
@@ -621,18 +621,18 @@ public final class GameScene {
                     }
                     if (textAnimFrame >= 5 && (textAnimFrame < 19 || textAnimFrame >= 23)) {
                         if (textAnimFrame >= 5 && textAnimFrame < 19) {
-                            graphics.drawLine(120 - i189 * i160 / 2, 110, 120 + i189 * i160 / 2, 110);
+                            graphics.drawLine(120 - charWidth * length / 2, 110, 120 + charWidth * length / 2, 110);
                         }
                     } else {
-                        int i191 = textAnimFrame >= 19 ? 23 - textAnimFrame : textAnimFrame;
-                        graphics.drawLine(120 - i189 * i160 / 2, 110, 120 - i189 * i160 / 2 + i189 * i191 * i160 / 4, 110);
+                        int step = textAnimFrame >= 19 ? 23 - textAnimFrame : textAnimFrame;
+                        graphics.drawLine(120 - charWidth * length / 2, 110, 120 - charWidth * length / 2 + charWidth * step * length / 4, 110);
                     }
-                    graphics.setClip(120 - i189 * i160 / 2, 110 - i190, i189 * i160, i190);
+                    graphics.setClip(120 - charWidth * length / 2, 110 - lineHeight, charWidth * length, lineHeight);
                     if (textAnimFrame >= 5 && textAnimFrame < 9 || textAnimFrame >= 15 && textAnimFrame < 19) {
-                        int i192 = textAnimFrame >= 15 ? 19 - textAnimFrame : textAnimFrame - 4;
-                        graphics.drawString(hintText, 120, 110 - i192 * i190 / 4, 17);
+                        int rise = textAnimFrame >= 15 ? 19 - textAnimFrame : textAnimFrame - 4;
+                        graphics.drawString(hintText, 120, 110 - rise * lineHeight / 4, 17);
                     } else if (textAnimFrame >= 9 && textAnimFrame < 15) {
-                        graphics.drawString(hintText, 120, 110 - i190, 17);
+                        graphics.drawString(hintText, 120, 110 - lineHeight, 17);
                     }
                 }
             } else if (textAnimFrame >= 20) {
@@ -657,89 +657,89 @@ public final class GameScene {
                         % imageData.getFrameCount(4), 0);
             }
             DrawUtil.fillBox(graphics, 0, 299, 240, 21, 0);
-            int i24 = Actor.player.countItems(3, 0);
+            int herbCount = Actor.player.countItems(3, 0);
             buttonIcons.draw(graphics, 3, 300, 0);
-            Clock.drawNumber(graphics, i24, 25, 310, 0);
+            Clock.drawNumber(graphics, herbCount, 25, 310, 0);
             hudIcons.draw(graphics, 30, 301, 20);
-            int i27 = Actor.player.countItems(3, 2);
+            int tonicCount = Actor.player.countItems(3, 2);
             buttonIcons.draw(graphics, 215, 300, 2);
-            Clock.drawNumber(graphics, i27, 237, 310, 0);
+            Clock.drawNumber(graphics, tonicCount, 237, 310, 0);
             hudIcons.draw(graphics, 202, 301, 21);
             if (Actor.player.herbCooldown > 0) {
-                int i29 = 22 * Actor.player.herbCooldown-- / 15;
-                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - i29, 22, i29, true);
+                int shadeHeight = 22 * Actor.player.herbCooldown-- / 15;
+                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - shadeHeight, 22, shadeHeight, true);
             }
             if (Actor.player.tonicCooldown > 0) {
-                int i31 = 22 * Actor.player.tonicCooldown-- / 15;
-                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 215, 320 - i31, 22, i31, true);
+                int shadeHeight = 22 * Actor.player.tonicCooldown-- / 15;
+                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 215, 320 - shadeHeight, 22, shadeHeight, true);
             }
             graphics.setColor(73, 90, 82);
             graphics.drawLine(0, 298, 240, 298);
-            int i32 = 0;
-            int i33 = Sprite.getCached(30).getWidths(0);
+            int slot = 0;
+            int iconSize = Sprite.getCached(30).getWidths(0);
             graphics.setColor(16777215);
-            for (int i35 = 0; i35 < 5; i35++) {
+            for (int i = 0; i < 5; i++) {
                 graphics.setColor(3485241);
-                graphics.drawRect(49 + i35 * (i33 + 5), 302, i33 + 1, i33 + 1);
+                graphics.drawRect(49 + i * (iconSize + 5), 302, iconSize + 1, iconSize + 1);
             }
-            menuIcons.draw(graphics, 49 + 4 * (i33 + 5) + 25, 305, 73);
-            DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (i33 + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
-            for (int i36 = 8; i36 <= 12; i36++) {
-                if (Actor.player.canCastSkill(i36) || Actor.player.lacksMana(i36)) {
-                    int i37 = 50 + i32++ * (i33 + 5);
-                    slotIcons.draw(graphics, i37, 303, 4);
-                    if (Actor.player.active2[i36]) {
-                        int i38 = 14 * Actor.player.tickers[i36] / 15;
-                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i37, 317 - i38, 14, i38, true);
+            menuIcons.draw(graphics, 49 + 4 * (iconSize + 5) + 25, 305, 73);
+            DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (iconSize + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
+            for (int skill = 8; skill <= 12; skill++) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                    int slotX = 50 + slot++ * (iconSize + 5);
+                    slotIcons.draw(graphics, slotX, 303, 4);
+                    if (Actor.player.active2[skill]) {
+                        int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
                 }
             }
-            for (int i39 = 17; i39 <= 21; i39++) {
-                if (Actor.player.canCastSkill(i39) || Actor.player.lacksMana(i39)) {
-                    int i40 = 50 + i32++ * (i33 + 5);
-                    slotIcons.draw(graphics, i40, 303, 7);
-                    if (Actor.player.active2[i39]) {
-                        int i41 = 14 * Actor.player.tickers[i39] / 15;
-                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i40, 317 - i41, 14, i41, true);
+            for (int skill = 17; skill <= 21; skill++) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                    int slotX = 50 + slot++ * (iconSize + 5);
+                    slotIcons.draw(graphics, slotX, 303, 7);
+                    if (Actor.player.active2[skill]) {
+                        int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
                 }
             }
-            for (int i42 = 26; i42 <= 30; i42++) {
-                if (Actor.player.canCastSkill(i42) || Actor.player.lacksMana(i42)) {
-                    int i43 = 50 + i32++ * (i33 + 5);
-                    slotIcons.draw(graphics, i43, 303, 11);
-                    if (Actor.player.active2[i42]) {
-                        int i44 = 14 * Actor.player.tickers[i42] / 15;
-                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i43, 317 - i44, 14, i44, true);
+            for (int skill = 26; skill <= 30; skill++) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                    int slotX = 50 + slot++ * (iconSize + 5);
+                    slotIcons.draw(graphics, slotX, 303, 11);
+                    if (Actor.player.active2[skill]) {
+                        int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
                 }
             }
             if (Actor.player.canCastSkill(31) || Actor.player.lacksMana(31)) {
-                int i45 = 50 + i32++ * (i33 + 5);
-                slotIcons.draw(graphics, i45, 303, 12);
+                int slotX = 50 + slot++ * (iconSize + 5);
+                slotIcons.draw(graphics, slotX, 303, 12);
                 if (Actor.player.active2[31]) {
-                    int i46 = 14 * Actor.player.tickers[31] / 15;
-                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i45, 317 - i46, 14, i46, true);
+                    int shadeHeight = 14 * Actor.player.tickers[31] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
             if (Actor.player.canCastSkill(32) || Actor.player.lacksMana(32)) {
-                int i47 = 50 + i32++ * (i33 + 5);
-                slotIcons.draw(graphics, i47, 303, 13);
+                int slotX = 50 + slot++ * (iconSize + 5);
+                slotIcons.draw(graphics, slotX, 303, 13);
                 if (Actor.player.active2[32]) {
-                    int i48 = 14 * Actor.player.tickers[32] / 15;
-                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i47, 317 - i48, 14, i48, true);
+                    int shadeHeight = 14 * Actor.player.tickers[32] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
             if (Actor.player.canCastSkill(33) || Actor.player.lacksMana(33)) {
-                int i49 = 50 + i32 * (i33 + 5);
-                slotIcons.draw(graphics, i49, 303, 14);
+                int slotX = 50 + slot * (iconSize + 5);
+                slotIcons.draw(graphics, slotX, 303, 14);
                 if (Actor.player.active2[33]) {
-                    int i50 = 14 * Actor.player.tickers[33] / 15;
-                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i49, 317 - i50, 14, i50, true);
+                    int shadeHeight = 14 * Actor.player.tickers[33] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
-            int i51 = Actor.player.attackArea();
-            if (i51 > 0) {
+            int skillCount = Actor.player.attackArea();
+            if (skillCount > 0) {
                 if (Actor.player.selectedSkill == -1) {
                     Actor.player.selectedSkill = 0;
                 }
@@ -747,7 +747,7 @@ public final class GameScene {
                 Actor.player.selectedSkill = -1;
             }
             if (Actor.player.selectedSkill >= 0) {
-                Clock.drawCursor(graphics, 49 + Actor.player.selectedSkill * (i33 + 5), 302, i33 + 1, i33 + 1);
+                Clock.drawCursor(graphics, 49 + Actor.player.selectedSkill * (iconSize + 5), 302, iconSize + 1, iconSize + 1);
             }
         }
         // Pending-win overlay
@@ -761,10 +761,10 @@ public final class GameScene {
         // Temporary message (non-blocking tooltip)
         if (messageActive || messageTimer-- > 0) {
             if (GameScreen.frameCounter % 5 != 0) {
-                for (int i55 = 0; i55 < messageLines.length; i55++) {
-                    DrawUtil.drawText(graphics, messageLines[i55], 120,
+                for (int i = 0; i < messageLines.length; i++) {
+                    DrawUtil.drawText(graphics, messageLines[i], 120,
                             160 - messageLines.length * GameCanvas.fontHeight / 2
-                                    + i55 * GameCanvas.fontHeight, 17, 0, 16711680);
+                                    + i * GameCanvas.fontHeight, 17, 0, 16711680);
                 }
             }
         }
@@ -772,8 +772,8 @@ public final class GameScene {
         if (showingDialog) {
             DrawUtil.beginFrame(graphics);
             DrawUtil.endFrame(graphics);
-            int i58 = host.host.pollKey();
-            if (i58 == 16) {
+            int key = host.host.pollKey();
+            if (key == 16) {
                 host.host.clearKey();
                 host.host.resetKeys();
                 if (TaskScript.dialogOpen) {
@@ -788,22 +788,22 @@ public final class GameScene {
         } else if (showingMenu) {
             DrawUtil.beginFrame(graphics);
             DrawUtil.drawMenu(graphics, 315, menuItems, 16731991, 7172713);
-            int i60 = host.host.pollKey();
-            host.handleConfirm(i60, DrawUtil.timeout);
+            int key = host.host.pollKey();
+            host.handleConfirm(key, DrawUtil.timeout);
         }
         selectedSprite.paintExtra(graphics);
         // Level-clear check
         if (checkingClear) {
-            int cnt60 = 0;
-            for (int i61 = 0; i61 < spriteSlots.length; i61++) {
-                if (spriteSlots[i61] != null && (spriteSlots[i61].isEnemyType()
-                        && !instance.viewport.isBlockedAt(spriteSlots[i61].posX >> 10,
-                        spriteSlots[i61].posY >> 10, true) || spriteSlots[i61].isProjectileType())
-                        && !((Unit) spriteSlots[i61]).isStopped()) {
-                    cnt60++;
+            int remaining = 0;
+            for (int i = 0; i < spriteSlots.length; i++) {
+                if (spriteSlots[i] != null && (spriteSlots[i].isEnemyType()
+                        && !instance.viewport.isBlockedAt(spriteSlots[i].posX >> 10,
+                        spriteSlots[i].posY >> 10, true) || spriteSlots[i].isProjectileType())
+                        && !((Unit) spriteSlots[i]).isStopped()) {
+                    remaining++;
                 }
             }
-            if (cnt60 == 0) {
+            if (remaining == 0) {
                 if (!skipClearCheck) {
                     Actor.player.startSession(-1);
                 } else {
@@ -815,24 +815,24 @@ public final class GameScene {
         // Boss HP bar
         if (focusUnit != null && !inCombat && !paused
                 && !showingDialog && canShowTask() && !focusUnit.isStopped()) {
-            int i62 = 0;
-            int i63 = graphics.getFont().charWidth('\u4f60');
-            while (i62 < bossNames.length
-                    && focusUnit.typeId != Integer.parseInt(bossNames[i62][0])) {
-                i62++;
+            int row = 0;
+            int charWidth = graphics.getFont().charWidth('\u4f60');
+            while (row < bossNames.length
+                    && focusUnit.typeId != Integer.parseInt(bossNames[row][0])) {
+                row++;
             }
-            DrawUtil.drawText(graphics, bossNames[i62][1], 15, 40, 20, 16777215, 16723563);
-            focusUnit.drawHealthBar(graphics, 30 + i63 * bossNames[i62][1].length(),
+            DrawUtil.drawText(graphics, bossNames[row][1], 15, 40, 20, 16777215, 16723563);
+            focusUnit.drawHealthBar(graphics, 30 + charWidth * bossNames[row][1].length(),
                     40 + (GameCanvas.fontHeight - 6) / 2,
-                    240 - (45 + i63 * bossNames[i62][1].length()), 6);
+                    240 - (45 + charWidth * bossNames[row][1].length()), 6);
         }
         // Final fade overlay
         if (fadeActive) {
-            for (int i65 = 0; i65 < pixelBuffer.length; i65++) {
-                pixelBuffer[i65] = fadeAlpha << 24 | flashColor;
+            for (int i = 0; i < pixelBuffer.length; i++) {
+                pixelBuffer[i] = fadeAlpha << 24 | flashColor;
             }
-            for (int i66 = 0; i66 < 32; i66++) {
-                graphics.drawRGB(pixelBuffer, 0, 240, 0, i66 * 10, 240, 10, true);
+            for (int i = 0; i < 32; i++) {
+                graphics.drawRGB(pixelBuffer, 0, 240, 0, i * 10, 240, 10, true);
             }
             if (fadeOut) {
                 fadeAlpha -= fadeDelta;
@@ -894,78 +894,78 @@ public final class GameScene {
                 inCombat = true;
             }
             GameCanvas cinematicCamera = host.getHost();
-            int j12 = cinematicCamera.cameraX;
-            int k13 = cinematicCamera.cameraY;
-            int i16 = Actor.player.posX - j12 >> 10;
-            int j17 = Actor.player.posY - k13 >> 10;
-            int id19 = (j17 - 50) / 30 + 10;
-            ResourceLoader2 ld24 = ResourceLoader2.getAnimation(26);
-            int i26 = ld24.getFrameCount(24);
-            if (triggerId <= 6 || triggerId > id19 + i26 && triggerId <= id19 + i26 + 7) {
-                int i29 = triggerId;
-                if (triggerId > id19 + i26 && triggerId <= id19 + i26 + 7) {
-                    i29 = id19 + i26 + 8 - triggerId;
+            int cameraX = cinematicCamera.cameraX;
+            int cameraY = cinematicCamera.cameraY;
+            int heroX = Actor.player.posX - cameraX >> 10;
+            int heroY = Actor.player.posY - cameraY >> 10;
+            int beamEnd = (heroY - 50) / 30 + 10;
+            ResourceLoader2 effects = ResourceLoader2.getAnimation(26);
+            int burstFrames = effects.getFrameCount(24);
+            if (triggerId <= 6 || triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
+                int darkness = triggerId;
+                if (triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
+                    darkness = beamEnd + burstFrames + 8 - triggerId;
                 }
-                for (int k31 = 0; k31 < pixelBuffer.length; k31++) {
-                    pixelBuffer[k31] = i29 << 5 << 24;
+                for (int i = 0; i < pixelBuffer.length; i++) {
+                    pixelBuffer[i] = darkness << 5 << 24;
                 }
-                for (int k32 = 0; k32 < 32; k32++) {
-                    graphics.drawRGB(pixelBuffer, 0, 240, 0, k32 * 10, 240, 10, true);
+                for (int i = 0; i < 32; i++) {
+                    graphics.drawRGB(pixelBuffer, 0, 240, 0, i * 10, 240, 10, true);
                 }
-            } else if (triggerId <= id19) {
+            } else if (triggerId <= beamEnd) {
                 DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
-                ResourceLoader2 ld27 = ResourceLoader2.getAnimation(0);
-                ld27.draw(graphics, i16, j17, 41, 0, 0);
-                if (triggerId == id19 || triggerId == 7 || triggerId == 9) {
+                ResourceLoader2 heroAnim = ResourceLoader2.getAnimation(0);
+                heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
+                if (triggerId == beamEnd || triggerId == 7 || triggerId == 9) {
                     DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
                 }
                 graphics.setColor(13, 12, 5);
-                graphics.drawLine(i16 - 1, 4 + 30 * (triggerId - 10), i16 + 1, 4 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 3 + 30 * (triggerId - 10), i16 - 2, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 2, 3 + 30 * (triggerId - 10), i16 + 2, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 3, 2 + 30 * (triggerId - 10), i16 - 3, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 3, 2 + 30 * (triggerId - 10), i16 + 3, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 4, 1 + 30 * (triggerId - 10), i16 - 4, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 4, 1 + 30 * (triggerId - 10), i16 + 4, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 4, 0 + 30 * (triggerId - 10), i16 - 4, 0 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 4, 0 + 30 * (triggerId - 10), i16 + 4, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 4 + 30 * (triggerId - 10), heroX + 1, 4 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 3 + 30 * (triggerId - 10), heroX - 2, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 2, 3 + 30 * (triggerId - 10), heroX + 2, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 2 + 30 * (triggerId - 10), heroX - 3, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 3, 2 + 30 * (triggerId - 10), heroX + 3, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 4, 1 + 30 * (triggerId - 10), heroX - 4, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 4, 1 + 30 * (triggerId - 10), heroX + 4, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 4, 0 + 30 * (triggerId - 10), heroX - 4, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 4, 0 + 30 * (triggerId - 10), heroX + 4, 0 + 30 * (triggerId - 10));
                 graphics.setColor(51, 48, 13);
-                graphics.drawLine(i16 - 1, 3 + 30 * (triggerId - 10), i16 + 1, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 2 + 30 * (triggerId - 10), i16 - 2, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 2, 2 + 30 * (triggerId - 10), i16 + 2, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 3, 1 + 30 * (triggerId - 10), i16 - 3, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 3, 1 + 30 * (triggerId - 10), i16 + 3, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 3 + 30 * (triggerId - 10), heroX + 1, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 2 + 30 * (triggerId - 10), heroX - 2, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 2, 2 + 30 * (triggerId - 10), heroX + 2, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 1 + 30 * (triggerId - 10), heroX - 3, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 3, 1 + 30 * (triggerId - 10), heroX + 3, 1 + 30 * (triggerId - 10));
                 graphics.setColor(131, 123, 31);
-                graphics.drawLine(i16 - 1, 2 + 30 * (triggerId - 10), i16 - 1, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 1, 2 + 30 * (triggerId - 10), i16 + 1, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 2 + 30 * (triggerId - 10), heroX - 1, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 1, 2 + 30 * (triggerId - 10), heroX + 1, 2 + 30 * (triggerId - 10));
                 graphics.setColor(209, 196, 50);
-                graphics.drawLine(i16 - 0, 2 + 30 * (triggerId - 10), i16, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 1 + 30 * (triggerId - 10), i16 - 2, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 2, 1 + 30 * (triggerId - 10), i16 + 2, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 0, 2 + 30 * (triggerId - 10), heroX, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 1 + 30 * (triggerId - 10), heroX - 2, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 2, 1 + 30 * (triggerId - 10), heroX + 2, 1 + 30 * (triggerId - 10));
                 graphics.setColor(255, 239, 61);
-                graphics.drawLine(i16 - 1, 1 + 30 * (triggerId - 10), i16 + 1, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 0 + 30 * (triggerId - 10), i16 + 2, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 1 + 30 * (triggerId - 10), heroX + 1, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 0 + 30 * (triggerId - 10), heroX + 2, 0 + 30 * (triggerId - 10));
                 graphics.setColor(106, 99, 25);
-                graphics.drawLine(i16 - 3, 0 + 30 * (triggerId - 10), i16 - 3, 0 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 3, 0 + 30 * (triggerId - 10), i16 + 3, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 0 + 30 * (triggerId - 10), heroX - 3, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 3, 0 + 30 * (triggerId - 10), heroX + 3, 0 + 30 * (triggerId - 10));
                 graphics.setColor(13, 12, 5);
-                graphics.fillRect(i16 - 4, 0, 1, 30 * (triggerId - 10));
-                graphics.fillRect(i16 + 4, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX - 4, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX + 4, 0, 1, 30 * (triggerId - 10));
                 graphics.setColor(209, 196, 50);
-                graphics.fillRect(i16 - 3, 0, 1, 30 * (triggerId - 10));
-                graphics.fillRect(i16 + 3, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX - 3, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX + 3, 0, 1, 30 * (triggerId - 10));
                 graphics.setColor(255, 239, 61);
-                graphics.fillRect(i16 - 2, 0, 5, 30 * (triggerId - 10));
-            } else if (triggerId <= id19 + i26) {
+                graphics.fillRect(heroX - 2, 0, 5, 30 * (triggerId - 10));
+            } else if (triggerId <= beamEnd + burstFrames) {
                 DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
-                ResourceLoader2 ld32 = ResourceLoader2.getAnimation(0);
-                ld32.draw(graphics, i16, j17, 41, 0, 0);
-                if (triggerId <= id19 + i26) {
-                    if (triggerId == id19 + 18 || triggerId == id19 + 20
-                            || triggerId == id19 + 22) {
+                ResourceLoader2 heroAnim = ResourceLoader2.getAnimation(0);
+                heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
+                if (triggerId <= beamEnd + burstFrames) {
+                    if (triggerId == beamEnd + 18 || triggerId == beamEnd + 20
+                            || triggerId == beamEnd + 22) {
                         DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
                     }
-                    ld24.draw(graphics, i16, j17 - 50, 24, triggerId - id19 - 1, 0);
+                    effects.draw(graphics, heroX, heroY - 50, 24, triggerId - beamEnd - 1, 0);
                 }
             } else {
                 Actor.player.leveledUp = false;
