@@ -483,7 +483,6 @@ public final class GameScene {
         Actor.player.checkIdle();
         Actor.player.drawRageGauge(graphics, 7, 14);
         int hudY = 3;
-        int i20 = 0;
         int redBarSkill = -1;
         for (int i = 12; i >= 8; i--) {
             if (Actor.player.durations[i] > 0) {
