@@ -443,13 +443,11 @@ public final class GameScene {
             }
         }
         // Depth-sort sprites (selection sort by priority, then depth)
-        Actor[] aes = activeSprites;
-        int i13 = visibleCount;
-        for (int i = 0; i < i13 - 1; i++) {
+        for (int i = 0; i < visibleCount - 1; i++) {
             int first = i;
-            for (int j = i + 1; j < i13; j++) {
-                Actor actor = aes[j];
-                Actor firstActor = aes[first];
+            for (int j = i + 1; j < visibleCount; j++) {
+                Actor actor = activeSprites[j];
+                Actor firstActor = activeSprites[first];
                 boolean comesFirst = false;
                 int depth = 0;
                 int firstDepth = 0;
@@ -468,9 +466,9 @@ public final class GameScene {
                 }
             }
             if (i != first) {
-                Actor swapped = aes[i];
-                aes[i] = aes[first];
-                aes[first] = swapped;
+                Actor swapped = activeSprites[i];
+                activeSprites[i] = activeSprites[first];
+                activeSprites[first] = swapped;
             }
         }
         GameCanvas camera = host.getHost();
