@@ -124,8 +124,8 @@ public final class GameScene {
         Unit.claimedSlots.removeAllElements();
     }
 
-    public final void setSelectedSprite(Actor a2) {
-        selectedSprite = a2;
+    public final void setSelectedSprite(Actor actor) {
+        selectedSprite = actor;
     }
 
     public final int getViewWidth() {
@@ -144,8 +144,8 @@ public final class GameScene {
         return viewport;
     }
 
-    public final Actor getSprite(int i2) {
-        return !Clock.isLocked() ? spriteSlots[i2] : null;
+    public final Actor getSprite(int slot) {
+        return !Clock.isLocked() ? spriteSlots[slot] : null;
     }
 
     public final void updateSprites() {
@@ -974,8 +974,8 @@ public final class GameScene {
         }
     }
 
-    public final void setMenuItems(int i2) {
-        switch (i2) {
+    public final void setMenuItems(int kind) {
+        switch (kind) {
             case 0:
                 menuItems = new String[2];
                 menuItems[0] = "\u63a5\u53d7";
@@ -1161,8 +1161,8 @@ public final class GameScene {
         return true;
     }
 
-    public final void setPendingSprite(Actor a1) {
-        pendingSprite = a1;
+    public final void setPendingSprite(Actor actor) {
+        pendingSprite = actor;
     }
 
     public final Actor spawnSprite(int type, int slot) {
@@ -1571,10 +1571,10 @@ public final class GameScene {
         }
     }
 
-    public static void startFade(int duration, boolean fadeOutputFlag, int steps) {
+    public static void startFade(int duration, boolean out, int steps) {
         flashColor = 0;
         fadeActive = true;
-        fadeOut = fadeOutputFlag;
+        fadeOut = out;
         fadeDelta = 0xFF / steps;
         if (fadeOut) {
             fadeAlpha = 255;
