@@ -1045,25 +1045,25 @@ public final class GameScene {
     }
 
     public final void resetScene() {
-        for (int i2 = 0; i2 < spriteLists.length; i2++) {
-            for (int i3 = 0; spriteLists[i2] != null && i3 < spriteLists[i2].length; i3++) {
-                spriteLists[i2][i3].isActive = false;
+        for (int i = 0; i < spriteLists.length; i++) {
+            for (int j = 0; spriteLists[i] != null && j < spriteLists[i].length; j++) {
+                spriteLists[i][j].isActive = false;
             }
         }
-        for (int i3 = 0; i3 < spawnBlocked.length; i3++) {
-            spawnBlocked[i3] = false;
+        for (int i = 0; i < spawnBlocked.length; i++) {
+            spawnBlocked[i] = false;
         }
-        for (int i4 = 0; i4 < scriptRan.length; i4++) {
-            scriptRan[i4] = false;
+        for (int i = 0; i < scriptRan.length; i++) {
+            scriptRan[i] = false;
         }
-        for (int i5 = 0; i5 < spriteSlots.length; i5++) {
-            spriteSlots[i5] = null;
+        for (int i = 0; i < spriteSlots.length; i++) {
+            spriteSlots[i] = null;
         }
-        for (int i6 = 0; i6 < activeSprites.length; i6++) {
-            activeSprites[i6] = null;
+        for (int i = 0; i < activeSprites.length; i++) {
+            activeSprites[i] = null;
         }
-        for (int i8 = 0; i8 < spawnIdCount; i8++) {
-            spawnSprite(-1, spawnIds[i8]);
+        for (int i = 0; i < spawnIdCount; i++) {
+            spawnSprite(-1, spawnIds[i]);
         }
 
         quest.restoreActorEntries(taskId);
@@ -1087,8 +1087,8 @@ public final class GameScene {
         viewport.refresh();
         int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
 
-        for (int i17 = 0; tileSlots[newTile] != null && i17 < tileSlots[newTile].length; i17++) {
-            spawnSprite(-1, tileSlots[newTile][i17]);
+        for (int i = 0; tileSlots[newTile] != null && i < tileSlots[newTile].length; i++) {
+            spawnSprite(-1, tileSlots[newTile][i]);
         }
 
         currentTile = newTile;
@@ -1104,32 +1104,32 @@ public final class GameScene {
         Actor.player.popupTimer = 0;
         messageActive = false;
         messageTimer = 0;
-        ResourceLoader aa21 = ResourceLoader.getInstance();
-        aa21.load("/res/string.bin", 4);
+        ResourceLoader loader = ResourceLoader.getInstance();
+        loader.load("/res/string.bin", 4);
         String[][] stageData = ResourceLoader.loadStringTable();
-        aa21.load("/res/string.bin", 14);
-        int[][] enemyToStage = ResourceLoader.loadIntTable();
+        loader.load("/res/string.bin", 14);
+        int[][] taskLevels = ResourceLoader.loadIntTable();
 
         // Find the zone whose task list contains the current task
         zoneSearch:
-        for (int i22 = 0; i22 < stageData.length; i22++) {
-            for (int i23 = 1; i23 < stageData[i22].length && !stageData[i22][i23].equals(""); i23++) {
-                if (Integer.parseInt(stageData[i22][i23]) == taskId) {
-                    hintText = "\u3010" + stageData[i22][0] + "\u3011";
+        for (int zone = 0; zone < stageData.length; zone++) {
+            for (int i = 1; i < stageData[zone].length && !stageData[zone][i].equals(""); i++) {
+                if (Integer.parseInt(stageData[zone][i]) == taskId) {
+                    hintText = "\u3010" + stageData[zone][0] + "\u3011";
                     break zoneSearch;
                 }
             }
         }
 
-        int i24 = 0;
+        int entry = 0;
         hintState = 0;
-        while (i24 < enemyToStage[0].length && enemyToStage[0][i24] != taskId) {
-            i24++;
+        while (entry < taskLevels[0].length && taskLevels[0][entry] != taskId) {
+            entry++;
         }
-        if (i24 < enemyToStage[0].length) {
-            if (enemyToStage[1][i24] > Actor.player.level + 3) {
+        if (entry < taskLevels[0].length) {
+            if (taskLevels[1][entry] > Actor.player.level + 3) {
                 hintState = 2;
-            } else if (enemyToStage[1][i24] < Actor.player.level - 3) {
+            } else if (taskLevels[1][entry] < Actor.player.level - 3) {
                 hintState = 0;
             } else {
                 hintState = 1;
@@ -1166,7 +1166,7 @@ public final class GameScene {
     }
 
     public final Actor spawnSprite(int type, int slot) {
-        Actor a1 = null;
+        Actor actor = null;
         if (Clock.isSpawnBlocked()) {
             return null;
         }
@@ -1176,25 +1176,25 @@ public final class GameScene {
         if (spriteLists[type] == null) {
             return null;
         }
-        int i2;
-        for (i2 = 0; i2 < spriteLists[type].length && (a1 = spriteLists[type][i2]).isActive; i2++) {
+        int i;
+        for (i = 0; i < spriteLists[type].length && (actor = spriteLists[type][i]).isActive; i++) {
         }
-        if (i2 < spriteLists[type].length) {
-            int i3;
+        if (i < spriteLists[type].length) {
+            int freeSlot;
             if (slot < 0) {
-                for (i3 = spriteCount; i3 < spriteSlots.length; i3++) {
-                    if (spriteSlots[i3] == null) {
-                        spriteSlots[i3] = a1.attach(this, i3);
-                        spriteSlots[i3].reset();
-                        return a1;
+                for (freeSlot = spriteCount; freeSlot < spriteSlots.length; freeSlot++) {
+                    if (spriteSlots[freeSlot] == null) {
+                        spriteSlots[freeSlot] = actor.attach(this, freeSlot);
+                        spriteSlots[freeSlot].reset();
+                        return actor;
                     }
                 }
                 return null;
             } else {
                 if (!spawnBlocked[slot]) {
-                    spriteSlots[slot] = a1.attach(this, slot);
+                    spriteSlots[slot] = actor.attach(this, slot);
                     spriteSlots[slot].load(spawnRecords[slot]);
-                    return a1;
+                    return actor;
                 }
                 return null;
             }
@@ -1228,36 +1228,36 @@ public final class GameScene {
         inCombat = false;
         viewport.release();
         viewport = null;
-        for (int i1 = 0; i1 < spriteSlots.length; i1++) {
-            spriteSlots[i1] = null;
+        for (int i = 0; i < spriteSlots.length; i++) {
+            spriteSlots[i] = null;
         }
         spriteSlots = null;
-        for (int i2 = 0; i2 < activeSprites.length; i2++) {
-            activeSprites[i2] = null;
+        for (int i = 0; i < activeSprites.length; i++) {
+            activeSprites[i] = null;
         }
         activeSprites = null;
-        for (int i3 = 0; i3 < spriteLists.length; i3++) {
-            if (!ResourceLoader2.isLoaded(i3, 1) && spriteLists[i3] != null) {
-                for (int i65 = 0; i65 < spriteLists[i3].length; i65++) {
-                    spriteLists[i3][i65] = null;
+        for (int i = 0; i < spriteLists.length; i++) {
+            if (!ResourceLoader2.isLoaded(i, 1) && spriteLists[i] != null) {
+                for (int j = 0; j < spriteLists[i].length; j++) {
+                    spriteLists[i][j] = null;
                 }
-                spriteLists[i3] = null;
+                spriteLists[i] = null;
             }
         }
-        for (int i4 = 0; i4 < tileTriggers.length; i4++) {
-            tileTriggers[i4] = null;
+        for (int i = 0; i < tileTriggers.length; i++) {
+            tileTriggers[i] = null;
         }
         tileTriggers = null;
-        for (int i5 = 0; i5 < tileSlots.length; i5++) {
-            tileSlots[i5] = null;
+        for (int i = 0; i < tileSlots.length; i++) {
+            tileSlots[i] = null;
         }
         tileSlots = null;
-        for (int i6 = 0; i6 < spawnRecords.length; i6++) {
-            spawnRecords[i6] = null;
+        for (int i = 0; i < spawnRecords.length; i++) {
+            spawnRecords[i] = null;
         }
         spawnRecords = null;
-        for (int i7 = 0; i7 < sceneScripts.length; i7++) {
-            sceneScripts[i7] = null;
+        for (int i = 0; i < sceneScripts.length; i++) {
+            sceneScripts[i] = null;
         }
         sceneScripts = null;
         scriptRan = null;
@@ -1271,13 +1271,13 @@ public final class GameScene {
         }
 
         spriteLists[type] = new Actor[count];
-        for (int i3 = 0; i3 < count; i3++) {
-            spriteLists[type][i3] = Actor.create(type, ResourceLoader2.getAnimation(type));
+        for (int i = 0; i < count; i++) {
+            spriteLists[type][i] = Actor.create(type, ResourceLoader2.getAnimation(type));
         }
     }
 
     public static boolean loadAssets(int phase) {
-        boolean flag = false;
+        boolean done = false;
         switch (phase) {
             case 0:
                 ResourceLoader2.preload(0, 1);
@@ -1358,10 +1358,10 @@ public final class GameScene {
                 ResourceLoader2.preload(62, 1);
                 ResourceLoader2.preload(30, 1);
                 ResourceLoader2.preload(32, 1);
-                ResourceLoader aa2;
-                (aa2 = ResourceLoader.getInstance()).load("/res/string.bin", 8);
+                ResourceLoader loader;
+                (loader = ResourceLoader.getInstance()).load("/res/string.bin", 8);
                 GameScreen.cellCoords = ResourceLoader.loadIntTable();
-                aa2.load("/res/string.bin", 2);
+                loader.load("/res/string.bin", 2);
                 GameScreen.cellLabels = ResourceLoader.loadStringTable();
                 if (GameScene.cgImageG == null) {
                     GameScene.cgImageG = DataReader.loadImage("/res/cg.bin", 6);
@@ -1397,17 +1397,17 @@ public final class GameScene {
                 unitData = ResourceLoader
                         .loadIntTable();
                 GameScene.enemyData = new int[14][];
-                for (int i29 = 0; i29 < 14; i29++) {
-                    ResourceLoader.instance.load("/res/enemy.bin", i29);
-                    GameScene.enemyData[i29] = ResourceLoader
+                for (int i = 0; i < 14; i++) {
+                    ResourceLoader.instance.load("/res/enemy.bin", i);
+                    GameScene.enemyData[i] = ResourceLoader
                             .loadIntArray();
                 }
-                for (int i30 = 0; i30 < 80; i30++) {
-                    ResourceLoader2.preload(i30, 1);
+                for (int type = 0; type < 80; type++) {
+                    ResourceLoader2.preload(type, 1);
                 }
-                flag = true;
+                done = true;
         }
-        return flag;
+        return done;
     }
 
     public static void releaseCgImages() {
