@@ -1448,76 +1448,76 @@ public final class GameScene {
                     dataStream = DataReader.openStream("/res/scene.bin", taskId);
                     instance.tileWidth = DataReader.readShort(dataStream);
                     instance.tileHeight = DataReader.readShort(dataStream);
-                    byte tileCode = 0;
-                    int tileX = dataStream.read();
-                    if (tileX == 2) {
+                    byte underLayer = 0;
+                    int layers = dataStream.read();
+                    if (layers == 2) {
                         DataReader.readByte(dataStream);
-                        tileCode = DataReader.readByte(dataStream);
+                        underLayer = DataReader.readByte(dataStream);
                     }
                     DataReader.readByte(dataStream);
-                    byte tileY = DataReader.readByte(dataStream);
-                    instance.viewport.init(tileY, tileCode, tileX);
+                    byte layer = DataReader.readByte(dataStream);
+                    instance.viewport.init(layer, underLayer, layers);
                     break;
                 }
                 case 1: {
                     typeTotal = dataStream.read();
-                    for (int i3 = 0; i3 < typeTotal; i3++) {
-                        spawnTable[i3][0] = DataReader.readByte(dataStream);
-                        ResourceLoader2.loadSlot(spawnTable[i3][0], 3);
-                        spawnTable[i3][1] = DataReader.readByte(dataStream);
-                        if (spawnTable[i3][1] < 0) {
-                            spawnTable[i3][1] += 256;
+                    for (int i = 0; i < typeTotal; i++) {
+                        spawnTable[i][0] = DataReader.readByte(dataStream);
+                        ResourceLoader2.loadSlot(spawnTable[i][0], 3);
+                        spawnTable[i][1] = DataReader.readByte(dataStream);
+                        if (spawnTable[i][1] < 0) {
+                            spawnTable[i][1] += 256;
                         }
                     }
                     ResourceLoader2.flush();
                     ResourceLoader2.clearCache();
-                    byte luaCount = DataReader.readByte(dataStream);
-                    sceneScripts = new byte[luaCount][];
-                    scriptRan = new boolean[luaCount];
-                    for (int i6 = 0; i6 < luaCount; i6++) {
+                    byte triggerCount = DataReader.readByte(dataStream);
+                    sceneScripts = new byte[triggerCount][];
+                    scriptRan = new boolean[triggerCount];
+                    for (int i = 0; i < triggerCount; i++) {
                         int len = DataReader.readByte(dataStream);
                         len += 22;
-                        sceneScripts[i6] = new byte[len];
-                        dataStream.read(sceneScripts[i6]);
+                        sceneScripts[i] = new byte[len];
+                        dataStream.read(sceneScripts[i]);
                     }
                     spriteCount = dataStream.read();
                     spriteSlots = new Actor[spriteCount + 50];
                     activeSprites = new Actor[spriteCount + 50];
                     spawnRecords = new byte[spriteCount][];
                     spawnBlocked = new boolean[spriteCount];
-                    for (int i7 = 0; i7 < spriteCount; i7++) {
+                    for (int i = 0; i < spriteCount; i++) {
                         int len = DataReader.readByte(dataStream);
                         len += 7;
-                        spawnRecords[i7] = new byte[len];
-                        dataStream.read(spawnRecords[i7]);
+                        spawnRecords[i] = new byte[len];
+                        dataStream.read(spawnRecords[i]);
                     }
                     instance.tileCount = instance.viewport.getHeight()
                             / instance.tileHeight
                             * (instance.viewport.getWidth() / instance.tileWidth);
                     tileTriggers = new byte[instance.tileCount][];
-                    for (int i9 = 0; i9 < instance.tileCount; i9++) {
+                    for (int i = 0; i < instance.tileCount; i++) {
                         byte objLen = DataReader.readByte(dataStream);
                         if (objLen > 0) {
-                            tileTriggers[i9] = new byte[objLen];
-                            dataStream.read(tileTriggers[i9]);
+                            tileTriggers[i] = new byte[objLen];
+                            dataStream.read(tileTriggers[i]);
                         }
                     }
-                    byte creatorLen = DataReader.readByte(dataStream);
-                    spawnIdCount = creatorLen;
-                    spawnIds = new byte[creatorLen];
+                    byte idCount = DataReader.readByte(dataStream);
+                    spawnIdCount = idCount;
+                    spawnIds = new byte[idCount];
                     dataStream.read(spawnIds);
                     tileSlots = new byte[instance.tileCount][];
-                    for (int i11 = 0; i11 < instance.tileCount; i11++) {
-                        int nbLen = dataStream.read();
-                        if (nbLen > 0) {
-                            tileSlots[i11] = new byte[nbLen];
-                            dataStream.read(tileSlots[i11]);
+                    for (int i = 0; i < instance.tileCount; i++) {
+                        int slotCount = dataStream.read();
+                        if (slotCount > 0) {
+                            tileSlots[i] = new byte[slotCount];
+                            dataStream.read(tileSlots[i]);
                         }
                     }
-                    for (int i12 = 0; i12 < typeTotal; i12++) {
-                        ResourceLoader2.preload(spawnTable[i12][0], 2);
-                        preloadSprites(spawnTable[i12][0],
-                                spawnTable[i12][1]);
+                    for (int i = 0; i < typeTotal; i++) {
+                        ResourceLoader2.preload(spawnTable[i][0], 2);
+                        preloadSprites(spawnTable[i][0],
+                                spawnTable[i][1]);
                     }
                     dataStream.close();
                     dataStream = null;
