@@ -1529,8 +1529,7 @@ public final class GameScene {
                     isDone = true;
             }
         } catch (Exception exception) {
-            Exception ex = exception;
-            ex.printStackTrace();
+            exception.printStackTrace();
         }
         return isDone;
     }
