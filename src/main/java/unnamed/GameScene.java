@@ -15,12 +15,12 @@ public final class GameScene {
     private int tileWidth;
     private int tileHeight;
     private int currentTile;
-    private static byte[] dirtyTypes = new byte[50];
+    private static byte[] slotsToSpawn = new byte[50];
     private static byte[][] sceneScripts;
-    private static byte[][] spawnLayers;
-    private static byte[][] tileObjects;
-    private static byte[][] neighborTiles;
-    private static int scriptPoolSize = 0;
+    private static byte[][] spawnRecords;
+    private static byte[][] tileTriggers;
+    private static byte[][] tileSlots;
+    private static int spawnIdCount = 0;
     public static int spriteCount = 0;
     public static Actor[] spriteSlots;
     private static Actor[] activeSprites;
@@ -42,7 +42,7 @@ public final class GameScene {
     public static boolean pendingWin;
     private static boolean messageActive;
     private Actor pendingSprite;
-    private int fadeStep;
+    private int panelStep;
     private int hintState;
     private static int textAnimFrame = 0;
     private String hintText;
@@ -98,7 +98,7 @@ public final class GameScene {
     public static int[][] storyRows;
     public static int[][] itemData;
     public static int[][] unitData;
-    private static String[][] taskDescriptions;
+    private static String[][] bossNames;
     public boolean checkingClear;
     public static Unit focusUnit;
     public static int triggerId = 0;
@@ -106,7 +106,7 @@ public final class GameScene {
     public static boolean skipRender;
 
     private GameScene() {
-        fadeStep = 4;
+        panelStep = 4;
     }
 
     public final void reset() {
@@ -116,7 +116,7 @@ public final class GameScene {
         inCombat = false;
         paused = false;
         Actor.player.leveledUp = false;
-        fadeStep = 4;
+        panelStep = 4;
         Actor.player.attackQueued = false;
         focusUnit = null;
         flashFrames = 0;
@@ -124,8 +124,8 @@ public final class GameScene {
         Unit.claimedSlots.removeAllElements();
     }
 
-    public final void setSelectedSprite(Actor a2) {
-        selectedSprite = a2;
+    public final void setSelectedSprite(Actor actor) {
+        selectedSprite = actor;
     }
 
     public final int getViewWidth() {
@@ -144,57 +144,57 @@ public final class GameScene {
         return viewport;
     }
 
-    public final Actor getSprite(int i2) {
-        return !Clock.isLocked() ? spriteSlots[i2] : null;
+    public final Actor getSprite(int slot) {
+        return !Clock.isLocked() ? spriteSlots[slot] : null;
     }
 
     public final void updateSprites() {
         // Run the scene script triggers placed on the current tile
-        if (tileObjects[currentTile] != null) {
-            for (int i3 = 0; i3 < tileObjects[currentTile].length; i3++) {
-                int rectX0 = tileObjects[currentTile][i3];
-                int rectX1 = DataReader.bytesToInt(sceneScripts[rectX0], 14, 2);
-                int rectY0 = DataReader.bytesToInt(sceneScripts[rectX0], 16, 2);
-                int rectX2 = DataReader.bytesToInt(sceneScripts[rectX0], 18, 2);
-                int rectY1 = DataReader.bytesToInt(sceneScripts[rectX0], 20, 2);
+        if (tileTriggers[currentTile] != null) {
+            for (int i = 0; i < tileTriggers[currentTile].length; i++) {
+                int trigger = tileTriggers[currentTile][i];
+                int left = DataReader.bytesToInt(sceneScripts[trigger], 14, 2);
+                int top = DataReader.bytesToInt(sceneScripts[trigger], 16, 2);
+                int right = DataReader.bytesToInt(sceneScripts[trigger], 18, 2);
+                int bottom = DataReader.bytesToInt(sceneScripts[trigger], 20, 2);
                 if (pendingSprite == null) {
                     pendingSprite = Actor.player;
                 }
-                if (!pendingSprite.overlapsRect(rectX1, rectY0, rectX2, rectY1)
-                        || Actor.player.spare <= 0 || scriptRan[rectX0]) {
+                if (!pendingSprite.overlapsRect(left, top, right, bottom)
+                        || Actor.player.spare <= 0 || scriptRan[trigger]) {
                     continue;
                 }
-                scriptRan[rectX0] = true;
-                switch (DataReader.bytesToInt(sceneScripts[rectX0], 0, 1)) {
+                scriptRan[trigger] = true;
+                switch (DataReader.bytesToInt(sceneScripts[trigger], 0, 1)) {
                     case 0: { // scene transition / level gate
-                        int needLevel = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
-                        int needItems = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
+                        int needLevel = DataReader.bytesToInt(sceneScripts[trigger], 26, 1);
+                        int questCount = DataReader.bytesToInt(sceneScripts[trigger], 27, 1);
                         ResourceLoader.instance.load("/res/string.bin", 10);
                         int[][] questTable = ResourceLoader.loadIntTable();
-                        boolean itemCheck = true;
-                        if (needItems != 0) {
+                        boolean questHeld = true;
+                        if (questCount != 0) {
                             // the first quest slot must hold one of the listed quests
-                            itemCheck = false;
-                            for (int i12 = 0; i12 < needItems && Actor.player.quickSlots[0] != null; i12++) {
-                                if (Actor.player.quickSlots[0].stringIndex == questTable[0][i12]) {
-                                    itemCheck = true;
+                            questHeld = false;
+                            for (int j = 0; j < questCount && Actor.player.quickSlots[0] != null; j++) {
+                                if (Actor.player.quickSlots[0].stringIndex == questTable[0][j]) {
+                                    questHeld = true;
                                     break;
                                 }
                             }
                         }
-                        if (Actor.player.level2 < needLevel || !itemCheck) {
-                            scriptRan[rectX0] = false;
+                        if (Actor.player.level2 < needLevel || !questHeld) {
+                            scriptRan[trigger] = false;
                             showMessage(new String[]{"\u6211\u8fd8\u6709\u5176\u5b83\u4e8b\u8981\u505a\uff01"}, 10);
                             break;
                         }
-                        int targetLevel = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        spawnX = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
-                        spawnY = DataReader.bytesToInt(sceneScripts[rectX0], 24, 1);
-                        switch (DataReader.bytesToInt(sceneScripts[rectX0], 25, 1)) {
+                        int targetLevel = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
+                        spawnX = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        spawnY = DataReader.bytesToInt(sceneScripts[trigger], 24, 1);
+                        switch (DataReader.bytesToInt(sceneScripts[trigger], 25, 1)) {
                             case 0:
                             case 1:
                             case 2:
-                                spawnDir = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
+                                spawnDir = DataReader.bytesToInt(sceneScripts[trigger], 25, 1);
                                 break;
                             default:
                                 spawnDir = Integer.MIN_VALUE;
@@ -206,79 +206,79 @@ public final class GameScene {
                         break;
                     }
                     case 1: { // story / dialogue trigger
-                        int kSceneId = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
-                        if (kSceneId == Actor.player.stage2) {
+                        int storyStage = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        if (storyStage == Actor.player.stage2) {
                             Actor.player.stage2++;
-                            int script = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
+                            int script = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
                             Actor.player.startSession(script);
                         }
                         break;
                     }
                     case 2: { // spawn enemy on trigger
-                        int spawnEnemyId = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        int ringIdx = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1);
-                        int col = DataReader.bytesToInt(sceneScripts[rectX0], 24, 1);
-                        int row = DataReader.bytesToInt(sceneScripts[rectX0], 25, 1);
-                        int facing = DataReader.bytesToInt(sceneScripts[rectX0], 26, 1);
-                        int speed = DataReader.bytesToInt(sceneScripts[rectX0], 27, 1);
-                        Unit e2 = (Unit) spawnSprite(spawnEnemyId, -1);
-                        if (e2 == null) {
+                        int spawnEnemyId = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
+                        int ringIdx = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        int col = DataReader.bytesToInt(sceneScripts[trigger], 24, 1);
+                        int row = DataReader.bytesToInt(sceneScripts[trigger], 25, 1);
+                        int facing = DataReader.bytesToInt(sceneScripts[trigger], 26, 1);
+                        int waypoints = DataReader.bytesToInt(sceneScripts[trigger], 27, 1);
+                        Unit unit = (Unit) spawnSprite(spawnEnemyId, -1);
+                        if (unit == null) {
                             break;
                         }
-                        e2.spawnRing(spawnEnemyId, ringIdx);
-                        e2.startX = e2.posX = col * viewport.cellWidth << 10;
-                        e2.startY = e2.posY = row * viewport.cellHeight << 10;
+                        unit.spawnRing(spawnEnemyId, ringIdx);
+                        unit.startX = unit.posX = col * viewport.cellWidth << 10;
+                        unit.startY = unit.posY = row * viewport.cellHeight << 10;
                         ResourceLoader2 spawnAnim = ResourceLoader2.getAnimation(8);
                         if (spawnEnemyId == 73) {
                             spawnAnim = ResourceLoader2.getAnimation(73);
                         }
-                        e2.action2 = 0;
-                        e2.timer = spawnAnim.getFrameCount(0);
-                        e2.waypointCount = speed;
-                        e2.waypointIndex = 0;
+                        unit.action2 = 0;
+                        unit.timer = spawnAnim.getFrameCount(0);
+                        unit.waypointCount = waypoints;
+                        unit.waypointIndex = 0;
                         switch (facing) {
                             case 0: {
-                                e2.direction = 0;
+                                unit.direction = 0;
                                 break;
                             }
                             case 1: {
-                                e2.direction = -2147483648;
+                                unit.direction = -2147483648;
                                 break;
                             }
                             case 2: {
-                                e2.direction = 1;
+                                unit.direction = 1;
                                 break;
                             }
                             case 3: {
-                                e2.direction = 2;
+                                unit.direction = 2;
                                 break;
                             }
                         }
-                        e2.setAction(e2.action2, e2.direction);
+                        unit.setAction(unit.action2, unit.direction);
                         break;
                     }
                     case 3:
-                        int eSpawnX = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1)
+                        int eSpawnX = DataReader.bytesToInt(sceneScripts[trigger], 22, 1)
                                 * viewport.cellHeight;
-                        int eSpawnY = DataReader.bytesToInt(sceneScripts[rectX0], 23, 1) << 3;
-                        Enemy e1 = (Enemy) spriteSlots[1];
-                        e1.spawnAt(eSpawnX, eSpawnY);
+                        int eSpawnY = DataReader.bytesToInt(sceneScripts[trigger], 23, 1) << 3;
+                        Enemy enemy = (Enemy) spriteSlots[1];
+                        enemy.spawnAt(eSpawnX, eSpawnY);
                         break;
                     case 4: {
-                        int actType = DataReader.bytesToInt(sceneScripts[rectX0], 22, 1);
-                        Unit e = (Unit) spawnSprite(51, -1);
-                        if (e == null) {
+                        int actType = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
+                        Unit unit = (Unit) spawnSprite(51, -1);
+                        if (unit == null) {
                             break;
                         }
-                        e.startX = e.posX = DataReader.bytesToInt(sceneScripts[rectX0], 2, 2) << 10;
-                        e.startY = e.posY = DataReader.bytesToInt(sceneScripts[rectX0], 4, 2) << 10;
-                        e.attackPower = 50;
-                        e.action3 = actType;
+                        unit.startX = unit.posX = DataReader.bytesToInt(sceneScripts[trigger], 2, 2) << 10;
+                        unit.startY = unit.posY = DataReader.bytesToInt(sceneScripts[trigger], 4, 2) << 10;
+                        unit.attackPower = 50;
+                        unit.action3 = actType;
                         if (actType == 0) {
-                            e.setAction(0, 0);
+                            unit.setAction(0, 0);
                         } else {
-                            e.setAction(3);
-                            e.direction = 2;
+                            unit.setAction(3);
+                            unit.direction = 2;
                         }
                         break;
                     }
@@ -286,28 +286,27 @@ public final class GameScene {
             }
         }
         // Collect the occupied actor slots
-        GameScene gs = this;
-        gs.visibleCount = 0;
-        for (int i3 = 0; i3 < spriteSlots.length; i3++) {
-            if (spriteSlots[i3] != null) {
-                gs.activeSprites[gs.visibleCount++] = spriteSlots[i3];
+        visibleCount = 0;
+        for (int i = 0; i < spriteSlots.length; i++) {
+            if (spriteSlots[i] != null) {
+                activeSprites[visibleCount++] = spriteSlots[i];
             }
         }
-        for (int i3 = 0; i3 < gs.visibleCount; i3++) {
-            if (!gs.activeSprites[i3].isActive) {
+        for (int i = 0; i < visibleCount; i++) {
+            if (!activeSprites[i].isActive) {
                 continue;
             }
-            if (gs.activeSprites[i3] instanceof GameActor
-                    || gs.activeSprites[i3].typeId == 65) {
-                gs.activeSprites[i3].update();
-                gs.activeSprites[i3].think();
+            if (activeSprites[i] instanceof GameActor
+                    || activeSprites[i].typeId == 65) {
+                activeSprites[i].update();
+                activeSprites[i].think();
             } else if (paused || inCombat) {
-                if (gs.activeSprites[i3].isPlayer()
+                if (activeSprites[i].isPlayer()
                         && Actor.player.isControlled()) {
-                    gs.activeSprites[i3].think();
+                    activeSprites[i].think();
                 }
-                if (gs.activeSprites[i3] instanceof ActorBase) {
-                    ActorBase spr = (ActorBase) gs.activeSprites[i3];
+                if (activeSprites[i] instanceof ActorBase) {
+                    ActorBase spr = (ActorBase) activeSprites[i];
                     if (spr.index != 0
                             && (spr.typeId != 72
                             || spr.index != 5 && spr.index != 7
@@ -316,20 +315,20 @@ public final class GameScene {
                             || spr.index != 8 && spr.index != 9)) {
                         if (spr.index == 1) {
                             if (spr.typeId != 33 && spr.typeId != 27) {
-                                gs.activeSprites[i3].advanceFrame();
+                                activeSprites[i].advanceFrame();
                             }
                         } else if (spr.index == 2 && spr.typeId != 33) {
-                            gs.activeSprites[i3].advanceFrame();
+                            activeSprites[i].advanceFrame();
                         }
                     } else {
-                        gs.activeSprites[i3].advanceFrame();
+                        activeSprites[i].advanceFrame();
                     }
-                } else if (((Actor) gs.activeSprites[i3]).index == 0) {
-                    gs.activeSprites[i3].advanceFrame();
+                } else if (activeSprites[i].index == 0) {
+                    activeSprites[i].advanceFrame();
                 }
             } else {
-                gs.activeSprites[i3].update();
-                gs.activeSprites[i3].think();
+                activeSprites[i].update();
+                activeSprites[i].think();
             }
         }
         // Projectile / spawned actor
@@ -356,25 +355,25 @@ public final class GameScene {
         }
         // Scroll the tile map to the camera
         GameCanvas camera = host.getHost();
-        int col = camera.cameraX >> 10;
-        int row = camera.cameraY >> 10;
-        viewport.scrollTo(col, row);
+        int cameraX = camera.cameraX >> 10;
+        int cameraY = camera.cameraY >> 10;
+        viewport.scrollTo(cameraX, cameraY);
         // Determine new current tile
-        int newTile = row / tileHeight * (viewport.getWidth() / tileWidth) + col / tileWidth;
+        int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
         if (newTile != currentTile) {
             // Unload actors from old tiles not in new tile list
             int oldIdx = 0;
             int newIdx = 0;
-            int dirtyCount = 0;
-            while (neighborTiles[currentTile] != null && neighborTiles[newTile] != null
-                    && oldIdx < neighborTiles[currentTile].length
-                    && newIdx < neighborTiles[newTile].length) {
-                byte oldId = neighborTiles[currentTile][oldIdx];
-                byte newId = neighborTiles[newTile][newIdx];
+            int spawnCount = 0;
+            while (tileSlots[currentTile] != null && tileSlots[newTile] != null
+                    && oldIdx < tileSlots[currentTile].length
+                    && newIdx < tileSlots[newTile].length) {
+                byte oldId = tileSlots[currentTile][oldIdx];
+                byte newId = tileSlots[newTile][newIdx];
                 if (oldId < newId) {
                     if (spriteSlots[oldId] != null && isOutsideView(spriteSlots[oldId])) {
                         if (spriteSlots[oldId].typeId == 30
-                                && ((Actor) spriteSlots[oldId]).index != 0) {
+                                && spriteSlots[oldId].index != 0) {
                             spriteSlots[oldId].addToStage();
                         } else {
                             spriteSlots[oldId].removeFromStage();
@@ -383,7 +382,7 @@ public final class GameScene {
                     }
                     oldIdx++;
                 } else if (oldId > newId) {
-                    dirtyTypes[dirtyCount++] = neighborTiles[newTile][newIdx++];
+                    slotsToSpawn[spawnCount++] = tileSlots[newTile][newIdx++];
                 } else {
                     oldIdx++;
                     newIdx++;
@@ -392,31 +391,31 @@ public final class GameScene {
                     }
                 }
             }
-            while (neighborTiles[currentTile] != null
-                    && oldIdx < neighborTiles[currentTile].length) {
-                if (spriteSlots[neighborTiles[currentTile][oldIdx]] != null
-                        && isOutsideView(spriteSlots[neighborTiles[currentTile][oldIdx]])) {
-                    if (spriteSlots[neighborTiles[currentTile][oldIdx]].typeId == 30
-                            && ((Actor) spriteSlots[neighborTiles[currentTile][oldIdx]]).index != 0) {
-                        spriteSlots[neighborTiles[currentTile][oldIdx]].addToStage();
+            while (tileSlots[currentTile] != null
+                    && oldIdx < tileSlots[currentTile].length) {
+                if (spriteSlots[tileSlots[currentTile][oldIdx]] != null
+                        && isOutsideView(spriteSlots[tileSlots[currentTile][oldIdx]])) {
+                    if (spriteSlots[tileSlots[currentTile][oldIdx]].typeId == 30
+                            && spriteSlots[tileSlots[currentTile][oldIdx]].index != 0) {
+                        spriteSlots[tileSlots[currentTile][oldIdx]].addToStage();
                     } else {
-                        spriteSlots[neighborTiles[currentTile][oldIdx]].removeFromStage();
+                        spriteSlots[tileSlots[currentTile][oldIdx]].removeFromStage();
                     }
-                    spriteSlots[neighborTiles[currentTile][oldIdx]] = null;
+                    spriteSlots[tileSlots[currentTile][oldIdx]] = null;
                 }
                 oldIdx++;
             }
             // Load actors for new tile
-            while (neighborTiles[newTile] != null
-                    && newIdx < neighborTiles[newTile].length) {
-                if (neighborTiles[newTile][newIdx] != 0) {
-                    dirtyTypes[dirtyCount++] = neighborTiles[newTile][newIdx];
+            while (tileSlots[newTile] != null
+                    && newIdx < tileSlots[newTile].length) {
+                if (tileSlots[newTile][newIdx] != 0) {
+                    slotsToSpawn[spawnCount++] = tileSlots[newTile][newIdx];
                 }
                 newIdx++;
             }
-            for (int i2 = 0; i2 < dirtyCount; i2++) {
-                if (spriteSlots[dirtyTypes[i2]] == null) {
-                    spriteSlots[dirtyTypes[i2]] = spawnSprite(-1, dirtyTypes[i2]);
+            for (int i = 0; i < spawnCount; i++) {
+                if (spriteSlots[slotsToSpawn[i]] == null) {
+                    spriteSlots[slotsToSpawn[i]] = spawnSprite(-1, slotsToSpawn[i]);
                 }
             }
             currentTile = newTile;
@@ -444,164 +443,161 @@ public final class GameScene {
             }
         }
         // Depth-sort sprites (selection sort by priority, then depth)
-        Actor[] aes = activeSprites;
-        int i13 = visibleCount;
-        for (int i14 = 0; i14 < i13 - 1; i14++) {
-            int b = i14;
-            for (int i18 = i14 + 1; i18 < i13; i18++) {
-                Actor spr20 = aes[i18];
-                Actor spr22 = aes[b];
-                boolean flag5 = false;
-                int depth20 = 0;
-                int depth22 = 0;
-                if (spr20 != null && spr22 != null) {
-                    depth20 = spr20.typeId == 41
-                            ? spr20.posY + 51200
-                            : (spr20.typeId == 37 ? spr20.posY + 32768 : spr20.posY);
-                    depth22 = spr22.typeId == 41
-                            ? spr22.posY + 51200
-                            : (spr22.typeId == 37 ? spr22.posY + 32768 : spr22.posY);
-                    flag5 = spr20.priority < spr22.priority
-                            || spr20.priority <= spr22.priority && depth20 < depth22;
+        for (int i = 0; i < visibleCount - 1; i++) {
+            int first = i;
+            for (int j = i + 1; j < visibleCount; j++) {
+                Actor actor = activeSprites[j];
+                Actor firstActor = activeSprites[first];
+                boolean comesFirst = false;
+                int depth = 0;
+                int firstDepth = 0;
+                if (actor != null && firstActor != null) {
+                    depth = actor.typeId == 41
+                            ? actor.posY + 51200
+                            : (actor.typeId == 37 ? actor.posY + 32768 : actor.posY);
+                    firstDepth = firstActor.typeId == 41
+                            ? firstActor.posY + 51200
+                            : (firstActor.typeId == 37 ? firstActor.posY + 32768 : firstActor.posY);
+                    comesFirst = actor.priority < firstActor.priority
+                            || actor.priority <= firstActor.priority && depth < firstDepth;
                 }
-                if (flag5) {
-                    b = i18;
+                if (comesFirst) {
+                    first = j;
                 }
             }
-            if (i14 != b) {
-                Actor spr0 = aes[i14];
-                aes[i14] = aes[b];
-                aes[b] = spr0;
+            if (i != first) {
+                Actor swapped = activeSprites[i];
+                activeSprites[i] = activeSprites[first];
+                activeSprites[first] = swapped;
             }
         }
-        GameCanvas sortCamera = host.getHost();
-        int cx = sortCamera.cameraX >> 10;
-        int cy = sortCamera.cameraY >> 10;
-        for (int i15 = 0; i15 < visibleCount; i15++) {
-            activeSprites[i15].paint(graphics, cx, cy);
+        GameCanvas camera = host.getHost();
+        int cx = camera.cameraX >> 10;
+        int cy = camera.cameraY >> 10;
+        for (int i = 0; i < visibleCount; i++) {
+            activeSprites[i].paint(graphics, cx, cy);
         }
         // HUD overlay
         Actor.player.checkIdle();
         Actor.player.drawRageGauge(graphics, 7, 14);
         int hudY = 3;
-        int i20 = 0;
-        int i21 = -1;
-        for (int i22 = 12; i22 >= 8; i22--) {
-            if (Actor.player.durations[i22] > 0) {
-                i21 = i22;
+        int redBarSkill = -1;
+        for (int i = 12; i >= 8; i--) {
+            if (Actor.player.durations[i] > 0) {
+                redBarSkill = i;
                 break;
             }
         }
-        if (i21 != -1) {
-            int i23 = (Actor.player.durations[i21] << 10) / 240;
+        if (redBarSkill != -1) {
+            int fill = (Actor.player.durations[redBarSkill] << 10) / 240;
             graphics.setColor(255, 30, 30);
-            graphics.drawLine(167, 4, 166 + Math.max(1, (i23 * 69 >> 10) - 1), 4);
-            graphics.drawLine(167, 5, 166 + Math.max(1, (i23 * 69 >> 10) - 1), 5);
+            graphics.drawLine(167, 4, 166 + Math.max(1, (fill * 69 >> 10) - 1), 4);
+            graphics.drawLine(167, 5, 166 + Math.max(1, (fill * 69 >> 10) - 1), 5);
             graphics.setColor(22, 27, 23);
-            graphics.drawLine(166, 3, 166 + Math.max(1, i23 * 69 >> 10), 3);
-            graphics.drawLine(166, 6, 166 + Math.max(1, i23 * 69 >> 10), 6);
+            graphics.drawLine(166, 3, 166 + Math.max(1, fill * 69 >> 10), 3);
+            graphics.drawLine(166, 6, 166 + Math.max(1, fill * 69 >> 10), 6);
             graphics.drawLine(166, 4, 166, 5);
-            graphics.drawLine(166 + Math.max(1, i23 * 69 >> 10), 4, 166 + Math.max(1, i23 * 69 >> 10), 5);
+            graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), 4, 166 + Math.max(1, fill * 69 >> 10), 5);
             hudY = 9;
         }
-        int i25 = -1;
-        for (int i26 = 21; i26 >= 17; i26--) {
-            if (Actor.player.durations[i26] > 0) {
-                i25 = i26;
+        int purpleBarSkill = -1;
+        for (int i = 21; i >= 17; i--) {
+            if (Actor.player.durations[i] > 0) {
+                purpleBarSkill = i;
                 break;
             }
         }
-        if (i25 != -1) {
-            int i28 = (Actor.player.durations[i25] << 10) / 480;
+        if (purpleBarSkill != -1) {
+            int fill = (Actor.player.durations[purpleBarSkill] << 10) / 480;
             graphics.setColor(179, 0, 255);
-            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (i28 * 69 >> 10) - 1), hudY + 1);
-            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (i28 * 69 >> 10) - 1), hudY + 2);
+            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 1);
+            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 2);
             graphics.setColor(22, 27, 23);
-            graphics.drawLine(166, hudY, 166 + Math.max(1, i28 * 69 >> 10), hudY);
-            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, i28 * 69 >> 10), hudY + 3);
+            graphics.drawLine(166, hudY, 166 + Math.max(1, fill * 69 >> 10), hudY);
+            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, fill * 69 >> 10), hudY + 3);
             graphics.drawLine(166, hudY + 1, 166, hudY + 2);
-            graphics.drawLine(166 + Math.max(1, i28 * 69 >> 10), hudY + 1, 166 + Math.max(1, i28 * 69 >> 10), hudY + 2);
+            graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), hudY + 1, 166 + Math.max(1, fill * 69 >> 10), hudY + 2);
             hudY += 6;
         }
         if (Actor.player.cooldown > 0) {
-            int id28 = (Actor.player.cooldown << 10) / 1260;
+            int fill = (Actor.player.cooldown << 10) / 1260;
             graphics.setColor(0, 255, 30);
-            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (id28 * 69 >> 10) - 1), hudY + 1);
-            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (id28 * 69 >> 10) - 1), hudY + 2);
+            graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 1);
+            graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 2);
             graphics.setColor(22, 27, 23);
-            graphics.drawLine(166, hudY, 166 + Math.max(1, id28 * 69 >> 10), hudY);
-            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, id28 * 69 >> 10), hudY + 3);
+            graphics.drawLine(166, hudY, 166 + Math.max(1, fill * 69 >> 10), hudY);
+            graphics.drawLine(166, hudY + 3, 166 + Math.max(1, fill * 69 >> 10), hudY + 3);
             graphics.drawLine(166, hudY + 1, 166, hudY + 2);
-            graphics.drawLine(166 + Math.max(1, id28 * 69 >> 10), hudY + 1, 166 + Math.max(1, id28 * 69 >> 10), hudY + 2);
+            graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), hudY + 1, 166 + Math.max(1, fill * 69 >> 10), hudY + 2);
             hudY += 6;
         }
         // Quick-slot HUD items (collapsing overlay)
         if (Actor.player.attackQueued) {
-            fadeStep--;
-            if (fadeStep <= 0) {
-                fadeStep = 0;
+            panelStep--;
+            if (panelStep <= 0) {
+                panelStep = 0;
             }
-            drawStatusPanel(graphics, 0, 0 - fadeStep * 48 / 4);
-            int i154 = hudY;
-            int i180 = 0;
-            for (int i181 = 0; i181 < Actor.player.quickSlots.length; i181++) {
-                i180++;
+            drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
+            int lineY = hudY;
+            int slotCount = 0;
+            for (int i = 0; i < Actor.player.quickSlots.length; i++) {
+                slotCount++;
             }
-            graphics.setClip(120, i154, 120, graphics.getFont().getHeight() * i180 * (4 - fadeStep) / 4);
+            graphics.setClip(120, lineY, 120, graphics.getFont().getHeight() * slotCount * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
-            for (int i181 = 0; i181 < Actor.player.quickSlots.length && Actor.player.quickSlots[i181] != null; i181++) {
-                Clock.textBuffer.append(Actor.player.quickSlots[i181].title);
-                if (Actor.player.quickSlots[i181].isPassive()) {
+            for (int i = 0; i < Actor.player.quickSlots.length && Actor.player.quickSlots[i] != null; i++) {
+                Clock.textBuffer.append(Actor.player.quickSlots[i].title);
+                if (Actor.player.quickSlots[i].isPassive()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].resultCount);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].resultCount);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].limit);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].limit);
                     Clock.textBuffer.append(")");
-                } else if (Actor.player.quickSlots[i181].isTimed()) {
+                } else if (Actor.player.quickSlots[i].isTimed()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].counter);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counter);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i181].counterMax);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counterMax);
                     Clock.textBuffer.append(")");
                 }
                 graphics.setColor(16777165);
-                graphics.drawString(Clock.textBuffer.toString(), 235, i154, 24);
-                i154 += graphics.getFont().getHeight();
+                graphics.drawString(Clock.textBuffer.toString(), 235, lineY, 24);
+                lineY += graphics.getFont().getHeight();
                 Clock.textBuffer.delete(0, Clock.textBuffer.length());
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
-            fadeStep++;
-            if (fadeStep >= 4) {
-                fadeStep = 4;
+            panelStep++;
+            if (panelStep >= 4) {
+                panelStep = 4;
             } else {
-                drawStatusPanel(graphics, 0, 0 - fadeStep * 48 / 4);
+                drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
             }
-            int i155 = hudY;
-            int i182 = 0;
-            for (int i183 = 0; i183 < Actor.player.quickSlots.length; i183++) {
-                i182++;
+            int lineY = hudY;
+            int slotCount = 0;
+            for (int i = 0; i < Actor.player.quickSlots.length; i++) {
+                slotCount++;
             }
-            graphics.setClip(120, i155, 120, graphics.getFont().getHeight() * i182 * (4 - fadeStep) / 4);
+            graphics.setClip(120, lineY, 120, graphics.getFont().getHeight() * slotCount * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
-            for (int i183 = 0; i183 < Actor.player.quickSlots.length && Actor.player.quickSlots[i183] != null; i183++) {
-                Clock.textBuffer.append(Actor.player.quickSlots[i183].title);
-                if (Actor.player.quickSlots[i183].isPassive()) {
+            for (int i = 0; i < Actor.player.quickSlots.length && Actor.player.quickSlots[i] != null; i++) {
+                Clock.textBuffer.append(Actor.player.quickSlots[i].title);
+                if (Actor.player.quickSlots[i].isPassive()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].resultCount);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].resultCount);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].limit);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].limit);
                     Clock.textBuffer.append(")");
-                } else if (Actor.player.quickSlots[i183].isTimed()) {
+                } else if (Actor.player.quickSlots[i].isTimed()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].counter);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counter);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i183].counterMax);
+                    Clock.textBuffer.append(Actor.player.quickSlots[i].counterMax);
                     Clock.textBuffer.append(")");
                 }
                 graphics.setColor(16777165);
-                graphics.drawString(Clock.textBuffer.toString(), 235, i155, 24);
-                i155 += graphics.getFont().getHeight();
+                graphics.drawString(Clock.textBuffer.toString(), 235, lineY, 24);
+                lineY += graphics.getFont().getHeight();
                 Clock.textBuffer.delete(0, Clock.textBuffer.length());
             }
             graphics.setClip(0, 0, 240, 320);
@@ -610,9 +606,9 @@ public final class GameScene {
         if (showingHint) {
             if (textAnimFrame++ >= 0 && textAnimFrame < 20) {
                 if (hintText != null) {
-                    int i160 = hintText.length();
-                    int i189 = graphics.getFont().charWidth('\u4f60');
-                    int i190 = graphics.getFont().getHeight();
+                    int length = hintText.length();
+                    int charWidth = graphics.getFont().charWidth('\u4f60');
+                    int lineHeight = graphics.getFont().getHeight();
                     if (hintState == 0) {
                         graphics.setColor(9371330);
                     } else if (hintState == 2) {
@@ -622,18 +618,18 @@ public final class GameScene {
                     }
                     if (textAnimFrame >= 5 && (textAnimFrame < 19 || textAnimFrame >= 23)) {
                         if (textAnimFrame >= 5 && textAnimFrame < 19) {
-                            graphics.drawLine(120 - i189 * i160 / 2, 110, 120 + i189 * i160 / 2, 110);
+                            graphics.drawLine(120 - charWidth * length / 2, 110, 120 + charWidth * length / 2, 110);
                         }
                     } else {
-                        int i191 = textAnimFrame >= 19 ? 23 - textAnimFrame : textAnimFrame;
-                        graphics.drawLine(120 - i189 * i160 / 2, 110, 120 - i189 * i160 / 2 + i189 * i191 * i160 / 4, 110);
+                        int step = textAnimFrame >= 19 ? 23 - textAnimFrame : textAnimFrame;
+                        graphics.drawLine(120 - charWidth * length / 2, 110, 120 - charWidth * length / 2 + charWidth * step * length / 4, 110);
                     }
-                    graphics.setClip(120 - i189 * i160 / 2, 110 - i190, i189 * i160, i190);
+                    graphics.setClip(120 - charWidth * length / 2, 110 - lineHeight, charWidth * length, lineHeight);
                     if (textAnimFrame >= 5 && textAnimFrame < 9 || textAnimFrame >= 15 && textAnimFrame < 19) {
-                        int i192 = textAnimFrame >= 15 ? 19 - textAnimFrame : textAnimFrame - 4;
-                        graphics.drawString(hintText, 120, 110 - i192 * i190 / 4, 17);
+                        int rise = textAnimFrame >= 15 ? 19 - textAnimFrame : textAnimFrame - 4;
+                        graphics.drawString(hintText, 120, 110 - rise * lineHeight / 4, 17);
                     } else if (textAnimFrame >= 9 && textAnimFrame < 15) {
-                        graphics.drawString(hintText, 120, 110 - i190, 17);
+                        graphics.drawString(hintText, 120, 110 - lineHeight, 17);
                     }
                 }
             } else if (textAnimFrame >= 20) {
@@ -658,89 +654,89 @@ public final class GameScene {
                         % imageData.getFrameCount(4), 0);
             }
             DrawUtil.fillBox(graphics, 0, 299, 240, 21, 0);
-            int i24 = Actor.player.countItems(3, 0);
+            int herbCount = Actor.player.countItems(3, 0);
             buttonIcons.draw(graphics, 3, 300, 0);
-            Clock.drawNumber(graphics, i24, 25, 310, 0);
+            Clock.drawNumber(graphics, herbCount, 25, 310, 0);
             hudIcons.draw(graphics, 30, 301, 20);
-            int i27 = Actor.player.countItems(3, 2);
+            int tonicCount = Actor.player.countItems(3, 2);
             buttonIcons.draw(graphics, 215, 300, 2);
-            Clock.drawNumber(graphics, i27, 237, 310, 0);
+            Clock.drawNumber(graphics, tonicCount, 237, 310, 0);
             hudIcons.draw(graphics, 202, 301, 21);
             if (Actor.player.herbCooldown > 0) {
-                int i29 = 22 * Actor.player.herbCooldown-- / 15;
-                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - i29, 22, i29, true);
+                int shadeHeight = 22 * Actor.player.herbCooldown-- / 15;
+                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 3, 320 - shadeHeight, 22, shadeHeight, true);
             }
             if (Actor.player.tonicCooldown > 0) {
-                int i31 = 22 * Actor.player.tonicCooldown-- / 15;
-                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 215, 320 - i31, 22, i31, true);
+                int shadeHeight = 22 * Actor.player.tonicCooldown-- / 15;
+                graphics.drawRGB(Actor.player.shadowTable, 0, 22, 215, 320 - shadeHeight, 22, shadeHeight, true);
             }
             graphics.setColor(73, 90, 82);
             graphics.drawLine(0, 298, 240, 298);
-            int i32 = 0;
-            int i33 = Sprite.getCached(30).getWidths(0);
+            int slot = 0;
+            int iconSize = Sprite.getCached(30).getWidths(0);
             graphics.setColor(16777215);
-            for (int i35 = 0; i35 < 5; i35++) {
+            for (int i = 0; i < 5; i++) {
                 graphics.setColor(3485241);
-                graphics.drawRect(49 + i35 * (i33 + 5), 302, i33 + 1, i33 + 1);
+                graphics.drawRect(49 + i * (iconSize + 5), 302, iconSize + 1, iconSize + 1);
             }
-            menuIcons.draw(graphics, 49 + 4 * (i33 + 5) + 25, 305, 73);
-            DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (i33 + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
-            for (int i36 = 8; i36 <= 12; i36++) {
-                if (Actor.player.canCastSkill(i36) || Actor.player.lacksMana(i36)) {
-                    int i37 = 50 + i32++ * (i33 + 5);
-                    slotIcons.draw(graphics, i37, 303, 4);
-                    if (Actor.player.active2[i36]) {
-                        int i38 = 14 * Actor.player.tickers[i36] / 15;
-                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i37, 317 - i38, 14, i38, true);
+            menuIcons.draw(graphics, 49 + 4 * (iconSize + 5) + 25, 305, 73);
+            DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (iconSize + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
+            for (int skill = 8; skill <= 12; skill++) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                    int slotX = 50 + slot++ * (iconSize + 5);
+                    slotIcons.draw(graphics, slotX, 303, 4);
+                    if (Actor.player.active2[skill]) {
+                        int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
                 }
             }
-            for (int i39 = 17; i39 <= 21; i39++) {
-                if (Actor.player.canCastSkill(i39) || Actor.player.lacksMana(i39)) {
-                    int i40 = 50 + i32++ * (i33 + 5);
-                    slotIcons.draw(graphics, i40, 303, 7);
-                    if (Actor.player.active2[i39]) {
-                        int i41 = 14 * Actor.player.tickers[i39] / 15;
-                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i40, 317 - i41, 14, i41, true);
+            for (int skill = 17; skill <= 21; skill++) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                    int slotX = 50 + slot++ * (iconSize + 5);
+                    slotIcons.draw(graphics, slotX, 303, 7);
+                    if (Actor.player.active2[skill]) {
+                        int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
                 }
             }
-            for (int i42 = 26; i42 <= 30; i42++) {
-                if (Actor.player.canCastSkill(i42) || Actor.player.lacksMana(i42)) {
-                    int i43 = 50 + i32++ * (i33 + 5);
-                    slotIcons.draw(graphics, i43, 303, 11);
-                    if (Actor.player.active2[i42]) {
-                        int i44 = 14 * Actor.player.tickers[i42] / 15;
-                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, i43, 317 - i44, 14, i44, true);
+            for (int skill = 26; skill <= 30; skill++) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                    int slotX = 50 + slot++ * (iconSize + 5);
+                    slotIcons.draw(graphics, slotX, 303, 11);
+                    if (Actor.player.active2[skill]) {
+                        int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
+                        graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
                 }
             }
             if (Actor.player.canCastSkill(31) || Actor.player.lacksMana(31)) {
-                int i45 = 50 + i32++ * (i33 + 5);
-                slotIcons.draw(graphics, i45, 303, 12);
+                int slotX = 50 + slot++ * (iconSize + 5);
+                slotIcons.draw(graphics, slotX, 303, 12);
                 if (Actor.player.active2[31]) {
-                    int i46 = 14 * Actor.player.tickers[31] / 15;
-                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i45, 317 - i46, 14, i46, true);
+                    int shadeHeight = 14 * Actor.player.tickers[31] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
             if (Actor.player.canCastSkill(32) || Actor.player.lacksMana(32)) {
-                int i47 = 50 + i32++ * (i33 + 5);
-                slotIcons.draw(graphics, i47, 303, 13);
+                int slotX = 50 + slot++ * (iconSize + 5);
+                slotIcons.draw(graphics, slotX, 303, 13);
                 if (Actor.player.active2[32]) {
-                    int i48 = 14 * Actor.player.tickers[32] / 15;
-                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i47, 317 - i48, 14, i48, true);
+                    int shadeHeight = 14 * Actor.player.tickers[32] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
             if (Actor.player.canCastSkill(33) || Actor.player.lacksMana(33)) {
-                int i49 = 50 + i32 * (i33 + 5);
-                slotIcons.draw(graphics, i49, 303, 14);
+                int slotX = 50 + slot * (iconSize + 5);
+                slotIcons.draw(graphics, slotX, 303, 14);
                 if (Actor.player.active2[33]) {
-                    int i50 = 14 * Actor.player.tickers[33] / 15;
-                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, i49, 317 - i50, 14, i50, true);
+                    int shadeHeight = 14 * Actor.player.tickers[33] / 15;
+                    graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
-            int i51 = Actor.player.attackArea();
-            if (i51 > 0) {
+            int skillCount = Actor.player.attackArea();
+            if (skillCount > 0) {
                 if (Actor.player.selectedSkill == -1) {
                     Actor.player.selectedSkill = 0;
                 }
@@ -748,7 +744,7 @@ public final class GameScene {
                 Actor.player.selectedSkill = -1;
             }
             if (Actor.player.selectedSkill >= 0) {
-                Clock.drawCursor(graphics, 49 + Actor.player.selectedSkill * (i33 + 5), 302, i33 + 1, i33 + 1);
+                Clock.drawCursor(graphics, 49 + Actor.player.selectedSkill * (iconSize + 5), 302, iconSize + 1, iconSize + 1);
             }
         }
         // Pending-win overlay
@@ -762,10 +758,10 @@ public final class GameScene {
         // Temporary message (non-blocking tooltip)
         if (messageActive || messageTimer-- > 0) {
             if (GameScreen.frameCounter % 5 != 0) {
-                for (int i55 = 0; i55 < messageLines.length; i55++) {
-                    DrawUtil.drawText(graphics, messageLines[i55], 120,
+                for (int i = 0; i < messageLines.length; i++) {
+                    DrawUtil.drawText(graphics, messageLines[i], 120,
                             160 - messageLines.length * GameCanvas.fontHeight / 2
-                                    + i55 * GameCanvas.fontHeight, 17, 0, 16711680);
+                                    + i * GameCanvas.fontHeight, 17, 0, 16711680);
                 }
             }
         }
@@ -773,8 +769,8 @@ public final class GameScene {
         if (showingDialog) {
             DrawUtil.beginFrame(graphics);
             DrawUtil.endFrame(graphics);
-            int i58 = host.host.pollKey();
-            if (i58 == 16) {
+            int key = host.host.pollKey();
+            if (key == 16) {
                 host.host.clearKey();
                 host.host.resetKeys();
                 if (TaskScript.dialogOpen) {
@@ -789,22 +785,22 @@ public final class GameScene {
         } else if (showingMenu) {
             DrawUtil.beginFrame(graphics);
             DrawUtil.drawMenu(graphics, 315, menuItems, 16731991, 7172713);
-            int i60 = host.host.pollKey();
-            host.handleConfirm(i60, DrawUtil.timeout);
+            int key = host.host.pollKey();
+            host.handleConfirm(key, DrawUtil.timeout);
         }
         selectedSprite.paintExtra(graphics);
         // Level-clear check
         if (checkingClear) {
-            int cnt60 = 0;
-            for (int i61 = 0; i61 < spriteSlots.length; i61++) {
-                if (spriteSlots[i61] != null && (spriteSlots[i61].isEnemyType()
-                        && !instance.viewport.isBlockedAt(spriteSlots[i61].posX >> 10,
-                        spriteSlots[i61].posY >> 10, true) || spriteSlots[i61].isProjectileType())
-                        && !((Unit) spriteSlots[i61]).isStopped()) {
-                    cnt60++;
+            int remaining = 0;
+            for (int i = 0; i < spriteSlots.length; i++) {
+                if (spriteSlots[i] != null && (spriteSlots[i].isEnemyType()
+                        && !instance.viewport.isBlockedAt(spriteSlots[i].posX >> 10,
+                        spriteSlots[i].posY >> 10, true) || spriteSlots[i].isProjectileType())
+                        && !((Unit) spriteSlots[i]).isStopped()) {
+                    remaining++;
                 }
             }
-            if (cnt60 == 0) {
+            if (remaining == 0) {
                 if (!skipClearCheck) {
                     Actor.player.startSession(-1);
                 } else {
@@ -816,24 +812,24 @@ public final class GameScene {
         // Boss HP bar
         if (focusUnit != null && !inCombat && !paused
                 && !showingDialog && canShowTask() && !focusUnit.isStopped()) {
-            int i62 = 0;
-            int i63 = graphics.getFont().charWidth('\u4f60');
-            while (i62 < taskDescriptions.length
-                    && focusUnit.typeId != Integer.parseInt(taskDescriptions[i62][0])) {
-                i62++;
+            int row = 0;
+            int charWidth = graphics.getFont().charWidth('\u4f60');
+            while (row < bossNames.length
+                    && focusUnit.typeId != Integer.parseInt(bossNames[row][0])) {
+                row++;
             }
-            DrawUtil.drawText(graphics, taskDescriptions[i62][1], 15, 40, 20, 16777215, 16723563);
-            focusUnit.drawHealthBar(graphics, 30 + i63 * taskDescriptions[i62][1].length(),
+            DrawUtil.drawText(graphics, bossNames[row][1], 15, 40, 20, 16777215, 16723563);
+            focusUnit.drawHealthBar(graphics, 30 + charWidth * bossNames[row][1].length(),
                     40 + (GameCanvas.fontHeight - 6) / 2,
-                    240 - (45 + i63 * taskDescriptions[i62][1].length()), 6);
+                    240 - (45 + charWidth * bossNames[row][1].length()), 6);
         }
         // Final fade overlay
         if (fadeActive) {
-            for (int i65 = 0; i65 < pixelBuffer.length; i65++) {
-                pixelBuffer[i65] = fadeAlpha << 24 | flashColor;
+            for (int i = 0; i < pixelBuffer.length; i++) {
+                pixelBuffer[i] = fadeAlpha << 24 | flashColor;
             }
-            for (int i66 = 0; i66 < 32; i66++) {
-                graphics.drawRGB(pixelBuffer, 0, 240, 0, i66 * 10, 240, 10, true);
+            for (int i = 0; i < 32; i++) {
+                graphics.drawRGB(pixelBuffer, 0, 240, 0, i * 10, 240, 10, true);
             }
             if (fadeOut) {
                 fadeAlpha -= fadeDelta;
@@ -895,78 +891,78 @@ public final class GameScene {
                 inCombat = true;
             }
             GameCanvas cinematicCamera = host.getHost();
-            int j12 = cinematicCamera.cameraX;
-            int k13 = cinematicCamera.cameraY;
-            int i16 = Actor.player.posX - j12 >> 10;
-            int j17 = Actor.player.posY - k13 >> 10;
-            int id19 = (j17 - 50) / 30 + 10;
-            ResourceLoader2 ld24 = ResourceLoader2.getAnimation(26);
-            int i26 = ld24.getFrameCount(24);
-            if (triggerId <= 6 || triggerId > id19 + i26 && triggerId <= id19 + i26 + 7) {
-                int i29 = triggerId;
-                if (triggerId > id19 + i26 && triggerId <= id19 + i26 + 7) {
-                    i29 = id19 + i26 + 8 - triggerId;
+            int cameraX = cinematicCamera.cameraX;
+            int cameraY = cinematicCamera.cameraY;
+            int heroX = Actor.player.posX - cameraX >> 10;
+            int heroY = Actor.player.posY - cameraY >> 10;
+            int beamEnd = (heroY - 50) / 30 + 10;
+            ResourceLoader2 effects = ResourceLoader2.getAnimation(26);
+            int burstFrames = effects.getFrameCount(24);
+            if (triggerId <= 6 || triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
+                int darkness = triggerId;
+                if (triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
+                    darkness = beamEnd + burstFrames + 8 - triggerId;
                 }
-                for (int k31 = 0; k31 < pixelBuffer.length; k31++) {
-                    pixelBuffer[k31] = i29 << 5 << 24;
+                for (int i = 0; i < pixelBuffer.length; i++) {
+                    pixelBuffer[i] = darkness << 5 << 24;
                 }
-                for (int k32 = 0; k32 < 32; k32++) {
-                    graphics.drawRGB(pixelBuffer, 0, 240, 0, k32 * 10, 240, 10, true);
+                for (int i = 0; i < 32; i++) {
+                    graphics.drawRGB(pixelBuffer, 0, 240, 0, i * 10, 240, 10, true);
                 }
-            } else if (triggerId <= id19) {
+            } else if (triggerId <= beamEnd) {
                 DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
-                ResourceLoader2 ld27 = ResourceLoader2.getAnimation(0);
-                ld27.draw(graphics, i16, j17, 41, 0, 0);
-                if (triggerId == id19 || triggerId == 7 || triggerId == 9) {
+                ResourceLoader2 heroAnim = ResourceLoader2.getAnimation(0);
+                heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
+                if (triggerId == beamEnd || triggerId == 7 || triggerId == 9) {
                     DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
                 }
                 graphics.setColor(13, 12, 5);
-                graphics.drawLine(i16 - 1, 4 + 30 * (triggerId - 10), i16 + 1, 4 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 3 + 30 * (triggerId - 10), i16 - 2, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 2, 3 + 30 * (triggerId - 10), i16 + 2, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 3, 2 + 30 * (triggerId - 10), i16 - 3, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 3, 2 + 30 * (triggerId - 10), i16 + 3, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 4, 1 + 30 * (triggerId - 10), i16 - 4, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 4, 1 + 30 * (triggerId - 10), i16 + 4, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 4, 0 + 30 * (triggerId - 10), i16 - 4, 0 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 4, 0 + 30 * (triggerId - 10), i16 + 4, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 4 + 30 * (triggerId - 10), heroX + 1, 4 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 3 + 30 * (triggerId - 10), heroX - 2, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 2, 3 + 30 * (triggerId - 10), heroX + 2, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 2 + 30 * (triggerId - 10), heroX - 3, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 3, 2 + 30 * (triggerId - 10), heroX + 3, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 4, 1 + 30 * (triggerId - 10), heroX - 4, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 4, 1 + 30 * (triggerId - 10), heroX + 4, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 4, 0 + 30 * (triggerId - 10), heroX - 4, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 4, 0 + 30 * (triggerId - 10), heroX + 4, 0 + 30 * (triggerId - 10));
                 graphics.setColor(51, 48, 13);
-                graphics.drawLine(i16 - 1, 3 + 30 * (triggerId - 10), i16 + 1, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 2 + 30 * (triggerId - 10), i16 - 2, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 2, 2 + 30 * (triggerId - 10), i16 + 2, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 3, 1 + 30 * (triggerId - 10), i16 - 3, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 3, 1 + 30 * (triggerId - 10), i16 + 3, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 3 + 30 * (triggerId - 10), heroX + 1, 3 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 2 + 30 * (triggerId - 10), heroX - 2, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 2, 2 + 30 * (triggerId - 10), heroX + 2, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 1 + 30 * (triggerId - 10), heroX - 3, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 3, 1 + 30 * (triggerId - 10), heroX + 3, 1 + 30 * (triggerId - 10));
                 graphics.setColor(131, 123, 31);
-                graphics.drawLine(i16 - 1, 2 + 30 * (triggerId - 10), i16 - 1, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 1, 2 + 30 * (triggerId - 10), i16 + 1, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 2 + 30 * (triggerId - 10), heroX - 1, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 1, 2 + 30 * (triggerId - 10), heroX + 1, 2 + 30 * (triggerId - 10));
                 graphics.setColor(209, 196, 50);
-                graphics.drawLine(i16 - 0, 2 + 30 * (triggerId - 10), i16, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 1 + 30 * (triggerId - 10), i16 - 2, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 2, 1 + 30 * (triggerId - 10), i16 + 2, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 0, 2 + 30 * (triggerId - 10), heroX, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 1 + 30 * (triggerId - 10), heroX - 2, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 2, 1 + 30 * (triggerId - 10), heroX + 2, 1 + 30 * (triggerId - 10));
                 graphics.setColor(255, 239, 61);
-                graphics.drawLine(i16 - 1, 1 + 30 * (triggerId - 10), i16 + 1, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 - 2, 0 + 30 * (triggerId - 10), i16 + 2, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 1 + 30 * (triggerId - 10), heroX + 1, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 2, 0 + 30 * (triggerId - 10), heroX + 2, 0 + 30 * (triggerId - 10));
                 graphics.setColor(106, 99, 25);
-                graphics.drawLine(i16 - 3, 0 + 30 * (triggerId - 10), i16 - 3, 0 + 30 * (triggerId - 10));
-                graphics.drawLine(i16 + 3, 0 + 30 * (triggerId - 10), i16 + 3, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 0 + 30 * (triggerId - 10), heroX - 3, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX + 3, 0 + 30 * (triggerId - 10), heroX + 3, 0 + 30 * (triggerId - 10));
                 graphics.setColor(13, 12, 5);
-                graphics.fillRect(i16 - 4, 0, 1, 30 * (triggerId - 10));
-                graphics.fillRect(i16 + 4, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX - 4, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX + 4, 0, 1, 30 * (triggerId - 10));
                 graphics.setColor(209, 196, 50);
-                graphics.fillRect(i16 - 3, 0, 1, 30 * (triggerId - 10));
-                graphics.fillRect(i16 + 3, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX - 3, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX + 3, 0, 1, 30 * (triggerId - 10));
                 graphics.setColor(255, 239, 61);
-                graphics.fillRect(i16 - 2, 0, 5, 30 * (triggerId - 10));
-            } else if (triggerId <= id19 + i26) {
+                graphics.fillRect(heroX - 2, 0, 5, 30 * (triggerId - 10));
+            } else if (triggerId <= beamEnd + burstFrames) {
                 DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
-                ResourceLoader2 ld32 = ResourceLoader2.getAnimation(0);
-                ld32.draw(graphics, i16, j17, 41, 0, 0);
-                if (triggerId <= id19 + i26) {
-                    if (triggerId == id19 + 18 || triggerId == id19 + 20
-                            || triggerId == id19 + 22) {
+                ResourceLoader2 heroAnim = ResourceLoader2.getAnimation(0);
+                heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
+                if (triggerId <= beamEnd + burstFrames) {
+                    if (triggerId == beamEnd + 18 || triggerId == beamEnd + 20
+                            || triggerId == beamEnd + 22) {
                         DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
                     }
-                    ld24.draw(graphics, i16, j17 - 50, 24, triggerId - id19 - 1, 0);
+                    effects.draw(graphics, heroX, heroY - 50, 24, triggerId - beamEnd - 1, 0);
                 }
             } else {
                 Actor.player.leveledUp = false;
@@ -978,8 +974,8 @@ public final class GameScene {
         }
     }
 
-    public final void setMenuItems(int i2) {
-        switch (i2) {
+    public final void setMenuItems(int kind) {
+        switch (kind) {
             case 0:
                 menuItems = new String[2];
                 menuItems[0] = "\u63a5\u53d7";
@@ -1049,25 +1045,25 @@ public final class GameScene {
     }
 
     public final void resetScene() {
-        for (int i2 = 0; i2 < spriteLists.length; i2++) {
-            for (int i3 = 0; spriteLists[i2] != null && i3 < spriteLists[i2].length; i3++) {
-                spriteLists[i2][i3].isActive = false;
+        for (int i = 0; i < spriteLists.length; i++) {
+            for (int j = 0; spriteLists[i] != null && j < spriteLists[i].length; j++) {
+                spriteLists[i][j].isActive = false;
             }
         }
-        for (int i3 = 0; i3 < spawnBlocked.length; i3++) {
-            spawnBlocked[i3] = false;
+        for (int i = 0; i < spawnBlocked.length; i++) {
+            spawnBlocked[i] = false;
         }
-        for (int i4 = 0; i4 < scriptRan.length; i4++) {
-            scriptRan[i4] = false;
+        for (int i = 0; i < scriptRan.length; i++) {
+            scriptRan[i] = false;
         }
-        for (int i5 = 0; i5 < spriteSlots.length; i5++) {
-            spriteSlots[i5] = null;
+        for (int i = 0; i < spriteSlots.length; i++) {
+            spriteSlots[i] = null;
         }
-        for (int i6 = 0; i6 < activeSprites.length; i6++) {
-            activeSprites[i6] = null;
+        for (int i = 0; i < activeSprites.length; i++) {
+            activeSprites[i] = null;
         }
-        for (int i8 = 0; i8 < scriptPoolSize; i8++) {
-            spawnSprite(-1, spawnIds[i8]);
+        for (int i = 0; i < spawnIdCount; i++) {
+            spawnSprite(-1, spawnIds[i]);
         }
 
         quest.restoreActorEntries(taskId);
@@ -1091,8 +1087,8 @@ public final class GameScene {
         viewport.refresh();
         int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
 
-        for (int i17 = 0; neighborTiles[newTile] != null && i17 < neighborTiles[newTile].length; i17++) {
-            spawnSprite(-1, neighborTiles[newTile][i17]);
+        for (int i = 0; tileSlots[newTile] != null && i < tileSlots[newTile].length; i++) {
+            spawnSprite(-1, tileSlots[newTile][i]);
         }
 
         currentTile = newTile;
@@ -1108,32 +1104,32 @@ public final class GameScene {
         Actor.player.popupTimer = 0;
         messageActive = false;
         messageTimer = 0;
-        ResourceLoader aa21 = ResourceLoader.getInstance();
-        aa21.load("/res/string.bin", 4);
+        ResourceLoader loader = ResourceLoader.getInstance();
+        loader.load("/res/string.bin", 4);
         String[][] stageData = ResourceLoader.loadStringTable();
-        aa21.load("/res/string.bin", 14);
-        int[][] enemyToStage = ResourceLoader.loadIntTable();
+        loader.load("/res/string.bin", 14);
+        int[][] taskLevels = ResourceLoader.loadIntTable();
 
         // Find the zone whose task list contains the current task
         zoneSearch:
-        for (int i22 = 0; i22 < stageData.length; i22++) {
-            for (int i23 = 1; i23 < stageData[i22].length && !stageData[i22][i23].equals(""); i23++) {
-                if (Integer.parseInt(stageData[i22][i23]) == taskId) {
-                    hintText = "\u3010" + stageData[i22][0] + "\u3011";
+        for (int zone = 0; zone < stageData.length; zone++) {
+            for (int i = 1; i < stageData[zone].length && !stageData[zone][i].equals(""); i++) {
+                if (Integer.parseInt(stageData[zone][i]) == taskId) {
+                    hintText = "\u3010" + stageData[zone][0] + "\u3011";
                     break zoneSearch;
                 }
             }
         }
 
-        int i24 = 0;
+        int entry = 0;
         hintState = 0;
-        while (i24 < enemyToStage[0].length && enemyToStage[0][i24] != taskId) {
-            i24++;
+        while (entry < taskLevels[0].length && taskLevels[0][entry] != taskId) {
+            entry++;
         }
-        if (i24 < enemyToStage[0].length) {
-            if (enemyToStage[1][i24] > Actor.player.level + 3) {
+        if (entry < taskLevels[0].length) {
+            if (taskLevels[1][entry] > Actor.player.level + 3) {
                 hintState = 2;
-            } else if (enemyToStage[1][i24] < Actor.player.level - 3) {
+            } else if (taskLevels[1][entry] < Actor.player.level - 3) {
                 hintState = 0;
             } else {
                 hintState = 1;
@@ -1165,40 +1161,40 @@ public final class GameScene {
         return true;
     }
 
-    public final void setPendingSprite(Actor a1) {
-        pendingSprite = a1;
+    public final void setPendingSprite(Actor actor) {
+        pendingSprite = actor;
     }
 
     public final Actor spawnSprite(int type, int slot) {
-        Actor a1 = null;
+        Actor actor = null;
         if (Clock.isSpawnBlocked()) {
             return null;
         }
         if (type < 0) {
-            type = spawnLayers[slot][0];
+            type = spawnRecords[slot][0];
         }
         if (spriteLists[type] == null) {
             return null;
         }
-        int i2;
-        for (i2 = 0; i2 < spriteLists[type].length && (a1 = spriteLists[type][i2]).isActive; i2++) {
+        int i;
+        for (i = 0; i < spriteLists[type].length && (actor = spriteLists[type][i]).isActive; i++) {
         }
-        if (i2 < spriteLists[type].length) {
-            int i3;
+        if (i < spriteLists[type].length) {
+            int freeSlot;
             if (slot < 0) {
-                for (i3 = spriteCount; i3 < spriteSlots.length; i3++) {
-                    if (spriteSlots[i3] == null) {
-                        spriteSlots[i3] = a1.attach(this, i3);
-                        spriteSlots[i3].reset();
-                        return a1;
+                for (freeSlot = spriteCount; freeSlot < spriteSlots.length; freeSlot++) {
+                    if (spriteSlots[freeSlot] == null) {
+                        spriteSlots[freeSlot] = actor.attach(this, freeSlot);
+                        spriteSlots[freeSlot].reset();
+                        return actor;
                     }
                 }
                 return null;
             } else {
                 if (!spawnBlocked[slot]) {
-                    spriteSlots[slot] = a1.attach(this, slot);
-                    spriteSlots[slot].load(spawnLayers[slot]);
-                    return a1;
+                    spriteSlots[slot] = actor.attach(this, slot);
+                    spriteSlots[slot].load(spawnRecords[slot]);
+                    return actor;
                 }
                 return null;
             }
@@ -1232,36 +1228,36 @@ public final class GameScene {
         inCombat = false;
         viewport.release();
         viewport = null;
-        for (int i1 = 0; i1 < spriteSlots.length; i1++) {
-            spriteSlots[i1] = null;
+        for (int i = 0; i < spriteSlots.length; i++) {
+            spriteSlots[i] = null;
         }
         spriteSlots = null;
-        for (int i2 = 0; i2 < activeSprites.length; i2++) {
-            activeSprites[i2] = null;
+        for (int i = 0; i < activeSprites.length; i++) {
+            activeSprites[i] = null;
         }
         activeSprites = null;
-        for (int i3 = 0; i3 < spriteLists.length; i3++) {
-            if (!ResourceLoader2.isLoaded(i3, 1) && spriteLists[i3] != null) {
-                for (int i65 = 0; i65 < spriteLists[i3].length; i65++) {
-                    spriteLists[i3][i65] = null;
+        for (int i = 0; i < spriteLists.length; i++) {
+            if (!ResourceLoader2.isLoaded(i, 1) && spriteLists[i] != null) {
+                for (int j = 0; j < spriteLists[i].length; j++) {
+                    spriteLists[i][j] = null;
                 }
-                spriteLists[i3] = null;
+                spriteLists[i] = null;
             }
         }
-        for (int i4 = 0; i4 < tileObjects.length; i4++) {
-            tileObjects[i4] = null;
+        for (int i = 0; i < tileTriggers.length; i++) {
+            tileTriggers[i] = null;
         }
-        tileObjects = null;
-        for (int i5 = 0; i5 < neighborTiles.length; i5++) {
-            neighborTiles[i5] = null;
+        tileTriggers = null;
+        for (int i = 0; i < tileSlots.length; i++) {
+            tileSlots[i] = null;
         }
-        neighborTiles = null;
-        for (int i6 = 0; i6 < spawnLayers.length; i6++) {
-            spawnLayers[i6] = null;
+        tileSlots = null;
+        for (int i = 0; i < spawnRecords.length; i++) {
+            spawnRecords[i] = null;
         }
-        spawnLayers = null;
-        for (int i7 = 0; i7 < sceneScripts.length; i7++) {
-            sceneScripts[i7] = null;
+        spawnRecords = null;
+        for (int i = 0; i < sceneScripts.length; i++) {
+            sceneScripts[i] = null;
         }
         sceneScripts = null;
         scriptRan = null;
@@ -1275,13 +1271,13 @@ public final class GameScene {
         }
 
         spriteLists[type] = new Actor[count];
-        for (int i3 = 0; i3 < count; i3++) {
-            spriteLists[type][i3] = Actor.create(type, ResourceLoader2.getAnimation(type));
+        for (int i = 0; i < count; i++) {
+            spriteLists[type][i] = Actor.create(type, ResourceLoader2.getAnimation(type));
         }
     }
 
     public static boolean loadAssets(int phase) {
-        boolean flag = false;
+        boolean done = false;
         switch (phase) {
             case 0:
                 ResourceLoader2.preload(0, 1);
@@ -1362,10 +1358,10 @@ public final class GameScene {
                 ResourceLoader2.preload(62, 1);
                 ResourceLoader2.preload(30, 1);
                 ResourceLoader2.preload(32, 1);
-                ResourceLoader aa2;
-                (aa2 = ResourceLoader.getInstance()).load("/res/string.bin", 8);
+                ResourceLoader loader;
+                (loader = ResourceLoader.getInstance()).load("/res/string.bin", 8);
                 GameScreen.cellCoords = ResourceLoader.loadIntTable();
-                aa2.load("/res/string.bin", 2);
+                loader.load("/res/string.bin", 2);
                 GameScreen.cellLabels = ResourceLoader.loadStringTable();
                 if (GameScene.cgImageG == null) {
                     GameScene.cgImageG = DataReader.loadImage("/res/cg.bin", 6);
@@ -1382,7 +1378,7 @@ public final class GameScene {
                 ResourceLoader2.preload(48, 1);
                 panelIcons = Sprite.getSprite(34, 1);
                 ResourceLoader.instance.load("/res/string.bin", 16);
-                taskDescriptions = ResourceLoader.loadStringTable();
+                bossNames = ResourceLoader.loadStringTable();
                 break;
             case 15:
                 ResourceLoader2.preload(26, 1);
@@ -1401,17 +1397,17 @@ public final class GameScene {
                 unitData = ResourceLoader
                         .loadIntTable();
                 GameScene.enemyData = new int[14][];
-                for (int i29 = 0; i29 < 14; i29++) {
-                    ResourceLoader.instance.load("/res/enemy.bin", i29);
-                    GameScene.enemyData[i29] = ResourceLoader
+                for (int i = 0; i < 14; i++) {
+                    ResourceLoader.instance.load("/res/enemy.bin", i);
+                    GameScene.enemyData[i] = ResourceLoader
                             .loadIntArray();
                 }
-                for (int i30 = 0; i30 < 80; i30++) {
-                    ResourceLoader2.preload(i30, 1);
+                for (int type = 0; type < 80; type++) {
+                    ResourceLoader2.preload(type, 1);
                 }
-                flag = true;
+                done = true;
         }
-        return flag;
+        return done;
     }
 
     public static void releaseCgImages() {
@@ -1452,76 +1448,76 @@ public final class GameScene {
                     dataStream = DataReader.openStream("/res/scene.bin", taskId);
                     instance.tileWidth = DataReader.readShort(dataStream);
                     instance.tileHeight = DataReader.readShort(dataStream);
-                    byte tileCode = 0;
-                    int tileX = dataStream.read();
-                    if (tileX == 2) {
+                    byte underLayer = 0;
+                    int layers = dataStream.read();
+                    if (layers == 2) {
                         DataReader.readByte(dataStream);
-                        tileCode = DataReader.readByte(dataStream);
+                        underLayer = DataReader.readByte(dataStream);
                     }
                     DataReader.readByte(dataStream);
-                    byte tileY = DataReader.readByte(dataStream);
-                    instance.viewport.init(tileY, tileCode, tileX);
+                    byte layer = DataReader.readByte(dataStream);
+                    instance.viewport.init(layer, underLayer, layers);
                     break;
                 }
                 case 1: {
                     typeTotal = dataStream.read();
-                    for (int i3 = 0; i3 < typeTotal; i3++) {
-                        spawnTable[i3][0] = DataReader.readByte(dataStream);
-                        ResourceLoader2.loadSlot(spawnTable[i3][0], 3);
-                        spawnTable[i3][1] = DataReader.readByte(dataStream);
-                        if (spawnTable[i3][1] < 0) {
-                            spawnTable[i3][1] += 256;
+                    for (int i = 0; i < typeTotal; i++) {
+                        spawnTable[i][0] = DataReader.readByte(dataStream);
+                        ResourceLoader2.loadSlot(spawnTable[i][0], 3);
+                        spawnTable[i][1] = DataReader.readByte(dataStream);
+                        if (spawnTable[i][1] < 0) {
+                            spawnTable[i][1] += 256;
                         }
                     }
                     ResourceLoader2.flush();
                     ResourceLoader2.clearCache();
-                    byte luaCount = DataReader.readByte(dataStream);
-                    sceneScripts = new byte[luaCount][];
-                    scriptRan = new boolean[luaCount];
-                    for (int i6 = 0; i6 < luaCount; i6++) {
+                    byte triggerCount = DataReader.readByte(dataStream);
+                    sceneScripts = new byte[triggerCount][];
+                    scriptRan = new boolean[triggerCount];
+                    for (int i = 0; i < triggerCount; i++) {
                         int len = DataReader.readByte(dataStream);
                         len += 22;
-                        sceneScripts[i6] = new byte[len];
-                        dataStream.read(sceneScripts[i6]);
+                        sceneScripts[i] = new byte[len];
+                        dataStream.read(sceneScripts[i]);
                     }
                     spriteCount = dataStream.read();
                     spriteSlots = new Actor[spriteCount + 50];
                     activeSprites = new Actor[spriteCount + 50];
-                    spawnLayers = new byte[spriteCount][];
+                    spawnRecords = new byte[spriteCount][];
                     spawnBlocked = new boolean[spriteCount];
-                    for (int i7 = 0; i7 < spriteCount; i7++) {
+                    for (int i = 0; i < spriteCount; i++) {
                         int len = DataReader.readByte(dataStream);
                         len += 7;
-                        spawnLayers[i7] = new byte[len];
-                        dataStream.read(spawnLayers[i7]);
+                        spawnRecords[i] = new byte[len];
+                        dataStream.read(spawnRecords[i]);
                     }
                     instance.tileCount = instance.viewport.getHeight()
                             / instance.tileHeight
                             * (instance.viewport.getWidth() / instance.tileWidth);
-                    tileObjects = new byte[instance.tileCount][];
-                    for (int i9 = 0; i9 < instance.tileCount; i9++) {
+                    tileTriggers = new byte[instance.tileCount][];
+                    for (int i = 0; i < instance.tileCount; i++) {
                         byte objLen = DataReader.readByte(dataStream);
                         if (objLen > 0) {
-                            tileObjects[i9] = new byte[objLen];
-                            dataStream.read(tileObjects[i9]);
+                            tileTriggers[i] = new byte[objLen];
+                            dataStream.read(tileTriggers[i]);
                         }
                     }
-                    byte creatorLen = DataReader.readByte(dataStream);
-                    scriptPoolSize = creatorLen;
-                    spawnIds = new byte[creatorLen];
+                    byte idCount = DataReader.readByte(dataStream);
+                    spawnIdCount = idCount;
+                    spawnIds = new byte[idCount];
                     dataStream.read(spawnIds);
-                    neighborTiles = new byte[instance.tileCount][];
-                    for (int i11 = 0; i11 < instance.tileCount; i11++) {
-                        int nbLen = dataStream.read();
-                        if (nbLen > 0) {
-                            neighborTiles[i11] = new byte[nbLen];
-                            dataStream.read(neighborTiles[i11]);
+                    tileSlots = new byte[instance.tileCount][];
+                    for (int i = 0; i < instance.tileCount; i++) {
+                        int slotCount = dataStream.read();
+                        if (slotCount > 0) {
+                            tileSlots[i] = new byte[slotCount];
+                            dataStream.read(tileSlots[i]);
                         }
                     }
-                    for (int i12 = 0; i12 < typeTotal; i12++) {
-                        ResourceLoader2.preload(spawnTable[i12][0], 2);
-                        preloadSprites(spawnTable[i12][0],
-                                spawnTable[i12][1]);
+                    for (int i = 0; i < typeTotal; i++) {
+                        ResourceLoader2.preload(spawnTable[i][0], 2);
+                        preloadSprites(spawnTable[i][0],
+                                spawnTable[i][1]);
                     }
                     dataStream.close();
                     dataStream = null;
@@ -1533,8 +1529,7 @@ public final class GameScene {
                     isDone = true;
             }
         } catch (Exception exception) {
-            Exception ex = exception;
-            ex.printStackTrace();
+            exception.printStackTrace();
         }
         return isDone;
     }
@@ -1575,10 +1570,10 @@ public final class GameScene {
         }
     }
 
-    public static void startFade(int duration, boolean fadeOutputFlag, int steps) {
+    public static void startFade(int duration, boolean out, int steps) {
         flashColor = 0;
         fadeActive = true;
-        fadeOut = fadeOutputFlag;
+        fadeOut = out;
         fadeDelta = 0xFF / steps;
         if (fadeOut) {
             fadeAlpha = 255;

@@ -16,49 +16,48 @@ public final class PackedSprite extends Sprite {
         {6, 7, 4, 5}
     };
 
-    private javax.microedition.lcdui.Image[] sheets;
+    private Image[] sheets;
     private short flags;
 
     private PackedSprite() {
     }
 
-    public final void draw(Graphics g, int x, int y, int frame, int anchor, int modifiers) {
+    public final void draw(Graphics g, int x, int y, int frame, int palette, int unused) {
         try {
-            int offsetType = 0;
+            int flips = 0;
             if ((((frame >> 31) & 0x1) ^ ((frame >> 15) & 0x1)) != 0) {
-                offsetType = 1;
+                flips = 1;
             }
             if ((((frame >> 30) & 0x1) ^ ((frame >> 14) & 0x1)) != 0) {
-                offsetType = offsetType > 0 ? 3 : 2;
+                flips = flips > 0 ? 3 : 2;
             }
-            int cFrame = frame;
+            int fullFrame = frame;
             frame &= 0xFFF;
             int w = widths[frame];
             int h = heights[frame];
             int transformType = 0;
-            int anchorType = cFrame & 0x3000;
-            switch (anchorType) {
+            switch (fullFrame & 0x3000) {
                 case 0x1000:
                     w = heights[frame];
                     h = widths[frame];
-                    transformType = transforms[3][offsetType];
+                    transformType = transforms[3][flips];
                     break;
                 case 0x2000:
-                    transformType = transforms[2][offsetType];
+                    transformType = transforms[2][flips];
                     break;
                 case 0x3000:
                     w = heights[frame];
                     h = widths[frame];
-                    transformType = transforms[1][offsetType];
+                    transformType = transforms[1][flips];
                     break;
                 default:
-                    transformType = transforms[0][offsetType];
+                    transformType = transforms[0][flips];
                     break;
             }
-            if ((cFrame & 0x80000000) != 0) {
+            if ((fullFrame & 0x80000000) != 0) {
                 x -= w;
             }
-            if ((cFrame & 0x40000000) != 0) {
+            if ((fullFrame & 0x40000000) != 0) {
                 y -= h;
             }
             int sheetWidth = sheets[0].getWidth();
@@ -69,7 +68,7 @@ public final class PackedSprite extends Sprite {
             if (ys[frame] + heights[frame] > sheetHeight) {
                 heights[frame] = (short)(sheetHeight - ys[frame]);
             }
-            g.drawRegion(sheets[anchor], xs[frame], ys[frame], widths[frame], heights[frame], transformType, x, y, 20);
+            g.drawRegion(sheets[palette], xs[frame], ys[frame], widths[frame], heights[frame], transformType, x, y, 20);
             g.setClip(0, 0, 240, 320);
         } catch (Exception e) {
             System.out.println(flags);
@@ -109,12 +108,12 @@ public final class PackedSprite extends Sprite {
                     sprite.heights[i] += 256;
                 }
             }
-            sprite.frameCount = DataReader.readByte(in);
+            sprite.paletteCount = DataReader.readByte(in);
             int dataIdx = 0;
             int length = 0;
             byte[] chunk = null;
-            sprite.sheets = new Image[sprite.frameCount];
-            if (sprite.frameCount > 1) {
+            sprite.sheets = new Image[sprite.paletteCount];
+            if (sprite.paletteCount > 1) {
                 dataIdx = DataReader.readShort(in);
                 length = DataReader.readShort(in);
             }
@@ -126,7 +125,7 @@ public final class PackedSprite extends Sprite {
             } else {
                 data = DataReader.readResource("/res/sptpng" + (id / 10) + ".bin", id % 10);
             }
-            for (int i = 0; i < sprite.frameCount; ++i) {
+            for (int i = 0; i < sprite.paletteCount; ++i) {
                 if (i > 0) {
                     if (chunk == null) {
                         chunk = new byte[length];
