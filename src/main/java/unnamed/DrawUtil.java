@@ -25,7 +25,7 @@ public final class DrawUtil {
     /** quest chosen to abandon */
     public static int questId;
 
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final int BOX_ROWS = 4;
 
     private static String[] lines = new String[0];
