@@ -61,8 +61,7 @@ public final class DataReader {
 
     public static Image loadImage(final String file, final int index) {
         byte[] buffer;
-        Image image = Image.createImage(buffer = readResource(file, index), 0, buffer.length);
-        return image;
+        return Image.createImage(buffer = readResource(file, index), 0, buffer.length);
     }
 
     /**
