@@ -82,8 +82,8 @@ public final class DataReader {
             attributes[3] = bytesToInt(data, 4, 1);
             attributes[4] = bytesToInt(data, 5, 1);
             final char[] characters = new char[bytesToInt(data, 6, 2) / 2];
-            for (int i2 = 0; i2 < characters.length; ++i2) {
-                characters[i2] = (char) bytesToInt(data, (i2 << 1) + 8, 2);
+            for (int i = 0; i < characters.length; ++i) {
+                characters[i] = (char) bytesToInt(data, (i << 1) + 8, 2);
             }
             text = new String(characters);
         }
