@@ -136,7 +136,7 @@ public final class Clock {
     public static long statValue;
     private static int socket;
 
-    // shop: the merchant's goods (string.bin part 17) by field: rows 0-3 kind, id, price and sockets of
+    // shop: the merchant's goods (string.bin part 19) by field: rows 0-3 kind, id, price and sockets of
     // each of his goods, rows 4-7 what he pays for one item of kind 0-3 by id. pickIndex is the goods
     // under the cursor, pickOffset the first shown; pickState 1 asks to buy or sell pickMode items
     public static String[][] textTable;
