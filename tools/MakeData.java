@@ -255,7 +255,6 @@ public class MakeData {
         sets[46] = new Anim(ACTORS, -8, -24, actions(5, 8)).frames(4, 8, 1, 2).frames(2, 11, 3, 4).bytes();
         sets[47] = new Anim(ACTORS, -8, -24, actions(5, 9)).frames(4, 9, 1, 2).frames(2, 11, 3, 4).bytes();
         // effects: 2 the gunpowder blast (6 frames), 18-20 the shooter's bolts, 21-23 the air strike's,
-        // 24 the glow of the level-up pillar
         // 24 the glow of the level-up pillar; GameActor makes action 27 a save pad, 28 the pad lit
         Anim effects = new Anim(PAD, -16, -24, actions(ACTIONS, -1, -1, -1, -1, -1, -1, -1, -1))
                 .frames(6, 2, 2).hit(new int[] {-16, 16, -16, 16}, 2).frames(8, 2, 24)
