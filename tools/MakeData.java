@@ -678,7 +678,7 @@ public class MakeData {
         itemNames[RARE] = "\u7384\u94c1\u7cbe"; // dark iron essence
         colours[RARE] = GRADE[4];
         icons[RARE] = 24;
-        int[][] shop = new int[8][];             // string.bin part 17: the goods by field, then the prices paid by kind
+        int[][] shop = new int[8][];             // string.bin part 19: the goods by field, then the prices paid by kind
         for (int field = 0; field < 4; field++) {
             shop[field] = new int[GOODS.length];
             for (int i = 0; i < GOODS.length; i++) {
