@@ -727,7 +727,7 @@ public class MakeData {
                         "\u4e3a\u6d4b\u8bd5\u7528\u7684\u5360\u4f4d\u6570\u636e\u3002"), // are placeholders for testing.
                 strings(new String[] {village, river, summit}), // 2 world map: the name of each cell
                 ints(units),                             // 3 main quests, then the equipment rows
-                strings(new String[] {village, "0"},     // 4 each zone: its name, its task ids
+                strings(new String[] {village, String.valueOf(VILLAGE)}, // 4 each zone: its name, its task ids
                         new String[] {river, String.valueOf(RIVER)},
                         new String[] {summit, String.valueOf(SUMMIT)}),
                 strings(new String[] {                   // 5 prologue, one text in lines of 180 px:
@@ -1144,7 +1144,7 @@ public class MakeData {
             track(HUNTER,
                 script(1, ask(0, hunter, "\u6751\u5916\u5996\u602a\u8d8a\u6765\u8d8a\u591a\uff0c\u5e2e\u6211\u6253\u8d25\u4e24\u53ea\u597d\u5417\uff1f"), // more and more monsters outside, would you defeat two?
                     when("\u63a5\u53d7\u4efb\u52a1", 4, 1, 0,
-                        quest(3, 0, 2, 1, HUNT_QUEST, 0, 0, 0), // kill 2 of enemy type 1; its mark in area 0
+                        quest(3, 0, 2, 1, HUNT_QUEST, VILLAGE, 0, 0), // kill 2 of enemy type 1; its mark in area 0
                         next(1))),
                 script(1, when("\u5b8c\u6210\u4efb\u52a1", 4, 1, HUNT_QUEST,
                         say(hunter, "\u8c22\u8c22\u4f60\uff0c\u6751\u5b50\u5b89\u5168\u591a\u4e86\u3002"), // thank you, the village is much safer.
