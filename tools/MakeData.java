@@ -1006,7 +1006,7 @@ public class MakeData {
         npc(r, 18, 240, 96);                                        // HERMIT on the north bank
         r.b(8).b(1).s(80, 416).b(0, 0).b(1, 0, 0, 0, 0, 0, 0, 0);  // RIVER_MONSTER: level 1, stays put
         r.b(4, EAST_EXIT, NORTH_EXIT, SUMMIT_GATE, LANDING);
-        r.b(5, 0, TURTLE, FISHERMAN, HERMIT, RIVER_MONSTER);
+        r.b(5, HERO, TURTLE, FISHERMAN, HERMIT, RIVER_MONSTER);
         r.b(0);
         scenes[RIVER] = r.toByteArray();
 
@@ -1014,7 +1014,7 @@ public class MakeData {
         e.b(1);
         trigger(e, 1, 224, 224, 256, 256, 1, 1);        // ENDING where the hero arrives: its script 1, at story stage 1
         e.b(1).b(0).b(0).s(240, 240).b(0, 0);           // 0 the hero
-        e.b(1, ENDING).b(1, 0).b(0);
+        e.b(1, ENDING).b(1, HERO).b(0);
         scenes[SUMMIT] = e.toByteArray();
         write("scene.bin", scenes);
     }
@@ -1058,7 +1058,7 @@ public class MakeData {
      * when it is done.
      */
     static void task() throws IOException {
-        byte[][] tasks = copies(SCENES, tracks(track(0, script(0))));
+        byte[][] tasks = copies(SCENES, tracks(track(HERO, script(0))));
         String villager = "\u6751\u6c11", giver = "\u738b\u5927\u5a18", elder = "\u6751\u957f", master = "\u6b66\u5e08"; // villager, Auntie Wang, the elder, the fighting master
         String box = "\u5b9d\u7bb1", smith = "\u94c1\u5320"; // chest, smith
         String teacher = "\u6280\u80fd\u5bfc\u5e08", hunter = "\u730e\u6237"; // the skill master, the hunter
@@ -1153,7 +1153,7 @@ public class MakeData {
                 script(1, say(hunter, "\u6709\u7a7a\u5e38\u6765\u5750\u5750\u3002")))); // drop in when you have time.
         String fisher = "\u6e14\u592b", hermit = "\u9690\u58eb"; // the fisherman, the hermit
         tasks[RIVER] = tracks(
-            track(0, script(0), script(0, story(0, 30, "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01"))), // the hero: 1 after MONSTER_QUEST's kill: "the river monster is slain!"
+            track(HERO, script(0), script(0, story(0, 30, "\u6cb3\u5996\u88ab\u6d88\u706d\u4e86\uff01"))), // the hero: 1 after MONSTER_QUEST's kill: "the river monster is slain!"
             track(FISHERMAN,
                 script(0, say(fisher, "\u6cb3\u91cc\u7684\u8001\u4e4c\u9f9f\u4f1a\u8f7d\u4eba\u8fc7\u6cb3\uff0c\u5bf9\u5b83\u63095\u952e\u3002"), // the old turtle carries people across, press 5 at it.
                     state(1, 0, 0, 2),              // gives 2 of item kind 0, id 0
@@ -1177,7 +1177,7 @@ public class MakeData {
                         state(0, 0), next(1)),
                     say(hermit, "\u4f60\u662f\u8c01\uff1f")), // who are you?
                 script(1, say(hermit, "\u5c71\u9876\u5c31\u5728\u5317\u8fb9\u3002")))); // the summit is to the north.
-        tasks[SUMMIT] = tracks(track(0, script(0), script(0, music(8), story(1, 2, "")))); // the hero: 1 the ending, string.bin part 7's text 2
+        tasks[SUMMIT] = tracks(track(HERO, script(0), script(0, music(8), story(1, 2, "")))); // the hero: 1 the ending, string.bin part 7's text 2
         write("task.bin", tasks);
     }
 
