@@ -27,13 +27,13 @@ public class DataReaderTest {
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         ImageIO.write(png, "png", image);
         String text = "Hi\u4f60";
-        ByteArrayOutputStream t = new ByteArrayOutputStream();
-        t.write(new byte[] {0x34, 0x12, 5, 6, 7, (byte) 0xFF, (byte) (text.length() * 2), 0});
+        ByteArrayOutputStream textPart = new ByteArrayOutputStream();
+        textPart.write(new byte[] {0x34, 0x12, 5, 6, 7, (byte) 0xFF, (byte) (text.length() * 2), 0});
         for (char c : text.toCharArray()) {
-            t.write(c & 0xFF);
-            t.write(c >> 8);
+            textPart.write(c & 0xFF);
+            textPart.write(c >> 8);
         }
-        byte[][] parts = {image.toByteArray(), t.toByteArray(), {1, 2, 3}};
+        byte[][] parts = {image.toByteArray(), textPart.toByteArray(), {1, 2, 3}};
         File dir = Files.createTempDirectory("parts").toFile();
         new File(dir, "res").mkdir();
         try (FileOutputStream out = new FileOutputStream(new File(dir, FILE))) {
