@@ -284,7 +284,7 @@ public class Actor {
       hitBottom = -spriteSet.hitTopTable[actionIdx];
     }
 
-    frameCount = spriteSet.frameCountOf(actionIdx);
+    frameCount = spriteSet.frameCount(actionIdx);
     frame = 0;
     animDone = false;
     index = actionIdx;
@@ -464,7 +464,7 @@ public class Actor {
       switch (index) {
       case 0x01:
         if (animDone) {
-          frame = (spriteSet.frameCountOf(index) - 1);
+          frame = (spriteSet.frameCount(index) - 1);
           addToStage();
         }
         break;
@@ -474,22 +474,22 @@ public class Actor {
           setAction(0x01);
           int itemGroup = 0;
           int itemIndex = 0;
-          if (DrawUtil.randomInt(2) == 0) {
+          if (DrawUtil.random(2) == 0) {
             itemGroup = 0x03;
-            if (DrawUtil.randomInt(2) == 0)
+            if (DrawUtil.random(2) == 0)
               itemIndex = 0x00;
             else
               itemIndex = 0x02;
           } else {
-            int rndValue = DrawUtil.randomInt(1000);
+            int rndValue = DrawUtil.random(1000);
             int rndIdx = 0;
             if (dropCount <= 3)
-              rndIdx = DrawUtil.randomInt(dropCount);
+              rndIdx = DrawUtil.random(dropCount);
             else {
-              if (DrawUtil.randomInt(5) == 0)
-                rndIdx = (DrawUtil.randomInt(2) + 2);
+              if (DrawUtil.random(5) == 0)
+                rndIdx = (DrawUtil.random(2) + 2);
               else
-                rndIdx = DrawUtil.randomInt(2);
+                rndIdx = DrawUtil.random(2);
             }
 
             // the roll picks how many grades above the base drop the item is

@@ -1326,7 +1326,7 @@ public abstract class ActorBase extends Actor
       // critical hit: doubles the damage and shows the critical marker on the target
       aTarget.criticalHit = aTarget.isEnemyType() && isPlayer()
           && ((player.luck + player.level) - aTarget.level) / 20 + player.skillLevel[34] > DrawUtil
-              .randomInt(100);
+              .random(100);
       if (aTarget.criticalHit)
       {
         damage += damage;
@@ -1389,7 +1389,7 @@ public abstract class ActorBase extends Actor
     int damage = aDamage;
     if (damage <= 0)
     {
-      damage = DrawUtil.randomInt(4) + 2;
+      damage = DrawUtil.random(4) + 2;
     }
     spare -= damage;
     if (spare > 0)
@@ -1409,7 +1409,7 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              int roll = DrawUtil.randomInt(4);
+              int roll = DrawUtil.random(4);
               if (aAttacker != null && aAttacker.isSwitchType())
               {
                 roll = 1;
@@ -1451,7 +1451,7 @@ public abstract class ActorBase extends Actor
               GameActor proj = (GameActor) aAttacker;
               if (proj == null || proj.state2 != 5)
               {
-                int roll = DrawUtil.randomInt(4);
+                int roll = DrawUtil.random(4);
                 if (aAttacker != null && aAttacker.isSwitchType())
                 {
                   roll = 1;
@@ -1504,7 +1504,7 @@ public abstract class ActorBase extends Actor
             {
               self.bounce(-6144);
               self.subState = 13;
-              timer = spriteSet.frameFor(12);
+              timer = spriteSet.frameCount(12);
               setAction(18, direction);
             }
             else if (proj.state2 == 20)
@@ -1551,7 +1551,7 @@ public abstract class ActorBase extends Actor
           effect.removeFromStage();
           effect = null;
         }
-        timer = ResourceLoader2.getSheet(26).frameFor(17);
+        timer = ResourceLoader2.find(26).frameCount(17);
         obtainProjectile(17, 26, posX, posY);
         player.hidden = true;
         player.isFrozen = true;
@@ -1589,7 +1589,7 @@ public abstract class ActorBase extends Actor
         ((ActorBase) self).approachTarget(aAttacker);
         subState = 13;
         self.setState(18, direction);
-        timer = spriteSet.frameFor(index);
+        timer = spriteSet.frameCount(index);
         // re-centre on the screen (camera position plus half the screen size)
         posX = ((layer.getHost().cameraX >> 10) + 120) << 10;
         posY = ((layer.getHost().cameraY >> 10) + 160) << 10;
@@ -1609,14 +1609,14 @@ public abstract class ActorBase extends Actor
         {
           subState = 14;
           self.setAction(23, direction);
-          timer = spriteSet.frameFor(index);
+          timer = spriteSet.frameCount(index);
           break;
         }
         if (isGroundType())
         {
           subState = 13;
           self.setState(18, direction);
-          timer = spriteSet.frameFor(index);
+          timer = spriteSet.frameCount(index);
           posX = ((layer.getHost().cameraX >> 10) + 120) << 10;
           posY = ((layer.getHost().cameraY >> 10) + 160) << 10;
           break;
@@ -1630,7 +1630,7 @@ public abstract class ActorBase extends Actor
         }
         self.setSpeedFrom(player, 6144);
         self.subState = 13;
-        timer = spriteSet.frameFor(12);
+        timer = spriteSet.frameCount(12);
         setAction(18, direction);
         break;
       }
@@ -2041,7 +2041,7 @@ public abstract class ActorBase extends Actor
           Unit unit;
           if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
-            if (DrawUtil.randomInt(2) == 0)
+            if (DrawUtil.random(2) == 0)
             {
               unit.idle();
               unit.subState = 7;
@@ -2099,7 +2099,7 @@ public abstract class ActorBase extends Actor
           Unit unit;
           if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
-            if (DrawUtil.randomInt(2) == 0)
+            if (DrawUtil.random(2) == 0)
             {
               unit.idle();
               unit.subState = 7;
@@ -2157,7 +2157,7 @@ public abstract class ActorBase extends Actor
           Unit unit;
           if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
-            if (DrawUtil.randomInt(2) == 0)
+            if (DrawUtil.random(2) == 0)
             {
               unit.idle();
               unit.subState = 7;
@@ -2215,7 +2215,7 @@ public abstract class ActorBase extends Actor
           Unit unit;
           if ((aTarget instanceof Unit) && (unit = (Unit) aTarget).isIdle())
           {
-            if (DrawUtil.randomInt(2) == 0)
+            if (DrawUtil.random(2) == 0)
             {
               unit.idle();
               unit.subState = 7;
@@ -2256,7 +2256,7 @@ public abstract class ActorBase extends Actor
     {
       if (criticalHit)
       {
-        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 62, true);
+        DrawUtil.drawNumber(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 62, false, true);
         if (flashTimer == 0)
         {
           criticalHit = false;
@@ -2264,11 +2264,11 @@ public abstract class ActorBase extends Actor
       }
       else if (flashTimer >= 3)
       {
-        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 40, true);
+        DrawUtil.drawNumber(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 40, false, true);
       }
       else
       {
-        DrawUtil.drawFrame(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 19, true);
+        DrawUtil.drawNumber(g, GameScene.menuIcons, aX, aY + (flashTimer - 3) * 3, flashDamage, 19, false, true);
       }
     }
   }
@@ -2282,7 +2282,7 @@ public abstract class ActorBase extends Actor
       {
         setSpeedFrom(target, 4096);
         setAction(33, direction);
-        timer = ResourceLoader2.getSheet(0).frameFor(69);
+        timer = ResourceLoader2.find(0).frameCount(69);
       }
       else if (isEnemyType())
       {
@@ -2304,7 +2304,7 @@ public abstract class ActorBase extends Actor
     {
       setSpeedFrom(target, 4096);
       setAction(18, direction);
-      timer = ResourceLoader2.getSheet(0).frameFor(58);
+      timer = ResourceLoader2.find(0).frameCount(58);
     }
     else if (isEnemyType())
     {

@@ -162,10 +162,6 @@ public final class Clock {
         return System.currentTimeMillis();
     }
 
-    public static final long nowTime() {
-        return now();
-    }
-
     public static final void resetTimers() {
         ResourceLoader.instance.load("/res/string.bin", 9);
         itemNames = ResourceLoader.loadStringTable();
@@ -1014,11 +1010,6 @@ public final class Clock {
         } else if (phase == 1 && (key == 4 || key == 8)) {
             phaseNext = (phaseNext + (key == 4 ? 3 : 1)) % 4;
         }
-    }
-
-    // state 28, the skill master: the skills to learn or raise, for their price
-    public static final void drawSkillTree(Graphics g) {
-        drawSkillTab(g);
     }
 
     // subState 0: the forge's recipes

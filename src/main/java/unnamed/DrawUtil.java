@@ -42,29 +42,9 @@ public final class DrawUtil {
         return n <= 0 ? 0 : DataReader.random.nextInt(n);
     }
 
-    public static final int randomInt(int n) {
-        return random(n);
-    }
-
-    public static final int nextRand(int n) {
-        return random(n);
-    }
-
-    public static final int randomUpTo(int n) {
-        return random(n);
-    }
-
     public static final void fill(Graphics g, int x, int y, int w, int h, int rgb) {
         g.setColor(rgb);
         g.fillRect(x, y, w, h);
-    }
-
-    public static final void fillBox(Graphics g, int x, int y, int w, int h, int rgb) {
-        fill(g, x, y, w, h, rgb);
-    }
-
-    public static final void fillRect(Graphics g, int x, int y, int w, int h, int rgb) {
-        fill(g, x, y, w, h, rgb);
     }
 
     /** Text with a one-pixel border of outline colour around it. */
@@ -94,11 +74,6 @@ public final class DrawUtil {
             digits.draw(g, x, y, frame);
             x += digits.getWidths(frame);
         }
-    }
-
-    /** The damage number: drawNumber without its unused flag. */
-    public static final void drawFrame(Graphics g, Sprite digits, int x, int y, int value, int base, boolean leftAlign) {
-        drawNumber(g, digits, x, y, value, base, false, leftAlign);
     }
 
     /** Splits s at '\n' and where a line would grow wider than width pixels. */

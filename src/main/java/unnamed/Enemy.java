@@ -279,7 +279,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                             case 2:
                                 setGhostVelY(0, 0);
                                 if (isAnimationDone()) {
-                                    frame = spriteSet.frameCountOf(index) - 1;
+                                    frame = spriteSet.frameCount(index) - 1;
                                     if (timer > 0) {
                                         setState(4, 1);
                                         posY = (posY >> 10) + boxTop - boxBottom - returnOffset << 10;
@@ -292,7 +292,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                 break;
                             case 3:
                                 if (isAnimationDone()) {
-                                    frame = spriteSet.frameCountOf(index) - 1;
+                                    frame = spriteSet.frameCount(index) - 1;
                                     if (player.collidesWith(this, 0)) {
                                         player.startTutorial();
                                         return;
@@ -345,7 +345,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                         velocityX = 0;
                         stepX = prevSpeedX;
                         if (player.action2 != 16 && GameScreen.frameCounter % 5 == 0 && player.isInMenu()) {
-                            player.takeDamage(1 + DrawUtil.nextRand(3), this, 0, true);
+                            player.takeDamage(1 + DrawUtil.random(3), this, 0, true);
                         }
                     } else if (velocityY == 0 && action2 == 1) {
                         velocityY = -2048;
@@ -405,7 +405,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
         }
 
         if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || subState != 2)) {
-            ResourceLoader2 res = ResourceLoader2.getEffect(74);
+            ResourceLoader2 res = ResourceLoader2.find(74);
             int drawX = (posX >> 10) - scrollX;
             int drawY = (posY >> 10) - scrollY;
             int offset = 45;
@@ -425,20 +425,20 @@ public final class Enemy extends ActorBase implements ActorHolder {
 
             if (alerted) {
                 if (aggressive) {
-                    res.draw(g, drawX, drawY - offset, 7, GameScreen.frameCounter % res.frameCountOf(7), 0);
+                    res.draw(g, drawX, drawY - offset, 7, GameScreen.frameCounter % res.frameCount(7), 0);
                     return;
                 }
-                res.draw(g, drawX, drawY - offset, 10, GameScreen.frameCounter % res.frameCountOf(10), 0);
+                res.draw(g, drawX, drawY - offset, 10, GameScreen.frameCounter % res.frameCount(10), 0);
                 return;
             }
 
             if (hurt) {
-                res.draw(g, drawX, drawY - offset, 8, GameScreen.frameCounter % res.frameCountOf(8), 0);
+                res.draw(g, drawX, drawY - offset, 8, GameScreen.frameCounter % res.frameCount(8), 0);
                 return;
             }
 
             if (chasing) {
-                res.draw(g, drawX, drawY - offset, 9, GameScreen.frameCounter % res.frameCountOf(9), 0);
+                res.draw(g, drawX, drawY - offset, 9, GameScreen.frameCounter % res.frameCount(9), 0);
             }
         }
     }

@@ -401,9 +401,9 @@ public final class GameActor extends Actor {
             case 13:
             case 15:
             case 16:
-                ResourceLoader2 effect = ResourceLoader2.getAnimation(26);
+                ResourceLoader2 effect = ResourceLoader2.find(26);
                 effect.draw(g, x, y, 11,
-                        GameScreen.frameCounter % spriteSet.getWidths(11),
+                        GameScreen.frameCounter % spriteSet.frameCount(11),
                         0);
                 break;
         }

@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas {
             ++introStage;
             stageStartTime = Clock.now();
         } else if (introStage == 1) {
-            DrawUtil.fillRect(g, 0, 0, 240, 320, 16777215);
+            DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
             g.drawImage(splashImages[0], 120, (320 - splashImages[0].getHeight()) / 2, 17);
             nowTime = Clock.now();
             if (nowTime - stageStartTime > 1700L) {

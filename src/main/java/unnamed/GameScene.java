@@ -228,12 +228,12 @@ public final class GameScene {
                         unit.spawnRing(spawnEnemyId, ringIdx);
                         unit.startX = unit.posX = col * viewport.cellWidth << 10;
                         unit.startY = unit.posY = row * viewport.cellHeight << 10;
-                        ResourceLoader2 spawnAnim = ResourceLoader2.getAnimation(8);
+                        ResourceLoader2 spawnAnim = ResourceLoader2.find(8);
                         if (spawnEnemyId == 73) {
-                            spawnAnim = ResourceLoader2.getAnimation(73);
+                            spawnAnim = ResourceLoader2.find(73);
                         }
                         unit.action2 = 0;
-                        unit.timer = spawnAnim.getFrameCount(0);
+                        unit.timer = spawnAnim.frameCount(0);
                         unit.waypointCount = waypoints;
                         unit.waypointIndex = 0;
                         switch (facing) {
@@ -639,21 +639,21 @@ public final class GameScene {
         }
         // Cutscene bar / HUD ticker
         if (Actor.player.isControlled() && !isBossTask()) {
-            DrawUtil.fillBox(graphics, 0, 298, 240, 22, 0);
+            DrawUtil.fill(graphics, 0, 298, 240, 22, 0);
             graphics.setColor(13092807);
             graphics.drawString("\u5267\u60c5\u4e2d", 120, 320 - (22 - graphics.getFont().getHeight()) / 2, 33);
             graphics.setClip(0, 0, 240, 320);
         } else if (!showingDialog && !showingMenu) {
-            ResourceLoader2 imageData = ResourceLoader2.getAnimation(77);
+            ResourceLoader2 imageData = ResourceLoader2.find(77);
             if (Actor.player.pendingLevelUp
                     && GameScreen.frameCounter % 4 >= 2) {
                 imageData.draw(graphics, 11, 289, 4, GameScreen.frameCounter
-                        % imageData.getFrameCount(4), 0);
+                        % imageData.frameCount(4), 0);
             } else {
                 imageData.draw(graphics, 11, 287, 4, GameScreen.frameCounter
-                        % imageData.getFrameCount(4), 0);
+                        % imageData.frameCount(4), 0);
             }
-            DrawUtil.fillBox(graphics, 0, 299, 240, 21, 0);
+            DrawUtil.fill(graphics, 0, 299, 240, 21, 0);
             int herbCount = Actor.player.countItems(3, 0);
             buttonIcons.draw(graphics, 3, 300, 0);
             Clock.drawNumber(graphics, herbCount, 25, 310, 0);
@@ -896,8 +896,8 @@ public final class GameScene {
             int heroX = Actor.player.posX - cameraX >> 10;
             int heroY = Actor.player.posY - cameraY >> 10;
             int beamEnd = (heroY - 50) / 30 + 10;
-            ResourceLoader2 effects = ResourceLoader2.getAnimation(26);
-            int burstFrames = effects.getFrameCount(24);
+            ResourceLoader2 effects = ResourceLoader2.find(26);
+            int burstFrames = effects.frameCount(24);
             if (triggerId <= 6 || triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
                 int darkness = triggerId;
                 if (triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
@@ -910,11 +910,11 @@ public final class GameScene {
                     graphics.drawRGB(pixelBuffer, 0, 240, 0, i * 10, 240, 10, true);
                 }
             } else if (triggerId <= beamEnd) {
-                DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
-                ResourceLoader2 heroAnim = ResourceLoader2.getAnimation(0);
+                DrawUtil.fill(graphics, 0, 0, 240, 320, 0);
+                ResourceLoader2 heroAnim = ResourceLoader2.find(0);
                 heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
                 if (triggerId == beamEnd || triggerId == 7 || triggerId == 9) {
-                    DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
+                    DrawUtil.fill(graphics, 0, 0, 240, 320, 16777215);
                 }
                 graphics.setColor(13, 12, 5);
                 graphics.drawLine(heroX - 1, 4 + 30 * (triggerId - 10), heroX + 1, 4 + 30 * (triggerId - 10));
@@ -954,13 +954,13 @@ public final class GameScene {
                 graphics.setColor(255, 239, 61);
                 graphics.fillRect(heroX - 2, 0, 5, 30 * (triggerId - 10));
             } else if (triggerId <= beamEnd + burstFrames) {
-                DrawUtil.fillBox(graphics, 0, 0, 240, 320, 0);
-                ResourceLoader2 heroAnim = ResourceLoader2.getAnimation(0);
+                DrawUtil.fill(graphics, 0, 0, 240, 320, 0);
+                ResourceLoader2 heroAnim = ResourceLoader2.find(0);
                 heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
                 if (triggerId <= beamEnd + burstFrames) {
                     if (triggerId == beamEnd + 18 || triggerId == beamEnd + 20
                             || triggerId == beamEnd + 22) {
-                        DrawUtil.fillBox(graphics, 0, 0, 240, 320, 16777215);
+                        DrawUtil.fill(graphics, 0, 0, 240, 320, 16777215);
                     }
                     effects.draw(graphics, heroX, heroY - 50, 24, triggerId - beamEnd - 1, 0);
                 }
@@ -1272,7 +1272,7 @@ public final class GameScene {
 
         spriteLists[type] = new Actor[count];
         for (int i = 0; i < count; i++) {
-            spriteLists[type][i] = Actor.create(type, ResourceLoader2.getAnimation(type));
+            spriteLists[type][i] = Actor.create(type, ResourceLoader2.find(type));
         }
     }
 

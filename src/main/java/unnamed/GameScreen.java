@@ -1490,7 +1490,7 @@ public final class GameScreen {
 
     private void drawSkillScreen(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "技能", 120, false);
-        Clock.drawSkillTree(g);
+        Clock.drawSkillTab(g);
         Clock.drawHeader(g, 4, 5);
         selectSkillSlot(this.host.pollKey());
     }
@@ -2303,7 +2303,7 @@ public final class GameScreen {
                     Clock.diceMessage = 0;
                     Clock.betStep = 0;
                     if ( ResourceLoader2.find(29) == null ) {
-                        ResourceLoader2.load(29, 2);
+                        ResourceLoader2.preload(29, 2);
                     }
                     GameScreen.screenState = 30;
                     return;
@@ -2330,8 +2330,8 @@ public final class GameScreen {
     }
 
     public final void resetGame() {
-        ResourceLoader2.load(70, 2);
-        ResourceLoader2.load(36, 2);
+        ResourceLoader2.preload(70, 2);
+        ResourceLoader2.preload(36, 2);
         GameScene.cgImageA = DataReader.loadImage("/res/cg.bin", 0);
         GameScene.cgImageC = DataReader.loadImage("/res/cg.bin", 2);
         GameScene.cgImageD = DataReader.loadImage("/res/cg.bin", 3);

@@ -107,8 +107,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             Clock.bufferD[i] = 1711470539;
         }
         ResourceLoader loader = ResourceLoader.getInstance();
-        loader.open("/res/enemy.bin", 0);
-        baseStats = ResourceLoader.readIntTable();
+        loader.load("/res/enemy.bin", 0);
+        baseStats = ResourceLoader.loadIntArray();
         computeEquipStats();
         initSkills();
         popupTimer = 0;
@@ -348,12 +348,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                 break;
             case 27:
                 if (isAnimationDone()) {
-                    frame = spriteSet.frameCountOf(0) - 1;
+                    frame = spriteSet.frameCount(0) - 1;
                     setAction(0, direction);
                 }
             default:
                 if (action2 == 11) {
-                    currentTime = Clock.nowTime();
+                    currentTime = Clock.now();
                     if (currentTime - lastTapTime > 700L) {
                         setAction(0, direction);
                         lastTapTime = currentTime;
@@ -418,7 +418,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 1:
                             if (action2 == 11) {
                                 if (direction != 0 && direction != Integer.MIN_VALUE) {
-                                    currentTime = Clock.nowTime();
+                                    currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, Integer.MIN_VALUE);
                                     }
@@ -434,7 +434,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 }
                             }
                             if (action2 == 1 && direction == Integer.MIN_VALUE) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
@@ -445,7 +445,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 2:
                             if (action2 == 11) {
                                 if (direction != 0 && direction != Integer.MIN_VALUE) {
-                                    currentTime = Clock.nowTime();
+                                    currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, 0);
                                     }
@@ -461,7 +461,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 }
                             }
                             if (action2 == 1 && direction == 0) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
@@ -472,7 +472,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 4:
                             if (action2 == 11) {
                                 if (direction != 2 && direction != 1) {
-                                    currentTime = Clock.nowTime();
+                                    currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, 1);
                                     }
@@ -488,7 +488,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 }
                             }
                             if (action2 == 1 && direction == 1) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
@@ -499,7 +499,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 8:
                             if (action2 == 11) {
                                 if (direction != 2 && direction != 1) {
-                                    currentTime = Clock.nowTime();
+                                    currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
                                         setAction(11, 2);
                                     }
@@ -515,7 +515,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 }
                             }
                             if (action2 == 1 && direction == 2) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 setAction(11, direction);
@@ -582,7 +582,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 checkPlacement();
                                 break input;
                             }
-                            if (action2 == 20 && frame <= spriteSet.frameCountOf(index) - 2) {
+                            if (action2 == 20 && frame <= spriteSet.frameCount(index) - 2) {
                                 resetIdle();
                                 if (animTimer >= 15) {
                                     animTimer -= 15;
@@ -915,7 +915,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 break;
                             }
                             if (action2 == 11 && direction == Integer.MIN_VALUE) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 if (subState != 6) {
@@ -998,7 +998,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 break;
                             }
                             if (action2 == 11 && direction == 0) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 if (subState != 6) {
@@ -1078,7 +1078,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 break;
                             }
                             if (action2 == 11 && direction == 1) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 if (subState != 6) {
@@ -1154,7 +1154,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 break;
                             }
                             if (action2 == 11 && direction == 2) {
-                                long now = Clock.nowTime();
+                                long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
                                 if (subState != 6) {
@@ -1437,17 +1437,17 @@ public final class Hero extends ActorBase implements ActorHolder {
                 case 20:
                     if (frame != 0) {
                         setSpeedFrom(this, 8192);
-                        if (frame == spriteSet.frameCountOf(index) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCount(index) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
                             obtainProjectile(9, 26, posX, posY);
                         }
                     }
                     break;
                 case 21:
                     if (frame != 0) {
-                        if (frame < spriteSet.frameCountOf(index) - 1) {
+                        if (frame < spriteSet.frameCount(index) - 1) {
                             setSpeedFrom(this, 12288);
                         }
-                        if (frame == spriteSet.frameCountOf(index) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCount(index) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
                             int y = posY;
                             if (direction == Integer.MIN_VALUE) {
                                 y = posY - 10240;
@@ -1481,7 +1481,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         default:
                             break;
                     }
-                    if (frame <= spriteSet.frameCountOf(index) - 5 && frame != 1) {
+                    if (frame <= spriteSet.frameCount(index) - 5 && frame != 1) {
                         setSpeedFrom(this, 8192);
                     }
                     break;
@@ -2012,7 +2012,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isPaused()) {
             return;
         }
-        lastActionTime = Clock.nowTime();
+        lastActionTime = Clock.now();
         attackQueued = true;
     }
 
@@ -2855,24 +2855,24 @@ public final class Hero extends ActorBase implements ActorHolder {
         durations = new int[35];
         tickers = new int[35];
         ResourceLoader loader = ResourceLoader.getInstance();
-        loader.open("/res/skill.bin", 0);
-        int[][] tiers = ResourceLoader.readIntMatrix();
-        loader.open("/res/skill.bin", 1);
-        String[][] names = ResourceLoader.readStringTable();
-        loader.open("/res/skill.bin", 2);
-        String[][] descs = ResourceLoader.readStringTable();
-        loader.open("/res/skill.bin", 3);
-        int[][] categories = ResourceLoader.readIntMatrix();
-        loader.open("/res/skill.bin", 4);
-        int[][] moneys = ResourceLoader.readIntMatrix();
-        loader.open("/res/skill.bin", 5);
-        int[][] attrs = ResourceLoader.readIntMatrix();
-        loader.open("/res/skill.bin", 6);
-        int[][] prereqs = ResourceLoader.readIntMatrix();
-        loader.open("/res/skill.bin", 7);
-        int[][] maxLevels = ResourceLoader.readIntMatrix();
-        loader.open("/res/skill.bin", 8);
-        int[][] costs = ResourceLoader.readIntMatrix();
+        loader.load("/res/skill.bin", 0);
+        int[][] tiers = ResourceLoader.loadIntTable();
+        loader.load("/res/skill.bin", 1);
+        String[][] names = ResourceLoader.loadStringTable();
+        loader.load("/res/skill.bin", 2);
+        String[][] descs = ResourceLoader.loadStringTable();
+        loader.load("/res/skill.bin", 3);
+        int[][] categories = ResourceLoader.loadIntTable();
+        loader.load("/res/skill.bin", 4);
+        int[][] moneys = ResourceLoader.loadIntTable();
+        loader.load("/res/skill.bin", 5);
+        int[][] attrs = ResourceLoader.loadIntTable();
+        loader.load("/res/skill.bin", 6);
+        int[][] prereqs = ResourceLoader.loadIntTable();
+        loader.load("/res/skill.bin", 7);
+        int[][] maxLevels = ResourceLoader.loadIntTable();
+        loader.load("/res/skill.bin", 8);
+        int[][] costs = ResourceLoader.loadIntTable();
         for (int i = 0; i < 35; i++) {
             reqTier[i] = tiers[i][0];
             skillNames[i] = names[i][0];
@@ -3289,15 +3289,15 @@ public final class Hero extends ActorBase implements ActorHolder {
         int y = (posY >> 10) - camY;
         int mirror = action & 0x80000000;
         if (index >= 19 && index <= 21) {
-            ResourceLoader2.get(71).draw(graphics, x, y, index - 19 | mirror, frame, 0);
+            ResourceLoader2.find(71).draw(graphics, x, y, index - 19 | mirror, frame, 0);
         } else if (index == 25 || index == 27) {
-            ResourceLoader2.get(71).draw(graphics, x, y, index - 22 | mirror, frame, 0);
+            ResourceLoader2.find(71).draw(graphics, x, y, index - 22 | mirror, frame, 0);
         }
         super.paint(graphics, camX, camY);
         if (index == 26) {
-            ResourceLoader2.get(71).draw(graphics, x, y, index - 22 | mirror, frame, 0);
+            ResourceLoader2.find(71).draw(graphics, x, y, index - 22 | mirror, frame, 0);
         }
-        ResourceLoader2 weapon = ResourceLoader2.get(34);
+        ResourceLoader2 weapon = ResourceLoader2.find(34);
         if (index >= 10 && index <= 18) {
             weapon.draw(graphics, x, y, index - 10 | mirror, frame, 0);
         } else if (index >= 22 && index <= 24) {
@@ -3308,19 +3308,19 @@ public final class Hero extends ActorBase implements ActorHolder {
             ResourceLoader2 glow;
             switch (gemEffect) {
                 case 0:
-                    glow = ResourceLoader2.get(64);
+                    glow = ResourceLoader2.find(64);
                     break;
                 case 1:
-                    glow = ResourceLoader2.get(55);
+                    glow = ResourceLoader2.find(55);
                     break;
                 case 2:
-                    glow = ResourceLoader2.get(56);
+                    glow = ResourceLoader2.find(56);
                     break;
                 case 3:
-                    glow = ResourceLoader2.get(57);
+                    glow = ResourceLoader2.find(57);
                     break;
                 default:
-                    glow = ResourceLoader2.get(64);
+                    glow = ResourceLoader2.find(64);
                     break;
             }
             glow.draw(graphics, x, y, index - 19 | mirror, frame, 0);
@@ -3576,7 +3576,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void checkIdle() {
         if (attackQueued) {
-            nowTime = Clock.nowTime();
+            nowTime = Clock.now();
             if (nowTime - lastActionTime > 3000L) {
                 attackQueued = false;
                 if (action2 == 0 && subState == 0 && !isControlled()) {
@@ -4210,7 +4210,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void setSkillBarState() {
         if (action2 == 11) {
-            lastTapTime = Clock.nowTime();
+            lastTapTime = Clock.now();
         }
     }
 
@@ -4281,25 +4281,25 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 20:
                 switch (direction) {
                     case Integer.MIN_VALUE:
-                        if (isClearArea(x - 8 * (spriteSet.frameCountOf(index) - 1), y)) {
+                        if (isClearArea(x - 8 * (spriteSet.frameCount(index) - 1), y)) {
                             skipCollision = true;
                             break placement;
                         }
                         break;
                     case 0:
-                        if (isClearArea(x + 8 * (spriteSet.frameCountOf(index) - 1), y)) {
+                        if (isClearArea(x + 8 * (spriteSet.frameCount(index) - 1), y)) {
                             skipCollision = true;
                             break placement;
                         }
                         break;
                     case 1:
-                        if (isClearArea(x, y - 8 * (spriteSet.frameCountOf(index) - 1))) {
+                        if (isClearArea(x, y - 8 * (spriteSet.frameCount(index) - 1))) {
                             skipCollision = true;
                             break placement;
                         }
                         break;
                     case 2:
-                        if (isClearArea(x, y + 8 * (spriteSet.frameCountOf(index) - 1))) {
+                        if (isClearArea(x, y + 8 * (spriteSet.frameCount(index) - 1))) {
                             skipCollision = true;
                         }
                         break;
@@ -4310,25 +4310,25 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 21:
                 switch (direction) {
                     case Integer.MIN_VALUE:
-                        if (isClearArea(x - 12 * (spriteSet.frameCountOf(index) - 2), y)) {
+                        if (isClearArea(x - 12 * (spriteSet.frameCount(index) - 2), y)) {
                             skipCollision = true;
                             return;
                         }
                         break;
                     case 0:
-                        if (isClearArea(x + 12 * (spriteSet.frameCountOf(index) - 2), y)) {
+                        if (isClearArea(x + 12 * (spriteSet.frameCount(index) - 2), y)) {
                             skipCollision = true;
                             return;
                         }
                         break;
                     case 1:
-                        if (isClearArea(x, y - 12 * (spriteSet.frameCountOf(index) - 2))) {
+                        if (isClearArea(x, y - 12 * (spriteSet.frameCount(index) - 2))) {
                             skipCollision = true;
                             return;
                         }
                         break;
                     case 2:
-                        if (isClearArea(x, y + 12 * (spriteSet.frameCountOf(index) - 2))) {
+                        if (isClearArea(x, y + 12 * (spriteSet.frameCount(index) - 2))) {
                             skipCollision = true;
                         }
                         break;
@@ -4344,7 +4344,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     public final void moveHomeAnim() {
         obtainProjectile(31, 26, posX, posY - 47104);
         setAction(29, direction);
-        timer = spriteSet.frameCountOf(index);
+        timer = spriteSet.frameCount(index);
     }
 
     public final void faceDirection(int newDirection) {

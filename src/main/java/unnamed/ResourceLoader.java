@@ -25,10 +25,6 @@ public final class ResourceLoader {
         position = 0;
     }
 
-    public final void open(String file, int part) {
-        load(file, part);
-    }
-
     public static final String[][] loadStringTable() {
         String[][] table = new String[read(2)][];
         for (int i = 0; i < table.length; ++i) {
@@ -44,14 +40,6 @@ public final class ResourceLoader {
         return table;
     }
 
-    public static final String[][] readStringTable() {
-        return loadStringTable();
-    }
-
-    public static final String[][] getStrings() {
-        return loadStringTable();
-    }
-
     public static final int[][] loadIntTable() {
         int[][] table = new int[read(2)][];
         for (int i = 0; i < table.length; ++i) {
@@ -63,17 +51,9 @@ public final class ResourceLoader {
         return table;
     }
 
-    public static final int[][] readIntMatrix() {
-        return loadIntTable();
-    }
-
     /** The first row of an int table. */
     public static final int[] loadIntArray() {
         return loadIntTable()[0];
-    }
-
-    public static final int[] readIntTable() {
-        return loadIntArray();
     }
 
     private static int read(int length) {

@@ -79,36 +79,8 @@ public final class ResourceLoader2 {
         return cache[id];
     }
 
-    public static final ResourceLoader2 load(int id, int state) {
-        return preload(id, state);
-    }
-
-    public static final ResourceLoader2 playEffect(int id, int state) {
-        return preload(id, state);
-    }
-
-    public static final ResourceLoader2 playVoice(int id, int state) {
-        return preload(id, state);
-    }
-
     /** The set if it is loaded, else null. */
     public static final ResourceLoader2 find(int id) {
-        return cache[id];
-    }
-
-    public static final ResourceLoader2 getAnimation(int id) {
-        return cache[id];
-    }
-
-    public static final ResourceLoader2 get(int id) {
-        return cache[id];
-    }
-
-    public static final ResourceLoader2 getEffect(int id) {
-        return cache[id];
-    }
-
-    public static final ResourceLoader2 getSheet(int id) {
         return cache[id];
     }
 
@@ -159,26 +131,6 @@ public final class ResourceLoader2 {
 
     public final short frameCount(int action) {
         return (short) frames[action].length;
-    }
-
-    public final short frameCountOf(int action) {
-        return frameCount(action);
-    }
-
-    public final short getFrameCount(int action) {
-        return frameCount(action);
-    }
-
-    public final short getDuration(int action) {
-        return frameCount(action);
-    }
-
-    public final short frameFor(int action) {
-        return frameCount(action);
-    }
-
-    public final short getWidths(int action) {
-        return frameCount(action);
     }
 
     /**

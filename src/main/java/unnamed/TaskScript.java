@@ -153,7 +153,7 @@ public final class TaskScript {
 			}
 			DrawUtil.text = content;
 			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.text)) != 0) {
-				ResourceLoader2.playVoice(DrawUtil.lineCount, 2);
+				ResourceLoader2.preload(DrawUtil.lineCount, 2);
 			}
 			DrawUtil.title = textTitle;
 			DrawUtil.layoutText();
@@ -259,7 +259,7 @@ public final class TaskScript {
 				int charsPerLine = 180 / Clock.cjkWidth;
 				if (arg != 0) {
 					ResourceLoader.instance.load("/res/string.bin", 7);
-					String[][] strings = ResourceLoader.getStrings();
+					String[][] strings = ResourceLoader.loadStringTable();
 					Clock.text = strings[0][arg];
 				} else {
 					Clock.text = text;
@@ -841,7 +841,7 @@ public final class TaskScript {
 			}
 			DrawUtil.text = mainText;
 			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.text)) != 0) {
-				ResourceLoader2.playVoice(DrawUtil.lineCount, 2);
+				ResourceLoader2.preload(DrawUtil.lineCount, 2);
 			}
 			DrawUtil.title = textTitle;
 			DrawUtil.layoutText();

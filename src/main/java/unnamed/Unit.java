@@ -146,7 +146,7 @@ public final class Unit extends ActorBase {
             case 75:
                 offset = 12;
                 this.elite = true;
-                ResourceLoader2.playEffect(76, 2);
+                ResourceLoader2.preload(76, 2);
                 break;
             default:
                 this.elite = true;
@@ -631,7 +631,7 @@ public final class Unit extends ActorBase {
                                     this.setAction(-2147483615);
                                 }
 
-                                this.timer = (this.spriteSet.getDuration(33) - 1) << 1;
+                                this.timer = (this.spriteSet.frameCount(33) - 1) << 1;
                             } else {
                                 this.stepY = 0;
                                 this.stepX = 0;
@@ -733,11 +733,11 @@ public final class Unit extends ActorBase {
                             if (attackRoll == 0) {
                                 this.setState(15, DIRECTION_CODES[roll]);
                                 this.subState = 5;
-                                this.timer = this.spriteSet.getDuration(this.index);
+                                this.timer = this.spriteSet.frameCount(this.index);
                             } else {
                                 this.setState(31, DIRECTION_CODES[roll]);
                                 this.subState = 23;
-                                this.timer = this.spriteSet.getDuration(this.index) - 1;
+                                this.timer = this.spriteSet.frameCount(this.index) - 1;
                             }
                         }
                         break;
@@ -745,7 +745,7 @@ public final class Unit extends ActorBase {
                         if (this.isAnimationDone()) {
                             this.stepY = 0;
                             this.stepX = 0;
-                            this.frame = this.spriteSet.getDuration(this.index) - 1;
+                            this.frame = this.spriteSet.frameCount(this.index) - 1;
                             this.subState = 19;
                             this.timer = 5;
                             this.obtainProjectile(30, 26, this.posX, this.posY);
@@ -825,7 +825,7 @@ public final class Unit extends ActorBase {
                             if (this.typeId == 8) {
                                 this.timer = this.stepCount;
                             } else {
-                                this.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                                this.timer = ResourceLoader2.find(73).frameCount(2);
                             }
 
                             this.target.timer = this.timer;
@@ -852,13 +852,13 @@ public final class Unit extends ActorBase {
                         if (this.timer == 0) {
                             if (this.typeId == 8) {
                                 this.setAction(18, this.direction);
-                                this.timer = ResourceLoader2.getAnimation(8).getDuration(3);
+                                this.timer = ResourceLoader2.find(8).frameCount(3);
                             } else {
                                 this.action2 = 23;
                                 if (this.waypointIndex < this.waypointCount - 1) {
                                     this.posX = this.startX;
                                     this.posY = this.startY;
-                                    this.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                                    this.timer = ResourceLoader2.find(73).frameCount(2);
                                     this.setAction(0, this.direction);
                                     ++this.waypointIndex;
                                 } else {
@@ -873,7 +873,7 @@ public final class Unit extends ActorBase {
                             if (this.waypointIndex < this.waypointCount - 1) {
                                 this.posX = this.startX;
                                 this.posY = this.startY;
-                                this.timer = ResourceLoader2.getAnimation(8).getDuration(0);
+                                this.timer = ResourceLoader2.find(8).frameCount(0);
                                 this.setAction(0, this.direction);
                                 ++this.waypointIndex;
                             } else {
@@ -913,13 +913,13 @@ public final class Unit extends ActorBase {
                                 if (roll == 0) {
                                     this.setAction(3, this.direction);
                                     this.subState = 5;
-                                    this.timer = this.spriteSet.getDuration(this.index);
+                                    this.timer = this.spriteSet.frameCount(this.index);
                                     this.stepY = 0;
                                     this.stepX = 0;
                                 } else if (roll == 1) {
                                     this.setAction(30, this.direction);
                                     this.subState = 12;
-                                    this.timer = this.spriteSet.getDuration(this.index);
+                                    this.timer = this.spriteSet.frameCount(this.index);
                                 } else {
                                     this.moveTowardTarget(player);
                                 }
@@ -955,11 +955,11 @@ public final class Unit extends ActorBase {
                                     if (DrawUtil.random(2) == 0) {
                                         this.setAction(3, this.direction);
                                         this.subState = 5;
-                                        this.timer = this.spriteSet.getDuration(this.index);
+                                        this.timer = this.spriteSet.frameCount(this.index);
                                     } else {
                                         this.setAction(30, this.direction);
                                         this.subState = 12;
-                                        this.timer = this.spriteSet.getDuration(this.index);
+                                        this.timer = this.spriteSet.frameCount(this.index);
                                     }
                                 } else {
                                     roll = DrawUtil.random(3);
@@ -970,7 +970,7 @@ public final class Unit extends ActorBase {
                                         case 1:
                                             this.setAction(30, this.direction);
                                             this.subState = 12;
-                                            this.timer = this.spriteSet.getDuration(this.index);
+                                            this.timer = this.spriteSet.frameCount(this.index);
                                             break;
                                         case 2:
                                             this.moveTowardTarget(this.target);
@@ -1017,7 +1017,7 @@ public final class Unit extends ActorBase {
                             }
 
                             this.setAction(31, this.direction);
-                            this.timer = this.spriteSet.getDuration(this.index);
+                            this.timer = this.spriteSet.frameCount(this.index);
                         }
                         break;
                     case 13:
@@ -1098,7 +1098,7 @@ public final class Unit extends ActorBase {
                                     case 33:
                                         this.subState = 5;
                                         this.setAction(3, this.direction);
-                                        this.timer = this.spriteSet.getDuration(this.index);
+                                        this.timer = this.spriteSet.frameCount(this.index);
                                         break;
                                     case 75:
                                         if (DrawUtil.random(3) != 0) {
@@ -1108,7 +1108,7 @@ public final class Unit extends ActorBase {
                                         }
 
                                         this.subState = 5;
-                                        this.timer = this.spriteSet.getDuration(this.index);
+                                        this.timer = this.spriteSet.frameCount(this.index);
                                 }
                             } else {
                                 this.subState = 7;
@@ -1157,7 +1157,7 @@ public final class Unit extends ActorBase {
                             if (this.typeId == 33) {
                                 this.subState = 5;
                                 this.setAction(3, this.direction);
-                                this.timer = this.spriteSet.getDuration(this.index);
+                                this.timer = this.spriteSet.frameCount(this.index);
                             } else {
                                 this.subState = 7;
                             }
@@ -1190,7 +1190,7 @@ public final class Unit extends ActorBase {
                                             }
 
                                             this.subState = 5;
-                                            this.timer = this.spriteSet.getDuration(this.index);
+                                            this.timer = this.spriteSet.frameCount(this.index);
                                         } else {
                                             this.idle();
                                         }
@@ -1356,7 +1356,7 @@ public final class Unit extends ActorBase {
                                     if (roll < 20 && roll >= 0) {
                                         this.setAction(30, this.direction);
                                         this.subState = 12;
-                                        this.timer = this.spriteSet.getDuration(this.index);
+                                        this.timer = this.spriteSet.frameCount(this.index);
                                         return;
                                     }
                             }
@@ -1368,15 +1368,15 @@ public final class Unit extends ActorBase {
                             case Integer.MIN_VALUE:
                             case 0:
                                 variant = DrawUtil.random(2);
-                                offsetY = -(20 + DrawUtil.randomUpTo(15)) << 10;
+                                offsetY = -(20 + DrawUtil.random(15)) << 10;
                                 break;
                             case 1:
                                 variant = DrawUtil.random(2);
-                                offsetY = (10 + DrawUtil.randomUpTo(15)) << 10;
+                                offsetY = (10 + DrawUtil.random(15)) << 10;
                                 break;
                             case 2:
                                 variant = DrawUtil.random(2);
-                                offsetY = -(55 + DrawUtil.randomUpTo(15)) << 10;
+                                offsetY = -(55 + DrawUtil.random(15)) << 10;
                         }
 
                         if (this.isGroundType()) {
@@ -1417,7 +1417,7 @@ public final class Unit extends ActorBase {
                                             this.setSpeedFrom(player, 9216);
                                             this.subState = 13;
                                         } else {
-                                            this.timer = this.spriteSet.getDuration(12);
+                                            this.timer = this.spriteSet.frameCount(12);
                                             this.setAction(18, this.direction);
                                             this.setSpeedFrom(player, 9216);
                                             this.subState = 13;
@@ -1454,7 +1454,7 @@ public final class Unit extends ActorBase {
     private void parry() {
         this.setAction(29, this.direction);
         this.subState = 20;
-        this.timer = this.spriteSet.getDuration(this.index);
+        this.timer = this.spriteSet.frameCount(this.index);
         player.moveHomeAnim();
     }
 
@@ -1602,10 +1602,10 @@ public final class Unit extends ActorBase {
                         this.setSpeedFrom(this, 0);
                         if (this.typeId == 8) {
                             this.setAction(18, this.direction);
-                            this.timer = ResourceLoader2.getAnimation(8).getDuration(3);
+                            this.timer = ResourceLoader2.find(8).frameCount(3);
                         } else {
                             this.setAction(16, this.direction);
-                            this.timer = ResourceLoader2.getAnimation(73).getDuration(2);
+                            this.timer = ResourceLoader2.find(73).frameCount(2);
                         }
                     }
                 }
@@ -1639,7 +1639,7 @@ public final class Unit extends ActorBase {
 
     private void startAttack() {
         this.setAction(2, this.directionTo(this.target.posX, this.target.posY));
-        this.timer = this.spriteSet.getDuration(this.index);
+        this.timer = this.spriteSet.frameCount(this.index);
         this.stepX = 0;
         this.stepY = 0;
     }
@@ -1945,7 +1945,7 @@ public final class Unit extends ActorBase {
             }
 
             this.setAction(3, this.directionTo(this.target.posX, this.target.posY));
-            this.timer = this.spriteSet.getDuration(this.index);
+            this.timer = this.spriteSet.frameCount(this.index);
             this.stepY = 0;
             this.stepX = 0;
         }
@@ -1981,11 +1981,11 @@ public final class Unit extends ActorBase {
                         break;
                 }
                 spriteSet.draw(g, x + dx * scale, y + dy * scale, tipAction,
-                        GameScreen.frameCounter % spriteSet.getDuration(18), 0);
+                        GameScreen.frameCounter % spriteSet.frameCount(18), 0);
                 for (int z = scale; z > 0; z--) {
-                    spriteSet.draw(g, x + dx * z + DrawUtil.randomUpTo(3),
-                            y + dy * z + DrawUtil.randomUpTo(3), 3,
-                            GameScreen.frameCounter % spriteSet.getDuration(3), 0);
+                    spriteSet.draw(g, x + dx * z + DrawUtil.random(3),
+                            y + dy * z + DrawUtil.random(3), 3,
+                            GameScreen.frameCounter % spriteSet.frameCount(3), 0);
                 }
             }
         }
@@ -2010,19 +2010,19 @@ public final class Unit extends ActorBase {
 
                     drawHealthBar(g, x - 18, y - 60, 36, 4);
                 } else if (subState == 15) {
-                    ResourceLoader2 anim = ResourceLoader2.getAnimation(77);
-                    anim.draw(g, x, y, 0, GameScreen.frameCounter % anim.getDuration(0), 0);
+                    ResourceLoader2 anim = ResourceLoader2.find(77);
+                    anim.draw(g, x, y, 0, GameScreen.frameCounter % anim.frameCount(0), 0);
                 }
                 break;
             case 75:
                 if (this.index == 4) {
-                    ResourceLoader2.getAnimation(76).draw(g, x, y, 0, frame, 0);
+                    ResourceLoader2.find(76).draw(g, x, y, 0, frame, 0);
                 }
         }
 
         if ((typeId == 7 || typeId == 23 || typeId == 10) && boosted) {
-            ResourceLoader2 anim = ResourceLoader2.getAnimation(26);
-            anim.draw(g, x, y, 32, GameScreen.frameCounter % anim.getDuration(32), 0);
+            ResourceLoader2 anim = ResourceLoader2.find(26);
+            anim.draw(g, x, y, 32, GameScreen.frameCounter % anim.frameCount(32), 0);
         }
 
         this.drawFlash(g, x - 5, y - 60);

@@ -57,7 +57,7 @@ public class DrawUtilTest {
         Object g = Emu.call(image, "getGraphics");
         Emu.call("DrawUtil", "fill", g, 0, 0, 34, 1, 0);
         Emu.call("DrawUtil", "drawNumber", g, sprite, 17, 0, 305, 9, false, false);
-        Emu.call("DrawUtil", "drawFrame", g, sprite, 17, 0, 72, 9, true);
+        Emu.call("DrawUtil", "drawNumber", g, sprite, 17, 0, 72, 9, false, true);
         assertEquals("..........." + "330055" + "7722" + ".............", row(image, 34));
     }
 

@@ -30,7 +30,7 @@ public class LoaderTest {
     @Test
     public void drawsAFrameOfTheHero() throws Exception {
         Object hero = Emu.call("ResourceLoader2", "preload", 0, 1);
-        assertEquals((short) 3, Emu.call(hero, "frameCountOf", 41));
+        assertEquals((short) 3, Emu.call(hero, "frameCount", 41));
         assertEquals((short) -8, ((short[]) hero.getClass().getField("boxLeftTable").get(hero))[41]);
         assertEquals((short) -8, ((short[]) hero.getClass().getField("boxTopTable").get(hero))[41]);
         Object image = Emu.loader().loadClass("javax.microedition.lcdui.Image")
