@@ -1543,7 +1543,7 @@ public abstract class ActorBase extends Actor
     }
     if (isPlayer())
     {
-      if (tileMap.hasTileFlag(posX, posY, 8))
+      if (tileMap.hasTileCode(posX, posY, 8))
       {
         setAction(23, direction);
         if (effect != null)
@@ -1569,7 +1569,7 @@ public abstract class ActorBase extends Actor
     else if (isEnemyType())
     {
       Unit self = (Unit) this;
-      if (tileMap.hasTileFlag(posX, posY, 8) && isWeaponType())
+      if (tileMap.hasTileCode(posX, posY, 8) && isWeaponType())
       {
         removeFromStage();
         obtainProjectile(17, 26, posX, posY);

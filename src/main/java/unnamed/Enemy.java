@@ -57,7 +57,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 if (patrolling) {
                     speedScale = record[8] << 10;
                     boolean horizontal = record[10] == 0;
-                    int patrolEnd = record[9] * tileMap.tileSize << 10;
+                    int patrolEnd = record[9] * tileMap.cellWidth << 10;
                     if (horizontal) {
                         if (patrolEnd >= startX) {
                             patrolMinX = startX;

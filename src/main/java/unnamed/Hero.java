@@ -282,7 +282,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 return;
             }
         }
-        if (action2 != 20 && action2 != 21 && action2 != 23 && stage.viewport.isSolidAt(posX, posY, 8)) {
+        if (action2 != 20 && action2 != 21 && action2 != 23 && stage.viewport.hasTileCode(posX, posY, 8)) {
             if (stage.isSpecialTask()) {
                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
                 if (companion == null || !collidesWith(companion, 0) || companion.action2 == 5) {
@@ -951,12 +951,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 0:
-                                            velocityX = -(tileMap.tileWidth / 4) << 10;
-                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            velocityX = -(tileMap.cellWidth / 4) << 10;
+                                            velocityY = -(tileMap.cellHeight / 8) << 10;
                                             break held;
                                         case 3:
-                                            velocityX = -(tileMap.tileWidth / 4) << 10;
-                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            velocityX = -(tileMap.cellWidth / 4) << 10;
+                                            velocityY = tileMap.cellHeight / 8 << 10;
                                             break held;
                                         default:
                                             break;
@@ -964,12 +964,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 } else if (action2 == 11) {
                                     switch (lastAction) {
                                         case 0:
-                                            velocityX = -(tileMap.tileWidth / 2) << 10;
-                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            velocityX = -(tileMap.cellWidth / 2) << 10;
+                                            velocityY = -(tileMap.cellHeight / 4) << 10;
                                             break held;
                                         case 3:
-                                            velocityX = -(tileMap.tileWidth / 2) << 10;
-                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            velocityX = -(tileMap.cellWidth / 2) << 10;
+                                            velocityY = tileMap.cellHeight / 4 << 10;
                                             break held;
                                         default:
                                             break;
@@ -1037,12 +1037,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 1:
-                                            velocityX = tileMap.tileWidth / 4 << 10;
-                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            velocityX = tileMap.cellWidth / 4 << 10;
+                                            velocityY = -(tileMap.cellHeight / 8) << 10;
                                             break held;
                                         case 2:
-                                            velocityX = tileMap.tileWidth / 4 << 10;
-                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            velocityX = tileMap.cellWidth / 4 << 10;
+                                            velocityY = tileMap.cellHeight / 8 << 10;
                                             break held;
                                         default:
                                             break;
@@ -1050,12 +1050,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 } else if (action2 == 11) {
                                     switch (lastAction) {
                                         case 1:
-                                            velocityX = tileMap.tileWidth / 2 << 10;
-                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            velocityX = tileMap.cellWidth / 2 << 10;
+                                            velocityY = -(tileMap.cellHeight / 4) << 10;
                                             break held;
                                         case 2:
-                                            velocityX = tileMap.tileWidth / 2 << 10;
-                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            velocityX = tileMap.cellWidth / 2 << 10;
+                                            velocityY = tileMap.cellHeight / 4 << 10;
                                             break held;
                                         default:
                                             break;
@@ -1113,12 +1113,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 2:
-                                            velocityX = -(tileMap.tileWidth / 4) << 10;
-                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            velocityX = -(tileMap.cellWidth / 4) << 10;
+                                            velocityY = -(tileMap.cellHeight / 8) << 10;
                                             break held;
                                         case 3:
-                                            velocityX = tileMap.tileWidth / 4 << 10;
-                                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                                            velocityX = tileMap.cellWidth / 4 << 10;
+                                            velocityY = -(tileMap.cellHeight / 8) << 10;
                                             break held;
                                         default:
                                             break;
@@ -1126,12 +1126,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 } else if (action2 == 11) {
                                     switch (lastAction) {
                                         case 2:
-                                            velocityX = -(tileMap.tileWidth / 2) << 10;
-                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            velocityX = -(tileMap.cellWidth / 2) << 10;
+                                            velocityY = -(tileMap.cellHeight / 4) << 10;
                                             break held;
                                         case 3:
-                                            velocityX = tileMap.tileWidth / 2 << 10;
-                                            velocityY = -(tileMap.tileHeight / 4) << 10;
+                                            velocityX = tileMap.cellWidth / 2 << 10;
+                                            velocityY = -(tileMap.cellHeight / 4) << 10;
                                             break held;
                                         default:
                                             break;
@@ -1189,12 +1189,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (action2 == 1) {
                                     switch (lastAction) {
                                         case 0:
-                                            velocityX = tileMap.tileWidth / 4 << 10;
-                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            velocityX = tileMap.cellWidth / 4 << 10;
+                                            velocityY = tileMap.cellHeight / 8 << 10;
                                             break held;
                                         case 1:
-                                            velocityX = -(tileMap.tileWidth / 4) << 10;
-                                            velocityY = tileMap.tileHeight / 8 << 10;
+                                            velocityX = -(tileMap.cellWidth / 4) << 10;
+                                            velocityY = tileMap.cellHeight / 8 << 10;
                                             break held;
                                         default:
                                             break;
@@ -1202,12 +1202,12 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 } else if (action2 == 11) {
                                     switch (lastAction) {
                                         case 0:
-                                            velocityX = tileMap.tileWidth / 2 << 10;
-                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            velocityX = tileMap.cellWidth / 2 << 10;
+                                            velocityY = tileMap.cellHeight / 4 << 10;
                                             break held;
                                         case 1:
-                                            velocityX = -(tileMap.tileWidth / 2) << 10;
-                                            velocityY = tileMap.tileHeight / 4 << 10;
+                                            velocityX = -(tileMap.cellWidth / 2) << 10;
+                                            velocityY = tileMap.cellHeight / 4 << 10;
                                             break held;
                                         default:
                                             break;
@@ -1430,14 +1430,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                     break;
                 case 18:
                 case 33:
-                    if (frame == 4 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                    if (frame == 4 && !stage.viewport.hasTileCode(posX, posY, 8)) {
                         obtainProjectile(9, 26, posX, posY);
                     }
                     break;
                 case 20:
                     if (frame != 0) {
                         setSpeedFrom(this, 8192);
-                        if (frame == spriteSet.frameCount(index) - 1 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCount(index) - 1 && !stage.viewport.hasTileCode(posX, posY, 8)) {
                             obtainProjectile(9, 26, posX, posY);
                         }
                     }
@@ -1447,7 +1447,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (frame < spriteSet.frameCount(index) - 1) {
                             setSpeedFrom(this, 12288);
                         }
-                        if (frame == spriteSet.frameCount(index) - 3 && !stage.viewport.isSolidAt(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCount(index) - 3 && !stage.viewport.hasTileCode(posX, posY, 8)) {
                             int y = posY;
                             if (direction == Integer.MIN_VALUE) {
                                 y = posY - 10240;
@@ -1511,8 +1511,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                         boolean slid;
                         leftSlope: {
                             if (stepX <= 0) {
-                                int tileW = tileMap.tileWidth;
-                                int tileH = tileMap.tileHeight;
+                                int tileW = tileMap.cellWidth;
+                                int tileH = tileMap.cellHeight;
                                 int col = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
                                 int top = (posY + stepY >> 10) + boxTop;
                                 int topRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
@@ -1596,8 +1596,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                         boolean slid;
                         rightSlope: {
                             if (stepX >= 0) {
-                                int tileW = tileMap.tileWidth;
-                                int tileH = tileMap.tileHeight;
+                                int tileW = tileMap.cellWidth;
+                                int tileH = tileMap.cellHeight;
                                 int col = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
                                 int top = (posY + stepY >> 10) + boxTop;
                                 int topRow = ((posY + stepY >> 10) + boxTop) / tileH * tileH;
@@ -1698,8 +1698,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                         boolean slid;
                         upSlope: {
                             if (stepY <= 0) {
-                                int tileW = tileMap.tileWidth;
-                                int tileH = tileMap.tileHeight;
+                                int tileW = tileMap.cellWidth;
+                                int tileH = tileMap.cellHeight;
                                 int left = (posX + stepX >> 10) + boxLeft;
                                 int leftCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
                                 int right = (posX + stepX >> 10) + boxRight;
@@ -1798,8 +1798,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                         boolean slid;
                         downSlope: {
                             if (stepY >= 0) {
-                                int tileW = tileMap.tileWidth;
-                                int tileH = tileMap.tileHeight;
+                                int tileW = tileMap.cellWidth;
+                                int tileH = tileMap.cellHeight;
                                 int row = ((posY + stepY >> 10) + boxBottom) / tileH * tileH;
                                 int left = (posX + stepX >> 10) + boxLeft;
                                 int leftCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
@@ -1961,8 +1961,8 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     private boolean isOnTile(int side) {
-        int tileW = tileMap.tileWidth;
-        int tileH = tileMap.tileHeight;
+        int tileW = tileMap.cellWidth;
+        int tileH = tileMap.cellHeight;
         int leftCol = ((posX >> 10) + boxLeft) / tileW * tileW;
         int rightCol = ((posX >> 10) + boxRight) / tileW * tileW;
         int bottomRow = ((posY >> 10) + boxBottom) / tileH * tileH;
@@ -3818,8 +3818,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             return false;
         }
         if (action2 != 20 && action2 != 21 || !skipCollision) {
-            int tileW = tileMap.tileWidth;
-            int tileH = tileMap.tileHeight;
+            int tileW = tileMap.cellWidth;
+            int tileH = tileMap.cellHeight;
             int left = (posX >> 10) + boxLeft;
             int fromCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
             int toCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
@@ -3829,7 +3829,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int col = fromCol; col <= toCol; col += tileW) {
                 if (sweepForSolid(col, fromRow, col, toRow, 0, -tileH, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.isSolidAt(posX + (boxRight << 10), posY, 4)) {
+                        if (stage.viewport.hasTileCode(posX + (boxRight << 10), posY, 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -3870,8 +3870,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             return false;
         }
         if (action2 != 20 && action2 != 21 || !skipCollision) {
-            int tileW = tileMap.tileWidth;
-            int tileH = tileMap.tileHeight;
+            int tileW = tileMap.cellWidth;
+            int tileH = tileMap.cellHeight;
             int fromCol = ((posX >> 10) + boxRight) / tileW * tileW;
             int toCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
             int top = (posY >> 10) + boxTop;
@@ -3881,7 +3881,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int row = fromRow; row <= toRow; row += tileH) {
                 if (sweepForSolid(fromCol, row, toCol, row, tileW, 0, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.isSolidAt(posX, posY, 4)) {
+                        if (stage.viewport.hasTileCode(posX, posY, 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -3922,8 +3922,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             return false;
         }
         if (action2 != 20 && action2 != 21 || !skipCollision) {
-            int tileW = tileMap.tileWidth;
-            int tileH = tileMap.tileHeight;
+            int tileW = tileMap.cellWidth;
+            int tileH = tileMap.cellHeight;
             int fromCol = ((posX >> 10) + boxLeft) / tileW * tileW;
             int toCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
             int top = (posY >> 10) + boxTop;
@@ -3933,7 +3933,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int row = fromRow; row <= toRow; row += tileH) {
                 if (sweepForSolid(fromCol, row, toCol, row, -tileW, 0, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.isSolidAt(posX, posY, 4)) {
+                        if (stage.viewport.hasTileCode(posX, posY, 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -3974,8 +3974,8 @@ public final class Hero extends ActorBase implements ActorHolder {
             return false;
         }
         if (action2 != 20 && action2 != 21 || !skipCollision) {
-            int tileW = tileMap.tileWidth;
-            int tileH = tileMap.tileHeight;
+            int tileW = tileMap.cellWidth;
+            int tileH = tileMap.cellHeight;
             int left = (posX >> 10) + boxLeft;
             int fromCol = ((posX + stepX >> 10) + boxLeft) / tileW * tileW;
             int toCol = ((posX + stepX >> 10) + boxRight) / tileW * tileW;
@@ -3985,7 +3985,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int col = fromCol; col <= toCol; col += tileW) {
                 if (sweepForSolid(col, fromRow, col, toRow, 0, tileH, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.isSolidAt(posX + (boxRight << 10), posY + (boxTop << 10), 4)) {
+                        if (stage.viewport.hasTileCode(posX + (boxRight << 10), posY + (boxTop << 10), 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -4376,52 +4376,52 @@ public final class Hero extends ActorBase implements ActorHolder {
         switch (lastAction) {
             case 0:
                 if (direction == Integer.MIN_VALUE) {
-                    x = x + boxLeft - (tileMap.tileWidth << 1) - 1;
+                    x = x + boxLeft - (tileMap.cellWidth << 1) - 1;
                     y = y + boxBottom + 1;
                     break;
                 }
                 if (direction == 2) {
                     x = x + boxLeft - 1;
-                    y = y + boxBottom + 1 + tileMap.tileHeight;
+                    y = y + boxBottom + 1 + tileMap.cellHeight;
                 }
                 break;
             case 1:
                 if (direction == 0) {
-                    x = x + boxRight + (tileMap.tileWidth << 1) + 1;
+                    x = x + boxRight + (tileMap.cellWidth << 1) + 1;
                     y = y + boxBottom + 1;
                     break;
                 }
                 if (direction == 2) {
                     x = x + boxRight + 1;
-                    y = y + boxBottom + 1 + tileMap.tileHeight;
+                    y = y + boxBottom + 1 + tileMap.cellHeight;
                 }
                 break;
             case 2:
                 if (direction == 0) {
-                    x = x + boxRight + (tileMap.tileWidth << 1) + 1;
+                    x = x + boxRight + (tileMap.cellWidth << 1) + 1;
                     y = y + boxTop - 1;
                     break;
                 }
                 if (direction == 1) {
                     x = x + boxRight + 1;
-                    y = y + boxTop - 1 - tileMap.tileHeight;
+                    y = y + boxTop - 1 - tileMap.cellHeight;
                 }
                 break;
             case 3:
                 if (direction == Integer.MIN_VALUE) {
-                    x = x + boxLeft - (tileMap.tileWidth << 1) - 1;
+                    x = x + boxLeft - (tileMap.cellWidth << 1) - 1;
                     y = y + boxTop - 1;
                     break;
                 }
                 if (direction == 1) {
                     x = x + boxLeft - 1;
-                    y = y + boxTop - 1 - tileMap.tileHeight;
+                    y = y + boxTop - 1 - tileMap.cellHeight;
                 }
                 break;
             default:
                 break;
         }
-        if (stage.viewport.isSolidAt(x << 10, y << 10, 0)) {
+        if (stage.viewport.hasTileCode(x << 10, y << 10, 0)) {
             subState = 0;
             if (action2 != 11) {
                 setAction(0, direction);
@@ -4503,8 +4503,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                             if (action2 != 1) {
                                 setAction(1, direction);
                             }
-                            velocityX = -(tileMap.tileWidth / 4) << 10;
-                            velocityY = tileMap.tileHeight / 8 << 10;
+                            velocityX = -(tileMap.cellWidth / 4) << 10;
+                            velocityY = tileMap.cellHeight / 8 << 10;
                         }
                         return true;
                     case 60:
@@ -4512,8 +4512,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                             if (action2 != 1) {
                                 setAction(1, direction);
                             }
-                            velocityX = -(tileMap.tileWidth / 4) << 10;
-                            velocityY = -(tileMap.tileHeight / 8) << 10;
+                            velocityX = -(tileMap.cellWidth / 4) << 10;
+                            velocityY = -(tileMap.cellHeight / 8) << 10;
                         }
                         return true;
                     default:

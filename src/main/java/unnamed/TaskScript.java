@@ -370,7 +370,7 @@ public final class TaskScript {
 					continue;
 				}
 				if (( GameScene.spriteSlots[i].isEnemyType() && !scene.viewport
-						.isFree( GameScene.spriteSlots[i].posX >> 10,
+						.isBlockedAt( GameScene.spriteSlots[i].posX >> 10,
 								 GameScene.spriteSlots[i].posY >> 10, true))
 						|| GameScene.spriteSlots[i].isGroundType()) {
 					blocking++;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 
-    public int cellWidth, cellHeight, tileWidth, tileHeight, tileSize;
+    public int cellWidth, cellHeight;
     // the map position at the view's top left, px
     public int offsetX, offsetY;
     private int viewWidth, viewHeight;
@@ -43,7 +43,7 @@ public final class TileMap {
                 InputStream in = DataReader.openStream("/res/map.bin", ids[i]);
                 columns = DataReader.readShort(in);
                 rows = DataReader.readShort(in);
-                cellWidth = cellHeight = tileWidth = tileHeight = tileSize = DataReader.readByte(in);
+                cellWidth = cellHeight = DataReader.readByte(in);
                 // marked as wanted by the next scene, so the scene change keeps it
                 sheets[i] = Sprite.getSprite(DataReader.readByte(in), 3);
                 frames[i] = new byte[columns * rows];
@@ -113,16 +113,8 @@ public final class TileMap {
     }
 
     /** Whether the cell at the fixed-point position (fx, fy) has the code. */
-    public final boolean isSolidAt(int fx, int fy, int code) {
+    public final boolean hasTileCode(int fx, int fy, int code) {
         return tileAt(fx >> 10, fy >> 10) == code;
-    }
-
-    public final boolean hasTileFlag(int fx, int fy, int code) {
-        return isSolidAt(fx, fy, code);
-    }
-
-    public final boolean isFree(int fx, int fy, int code) {
-        return isSolidAt(fx, fy, code);
     }
 
     /**
@@ -134,10 +126,6 @@ public final class TileMap {
             return x < minX || x > maxX || y < minY || y > maxY;
         }
         return x < 0 || y < 0 || x >= getWidth() || y >= getHeight();
-    }
-
-    public final boolean isFree(int x, int y, boolean limited) {
-        return isBlockedAt(x, y, limited);
     }
 
     /** The area, in px, of the screen a script has locked the camera on (-1 for none), for isBlockedAt. */

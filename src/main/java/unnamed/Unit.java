@@ -1730,22 +1730,22 @@ public final class Unit extends ActorBase {
         if (dx < 0) {
             if (dy < 0) {
                 if (absX > absY) {
-                    if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                    if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                         this.timer = this.pathTo(other.posX - offset, other.posY);
-                    } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                    } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                         this.timer = this.pathTo(other.posX, other.posY + offset);
-                    } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                    } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                         this.timer = this.pathTo(other.posX, other.posY - offset);
                     } else if (DrawUtil.random(3) != 0) {
                         this.flankPlayer(61440);
                     } else {
                         this.idle();
                     }
-                } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
-                } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
-                } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
@@ -1753,22 +1753,22 @@ public final class Unit extends ActorBase {
                     this.idle();
                 }
             } else if (absX > absY) {
-                if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
-                } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY + offset);
-                } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
                 } else {
                     this.idle();
                 }
-            } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY + offset);
-            } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX - offset, other.posY);
-            } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
@@ -1777,22 +1777,22 @@ public final class Unit extends ActorBase {
             }
         } else if (dy < 0) {
             if (absX > absY) {
-                if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
-                } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY + offset);
-                } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
                 } else {
                     this.idle();
                 }
-            } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY - offset);
-            } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
-            } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX - offset, other.posY);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
@@ -1800,22 +1800,22 @@ public final class Unit extends ActorBase {
                 this.idle();
             }
         } else if (absX > absY) {
-            if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
-            } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY + offset);
-            } else if (stage.viewport.isFree(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+            } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY - offset);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
             } else {
                 this.idle();
             }
-        } else if (stage.viewport.isFree(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+        } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
             this.timer = this.pathTo(other.posX, other.posY + offset);
-        } else if (stage.viewport.isFree(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+        } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
             this.timer = this.pathTo(other.posX - offset, other.posY);
-        } else if (stage.viewport.isFree(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+        } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
             this.timer = this.pathTo(other.posX + offset, other.posY);
         } else if (DrawUtil.random(3) != 0) {
             this.flankPlayer(61440);
