@@ -598,7 +598,7 @@ public class MakeData {
         return rows;
     }
     /**
-     * The merchant's goods, the buy list (Clock.textTable rows 0-3, string.bin part 19): kind
+     * The merchant's goods, the buy list (Clock.goodsTable rows 0-3, string.bin part 19): kind
      * (0 material, 1 equipment, 2 gem, 3 potion), id in that kind's table
      * above, price in gold, and for equipment its sockets (a socket holds a
      * gem, set at the gem setter).
@@ -620,7 +620,7 @@ public class MakeData {
         {3, 4, 40, 0},               // trap
         {3, 5, 60, 0}};              // fused gunpowder
     /**
-     * What the merchant pays for one item (Clock.textTable rows 4-7, by kind
+     * What the merchant pays for one item (Clock.goodsTable rows 4-7, by kind
      * and id): materials and gems by grade, the rare material, equipment by
      * grade, potions by id.
      */
@@ -759,7 +759,7 @@ public class MakeData {
                         new String[] {"7", "\u86ee\u725b"}),   //    "wild ox")
                 ints(FORGE),                             // 17 the smithy's forge recipes
                 ints(synthesis()),                       // 18 its synthesis recipes
-                strings(numbers(shop)));                 // 19 the merchant's goods and prices (Clock.textTable)
+                strings(numbers(shop)));                 // 19 the merchant's goods and prices (Clock.goodsTable)
         // the 35 skills (Hero.initSkills): name, description
         String[][] skills = {
             {"\u8fde\u65a9", "\u653b\u51fb\u4e2d\u518d\u63095\u952e\u51fa\u7b2c\u4e8c\u65a9"}, // 0 combo: 5 again in the stroke, a 2nd

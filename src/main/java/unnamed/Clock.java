@@ -7,12 +7,12 @@ public final class Clock {
     public static int volume = 70;
     public static int savedVolume = 70;
 
-    // item and gem data, loaded by resetTimers: names [kind][id] (string.bin part 9);
+    // item and gem data, loaded by loadItemTables: names [kind][id] (string.bin part 9);
     // table (string.bin part 15) rows 0-3 colour [kind][id], rows 4-6 gem effect, boosted stat and value [id],
-    // row 7 type code of materials and gems [id], row 8 {minItemId, maxItemId, socketCost, roll range};
+    // row 7 type code of materials and gems [id], row 8 {firstGemId, lastGemId, socketCost, roll range};
     // equipment rows GameScene.unitData [id] = {slot, stat 0, stat 1, stat 2, type code}
-    public static int minItemId;
-    public static int maxItemId;
+    public static int firstGemId;
+    public static int lastGemId;
     public static int socketCost;
     private static String[][] itemNames;
     private static int[][] itemTable;
@@ -28,8 +28,8 @@ public final class Clock {
     public static int cjkWidth;
 
     // start, intro and story text: the title decor drifts scrollDir * scrollSpeed px a frame;
-    // the scrolling text has risen for introScroll frames, 3 (prologue) or 4 (story) px every introMode frames
-    public static int introMode;
+    // the scrolling text has risen for introScroll frames, 3 (prologue) or 4 (story) px every scrollDelay frames
+    public static int scrollDelay;
     public static int introScroll;
     public static int scrollDir;
     public static int scrollSpeed;
@@ -49,21 +49,21 @@ public final class Clock {
     private static String[][] areaNames;
 
     // in-game tabs
-    public static int pageTotal;
+    public static int attrCursor;
     public static int itemMode;
     public static int itemSel;
     public static int itemPick;
     public static int itemCursor;
-    public static int shopMode;
-    public static int taskState;
-    public static int phase;
-    public static int phaseNext;
-    public static boolean itemConfirmed;
+    public static int questMode;
+    public static int questCursor;
+    public static int systemMode;
+    public static int systemCursor;
+    public static boolean bagFullShown;
 
-    // the attributes tab: pageTotal is the attribute under the cursor, the only one holding points not yet
+    // the attributes tab: attrCursor is the attribute under the cursor, the only one holding points not yet
     // committed (Hero.extraStats). The items tab: itemMode 1 the bag, 2 the action of the item under the
     // cursor (itemSel on it), 3 and 4 the change that equipping or unequipping it makes; the cursor is on the
-    // piece equipped in slot itemPick, or on bag slot itemCursor when itemPick is -1; itemConfirmed shows the
+    // piece equipped in slot itemPick, or on bag slot itemCursor when itemPick is -1; bagFullShown shows the
     // refusal of a full bag.
 
     // the hero's stats in Hero.statSnapshot order: life, spirit, attack, defence, knockback, spirit regained, luck
@@ -93,24 +93,24 @@ public final class Clock {
 
     // smithy
     public static int cursorStep;
-    public static int cursorPos;
+    public static int rareCount;
     public static int prevState;
-    public static int itemCount;
+    public static int rareChoices;
     public static int unitCost;
     public static int quickCount;
     public static int selectedItem;
-    public static int leftOffset;
-    public static int itemIndex;
-    public static int upgradeLevel;
-    public static int upgradeTimer;
+    public static int forgeFramesLeft;
+    public static int synthesisIndex;
+    public static int synthesisCount;
+    public static int synthesisFrames;
     public static int listTop;
     public static int scrollX;
     public static int holdFrames;
     public static int cursorFrame;
-    public static int slotCount;
+    public static int listSize;
     public static int hoverSlot;
     public static boolean hasSlot;
-    public static int[] nextState;
+    public static int[] quickRecipes;
     public static int[] slotFlags;
     // the recipes (string.bin parts 17 forge, 18 synthesis): a row each, the product's id, its gold, then each
     // material's id and count; the recipe of the panel open, and what it made
@@ -123,24 +123,24 @@ public final class Clock {
     private static final int WORK = 16;
 
     // state 17, the smithy: the forge's list (subState 0), panel (1) and list of what the hero can make now (4);
-    // the same of synthesis (2, 3, 5). selectedItem is the cursor of the list shown, slotCount its rows and
-    // listTop the first on its page; nextState holds the recipes of lists 4 and 5, quickCount of them. In the
-    // forge panel selectedItem is the recipe; in synthesis itemIndex. cursorStep: 0 choose, 1 confirm, 2 work,
-    // 3 and 4 the result. The forge adds cursorPos rare materials; the synthesis makes upgradeLevel units.
+    // the same of synthesis (2, 3, 5). selectedItem is the cursor of the list shown, listSize its rows and
+    // listTop the first on its page; quickRecipes holds the recipes of lists 4 and 5, quickCount of them. In the
+    // forge panel selectedItem is the recipe; in synthesis synthesisIndex. cursorStep: 0 choose, 1 confirm, 2 work,
+    // 3 and 4 the result. The forge adds rareCount rare materials; the synthesis makes synthesisCount units.
 
-    // gem inlay: statPage 0 picks equipment with sockets in the bag, 1 a gem (itemCursor), 2 the socket;
-    // statSel is the equipment's bag slot, statValue the equipment
-    public static int statSel;
-    public static int statPage;
+    // gem inlay: gemStep 0 picks equipment with sockets in the bag, 1 a gem (itemCursor), 2 the socket;
+    // gemTargetSlot is the equipment's bag slot, gemTarget the equipment
+    public static int gemTargetSlot;
+    public static int gemStep;
     public static int pickOffset;
-    public static long statValue;
+    public static long gemTarget;
     private static int socket;
 
     // shop: the merchant's goods (string.bin part 19) by field: rows 0-3 kind, id, price and sockets of
     // each of his goods, rows 4-7 what he pays for one item of kind 0-3 by id. pickIndex is the goods
-    // under the cursor, pickOffset the first shown; pickState 1 asks to buy or sell pickMode items
-    public static String[][] textTable;
-    public static int pickMode;
+    // under the cursor, pickOffset the first shown; pickState 1 asks to buy or sell dealCount items
+    public static String[][] goodsTable;
+    public static int dealCount;
     public static int pickIndex;
     public static int pickState;
     // a refusal under the question of the shop or the step of the gem setter, until the next key
@@ -162,20 +162,20 @@ public final class Clock {
         return System.currentTimeMillis();
     }
 
-    public static final void resetTimers() {
+    public static final void loadItemTables() {
         ResourceLoader.instance.load("/res/string.bin", 9);
         itemNames = ResourceLoader.loadStringTable();
         ResourceLoader.instance.load("/res/string.bin", 15);
         itemTable = ResourceLoader.loadIntTable();
-        minItemId = itemTable[8][0];
-        maxItemId = itemTable[8][1];
+        firstGemId = itemTable[8][0];
+        lastGemId = itemTable[8][1];
         socketCost = itemTable[8][2];
         ResourceLoader.instance.load("/res/string.bin", 17);
         forgeRecipes = ResourceLoader.loadIntTable();
         ResourceLoader.instance.load("/res/string.bin", 18);
         synthesisRecipes = ResourceLoader.loadIntTable();
         ResourceLoader.instance.load("/res/string.bin", 19);
-        textTable = ResourceLoader.loadStringTable();
+        goodsTable = ResourceLoader.loadStringTable();
     }
 
     // guards at method entries: none of them ever holds
@@ -279,7 +279,7 @@ public final class Clock {
     }
 
     // the soft-key icons (menuIcons frames, 4 confirm, 5 back); -1 draws none
-    public static final void drawHeader(Graphics g, int left, int right) {
+    public static final void drawSoftKeys(Graphics g, int left, int right) {
         if (left >= 0) {
             GameScene.menuIcons.draw(g, 4, 295, left);
         }
@@ -320,7 +320,7 @@ public final class Clock {
     }
 
     // state 24, the opening after the sound prompt: set 15 plays once over cgImageB, then the title
-    public static final void drawStartMenu(Graphics g, GameScreen screen) {
+    public static final void drawOpening(Graphics g, GameScreen screen) {
         ResourceLoader2 anim = ResourceLoader2.find(15);
         DrawUtil.fill(g, 0, 0, 240, 320, 16777215);
         g.drawImage(GameScene.cgImageB, 0, 0, 0);
@@ -331,20 +331,20 @@ public final class Clock {
     }
 
     // any key skips the opening
-    public static final void startMenuKey(GameScreen screen, int key) {
+    public static final void openingKey(GameScreen screen, int key) {
         if (key != 0) {
             screen.enterIntro();
         }
     }
 
     // sets the title decor drifting, to the left or right, moving or still
-    public static final void startLoad(boolean left, boolean move) {
+    public static final void setDecorDrift(boolean left, boolean move) {
         scrollDir = left ? -1 : 1;
         scrollSpeed = move ? 1 : 0;
     }
 
     // state 12: the tip and the loading bar of the five loading steps, then "press any key"
-    public static final void drawHeadlines(Graphics g, String[] tips) {
+    public static final void drawLoading(Graphics g, String[] tips) {
         DrawUtil.fill(g, 0, 0, 240, 320, 0);
         DrawUtil.drawTextBox(g, tips[0], 0, tips[0].length(), 30, 140, 180, 16769172, 20);
         DrawUtil.fill(g, 54, 222, 132, 4, 4079166);
@@ -360,29 +360,29 @@ public final class Clock {
     }
 
     // state 9: the hero has fallen; 5 or the left soft key loads a save, the right one goes to the title
-    public static final void drawTaskView(Graphics g) {
+    public static final void drawFallen(Graphics g) {
         DrawUtil.fill(g, 0, 0, 240, 320, 0);
         g.drawImage(GameScene.sheetImage, 120, 160, 3);
-        drawHeader(g, 4, 5);
+        drawSoftKeys(g, 4, 5);
     }
 
     // state 26: the story card of a script, left soft key or 5 goes on
-    public static final void drawEnding(Graphics g) {
+    public static final void drawStoryCard(Graphics g) {
         drawFrame(g, 0, 0, 240, 320, "", 0, false);
         DrawUtil.drawTextBox(g, text, 0, text.length(), 30, 40, 180, 16769172, 20);
-        drawHeader(g, 4, -1);
+        drawSoftKeys(g, 4, -1);
     }
 
     // state 27: the prologue rises under cgImageI until GameScreen's scrollLimit runs out
-    public static final void drawIntroEnd(Graphics g) {
+    public static final void drawPrologue(Graphics g) {
         DrawUtil.fill(g, 0, 0, 240, 320, 0);
         g.drawImage(GameScene.cgImageI, 120, 0, 17);
-        drawScroll(g, 128, 320 - introScroll++ * 3 / introMode);
+        drawScroll(g, 128, 320 - introScroll++ * 3 / scrollDelay);
     }
 
     // the story text over the map (script op 11 mode 1) until the script's count runs out
     public static final void drawOverlay(Graphics g) {
-        drawScroll(g, centered ? 100 : 160, 320 - introScroll++ * 4 / introMode);
+        drawScroll(g, centered ? 100 : 160, 320 - introScroll++ * 4 / scrollDelay);
     }
 
     // text in lines of 180 / cjkWidth characters from y down, over the half-darkened rows below top;
@@ -415,7 +415,7 @@ public final class Clock {
     }
 
     // state 23, the load list: the slots, and when choiceState is 1 the question on the chosen one
-    public static final void drawSaveList(Graphics g, SaveSlot[] slots) {
+    public static final void drawLoadList(Graphics g, SaveSlot[] slots) {
         DrawUtil.drawText(g, GameScreen.menuItems[0], 120, 6, 17, 7949, 11534197);
         drawSlots(g, slots, slots[selectedSlot].isReady() ? "是否读取存档？" : "暂无存档。");
     }
@@ -516,8 +516,8 @@ public final class Clock {
         Hero h = Actor.player;
         long item = cursorItem();
         int kind = h.extractField(2, item);
-        if (itemConfirmed) {
-            itemConfirmed = false;
+        if (bagFullShown) {
+            bagFullShown = false;
             return;
         }
         switch (itemMode) {
@@ -549,7 +549,7 @@ public final class Clock {
                     h.unequip(itemPick);
                     h.recalcAllStats(false);
                 } else {
-                    itemConfirmed = true;
+                    bagFullShown = true;
                 }
                 itemMode = 1;
                 break;
@@ -561,22 +561,22 @@ public final class Clock {
     // left soft key or 5 in the quests tab (n side quests): opens the quest under the cursor; there, asks
     // to give up a side quest (the main quest cannot be); then gives it up
     public static final void selectTaskTab(int n) {
-        switch (shopMode) {
+        switch (questMode) {
             case 1:
-                shopMode = 2;
+                questMode = 2;
                 break;
             case 2:
-                if (taskState > 0) {
-                    shopMode = 3;
+                if (questCursor > 0) {
+                    questMode = 3;
                 }
                 break;
             case 3:
-                Actor.player.removeQuickItem(taskState);
-                taskState = Math.min(taskState, n - 1);
-                if (taskState == 0 && !Actor.player.checkSkillTrigger()) {
-                    taskState = -1;
+                Actor.player.removeQuickItem(questCursor);
+                questCursor = Math.min(questCursor, n - 1);
+                if (questCursor == 0 && !Actor.player.checkSkillTrigger()) {
+                    questCursor = -1;
                 }
-                shopMode = 1;
+                questMode = 1;
                 break;
             default:
                 break;
@@ -587,12 +587,12 @@ public final class Clock {
     // help pages (GameScreen shows those two while subMode is 2 or 1), or the question before the main menu;
     // in the load list, the title's load list goes on; after the question, the game goes to the main menu
     public static final void selectSystemTab(SaveSlot[] slots, GameScreen screen) {
-        switch (phase) {
+        switch (systemMode) {
             case 1:
                 savedVolume = volume;
-                switch (phaseNext) {
+                switch (systemCursor) {
                     case 0:
-                        phase = 2;
+                        systemMode = 2;
                         choiceState = 0;
                         selectedSlot = lastSlot;
                         break;
@@ -601,10 +601,10 @@ public final class Clock {
                         break;
                     case 2:
                         GameScreen.subMode = 1;
-                        phase = 4;
+                        systemMode = 4;
                         break;
                     default:
-                        phase = 5;
+                        systemMode = 5;
                         break;
                 }
                 break;
@@ -630,7 +630,7 @@ public final class Clock {
         drawValue(g, "经验", h.experience + "/" + h.expNeeded, 30, y += fh, 16777215);
         y += fh + 6;
         for (int i = 0; i < 3; i++, y += fh) {
-            if (i == pageTotal) {
+            if (i == attrCursor) {
                 drawCursor(g, 24, y - 2, 192, fh - 1);
             }
             drawValue(g, Hero.attributeNames[i], String.valueOf(h.attributes[i]), 30, y, 16777215);
@@ -698,7 +698,7 @@ public final class Clock {
     private static void drawItemInfo(Graphics g, Hero h, long item) {
         int fh = GameCanvas.fontHeight + 3;
         int y = 196;
-        if (itemConfirmed) {
+        if (bagFullShown) {
             DrawUtil.drawText(g, "物品栏已满", 120, y + fh, 17, 0, 16731991);
             return;
         }
@@ -831,19 +831,19 @@ public final class Clock {
         return "无法学习";
     }
 
-    // tab 3: shopMode 1 the quests, the main one in slot 0 of Hero.quickSlots, the side ones after it, each
+    // tab 3: questMode 1 the quests, the main one in slot 0 of Hero.quickSlots, the side ones after it, each
     // with its progress as the HUD shows it, and the quest last handed in; 2 the quest under the cursor
-    // (slot taskState) in full; 3 the question before giving it up. It draws its own soft keys.
+    // (slot questCursor) in full; 3 the question before giving it up. It draws its own soft keys.
     public static final void drawTaskTab(Graphics g) {
         ScriptAction[] quests = Actor.player.quickSlots;
         int fh = GameCanvas.fontHeight + 3;
         int y = 34;
-        if (taskState < 0) {
+        if (questCursor < 0) {
             DrawUtil.drawText(g, "暂无任务", 120, y, 17, 7949, 8555132);
-        } else if (shopMode == 1) {
+        } else if (questMode == 1) {
             for (int i = 0; i < quests.length; i++) {
                 if (quests[i] != null) {
-                    if (i == taskState) {
+                    if (i == questCursor) {
                         drawCursor(g, 24, y - 2, 192, fh - 1);
                     }
                     DrawUtil.drawText(g, i == 0 ? "主线" : "支线", 30, y, 20, 7949, i == 0 ? 16731991 : 6348896);
@@ -852,21 +852,21 @@ public final class Clock {
                 }
             }
         } else {
-            ScriptAction quest = quests[taskState];
-            DrawUtil.drawText(g, (taskState == 0 ? "主线：" : "支线：") + quest.title, 24, y, 20, 7949, 11534197);
+            ScriptAction quest = quests[questCursor];
+            DrawUtil.drawText(g, (questCursor == 0 ? "主线：" : "支线：") + quest.title, 24, y, 20, 7949, 11534197);
             drawHint(g, quest.label, 24, y + fh, 16777215, 0);
             DrawUtil.drawText(g, quest.done ? "已完成" : "进行中" + progress(quest), 24, y + 4 * fh, 20, 7949, 16769172);
-            if (shopMode == 3) {
+            if (questMode == 3) {
                 DrawUtil.drawText(g, "是否放弃该任务？", 120, 200, 17, 7949, 16731991);
-            } else if (taskState > 0) {
+            } else if (questCursor > 0) {
                 DrawUtil.drawText(g, "按左软键放弃任务", 120, 200, 17, 7949, 8555132);
             }
         }
-        if (shopMode == 1 && pendingTitle != null) {
+        if (questMode == 1 && pendingTitle != null) {
             DrawUtil.drawText(g, "已完成：" + pendingTitle, 24, 230, 20, 7949, 8555132);
             drawHint(g, pendingLabel, 24, 230 + fh, 8555132, 0);
         }
-        drawHeader(g, taskState < 0 || shopMode == 2 && taskState == 0 ? -1 : 4, 5);
+        drawSoftKeys(g, questCursor < 0 || questMode == 2 && questCursor == 0 ? -1 : 4, 5);
     }
 
     // a quest's count, "(n/m)", when it collects items or defeats enemies
@@ -877,21 +877,21 @@ public final class Clock {
         return quest.isTimed() ? "(" + quest.counter + "/" + quest.counterMax + ")" : "";
     }
 
-    // tab 4: phase 1 the menu of GameScreen.menuItems, the cursor on phaseNext; 2 the title's load list;
+    // tab 4: systemMode 1 the menu of GameScreen.menuItems, the cursor on systemCursor; 2 the title's load list;
     // 5 the question before going back to the main menu
     public static final void drawSystemTab(Graphics g, SaveSlot[] slots) {
-        if (phase == 2) {
+        if (systemMode == 2) {
             drawFrame(g, 0, 0, 240, 320, "", 0, false);
-            drawSaveList(g, slots);
+            drawLoadList(g, slots);
             return;
         }
         for (int i = 0; i < 4; i++) {
             DrawUtil.fill(g, 60, 50 + i * 40, 120, 28, 1071184);
             DrawUtil.drawText(g, GameScreen.menuItems[i], 120, 64 + i * 40 - GameCanvas.fontHeight / 2, 17, 7949,
-                    i == phaseNext ? 11534197 : 16777215);
+                    i == systemCursor ? 11534197 : 16777215);
         }
-        drawCursor(g, 60, 50 + phaseNext * 40, 120, 28);
-        if (phase == 5) {
+        drawCursor(g, 60, 50 + systemCursor * 40, 120, 28);
+        if (systemMode == 5) {
             DrawUtil.drawText(g, "是否回到主菜单？", 120, 230, 17, 7949, 16731991);
             DrawUtil.drawText(g, "未保存的进度将会丢失", 120, 234 + GameCanvas.fontHeight, 17, 7949, 8555132);
         }
@@ -904,20 +904,20 @@ public final class Clock {
         switch (key) {
             case 4:
             case 8:
-                h.attributes[3] += h.extraStats[pageTotal];
-                h.extraStats[pageTotal] = 0;
-                pageTotal = (pageTotal + (key == 4 ? 2 : 1)) % 3;
+                h.attributes[3] += h.extraStats[attrCursor];
+                h.extraStats[attrCursor] = 0;
+                attrCursor = (attrCursor + (key == 4 ? 2 : 1)) % 3;
                 break;
             case 1:
-                if (h.extraStats[pageTotal] > 0) {
-                    h.extraStats[pageTotal]--;
+                if (h.extraStats[attrCursor] > 0) {
+                    h.extraStats[attrCursor]--;
                     h.attributes[3]++;
                 }
                 break;
             case 2:
                 if (h.attributes[3] > 0) {
                     h.attributes[3]--;
-                    h.extraStats[pageTotal]++;
+                    h.extraStats[attrCursor]++;
                 }
                 break;
             case 16:
@@ -944,8 +944,8 @@ public final class Clock {
             default:
                 return;
         }
-        if (itemConfirmed || itemMode != 1) {
-            itemConfirmed = false;
+        if (bagFullShown || itemMode != 1) {
+            bagFullShown = false;
             return;
         }
         if (itemPick >= 0) {
@@ -978,18 +978,18 @@ public final class Clock {
         while (n < quests.length - 1 && quests[n + 1] != null) {
             n++;
         }
-        if (taskState < 0) {
+        if (questCursor < 0) {
             return;
         }
         switch (key) {
             case 4:
-                if (shopMode == 1) {
-                    taskState = taskState > first ? taskState - 1 : n;
+                if (questMode == 1) {
+                    questCursor = questCursor > first ? questCursor - 1 : n;
                 }
                 break;
             case 8:
-                if (shopMode == 1) {
-                    taskState = taskState < n ? taskState + 1 : first;
+                if (questMode == 1) {
+                    questCursor = questCursor < n ? questCursor + 1 : first;
                 }
                 break;
             case 16:
@@ -1005,90 +1005,90 @@ public final class Clock {
     public static final void systemTabKey(int key, SaveSlot[] slots, GameScreen screen) {
         if (key == 16) {
             selectSystemTab(slots, screen);
-        } else if (phase == 2) {
+        } else if (systemMode == 2) {
             saveKey(key);
-        } else if (phase == 1 && (key == 4 || key == 8)) {
-            phaseNext = (phaseNext + (key == 4 ? 3 : 1)) % 4;
+        } else if (systemMode == 1 && (key == 4 || key == 8)) {
+            systemCursor = (systemCursor + (key == 4 ? 3 : 1)) % 4;
         }
     }
 
     // subState 0: the forge's recipes
-    public static final void drawItemPanel(Graphics g) {
+    public static final void drawForgeList(Graphics g) {
         drawRecipes(g, "铸造", forgeRecipes, null, forgeRecipes.length, true);
     }
 
     // subState 1, the forge panel: the materials and gold, the rare materials added, the refusal or the step,
-    // over the piece it makes; step 2 forges it, step 3 shows the forging (leftOffset) and then the piece made
-    public static final void drawBuyPanel(Graphics g) {
+    // over the piece it makes; step 2 forges it, step 3 shows the forging (forgeFramesLeft) and then the piece made
+    public static final void drawForgePanel(Graphics g) {
         Hero h = Actor.player;
         int fh = GameCanvas.fontHeight + 3;
         drawFrame(g, 0, 0, 240, 320, "铸造", 120, false);
-        cursorPos = Math.min(cursorPos, itemCount - 1);
+        rareCount = Math.min(rareCount, rareChoices - 1);
         if (cursorStep == 2) {
             pay(1);
-            h.consumeItem(RARE, cursorPos);
+            h.consumeItem(RARE, rareCount);
             int slot = 0;
             while (h.inventory[slot] != 0L) {
                 slot++;
             }
-            h.addEquipment(recipe[0], cursorPos, DrawUtil.random(gemRollRange()));
+            h.addEquipment(recipe[0], rareCount, DrawUtil.random(gemRollRange()));
             product = h.inventory[slot];
             cursorStep = 3;
-            leftOffset = WORK;
+            forgeFramesLeft = WORK;
         }
         drawMaterials(g, recipe, 1, 30);
-        if (itemCount > 1) {
-            drawValue(g, itemName(0, RARE), cursorStep == 0 ? "< " + cursorPos + " >" : String.valueOf(cursorPos), 30, 30 + 3 * fh, 16777215);
+        if (rareChoices > 1) {
+            drawValue(g, itemName(0, RARE), cursorStep == 0 ? "< " + rareCount + " >" : String.valueOf(rareCount), 30, 30 + 3 * fh, 16777215);
         }
-        String refusal = refusal(hasSpace(), 1);
+        String refusal = refusal(canForge(), 1);
         int y = 40 + 4 * fh;
         switch (cursorStep) {
             case 0:
                 if (refusal != null) {
                     DrawUtil.drawText(g, refusal, 120, y, 17, 7949, 16731991);
                 } else {
-                    drawHint(g, (itemCount > 1 ? "左右键选择加入的" + itemName(0, RARE) + "，\n每个开一个孔。" : "") + "按5键确定", 30, y, 16769172, 0);
+                    drawHint(g, (rareChoices > 1 ? "左右键选择加入的" + itemName(0, RARE) + "，\n每个开一个孔。" : "") + "按5键确定", 30, y, 16769172, 0);
                 }
                 break;
             case 1:
                 DrawUtil.drawText(g, "按5键开始铸造", 120, y, 17, 7949, 16769172);
                 break;
             default:
-                if (leftOffset >= 0) {
+                if (forgeFramesLeft >= 0) {
                     DrawUtil.drawText(g, "铸造中", 120, y, 17, 7949, 16769172);
-                    drawProgress(g, y + fh, WORK - leftOffset--);
+                    drawProgress(g, y + fh, WORK - forgeFramesLeft--);
                 } else {
                     DrawUtil.drawText(g, "铸造成功！按5键返回", 120, y, 17, 7949, 6348896);
                 }
                 break;
         }
-        drawItemInfo(g, h, cursorStep == 3 && leftOffset < 0 ? product
-                : (long) itemTypeCode(1, recipe[0]) << 18 | 1L << 16 | recipe[0] << 8 | 1 | (long) cursorPos << 32);
-        drawHeader(g, 4, 5);
+        drawItemInfo(g, h, cursorStep == 3 && forgeFramesLeft < 0 ? product
+                : (long) itemTypeCode(1, recipe[0]) << 18 | 1L << 16 | recipe[0] << 8 | 1 | (long) rareCount << 32);
+        drawSoftKeys(g, 4, 5);
     }
 
     // subState 2: the synthesis recipes
-    public static final void drawSkillPanel(Graphics g) {
+    public static final void drawSynthesisList(Graphics g) {
         drawRecipes(g, "合成", synthesisRecipes, null, synthesisRecipes.length, false);
     }
 
-    // subState 3, the synthesis panel: the materials and gold of upgradeLevel units, the quantity, the refusal
-    // or the step, over the product; step 2 works for upgradeTimer frames and then makes them, step 3 shows
+    // subState 3, the synthesis panel: the materials and gold of synthesisCount units, the quantity, the refusal
+    // or the step, over the product; step 2 works for synthesisFrames frames and then makes them, step 3 shows
     // them and 5 starts again, step 4 (nothing more to make) shows them and 5 goes back
-    public static final void drawUpgradePanel(Graphics g) {
+    public static final void drawSynthesisPanel(Graphics g) {
         Hero h = Actor.player;
         int fh = GameCanvas.fontHeight + 3;
         int kind = kindOf(recipe[0]);
         drawFrame(g, 0, 0, 240, 320, "合成", 120, false);
-        if (cursorStep == 2 && ++upgradeTimer > WORK) {
-            pay(upgradeLevel);
-            h.addItem(kind, recipe[0], upgradeLevel);
-            product = (long) kind << 16 | recipe[0] << 8 | upgradeLevel;
-            cursorStep = canUpgrade(1) && h.currency[0] >= unitCost ? 3 : 4;
+        if (cursorStep == 2 && ++synthesisFrames > WORK) {
+            pay(synthesisCount);
+            h.addItem(kind, recipe[0], synthesisCount);
+            product = (long) kind << 16 | recipe[0] << 8 | synthesisCount;
+            cursorStep = canSynthesize(1) && h.currency[0] >= unitCost ? 3 : 4;
         }
-        drawMaterials(g, recipe, upgradeLevel, 30);
-        drawValue(g, "数量", cursorStep == 0 ? "< " + upgradeLevel + " >" : String.valueOf(upgradeLevel), 30, 30 + 3 * fh, 16777215);
-        String refusal = refusal(canUpgrade(upgradeLevel), upgradeLevel);
+        drawMaterials(g, recipe, synthesisCount, 30);
+        drawValue(g, "数量", cursorStep == 0 ? "< " + synthesisCount + " >" : String.valueOf(synthesisCount), 30, 30 + 3 * fh, 16777215);
+        String refusal = refusal(canSynthesize(synthesisCount), synthesisCount);
         int y = 40 + 4 * fh;
         switch (cursorStep) {
             case 0:
@@ -1099,41 +1099,41 @@ public final class Clock {
                 break;
             case 2:
                 DrawUtil.drawText(g, "合成中", 120, y, 17, 7949, 16769172);
-                drawProgress(g, y + fh, upgradeTimer);
+                drawProgress(g, y + fh, synthesisFrames);
                 break;
             default:
                 DrawUtil.drawText(g, cursorStep == 3 ? "合成成功！按5键再合成" : "合成成功！按5键返回", 120, y, 17, 7949, 6348896);
                 break;
         }
-        drawItemInfo(g, h, cursorStep >= 3 ? product : (long) kind << 16 | recipe[0] << 8 | upgradeLevel);
-        drawHeader(g, 4, 5);
+        drawItemInfo(g, h, cursorStep >= 3 ? product : (long) kind << 16 | recipe[0] << 8 | synthesisCount);
+        drawSoftKeys(g, 4, 5);
     }
 
     // subState 4: the forge's recipes that the hero can make now
-    public static final void drawQuickItemPanel(Graphics g) {
-        drawRecipes(g, "铸造", forgeRecipes, nextState, quickCount, true);
+    public static final void drawQuickForgeList(Graphics g) {
+        drawRecipes(g, "铸造", forgeRecipes, quickRecipes, quickCount, true);
     }
 
     // subState 5: the synthesis recipes that the hero can make now
-    public static final void drawQuickSkillPanel(Graphics g) {
-        drawRecipes(g, "合成", synthesisRecipes, nextState, quickCount, false);
+    public static final void drawQuickSynthesisList(Graphics g) {
+        drawRecipes(g, "合成", synthesisRecipes, quickRecipes, quickCount, false);
     }
 
     // a list of count recipes of the table (list maps a row to its recipe, null: row i is recipe i): their
     // products in their colours and their gold, grey where the hero cannot pay for them, a page at a time;
-    // under it what the recipe under the cursor (itemIndex) takes and what the hero has
+    // under it what the recipe under the cursor (synthesisIndex) takes and what the hero has
     private static void drawRecipes(Graphics g, String title, int[][] table, int[] list, int count, boolean forge) {
         int fh = GameCanvas.fontHeight;
         int rows = pageRows();
         drawFrame(g, 0, 0, 240, 320, title, 120, false);
-        slotCount = count;
+        listSize = count;
         listTop = selectedItem - selectedItem % rows;
         if (count == 0) {
             DrawUtil.drawText(g, "没有可以制作的物品", 120, 60, 17, 7949, 8555132);
         } else {
             DrawUtil.drawText(g, (listTop / rows + 1) + "/" + ((count - 1) / rows + 1), 214, 8, 24, 7949, 8555132);
-            itemIndex = list == null ? selectedItem : list[selectedItem];
-            drawMaterials(g, table[itemIndex], 1, 34 + rows * fh);
+            synthesisIndex = list == null ? selectedItem : list[selectedItem];
+            drawMaterials(g, table[synthesisIndex], 1, 34 + rows * fh);
         }
         for (int i = listTop; i < count && i < listTop + rows; i++) {
             int[] row = table[list == null ? i : list[i]];
@@ -1146,7 +1146,7 @@ public final class Clock {
             DrawUtil.drawText(g, row[1] + "金币", 214, y, 24, 0, canMake(row, 1) ? 16769172 : 8555132);
         }
         DrawUtil.drawText(g, list == null ? "0键：只看能做的" : "0键：看全部", 120, 282, 17, 7949, 8555132);
-        drawHeader(g, 4, 5);
+        drawSoftKeys(g, 4, 5);
     }
 
     // each material of n units of the recipe and the gold from y down: what the hero has, over what it takes
@@ -1182,7 +1182,7 @@ public final class Clock {
 
     // materials are kind 0, gems kind 2 (Hero.addItem)
     private static int kindOf(int id) {
-        return id >= minItemId && id <= maxItemId ? 2 : 0;
+        return id >= firstGemId && id <= lastGemId ? 2 : 0;
     }
 
     // the hero has the materials of n units of the recipe
@@ -1220,86 +1220,86 @@ public final class Clock {
     }
 
     // left and up move in lists 0 and 4, right and down in list 0 (the quick movers in list 4): a page or a row
-    public static final void itemLeft() {
-        moveCursor(-pageRows(), slotCount);
+    public static final void forgeLeft() {
+        moveCursor(-pageRows(), listSize);
     }
 
-    public static final void itemRight() {
+    public static final void forgeRight() {
         moveCursor(pageRows(), forgeRecipes.length);
     }
 
-    public static final void itemUp() {
-        moveCursor(-1, slotCount);
+    public static final void forgeUp() {
+        moveCursor(-1, listSize);
     }
 
-    public static final void itemDown() {
+    public static final void forgeDown() {
         moveCursor(1, forgeRecipes.length);
     }
 
-    public static final void quickRight() {
+    public static final void quickForgeRight() {
         moveCursor(pageRows(), quickCount);
     }
 
-    public static final void quickDown() {
+    public static final void quickForgeDown() {
         moveCursor(1, quickCount);
     }
 
     // the same in the synthesis lists 2 and 5
-    public static final void skillLeft() {
-        moveCursor(-pageRows(), slotCount);
+    public static final void synthesisLeft() {
+        moveCursor(-pageRows(), listSize);
     }
 
-    public static final void skillRight() {
+    public static final void synthesisRight() {
         moveCursor(pageRows(), synthesisRecipes.length);
     }
 
-    public static final void skillUp() {
-        moveCursor(-1, slotCount);
+    public static final void synthesisUp() {
+        moveCursor(-1, listSize);
     }
 
-    public static final void skillDown() {
+    public static final void synthesisDown() {
         moveCursor(1, synthesisRecipes.length);
     }
 
-    public static final void quickSkillRight() {
+    public static final void quickSynthesisRight() {
         moveCursor(pageRows(), quickCount);
     }
 
-    public static final void quickSkillDown() {
+    public static final void quickSynthesisDown() {
         moveCursor(1, quickCount);
     }
 
-    // the forge panel of recipe r: its gold, the rare materials the hero may add (itemCount - 1, a socket each,
+    // the forge panel of recipe r: its gold, the rare materials the hero may add (rareChoices - 1, a socket each,
     // three at most), whether its materials and a free bag slot are there; the items tab's refusal is put away
-    public static final void openItem(int r) {
+    public static final void openForge(int r) {
         recipe = forgeRecipes[r];
         unitCost = recipe[1];
-        itemCount = Math.min(Actor.player.countItems(0, RARE), 3) + 1;
-        hasSlot = hasSpace();
-        itemConfirmed = false;
+        rareChoices = Math.min(Actor.player.countItems(0, RARE), 3) + 1;
+        hasSlot = canForge();
+        bagFullShown = false;
     }
 
     // the synthesis panel of recipe r: its gold a unit
-    public static final void selectItem(int r) {
+    public static final void openSynthesis(int r) {
         recipe = synthesisRecipes[r];
         unitCost = recipe[1];
-        itemConfirmed = false;
+        bagFullShown = false;
     }
 
     // list 4: the forge recipes the hero can pay for now; the cursor stays on the recipe it was on
-    public static final void confirmItem() {
+    public static final void listForgeable() {
         filter(forgeRecipes, selectedItem);
     }
 
     // list 5: the same of the synthesis recipes
-    public static final void confirmSkill() {
-        filter(synthesisRecipes, itemIndex);
+    public static final void listSynthesizable() {
+        filter(synthesisRecipes, synthesisIndex);
     }
 
-    // nextState: the quickCount recipes of the table that the hero can pay for now; the cursor on recipe current
+    // quickRecipes: the quickCount recipes of the table that the hero can pay for now; the cursor on recipe current
     // if it is one of them, else on the first
     private static void filter(int[][] table, int current) {
-        nextState = new int[table.length];
+        quickRecipes = new int[table.length];
         quickCount = 0;
         selectedItem = 0;
         for (int r = 0; r < table.length; r++) {
@@ -1307,18 +1307,18 @@ public final class Clock {
                 if (r == current) {
                     selectedItem = quickCount;
                 }
-                nextState[quickCount++] = r;
+                quickRecipes[quickCount++] = r;
             }
         }
     }
 
     // the materials of n units of the synthesis panel's recipe are there, and room in the bag for them
-    public static final boolean canUpgrade(int n) {
+    public static final boolean canSynthesize(int n) {
         return hasMaterials(recipe, n) && Actor.player.canAddItem(kindOf(recipe[0]), recipe[0], n);
     }
 
     // the materials of the forge panel's recipe are there, and a free bag slot
-    public static final boolean hasSpace() {
+    public static final boolean canForge() {
         return hasMaterials(recipe, 1) && Actor.player.canAddItem(1, recipe[0], 1);
     }
 
@@ -1331,10 +1331,10 @@ public final class Clock {
         }
         drawFrame(g, 0, 0, 240, 320, title, 120, false);
         DrawUtil.drawText(g, "金币 " + Actor.player.currency[0], 232, 6, 24, 7949, 16769172);
-        drawHeader(g, 4, 5);
+        drawSoftKeys(g, 4, 5);
         itemPick = -1;
         itemMode = 1;
-        itemConfirmed = false;
+        bagFullShown = false;
     }
 
     // the line above the soft keys: the refusal, else the hint
@@ -1365,34 +1365,34 @@ public final class Clock {
 
     // state 20, the gem setter: the bag as the items tab shows it, the chosen equipment framed; below, the item
     // under the cursor, or at the last step the equipment with the cursor on its socket; the step's hint
-    public static final void drawStatScreen(Graphics g) {
+    public static final void drawGemScreen(Graphics g) {
         Hero h = Actor.player;
         drawShop(g, "镶嵌");
         drawBag(g);
-        if (statSel >= 0) {
+        if (gemTargetSlot >= 0) {
             g.setColor(16769172);
-            g.drawRect(14 + statSel % 7 * 30, 55 + statSel / 7 * 22, 29, 21);
+            g.drawRect(14 + gemTargetSlot % 7 * 30, 55 + gemTargetSlot / 7 * 22, 29, 21);
         }
-        if (statPage < 2) {
+        if (gemStep < 2) {
             drawItemInfo(g, h, h.inventory[itemCursor]);
         } else {
             int fh = GameCanvas.fontHeight + 3;
-            drawItemInfo(g, h, statValue);
-            drawCursor(g, 20, 195 + fh * (socket + (slotOf(h.extractField(0, statValue)) == 0 ? 2 : 3)), 140, fh - 1);
+            drawItemInfo(g, h, gemTarget);
+            drawCursor(g, 20, 195 + fh * (socket + (slotOf(h.extractField(0, gemTarget)) == 0 ? 2 : 3)), 140, fh - 1);
         }
         String[] hints = {"选择有孔的装备", "选择要镶嵌的宝石", "左右选孔，镶嵌费" + socketCost + "金币"};
-        drawNote(g, hints[statPage]);
+        drawNote(g, hints[gemStep]);
     }
 
     // arrows move over the bag, or left and right over the sockets at the last step; 5 acts as the left soft key
-    public static final void statKey(int key) {
+    public static final void gemKey(int key) {
         if (key != 0) {
             notice = null;
         }
-        int sockets = Actor.player.extractField(5, statValue);
+        int sockets = Actor.player.extractField(5, gemTarget);
         if (key == 16) {
-            commitStat();
-        } else if (statPage < 2) {
+            setGem();
+        } else if (gemStep < 2) {
             moveBag(key);
         } else if (key == 1 || key == 2) {
             socket = (socket + (key == 1 ? sockets - 1 : 1)) % sockets;
@@ -1401,17 +1401,17 @@ public final class Clock {
 
     // the left soft key takes the equipment (it must have sockets), then the gem, then sets the gem into the
     // socket for socketCost gold, and the cursor goes back to the equipment
-    public static final void commitStat() {
+    public static final void setGem() {
         Hero h = Actor.player;
         long item = h.inventory[itemCursor];
         int kind = h.extractField(2, item);
         notice = null;
-        switch (statPage) {
+        switch (gemStep) {
             case 0:
                 if (kind == 1 && h.extractField(5, item) > 0) {
-                    statSel = itemCursor;
-                    statValue = item;
-                    statPage = 1;
+                    gemTargetSlot = itemCursor;
+                    gemTarget = item;
+                    gemStep = 1;
                 } else {
                     notice = "这件物品没有孔";
                 }
@@ -1419,7 +1419,7 @@ public final class Clock {
             case 1:
                 if (kind == 2) {
                     socket = 0;
-                    statPage = 2;
+                    gemStep = 2;
                 } else {
                     notice = "请选择宝石";
                 }
@@ -1429,43 +1429,43 @@ public final class Clock {
                     notice = "金币不足";
                     return;
                 }
-                h.socketGem(itemCursor, h.extractField(0, item), statSel, socket);
-                itemCursor = statSel;
-                statSel = -1;
-                statValue = 0L;
-                statPage = 0;
+                h.socketGem(itemCursor, h.extractField(0, item), gemTargetSlot, socket);
+                itemCursor = gemTargetSlot;
+                gemTargetSlot = -1;
+                gemTarget = 0L;
+                gemStep = 0;
                 notice = "镶嵌成功";
                 break;
         }
     }
 
     // the right soft key steps back: from the socket to the gem, from the gem to the equipment, then to play
-    public static final void handleStatTab(GameScreen screen) {
+    public static final void gemBack(GameScreen screen) {
         notice = null;
-        switch (statPage) {
+        switch (gemStep) {
             case 0:
                 GameScreen.screenState = 8;
                 screen.host.resetKeys();
                 return;
             case 1:
-                itemCursor = statSel;
-                statSel = -1;
-                statValue = 0L;
+                itemCursor = gemTargetSlot;
+                gemTargetSlot = -1;
+                gemTarget = 0L;
                 break;
             default:
                 break;
         }
-        statPage--;
+        gemStep--;
     }
 
     // a field of the merchant's goods entry i
     private static int goods(int field, int i) {
-        return Integer.parseInt(textTable[field][i]);
+        return Integer.parseInt(goodsTable[field][i]);
     }
 
     // what the merchant pays for one of the item
     private static int sellPrice(long item) {
-        return Integer.parseInt(textTable[4 + Actor.player.extractField(2, item)][Actor.player.extractField(0, item)]);
+        return Integer.parseInt(goodsTable[4 + Actor.player.extractField(2, item)][Actor.player.extractField(0, item)]);
     }
 
     // the shop's question: the item, how many (left and right change it), the gold it comes to
@@ -1475,8 +1475,8 @@ public final class Clock {
         int kind = h.extractField(2, item);
         int id = h.extractField(0, item);
         DrawUtil.drawText(g, verb + "【" + itemName(kind, id) + "】", 24, 196, 20, 7949, itemColor(kind, id));
-        drawValue(g, "数量", "< " + pickMode + " >", 24, 196 + fh, 16777215);
-        drawValue(g, "金币", String.valueOf(price * pickMode), 24, 196 + 2 * fh, 16777215);
+        drawValue(g, "数量", "< " + dealCount + " >", 24, 196 + fh, 16777215);
+        drawValue(g, "金币", String.valueOf(price * dealCount), 24, 196 + 2 * fh, 16777215);
         drawNote(g, "左右改数量，按5键确定");
     }
 
@@ -1484,15 +1484,15 @@ public final class Clock {
     private static void count(int key, int most) {
         if (pickState == 1 && (key == 1 || key == 2)) {
             notice = null;
-            pickMode = Math.max(1, Math.min(most, pickMode + (key == 1 ? -1 : 1)));
+            dealCount = Math.max(1, Math.min(most, dealCount + (key == 1 ? -1 : 1)));
         }
     }
 
     // state 21, the buy list: eight of the merchant's goods from pickOffset, with their sockets and prices; below,
     // the goods under the cursor as the items tab shows an item, or the question
-    public static final void drawMapScreen(Graphics g) {
+    public static final void drawBuyScreen(Graphics g) {
         drawShop(g, "购买");
-        for (int i = pickOffset; i < pickOffset + 8 && i < textTable[0].length; i++) {
+        for (int i = pickOffset; i < pickOffset + 8 && i < goodsTable[0].length; i++) {
             int y = 30 + (i - pickOffset) * 20;
             int kind = goods(0, i);
             int id = goods(1, i);
@@ -1513,8 +1513,8 @@ public final class Clock {
     }
 
     // up and down move over the goods, left and right change how many to buy; 5 acts as the left soft key
-    public static final void mapKey(int key) {
-        int n = textTable[0].length;
+    public static final void buyKey(int key) {
+        int n = goodsTable[0].length;
         switch (key) {
             case 4:
             case 8:
@@ -1524,7 +1524,7 @@ public final class Clock {
                 }
                 break;
             case 16:
-                setQuantity(goods(2, pickIndex));
+                buy(goods(2, pickIndex));
                 break;
             default:
                 count(key, goods(0, pickIndex) == 1 ? 1 : 99);
@@ -1534,24 +1534,24 @@ public final class Clock {
 
     // the left soft key asks how many of the goods to buy, then buys them at the price each, refused for too
     // little gold or a full bag
-    public static final void setQuantity(int price) {
+    public static final void buy(int price) {
         Hero h = Actor.player;
         int kind = goods(0, pickIndex);
         int id = goods(1, pickIndex);
         notice = null;
         if (pickState == 0) {
             pickState = 1;
-            pickMode = 1;
-        } else if (h.currency[0] < price * pickMode) {
+            dealCount = 1;
+        } else if (h.currency[0] < price * dealCount) {
             notice = "金币不足";
-        } else if (!h.canAddItem(kind, id, pickMode)) {
+        } else if (!h.canAddItem(kind, id, dealCount)) {
             notice = "物品栏已满";
         } else {
-            h.currency[0] -= price * pickMode;
+            h.currency[0] -= price * dealCount;
             if (kind == 1) {
                 h.addEquipment(id, goods(3, pickIndex), 0);
             } else {
-                h.addItem(kind, id, pickMode);
+                h.addItem(kind, id, dealCount);
             }
             pickState = 0;
         }
@@ -1559,7 +1559,7 @@ public final class Clock {
 
     // state 22, the sell screen: the bag as the items tab shows it, the item under the cursor and what the
     // merchant pays for it, or the question
-    public static final void drawShopScreen(Graphics g) {
+    public static final void drawSellScreen(Graphics g) {
         long item = Actor.player.inventory[itemCursor];
         drawShop(g, "卖出");
         drawBag(g);
@@ -1572,10 +1572,10 @@ public final class Clock {
     }
 
     // arrows move over the bag, left and right change how many to sell; 5 acts as the left soft key
-    public static final void shopKey(int key) {
+    public static final void sellKey(int key) {
         long item = Actor.player.inventory[itemCursor];
         if (key == 16) {
-            setItemPrice(item);
+            sell(item);
         } else if (pickState == 0) {
             moveBag(key);
         } else {
@@ -1584,7 +1584,7 @@ public final class Clock {
     }
 
     // the left soft key asks how many of the item under the cursor to sell, then sells them for gold
-    public static final void setItemPrice(long item) {
+    public static final void sell(long item) {
         Hero h = Actor.player;
         int kind = h.extractField(2, item);
         int id = h.extractField(0, item);
@@ -1593,16 +1593,16 @@ public final class Clock {
         }
         if (pickState == 0) {
             pickState = 1;
-            pickMode = 1;
+            dealCount = 1;
             return;
         }
-        h.currency[0] += sellPrice(item) * pickMode;
+        h.currency[0] += sellPrice(item) * dealCount;
         if (kind == 1) {
             h.inventory[itemCursor] = 0L;
         } else if (kind == 3) {
-            h.removeGoodsFromSlot(itemCursor, id, pickMode);
+            h.removeGoodsFromSlot(itemCursor, id, dealCount);
         } else {
-            h.removeFromSlot(itemCursor, id, pickMode);
+            h.removeFromSlot(itemCursor, id, dealCount);
         }
         pickState = 0;
     }

@@ -1369,7 +1369,7 @@ public final class GameScene {
                 if (GameScene.cgImageH == null) {
                     GameScene.cgImageH = DataReader.loadImage("/res/cg.bin", 7);
                 }
-                Clock.resetTimers();
+                Clock.loadItemTables();
                 break;
             case 13:
                 GameScreen.sound = Sound.load(1, "/res/sound.bin", 9);

@@ -151,7 +151,7 @@ public final class GameScreen {
         } else {
             DrawUtil.drawText(g, "关闭", 100, 160, 36, 7949, 16731991);
         }
-        Clock.drawHeader(g, 4, 5);
+        Clock.drawSoftKeys(g, 4, 5);
         Clock.drawHint(g, "左右（4，6）调节音量大小，关闭声音可提高游戏运行速度。", 32, 180, 16762738, 0);
         switch ( key ) {
         case 1: {
@@ -193,7 +193,7 @@ public final class GameScreen {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
         final int pageCount = ( GameScreen.pageInfo[0] - 1 ) / GameScreen.pageInfo[1] + 1;
         DrawUtil.drawText(g, new StringBuffer().append(GameScreen.pageNumber).append("/").append(pageCount).toString(), 120, 285, 17, 7949, 12604238);
-        Clock.drawHeader(g, -1, 5);
+        Clock.drawSoftKeys(g, -1, 5);
         DrawUtil.drawTextBox(g, this.pageText, this.scrollOffset, GameScreen.pageInfo[1], GameScreen.pageInfo[2], GameScreen.pageInfo[3], GameScreen.pageInfo[4], 16769172, 20);
         final int key = this.host.pollKey();
         if ( key == 1 ) {
@@ -344,15 +344,15 @@ public final class GameScreen {
             return;
         }
         case 20: {
-            Clock.commitStat();
+            Clock.setGem();
             return;
         }
         case 21: {
-            Clock.setQuantity(Integer.parseInt(Clock.textTable[2][Clock.pickIndex]));
+            Clock.buy(Integer.parseInt(Clock.goodsTable[2][Clock.pickIndex]));
             return;
         }
         case 22: {
-            Clock.setItemPrice(Actor.player.inventory[Clock.itemCursor]);
+            Clock.sell(Actor.player.inventory[Clock.itemCursor]);
             return;
         }
         case 23: {
@@ -455,7 +455,7 @@ public final class GameScreen {
                 Clock.cursorStep = 0;
                 this.subState = Clock.prevState;
                 if ( this.subState == 4 ) {
-                    Clock.confirmItem();
+                    Clock.listForgeable();
                     return;
                 }
                 break;
@@ -469,7 +469,7 @@ public final class GameScreen {
                 Clock.cursorStep = 0;
                 this.subState = Clock.prevState;
                 if ( this.subState == 5 ) {
-                    Clock.confirmSkill();
+                    Clock.listSynthesizable();
                     return;
                 }
                 break;
@@ -494,7 +494,7 @@ public final class GameScreen {
             if ( subMode != 2 ) {
                 switch ( GameScreen.subMenuIndex ) {
                 case 0: {
-                    Actor.player.attributes[3] += Actor.player.extraStats[Clock.pageTotal];
+                    Actor.player.attributes[3] += Actor.player.extraStats[Clock.attrCursor];
                     Actor.player.clearBonusArrays();
                     GameScreen.screenState = 8;
                     break;
@@ -535,24 +535,24 @@ public final class GameScreen {
                     break;
                 }
                 case 3: {
-                    switch ( Clock.shopMode ) {
+                    switch ( Clock.questMode ) {
                     case 1: {
                         GameScreen.screenState = 8;
                         break;
                     }
                     case 2: {
-                        Clock.shopMode = 1;
+                        Clock.questMode = 1;
                         break;
                     }
                     case 3: {
-                        Clock.shopMode = 2;
+                        Clock.questMode = 2;
                         break;
                     }
                     }
                     break;
                 }
                 case 4: {
-                    switch ( Clock.phase ) {
+                    switch ( Clock.systemMode ) {
                     case 1: {
                         GameScreen.screenState = 8;
                         break;
@@ -560,8 +560,8 @@ public final class GameScreen {
                     case 2: {
                         switch ( Clock.choiceState ) {
                         case 0: {
-                            Clock.phase = 1;
-                            Clock.phaseNext = 0;
+                            Clock.systemMode = 1;
+                            Clock.systemCursor = 0;
                             break;
                         }
                         case 1: {
@@ -575,13 +575,13 @@ public final class GameScreen {
                         this.scrollOffset = 0;
                         GameScreen.subMode = 0;
                         GameScreen.pageNumber = 1;
-                        Clock.phase = 1;
-                        Clock.phaseNext = 2;
+                        Clock.systemMode = 1;
+                        Clock.systemCursor = 2;
                         break;
                     }
                     case 5: {
-                        Clock.phase = 1;
-                        Clock.phaseNext = 3;
+                        Clock.systemMode = 1;
+                        Clock.systemCursor = 3;
                         if ( !GameScreen.soundOn ) {
                             Clock.volume = 0;
                         }
@@ -593,15 +593,15 @@ public final class GameScreen {
                 }
             } else {
                 GameScreen.subMode = 0;
-                Clock.phase = 1;
-                Clock.phaseNext = 1;
+                Clock.systemMode = 1;
+                Clock.systemCursor = 1;
                 Clock.volume = Clock.savedVolume;
             }
             this.host.clearKey();
             return;
         }
         case 20: {
-            Clock.handleStatTab(this);
+            Clock.gemBack(this);
             return;
         }
         case 21:
@@ -790,18 +790,18 @@ public final class GameScreen {
                 break;
             }
             case 20: {
-                Clock.drawStatScreen(g);
-                Clock.statKey(this.host.pollKey());
+                Clock.drawGemScreen(g);
+                Clock.gemKey(this.host.pollKey());
                 break;
             }
             case 21: {
-                Clock.drawMapScreen(g);
-                Clock.mapKey(this.host.pollKey());
+                Clock.drawBuyScreen(g);
+                Clock.buyKey(this.host.pollKey());
                 break;
             }
             case 22: {
-                Clock.drawShopScreen(g);
-                Clock.shopKey(this.host.pollKey());
+                Clock.drawSellScreen(g);
+                Clock.sellKey(this.host.pollKey());
                 break;
             }
             case 23: {
@@ -809,8 +809,8 @@ public final class GameScreen {
                 break;
             }
             case 24: {
-                Clock.drawStartMenu(g, this);
-                Clock.startMenuKey(this, this.host.pollKey());
+                Clock.drawOpening(g, this);
+                Clock.openingKey(this, this.host.pollKey());
                 this.host.resetKeys();
                 break;
             }
@@ -819,7 +819,7 @@ public final class GameScreen {
                 break;
             }
             case 26: {
-                Clock.drawEnding(g);
+                Clock.drawStoryCard(g);
                 if ( this.host.pollKey() == 16 ) {
                     GameScreen.screenState = 8;
                     this.host.resetKeys();
@@ -1016,7 +1016,7 @@ public final class GameScreen {
     }
 
     private void fallenScreen(final Graphics g) {
-        Clock.drawTaskView(g);
+        Clock.drawFallen(g);
         final int key = this.host.pollKey();
         switch ( key ) {
         case 16: {
@@ -1075,7 +1075,7 @@ public final class GameScreen {
             this.host.resetKeys();
             this.host.clearKey();
         }
-        Clock.drawHeadlines(g, GameScreen.loadingTips);
+        Clock.drawLoading(g, GameScreen.loadingTips);
         switch ( GameScene.cachedTick ) {
         case 0: {
             if ( this.sceneLoaded ) {
@@ -1180,27 +1180,27 @@ public final class GameScreen {
     private void smithyScreen(final Graphics g) {
         switch ( this.subState ) {
         case 0: {
-            Clock.drawItemPanel(g);
+            Clock.drawForgeList(g);
             break;
         }
         case 1: {
-            Clock.drawBuyPanel(g);
+            Clock.drawForgePanel(g);
             break;
         }
         case 2: {
-            Clock.drawSkillPanel(g);
+            Clock.drawSynthesisList(g);
             break;
         }
         case 3: {
-            Clock.drawUpgradePanel(g);
+            Clock.drawSynthesisPanel(g);
             break;
         }
         case 4: {
-            Clock.drawQuickItemPanel(g);
+            Clock.drawQuickForgeList(g);
             break;
         }
         case 5: {
-            Clock.drawQuickSkillPanel(g);
+            Clock.drawQuickSynthesisList(g);
             break;
         }
         }
@@ -1209,19 +1209,19 @@ public final class GameScreen {
         case 0: {
             switch ( key ) {
             case 1: {
-                Clock.itemLeft();
+                Clock.forgeLeft();
                 break;
             }
             case 2: {
-                Clock.itemRight();
+                Clock.forgeRight();
                 break;
             }
             case 4: {
-                Clock.itemUp();
+                Clock.forgeUp();
                 break;
             }
             case 8: {
-                Clock.itemDown();
+                Clock.forgeDown();
                 break;
             }
             case 16: {
@@ -1231,7 +1231,7 @@ public final class GameScreen {
             case 128: {
                 this.subState = 4;
                 this.enterSubState(this.subState);
-                Clock.confirmItem();
+                Clock.listForgeable();
                 break;
             }
             }
@@ -1240,14 +1240,14 @@ public final class GameScreen {
         case 1: {
             switch ( key ) {
             case 1: {
-                if ( Clock.cursorStep == 0 && Clock.cursorPos > 0 ) {
-                    --Clock.cursorPos;
+                if ( Clock.cursorStep == 0 && Clock.rareCount > 0 ) {
+                    --Clock.rareCount;
                 }
                 break;
             }
             case 2: {
-                if ( Clock.cursorStep == 0 && Clock.cursorPos < Actor.player.countItems(0, 91) ) {
-                    ++Clock.cursorPos;
+                if ( Clock.cursorStep == 0 && Clock.rareCount < Actor.player.countItems(0, 91) ) {
+                    ++Clock.rareCount;
                 }
                 break;
             }
@@ -1261,19 +1261,19 @@ public final class GameScreen {
         case 2: {
             switch ( key ) {
             case 1: {
-                Clock.skillLeft();
+                Clock.synthesisLeft();
                 break;
             }
             case 2: {
-                Clock.skillRight();
+                Clock.synthesisRight();
                 break;
             }
             case 4: {
-                Clock.skillUp();
+                Clock.synthesisUp();
                 break;
             }
             case 8: {
-                Clock.skillDown();
+                Clock.synthesisDown();
                 break;
             }
             case 16: {
@@ -1283,7 +1283,7 @@ public final class GameScreen {
             case 128: {
                 this.subState = 5;
                 this.enterSubState(this.subState);
-                Clock.confirmSkill();
+                Clock.listSynthesizable();
                 break;
             }
             }
@@ -1292,14 +1292,14 @@ public final class GameScreen {
         case 3: {
             switch ( key ) {
             case 1: {
-                if ( Clock.cursorStep == 0 && Clock.upgradeLevel > 1 ) {
-                    --Clock.upgradeLevel;
+                if ( Clock.cursorStep == 0 && Clock.synthesisCount > 1 ) {
+                    --Clock.synthesisCount;
                 }
                 break;
             }
             case 2: {
-                if ( Clock.cursorStep == 0 && Clock.canUpgrade(Clock.upgradeLevel + 1) && Actor.player.currency[0] >= ( Clock.upgradeLevel + 1 ) * Clock.unitCost ) {
-                    ++Clock.upgradeLevel;
+                if ( Clock.cursorStep == 0 && Clock.canSynthesize(Clock.synthesisCount + 1) && Actor.player.currency[0] >= ( Clock.synthesisCount + 1 ) * Clock.unitCost ) {
+                    ++Clock.synthesisCount;
                 }
                 break;
             }
@@ -1313,19 +1313,19 @@ public final class GameScreen {
         case 4: {
             switch ( key ) {
             case 1: {
-                Clock.itemLeft();
+                Clock.forgeLeft();
                 break;
             }
             case 2: {
-                Clock.quickRight();
+                Clock.quickForgeRight();
                 break;
             }
             case 4: {
-                Clock.itemUp();
+                Clock.forgeUp();
                 break;
             }
             case 8: {
-                Clock.quickDown();
+                Clock.quickForgeDown();
                 break;
             }
             case 16: {
@@ -1343,19 +1343,19 @@ public final class GameScreen {
         case 5: {
             switch ( key ) {
             case 1: {
-                Clock.skillLeft();
+                Clock.synthesisLeft();
                 break;
             }
             case 2: {
-                Clock.quickSkillRight();
+                Clock.quickSynthesisRight();
                 break;
             }
             case 4: {
-                Clock.skillUp();
+                Clock.synthesisUp();
                 break;
             }
             case 8: {
-                Clock.quickSkillDown();
+                Clock.quickSynthesisDown();
                 break;
             }
             case 16: {
@@ -1399,7 +1399,7 @@ public final class GameScreen {
                     break;
                 }
                 }
-                Clock.drawHeader(g, 4, 5);
+                Clock.drawSoftKeys(g, 4, 5);
             }
             if ( GameScreen.subMode == 1 ) {
                 this.pageText = DataReader.loadText("/res/string.bin", 0, GameScreen.pageInfo);
@@ -1435,8 +1435,8 @@ public final class GameScreen {
 
     private void loadListScreen(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "", 0, false);
-        Clock.drawHeader(g, 4, 5);
-        Clock.drawSaveList(g, this.saveSlots);
+        Clock.drawSoftKeys(g, 4, 5);
+        Clock.drawLoadList(g, this.saveSlots);
         final int key = this.host.pollKey();
         switch ( key ) {
         case 4: {
@@ -1467,7 +1467,7 @@ public final class GameScreen {
     }
 
     private void drawIntroEnd(final Graphics g) {
-        Clock.drawIntroEnd(g);
+        Clock.drawPrologue(g);
         final int key = this.host.pollKey();
         switch ( key ) {
         case 128: {
@@ -1491,13 +1491,13 @@ public final class GameScreen {
     private void drawSkillScreen(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "技能", 120, false);
         Clock.drawSkillTab(g);
-        Clock.drawHeader(g, 4, 5);
+        Clock.drawSoftKeys(g, 4, 5);
         selectSkillSlot(this.host.pollKey());
     }
 
     private void goSaveView(final Graphics g) {
         Clock.drawFrame(g, 0, 0, 240, 320, "存档", 120, false);
-        Clock.drawHeader(g, 4, 5);
+        Clock.drawSoftKeys(g, 4, 5);
         Clock.drawSaveScreen(g, this.saveSlots);
         Clock.saveKey(this.host.pollKey());
     }
@@ -1634,7 +1634,7 @@ public final class GameScreen {
             if ( GameScreen.introPhase == 0 ) {
                 GameScreen.introPhase = 1;
                 GameScreen.introTick = 0;
-                Clock.startLoad(true, true);
+                Clock.setDecorDrift(true, true);
             }
         }
     }
@@ -1696,11 +1696,11 @@ public final class GameScreen {
         if ( Clock.isBusy() ) {
             return;
         }
-        Clock.openItem(Clock.selectedItem);
-        Clock.cursorPos = 0;
+        Clock.openForge(Clock.selectedItem);
+        Clock.rareCount = 0;
         Clock.prevState = this.subState;
         this.subState = 1;
-        if ( Clock.itemCount <= 1 && Clock.hasSlot && Actor.player.currency[0] >= Clock.unitCost ) {
+        if ( Clock.rareChoices <= 1 && Clock.hasSlot && Actor.player.currency[0] >= Clock.unitCost ) {
             Clock.cursorStep = 1;
             return;
         }
@@ -1714,11 +1714,11 @@ public final class GameScreen {
         if ( Clock.quickCount <= 0 ) {
             return;
         }
-        Clock.openItem(Clock.selectedItem = Clock.nextState[Clock.selectedItem]);
-        Clock.cursorPos = 0;
+        Clock.openForge(Clock.selectedItem = Clock.quickRecipes[Clock.selectedItem]);
+        Clock.rareCount = 0;
         Clock.prevState = this.subState;
         this.subState = 1;
-        if ( Clock.itemCount <= 1 && Clock.hasSlot && Actor.player.currency[0] >= Clock.unitCost ) {
+        if ( Clock.rareChoices <= 1 && Clock.hasSlot && Actor.player.currency[0] >= Clock.unitCost ) {
             Clock.cursorStep = 1;
             return;
         }
@@ -1728,14 +1728,14 @@ public final class GameScreen {
     private void advanceForge() {
         switch ( Clock.cursorStep ) {
         case 0: {
-            if ( Clock.hasSpace() && Actor.player.currency[0] >= Clock.unitCost ) {
+            if ( Clock.canForge() && Actor.player.currency[0] >= Clock.unitCost ) {
                 ++Clock.cursorStep;
                 return;
             }
             Clock.cursorStep = 0;
             this.subState = Clock.prevState;
             if ( this.subState == 4 ) {
-                Clock.confirmItem();
+                Clock.listForgeable();
                 return;
             }
             break;
@@ -1745,23 +1745,23 @@ public final class GameScreen {
             return;
         }
         case 3: {
-            if ( Clock.leftOffset < 0 ) {
+            if ( Clock.forgeFramesLeft < 0 ) {
                 Clock.cursorStep = 0;
                 this.subState = Clock.prevState;
                 if ( this.subState == 4 ) {
-                    Clock.confirmItem();
+                    Clock.listForgeable();
                     return;
                 }
                 break;
             }
-            Clock.leftOffset = 0;
+            Clock.forgeFramesLeft = 0;
             return;
         }
         case 4: {
             Clock.cursorStep = 0;
             this.subState = Clock.prevState;
             if ( this.subState == 4 ) {
-                Clock.confirmItem();
+                Clock.listForgeable();
             }
             break;
         }
@@ -1775,15 +1775,15 @@ public final class GameScreen {
         if ( Clock.isLocked() ) {
             return;
         }
-        Clock.selectItem(Clock.itemIndex);
-        Clock.upgradeLevel = 1;
+        Clock.openSynthesis(Clock.synthesisIndex);
+        Clock.synthesisCount = 1;
         Clock.prevState = this.subState;
         this.subState = 3;
     }
 
     private void openQuickSynthesisPanel() {
-        Clock.selectItem(Clock.itemIndex);
-        Clock.upgradeLevel = 1;
+        Clock.openSynthesis(Clock.synthesisIndex);
+        Clock.synthesisCount = 1;
         Clock.prevState = this.subState;
         this.subState = 3;
     }
@@ -1791,27 +1791,27 @@ public final class GameScreen {
     private void advanceSynthesis() {
         switch ( Clock.cursorStep ) {
         case 0: {
-            if ( Clock.canUpgrade(1) && Actor.player.currency[0] >= Clock.unitCost ) {
+            if ( Clock.canSynthesize(1) && Actor.player.currency[0] >= Clock.unitCost ) {
                 Clock.cursorStep = 1;
                 return;
             }
             this.subState = Clock.prevState;
             if ( this.subState == 5 ) {
-                Clock.confirmSkill();
+                Clock.listSynthesizable();
                 return;
             }
             break;
         }
         case 1: {
             Clock.cursorStep = 2;
-            Clock.upgradeTimer = 0;
+            Clock.synthesisFrames = 0;
             return;
         }
         case 2: {
             return;
         }
         case 3: {
-            Clock.upgradeLevel = 1;
+            Clock.synthesisCount = 1;
             Clock.cursorStep = 0;
             return;
         }
@@ -1819,7 +1819,7 @@ public final class GameScreen {
             Clock.cursorStep = 0;
             this.subState = Clock.prevState;
             if ( this.subState == 5 ) {
-                Clock.confirmSkill();
+                Clock.listSynthesizable();
             }
             break;
         }
@@ -1926,7 +1926,7 @@ public final class GameScreen {
         Clock.selectedItem = 0;
         Clock.cursorFrame = 0;
         final int rows = ( 226 - GameCanvas.fontHeight * 3 - 10 ) / GameCanvas.fontHeight;
-        Clock.slotFlags = new int[(Clock.slotCount - 1) / rows + 1];
+        Clock.slotFlags = new int[(Clock.listSize - 1) / rows + 1];
         Clock.hoverSlot = -1;
     }
 
@@ -1934,14 +1934,14 @@ public final class GameScreen {
         Clock.skillTab = 1;
         switch ( GameScreen.subMenuIndex ) {
         case 0: {
-            Clock.pageTotal = 0;
+            Clock.attrCursor = 0;
             break;
         }
         case 1: {
             Clock.itemCursor = 0;
             Clock.itemMode = 1;
             Clock.itemPick = -1;
-            Clock.itemConfirmed = false;
+            Clock.bagFullShown = false;
             Clock.cursorFrame = 0;
             break;
         }
@@ -1959,19 +1959,19 @@ public final class GameScreen {
             for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
             if ( !Actor.player.checkSkillTrigger() ) {
                 if ( count == 0 ) {
-                    Clock.taskState = -1;
+                    Clock.questCursor = -1;
                 } else {
-                    Clock.taskState = 1;
+                    Clock.questCursor = 1;
                 }
             } else {
-                Clock.taskState = 0;
+                Clock.questCursor = 0;
             }
-            Clock.shopMode = 1;
+            Clock.questMode = 1;
             break;
         }
         case 4: {
-            Clock.phaseNext = 0;
-            Clock.phase = 1;
+            Clock.systemCursor = 0;
+            Clock.systemMode = 1;
             Clock.choiceState = 0;
             GameScreen.fadeRequested = true;
             break;
@@ -2119,7 +2119,7 @@ public final class GameScreen {
     }
 
     private void startPrologue() {
-        Clock.introMode = 2;
+        Clock.scrollDelay = 2;
         ResourceLoader.getInstance().load("/res/string.bin", 5);
         final String text = ResourceLoader.loadStringTable()[0][0];
         Clock.text = text;
@@ -2199,7 +2199,7 @@ public final class GameScreen {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
                     GameScreen.screenState = 21;
-                    Clock.pickMode = 1;
+                    Clock.dealCount = 1;
                     Clock.pickIndex = 0;
                     Clock.pickState = 0;
                     Clock.pickOffset = 0;
@@ -2208,8 +2208,8 @@ public final class GameScreen {
                 }
                 case 1: {
                     GameScreen.screenState = 22;
-                    Clock.itemConfirmed = false;
-                    Clock.pickMode = 1;
+                    Clock.bagFullShown = false;
+                    Clock.dealCount = 1;
                     Clock.pickState = 0;
                     Clock.itemCursor = 0;
                     Clock.pickOffset = 0;
@@ -2271,11 +2271,11 @@ public final class GameScreen {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
                     GameScreen.screenState = 20;
-                    Clock.itemConfirmed = false;
+                    Clock.bagFullShown = false;
                     Clock.itemCursor = 0;
-                    Clock.statSel = -1;
-                    Clock.statPage = 0;
-                    Clock.statValue = 0L;
+                    Clock.gemTargetSlot = -1;
+                    Clock.gemStep = 0;
+                    Clock.gemTarget = 0L;
                     Clock.pickOffset = 0;
                     Clock.cursorFrame = 0;
                     return;
@@ -2462,8 +2462,8 @@ public final class GameScreen {
             }
         }
         GameScreen.subMode = 0;
-        Clock.phase = 1;
-        Clock.phaseNext = 1;
+        Clock.systemMode = 1;
+        Clock.systemCursor = 1;
     }
 
     public static void updatePlayTime() {

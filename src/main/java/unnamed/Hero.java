@@ -2754,7 +2754,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void consumeItem(int itemId, int count) {
         int category = 0;
-        if (itemId >= Clock.minItemId && itemId <= Clock.maxItemId) {
+        if (itemId >= Clock.firstGemId && itemId <= Clock.lastGemId) {
             category = 2;
         }
         if (count == 0) {
@@ -2790,7 +2790,7 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final void removeFromSlot(int slotIndex, int itemId, int count) {
         int category = 0;
-        if (itemId >= Clock.minItemId && itemId <= Clock.maxItemId) {
+        if (itemId >= Clock.firstGemId && itemId <= Clock.lastGemId) {
             category = 2;
         }
         if (count == 0) {
@@ -4027,7 +4027,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 2: {
                 int remaining = count;
                 int category = 0;
-                if (itemId >= Clock.minItemId && itemId <= Clock.maxItemId) {
+                if (itemId >= Clock.firstGemId && itemId <= Clock.lastGemId) {
                     category = 2;
                 }
                 if (countItems(category, itemId) != 0) {

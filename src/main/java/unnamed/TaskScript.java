@@ -250,7 +250,7 @@ public final class TaskScript {
 		case 1:
 			if (!cmd.started) {
 				GameScene.showingText = true;
-				Clock.introMode = 2;
+				Clock.scrollDelay = 2;
 
 				Clock.introScroll = 0;
 

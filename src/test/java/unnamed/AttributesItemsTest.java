@@ -130,7 +130,7 @@ public class AttributesItemsTest {
         }
         Emu.press(canvas, Emu.UP);
         press(Emu.FIRE, 3);
-        assertTrue((Boolean) Emu.get("Clock", "itemConfirmed"));
+        assertTrue((Boolean) Emu.get("Clock", "bagFullShown"));
         assertEquals(sword, worn()[0]);
         for (int i = 0; i < bag.length; i++) {
             bag[i] = bag[i] == (1L << 16 | 1L << 8 | 1) ? 0L : bag[i];

@@ -139,7 +139,7 @@ public class ShopTest {
         visit(256, 0, 20);
         Emu.press(canvas, Emu.RIGHT);
         Emu.press(canvas, Emu.FIRE);
-        assertEquals(0, Emu.get("Clock", "statPage"));
+        assertEquals(0, Emu.get("Clock", "gemStep"));
         Emu.press(canvas, Emu.LEFT);
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.RIGHT);

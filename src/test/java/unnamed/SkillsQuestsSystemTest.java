@@ -99,20 +99,20 @@ public class SkillsQuestsSystemTest {
         assertEquals("\u6e05\u9664\u5996\u602a", Emu.field(quest, "title").get(quest));
         quests()[0] = quest;  // the same quest as the main one too
         Emu.openTab(canvas, 3);
-        assertEquals(0, clock("taskState"));
+        assertEquals(0, clock("questCursor"));
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.LEFT_SOFT);
-        assertEquals("the main quest cannot be given up", 2, clock("shopMode"));
+        assertEquals("the main quest cannot be given up", 2, clock("questMode"));
         Emu.press(canvas, Emu.RIGHT_SOFT);
         Emu.press(canvas, Emu.DOWN);
-        assertEquals("the side quest under the cursor", 1, clock("taskState"));
+        assertEquals("the side quest under the cursor", 1, clock("questCursor"));
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.LEFT_SOFT);
-        assertEquals(3, clock("shopMode"));
+        assertEquals(3, clock("questMode"));
         Emu.press(canvas, Emu.LEFT_SOFT);
         assertNull("given up", quests()[1]);
         assertEquals(quest, quests()[0]);
-        assertEquals(0, clock("taskState"));
+        assertEquals(0, clock("questCursor"));
         Emu.closeTab(canvas);
         quests()[0] = null;
     }
@@ -128,7 +128,7 @@ public class SkillsQuestsSystemTest {
         Emu.press(canvas, Emu.RIGHT);
         assertEquals(2, Emu.get("GameScreen", "pageNumber"));
         Emu.press(canvas, Emu.RIGHT_SOFT);
-        assertEquals("back on the menu", 1, clock("phase"));
+        assertEquals("back on the menu", 1, clock("systemMode"));
         assertEquals(1, Emu.get("GameScreen", "pageNumber"));
         Emu.closeTab(canvas);
     }
@@ -138,11 +138,11 @@ public class SkillsQuestsSystemTest {
     public void eTheSystemTabGoesBackToTheMainMenu() throws Exception {
         Emu.openTab(canvas, 4);
         Emu.press(canvas, Emu.UP);
-        assertEquals(3, clock("phaseNext"));
+        assertEquals(3, clock("systemCursor"));
         Emu.press(canvas, Emu.FIRE);
-        assertEquals(5, clock("phase"));
+        assertEquals(5, clock("systemMode"));
         Emu.press(canvas, Emu.RIGHT_SOFT);
-        assertEquals(1, clock("phase"));
+        assertEquals(1, clock("systemMode"));
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.FIRE);
         assertTrue("the main menu", Emu.reach(2, 5));

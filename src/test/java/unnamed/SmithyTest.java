@@ -118,7 +118,7 @@ public class SmithyTest {
         int gold = Emu.currency(hero)[0];
         Emu.press(canvas, Emu.FIRE);        // the good iron ore: 3 crude a unit
         press(Emu.RIGHT, 2);
-        assertEquals(2, ((Integer) Emu.get("Clock", "upgradeLevel")).intValue());
+        assertEquals(2, ((Integer) Emu.get("Clock", "synthesisCount")).intValue());
         press(Emu.FIRE, 2);
         reachStep(4);
         assertEquals(0, count(0, 0));
