@@ -240,7 +240,7 @@ public class Actor {
     this.isActive = true;
     this.stage = m;
     layer = m.getStage();
-    tileMap = m.getViewport();
+    tileMap = m.getTileMap();
     return this;
   }
 
@@ -893,21 +893,21 @@ public class Actor {
         int left;
         int right;
         if (flipX != 0) {
-          left = -spriteSet.paintMinX;
-          right = -spriteSet.paintMaxX;
+          left = -spriteSet.paintRight;
+          right = -spriteSet.paintLeft;
         } else {
-          left = spriteSet.paintMaxX;
-          right = spriteSet.paintMinX;
+          left = spriteSet.paintLeft;
+          right = spriteSet.paintRight;
         }
         if (x + right >= 0 && x + left <= 240) {
           int top;
           int bottom;
           if (flipY != 0) {
-            top = -spriteSet.paintMinY;
-            bottom = -spriteSet.paintMaxY;
+            top = -spriteSet.paintBottom;
+            bottom = -spriteSet.paintTop;
           } else {
-            top = spriteSet.paintMaxY;
-            bottom = spriteSet.paintMinY;
+            top = spriteSet.paintTop;
+            bottom = spriteSet.paintBottom;
           }
           if (y + bottom >= 0 && y + top <= 320) {
             try {

@@ -1560,7 +1560,7 @@ public abstract class ActorBase extends Actor
       else
       {
         ((ActorBase) player).approachTarget(aAttacker);
-        GameScene.setTrigger(timer << 1);
+        GameScene.startSlowMotion(timer << 1);
         GameScene.startFlash(timer, 0xff0000);
         player.isFrozen = true;
         GameScreen.playSoundEffect(5);

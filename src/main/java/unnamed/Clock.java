@@ -348,13 +348,13 @@ public final class Clock {
         DrawUtil.fill(g, 0, 0, 240, 320, 0);
         DrawUtil.drawTextBox(g, tips[0], 0, tips[0].length(), 30, 140, 180, 16769172, 20);
         DrawUtil.fill(g, 54, 222, 132, 4, 4079166);
-        if (GameScene.cachedTick != 0) {
+        if (GameScene.loadProgress != 0) {
             g.setColor(231, 189, 152);
-            g.drawLine(54, 222, 54 + 132 * GameScene.cachedTick / 5 - 1, 222);
+            g.drawLine(54, 222, 54 + 132 * GameScene.loadProgress / 5 - 1, 222);
         }
         g.setColor(16731991);
-        g.fillRect(54, 223, 132 * GameScene.cachedTick / 5, 3);
-        if (GameScene.cachedTick == 5 && GameScreen.frameCounter % 9 < 5) {
+        g.fillRect(54, 223, 132 * GameScene.loadProgress / 5, 3);
+        if (GameScene.loadProgress == 5 && GameScreen.frameCounter % 9 < 5) {
             DrawUtil.drawText(g, "任意键继续", 120, 317, 33, 16349085, 16777215);
         }
     }
@@ -609,7 +609,7 @@ public final class Clock {
                 }
                 break;
             case 2:
-                screen.handleSceneEvent();
+                screen.loadSelectedSlot();
                 break;
             case 5:
                 screen.resetGame();
@@ -1208,7 +1208,7 @@ public final class Clock {
         Actor.player.currency[0] -= recipe[1] * n;
     }
 
-    // the rows of a list's page, those that leave room under it for three rows of text (GameScreen.enterSubState)
+    // the rows of a list's page, those that leave room under it for three rows of text (GameScreen.openSmithy)
     private static int pageRows() {
         int fh = GameCanvas.fontHeight;
         return (226 - fh * 3 - 10) / fh;

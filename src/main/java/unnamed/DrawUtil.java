@@ -13,15 +13,15 @@ public final class DrawUtil {
     /** who speaks; set and cleared by TaskScript */
     public static int speakerId;
     /** the speaker's name, shown on the first row of the dialog box */
-    public static String text;
+    public static String speakerName;
     /** the words of the dialog, laid out by layoutText */
-    public static String title;
-    /** countLines(text); cleared at the end of a dialog */
+    public static String dialogText;
+    /** countLines(speakerName); cleared at the end of a dialog */
     public static int lineCount;
     /** cursor of the choice menu */
     public static int confirmCursor;
     /** kind of the choice menu, as set by TaskScript */
-    public static int timeout;
+    public static int menuKind;
     /** quest chosen to abandon */
     public static int questId;
 
@@ -66,13 +66,13 @@ public final class DrawUtil {
         String s = String.valueOf(value);
         if (!leftAlign) {
             for (int i = 0; i < s.length(); ++i) {
-                x -= digits.getWidths(base + s.charAt(i) - '0');
+                x -= digits.getFrameWidth(base + s.charAt(i) - '0');
             }
         }
         for (int i = 0; i < s.length(); ++i) {
             int frame = base + s.charAt(i) - '0';
             digits.draw(g, x, y, frame);
-            x += digits.getWidths(frame);
+            x += digits.getFrameWidth(frame);
         }
     }
 
@@ -124,17 +124,17 @@ public final class DrawUtil {
 
     /** Lays the dialog words out into the rows of the box. */
     public static final void layoutText() {
-        lines = wrap(title, 228);
+        lines = wrap(dialogText, 228);
     }
 
     /** Shows the first page; true when more text follows it. */
     public static final boolean open(Graphics g, int perPage) {
         firstLine = lines.length > 0 ? -perPage : 0;
-        return drawOption(g, perPage);
+        return nextPage(g, perPage);
     }
 
     /** Turns to the next page if there is one; true when more text follows the page shown. */
-    public static final boolean drawOption(Graphics g, int perPage) {
+    public static final boolean nextPage(Graphics g, int perPage) {
         linesPerPage = perPage;
         if (firstLine + perPage < lines.length) {
             firstLine += perPage;
@@ -143,12 +143,12 @@ public final class DrawUtil {
     }
 
     /** The dialog box at the bottom: name row, a page of text, and a row for the marker or the menu. */
-    public static final void beginFrame(Graphics g) {
+    public static final void drawDialogBox(Graphics g) {
         int h = font.getHeight();
         int top = 312 - BOX_ROWS * h;
         fill(g, 0, top, 240, 320 - top, 9871514);
         fill(g, 1, top + 1, 238, 318 - top, 4362);
-        drawText(g, text, 6, top + 3, 20, 0, 16769172);
+        drawText(g, speakerName, 6, top + 3, 20, 0, 16769172);
         g.setColor(16777215);
         for (int i = 0; i < linesPerPage && firstLine + i < lines.length; ++i) {
             g.drawString(lines[firstLine + i], 6, top + 3 + (i + 1) * h, 20);
@@ -156,7 +156,7 @@ public final class DrawUtil {
     }
 
     /** The blinking "press OK" marker. */
-    public static final void endFrame(Graphics g) {
+    public static final void drawMoreMarker(Graphics g) {
         if (++tick % 6 < 3) {
             g.setColor(16769172);
             g.fillTriangle(224, 308, 234, 308, 229, 314);

@@ -404,7 +404,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 super.paint(g, scrollX, scrollY);
         }
 
-        if (!GameScene.inCombat && !player.isControlled() && (typeId != 79 || subState != 2)) {
+        if (!GameScene.actorsFrozen && !player.isControlled() && (typeId != 79 || subState != 2)) {
             ResourceLoader2 res = ResourceLoader2.find(74);
             int drawX = (posX >> 10) - scrollX;
             int drawY = (posY >> 10) - scrollY;

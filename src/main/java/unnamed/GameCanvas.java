@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas {
         clampCamera(width, height);
     }
 
-    public final boolean isAtBounds(int mapWidth, int mapHeight) {
+    public final boolean isCameraAtTarget(int mapWidth, int mapHeight) {
         int camX = cameraX >> 10;
         int camY = cameraY >> 10;
         int goalX = Math.min(targetX >> 10, mapWidth - 240 - 1);

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene {
     public GameScreen host;
-    public TileMap viewport;
+    public TileMap tileMap;
     private Actor selectedSprite;
-    public static int cachedTick = 0;
+    public static int loadProgress = 0;
     public static GameScene instance;
     private int tileCount;
     private int tileWidth;
@@ -39,7 +39,7 @@ public final class GameScene {
     public static String[] menuItems;
     private static String[] messageLines;
     private static int messageTimer = 0;
-    public static boolean pendingWin;
+    public static boolean showingTabBar;
     private static boolean messageActive;
     private Actor pendingSprite;
     private int panelStep;
@@ -54,8 +54,8 @@ public final class GameScene {
     public static TaskScript quest;
 
     public static boolean paused;
-    public static boolean inCombat;
-    public static int musicTrack;
+    public static boolean actorsFrozen;
+    public static int heroScript;
     private static int fadeAlpha;
     private static int fadeDelta = 0;
     private static int shakeTimer = 0;
@@ -65,7 +65,7 @@ public final class GameScene {
     private static boolean fadeActive;
     private static boolean fadeOut;
     private static boolean flashActive = false;
-    public static int menuIndex;
+    public static int slowMotionTimer;
     private static int flashColor = 0xFFFFFF;
     private static boolean showingHint = false;
     public static boolean showingText = false;
@@ -95,13 +95,13 @@ public final class GameScene {
     public static Sprite tokenIcons;
     public static Sprite panelIcons;
     public static int[][] enemyData;
-    public static int[][] storyRows;
+    public static int[][] goldDrops;
     public static int[][] itemData;
     public static int[][] unitData;
     private static String[][] bossNames;
     public boolean checkingClear;
     public static Unit focusUnit;
-    public static int triggerId = 0;
+    public static int levelUpFrame = 0;
     public boolean skipClearCheck;
     public static boolean skipRender;
 
@@ -110,10 +110,10 @@ public final class GameScene {
     }
 
     public final void reset() {
-        viewport.refresh();
+        tileMap.refresh();
         Actor.player.resetMovement();
         pendingSprite = null;
-        inCombat = false;
+        actorsFrozen = false;
         paused = false;
         Actor.player.leveledUp = false;
         panelStep = 4;
@@ -128,20 +128,20 @@ public final class GameScene {
         selectedSprite = actor;
     }
 
-    public final int getViewWidth() {
-        return viewport.getWidth();
+    public final int getMapWidth() {
+        return tileMap.getWidth();
     }
 
-    public final int getViewHeight() {
-        return viewport.getHeight();
+    public final int getMapHeight() {
+        return tileMap.getHeight();
     }
 
     public final GameScreen getStage() {
         return host;
     }
 
-    public final TileMap getViewport() {
-        return viewport;
+    public final TileMap getTileMap() {
+        return tileMap;
     }
 
     public final Actor getSprite(int slot) {
@@ -202,7 +202,7 @@ public final class GameScene {
                         }
                         quest.saveActorEntries(GameScreen.levelIndex);
                         GameScreen.levelIndex = targetLevel;
-                        host.loadSkillData();
+                        host.startLevelLoad();
                         break;
                     }
                     case 1: { // story / dialogue trigger
@@ -226,8 +226,8 @@ public final class GameScene {
                             break;
                         }
                         unit.spawnRing(spawnEnemyId, ringIdx);
-                        unit.startX = unit.posX = col * viewport.cellWidth << 10;
-                        unit.startY = unit.posY = row * viewport.cellHeight << 10;
+                        unit.startX = unit.posX = col * tileMap.cellWidth << 10;
+                        unit.startY = unit.posY = row * tileMap.cellHeight << 10;
                         ResourceLoader2 spawnAnim = ResourceLoader2.find(8);
                         if (spawnEnemyId == 73) {
                             spawnAnim = ResourceLoader2.find(73);
@@ -259,7 +259,7 @@ public final class GameScene {
                     }
                     case 3:
                         int eSpawnX = DataReader.bytesToInt(sceneScripts[trigger], 22, 1)
-                                * viewport.cellHeight;
+                                * tileMap.cellHeight;
                         int eSpawnY = DataReader.bytesToInt(sceneScripts[trigger], 23, 1) << 3;
                         Enemy enemy = (Enemy) spriteSlots[1];
                         enemy.spawnAt(eSpawnX, eSpawnY);
@@ -300,7 +300,7 @@ public final class GameScene {
                     || activeSprites[i].typeId == 65) {
                 activeSprites[i].update();
                 activeSprites[i].think();
-            } else if (paused || inCombat) {
+            } else if (paused || actorsFrozen) {
                 if (activeSprites[i].isPlayer()
                         && Actor.player.isControlled()) {
                     activeSprites[i].think();
@@ -337,29 +337,29 @@ public final class GameScene {
             Actor.spawnedActor.update();
         }
         // Camera follow
-        host.getHost().followWorld(selectedSprite, viewport.getWidth(), viewport.getHeight());
+        host.getHost().followWorld(selectedSprite, tileMap.getWidth(), tileMap.getHeight());
         // Screen shake
         if (shakeTimer > 0) {
             GameCanvas shakeCanvas = host.getHost();
             if ((--shakeTimer & 1) == 0) {
                 shakeCanvas.cameraX += shakeAmount << 10;
-                viewport.offsetX += shakeAmount;
+                tileMap.offsetX += shakeAmount;
                 shakeCanvas.cameraY += shakeAmount << 10;
-                viewport.offsetY += shakeAmount;
+                tileMap.offsetY += shakeAmount;
             } else {
                 shakeCanvas.cameraX -= shakeAmount << 10;
-                viewport.offsetX -= shakeAmount;
+                tileMap.offsetX -= shakeAmount;
                 shakeCanvas.cameraY -= shakeAmount << 10;
-                viewport.offsetY -= shakeAmount;
+                tileMap.offsetY -= shakeAmount;
             }
         }
         // Scroll the tile map to the camera
         GameCanvas camera = host.getHost();
         int cameraX = camera.cameraX >> 10;
         int cameraY = camera.cameraY >> 10;
-        viewport.scrollTo(cameraX, cameraY);
+        tileMap.scrollTo(cameraX, cameraY);
         // Determine new current tile
-        int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
+        int newTile = cameraY / tileHeight * (tileMap.getWidth() / tileWidth) + cameraX / tileWidth;
         if (newTile != currentTile) {
             // Unload actors from old tiles not in new tile list
             int oldIdx = 0;
@@ -427,7 +427,7 @@ public final class GameScene {
             skipRender = false;
             return;
         }
-        viewport.draw(graphics);
+        tileMap.draw(graphics);
         // Screen flash
         if (flashFrames == 0 && flashActive) {
             flashActive = false;
@@ -673,7 +673,7 @@ public final class GameScene {
             graphics.setColor(73, 90, 82);
             graphics.drawLine(0, 298, 240, 298);
             int slot = 0;
-            int iconSize = Sprite.getCached(30).getWidths(0);
+            int iconSize = Sprite.getCached(30).getFrameWidth(0);
             graphics.setColor(16777215);
             for (int i = 0; i < 5; i++) {
                 graphics.setColor(3485241);
@@ -747,10 +747,10 @@ public final class GameScene {
                 Clock.drawCursor(graphics, 49 + Actor.player.selectedSkill * (iconSize + 5), 302, iconSize + 1, iconSize + 1);
             }
         }
-        // Pending-win overlay
-        if (pendingWin) {
-            if (!inCombat) {
-                inCombat = true;
+        // Tab bar overlay
+        if (showingTabBar) {
+            if (!actorsFrozen) {
+                actorsFrozen = true;
             }
             host.drawTabBar(graphics);
             host.handleTabBarKey();
@@ -767,15 +767,15 @@ public final class GameScene {
         }
         // Blocking dialog / menu
         if (showingDialog) {
-            DrawUtil.beginFrame(graphics);
-            DrawUtil.endFrame(graphics);
+            DrawUtil.drawDialogBox(graphics);
+            DrawUtil.drawMoreMarker(graphics);
             int key = host.host.pollKey();
             if (key == 16) {
                 host.host.clearKey();
                 host.host.resetKeys();
                 if (TaskScript.dialogOpen) {
                     endDialog(false);
-                } else if (!DrawUtil.drawOption(graphics, 2)) {
+                } else if (!DrawUtil.nextPage(graphics, 2)) {
                     TaskScript.dialogOpen = true;
                     if (!quest.dialogResult) {
                         endDialog(false);
@@ -783,10 +783,10 @@ public final class GameScene {
                 }
             }
         } else if (showingMenu) {
-            DrawUtil.beginFrame(graphics);
+            DrawUtil.drawDialogBox(graphics);
             DrawUtil.drawMenu(graphics, 315, menuItems, 16731991, 7172713);
             int key = host.host.pollKey();
-            host.handleConfirm(key, DrawUtil.timeout);
+            host.handleConfirm(key, DrawUtil.menuKind);
         }
         selectedSprite.paintExtra(graphics);
         // Level-clear check
@@ -794,7 +794,7 @@ public final class GameScene {
             int remaining = 0;
             for (int i = 0; i < spriteSlots.length; i++) {
                 if (spriteSlots[i] != null && (spriteSlots[i].isEnemyType()
-                        && !instance.viewport.isBlockedAt(spriteSlots[i].posX >> 10,
+                        && !instance.tileMap.isBlockedAt(spriteSlots[i].posX >> 10,
                         spriteSlots[i].posY >> 10, true) || spriteSlots[i].isProjectileType())
                         && !((Unit) spriteSlots[i]).isStopped()) {
                     remaining++;
@@ -810,7 +810,7 @@ public final class GameScene {
             }
         }
         // Boss HP bar
-        if (focusUnit != null && !inCombat && !paused
+        if (focusUnit != null && !actorsFrozen && !paused
                 && !showingDialog && canShowTask() && !focusUnit.isStopped()) {
             int row = 0;
             int charWidth = graphics.getFont().charWidth('\u4f60');
@@ -852,7 +852,7 @@ public final class GameScene {
         if (pendingReset) {
             switch (transitionState) {
                 case 0:
-                    menuIndex = 40;
+                    slowMotionTimer = 40;
                     startFlash(20, 16711680);
                     Actor.player.recallAllies();
                     startShake(20, 2);
@@ -870,7 +870,7 @@ public final class GameScene {
                         Actor.player.updateSlotsFor(taskId);
                     }
                     if (!isBossTask()) {
-                        Actor.player.startSession(musicTrack);
+                        Actor.player.startSession(heroScript);
                     }
                     transitionState = 0;
                     pendingReset = false;
@@ -880,15 +880,15 @@ public final class GameScene {
         // Level-up cinematic
         if (Actor.player.leveledUp) {
             if (isBattleActive()) {
-                if (showingDialog || showingMenu || pendingWin
+                if (showingDialog || showingMenu || showingTabBar
                         || Actor.player.subState != 0 || pendingReset) {
                     return;
                 }
             } else if (Actor.player.isControlled() || Actor.player.subState != 0) {
                 return;
             }
-            if (!inCombat) {
-                inCombat = true;
+            if (!actorsFrozen) {
+                actorsFrozen = true;
             }
             GameCanvas cinematicCamera = host.getHost();
             int cameraX = cinematicCamera.cameraX;
@@ -898,10 +898,10 @@ public final class GameScene {
             int beamEnd = (heroY - 50) / 30 + 10;
             ResourceLoader2 effects = ResourceLoader2.find(26);
             int burstFrames = effects.frameCount(24);
-            if (triggerId <= 6 || triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
-                int darkness = triggerId;
-                if (triggerId > beamEnd + burstFrames && triggerId <= beamEnd + burstFrames + 7) {
-                    darkness = beamEnd + burstFrames + 8 - triggerId;
+            if (levelUpFrame <= 6 || levelUpFrame > beamEnd + burstFrames && levelUpFrame <= beamEnd + burstFrames + 7) {
+                int darkness = levelUpFrame;
+                if (levelUpFrame > beamEnd + burstFrames && levelUpFrame <= beamEnd + burstFrames + 7) {
+                    darkness = beamEnd + burstFrames + 8 - levelUpFrame;
                 }
                 for (int i = 0; i < pixelBuffer.length; i++) {
                     pixelBuffer[i] = darkness << 5 << 24;
@@ -909,68 +909,68 @@ public final class GameScene {
                 for (int i = 0; i < 32; i++) {
                     graphics.drawRGB(pixelBuffer, 0, 240, 0, i * 10, 240, 10, true);
                 }
-            } else if (triggerId <= beamEnd) {
+            } else if (levelUpFrame <= beamEnd) {
                 DrawUtil.fill(graphics, 0, 0, 240, 320, 0);
                 ResourceLoader2 heroAnim = ResourceLoader2.find(0);
                 heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
-                if (triggerId == beamEnd || triggerId == 7 || triggerId == 9) {
+                if (levelUpFrame == beamEnd || levelUpFrame == 7 || levelUpFrame == 9) {
                     DrawUtil.fill(graphics, 0, 0, 240, 320, 16777215);
                 }
                 graphics.setColor(13, 12, 5);
-                graphics.drawLine(heroX - 1, 4 + 30 * (triggerId - 10), heroX + 1, 4 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 2, 3 + 30 * (triggerId - 10), heroX - 2, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 2, 3 + 30 * (triggerId - 10), heroX + 2, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 3, 2 + 30 * (triggerId - 10), heroX - 3, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 3, 2 + 30 * (triggerId - 10), heroX + 3, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 4, 1 + 30 * (triggerId - 10), heroX - 4, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 4, 1 + 30 * (triggerId - 10), heroX + 4, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 4, 0 + 30 * (triggerId - 10), heroX - 4, 0 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 4, 0 + 30 * (triggerId - 10), heroX + 4, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 4 + 30 * (levelUpFrame - 10), heroX + 1, 4 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 2, 3 + 30 * (levelUpFrame - 10), heroX - 2, 3 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 2, 3 + 30 * (levelUpFrame - 10), heroX + 2, 3 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 3, 2 + 30 * (levelUpFrame - 10), heroX - 3, 2 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 3, 2 + 30 * (levelUpFrame - 10), heroX + 3, 2 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 4, 1 + 30 * (levelUpFrame - 10), heroX - 4, 1 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 4, 1 + 30 * (levelUpFrame - 10), heroX + 4, 1 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 4, 0 + 30 * (levelUpFrame - 10), heroX - 4, 0 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 4, 0 + 30 * (levelUpFrame - 10), heroX + 4, 0 + 30 * (levelUpFrame - 10));
                 graphics.setColor(51, 48, 13);
-                graphics.drawLine(heroX - 1, 3 + 30 * (triggerId - 10), heroX + 1, 3 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 2, 2 + 30 * (triggerId - 10), heroX - 2, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 2, 2 + 30 * (triggerId - 10), heroX + 2, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 3, 1 + 30 * (triggerId - 10), heroX - 3, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 3, 1 + 30 * (triggerId - 10), heroX + 3, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 3 + 30 * (levelUpFrame - 10), heroX + 1, 3 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 2, 2 + 30 * (levelUpFrame - 10), heroX - 2, 2 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 2, 2 + 30 * (levelUpFrame - 10), heroX + 2, 2 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 3, 1 + 30 * (levelUpFrame - 10), heroX - 3, 1 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 3, 1 + 30 * (levelUpFrame - 10), heroX + 3, 1 + 30 * (levelUpFrame - 10));
                 graphics.setColor(131, 123, 31);
-                graphics.drawLine(heroX - 1, 2 + 30 * (triggerId - 10), heroX - 1, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 1, 2 + 30 * (triggerId - 10), heroX + 1, 2 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 2 + 30 * (levelUpFrame - 10), heroX - 1, 2 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 1, 2 + 30 * (levelUpFrame - 10), heroX + 1, 2 + 30 * (levelUpFrame - 10));
                 graphics.setColor(209, 196, 50);
-                graphics.drawLine(heroX - 0, 2 + 30 * (triggerId - 10), heroX, 2 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 2, 1 + 30 * (triggerId - 10), heroX - 2, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 2, 1 + 30 * (triggerId - 10), heroX + 2, 1 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 0, 2 + 30 * (levelUpFrame - 10), heroX, 2 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 2, 1 + 30 * (levelUpFrame - 10), heroX - 2, 1 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 2, 1 + 30 * (levelUpFrame - 10), heroX + 2, 1 + 30 * (levelUpFrame - 10));
                 graphics.setColor(255, 239, 61);
-                graphics.drawLine(heroX - 1, 1 + 30 * (triggerId - 10), heroX + 1, 1 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX - 2, 0 + 30 * (triggerId - 10), heroX + 2, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 1, 1 + 30 * (levelUpFrame - 10), heroX + 1, 1 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX - 2, 0 + 30 * (levelUpFrame - 10), heroX + 2, 0 + 30 * (levelUpFrame - 10));
                 graphics.setColor(106, 99, 25);
-                graphics.drawLine(heroX - 3, 0 + 30 * (triggerId - 10), heroX - 3, 0 + 30 * (triggerId - 10));
-                graphics.drawLine(heroX + 3, 0 + 30 * (triggerId - 10), heroX + 3, 0 + 30 * (triggerId - 10));
+                graphics.drawLine(heroX - 3, 0 + 30 * (levelUpFrame - 10), heroX - 3, 0 + 30 * (levelUpFrame - 10));
+                graphics.drawLine(heroX + 3, 0 + 30 * (levelUpFrame - 10), heroX + 3, 0 + 30 * (levelUpFrame - 10));
                 graphics.setColor(13, 12, 5);
-                graphics.fillRect(heroX - 4, 0, 1, 30 * (triggerId - 10));
-                graphics.fillRect(heroX + 4, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX - 4, 0, 1, 30 * (levelUpFrame - 10));
+                graphics.fillRect(heroX + 4, 0, 1, 30 * (levelUpFrame - 10));
                 graphics.setColor(209, 196, 50);
-                graphics.fillRect(heroX - 3, 0, 1, 30 * (triggerId - 10));
-                graphics.fillRect(heroX + 3, 0, 1, 30 * (triggerId - 10));
+                graphics.fillRect(heroX - 3, 0, 1, 30 * (levelUpFrame - 10));
+                graphics.fillRect(heroX + 3, 0, 1, 30 * (levelUpFrame - 10));
                 graphics.setColor(255, 239, 61);
-                graphics.fillRect(heroX - 2, 0, 5, 30 * (triggerId - 10));
-            } else if (triggerId <= beamEnd + burstFrames) {
+                graphics.fillRect(heroX - 2, 0, 5, 30 * (levelUpFrame - 10));
+            } else if (levelUpFrame <= beamEnd + burstFrames) {
                 DrawUtil.fill(graphics, 0, 0, 240, 320, 0);
                 ResourceLoader2 heroAnim = ResourceLoader2.find(0);
                 heroAnim.draw(graphics, heroX, heroY, 41, 0, 0);
-                if (triggerId <= beamEnd + burstFrames) {
-                    if (triggerId == beamEnd + 18 || triggerId == beamEnd + 20
-                            || triggerId == beamEnd + 22) {
+                if (levelUpFrame <= beamEnd + burstFrames) {
+                    if (levelUpFrame == beamEnd + 18 || levelUpFrame == beamEnd + 20
+                            || levelUpFrame == beamEnd + 22) {
                         DrawUtil.fill(graphics, 0, 0, 240, 320, 16777215);
                     }
-                    effects.draw(graphics, heroX, heroY - 50, 24, triggerId - beamEnd - 1, 0);
+                    effects.draw(graphics, heroX, heroY - 50, 24, levelUpFrame - beamEnd - 1, 0);
                 }
             } else {
                 Actor.player.leveledUp = false;
                 Actor.player.pendingLevelUp = true;
-                inCombat = false;
+                actorsFrozen = false;
                 host.host.resetKeys();
             }
-            triggerId++;
+            levelUpFrame++;
         }
     }
 
@@ -1021,7 +1021,7 @@ public final class GameScene {
         TaskScript.dialogOpen = true;
         showingDialog = false;
         showingMenu = false;
-        inCombat = false;
+        actorsFrozen = false;
     }
 
     public static boolean canShowTask() {
@@ -1072,20 +1072,20 @@ public final class GameScene {
         selectedSprite = spriteSlots[0];
         Actor first = spriteSlots[0];
         if (spawnX != 0 || spawnY != 0) {
-            int spawnPosX = spawnX * viewport.cellWidth << 10;
-            int spawnPosY = spawnY * viewport.cellHeight << 10;
+            int spawnPosX = spawnX * tileMap.cellWidth << 10;
+            int spawnPosY = spawnY * tileMap.cellHeight << 10;
             first.posX = spawnPosX;
             first.posY = spawnPosY;
             Actor.player.faceDirection(spawnDir);
         }
 
         GameCanvas canvas = host.getHost();
-        canvas.attachWorld(spriteSlots[0], viewport.getWidth(), viewport.getHeight());
+        canvas.attachWorld(spriteSlots[0], tileMap.getWidth(), tileMap.getHeight());
         int cameraX = canvas.cameraX >> 10;
         int cameraY = canvas.cameraY >> 10;
-        viewport.scrollTo(cameraX, cameraY);
-        viewport.refresh();
-        int newTile = cameraY / tileHeight * (viewport.getWidth() / tileWidth) + cameraX / tileWidth;
+        tileMap.scrollTo(cameraX, cameraY);
+        tileMap.refresh();
+        int newTile = cameraY / tileHeight * (tileMap.getWidth() / tileWidth) + cameraX / tileWidth;
 
         for (int i = 0; tileSlots[newTile] != null && i < tileSlots[newTile].length; i++) {
             spawnSprite(-1, tileSlots[newTile][i]);
@@ -1098,7 +1098,7 @@ public final class GameScene {
         GameActor.canSelect = false;
         Actor.player.summonCount = 0;
         Actor.player.callCount = 0;
-        pendingWin = false;
+        showingTabBar = false;
         GameScreen.subMenuIndex = 0;
         Actor.player.isFrozen = false;
         Actor.player.popupTimer = 0;
@@ -1225,9 +1225,9 @@ public final class GameScene {
     }
 
     public final void dispose() {
-        inCombat = false;
-        viewport.release();
-        viewport = null;
+        actorsFrozen = false;
+        tileMap.release();
+        tileMap = null;
         for (int i = 0; i < spriteSlots.length; i++) {
             spriteSlots[i] = null;
         }
@@ -1388,7 +1388,7 @@ public final class GameScene {
                 break;
             case 16:
                 ResourceLoader.instance.load("/res/string.bin", 12);
-                storyRows = ResourceLoader
+                goldDrops = ResourceLoader
                         .loadIntTable();
                 ResourceLoader.instance.load("/res/string.bin", 13);
                 itemData = ResourceLoader
@@ -1431,7 +1431,7 @@ public final class GameScene {
         }
     }
 
-    public static void releaseKImage() {
+    public static void releasePrologueImage() {
         if (cgImageI != null) {
             cgImageI = null;
         }
@@ -1443,7 +1443,7 @@ public final class GameScene {
             switch (phase) {
                 case 0: {
                     instance = new GameScene();
-                    instance.viewport = new TileMap(240, 298);
+                    instance.tileMap = new TileMap(240, 298);
                     instance.host = host;
                     dataStream = DataReader.openStream("/res/scene.bin", taskId);
                     instance.tileWidth = DataReader.readShort(dataStream);
@@ -1456,14 +1456,14 @@ public final class GameScene {
                     }
                     DataReader.readByte(dataStream);
                     byte layer = DataReader.readByte(dataStream);
-                    instance.viewport.init(layer, underLayer, layers);
+                    instance.tileMap.init(layer, underLayer, layers);
                     break;
                 }
                 case 1: {
                     typeTotal = dataStream.read();
                     for (int i = 0; i < typeTotal; i++) {
                         spawnTable[i][0] = DataReader.readByte(dataStream);
-                        ResourceLoader2.loadSlot(spawnTable[i][0], 3);
+                        ResourceLoader2.setState(spawnTable[i][0], 3);
                         spawnTable[i][1] = DataReader.readByte(dataStream);
                         if (spawnTable[i][1] < 0) {
                             spawnTable[i][1] += 256;
@@ -1491,9 +1491,9 @@ public final class GameScene {
                         spawnRecords[i] = new byte[len];
                         dataStream.read(spawnRecords[i]);
                     }
-                    instance.tileCount = instance.viewport.getHeight()
+                    instance.tileCount = instance.tileMap.getHeight()
                             / instance.tileHeight
-                            * (instance.viewport.getWidth() / instance.tileWidth);
+                            * (instance.tileMap.getWidth() / instance.tileWidth);
                     tileTriggers = new byte[instance.tileCount][];
                     for (int i = 0; i < instance.tileCount; i++) {
                         byte objLen = DataReader.readByte(dataStream);
@@ -1620,7 +1620,7 @@ public final class GameScene {
         }
     }
 
-    public static void setTrigger(int trigger) {
-        menuIndex = trigger;
+    public static void startSlowMotion(int trigger) {
+        slowMotionTimer = trigger;
     }
 }

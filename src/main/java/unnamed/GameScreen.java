@@ -214,7 +214,7 @@ public final class GameScreen {
         GameScene.menuIcons.draw(g, 140, 290, 13);
     }
 
-    public final void loadSkillData() {
+    public final void startLevelLoad() {
         if ( levelIndex == 60 ) {
             pauseFlag = true;
         } else if ( pauseFlag ) {
@@ -228,7 +228,7 @@ public final class GameScreen {
             final int index = DrawUtil.random(table[0].length);
             GameScreen.loadingTips[0] = table[0][index];
         }
-        GameScene.cachedTick = 0;
+        GameScene.loadProgress = 0;
     }
 
     public final void enterIntro() {
@@ -248,12 +248,12 @@ public final class GameScreen {
             return;
         }
         case 8: {
-            if ( !Actor.player.leveledUp && !GameScene.showingDialog && !GameScene.showingMenu && !GameScene.pendingWin
+            if ( !Actor.player.leveledUp && !GameScene.showingDialog && !GameScene.showingMenu && !GameScene.showingTabBar
                 && !Actor.player.isFrozen && !GameScene.pendingReset ) {
                 if ( Actor.player.isControlled() && !GameScene.isBattleActive() ) {
                     break;
                 }
-                resetLayers();
+                openTabBar();
                 this.host.resetKeys();
                 if ( Actor.player.isInMenu() ) {
                     Actor.player.notHeading(0, 0);
@@ -261,7 +261,7 @@ public final class GameScreen {
                 }
                 break;
             }
-            if ( GameScene.pendingWin ) {
+            if ( GameScene.showingTabBar ) {
                 this.confirmSubMenu();
                 return;
             }
@@ -356,7 +356,7 @@ public final class GameScreen {
             return;
         }
         case 23: {
-            this.handleSceneEvent();
+            this.loadSelectedSlot();
             return;
         }
         case 25: {
@@ -396,11 +396,11 @@ public final class GameScreen {
             break;
         }
         case 8: {
-            if ( GameScene.pendingWin ) {
-                GameScene.pendingWin = false;
+            if ( GameScene.showingTabBar ) {
+                GameScene.showingTabBar = false;
                 GameScreen.subMenuIndex = 0;
                 if ( !Actor.player.isControlled() || GameScene.isBattleActive() ) {
-                    GameScene.inCombat = false;
+                    GameScene.actorsFrozen = false;
                 }
             }
             if ( GameScene.showingMenu ) {
@@ -715,7 +715,7 @@ public final class GameScreen {
 
     public final void enterBeginLoad() {
         GameScreen.screenState = 1;
-        GameScene.cachedTick = 0;
+        GameScene.loadProgress = 0;
     }
 
     public final void loadSaveSlots() {
@@ -746,7 +746,7 @@ public final class GameScreen {
                 break;
             }
             case 8: {
-                if ( GameScene.menuIndex > 0 && ( --GameScene.menuIndex & 1 ) != 0 ) {
+                if ( GameScene.slowMotionTimer > 0 && ( --GameScene.slowMotionTimer & 1 ) != 0 ) {
                     return;
                 }
                 this.panel.updateSprites();
@@ -827,7 +827,7 @@ public final class GameScreen {
                 break;
             }
             case 27: {
-                this.drawIntroEnd(g);
+                this.drawPrologue(g);
                 break;
             }
             case 28: {
@@ -862,13 +862,13 @@ public final class GameScreen {
     private void onLoading(final Graphics g) {
         DrawUtil.fill(g, 0, 0, 240, 320, 0);
         DrawUtil.fill(g, 54, 222, 132, 4, 4079166);
-        if ( GameScene.cachedTick != 0 ) {
+        if ( GameScene.loadProgress != 0 ) {
             g.setColor(231, 189, 152);
-            g.drawLine(54, 222, 54 + 132 * GameScene.cachedTick / 16 - 1, 222);
+            g.drawLine(54, 222, 54 + 132 * GameScene.loadProgress / 16 - 1, 222);
         }
         g.setColor(16731991);
-        g.fillRect(54, 223, 132 * GameScene.cachedTick / 16, 3);
-        if ( GameScene.loadAssets(GameScene.cachedTick++) ) {
+        g.fillRect(54, 223, 132 * GameScene.loadProgress / 16, 3);
+        if ( GameScene.loadAssets(GameScene.loadProgress++) ) {
             this.host.resetKeys();
             GameScreen.levelIndex = 0;
             this.sceneLoaded = false;
@@ -1059,7 +1059,7 @@ public final class GameScreen {
             if ( GameScreen.levelIndex == 0 ) {
                 this.startPrologue();
             } else {
-                this.loadSkillData();
+                this.startLevelLoad();
             }
             GameScene.spawnX = 0;
             GameScene.spawnY = 0;
@@ -1070,25 +1070,25 @@ public final class GameScreen {
 
     private void drawLevelLoading(final Graphics g) {
         final int key = this.host.pollKey();
-        if ( GameScene.cachedTick == 5 && key != 0 ) {
+        if ( GameScene.loadProgress == 5 && key != 0 ) {
             GameScreen.screenState = 8;
             this.host.resetKeys();
             this.host.clearKey();
         }
         Clock.drawLoading(g, GameScreen.loadingTips);
-        switch ( GameScene.cachedTick ) {
+        switch ( GameScene.loadProgress ) {
         case 0: {
             if ( this.sceneLoaded ) {
                 if ( GameScene.taskId == GameScreen.levelIndex ) {
-                    GameScene.cachedTick = 4;
+                    GameScene.loadProgress = 4;
                     this.panel.reset();
                     break;
                 }
                 this.panel.dispose();
-                ++GameScene.cachedTick;
+                ++GameScene.loadProgress;
                 break;
             }
-            ++GameScene.cachedTick;
+            ++GameScene.loadProgress;
             break;
         }
         case 4: {
@@ -1099,15 +1099,15 @@ public final class GameScreen {
             }
             this.sceneLoaded = true;
             this.host.clearKey();
-            ++GameScene.cachedTick;
+            ++GameScene.loadProgress;
             break;
         }
         default: {
-            if ( GameScene.cachedTick <= 4 ) {
-                if ( GameScene.loadScene(this, GameScreen.levelIndex, GameScene.cachedTick - 1) ) {
+            if ( GameScene.loadProgress <= 4 ) {
+                if ( GameScene.loadScene(this, GameScreen.levelIndex, GameScene.loadProgress - 1) ) {
                     this.panel = GameScene.instance;
                 }
-                ++GameScene.cachedTick;
+                ++GameScene.loadProgress;
             }
             break;
         }
@@ -1230,7 +1230,7 @@ public final class GameScreen {
             }
             case 128: {
                 this.subState = 4;
-                this.enterSubState(this.subState);
+                this.openSmithy(this.subState);
                 Clock.listForgeable();
                 break;
             }
@@ -1282,7 +1282,7 @@ public final class GameScreen {
             }
             case 128: {
                 this.subState = 5;
-                this.enterSubState(this.subState);
+                this.openSmithy(this.subState);
                 Clock.listSynthesizable();
                 break;
             }
@@ -1334,7 +1334,7 @@ public final class GameScreen {
             }
             case 128: {
                 this.subState = 0;
-                this.enterSubState(this.subState);
+                this.openSmithy(this.subState);
                 break;
             }
             }
@@ -1364,7 +1364,7 @@ public final class GameScreen {
             }
             case 128: {
                 this.subState = 2;
-                this.enterSubState(this.subState);
+                this.openSmithy(this.subState);
                 break;
             }
             }
@@ -1460,30 +1460,30 @@ public final class GameScreen {
             break;
         }
         case 16: {
-            this.handleSceneEvent();
+            this.loadSelectedSlot();
             break;
         }
         }
     }
 
-    private void drawIntroEnd(final Graphics g) {
+    private void drawPrologue(final Graphics g) {
         Clock.drawPrologue(g);
         final int key = this.host.pollKey();
         switch ( key ) {
         case 128: {
             GameScreen.levelIndex = 0;
-            this.loadSkillData();
-            GameScene.cachedTick = 0;
-            GameScene.releaseKImage();
+            this.startLevelLoad();
+            GameScene.loadProgress = 0;
+            GameScene.releasePrologueImage();
             this.host.resetKeys();
             break;
         }
         }
         if ( GameScreen.scrollLimit-- <= 0 ) {
             GameScreen.levelIndex = 0;
-            this.loadSkillData();
-            GameScene.cachedTick = 0;
-            GameScene.releaseKImage();
+            this.startLevelLoad();
+            GameScene.loadProgress = 0;
+            GameScene.releasePrologueImage();
             this.host.resetKeys();
         }
     }
@@ -1646,7 +1646,7 @@ public final class GameScreen {
         g.drawString("返回", 220, 300, 40);
     }
 
-    final void handleSceneEvent() {
+    final void loadSelectedSlot() {
         switch ( Clock.choiceState ) {
         case 0: {
             Clock.choiceState = 1;
@@ -1658,7 +1658,7 @@ public final class GameScreen {
                 GameScreen.fadeRequested = false;
                 this.releaseTitleResources();
                 this.saveSlots[Clock.selectedSlot].setMode(0);
-                this.loadSkillData();
+                this.startLevelLoad();
             }
             Clock.choiceState = 0;
             break;
@@ -1916,7 +1916,7 @@ public final class GameScreen {
         }
     }
 
-    private void enterSubState(final int subState) {
+    private void openSmithy(final int subState) {
         GameScreen.screenState = 17;
         this.subState = subState;
         Clock.itemCursor = -1;
@@ -1983,14 +1983,14 @@ public final class GameScreen {
         GameScreen.screenState = 18;
     }
 
-    public final void enterTaskView() {
+    public final void enterFallenView() {
         GameScreen.screenState = 9;
         if ( GameScene.sheetImage == null ) {
             GameScene.sheetImage = DataReader.loadImage("/res/sptpng2.bin", 7);
         }
     }
 
-    public final void enterCgView() {
+    public final void enterWorldMap() {
         if ( Clock.isBusy() ) {
             return;
         }
@@ -2004,8 +2004,8 @@ public final class GameScreen {
     }
 
     public final void drawTabBar(final Graphics g) {
-        final int border = GameScene.frameIcons.getHeights(1);
-        final int halfWidth = GameScene.frameIcons.getWidths(1);
+        final int border = GameScene.frameIcons.getFrameHeight(1);
+        final int halfWidth = GameScene.frameIcons.getFrameWidth(1);
         final int height = ( GameCanvas.fontHeight + 4 ) * 5 + ( border << 1 );
         final int width = halfWidth << 1;
         DrawUtil.fill(g, 2, 320 - height, width, height, 807229);
@@ -2046,13 +2046,13 @@ public final class GameScreen {
         }
     }
 
-    public static void resetLayers() {
-        Clock.shadeBuffer = new int[((GameScene.frameIcons.getWidths(1) << 1) - 4) * (GameCanvas.fontHeight + 1)];
+    public static void openTabBar() {
+        Clock.shadeBuffer = new int[((GameScene.frameIcons.getFrameWidth(1) << 1) - 4) * (GameCanvas.fontHeight + 1)];
         for ( int i = 0; i < Clock.shadeBuffer.length; i++ ) {
             Clock.shadeBuffer[i] = -2143610589;
         }
-        GameScene.pendingWin = true;
-        GameScene.inCombat = true;
+        GameScene.showingTabBar = true;
+        GameScene.actorsFrozen = true;
         Actor.player.attackQueued = false;
     }
 
@@ -2178,11 +2178,11 @@ public final class GameScreen {
             case 1: {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
-                    this.enterSubState(0);
+                    this.openSmithy(0);
                     return;
                 }
                 case 1: {
-                    this.enterSubState(2);
+                    this.openSmithy(2);
                     return;
                 }
                 case 2: {

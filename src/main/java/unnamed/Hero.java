@@ -273,16 +273,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (!isInMenu()) {
                     resetMovement();
                 } else {
-                    GameScene.inCombat = false;
+                    GameScene.actorsFrozen = false;
                     owner = null;
                     controlMode = 0;
                 }
             }
-            if (!GameScene.isBossTask() || GameScene.inCombat || GameScene.paused) {
+            if (!GameScene.isBossTask() || GameScene.actorsFrozen || GameScene.paused) {
                 return;
             }
         }
-        if (action2 != 20 && action2 != 21 && action2 != 23 && stage.viewport.hasTileCode(posX, posY, 8)) {
+        if (action2 != 20 && action2 != 21 && action2 != 23 && stage.tileMap.hasTileCode(posX, posY, 8)) {
             if (stage.isSpecialTask()) {
                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
                 if (companion == null || !collidesWith(companion, 0) || companion.action2 == 5) {
@@ -340,7 +340,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 23:
                 if (timer <= 0) {
                     if (spare <= 0) {
-                        layer.enterTaskView();
+                        layer.enterFallenView();
                         break;
                     }
                     setAction(0, direction);
@@ -411,7 +411,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 break;
         }
         input: {
-            if (subState != 4 && !GameScene.inCombat) {
+            if (subState != 4 && !GameScene.actorsFrozen) {
                 if (isAlive() && action2 != 6) {
                     GameCanvas keys = layer.getHost();
                     pressed: switch (keys.pollKey()) {
@@ -573,7 +573,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             useTonic();
                             break;
                         case 128:
-                            layer.enterCgView();
+                            layer.enterWorldMap();
                             break;
                         case 256:
                             if (action2 == 11) {
@@ -1430,14 +1430,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                     break;
                 case 18:
                 case 33:
-                    if (frame == 4 && !stage.viewport.hasTileCode(posX, posY, 8)) {
+                    if (frame == 4 && !stage.tileMap.hasTileCode(posX, posY, 8)) {
                         obtainProjectile(9, 26, posX, posY);
                     }
                     break;
                 case 20:
                     if (frame != 0) {
                         setSpeedFrom(this, 8192);
-                        if (frame == spriteSet.frameCount(index) - 1 && !stage.viewport.hasTileCode(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCount(index) - 1 && !stage.tileMap.hasTileCode(posX, posY, 8)) {
                             obtainProjectile(9, 26, posX, posY);
                         }
                     }
@@ -1447,7 +1447,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (frame < spriteSet.frameCount(index) - 1) {
                             setSpeedFrom(this, 12288);
                         }
-                        if (frame == spriteSet.frameCount(index) - 3 && !stage.viewport.hasTileCode(posX, posY, 8)) {
+                        if (frame == spriteSet.frameCount(index) - 3 && !stage.tileMap.hasTileCode(posX, posY, 8)) {
                             int y = posY;
                             if (direction == Integer.MIN_VALUE) {
                                 y = posY - 10240;
@@ -3810,7 +3810,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         attributes[3] += 5;
         recalcAllStats(true);
         leveledUp = true;
-        GameScene.triggerId = 0;
+        GameScene.levelUpFrame = 0;
     }
 
     protected final boolean moveUp() {
@@ -3829,7 +3829,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int col = fromCol; col <= toCol; col += tileW) {
                 if (sweepForSolid(col, fromRow, col, toRow, 0, -tileH, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.hasTileCode(posX + (boxRight << 10), posY, 4)) {
+                        if (stage.tileMap.hasTileCode(posX + (boxRight << 10), posY, 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -3881,7 +3881,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int row = fromRow; row <= toRow; row += tileH) {
                 if (sweepForSolid(fromCol, row, toCol, row, tileW, 0, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.hasTileCode(posX, posY, 4)) {
+                        if (stage.tileMap.hasTileCode(posX, posY, 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -3933,7 +3933,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int row = fromRow; row <= toRow; row += tileH) {
                 if (sweepForSolid(fromCol, row, toCol, row, -tileW, 0, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.hasTileCode(posX, posY, 4)) {
+                        if (stage.tileMap.hasTileCode(posX, posY, 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -3985,7 +3985,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             for (int col = fromCol; col <= toCol; col += tileW) {
                 if (sweepForSolid(col, fromRow, col, toRow, 0, tileH, hit)) {
                     if (lastTile == 4) {
-                        if (stage.viewport.hasTileCode(posX + (boxRight << 10), posY + (boxTop << 10), 4)) {
+                        if (stage.tileMap.hasTileCode(posX + (boxRight << 10), posY + (boxTop << 10), 4)) {
                             return false;
                         }
                         if (!isSliding()) {
@@ -4177,8 +4177,8 @@ public final class Hero extends ActorBase implements ActorHolder {
     public final void startSession(int index) {
         GameScene.clearMessage();
         controlMode = 1;
-        if (!GameScene.inCombat) {
-            GameScene.inCombat = true;
+        if (!GameScene.actorsFrozen) {
+            GameScene.actorsFrozen = true;
         }
         if (action2 != 0) {
             setAction(0, direction);
@@ -4220,7 +4220,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         velocityY = 0;
         velocityX = 0;
         subState = 0;
-        GameScene.inCombat = false;
+        GameScene.actorsFrozen = false;
         controlMode = 0;
         waitingForTarget = false;
         if (owner != null) {
@@ -4421,7 +4421,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             default:
                 break;
         }
-        if (stage.viewport.hasTileCode(x << 10, y << 10, 0)) {
+        if (stage.tileMap.hasTileCode(x << 10, y << 10, 0)) {
             subState = 0;
             if (action2 != 11) {
                 setAction(0, direction);

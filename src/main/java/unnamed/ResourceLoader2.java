@@ -23,8 +23,7 @@ public final class ResourceLoader2 {
 
     private int sheetId;
     private Sprite sheet;
-    // Actor.paint culls with paintMaxX/paintMaxY as the left/top edge and paintMinX/paintMinY as the right/bottom
-    public int paintMinX, paintMaxX, paintMinY, paintMaxY;
+    public int paintRight, paintLeft, paintBottom, paintTop;
     public short[] boxLeftTable, boxRightTable, boxTopTable, boxBottomTable;
     public short[] hitLeftTable, hitRightTable, hitTopTable, hitBottomTable;
     // [action][frame] = sheet frame, dx, dy of each part in turn
@@ -35,7 +34,7 @@ public final class ResourceLoader2 {
 
     public static final ResourceLoader2 preload(int id, int state) {
         if (cache[id] != null) {
-            loadSlot(id, state);
+            setState(id, state);
             return cache[id];
         }
         try {
@@ -43,10 +42,10 @@ public final class ResourceLoader2 {
             ResourceLoader2 set = new ResourceLoader2();
             set.sheetId = DataReader.readByte(in);
             set.sheet = Sprite.getSprite(set.sheetId, state);
-            set.paintMaxX = DataReader.readShort(in);
-            set.paintMinX = DataReader.readShort(in);
-            set.paintMaxY = DataReader.readShort(in);
-            set.paintMinY = DataReader.readShort(in);
+            set.paintLeft = DataReader.readShort(in);
+            set.paintRight = DataReader.readShort(in);
+            set.paintTop = DataReader.readShort(in);
+            set.paintBottom = DataReader.readShort(in);
             int actions = DataReader.readByte(in);
             short[][] boxes = new short[8][actions];
             set.frames = new short[actions][][];
@@ -84,7 +83,7 @@ public final class ResourceLoader2 {
         return cache[id];
     }
 
-    public static final void loadSlot(int id, int state) {
+    public static final void setState(int id, int state) {
         if (states[id] != 1) {
             states[id] = state;
         }

@@ -166,7 +166,7 @@ public final class ScriptAction {
 			if (this.type == 1 && this.killTask == GameScene.taskId && other.slot == this.killSlot && GameScene.canShowTask()) {
 				GameScene.pendingReset = true;
 				this.done = true;
-				GameScene.musicTrack = this.heroScript;
+				GameScene.heroScript = this.heroScript;
 				return true;
 			}
 		}

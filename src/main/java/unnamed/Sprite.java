@@ -22,11 +22,11 @@ public abstract class Sprite {
     protected Sprite() {
     }
 
-    public final int getWidths(int frame){
+    public final int getFrameWidth(int frame){
         return (int) widths[frame];
     }
 
-    public final int getHeights(int frame){
+    public final int getFrameHeight(int frame){
         return (int) heights[frame];
     }
 

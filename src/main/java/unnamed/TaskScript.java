@@ -50,11 +50,11 @@ public final class TaskScript {
 				}
 				cmd.started = false;
 				cmd.target = null;
-				GameScene.inCombat = false;
+				GameScene.actorsFrozen = false;
 				return true;
 			} else {
-				if (!GameScene.inCombat) {
-					GameScene.inCombat = true;
+				if (!GameScene.actorsFrozen) {
+					GameScene.actorsFrozen = true;
 				}
 				cmd.target.update();
 			}
@@ -117,7 +117,7 @@ public final class TaskScript {
 	 */
 	public final boolean moveCamera(int x, int y) {
 		scene.host.host.setTarget(x << 10, y << 10);
-		return scene.host.host.isAtBounds(scene.getViewWidth(), scene.getViewHeight());
+		return scene.host.host.isCameraAtTarget(scene.getMapWidth(), scene.getMapHeight());
 	}
 
 	public final boolean resetView() {
@@ -142,8 +142,8 @@ public final class TaskScript {
 			return false;
 		}
 		if (!dialogOpen) {
-			if (!GameScene.inCombat) {
-				GameScene.inCombat = true;
+			if (!GameScene.actorsFrozen) {
+				GameScene.actorsFrozen = true;
 			}
 			DrawUtil.speakerId = speakerId;
 			if (content.length() == 2) {
@@ -151,11 +151,11 @@ public final class TaskScript {
 				content = content.substring(0, 1) + " "
 						+ content.substring(1, 2);
 			}
-			DrawUtil.text = content;
-			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.text)) != 0) {
+			DrawUtil.speakerName = content;
+			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.speakerName)) != 0) {
 				ResourceLoader2.preload(DrawUtil.lineCount, 2);
 			}
-			DrawUtil.title = textTitle;
+			DrawUtil.dialogText = textTitle;
 			DrawUtil.layoutText();
 			if (!DrawUtil.open(GameCanvas.currentGraphics, 2)) {
 				dialogResult = false;
@@ -163,7 +163,7 @@ public final class TaskScript {
 				dialogResult = true;
 			}
 			GameScene.showingDialog = true;
-			GameScene.pendingWin = false;
+			GameScene.showingTabBar = false;
 			GameScreen.subMenuIndex = 0;
 
 			scene.host.host.resetKeys();
@@ -233,7 +233,7 @@ public final class TaskScript {
 			GameScene.quest.saveActorEntries(GameScreen.levelIndex);
 		}
 		GameScreen.levelIndex = level;
-		scene.host.loadSkillData();//加载敌人、主角数据
+		scene.host.startLevelLoad();//加载敌人、主角数据
 		return true;
 	}
 
@@ -287,7 +287,7 @@ public final class TaskScript {
 					if (GameScene.taskId == 0) {
 						GameScene.quest.saveActorEntries(GameScreen.levelIndex);
 						GameScreen.levelIndex = 60;//切换场景
-						scene.host.loadSkillData();//加载敌人、主角
+						scene.host.startLevelLoad();//加载敌人、主角
 						GameScene.paused = false;
 						GameScene.skipRender = true;
 					} else if (GameScene.taskId == 52) {
@@ -351,7 +351,7 @@ public final class TaskScript {
 			//锁定camera
 			moveCamera(scene.host.host.cameraX >> 10,
 					scene.host.host.cameraY >> 10);
-			scene.viewport.setLimits(scene.host.host.cameraX >> 10,
+			scene.tileMap.setLimits(scene.host.host.cameraX >> 10,
 					(scene.host.host.cameraX >> 10) + 240 - 15,
 					(scene.host.host.cameraY >> 10) + 22,
 					(scene.host.host.cameraY >> 10) + 320 - 22);
@@ -359,7 +359,7 @@ public final class TaskScript {
 
 		case 3:
 			resetView();
-			scene.viewport.setLimits(-1, -1, -1, -1);
+			scene.tileMap.setLimits(-1, -1, -1, -1);
 			return true;
 
 		case 4:
@@ -369,7 +369,7 @@ public final class TaskScript {
 				if ( GameScene.spriteSlots[i] == null) {
 					continue;
 				}
-				if (( GameScene.spriteSlots[i].isEnemyType() && !scene.viewport
+				if (( GameScene.spriteSlots[i].isEnemyType() && !scene.tileMap
 						.isBlockedAt( GameScene.spriteSlots[i].posX >> 10,
 								 GameScene.spriteSlots[i].posY >> 10, true))
 						|| GameScene.spriteSlots[i].isGroundType()) {
@@ -552,16 +552,16 @@ public final class TaskScript {
 		if (func == keyState) {
 			switch (keyState) {
 			case 65536:
-				GameScreen.resetLayers();
+				GameScreen.openTabBar();
 				scene.host.host.resetKeys();
 				break;
 			case 131072:
-				GameScene.pendingWin = false;
+				GameScene.showingTabBar = false;
 				scene.host.host.resetKeys();
 				break;
 			case 128:
 				
-				scene.host.enterCgView();
+				scene.host.enterWorldMap();
 				scene.host.host.resetKeys();
 				break;
 			}
@@ -661,7 +661,7 @@ public final class TaskScript {
 			break;
 
 		case 9:
-			GameScene.inCombat = false;
+			GameScene.actorsFrozen = false;
 			GameScene.paused = false;
 			break;
 
@@ -829,21 +829,21 @@ public final class TaskScript {
 			return false;
 		}
 		if (!dialogOpen) {
-			if (!GameScene.inCombat) {
-				GameScene.inCombat = true;
+			if (!GameScene.actorsFrozen) {
+				GameScene.actorsFrozen = true;
 			}
-			DrawUtil.timeout = menu;
+			DrawUtil.menuKind = menu;
 			scene.setMenuItems(menu);
 			DrawUtil.speakerId = speakerId;
 			if (mainText.length() == 2) {
 				mainText = mainText.substring(0, 1) + " "
 						+ mainText.substring(1, 2);
 			}
-			DrawUtil.text = mainText;
-			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.text)) != 0) {
+			DrawUtil.speakerName = mainText;
+			if ((DrawUtil.lineCount = DrawUtil.countLines(DrawUtil.speakerName)) != 0) {
 				ResourceLoader2.preload(DrawUtil.lineCount, 2);
 			}
-			DrawUtil.title = textTitle;
+			DrawUtil.dialogText = textTitle;
 			DrawUtil.layoutText();
 			if (!DrawUtil.open(GameCanvas.currentGraphics, 2)) {
 				dialogResult = false;
@@ -851,7 +851,7 @@ public final class TaskScript {
 				dialogResult = true;
 			}
 			GameScene.showingMenu = true;
-			GameScene.pendingWin = false;
+			GameScene.showingTabBar = false;
 			GameScreen.subMenuIndex = 0;
 			return false;
 		}

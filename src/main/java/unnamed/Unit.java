@@ -1465,7 +1465,7 @@ public final class Unit extends ActorBase {
             this.velocityX = this.stepX;
             this.velocityY = this.stepY;
             if (this.isWeaponType()) {
-                if (!GameScene.inCombat && !GameScene.paused) {
+                if (!GameScene.actorsFrozen && !GameScene.paused) {
                     if (subState != 6 && subState != 13 && spare > 0) {
                         switch (this.direction) {
                             case Integer.MIN_VALUE:
@@ -1574,7 +1574,7 @@ public final class Unit extends ActorBase {
                     }
                 }
             } else if (this.isSwitchType()) {
-                if (!GameScene.inCombat && this.action2 == 3) {
+                if (!GameScene.actorsFrozen && this.action2 == 3) {
                     boolean blocked = false;
                     switch (this.direction) {
                         case Integer.MIN_VALUE:
@@ -1730,22 +1730,22 @@ public final class Unit extends ActorBase {
         if (dx < 0) {
             if (dy < 0) {
                 if (absX > absY) {
-                    if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                    if (stage.tileMap.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                         this.timer = this.pathTo(other.posX - offset, other.posY);
-                    } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                    } else if (stage.tileMap.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                         this.timer = this.pathTo(other.posX, other.posY + offset);
-                    } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                    } else if (stage.tileMap.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                         this.timer = this.pathTo(other.posX, other.posY - offset);
                     } else if (DrawUtil.random(3) != 0) {
                         this.flankPlayer(61440);
                     } else {
                         this.idle();
                     }
-                } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
-                } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
-                } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
@@ -1753,22 +1753,22 @@ public final class Unit extends ActorBase {
                     this.idle();
                 }
             } else if (absX > absY) {
-                if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+                if (stage.tileMap.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX - offset, other.posY);
-                } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY + offset);
-                } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
                 } else {
                     this.idle();
                 }
-            } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY + offset);
-            } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX - offset, other.posY);
-            } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
@@ -1777,22 +1777,22 @@ public final class Unit extends ActorBase {
             }
         } else if (dy < 0) {
             if (absX > absY) {
-                if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+                if (stage.tileMap.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                     this.timer = this.pathTo(other.posX + offset, other.posY);
-                } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY + offset);
-                } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+                } else if (stage.tileMap.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                     this.timer = this.pathTo(other.posX, other.posY - offset);
                 } else if (DrawUtil.random(3) != 0) {
                     this.flankPlayer(61440);
                 } else {
                     this.idle();
                 }
-            } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY - offset);
-            } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
-            } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX - offset, other.posY);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
@@ -1800,22 +1800,22 @@ public final class Unit extends ActorBase {
                 this.idle();
             }
         } else if (absX > absY) {
-            if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+            if (stage.tileMap.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
                 this.timer = this.pathTo(other.posX + offset, other.posY);
-            } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY + offset);
-            } else if (stage.viewport.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
+            } else if (stage.tileMap.hasTileCode(other.posX, other.posY - offset, 0) && this.claimSlot(other.posX, other.posY - offset, offset)) {
                 this.timer = this.pathTo(other.posX, other.posY - offset);
             } else if (DrawUtil.random(3) != 0) {
                 this.flankPlayer(61440);
             } else {
                 this.idle();
             }
-        } else if (stage.viewport.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
+        } else if (stage.tileMap.hasTileCode(other.posX, other.posY + offset, 0) && this.claimSlot(other.posX, other.posY + offset, offset)) {
             this.timer = this.pathTo(other.posX, other.posY + offset);
-        } else if (stage.viewport.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
+        } else if (stage.tileMap.hasTileCode(other.posX - offset, other.posY, 0) && this.claimSlot(other.posX - offset, other.posY, offset)) {
             this.timer = this.pathTo(other.posX - offset, other.posY);
-        } else if (stage.viewport.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
+        } else if (stage.tileMap.hasTileCode(other.posX + offset, other.posY, 0) && this.claimSlot(other.posX + offset, other.posY, offset)) {
             this.timer = this.pathTo(other.posX + offset, other.posY);
         } else if (DrawUtil.random(3) != 0) {
             this.flankPlayer(61440);
@@ -2049,9 +2049,9 @@ public final class Unit extends ActorBase {
     private void dropLoot() {
         int amount = 0;
 
-        for (int row = 0; row < GameScene.storyRows.length; ++row) {
-            if (typeId == GameScene.storyRows[row][0]) {
-                amount = GameScene.storyRows[row][1] + DrawUtil.random(GameScene.storyRows[row][2]);
+        for (int row = 0; row < GameScene.goldDrops.length; ++row) {
+            if (typeId == GameScene.goldDrops[row][0]) {
+                amount = GameScene.goldDrops[row][1] + DrawUtil.random(GameScene.goldDrops[row][2]);
                 break;
             }
         }
@@ -2199,7 +2199,7 @@ public final class Unit extends ActorBase {
                         this.setAction(14);
                 }
 
-                if (!GameScene.inCombat && !GameScene.paused) {
+                if (!GameScene.actorsFrozen && !GameScene.paused) {
                     int camX = this.layer.getHost().cameraX >> 10;
                     int camY = this.layer.getHost().cameraY >> 10;
                     switch (this.direction) {
@@ -2247,7 +2247,7 @@ public final class Unit extends ActorBase {
     }
 
     private void placeAtEdge(boolean placeNow) {
-        if (!GameScene.inCombat && !GameScene.paused) {
+        if (!GameScene.actorsFrozen && !GameScene.paused) {
             int camX = this.layer.getHost().cameraX >> 10;
             int camY = this.layer.getHost().cameraY >> 10;
             switch (direction) {

@@ -77,13 +77,13 @@ public class DrawUtilTest {
     @Test
     public void dialogTurnsPagesUntilItsLastPage() throws Exception {
         Class d = Emu.type("DrawUtil");
-        d.getField("title").set(null, "1\n2\n3\n4\n5");
+        d.getField("dialogText").set(null, "1\n2\n3\n4\n5");
         Emu.call("DrawUtil", "layoutText");
         assertEquals(true, Emu.call("DrawUtil", "open", null, 2));
-        assertEquals(true, Emu.call("DrawUtil", "drawOption", null, 2));
-        assertEquals(false, Emu.call("DrawUtil", "drawOption", null, 2));
-        assertEquals(false, Emu.call("DrawUtil", "drawOption", null, 2));
-        d.getField("title").set(null, "1\n2");
+        assertEquals(true, Emu.call("DrawUtil", "nextPage", null, 2));
+        assertEquals(false, Emu.call("DrawUtil", "nextPage", null, 2));
+        assertEquals(false, Emu.call("DrawUtil", "nextPage", null, 2));
+        d.getField("dialogText").set(null, "1\n2");
         Emu.call("DrawUtil", "layoutText");
         assertEquals(false, Emu.call("DrawUtil", "open", null, 2));
     }
@@ -144,10 +144,10 @@ public class DrawUtilTest {
     @Test
     public void aDialogWithoutWordsDrawsItsBox() throws Exception {
         Class d = Emu.type("DrawUtil");
-        d.getField("text").set(null, "");
-        d.getField("title").set(null, "");
+        d.getField("speakerName").set(null, "");
+        d.getField("dialogText").set(null, "");
         Emu.call("DrawUtil", "layoutText");
         assertEquals(false, Emu.call("DrawUtil", "open", null, 2));
-        Emu.call("DrawUtil", "beginFrame", Emu.call(image(240, 320), "getGraphics"));
+        Emu.call("DrawUtil", "drawDialogBox", Emu.call(image(240, 320), "getGraphics"));
     }
 }

@@ -123,7 +123,7 @@ final class Emu {
         if (!reach(12, 10)) {
             throw new AssertionError("no loading screen");
         }
-        for (int i = 0; i < 50 && (Integer) get("GameScene", "cachedTick") < 5; i++) {
+        for (int i = 0; i < 50 && (Integer) get("GameScene", "loadProgress") < 5; i++) {
             Thread.sleep(100);
         }
         press(canvas, FIRE);
@@ -151,7 +151,7 @@ final class Emu {
             throw new AssertionError("no play");
         }
         press(canvas, RIGHT_SOFT);
-        if ((Boolean) get("GameScene", "pendingWin")) {
+        if ((Boolean) get("GameScene", "showingTabBar")) {
             throw new AssertionError("the tab bar stays");
         }
     }

@@ -63,7 +63,7 @@ public class LoaderTest {
         Emu.call("ResourceLoader2", "preload", 0, 1);
         Emu.call("ResourceLoader2", "preload", 29, 2);
         Emu.call("ResourceLoader2", "preload", 36, 2);
-        Emu.call("ResourceLoader2", "loadSlot", 36, 3);
+        Emu.call("ResourceLoader2", "setState", 36, 3);
         Emu.call("ResourceLoader2", "flush");
         Emu.call("ResourceLoader2", "clearCache");
         assertNotNull(Emu.call("ResourceLoader2", "find", 0));

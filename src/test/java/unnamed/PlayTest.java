@@ -550,9 +550,9 @@ public class PlayTest {
         assertTrue(until(6000, () -> hero("level") == level + 1));   // the boss's fall is shown slowed
         assertEquals(points + 5, attributes[3]);
         assertEquals(hero("maxHp2"), hero("animTimer"));               // spirit refilled
-        assertTrue(until(500, () -> (Boolean) Emu.get("GameScene", "inCombat")));
+        assertTrue(until(500, () -> (Boolean) Emu.get("GameScene", "actorsFrozen")));
         assertTrue(until(5000, () -> (Boolean) Emu.field(hero, "pendingLevelUp").get(hero)));
-        assertTrue(until(1000, () -> !(Boolean) Emu.get("GameScene", "inCombat")));
+        assertTrue(until(1000, () -> !(Boolean) Emu.get("GameScene", "actorsFrozen")));
     }
 
     /** Walking into the pit kills the hero: the game-over screen. The right soft key there quits to the main menu. */

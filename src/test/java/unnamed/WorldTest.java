@@ -53,7 +53,7 @@ public class WorldTest {
     }
 
     private static boolean dialog(final String words) throws Exception {
-        return until(() -> Emu.get("GameScene", "showingDialog").equals(true) && words.equals(Emu.get("DrawUtil", "title")));
+        return until(() -> Emu.get("GameScene", "showingDialog").equals(true) && words.equals(Emu.get("DrawUtil", "dialogText")));
     }
 
     private static boolean menu() throws Exception {
@@ -103,7 +103,7 @@ public class WorldTest {
         assertEquals(true, Emu.call(hero, "isControlled"));
         assertTrue(Emu.intField(actor(6), "posY") >> 10 > 96);     // the elder came down
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> Emu.get("GameScene", "showingDialog").equals(true) && ((String) Emu.get("DrawUtil", "title")).startsWith("\u6cb3\u5bf9\u5cb8")));
+        assertTrue(until(() -> Emu.get("GameScene", "showingDialog").equals(true) && ((String) Emu.get("DrawUtil", "dialogText")).startsWith("\u6cb3\u5bf9\u5cb8")));
         Emu.press(canvas, Emu.FIRE);                // its second page
         assertEquals(true, Emu.get("GameScene", "showingDialog"));
         Emu.press(canvas, Emu.FIRE);
@@ -131,7 +131,7 @@ public class WorldTest {
         for (final String name : new String[] {"\u6211", ""}) { // I
             Emu.call(script, "startDialog", 0, name, "\u55ef\u3002"); // hm.
             assertTrue(dialog("\u55ef\u3002"));
-            assertEquals(name, Emu.get("DrawUtil", "text"));
+            assertEquals(name, Emu.get("DrawUtil", "speakerName"));
             Emu.press(canvas, Emu.FIRE);
             assertTrue(until(() -> Emu.get("GameScene", "showingDialog").equals(false)));
             assertEquals(true, Emu.call(script, "startDialog", 0, name, "\u55ef\u3002"));
@@ -326,7 +326,7 @@ public class WorldTest {
         assertTrue(until(() -> Emu.field(quest(1), "done").get(quest(1)).equals(true)));
         final int before = Emu.currency(hero)[0];
         walk(160, 140, Emu.UP, 400);                // the level-up that its experience gave plays once he moves
-        assertTrue(until(() -> Emu.field(hero, "leveledUp").get(hero).equals(false) && Emu.get("GameScene", "inCombat").equals(false)));
+        assertTrue(until(() -> Emu.field(hero, "leveledUp").get(hero).equals(false) && Emu.get("GameScene", "actorsFrozen").equals(false)));
         walk(160, 140, Emu.UP, 400);
         Emu.press(canvas, Emu.FIRE);
         assertTrue(dialog("\u597d\u8eab\u624b\uff01")); // well fought!
