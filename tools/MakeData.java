@@ -329,7 +329,7 @@ public class MakeData {
      */
     static byte[] hero() {
         return new Anim(ACTORS, -8, -24, actions(ACTIONS, 0))
-                .frames(2, 0, 6, 7, 8, 34, 35, 36, 37, 38, 39, 43, 44, 45)  // hurt, charge, run, power-up
+                .frames(2, 0, 6, 7, 8, 34, 35, 36, 37, 38, 39, 43, 44, 45)  // hasNews, charge, run, power-up
                 .frames(3, 0, 13, 14, 15, 25, 26, 27, 40, 41, 42, 46, 47, 48, 61, 62, 63, 64, 65, 66) // 2nd hit
                 .frames(4, 0, 9, 67, 68, 10, 11, 12, 16, 17, 18, 22, 23, 24, 28, 29, 30, 31, 32, 33)  // 1st, 3rd hit
                 .frames(5, 0, 19, 20, 21)                                       // the finisher
@@ -346,14 +346,14 @@ public class MakeData {
      */
     static byte[] enemy(int colour) {
         return new Anim(ACTORS, -8, -24, actions(ACTIONS, colour))
-                .frames(2, colour, 3, 4, 5, 6, 7, 8, 9, 10, 11, 24, 25, 26)    // walk, hurt, corpse
+                .frames(2, colour, 3, 4, 5, 6, 7, 8, 9, 10, 11, 24, 25, 26)    // walk, hasNews, corpse
                 .frames(4, colour, 21, 22, 23, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36) // dying, parrying
                 .frames(5, colour, 15, 16, 17).frames(8, colour, 12, 13, 14, 18, 19, 20)
                 .hit(new int[] {0, 24, -20, 8}, 15, 18).hit(new int[] {-10, 10, 0, 24}, 16, 19)
                 .hit(new int[] {-10, 10, -36, -8}, 17, 20).bytes();
     }
 
-    /** The boss (type 33), 32x48: 1 hurt, 2 its blow (strikes on frames 5-7), 3 its sweep (16-18), 4 dying. */
+    /** The boss (type 33), 32x48: 1 hasNews, 2 its blow (strikes on frames 5-7), 3 its sweep (16-18), 4 dying. */
     static byte[] boss() {
         Anim boss = new Anim(ACTORS, 0, 0, actions(ACTIONS, 6)).frames(2, 6, 1).frames(8, 6, 2).frames(20, 6, 3)
                 .frames(6, 6, 4).hit(new int[] {-40, 40, -48, 24}, 2, 3);
@@ -494,7 +494,7 @@ public class MakeData {
     /**
      * Equipment, kind 1, by id: its name, and its row of GameScene.unitData
      * (string.bin part 3, row id; row 0 is no item but the main quests' ids,
-     * read by Hero.addQuickItem): slot, stat 0, stat 1, stat 2, icon, grade.
+     * read by Hero.addQuest): slot, stat 0, stat 1, stat 2, icon, grade.
      * Slots (Hero.equippedCharms): 0 weapon, 1 helm, 2 armour, 3 bracers,
      * 4 boots. A weapon's stats are attack, -, knockback (Hero.itemStat 0, 4);
      * the other slots' are life, defence, luck (itemStat 3, 1, 2). The quality
@@ -848,11 +848,11 @@ public class MakeData {
                     "\u6309*\u952e\u4f7f\u7528\u836f\u8349\u6062\u590d\u751f\u547d\u3002", // press * to use a herb and restore life.
                     "\u7ad9\u5728\u5b58\u6863\u70b9\u4e0a\u6309" + "5\u952e\u4fdd\u5b58\u6e38\u620f\u3002", // stand on a save pad and press 5 to save the game.
                     "\u5347\u7ea7\u540e\u8bb0\u5f97\u5b66\u4e60\u65b0\u6280\u80fd\u3002"})); // after a new level, remember to learn new skills.
-        // 0 the hero: hp, per level; attack, per level; defence, per level; mp, per level; -, -; hit (Hero.maxHp),
-        //   spirit regen (Hero.maxMp: half of it each 80 frames), luck
+        // 0 the hero: hp, per level; attack, per level; defence, per level; mp, per level; -, -; hit (Hero.knockback),
+        //   spirit regen (Hero.spiritRegen: half of it each 80 frames), luck
         // 1-13 enemies: hp, per level; attack, per level; defence, per level; exp, per level; speed; 4 drops; reach
         byte[][] enemies = copies(14, ints(new int[] {30, 5, 5, 1, 1, 1, 10, 2, 1, 1, 1, 1, 1, 16}));
-        enemies[1] = ints(new int[] {30, 10, 8, 2, 2, 1, 100, 20, 2, 0, 0, 0, 0, 80});  // types 1, 19 (Unit.spawnRing)
+        enemies[1] = ints(new int[] {30, 10, 8, 2, 2, 1, 100, 20, 2, 0, 0, 0, 0, 80});  // types 1, 19 (Unit.initStats)
         enemies[2] = ints(new int[] {30, 10, 7, 2, 2, 1, 100, 20, 2, 0, 0, 0, 0, 80});  // type 3
         enemies[4] = ints(new int[] {120, 20, 20, 4, 5, 1, 150, 30, 3, 0, 0, 0, 0, 80}); // type 7
         enemies[12] = ints(new int[] {400, 50, 45, 5, 6, 2, 500, 50, 0, 0, 0, 0, 0, 100}); // the boss, 33
@@ -959,8 +959,8 @@ public class MakeData {
         p.b(11, 3, 12, 1, 13, 1, 14, 1, 16, 1, SMITH_TYPE, 1, 20, 1, 21, 1, 22, 1); // master, the hunter), 12 the chest,
         p.b(30, 2, 46, 1, 47, 1);         // the others one each; chests 30, the jar 46, the creature 47
         p.b(2);                           // 2 scene scripts:
-        trigger(p, 0, 0, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);   // WEST_EXIT in the west wall: to the riverside's cell (25, 25) facing left, at story level (level2) 1, once the main quest is one of string.bin part 10's first 1
-        trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (stage2) 0
+        trigger(p, 0, 0, 224, 28, 256, RIVER, 25, 25, 3, 1, 1);   // WEST_EXIT in the west wall: to the riverside's cell (25, 25) facing left, at story level (storyLevel) 1, once the main quest is one of string.bin part 10's first 1
+        trigger(p, 1, 384, 112, 416, 128, 1, 0);                  // ELDER_STORY before the elder: the hero's script 1, at story stage (storyStage) 0
         p.b(22);                          // 22 actors: s8 bytes past 7; type, s16 x, s16 y, action, palette, the type's own
         p.b(0).b(0).s(240, 240).b(0, 0);                          // HERO at (240, 240)
         npc(p, 11, 288, 240);                                     // VILLAGER
@@ -1024,9 +1024,9 @@ public class MakeData {
      * hero (or the ridden turtle) meets its rectangle: s8 bytes past 22; kind,
      * 13 unused bytes, s16 x0, y0, x1, y1, the kind's bytes. Kind 0 an exit:
      * to task, at cell x, y, facing 0 right, 1 up, 2 down, else left; the
-     * story level (Hero.level2) it needs, and n: the first quest slot must
+     * story level (Hero.storyLevel) it needs, and n: the first quest slot must
      * hold one of string.bin part 10's first n quests. Kind 1 story: the
-     * hero's script, at the story stage (Hero.stage2) it needs. Kind 3 the
+     * hero's script, at the story stage (Hero.storyStage) it needs. Kind 3 the
      * landing of the turtle of slot 1: it comes back that many cells on,
      * after that many 8-tick steps (0: it leaves).
      */

@@ -44,7 +44,7 @@ public class Actor {
   private int drawParam;
   public int direction;
   public static Hero player;
-  public int flags;
+  public int startAction;
   public int priority;
   protected ResourceLoader2 spriteSet;
   protected GameScreen layer;
@@ -55,7 +55,7 @@ public class Actor {
   public static Actor spawnedActor;
   private static boolean simpleParallax = true;
   public int lastTile;
-  public int spare;
+  public int health;
 
   public Actor(int type, ResourceLoader2 sprite) {
     this.typeId = type;
@@ -147,8 +147,8 @@ public class Actor {
       startAction |= Integer.MIN_VALUE;
     if ((buf[5] & 0x40) != 0)
       startAction |= 0x40000000;
-    this.flags = startAction;
-    setAction(this.flags);
+    this.startAction = startAction;
+    setAction(this.startAction);
 
     switch (typeId) {
     case 0x2A:
@@ -248,7 +248,7 @@ public class Actor {
     stage.removeSprite(this.slot);
   }
 
-  public void addToStage() {
+  public void releaseFromStage() {
     stage.releaseSprite(this.slot);
   }
 
@@ -361,7 +361,7 @@ public class Actor {
 
       if (state == 5 && collidesWith(Actor.player, 0)) {
         player.gainMana(80);
-        player.showDamage(80);
+        player.showAmount(80);
         obtainProjectile(7, 26, posX, posY);
         removeFromStage();
       }
@@ -398,7 +398,7 @@ public class Actor {
 
       if (state == 5 && collidesWith(Actor.player, 0)) {
         obtainProjectile(7, 26, posX, posY);
-        player.showDamage(70);
+        player.showAmount(70);
         player.heal(70);
         removeFromStage();
       }
@@ -465,7 +465,7 @@ public class Actor {
       case 0x01:
         if (animDone) {
           frame = (spriteSet.frameCount(index) - 1);
-          addToStage();
+          releaseFromStage();
         }
         break;
 
@@ -824,7 +824,7 @@ public class Actor {
     if (p != null) {
       p.warpTo(startAction, x >> 10, y >> 10);
       p.priority = 1;
-      p.state2 = 0;
+      p.effectKind = 0;
     }
     return p;
   }
@@ -861,10 +861,10 @@ public class Actor {
       spawnedActor.posX = x;
     if (y != -1)
       spawnedActor.posY = y;
-    setGhostVelY(0, 0);
+    setGhostVelocity(0, 0);
   }
 
-  public final void setGhostVelY(int x, int y) {
+  public final void setGhostVelocity(int x, int y) {
     setGhostVelX(x);
     if (spawnedActor != null) {
       spawnedActor.velocityY = y;
@@ -962,7 +962,7 @@ public class Actor {
     return other.overlapsRect(ax0, ay0, ax1, ay1);
   }
 
-  public final boolean isNotSelfOrHidden() {
+  public final boolean isSpawned() {
     if (slot >= GameScene.spriteCount) {
       return true;
     } else {
@@ -1267,7 +1267,7 @@ public class Actor {
         effectActor.setAction(5);
         effectActor.posX = x;
         effectActor.posY = y;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
       }
       break;
@@ -1279,7 +1279,7 @@ public class Actor {
         effectActor.setAction(0);
         effectActor.posX = x;
         effectActor.posY = y;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
       }
       break;
@@ -1291,7 +1291,7 @@ public class Actor {
         effectActor.setAction(2);
         effectActor.posX = x;
         effectActor.posY = y;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
       }
       break;
@@ -1303,7 +1303,7 @@ public class Actor {
         effectActor.setAction(12);
         effectActor.posX = x;
         effectActor.posY = y;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
         effectActor.targetActor = target;
         effectActor.timer = 9;
@@ -1318,7 +1318,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.timer = 14;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
       }
       break;
@@ -1331,7 +1331,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.timer = 35;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
         effectActor.targetActor = target;
       }
@@ -1345,7 +1345,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.timer = 8;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
       }
       break;
@@ -1358,7 +1358,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.timer = 8;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
       }
       break;
@@ -1371,7 +1371,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.timer = 9;
-        effectActor.state2 = effect;
+        effectActor.effectKind = effect;
         effectActor.target = source;
         effectActor.targetActor = target;
       }

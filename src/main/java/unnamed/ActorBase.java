@@ -12,7 +12,7 @@ public abstract class ActorBase extends Actor
   protected ActorBase(int aType, ResourceLoader2 aRef)
   {
     super(aType, aRef);
-    isHidden = false;
+    poisoned = false;
   }
 
   @Override
@@ -22,29 +22,29 @@ public abstract class ActorBase extends Actor
     flashTimer = 0;
     if (!isAirborne())
     {
-      effect = stage.spawnSprite(63, -1);
-      if (effect != null)
+      shadow = stage.spawnSprite(63, -1);
+      if (shadow != null)
       {
         switch (typeId)
         {
         case 33:
         case 75:
-          effect.setAction(2);
+          shadow.setAction(2);
           break;
 
         case 6:
         case 9:
         case 10:
         case 23:
-          effect.setAction(1);
+          shadow.setAction(1);
           break;
 
         default:
-          effect.setAction(0);
+          shadow.setAction(0);
           break;
         }
-        effect.posX = posX;
-        effect.posY = posY;
+        shadow.posX = posX;
+        shadow.posY = posY;
       }
     }
   }
@@ -53,32 +53,32 @@ public abstract class ActorBase extends Actor
   public final void removeFromStage()
   {
     super.removeFromStage();
-    if (effect != null)
+    if (shadow != null)
     {
-      effect.removeFromStage();
-      effect = null;
+      shadow.removeFromStage();
+      shadow = null;
     }
   }
 
   @Override
-  public final void addToStage()
+  public final void releaseFromStage()
   {
-    super.addToStage();
-    if (effect != null)
+    super.releaseFromStage();
+    if (shadow != null)
     {
-      effect.removeFromStage();
-      effect = null;
+      shadow.removeFromStage();
+      shadow = null;
     }
   }
 
   public int hitLeft2;
-  public int hitRight2;
+  public int defence;
   public int attackPower;
   public int lastAction;
   public int level;
   public int speedScale;
   public boolean isRanged;
-  public int action2;
+  public int actionNo;
   public int subState;
   public int maxHealth;
   public int experience;
@@ -87,19 +87,19 @@ public abstract class ActorBase extends Actor
   @Override
   public void load(byte aData[])
   {
-    action2 = 0;
+    actionNo = 0;
     subState = 0;
     lastAction = -1;
     super.load(aData);
-    if (effect != null)
+    if (shadow != null)
     {
-      effect.posX = startX;
-      effect.posY = startY;
+      shadow.posX = startX;
+      shadow.posY = startY;
     }
   }
 
-  public boolean isHidden;
-  public Actor effect;
+  public boolean poisoned;
+  public Actor shadow;
 
   @Override
   public void update()
@@ -139,7 +139,7 @@ public abstract class ActorBase extends Actor
     {
       return;
     }
-    action2 = aActionNo;
+    actionNo = aActionNo;
     direction = aDirection;
     switch (aActionNo)
     {
@@ -664,7 +664,7 @@ public abstract class ActorBase extends Actor
       }
       if (isEnemyType())
       {
-        if (isShooterType() && isRanged && spare <= 0)
+        if (isShooterType() && isRanged && health <= 0)
         {
           setAction(30);
           return;
@@ -798,7 +798,7 @@ public abstract class ActorBase extends Actor
       }
       if (isEnemyType())
       {
-        if (isShooterType() && isRanged && spare <= 0)
+        if (isShooterType() && isRanged && health <= 0)
         {
           setAction(31);
           return;
@@ -853,7 +853,7 @@ public abstract class ActorBase extends Actor
       break;
 
     case 28:
-      if (isShooterType() && isRanged && spare <= 0)
+      if (isShooterType() && isRanged && health <= 0)
       {
         setAction(32);
         return;
@@ -1201,7 +1201,7 @@ public abstract class ActorBase extends Actor
       velocityY = speedScale * (velocityY / absY);
       velocityX = velocityX / absX * (absX / steps);
     }
-    if (velocityX != 0 || velocityY != 0 || newDirection != direction || action2 != 1)
+    if (velocityX != 0 || velocityY != 0 || newDirection != direction || actionNo != 1)
     {
       direction = newDirection;
       if (isGroundType())
@@ -1210,7 +1210,7 @@ public abstract class ActorBase extends Actor
       }
       else if (isSpecialType())
       {
-        ((Enemy) this).spawnRing(1, direction);
+        ((Enemy) this).setMotion(1, direction);
       }
       else
       {
@@ -1223,20 +1223,20 @@ public abstract class ActorBase extends Actor
   public final boolean tryAttack(ActorBase aTarget)
   {
     int damage = 0;
-    if (aTarget.spare <= 0 || aTarget.subState > 13 || aTarget.action2 == 33)
+    if (aTarget.health <= 0 || aTarget.subState > 13 || aTarget.actionNo == 33)
     {
       return false;
     }
     switch (typeId)
     {
     default:
-      damage = attackPower - aTarget.hitRight2;
+      damage = attackPower - aTarget.defence;
       switch (typeId)
       {
       case 6:
       case 9:
       case 10:
-        if (player.hasCharge(3))
+        if (player.rollLuck(3))
         {
           damage += 10;
           spawnEffect(aTarget.posX, aTarget.posY, 20, this, aTarget);
@@ -1248,7 +1248,7 @@ public abstract class ActorBase extends Actor
       case 5:
       case 33:
       case 75:
-        if (player.hasCharge(1))
+        if (player.rollLuck(1))
         {
           damage += damage / 5;
           spawnEffect(aTarget.posX, aTarget.posY, 17, this, aTarget);
@@ -1258,7 +1258,7 @@ public abstract class ActorBase extends Actor
 
       case 7:
       case 23:
-        if (player.hasCharge(2))
+        if (player.rollLuck(2))
         {
           spawnEffect(aTarget.posX, aTarget.posY, 18, this, null);
         }
@@ -1273,29 +1273,29 @@ public abstract class ActorBase extends Actor
 
     case 0:
       aTarget.isRanged = false;
-      switch (action2)
+      switch (actionNo)
       {
       case 3:
-        damage = 5 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
+        damage = 5 + (attackPower - aTarget.defence) + 2 * player.skillLevel[23];
         break;
 
       case 6:
       case 4:
-        damage = 10 + (attackPower - aTarget.hitRight2) + 2 * player.skillLevel[23];
+        damage = 10 + (attackPower - aTarget.defence) + 2 * player.skillLevel[23];
         break;
 
       case 7:
         if (player.learned[16])
         {
-          damage = 3 * (attackPower - aTarget.hitRight2);
+          damage = 3 * (attackPower - aTarget.defence);
         }
         else if (player.learned[15])
         {
-          damage = 5 * (attackPower - aTarget.hitRight2) / 2;
+          damage = 5 * (attackPower - aTarget.defence) / 2;
         }
         else
         {
-          damage = attackPower - aTarget.hitRight2;
+          damage = attackPower - aTarget.defence;
         }
         aTarget.isRanged = true;
         break;
@@ -1303,15 +1303,15 @@ public abstract class ActorBase extends Actor
       case 5:
         if (player.learned[7])
         {
-          damage = 6 * (attackPower - aTarget.hitRight2);
+          damage = 6 * (attackPower - aTarget.defence);
         }
         else if (player.learned[6])
         {
-          damage = 4 * (attackPower - aTarget.hitRight2);
+          damage = 4 * (attackPower - aTarget.defence);
         }
         else
         {
-          damage = 3 * (attackPower - aTarget.hitRight2);
+          damage = 3 * (attackPower - aTarget.defence);
         }
         aTarget.isRanged = true;
         break;
@@ -1320,7 +1320,7 @@ public abstract class ActorBase extends Actor
         break;
       case 2:
       case 22:
-        damage = attackPower - aTarget.hitRight2;
+        damage = attackPower - aTarget.defence;
         break;
       }
       // critical hit: doubles the damage and shows the critical marker on the target
@@ -1391,17 +1391,17 @@ public abstract class ActorBase extends Actor
     {
       damage = DrawUtil.random(4) + 2;
     }
-    spare -= damage;
-    if (spare > 0)
+    health -= damage;
+    if (health > 0)
     {
       if (isPlayer())
       {
         if (aHitType == 0)
         {
           player.resetIdle();
-          if (player.action2 != 8)
+          if (player.actionNo != 8)
           {
-            if (player.isInMenu())
+            if (player.isRiding())
             {
               direction = 1;
               setAction(16, direction);
@@ -1430,9 +1430,9 @@ public abstract class ActorBase extends Actor
         else if (aHitType == 3)
         {
           player.resetIdle();
-          if (player.action2 != 8)
+          if (player.actionNo != 8)
           {
-            if (player.isInMenu())
+            if (player.isRiding())
             {
               direction = 1;
               setAction(16, direction);
@@ -1440,16 +1440,16 @@ public abstract class ActorBase extends Actor
             }
             else
             {
-              if (((GameActor) aAttacker).state2 == 20)
+              if (((GameActor) aAttacker).effectKind == 20)
               {
                 setSpeedFrom(player, player.speedScale * 7 / 10);
               }
-              else if (((GameActor) aAttacker).state2 == 18)
+              else if (((GameActor) aAttacker).effectKind == 18)
               {
                 setSpeedFrom(player, 0);
               }
               GameActor proj = (GameActor) aAttacker;
-              if (proj == null || proj.state2 != 5)
+              if (proj == null || proj.effectKind != 5)
               {
                 int roll = DrawUtil.random(4);
                 if (aAttacker != null && aAttacker.isSwitchType())
@@ -1500,20 +1500,20 @@ public abstract class ActorBase extends Actor
           GameActor proj = (GameActor) aAttacker;
           if (proj != null)
           {
-            if (proj.state2 == 5 || proj.state2 == 25 || proj.state2 == 26)
+            if (proj.effectKind == 5 || proj.effectKind == 25 || proj.effectKind == 26)
             {
               self.bounce(-6144);
               self.subState = 13;
               timer = spriteSet.frameCount(12);
               setAction(18, direction);
             }
-            else if (proj.state2 == 20)
+            else if (proj.effectKind == 20)
             {
               setSpeedFrom(self, self.speedScale * 7 / 10);
               timer = 5;
               setAction(16, direction);
             }
-            else if (proj.state2 == 18)
+            else if (proj.effectKind == 18)
             {
               setSpeedFrom(self, 0);
               timer = 5;
@@ -1537,19 +1537,19 @@ public abstract class ActorBase extends Actor
       startFlash(damage);
       return;
     }
-    if (spare < 0)
+    if (health < 0)
     {
-      spare = 0;
+      health = 0;
     }
     if (isPlayer())
     {
       if (tileMap.hasTileCode(posX, posY, 8))
       {
         setAction(23, direction);
-        if (effect != null)
+        if (shadow != null)
         {
-          effect.removeFromStage();
-          effect = null;
+          shadow.removeFromStage();
+          shadow = null;
         }
         timer = ResourceLoader2.find(26).frameCount(17);
         obtainProjectile(17, 26, posX, posY);
@@ -1642,11 +1642,11 @@ public abstract class ActorBase extends Actor
   {
     if (aTarget.isMovable())
     {
-      if (aTarget.spare <= 0)
+      if (aTarget.health <= 0)
       {
         return false;
       }
-      if (((ActorBase) aTarget).action2 == 23)
+      if (((ActorBase) aTarget).actionNo == 23)
       {
         return false;
       }
@@ -1658,7 +1658,7 @@ public abstract class ActorBase extends Actor
     }
     if (isPlayer())
     {
-      switch (action2)
+      switch (actionNo)
       {
       case 3:
         if (frame != 0)
@@ -1758,7 +1758,7 @@ public abstract class ActorBase extends Actor
     return aTarget.overlapsRect((posX >> 10) - aRangeX, (posY >> 10) - aRangeY, (posX >> 10) + aRangeX,
         (posY >> 10) + aRangeY);
   }
-  public int rangeCounter;
+  public int poisonTimer;
 
   public final void spawnMagic(int aAttackId)
   {
@@ -1783,7 +1783,7 @@ public abstract class ActorBase extends Actor
         proj.velocityY = 30720;
         proj.setAction(4);
         proj.target = this;
-        proj.state2 = aAttackId;
+        proj.effectKind = aAttackId;
       }
       break;
 
@@ -1826,7 +1826,7 @@ public abstract class ActorBase extends Actor
           break;
         }
         proj.target = this;
-        proj.state2 = aAttackId;
+        proj.effectKind = aAttackId;
       }
       break;
 
@@ -1855,7 +1855,7 @@ public abstract class ActorBase extends Actor
           trapX = player.posX + 30720;
           break;
         }
-        player.placeTrap(0, trapX, trapY);
+        player.placePowder(0, trapX, trapY);
       }
       break;
 
@@ -1893,7 +1893,7 @@ public abstract class ActorBase extends Actor
           break;
         }
         proj.target = this;
-        proj.state2 = aAttackId;
+        proj.effectKind = aAttackId;
       }
       break;
 
@@ -1920,7 +1920,7 @@ public abstract class ActorBase extends Actor
         proj.velocityY = 20480;
         proj.setAction(29);
         proj.target = this;
-        proj.state2 = aAttackId;
+        proj.effectKind = aAttackId;
       }
       break;
     }
@@ -1987,7 +1987,7 @@ public abstract class ActorBase extends Actor
       if (effect != null)
       {
         effect.target = this;
-        effect.state2 = aAttackId;
+        effect.effectKind = aAttackId;
       }
     }
 
@@ -2276,7 +2276,7 @@ public abstract class ActorBase extends Actor
 
   private void approachTarget(Actor target)
   {
-    if (spare <= 0)
+    if (health <= 0)
     {
       if (isPlayer())
       {

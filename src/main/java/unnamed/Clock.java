@@ -571,9 +571,9 @@ public final class Clock {
                 }
                 break;
             case 3:
-                Actor.player.removeQuickItem(questCursor);
+                Actor.player.removeQuest(questCursor);
                 questCursor = Math.min(questCursor, n - 1);
-                if (questCursor == 0 && !Actor.player.checkSkillTrigger()) {
+                if (questCursor == 0 && !Actor.player.hasMainQuest()) {
                     questCursor = -1;
                 }
                 questMode = 1;
@@ -642,8 +642,8 @@ public final class Clock {
         y += fh + 6;
         for (int i = 0; i < 7; i++, y += fh) {
             drawValue(g, statNames[i], String.valueOf(h.statSnapshot[i]), 30, y, 16777215);
-            if (h.damageFactors[i] != 0) {
-                DrawUtil.drawText(g, "+" + h.damageFactors[i], 150, y, 20, 7949, 6348896);
+            if (h.attributeGains[i] != 0) {
+                DrawUtil.drawText(g, "+" + h.attributeGains[i], 150, y, 20, 7949, 6348896);
             }
         }
         DrawUtil.drawText(g, "上下选择  左右加减点数", 120, 282, 17, 7949, 8555132);
@@ -831,11 +831,11 @@ public final class Clock {
         return "无法学习";
     }
 
-    // tab 3: questMode 1 the quests, the main one in slot 0 of Hero.quickSlots, the side ones after it, each
+    // tab 3: questMode 1 the quests, the main one in slot 0 of Hero.quests, the side ones after it, each
     // with its progress as the HUD shows it, and the quest last handed in; 2 the quest under the cursor
     // (slot questCursor) in full; 3 the question before giving it up. It draws its own soft keys.
     public static final void drawTaskTab(Graphics g) {
-        ScriptAction[] quests = Actor.player.quickSlots;
+        ScriptAction[] quests = Actor.player.quests;
         int fh = GameCanvas.fontHeight + 3;
         int y = 34;
         if (questCursor < 0) {
@@ -871,10 +871,10 @@ public final class Clock {
 
     // a quest's count, "(n/m)", when it collects items or defeats enemies
     private static String progress(ScriptAction quest) {
-        if (quest.isPassive()) {
+        if (quest.isCollectQuest()) {
             return "(" + quest.resultCount + "/" + quest.limit + ")";
         }
-        return quest.isTimed() ? "(" + quest.counter + "/" + quest.counterMax + ")" : "";
+        return quest.isKillCountQuest() ? "(" + quest.counter + "/" + quest.counterMax + ")" : "";
     }
 
     // tab 4: systemMode 1 the menu of GameScreen.menuItems, the cursor on systemCursor; 2 the title's load list;
@@ -972,9 +972,9 @@ public final class Clock {
 
     // up and down move over the quests of the list, 5 acts as the left soft key
     public static final void taskTabKey(int key) {
-        ScriptAction[] quests = Actor.player.quickSlots;
+        ScriptAction[] quests = Actor.player.quests;
         int n = 0;
-        int first = Actor.player.checkSkillTrigger() ? 0 : 1;
+        int first = Actor.player.hasMainQuest() ? 0 : 1;
         while (n < quests.length - 1 && quests[n + 1] != null) {
             n++;
         }

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends ActorBase implements ActorHolder {
-    public boolean alerted;
-    public boolean aggressive;
-    private boolean hurt;
-    private ScriptTrack hitHandler;
+    public boolean hasQuest;
+    public boolean questDone;
+    private boolean hasNews;
+    private ScriptTrack track;
     private boolean patrolling;
     private int patrolMinX;
     private int patrolMaxX;
@@ -14,7 +14,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     private int patrolMaxY;
     private int patrolPhase;
     private static int sightRange = 15;
-    public boolean chasing;
+    public boolean playerNear;
 
     private int returnOffset;
     private int prevSpeedX;
@@ -24,23 +24,23 @@ public final class Enemy extends ActorBase implements ActorHolder {
     }
 
     public final void bindTrack(ScriptTrack handler) {
-        hitHandler = handler;
+        track = handler;
     }
 
     public final ScriptTrack getTrack() {
-        return hitHandler;
+        return track;
     }
 
-    public final void enterRecoil() {
+    public final void interact() {
         if (typeId == 79) { // the turtle surfaces for the hero to jump on (think, states 4 and 3)
-            startAttack();
+            startRide();
             setState(4, 1);
             return;
         }
         subState = 1;
     }
 
-    public final void startAttack() {
+    public final void startRide() {
         subState = 2;
     }
 
@@ -87,53 +87,53 @@ public final class Enemy extends ActorBase implements ActorHolder {
         clearFlags();
     }
 
-    public final void spawnRing(int newAction, int newDirection) {
-        action2 = newAction;
+    public final void setMotion(int newAction, int newDirection) {
+        actionNo = newAction;
         direction = newDirection;
-        switch(action2) {
+        switch(actionNo) {
             case 0:
                 switch(direction) {
                     case Integer.MIN_VALUE:
-                        setAction(flags | Integer.MIN_VALUE);
+                        setAction(startAction | Integer.MIN_VALUE);
                         break;
                     case 0:
-                        setAction(flags);
+                        setAction(startAction);
                         break;
                     case 1:
-                        setAction(flags + 1);
+                        setAction(startAction + 1);
                         break;
                     case 2:
-                        setAction(flags);
+                        setAction(startAction);
                 }
                 break;
             case 1:
                 switch(direction) {
                     case Integer.MIN_VALUE:
-                        setAction(flags + 1 | Integer.MIN_VALUE);
+                        setAction(startAction + 1 | Integer.MIN_VALUE);
                         break;
                     case 0:
-                        setAction(flags + 1);
+                        setAction(startAction + 1);
                         break;
                     case 1:
-                        setAction(flags + 3);
+                        setAction(startAction + 3);
                         break;
                     case 2:
-                        setAction(flags + 2);
+                        setAction(startAction + 2);
                 }
                 break;
             case 2:
                 switch(direction) {
                     case Integer.MIN_VALUE:
-                        setAction(flags | Integer.MIN_VALUE);
+                        setAction(startAction | Integer.MIN_VALUE);
                         break;
                     case 0:
-                        setAction(flags);
+                        setAction(startAction);
                         break;
                     case 1:
-                        setAction(flags + 1);
+                        setAction(startAction + 1);
                         break;
                     case 2:
-                        setAction(flags);
+                        setAction(startAction);
                         break;
                     default:
                         break;
@@ -185,7 +185,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                     timer = (posY - patrolMinY - 1) / speedScale + 1;
                                 }
 
-                                spawnRing(1, direction);
+                                setMotion(1, direction);
                                 setVelocityFor(speedScale, direction);
                             }
                             break;
@@ -201,14 +201,14 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                     direction = 1;
                                 }
 
-                                spawnRing(0, direction);
+                                setMotion(0, direction);
                                 setVelocityFor(0, direction);
                                 timer = 30;
                                 patrolPhase = 0;
                             }
                             break;
                         case 2:
-                            spawnRing(2, direction);
+                            setMotion(2, direction);
                             setVelocityFor(0, direction);
                             break;
                         default:
@@ -231,53 +231,53 @@ public final class Enemy extends ActorBase implements ActorHolder {
                         patrolPhase = 2;
                     }
 
-                    if (!chasing) {
+                    if (!playerNear) {
                         if (stage.checkingClear) {
                             return;
                         }
 
-                        chasing = true;
-                        player.setOwner(this);
+                        playerNear = true;
+                        player.setContact(this);
                         return;
                     }
                     break;
                 }
 
-                if (patrolling && action2 == 2) {
+                if (patrolling && actionNo == 2) {
                     patrolPhase = 0;
                 }
 
-                chasing = false;
-                player.clearOwner(this);
+                playerNear = false;
+                player.clearContact(this);
                 return;
             case 1:
-                if (hitHandler != null && hitHandler.advance(this)) {
+                if (track != null && track.advance(this)) {
                     subState = 0;
-                    chasing = false;
+                    playerNear = false;
                     return;
                 }
                 break;
             case 2:
                 switch(typeId) {
                     case 79:
-                        switch(action2) {
+                        switch(actionNo) {
                             case 0:
-                                if (player.tickTutorial()) {
+                                if (player.tickBoarding()) {
                                     handleInput();
                                     return;
                                 }
                                 break;
                             case 1:
-                                setGhostVelY(velocityX, velocityY);
+                                setGhostVelocity(velocityX, velocityY);
                                 handleInput();
-                                if (player.isInMenu()) {
+                                if (player.isRiding()) {
                                     player.posX = posX;
                                     player.posY = posY + 15360;
                                     return;
                                 }
                                 break;
                             case 2:
-                                setGhostVelY(0, 0);
+                                setGhostVelocity(0, 0);
                                 if (isAnimationDone()) {
                                     frame = spriteSet.frameCount(index) - 1;
                                     if (timer > 0) {
@@ -294,7 +294,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                 if (isAnimationDone()) {
                                     frame = spriteSet.frameCount(index) - 1;
                                     if (player.collidesWith(this, 0)) {
-                                        player.startTutorial();
+                                        player.boardCarrier();
                                         return;
                                     }
 
@@ -316,7 +316,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                                 velocityY = -2048;
                                 timer--;
                                 if (timer < 0) {
-                                    addToStage();
+                                    releaseFromStage();
                                     return;
                                 }
                                 break;
@@ -344,10 +344,10 @@ public final class Enemy extends ActorBase implements ActorHolder {
                         velocityY = 0;
                         velocityX = 0;
                         stepX = prevSpeedX;
-                        if (player.action2 != 16 && GameScreen.frameCounter % 5 == 0 && player.isInMenu()) {
+                        if (player.actionNo != 16 && GameScreen.frameCounter % 5 == 0 && player.isRiding()) {
                             player.takeDamage(1 + DrawUtil.random(3), this, 0, true);
                         }
-                    } else if (velocityY == 0 && action2 == 1) {
+                    } else if (velocityY == 0 && actionNo == 1) {
                         velocityY = -2048;
                         spawnGhost(posX, -1);
                     }
@@ -358,7 +358,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                     if ((headY >> 10) + boxBottom >= cameraTop + 320) {
                         velocityY = 0;
                         velocityX = 0;
-                        if (action2 != 2) {
+                        if (actionNo != 2) {
                             setState(2, 1);
                         }
                     }
@@ -382,13 +382,13 @@ public final class Enemy extends ActorBase implements ActorHolder {
         posX += stepX;
         posY += stepY;
         if (!isAirborne()) {
-            if (effect != null) {
-                effect.posX = posX;
-                effect.posY = posY;
+            if (shadow != null) {
+                shadow.posX = posX;
+                shadow.posY = posY;
             }
-        } else if (effect != null) {
-            effect.posY = 0;
-            effect.posX = 0;
+        } else if (shadow != null) {
+            shadow.posY = 0;
+            shadow.posX = 0;
         }
 
     }
@@ -396,7 +396,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     public final void paint(Graphics g, int scrollX, int scrollY) {
         switch(typeId) {
             case 79:
-                if (action2 != 4) {
+                if (actionNo != 4) {
                     super.paint(g, scrollX, scrollY);
                 }
                 break;
@@ -423,8 +423,8 @@ public final class Enemy extends ActorBase implements ActorHolder {
                     break;
             }
 
-            if (alerted) {
-                if (aggressive) {
+            if (hasQuest) {
+                if (questDone) {
                     res.draw(g, drawX, drawY - offset, 7, GameScreen.frameCounter % res.frameCount(7), 0);
                     return;
                 }
@@ -432,19 +432,19 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 return;
             }
 
-            if (hurt) {
+            if (hasNews) {
                 res.draw(g, drawX, drawY - offset, 8, GameScreen.frameCounter % res.frameCount(8), 0);
                 return;
             }
 
-            if (chasing) {
+            if (playerNear) {
                 res.draw(g, drawX, drawY - offset, 9, GameScreen.frameCounter % res.frameCount(9), 0);
             }
         }
     }
 
     public final void clearFlags() {
-        aggressive = alerted = hurt = false;
+        questDone = hasQuest = hasNews = false;
     }
 
     private void handleInput() {
@@ -453,7 +453,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
         }
 
         GameCanvas canvas = layer.getHost();
-        switch(action2) {
+        switch(actionNo) {
             case 0:
                 switch(canvas.pollKey()) {
                     case 16:
@@ -473,7 +473,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                     case 1:
                         velocityX = -4096;
                         setGhostVelX(velocityX);
-                        if (action2 == 1 && direction == Integer.MIN_VALUE) {
+                        if (actionNo == 1 && direction == Integer.MIN_VALUE) {
                             return;
                         }
 
@@ -482,7 +482,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                     case 2:
                         velocityX = 4096;
                         setGhostVelX(velocityX);
-                        if (action2 == 1 && direction == 0) {
+                        if (actionNo == 1 && direction == 0) {
                             return;
                         }
 
@@ -505,9 +505,9 @@ public final class Enemy extends ActorBase implements ActorHolder {
     }
 
     public final void setState(int newAction, int newDirection) {
-        action2 = newAction;
+        actionNo = newAction;
         direction = newDirection;
-        switch(action2) {
+        switch(actionNo) {
             case 0:
                 setAction(0);
                 break;
@@ -538,14 +538,14 @@ public final class Enemy extends ActorBase implements ActorHolder {
         clearGhost();
     }
 
-    public final void useHerb() {
-        alerted = false;
-        hurt = true;
+    public final void markNews() {
+        hasQuest = false;
+        hasNews = true;
     }
 
-    public final void markAlerted() {
-        alerted = true;
-        hurt = false;
+    public final void markQuest() {
+        hasQuest = true;
+        hasNews = false;
         player.removeQuestEvent(GameScene.taskId, slot);
     }
 

@@ -15,7 +15,7 @@ public final class FrameTable {
     public final void fill(ScriptTrack[] tracks) {
         pairs = new int[tracks.length][2];
         for (int i = 0; i < pairs.length; i++) {
-            pairs[i][0] = tracks[i].format;
+            pairs[i][0] = tracks[i].slot;
             pairs[i][1] = tracks[i].currentIndex;
         }
     }

@@ -6,10 +6,10 @@ public final class GameActor extends Actor {
     public ActorBase target;
     public ActorBase targetActor;
 
-    public int state2;
+    public int effectKind;
     public int groundY;
 
-    public int moveMode;
+    public int trapType;
 
     public static boolean canSelect;
 
@@ -46,7 +46,7 @@ public final class GameActor extends Actor {
         stepX = velocityX;
         stepY = velocityY;
 
-        switch (state2) {
+        switch (effectKind) {
             case 2:
                 if (posY >= groundY) {
                     posY = groundY;
@@ -107,7 +107,7 @@ public final class GameActor extends Actor {
     public final void think() {
         boolean canHit = false;
 
-        switch (state2) {
+        switch (effectKind) {
             case 1: case 3: case 5:
             case 10: case 11:
             case 18:
@@ -125,7 +125,7 @@ public final class GameActor extends Actor {
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                     if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
                         Unit e = (Unit) GameScene.spriteSlots[i];
-                        if (e.spare > 0) {
+                        if (e.health > 0) {
                             attackTarget(e);
                         }
                     }
@@ -134,7 +134,7 @@ public final class GameActor extends Actor {
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                     if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
                         Unit e = (Unit) GameScene.spriteSlots[i];
-                        if (e.spare > 0) {
+                        if (e.health > 0) {
                             attackTarget(e);
                         }
                     }
@@ -144,7 +144,7 @@ public final class GameActor extends Actor {
             }
         }
 
-        switch (state2) {
+        switch (effectKind) {
             case 19:
                 if (isAnimationDone()) {
                     frame = frameCount - 1;
@@ -154,22 +154,22 @@ public final class GameActor extends Actor {
                 break;
             case 21:
             case 22:
-                switch (state2) {
+                switch (effectKind) {
                     case 21:
                         if (collidesWith(player, 0)) {
                             setAction(28);
-                            state2 = 22;
+                            effectKind = 22;
                             return;
                         }
                         break;
                     case 22:
                         if (!collidesWith(player, 0)) {
                             setAction(27);
-                            state2 = 21;
-                            player.clearState();
+                            effectKind = 21;
+                            player.leaveSavePoint();
                             return;
                         }
-                        player.openDialogState();
+                        player.enterSavePoint();
                         break;
                     default:
                         break;
@@ -218,27 +218,27 @@ public final class GameActor extends Actor {
                 timer--;
                 targetActor.isRanged = true;
                 if (isTimerDone()) {
-                    if (targetActor.spare > 0) {
+                    if (targetActor.health > 0) {
                         targetActor.isRanged = false;
                     }
                     setAction(2);
-                    if (moveMode == 3) {
+                    if (trapType == 3) {
                         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                             if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
                                 Unit e = (Unit) GameScene.spriteSlots[i];
-                                if (e.spare > 0 && collidesWith(e, 0)) {
-                                    e.rangeCounter = 480;
-                                    e.isHidden = true;
+                                if (e.health > 0 && collidesWith(e, 0)) {
+                                    e.poisonTimer = 480;
+                                    e.poisoned = true;
                                 }
                             }
                         }
                     }
-                    state2 = 12;
+                    effectKind = 12;
                 }
                 return;
             case 12:
                 if (isAnimationDone()) {
-                    player.callCount--;
+                    player.trapCount--;
                     frame = frameCount - 1;
                     removeFromStage();
                     return;
@@ -246,7 +246,7 @@ public final class GameActor extends Actor {
                 break;
             case 10:
                 if (isAnimationDone()) {
-                    state2 = 11;
+                    effectKind = 11;
                     setAction(5);
                     timer = 50;
                     return;
@@ -255,9 +255,9 @@ public final class GameActor extends Actor {
             case 7: case 8: case 9:
                 if (isBlockedAt(posX >> 10, posY >> 10)
                         || isSpecialTileAt(posX >> 10, posY >> 10)) {
-                    switch (moveMode) {
+                    switch (trapType) {
                         case 0:
-                            player.summonCount--;
+                            player.powderCount--;
                             if (isBlockedAt(posX >> 10, posY >> 10)) {
                                 obtainProjectile(2, 26, posX, posY);
                             }
@@ -270,7 +270,7 @@ public final class GameActor extends Actor {
                             break;
                         case 2:
                         case 3:
-                            player.callCount--;
+                            player.trapCount--;
                             if (isBlockedAt(posX >> 10, posY >> 10)) {
                                 obtainProjectile(2, 48, posX, posY);
                             }
@@ -281,10 +281,10 @@ public final class GameActor extends Actor {
                     }
                     removeFromStage();
                 } else {
-                    switch (moveMode) {
+                    switch (trapType) {
                         case 0:
                             if (findTarget(true) != null) {
-                                player.summonCount--;
+                                player.powderCount--;
                                 spawnEffect(posX, posY, 5, null, null);
                                 removeFromStage();
                             }
@@ -300,7 +300,7 @@ public final class GameActor extends Actor {
                             if (targetActor != null) {
                                 targetActor.isRanged = true;
                                 target = player;
-                                state2 = 10;
+                                effectKind = 10;
                                 canSelect = false;
                                 setAction(1);
                             }
@@ -310,7 +310,7 @@ public final class GameActor extends Actor {
                             if (targetActor != null) {
                                 targetActor.isRanged = true;
                                 target = player;
-                                state2 = 10;
+                                effectKind = 10;
                                 setAction(1);
                             }
                             break;
@@ -325,7 +325,7 @@ public final class GameActor extends Actor {
     public final void load(byte[] data) {
         super.load(data);
         if (index == 27) {
-            state2 = 21;
+            effectKind = 21;
         }
     }
 
@@ -337,14 +337,14 @@ public final class GameActor extends Actor {
     }
 
     private void attackTarget(ActorBase enemy) {
-        if (enemy.action2 >= 16 && enemy.action2 <= 29 || enemy.spare <= 0) {
+        if (enemy.actionNo >= 16 && enemy.actionNo <= 29 || enemy.health <= 0) {
             return;
         }
         boolean shouldNotify = true;
 
         if (collidesWith(enemy, 1)) {
             int damage = 12 + DrawUtil.random(8);
-            switch (state2) {
+            switch (effectKind) {
                 case 1:
                     frame = frameCount - 1;
                     removeFromStage();
@@ -380,7 +380,7 @@ public final class GameActor extends Actor {
                     break;
                 default:
                     if (target != null && (target instanceof ActorBase)) {
-                        int overkill = target.attackPower - enemy.hitRight2;
+                        int overkill = target.attackPower - enemy.defence;
                         if (overkill > 0) {
                             damage += overkill;
                         }
@@ -395,7 +395,7 @@ public final class GameActor extends Actor {
         int x = (posX >> 10) - offsetX;
         int y = (groundY >> 10) - offsetY;
 
-        switch (state2) {
+        switch (effectKind) {
             case 2:
             case 4:
             case 13:

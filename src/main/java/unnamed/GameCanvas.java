@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas {
                 Actor.player.finishCharge();
             }
         } else if ((keyState == 1 || keyState == 2 || keyState == 4 || keyState == 8) && GameScreen.screenState == 8) {
-            Actor.player.setSkillBarState();
+            Actor.player.restartDashTap();
         }
 
         keyState = 0;

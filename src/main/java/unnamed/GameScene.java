@@ -117,7 +117,7 @@ public final class GameScene {
         paused = false;
         Actor.player.leveledUp = false;
         panelStep = 4;
-        Actor.player.attackQueued = false;
+        Actor.player.recentlyActive = false;
         focusUnit = null;
         flashFrames = 0;
         shakeTimer = 0;
@@ -161,7 +161,7 @@ public final class GameScene {
                     pendingSprite = Actor.player;
                 }
                 if (!pendingSprite.overlapsRect(left, top, right, bottom)
-                        || Actor.player.spare <= 0 || scriptRan[trigger]) {
+                        || Actor.player.health <= 0 || scriptRan[trigger]) {
                     continue;
                 }
                 scriptRan[trigger] = true;
@@ -175,14 +175,14 @@ public final class GameScene {
                         if (questCount != 0) {
                             // the first quest slot must hold one of the listed quests
                             questHeld = false;
-                            for (int j = 0; j < questCount && Actor.player.quickSlots[0] != null; j++) {
-                                if (Actor.player.quickSlots[0].stringIndex == questTable[0][j]) {
+                            for (int j = 0; j < questCount && Actor.player.quests[0] != null; j++) {
+                                if (Actor.player.quests[0].questId == questTable[0][j]) {
                                     questHeld = true;
                                     break;
                                 }
                             }
                         }
-                        if (Actor.player.level2 < needLevel || !questHeld) {
+                        if (Actor.player.storyLevel < needLevel || !questHeld) {
                             scriptRan[trigger] = false;
                             showMessage(new String[]{"\u6211\u8fd8\u6709\u5176\u5b83\u4e8b\u8981\u505a\uff01"}, 10);
                             break;
@@ -207,8 +207,8 @@ public final class GameScene {
                     }
                     case 1: { // story / dialogue trigger
                         int storyStage = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
-                        if (storyStage == Actor.player.stage2) {
-                            Actor.player.stage2++;
+                        if (storyStage == Actor.player.storyStage) {
+                            Actor.player.storyStage++;
                             int script = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
                             Actor.player.startSession(script);
                         }
@@ -225,14 +225,14 @@ public final class GameScene {
                         if (unit == null) {
                             break;
                         }
-                        unit.spawnRing(spawnEnemyId, ringIdx);
+                        unit.initStats(spawnEnemyId, ringIdx);
                         unit.startX = unit.posX = col * tileMap.cellWidth << 10;
                         unit.startY = unit.posY = row * tileMap.cellHeight << 10;
                         ResourceLoader2 spawnAnim = ResourceLoader2.find(8);
                         if (spawnEnemyId == 73) {
                             spawnAnim = ResourceLoader2.find(73);
                         }
-                        unit.action2 = 0;
+                        unit.actionNo = 0;
                         unit.timer = spawnAnim.frameCount(0);
                         unit.waypointCount = waypoints;
                         unit.waypointIndex = 0;
@@ -254,7 +254,7 @@ public final class GameScene {
                                 break;
                             }
                         }
-                        unit.setAction(unit.action2, unit.direction);
+                        unit.setAction(unit.actionNo, unit.direction);
                         break;
                     }
                     case 3:
@@ -374,7 +374,7 @@ public final class GameScene {
                     if (spriteSlots[oldId] != null && isOutsideView(spriteSlots[oldId])) {
                         if (spriteSlots[oldId].typeId == 30
                                 && spriteSlots[oldId].index != 0) {
-                            spriteSlots[oldId].addToStage();
+                            spriteSlots[oldId].releaseFromStage();
                         } else {
                             spriteSlots[oldId].removeFromStage();
                         }
@@ -397,7 +397,7 @@ public final class GameScene {
                         && isOutsideView(spriteSlots[tileSlots[currentTile][oldIdx]])) {
                     if (spriteSlots[tileSlots[currentTile][oldIdx]].typeId == 30
                             && spriteSlots[tileSlots[currentTile][oldIdx]].index != 0) {
-                        spriteSlots[tileSlots[currentTile][oldIdx]].addToStage();
+                        spriteSlots[tileSlots[currentTile][oldIdx]].releaseFromStage();
                     } else {
                         spriteSlots[tileSlots[currentTile][oldIdx]].removeFromStage();
                     }
@@ -436,7 +436,7 @@ public final class GameScene {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(flashColor);
                 graphics.fillRect(0, 0, 240, 320);
-            } else if (Actor.player.spare <= 0) {
+            } else if (Actor.player.health <= 0) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
@@ -519,8 +519,8 @@ public final class GameScene {
             graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), hudY + 1, 166 + Math.max(1, fill * 69 >> 10), hudY + 2);
             hudY += 6;
         }
-        if (Actor.player.cooldown > 0) {
-            int fill = (Actor.player.cooldown << 10) / 1260;
+        if (Actor.player.defenceBuffTimer > 0) {
+            int fill = (Actor.player.defenceBuffTimer << 10) / 1260;
             graphics.setColor(0, 255, 30);
             graphics.drawLine(167, hudY + 1, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 1);
             graphics.drawLine(167, hudY + 2, 166 + Math.max(1, (fill * 69 >> 10) - 1), hudY + 2);
@@ -532,7 +532,7 @@ public final class GameScene {
             hudY += 6;
         }
         // Quick-slot HUD items (collapsing overlay)
-        if (Actor.player.attackQueued) {
+        if (Actor.player.recentlyActive) {
             panelStep--;
             if (panelStep <= 0) {
                 panelStep = 0;
@@ -540,24 +540,24 @@ public final class GameScene {
             drawStatusPanel(graphics, 0, 0 - panelStep * 48 / 4);
             int lineY = hudY;
             int slotCount = 0;
-            for (int i = 0; i < Actor.player.quickSlots.length; i++) {
+            for (int i = 0; i < Actor.player.quests.length; i++) {
                 slotCount++;
             }
             graphics.setClip(120, lineY, 120, graphics.getFont().getHeight() * slotCount * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
-            for (int i = 0; i < Actor.player.quickSlots.length && Actor.player.quickSlots[i] != null; i++) {
-                Clock.textBuffer.append(Actor.player.quickSlots[i].title);
-                if (Actor.player.quickSlots[i].isPassive()) {
+            for (int i = 0; i < Actor.player.quests.length && Actor.player.quests[i] != null; i++) {
+                Clock.textBuffer.append(Actor.player.quests[i].title);
+                if (Actor.player.quests[i].isCollectQuest()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].resultCount);
+                    Clock.textBuffer.append(Actor.player.quests[i].resultCount);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].limit);
+                    Clock.textBuffer.append(Actor.player.quests[i].limit);
                     Clock.textBuffer.append(")");
-                } else if (Actor.player.quickSlots[i].isTimed()) {
+                } else if (Actor.player.quests[i].isKillCountQuest()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].counter);
+                    Clock.textBuffer.append(Actor.player.quests[i].counter);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].counterMax);
+                    Clock.textBuffer.append(Actor.player.quests[i].counterMax);
                     Clock.textBuffer.append(")");
                 }
                 graphics.setColor(16777165);
@@ -575,24 +575,24 @@ public final class GameScene {
             }
             int lineY = hudY;
             int slotCount = 0;
-            for (int i = 0; i < Actor.player.quickSlots.length; i++) {
+            for (int i = 0; i < Actor.player.quests.length; i++) {
                 slotCount++;
             }
             graphics.setClip(120, lineY, 120, graphics.getFont().getHeight() * slotCount * (4 - panelStep) / 4);
             Clock.textBuffer.delete(0, Clock.textBuffer.length());
-            for (int i = 0; i < Actor.player.quickSlots.length && Actor.player.quickSlots[i] != null; i++) {
-                Clock.textBuffer.append(Actor.player.quickSlots[i].title);
-                if (Actor.player.quickSlots[i].isPassive()) {
+            for (int i = 0; i < Actor.player.quests.length && Actor.player.quests[i] != null; i++) {
+                Clock.textBuffer.append(Actor.player.quests[i].title);
+                if (Actor.player.quests[i].isCollectQuest()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].resultCount);
+                    Clock.textBuffer.append(Actor.player.quests[i].resultCount);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].limit);
+                    Clock.textBuffer.append(Actor.player.quests[i].limit);
                     Clock.textBuffer.append(")");
-                } else if (Actor.player.quickSlots[i].isTimed()) {
+                } else if (Actor.player.quests[i].isKillCountQuest()) {
                     Clock.textBuffer.append("(");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].counter);
+                    Clock.textBuffer.append(Actor.player.quests[i].counter);
                     Clock.textBuffer.append("/");
-                    Clock.textBuffer.append(Actor.player.quickSlots[i].counterMax);
+                    Clock.textBuffer.append(Actor.player.quests[i].counterMax);
                     Clock.textBuffer.append(")");
                 }
                 graphics.setColor(16777165);
@@ -685,7 +685,7 @@ public final class GameScene {
                 if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
                     int slotX = 50 + slot++ * (iconSize + 5);
                     slotIcons.draw(graphics, slotX, 303, 4);
-                    if (Actor.player.active2[skill]) {
+                    if (Actor.player.coolingDown[skill]) {
                         int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
                         graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
@@ -695,7 +695,7 @@ public final class GameScene {
                 if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
                     int slotX = 50 + slot++ * (iconSize + 5);
                     slotIcons.draw(graphics, slotX, 303, 7);
-                    if (Actor.player.active2[skill]) {
+                    if (Actor.player.coolingDown[skill]) {
                         int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
                         graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
@@ -705,7 +705,7 @@ public final class GameScene {
                 if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
                     int slotX = 50 + slot++ * (iconSize + 5);
                     slotIcons.draw(graphics, slotX, 303, 11);
-                    if (Actor.player.active2[skill]) {
+                    if (Actor.player.coolingDown[skill]) {
                         int shadeHeight = 14 * Actor.player.tickers[skill] / 15;
                         graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                     }
@@ -714,7 +714,7 @@ public final class GameScene {
             if (Actor.player.canCastSkill(31) || Actor.player.lacksMana(31)) {
                 int slotX = 50 + slot++ * (iconSize + 5);
                 slotIcons.draw(graphics, slotX, 303, 12);
-                if (Actor.player.active2[31]) {
+                if (Actor.player.coolingDown[31]) {
                     int shadeHeight = 14 * Actor.player.tickers[31] / 15;
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
@@ -722,7 +722,7 @@ public final class GameScene {
             if (Actor.player.canCastSkill(32) || Actor.player.lacksMana(32)) {
                 int slotX = 50 + slot++ * (iconSize + 5);
                 slotIcons.draw(graphics, slotX, 303, 13);
-                if (Actor.player.active2[32]) {
+                if (Actor.player.coolingDown[32]) {
                     int shadeHeight = 14 * Actor.player.tickers[32] / 15;
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
@@ -730,12 +730,12 @@ public final class GameScene {
             if (Actor.player.canCastSkill(33) || Actor.player.lacksMana(33)) {
                 int slotX = 50 + slot * (iconSize + 5);
                 slotIcons.draw(graphics, slotX, 303, 14);
-                if (Actor.player.active2[33]) {
+                if (Actor.player.coolingDown[33]) {
                     int shadeHeight = 14 * Actor.player.tickers[33] / 15;
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
-            int skillCount = Actor.player.attackArea();
+            int skillCount = Actor.player.fillSkillBar();
             if (skillCount > 0) {
                 if (Actor.player.selectedSkill == -1) {
                     Actor.player.selectedSkill = 0;
@@ -854,7 +854,7 @@ public final class GameScene {
                 case 0:
                     slowMotionTimer = 40;
                     startFlash(20, 16711680);
-                    Actor.player.recallAllies();
+                    Actor.player.removeCommonEnemies();
                     startShake(20, 2);
                     transitionState = 1;
                     transitionTimer = 0;
@@ -867,7 +867,7 @@ public final class GameScene {
                     break;
                 case 2:
                     if (taskId != 28) {
-                        Actor.player.updateSlotsFor(taskId);
+                        Actor.player.updateQuestActors(taskId);
                     }
                     if (!isBossTask()) {
                         Actor.player.startSession(heroScript);
@@ -1068,7 +1068,7 @@ public final class GameScene {
 
         quest.restoreActorEntries(taskId);
 
-        Actor.player.updateSlotsFor(taskId);
+        Actor.player.updateQuestActors(taskId);
         selectedSprite = spriteSlots[0];
         Actor first = spriteSlots[0];
         if (spawnX != 0 || spawnY != 0) {
@@ -1096,8 +1096,8 @@ public final class GameScene {
         showingHint = true;
         textAnimFrame = -3;
         GameActor.canSelect = false;
-        Actor.player.summonCount = 0;
-        Actor.player.callCount = 0;
+        Actor.player.powderCount = 0;
+        Actor.player.trapCount = 0;
         showingTabBar = false;
         GameScreen.subMenuIndex = 0;
         Actor.player.isFrozen = false;
@@ -1217,7 +1217,7 @@ public final class GameScene {
             return;
         } else {
             spriteSlots[slot].isActive = false;
-            if (!spriteSlots[slot].isNotSelfOrHidden()) {
+            if (!spriteSlots[slot].isSpawned()) {
                 spawnBlocked[slot] = true;
             }
             spriteSlots[slot] = null;
@@ -1538,15 +1538,15 @@ public final class GameScene {
         hudIcons.draw(graphics, 0, y, 0);
         DrawUtil.drawNumber(graphics, hudIcons, 29, y + 28, Actor.player.level, 9, false, false);
         hudIcons.draw(graphics, 37, y + 4, 6);
-        drawMeter(graphics, 37, y + 4, 71, 4, Actor.player.spare, Actor.player.maxHealth, 256);
-        DrawUtil.drawNumber(graphics, hudIcons, 69, y, Actor.player.spare, 9, false, false);
+        drawMeter(graphics, 37, y + 4, 71, 4, Actor.player.health, Actor.player.maxHealth, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y, Actor.player.health, 9, false, false);
         hudIcons.draw(graphics, 69, y, 19);
         DrawUtil.drawNumber(graphics, hudIcons, 78, y, Actor.player.maxHealth, 9, false, true);
         hudIcons.draw(graphics, 37, y + 12, 7);
-        drawMeter(graphics, 37, y + 12, 71, 4, Actor.player.animTimer, Actor.player.maxHp2, 256);
-        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 8, Actor.player.animTimer, 9, false, false);
+        drawMeter(graphics, 37, y + 12, 71, 4, Actor.player.spirit, Actor.player.maxSpirit, 256);
+        DrawUtil.drawNumber(graphics, hudIcons, 69, y + 8, Actor.player.spirit, 9, false, false);
         hudIcons.draw(graphics, 69, y + 8, 19);
-        DrawUtil.drawNumber(graphics, hudIcons, 78, y + 8, Actor.player.maxHp2, 9, false, true);
+        DrawUtil.drawNumber(graphics, hudIcons, 78, y + 8, Actor.player.maxSpirit, 9, false, true);
         hudIcons.draw(graphics, 37, y + 20, 8);
         drawMeter(graphics, 37, y + 20, 71, 4, Actor.player.experience, Actor.player.expNeeded, 256);
         DrawUtil.drawNumber(graphics, hudIcons, 69, y + 16, Actor.player.experience, 9, false, false);

@@ -85,8 +85,8 @@ public final class GameScreen {
         g.fillRect(0, 0, 240, 320);
         final int[] cellCurrent = {GameScene.taskId, -1};
         final int[] cellIndex = {-1, -1};
-        if ( Actor.player.checkSkillTrigger() ) {
-            cellCurrent[1] = Actor.player.quickSlots[0].paramB;
+        if ( Actor.player.hasMainQuest() ) {
+            cellCurrent[1] = Actor.player.quests[0].mapTask;
         }
         for ( int i = 0; i < cellCurrent.length; i++ ) {
             if ( cellCurrent[i] != -1 ) {
@@ -255,7 +255,7 @@ public final class GameScreen {
                 }
                 openTabBar();
                 this.host.resetKeys();
-                if ( Actor.player.isInMenu() ) {
+                if ( Actor.player.isRiding() ) {
                     Actor.player.notHeading(0, 0);
                     return;
                 }
@@ -322,8 +322,8 @@ public final class GameScreen {
                 }
                 case 3: {
                     int count;
-                    for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
-                    if ( !Actor.player.checkSkillTrigger() && count == 0 ) {
+                    for ( count = 0; count < Actor.player.quests.length - 1 && Actor.player.quests[count + 1] != null; ++count ) {}
+                    if ( !Actor.player.hasMainQuest() && count == 0 ) {
                         return;
                     }
                     Clock.selectTaskTab(count);
@@ -1956,8 +1956,8 @@ public final class GameScreen {
         }
         case 3: {
             int count;
-            for ( count = 0; count < Actor.player.quickSlots.length - 1 && Actor.player.quickSlots[count + 1] != null; ++count ) {}
-            if ( !Actor.player.checkSkillTrigger() ) {
+            for ( count = 0; count < Actor.player.quests.length - 1 && Actor.player.quests[count + 1] != null; ++count ) {}
+            if ( !Actor.player.hasMainQuest() ) {
                 if ( count == 0 ) {
                     Clock.questCursor = -1;
                 } else {
@@ -2053,7 +2053,7 @@ public final class GameScreen {
         }
         GameScene.showingTabBar = true;
         GameScene.actorsFrozen = true;
-        Actor.player.attackQueued = false;
+        Actor.player.recentlyActive = false;
     }
 
     public final void handleTabBarKey() {
@@ -2157,10 +2157,10 @@ public final class GameScreen {
             case 0: {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
-                    if ( Actor.player.isQuickBarFull() ) {
+                    if ( Actor.player.isQuestLogFull() ) {
                         Actor.player.showPopup("任务栏已满，请放弃或完成其它任务", 10, 13952711, false);
                     } else {
-                        Actor.player.reservedFlag = true;
+                        Actor.player.dialogConfirmed = true;
                     }
                     this.panel.endDialog(false);
                     return;
@@ -2230,8 +2230,8 @@ public final class GameScreen {
                 switch ( DrawUtil.confirmCursor ) {
                 case 0: {
                     this.panel.endDialog(false);
-                    Actor.player.removeQuickItem(DrawUtil.questId);
-                    Actor.player.reservedFlag = true;
+                    Actor.player.removeQuest(DrawUtil.questId);
+                    Actor.player.dialogConfirmed = true;
                     return;
                 }
                 case 1: {

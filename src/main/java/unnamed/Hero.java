@@ -8,29 +8,29 @@ public final class Hero extends ActorBase implements ActorHolder {
     public int[] attributes;
     private int controlMode;
     public static String[] attributeNames = {"力量", "体魄", "灵性"};
-    public ScriptAction[] quickSlots;
+    public ScriptAction[] quests;
     private ScriptTrack scriptTrack;
     private Vector linkedTriggers;
     private Vector questEvents;
-    public int stage2;
-    public int level2 = 1;
+    public int storyStage;
+    public int storyLevel = 1;
     public boolean isFrozen;
     private int[] baseStats;
     public int[] shadowTable;
-    public boolean reservedFlag;
+    public boolean dialogConfirmed;
     private int pendingAction;
     private int rage;
-    private Actor owner;
+    private Actor contact;
     private boolean waitingForTarget;
     public long[] equippedCharms = new long[5];
     private int[] equipTotals = new int[5];
     public int[] extraStats = new int[3];
-    public int[] damageFactors = new int[7];
+    public int[] attributeGains = new int[7];
     public int[] bonusMods = new int[7];
     public long[] inventory = new long[42];
-    public int cooldown;
-    public int summonCount = 0;
-    public int callCount = 0;
+    public int defenceBuffTimer;
+    public int powderCount = 0;
+    public int trapCount = 0;
     private int[] skillCategory;
     private int[] skillIndex;
     public String[] skillNames;
@@ -43,7 +43,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private int[] manaCost;
     public int[] maxLevel;
     public int[] skillLevel;
-    public boolean[] active2;
+    public boolean[] coolingDown;
     public int[] durations;
     public int[] tickers;
     public int herbCooldown;
@@ -58,10 +58,10 @@ public final class Hero extends ActorBase implements ActorHolder {
     private int scrollIndex;
     private long lastActionTime;
     private long nowTime;
-    public boolean attackQueued;
+    public boolean recentlyActive;
     public int[] statSnapshot = new int[7];
     public int luck;
-    public int maxHp;
+    public int knockback;
     public int[] currency = {0, 0};
     public int expNeeded;
     public boolean leveledUp;
@@ -69,7 +69,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private String popupText;
     private int popupColor;
     public int popupTimer;
-    private int maxMp;
+    private int spiritRegen;
     private boolean popupCentered;
     private long lastTapTime;
     private long currentTime;
@@ -77,12 +77,12 @@ public final class Hero extends ActorBase implements ActorHolder {
     public boolean hidden;
     private int effectFrames = 0;
     private int shownAmount = 0;
-    public int animTimer;
-    public int maxHp2;
+    public int spirit;
+    public int maxSpirit;
 
     public Hero(int id, ResourceLoader2 resourceLoader2) {
         super(id, resourceLoader2);
-        quickSlots = new ScriptAction[3];
+        quests = new ScriptAction[3];
         attributes = new int[4];
         linkedTriggers = new Vector(5);
         questEvents = new Vector(5);
@@ -114,56 +114,56 @@ public final class Hero extends ActorBase implements ActorHolder {
         popupTimer = 0;
     }
 
-    public final boolean isQuickBarFull() {
-        for (int i = 0; i < quickSlots.length; i++) {
-            if (quickSlots[i] == null) {
+    public final boolean isQuestLogFull() {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i] == null) {
                 return false;
             }
         }
         return true;
     }
 
-    public final void addQuickItem(ScriptAction action) {
+    public final void addQuest(ScriptAction action) {
         boolean isMain = false;
         for (int i = 0; i < GameScene.unitData[0].length; i++) {
-            if (action.stringIndex == GameScene.unitData[0][i]) {
+            if (action.questId == GameScene.unitData[0][i]) {
                 isMain = true;
                 break;
             }
         }
         if (isMain) {
-            quickSlots[0] = action;
+            quests[0] = action;
             return;
         }
-        for (int i = 1; i < quickSlots.length; i++) {
-            if (quickSlots[i] == null) {
-                quickSlots[i] = action;
+        for (int i = 1; i < quests.length; i++) {
+            if (quests[i] == null) {
+                quests[i] = action;
                 return;
             }
         }
     }
 
-    public final void updateSlotsFor(int id) {
-        for (int i = 0; i < quickSlots.length; i++) {
-            if (quickSlots[i] != null && quickSlots[i].targetId == id) {
-                Enemy target = (Enemy) stage.getSprite(quickSlots[i].targetRef);
-                target.alerted = true;
-                if (quickSlots[i].done) {
-                    target.aggressive = true;
+    public final void updateQuestActors(int id) {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i] != null && quests[i].reportTask == id) {
+                Enemy target = (Enemy) stage.getSprite(quests[i].reportSlot);
+                target.hasQuest = true;
+                if (quests[i].done) {
+                    target.questDone = true;
                 } else {
-                    target.aggressive = false;
+                    target.questDone = false;
                 }
             }
         }
         for (int i = 0; i < questEvents.size(); i++) {
             int[] event = (int[]) questEvents.elementAt(i);
             if (event[0] == GameScene.taskId) {
-                ((Enemy) stage.getSprite(event[1])).useHerb();
+                ((Enemy) stage.getSprite(event[1])).markNews();
             }
         }
     }
 
-    public final void recallAllies() {
+    public final void removeCommonEnemies() {
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
             if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()
                     && !((Unit) GameScene.spriteSlots[i]).elite) {
@@ -172,14 +172,14 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final boolean useQuickItem(int id, ActorHolder holder) {
-        for (int i = 0; i < quickSlots.length; i++) {
-            if (quickSlots[i] != null && quickSlots[i].stringIndex == id) {
-                ScriptAction action = quickSlots[i];
+    public final boolean tryFinishQuest(int id, ActorHolder holder) {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i] != null && quests[i].questId == id) {
+                ScriptAction action = quests[i];
                 boolean used;
                 switch (action.type) {
                     case 0: {
-                        if (Actor.player.countItemsInBag(action.slotKind, action.slotIndex) >= action.limit) {
+                        if (Actor.player.countItemsOwned(action.slotKind, action.slotIndex) >= action.limit) {
                             if (!Actor.player.canAddItem(1, 0, 0)) {
                                 Actor.player.showPopup("物品栏已满，请清理", 5, 13952711, false);
                                 used = false;
@@ -240,10 +240,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                         break;
                 }
                 if (used) {
-                    Clock.pendingTitle = quickSlots[i].title;
-                    Clock.pendingLabel = quickSlots[i].label;
+                    Clock.pendingTitle = quests[i].title;
+                    Clock.pendingLabel = quests[i].label;
                     ((Enemy) holder).clearFlags();
-                    removeQuickItem(i);
+                    removeQuest(i);
                 }
                 return used;
             }
@@ -251,30 +251,30 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    public final void removeQuickItem(int index) {
+    public final void removeQuest(int index) {
         if (Clock.isPaused()) {
             return;
         }
         if (index == 0) {
             return;
         }
-        for (int i = index; i < quickSlots.length; i++) {
-            if (i == quickSlots.length - 1 || quickSlots[i + 1] == null) {
-                quickSlots[i] = null;
+        for (int i = index; i < quests.length; i++) {
+            if (i == quests.length - 1 || quests[i + 1] == null) {
+                quests[i] = null;
                 return;
             }
-            quickSlots[i] = quickSlots[i + 1];
+            quests[i] = quests[i + 1];
         }
     }
 
     public final void think() {
         if (isControlled()) {
             if (scriptTrack != null && scriptTrack.advance(this)) {
-                if (!isInMenu()) {
+                if (!isRiding()) {
                     resetMovement();
                 } else {
                     GameScene.actorsFrozen = false;
-                    owner = null;
+                    contact = null;
                     controlMode = 0;
                 }
             }
@@ -282,34 +282,34 @@ public final class Hero extends ActorBase implements ActorHolder {
                 return;
             }
         }
-        if (action2 != 20 && action2 != 21 && action2 != 23 && stage.tileMap.hasTileCode(posX, posY, 8)) {
+        if (actionNo != 20 && actionNo != 21 && actionNo != 23 && stage.tileMap.hasTileCode(posX, posY, 8)) {
             if (stage.isSpecialTask()) {
                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
-                if (companion == null || !collidesWith(companion, 0) || companion.action2 == 5) {
+                if (companion == null || !collidesWith(companion, 0) || companion.actionNo == 5) {
                     fallIntoPit();
                 }
             } else {
                 fallIntoPit();
             }
         }
-        if (action2 != 11 && GameScreen.frameCounter % 80 == 0) {
-            gainMana(maxMp / 2);
+        if (actionNo != 11 && GameScreen.frameCounter % 80 == 0) {
+            gainMana(spiritRegen / 2);
         }
         timer--;
-        if (!isInMenu() && (action2 != 18 && action2 != 33 || frame >= 5)) {
+        if (!isRiding() && (actionNo != 18 && actionNo != 33 || frame >= 5)) {
             velocityX = 0;
             velocityY = 0;
         }
-        if (spare <= 0) {
+        if (health <= 0) {
             layer.getHost().clearKey();
             layer.getHost().resetKeys();
         }
-        if (spare > 0) {
+        if (health > 0) {
             for (int i = 0; i < 35; i++) {
-                if (active2[i]) {
+                if (coolingDown[i]) {
                     tickers[i]--;
                     if (tickers[i] <= 0) {
-                        active2[i] = false;
+                        coolingDown[i] = false;
                         tickers[i] = 15;
                     }
                 }
@@ -323,7 +323,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 recalcAllStats(false);
             }
         }
-        switch (action2) {
+        switch (actionNo) {
             case 16:
             case 29:
                 if (timer <= 0) {
@@ -339,7 +339,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 break;
             case 23:
                 if (timer <= 0) {
-                    if (spare <= 0) {
+                    if (health <= 0) {
                         layer.enterFallenView();
                         break;
                     }
@@ -352,7 +352,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                     setAction(0, direction);
                 }
             default:
-                if (action2 == 11) {
+                if (actionNo == 11) {
                     currentTime = Clock.now();
                     if (currentTime - lastTapTime > 700L) {
                         setAction(0, direction);
@@ -361,8 +361,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                 } else if (isAnimationDone()) {
                     switch (pendingAction) {
                         case -1:
-                            if (rage == 0 && hitCount == 0 && action2 != 0) {
-                                if ((action2 == 20 || action2 == 21 || action2 == 22) && skipCollision) {
+                            if (rage == 0 && hitCount == 0 && actionNo != 0) {
+                                if ((actionNo == 20 || actionNo == 21 || actionNo == 22) && skipCollision) {
                                     skipCollision = false;
                                 }
                                 setAction(0, direction);
@@ -382,7 +382,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             break;
                         case 5:
                             if (learned[5]) {
-                                if (action2 != 14) {
+                                if (actionNo != 14) {
                                     setAction(13, direction);
                                     break;
                                 }
@@ -412,11 +412,11 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         input: {
             if (subState != 4 && !GameScene.actorsFrozen) {
-                if (isAlive() && action2 != 6) {
+                if (isAlive() && actionNo != 6) {
                     GameCanvas keys = layer.getHost();
                     pressed: switch (keys.pollKey()) {
                         case 1:
-                            if (action2 == 11) {
+                            if (actionNo == 11) {
                                 if (direction != 0 && direction != Integer.MIN_VALUE) {
                                     currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
@@ -433,7 +433,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break input;
                                 }
                             }
-                            if (action2 == 1 && direction == Integer.MIN_VALUE) {
+                            if (actionNo == 1 && direction == Integer.MIN_VALUE) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -443,7 +443,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                             break;
                         case 2:
-                            if (action2 == 11) {
+                            if (actionNo == 11) {
                                 if (direction != 0 && direction != Integer.MIN_VALUE) {
                                     currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
@@ -460,7 +460,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break input;
                                 }
                             }
-                            if (action2 == 1 && direction == 0) {
+                            if (actionNo == 1 && direction == 0) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -470,7 +470,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                             break;
                         case 4:
-                            if (action2 == 11) {
+                            if (actionNo == 11) {
                                 if (direction != 2 && direction != 1) {
                                     currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
@@ -487,7 +487,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break input;
                                 }
                             }
-                            if (action2 == 1 && direction == 1) {
+                            if (actionNo == 1 && direction == 1) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -497,7 +497,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                             break;
                         case 8:
-                            if (action2 == 11) {
+                            if (actionNo == 11) {
                                 if (direction != 2 && direction != 1) {
                                     currentTime = Clock.now();
                                     if (currentTime - lastTapTime < 700L) {
@@ -514,7 +514,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break input;
                                 }
                             }
-                            if (action2 == 1 && direction == 2) {
+                            if (actionNo == 1 && direction == 2) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -530,16 +530,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     handleAttackKey();
                                     break pressed;
                                 case 1:
-                                    if (action2 != 0 && action2 != 8 && action2 != 14) {
+                                    if (actionNo != 0 && actionNo != 8 && actionNo != 14) {
                                         setAction(0, direction);
                                     }
-                                    ((Enemy) owner).enterRecoil();
+                                    ((Enemy) contact).interact();
                                     layer.getHost().resetKeys();
                                     layer.getHost().clearKey();
                                     break;
                                 case 2:
                                     setAction(0, direction);
-                                    ((Unit) owner).collectDrop();
+                                    ((Unit) contact).collectDrop();
                                     layer.getHost().resetKeys();
                                     layer.getHost().clearKey();
                                     break;
@@ -553,7 +553,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 case 6:
                                     if (waitingForTarget) {
                                         setAction(0, direction);
-                                        ((Unit) owner).collectDrop();
+                                        ((Unit) contact).collectDrop();
                                         layer.getHost().resetKeys();
                                         layer.getHost().clearKey();
                                         break;
@@ -576,21 +576,21 @@ public final class Hero extends ActorBase implements ActorHolder {
                             layer.enterWorldMap();
                             break;
                         case 256:
-                            if (action2 == 11) {
+                            if (actionNo == 11) {
                                 setAction(21, direction);
                                 obtainProjectile(8, 26, posX, posY);
                                 checkPlacement();
                                 break input;
                             }
-                            if (action2 == 20 && frame <= spriteSet.frameCount(index) - 2) {
+                            if (actionNo == 20 && frame <= spriteSet.frameCount(index) - 2) {
                                 resetIdle();
-                                if (animTimer >= 15) {
-                                    animTimer -= 15;
+                                if (spirit >= 15) {
+                                    spirit -= 15;
                                     setAction(22, direction);
                                 }
                                 break input;
                             }
-                            if (action2 >= 16 && action2 <= 23) {
+                            if (actionNo >= 16 && actionNo <= 23) {
                                 break input;
                             }
                             setAction(20, direction);
@@ -599,7 +599,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                             break input;
                         case 8192: {
                             int count;
-                            if ((count = attackArea()) > 0) {
+                            if ((count = fillSkillBar()) > 0) {
                                 selectedSkill = ++selectedSkill % count;
                                 break;
                             }
@@ -609,14 +609,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 32768:
                             resetIdle();
                             if (selectedSkill != -1) {
-                                attackArea();
+                                fillSkillBar();
                                 switch (skillBar[selectedSkill]) {
                                     case 8:
                                         if (canCastSkill(8)) {
-                                            if (!active2[8]) {
-                                                active2[8] = true;
+                                            if (!coolingDown[8]) {
+                                                coolingDown[8] = true;
                                                 durations[8] = 210;
-                                                animTimer -= manaCost[8];
+                                                spirit -= manaCost[8];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -631,10 +631,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 9:
                                         if (canCastSkill(9)) {
-                                            if (!active2[9]) {
-                                                active2[9] = true;
+                                            if (!coolingDown[9]) {
+                                                coolingDown[9] = true;
                                                 durations[9] = 210;
-                                                animTimer -= manaCost[9];
+                                                spirit -= manaCost[9];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -649,10 +649,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 10:
                                         if (canCastSkill(10)) {
-                                            if (!active2[10]) {
-                                                active2[10] = true;
+                                            if (!coolingDown[10]) {
+                                                coolingDown[10] = true;
                                                 durations[10] = 210;
-                                                animTimer -= manaCost[10];
+                                                spirit -= manaCost[10];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -667,10 +667,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 11:
                                         if (canCastSkill(11)) {
-                                            if (!active2[11]) {
-                                                active2[11] = true;
+                                            if (!coolingDown[11]) {
+                                                coolingDown[11] = true;
                                                 durations[11] = 210;
-                                                animTimer -= manaCost[11];
+                                                spirit -= manaCost[11];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -685,10 +685,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 12:
                                         if (canCastSkill(12)) {
-                                            if (!active2[12]) {
-                                                active2[12] = true;
+                                            if (!coolingDown[12]) {
+                                                coolingDown[12] = true;
                                                 durations[12] = 210;
-                                                animTimer -= manaCost[12];
+                                                spirit -= manaCost[12];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -703,10 +703,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 17:
                                         if (canCastSkill(17)) {
-                                            if (!active2[17]) {
-                                                active2[17] = true;
+                                            if (!coolingDown[17]) {
+                                                coolingDown[17] = true;
                                                 durations[17] = 420;
-                                                animTimer -= manaCost[17];
+                                                spirit -= manaCost[17];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -720,10 +720,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 18:
                                         if (canCastSkill(18)) {
-                                            if (!active2[18]) {
-                                                active2[18] = true;
+                                            if (!coolingDown[18]) {
+                                                coolingDown[18] = true;
                                                 durations[18] = 420;
-                                                animTimer -= manaCost[18];
+                                                spirit -= manaCost[18];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -737,10 +737,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 19:
                                         if (canCastSkill(19)) {
-                                            if (!active2[19]) {
-                                                active2[19] = true;
+                                            if (!coolingDown[19]) {
+                                                coolingDown[19] = true;
                                                 durations[19] = 420;
-                                                animTimer -= manaCost[19];
+                                                spirit -= manaCost[19];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -754,10 +754,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 20:
                                         if (canCastSkill(20)) {
-                                            if (!active2[20]) {
-                                                active2[20] = true;
+                                            if (!coolingDown[20]) {
+                                                coolingDown[20] = true;
                                                 durations[20] = 420;
-                                                animTimer -= manaCost[20];
+                                                spirit -= manaCost[20];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -771,10 +771,10 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         break;
                                     case 21:
                                         if (canCastSkill(21)) {
-                                            if (!active2[21]) {
-                                                active2[21] = true;
+                                            if (!coolingDown[21]) {
+                                                coolingDown[21] = true;
                                                 durations[21] = 420;
-                                                animTimer -= manaCost[21];
+                                                spirit -= manaCost[21];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -790,7 +790,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(26)) {
                                             if (skillStatus(26) == 0) {
                                                 setAction(32, direction);
-                                                active2[26] = true;
+                                                coolingDown[26] = true;
                                                 castSkill(26);
                                                 break;
                                             }
@@ -803,7 +803,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(27)) {
                                             if (skillStatus(27) == 0) {
                                                 setAction(32, direction);
-                                                active2[27] = true;
+                                                coolingDown[27] = true;
                                                 castSkill(27);
                                                 break;
                                             }
@@ -816,7 +816,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(28)) {
                                             if (skillStatus(28) == 0) {
                                                 setAction(32, direction);
-                                                active2[28] = true;
+                                                coolingDown[28] = true;
                                                 castSkill(28);
                                                 break;
                                             }
@@ -829,7 +829,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(29)) {
                                             if (skillStatus(29) == 0) {
                                                 setAction(32, direction);
-                                                active2[29] = true;
+                                                coolingDown[29] = true;
                                                 castSkill(29);
                                                 break;
                                             }
@@ -842,7 +842,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(30)) {
                                             if (skillStatus(30) == 0) {
                                                 setAction(32, direction);
-                                                active2[30] = true;
+                                                coolingDown[30] = true;
                                                 castSkill(30);
                                                 break;
                                             }
@@ -856,7 +856,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (canCastSkill(31)) {
                                                 if (skillStatus(31) == 0) {
                                                     setAction(32, direction);
-                                                    active2[31] = true;
+                                                    coolingDown[31] = true;
                                                     GameActor.canSelect = true;
                                                     castSkill(31);
                                                     break;
@@ -873,7 +873,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(32)) {
                                             if (skillStatus(32) == 0) {
                                                 setAction(32, direction);
-                                                active2[32] = true;
+                                                coolingDown[32] = true;
                                                 castSkill(32);
                                                 break;
                                             }
@@ -886,7 +886,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         if (canCastSkill(33)) {
                                             if (skillStatus(33) == 0) {
                                                 setAction(32, direction);
-                                                active2[33] = true;
+                                                coolingDown[33] = true;
                                                 castSkill(33);
                                                 break;
                                             }
@@ -907,14 +907,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 1: {
                             if (stage.isSpecialTask() && GameScene.spriteSlots[1] != null) {
                                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
-                                if (collidesWith(companion, 0) && companion.action2 == 2) {
+                                if (collidesWith(companion, 0) && companion.actionNo == 2) {
                                     break;
                                 }
                             }
-                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(Integer.MIN_VALUE)) {
+                            if (actionNo >= 15 && actionNo <= 23 || actionNo == 8 || isPushedByTile(Integer.MIN_VALUE)) {
                                 break;
                             }
-                            if (action2 == 11 && direction == Integer.MIN_VALUE) {
+                            if (actionNo == 11 && direction == Integer.MIN_VALUE) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -923,7 +923,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 }
                             }
                             if (isSliding() && (notHeading(3, 0) || direction != Integer.MIN_VALUE
-                                    || action2 != 1 && action2 != 11)) {
+                                    || actionNo != 1 && actionNo != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(1)) {
                                         lastAction = 3;
@@ -939,16 +939,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         subState = 0;
                                     }
                                 }
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     if (direction != Integer.MIN_VALUE) {
                                         setAction(11, Integer.MIN_VALUE);
                                     }
-                                } else if (direction != Integer.MIN_VALUE || action2 != 1) {
+                                } else if (direction != Integer.MIN_VALUE || actionNo != 1) {
                                     setAction(1, Integer.MIN_VALUE);
                                 }
                             }
                             if (isSliding()) {
-                                if (action2 == 1) {
+                                if (actionNo == 1) {
                                     switch (lastAction) {
                                         case 0:
                                             velocityX = -(tileMap.cellWidth / 4) << 10;
@@ -961,7 +961,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         default:
                                             break;
                                     }
-                                } else if (action2 == 11) {
+                                } else if (actionNo == 11) {
                                     switch (lastAction) {
                                         case 0:
                                             velocityX = -(tileMap.cellWidth / 2) << 10;
@@ -981,7 +981,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 subState = 0;
                             }
                             velocityX = -8192;
-                            if (action2 == 1 && direction == Integer.MIN_VALUE || action2 == 11) {
+                            if (actionNo == 1 && direction == Integer.MIN_VALUE || actionNo == 11) {
                                 break;
                             }
                             setAction(1, Integer.MIN_VALUE);
@@ -990,14 +990,14 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 2: {
                             if (stage.isSpecialTask() && GameScene.spriteSlots[1] != null) {
                                 ActorBase companion = (Enemy) GameScene.spriteSlots[1];
-                                if (collidesWith(companion, 0) && companion.action2 == 2) {
+                                if (collidesWith(companion, 0) && companion.actionNo == 2) {
                                     break;
                                 }
                             }
-                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(0)) {
+                            if (actionNo >= 15 && actionNo <= 23 || actionNo == 8 || isPushedByTile(0)) {
                                 break;
                             }
-                            if (action2 == 11 && direction == 0) {
+                            if (actionNo == 11 && direction == 0) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -1005,7 +1005,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isSliding() && (notHeading(2, 1) || direction != 0 || action2 != 1 && action2 != 11)) {
+                            if (isSliding() && (notHeading(2, 1) || direction != 0 || actionNo != 1 && actionNo != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(1)) {
                                         lastAction = 2;
@@ -1025,16 +1025,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         }
                                     }
                                 }
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     if (direction != 0) {
                                         setAction(11, 0);
                                     }
-                                } else if (direction != 0 || action2 != 1) {
+                                } else if (direction != 0 || actionNo != 1) {
                                     setAction(1, 0);
                                 }
                             }
                             if (isSliding()) {
-                                if (action2 == 1) {
+                                if (actionNo == 1) {
                                     switch (lastAction) {
                                         case 1:
                                             velocityX = tileMap.cellWidth / 4 << 10;
@@ -1047,7 +1047,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         default:
                                             break;
                                     }
-                                } else if (action2 == 11) {
+                                } else if (actionNo == 11) {
                                     switch (lastAction) {
                                         case 1:
                                             velocityX = tileMap.cellWidth / 2 << 10;
@@ -1067,17 +1067,17 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 subState = 0;
                             }
                             velocityX = 8192;
-                            if (action2 == 1 && direction == 0 || action2 == 11) {
+                            if (actionNo == 1 && direction == 0 || actionNo == 11) {
                                 break;
                             }
                             setAction(1, 0);
                             break;
                         }
                         case 4: {
-                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(1)) {
+                            if (actionNo >= 15 && actionNo <= 23 || actionNo == 8 || isPushedByTile(1)) {
                                 break;
                             }
-                            if (action2 == 11 && direction == 1) {
+                            if (actionNo == 11 && direction == 1) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -1085,7 +1085,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isSliding() && (notHeading(3, 2) || direction != 1 || action2 != 1 && action2 != 11)) {
+                            if (isSliding() && (notHeading(3, 2) || direction != 1 || actionNo != 1 && actionNo != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(Integer.MIN_VALUE)) {
                                         lastAction = 3;
@@ -1101,16 +1101,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         subState = 0;
                                     }
                                 }
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     if (direction != 1) {
                                         setAction(11, 1);
                                     }
-                                } else if (direction != 1 || action2 != 1) {
+                                } else if (direction != 1 || actionNo != 1) {
                                     setAction(1, 1);
                                 }
                             }
                             if (isSliding()) {
-                                if (action2 == 1) {
+                                if (actionNo == 1) {
                                     switch (lastAction) {
                                         case 2:
                                             velocityX = -(tileMap.cellWidth / 4) << 10;
@@ -1123,7 +1123,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         default:
                                             break;
                                     }
-                                } else if (action2 == 11) {
+                                } else if (actionNo == 11) {
                                     switch (lastAction) {
                                         case 2:
                                             velocityX = -(tileMap.cellWidth / 2) << 10;
@@ -1143,17 +1143,17 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 subState = 0;
                             }
                             velocityY = -8192;
-                            if (action2 == 1 && direction == 1 || action2 == 11) {
+                            if (actionNo == 1 && direction == 1 || actionNo == 11) {
                                 break;
                             }
                             setAction(1, 1);
                             break;
                         }
                         case 8: {
-                            if (action2 >= 15 && action2 <= 23 || action2 == 8 || isPushedByTile(2)) {
+                            if (actionNo >= 15 && actionNo <= 23 || actionNo == 8 || isPushedByTile(2)) {
                                 break;
                             }
-                            if (action2 == 11 && direction == 2) {
+                            if (actionNo == 11 && direction == 2) {
                                 long now = Clock.now();
                                 currentTime = now;
                                 lastTapTime = now;
@@ -1161,7 +1161,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                     break;
                                 }
                             }
-                            if (isSliding() && (notHeading(0, 1) || direction != 2 || action2 != 1 && action2 != 11)) {
+                            if (isSliding() && (notHeading(0, 1) || direction != 2 || actionNo != 1 && actionNo != 11)) {
                                 if (lastTile == 4) {
                                     if (isOnTile(2)) {
                                         lastAction = -1;
@@ -1177,16 +1177,16 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         lastAction = 1;
                                     }
                                 }
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     if (direction != 2) {
                                         setAction(11, 2);
                                     }
-                                } else if (direction != 2 || action2 != 1) {
+                                } else if (direction != 2 || actionNo != 1) {
                                     setAction(1, 2);
                                 }
                             }
                             if (isSliding()) {
-                                if (action2 == 1) {
+                                if (actionNo == 1) {
                                     switch (lastAction) {
                                         case 0:
                                             velocityX = tileMap.cellWidth / 4 << 10;
@@ -1199,7 +1199,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         default:
                                             break;
                                     }
-                                } else if (action2 == 11) {
+                                } else if (actionNo == 11) {
                                     switch (lastAction) {
                                         case 0:
                                             velocityX = tileMap.cellWidth / 2 << 10;
@@ -1219,7 +1219,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 subState = 0;
                             }
                             velocityY = 8192;
-                            if (action2 == 1 && direction == 2 || action2 == 11) {
+                            if (actionNo == 1 && direction == 2 || actionNo == 11) {
                                 break;
                             }
                             setAction(1, 2);
@@ -1227,45 +1227,45 @@ public final class Hero extends ActorBase implements ActorHolder {
                         }
                         case 16:
                             resetIdle();
-                            if (action2 == 0 || action2 == 1 || action2 == 27) {
+                            if (actionNo == 0 || actionNo == 1 || actionNo == 27) {
                                 if (!canCastSkill(16) && !canCastSkill(15) && !canCastSkill(14)) {
-                                    if (action2 != 2) {
+                                    if (actionNo != 2) {
                                         setAction(2, direction);
                                         keys.clearKey();
                                         break;
                                     }
-                                } else if (action2 != 12) {
+                                } else if (actionNo != 12) {
                                     setAction(12, direction);
                                 }
                             }
-                            if (action2 == 12) {
+                            if (actionNo == 12) {
                                 hitCount++;
                                 if (hasEnoughHits()) {
                                     if (canCastSkill(16)) {
                                         setAction(8, direction);
-                                        animTimer -= manaCost[16];
+                                        spirit -= manaCost[16];
                                         break;
                                     }
                                     if (canCastSkill(15)) {
                                         setAction(8, direction);
-                                        animTimer -= manaCost[15];
+                                        spirit -= manaCost[15];
                                         break;
                                     }
                                     if (canCastSkill(14)) {
                                         setAction(8, direction);
-                                        animTimer -= manaCost[14];
+                                        spirit -= manaCost[14];
                                     }
                                 }
                                 break;
                             }
-                            if (action2 == 8) {
+                            if (actionNo == 8) {
                                 rage++;
                                 if (rage > 16) {
                                     rage = 16;
                                 }
                                 break;
                             }
-                            if (action2 == 13) {
+                            if (actionNo == 13) {
                                 hitCount++;
                                 if (hasEnoughHits()) {
                                     if (canCastSkill(7)) {
@@ -1298,18 +1298,18 @@ public final class Hero extends ActorBase implements ActorHolder {
                             }
                             break;
                         case 1024:
-                            if (action2 >= 15 && action2 <= 23 || action2 == 9 || action2 != 0 && action2 != 1) {
+                            if (actionNo >= 15 && actionNo <= 23 || actionNo == 9 || actionNo != 0 && actionNo != 1) {
                                 break;
                             }
                             resetIdle();
                             if (canCastSkill(25)) {
                                 setAction(9, direction);
-                                animTimer -= manaCost[25];
+                                spirit -= manaCost[25];
                                 break;
                             }
                             if (canCastSkill(24)) {
                                 setAction(9, direction);
-                                animTimer -= manaCost[24];
+                                spirit -= manaCost[24];
                                 break;
                             }
                             if (lacksMana(25)) {
@@ -1323,7 +1323,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         case 8192:
                             break;
                         default:
-                            if (action2 == 1 && isAnimationDone()) {
+                            if (actionNo == 1 && isAnimationDone()) {
                                 setAction(0, direction);
                             }
                             break;
@@ -1331,18 +1331,18 @@ public final class Hero extends ActorBase implements ActorHolder {
                 }
             }
         }
-        if (cooldown-- == 0) {
+        if (defenceBuffTimer-- == 0) {
             recalcAllStats(false);
         }
     }
 
     public final void heal(int amount) {
-        if (spare > 0 && amount > 0) {
-            if (spare + amount > maxHealth) {
-                spare = maxHealth;
+        if (health > 0 && amount > 0) {
+            if (health + amount > maxHealth) {
+                health = maxHealth;
                 return;
             }
-            spare += amount;
+            health += amount;
         }
     }
 
@@ -1370,7 +1370,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         advanceFrame();
         if (!isSliding()) {
-            switch (action2) {
+            switch (actionNo) {
                 case 2:
                     switch (frame) {
                         case 1:
@@ -1494,14 +1494,14 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         stepX = velocityX;
         stepY = velocityY;
-        if (!isInMenu()) {
+        if (!isRiding()) {
             switch (direction) {
                 case Integer.MIN_VALUE:
-                    if (action2 == 9) {
+                    if (actionNo == 9) {
                         moveRight();
                         break;
                     }
-                    if (action2 != 18 && action2 != 33) {
+                    if (actionNo != 18 && actionNo != 33) {
                         if (isSliding()) {
                             if (!moveLeft()) {
                                 stopAtWall();
@@ -1570,7 +1570,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         }
                         if (!slid) {
                             if (collidesWithEnemy()) {
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     setAction(0, direction);
                                 }
                                 moveRight();
@@ -1582,11 +1582,11 @@ public final class Hero extends ActorBase implements ActorHolder {
                     moveByInput();
                     break;
                 case 0:
-                    if (action2 == 9) {
+                    if (actionNo == 9) {
                         moveLeft();
                         break;
                     }
-                    if (action2 != 18 && action2 != 33) {
+                    if (actionNo != 18 && actionNo != 33) {
                         if (isSliding()) {
                             if (!moveRight()) {
                                 stopAtWall();
@@ -1616,7 +1616,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (tile == 3) {
                                     int delta = hit[1] - (tileW << 1) + (top - topRow << 1) - ((posX >> 10) + boxRight) << 10;
                                     if (delta > stepX) {
-                                        if (action2 == 11) {
+                                        if (actionNo == 11) {
                                             lastAction = 2;
                                             if (!isSliding()) {
                                                 subState = 6;
@@ -1642,7 +1642,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             int delta = hit[1] - (tileW << 1) + (tileW * 2 - (bottom - bottomRow << 1))
                                                     - ((posX >> 10) + boxRight) << 10;
                                             if (delta > stepX) {
-                                                if (action2 == 11) {
+                                                if (actionNo == 11) {
                                                     lastAction = 1;
                                                     if (!isSliding()) {
                                                         subState = 6;
@@ -1672,7 +1672,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         }
                         if (!slid) {
                             if (collidesWithEnemy()) {
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     setAction(0, direction);
                                 }
                                 moveLeft();
@@ -1684,11 +1684,11 @@ public final class Hero extends ActorBase implements ActorHolder {
                     moveByInput();
                     break;
                 case 1:
-                    if (action2 == 9) {
+                    if (actionNo == 9) {
                         moveDown();
                         break;
                     }
-                    if (action2 != 18 && action2 != 33) {
+                    if (actionNo != 18 && actionNo != 33) {
                         if (isSliding()) {
                             if (!moveUp()) {
                                 stopAtWall();
@@ -1772,7 +1772,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         }
                         if (!slid) {
                             if (collidesWithEnemy()) {
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     setAction(0, direction);
                                 }
                                 moveDown();
@@ -1784,11 +1784,11 @@ public final class Hero extends ActorBase implements ActorHolder {
                     moveByInput();
                     break;
                 case 2:
-                    if (action2 == 9) {
+                    if (actionNo == 9) {
                         moveUp();
                         break;
                     }
-                    if (action2 != 18 && action2 != 33) {
+                    if (actionNo != 18 && actionNo != 33) {
                         if (isSliding()) {
                             if (!moveDown()) {
                                 stopAtWall();
@@ -1872,7 +1872,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         }
                         if (!slid) {
                             if (collidesWithEnemy()) {
-                                if (action2 == 11) {
+                                if (actionNo == 11) {
                                     setAction(0, direction);
                                 }
                                 moveUp();
@@ -1908,19 +1908,19 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         posX += stepX;
         posY += stepY;
-        if (!isInMenu()) {
-            if (effect != null) {
-                effect.posX = posX;
-                effect.posY = posY;
+        if (!isRiding()) {
+            if (shadow != null) {
+                shadow.posX = posX;
+                shadow.posY = posY;
             }
-        } else if (effect != null) {
-            effect.posY = 0;
-            effect.posX = 0;
+        } else if (shadow != null) {
+            shadow.posY = 0;
+            shadow.posX = 0;
         }
     }
 
     public final boolean hitsTarget(Actor actor) {
-        switch (action2) {
+        switch (actionNo) {
             case 2:
             case 3:
             case 4:
@@ -1939,9 +1939,9 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void gainMana(int amount) {
-        animTimer += amount;
-        if (animTimer > maxHp2) {
-            animTimer = maxHp2;
+        spirit += amount;
+        if (spirit > maxSpirit) {
+            spirit = maxSpirit;
         }
     }
 
@@ -2002,7 +2002,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final boolean isAlive() {
-        if (spare > 0) {
+        if (health > 0) {
             return true;
         }
         return false;
@@ -2013,7 +2013,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             return;
         }
         lastActionTime = Clock.now();
-        attackQueued = true;
+        recentlyActive = true;
     }
 
     public final void paintExtra(Graphics graphics) {
@@ -2074,7 +2074,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 26; i <= 30; i++) {
             durations[i] = 0;
         }
-        cooldown = 0;
+        defenceBuffTimer = 0;
         level = DataReader.bytesToInt(data, 0, 1);
         expNeeded = 200;
         for (int i = 1; i < level; i++) {
@@ -2084,15 +2084,15 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < attributes.length; i++) {
             attributes[i] = DataReader.bytesToInt(data, 4 + i * 2, 2);
         }
-        level2 = data[12];
-        stage2 = data[13];
+        storyLevel = data[12];
+        storyStage = data[13];
         GameScene.spawnX = DataReader.bytesToInt(data, 14, 2) / 16;
         GameScene.spawnY = DataReader.bytesToInt(data, 16, 2) / 16;
         GameScreen.setPlayTime(data[18], data[19]);
         currency[0] = DataReader.bytesToInt(data, 24, 3);
         currency[1] = DataReader.bytesToInt(data, 27, 3);
-        spare = DataReader.bytesToInt(data, 30, 2);
-        animTimer = DataReader.bytesToInt(data, 32, 2);
+        health = DataReader.bytesToInt(data, 30, 2);
+        spirit = DataReader.bytesToInt(data, 32, 2);
         GameScreen.levelIndex = data[34];
         for (int i = 0; i < equippedCharms.length; i++) {
             equippedCharms[i] = DataReader.bytesToLong(data, 35 + (i << 3), 8);
@@ -2104,12 +2104,12 @@ public final class Hero extends ActorBase implements ActorHolder {
             learned[i] = data[i + 411] != 0;
             skillLevel[i] = DataReader.bytesToInt(data, i + 446, 1);
         }
-        for (int i = 0; i < quickSlots.length; i++) {
+        for (int i = 0; i < quests.length; i++) {
             if (data[481 + i * 14] == 0) {
-                quickSlots[i] = null;
+                quests[i] = null;
             } else {
-                quickSlots[i] = new ScriptAction();
-                quickSlots[i].readFrom(data, 482 + i * 14);
+                quests[i] = new ScriptAction();
+                quests[i].readFrom(data, 482 + i * 14);
             }
         }
         byte triggerCount = data[523];
@@ -2155,8 +2155,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                 data[j + 4 + (i << 1)] = (byte) (attributes[i] >> (j << 3));
             }
         }
-        data[12] = (byte) level2;
-        data[13] = (byte) stage2;
+        data[12] = (byte) storyLevel;
+        data[13] = (byte) storyStage;
         for (int i = 0; i < 2; i++) {
             data[i + 14] = (byte) (posX >> 10 >> (i << 3));
             data[i + 16] = (byte) (posY >> 10 >> (i << 3));
@@ -2170,15 +2170,15 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < 3; i++) {
             data[i + 27] = (byte) (currency[1] >> (i << 3));
         }
-        if (spare <= 0) {
-            spare = maxHealth;
-            animTimer = maxHp2;
+        if (health <= 0) {
+            health = maxHealth;
+            spirit = maxSpirit;
         }
         for (int i = 0; i < 2; i++) {
-            data[i + 30] = (byte) (spare >> (i << 3));
+            data[i + 30] = (byte) (health >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
-            data[i + 32] = (byte) (animTimer >> (i << 3));
+            data[i + 32] = (byte) (spirit >> (i << 3));
         }
         data[34] = (byte) GameScreen.levelIndex;
         for (int i = 0; i < equippedCharms.length; i++) {
@@ -2195,18 +2195,18 @@ public final class Hero extends ActorBase implements ActorHolder {
             data[i + 411] = learned[i] ? (byte) 1 : (byte) 0;
             data[i + 446] = (byte) skillLevel[i];
         }
-        for (int i = 0; i < quickSlots.length; i++) {
-            if (quickSlots[i] != null) {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i] != null) {
                 data[481 + i * 14] = 1;
-                ScriptAction scriptAction = quickSlots[i];
+                ScriptAction scriptAction = quests[i];
                 int base = 482 + i * 14;
                 data[base] = (byte) scriptAction.type;
-                if (scriptAction.isTimed()) {
+                if (scriptAction.isKillCountQuest()) {
                     scriptAction.params[0] = scriptAction.counter;
                 }
-                data[base + 1] = (byte) scriptAction.originX;
-                data[base + 2] = (byte) scriptAction.ownerId;
-                data[base + 3] = (byte) scriptAction.kindFlag;
+                data[base + 1] = (byte) scriptAction.giverTask;
+                data[base + 2] = (byte) scriptAction.giverSlot;
+                data[base + 3] = (byte) scriptAction.giverScript;
                 data[base + 4] = scriptAction.done ? (byte) 1 : (byte) 0;
                 for (int j = 0; j < scriptAction.params.length; j++) {
                     data[base + 5 + j] = (byte) scriptAction.params[j];
@@ -2250,18 +2250,18 @@ public final class Hero extends ActorBase implements ActorHolder {
         return data;
     }
 
-    public final void setOwner(Actor target) {
+    public final void setContact(Actor target) {
         if (Clock.isLocked()) {
             return;
         }
         if (isControlled() && !GameScene.isBossTask()) {
             return;
         }
-        if (owner == null) {
-            owner = target;
+        if (contact == null) {
+            contact = target;
             if (target instanceof Enemy) {
                 subState = 1;
-                if (action2 != 0 && action2 != 1 && action2 != 8 && action2 != 14) {
+                if (actionNo != 0 && actionNo != 1 && actionNo != 8 && actionNo != 14) {
                     setAction(0, direction);
                     return;
                 }
@@ -2273,7 +2273,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 subState = 2;
                 return;
             }
-        } else if (target == owner && target instanceof Unit) {
+        } else if (target == contact && target instanceof Unit) {
             if (subState == 6) {
                 waitingForTarget = true;
                 return;
@@ -2284,22 +2284,22 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void clearOwner(Actor actor) {
+    public final void clearContact(Actor actor) {
         if (Clock.isPaused()) {
             return;
         }
-        if (actor == owner) {
+        if (actor == contact) {
             subState = 0;
             waitingForTarget = false;
-            owner = null;
+            contact = null;
         }
     }
 
-    public final void openDialogState() {
+    public final void enterSavePoint() {
         subState = 5;
     }
 
-    public final void clearState() {
+    public final void leaveSavePoint() {
         subState = 0;
     }
 
@@ -2398,7 +2398,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return -1;
     }
 
-    public final boolean hasCharge(int kind) {
+    public final boolean rollLuck(int kind) {
         int chance = 0;
         int roll = DrawUtil.random(100);
         switch (kind) {
@@ -2570,7 +2570,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return total;
     }
 
-    public final int countItemsInBag(int category, int itemId) {
+    public final int countItemsOwned(int category, int itemId) {
         int total = 0;
         for (int i = 0; i < 42; i++) {
             if (extractField(2, inventory[i]) == category && extractField(0, inventory[i]) == itemId) {
@@ -2666,7 +2666,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 removeGoodsFromSlot(slot, 0, 1);
                 return;
             case 1:
-                cooldown = 1260;
+                defenceBuffTimer = 1260;
                 removeGoodsFromSlot(slot, 1, 1);
                 recalcAllStats(false);
                 return;
@@ -2680,13 +2680,13 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void useHerb() {
-        if (spare < maxHealth) {
+        if (health < maxHealth) {
             if (herbCooldown <= 0) {
                 if (Actor.player.countItems(3, 0) > 0) {
                     heal(70);
                     herbCooldown = 15;
                     obtainProjectile(7, 26, posX, posY);
-                    Actor.player.showDamage(70);
+                    Actor.player.showAmount(70);
                     consumeGoods(0, 1);
                     return;
                 }
@@ -2700,13 +2700,13 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void useTonic() {
-        if (animTimer < maxHp2) {
+        if (spirit < maxSpirit) {
             if (tonicCooldown <= 0) {
                 if (Actor.player.countItems(3, 2) > 0) {
                     gainMana(80);
                     tonicCooldown = 15;
                     obtainProjectile(7, 26, posX, posY);
-                    Actor.player.showDamage(80);
+                    Actor.player.showAmount(80);
                     consumeGoods(2, 1);
                     return;
                 }
@@ -2851,7 +2851,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         prerequisite = new int[35];
         maxLevel = new int[35];
         manaCost = new int[35];
-        active2 = new boolean[35];
+        coolingDown = new boolean[35];
         durations = new int[35];
         tickers = new int[35];
         ResourceLoader loader = ResourceLoader.getInstance();
@@ -2886,7 +2886,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             skillIndex[i] = i;
             learned[i] = false;
             skillLevel[i] = 0;
-            active2[i] = false;
+            coolingDown[i] = false;
             durations[i] = 0;
             tickers[i] = 15;
         }
@@ -2931,7 +2931,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             return 0;
         }
         int status = 0;
-        if (active2[skill]) {
+        if (coolingDown[skill]) {
             status = 1;
         }
         switch (skill) {
@@ -2943,7 +2943,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (countItems(3, 3) == 0) {
                     status = 2;
                 }
-                if (summonCount > 9) {
+                if (powderCount > 9) {
                     status = 4;
                 }
                 break;
@@ -2956,7 +2956,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (countItems(3, 4) == 0) {
                     status = 2;
                 }
-                if (callCount > 2) {
+                if (trapCount > 2) {
                     status = 5;
                 }
                 break;
@@ -2964,7 +2964,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 if (countItems(3, 4) == 0) {
                     status = 2;
                 }
-                if (callCount > 2) {
+                if (trapCount > 2) {
                     status = 5;
                 }
                 break;
@@ -2999,25 +2999,25 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 28:
             case 29:
             case 30:
-                if (placeTrap(0, x, y)) {
+                if (placePowder(0, x, y)) {
                     consumeGoods(3, 1);
                     return;
                 }
                 break;
             case 31:
-                if (placeTrap(1, x, y)) {
+                if (placePowder(1, x, y)) {
                     consumeGoods(5, 1);
                     return;
                 }
                 break;
             case 32:
-                if (placeMine(2, x, y)) {
+                if (placeTrap(2, x, y)) {
                     consumeGoods(4, 1);
                     return;
                 }
                 break;
             case 33:
-                if (placeMine(3, x, y)) {
+                if (placeTrap(3, x, y)) {
                     consumeGoods(4, 1);
                 }
                 break;
@@ -3026,22 +3026,22 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final boolean placeTrap(int type, int x, int y) {
+    public final boolean placePowder(int type, int x, int y) {
         if (Clock.isLocked()) {
             return false;
         }
         GameActor trap;
-        if ((trap = (GameActor) stage.spawnSprite(48, -1)) != null && (summonCount <= 9 || type != 0)) {
+        if ((trap = (GameActor) stage.spawnSprite(48, -1)) != null && (powderCount <= 9 || type != 0)) {
             switch (type) {
                 case 0:
-                    summonCount++;
+                    powderCount++;
                     trap.posX = x;
                     trap.posY = y;
                     trap.velocityX = 0;
                     trap.velocityY = 0;
                     trap.setAction(3);
-                    trap.moveMode = 0;
-                    trap.state2 = 7;
+                    trap.trapType = 0;
+                    trap.effectKind = 7;
                     break;
                 case 1:
                     trap.posX = x;
@@ -3049,8 +3049,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                     trap.velocityX = 0;
                     trap.velocityY = 0;
                     trap.setAction(4);
-                    trap.moveMode = 1;
-                    trap.state2 = 8;
+                    trap.trapType = 1;
+                    trap.effectKind = 8;
                     break;
                 default:
                     break;
@@ -3059,45 +3059,45 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         if (type == 0) {
             if (canCastSkill(30)) {
-                active2[30] = false;
+                coolingDown[30] = false;
             } else if (canCastSkill(29)) {
-                active2[29] = false;
+                coolingDown[29] = false;
             } else if (canCastSkill(28)) {
-                active2[28] = false;
+                coolingDown[28] = false;
             } else if (canCastSkill(27)) {
-                active2[27] = false;
+                coolingDown[27] = false;
             } else if (canCastSkill(26)) {
-                active2[26] = false;
+                coolingDown[26] = false;
             }
         } else {
-            active2[31] = false;
+            coolingDown[31] = false;
         }
         return false;
     }
 
-    private boolean placeMine(int type, int x, int y) {
+    private boolean placeTrap(int type, int x, int y) {
         GameActor mine;
-        if ((mine = (GameActor) stage.spawnSprite(48, -1)) != null && callCount <= 2) {
+        if ((mine = (GameActor) stage.spawnSprite(48, -1)) != null && trapCount <= 2) {
             switch (type) {
                 case 2:
-                    callCount++;
+                    trapCount++;
                     mine.posX = x;
                     mine.posY = y;
                     mine.velocityX = 0;
                     mine.velocityY = 0;
                     mine.setAction(0);
-                    mine.moveMode = 2;
-                    mine.state2 = 9;
+                    mine.trapType = 2;
+                    mine.effectKind = 9;
                     break;
                 case 3:
-                    callCount++;
+                    trapCount++;
                     mine.posX = x;
                     mine.posY = y;
                     mine.velocityX = 0;
                     mine.velocityY = 0;
                     mine.setAction(0);
-                    mine.moveMode = 3;
-                    mine.state2 = 9;
+                    mine.trapType = 3;
+                    mine.effectKind = 9;
                     break;
                 default:
                     break;
@@ -3106,15 +3106,15 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         showPopup(messages[5], 15, 13952711, false);
         if (type == 2) {
-            active2[32] = false;
+            coolingDown[32] = false;
         } else {
-            active2[33] = false;
+            coolingDown[33] = false;
         }
         return false;
     }
 
     // Fills skillBar with the castable active skills and returns how many there are.
-    public final int attackArea() {
+    public final int fillSkillBar() {
         int count = 0;
         if (canCastSkill(8) || lacksMana(8)) {
             skillBar[count++] = 8;
@@ -3175,12 +3175,12 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final boolean canCastSkill(int skill) {
         if (skill != 0 && skill != 1) {
-            if (learned[skill] && animTimer >= manaCost[skill] && (isTopTier(skill) || !learned[skill + 1])) {
+            if (learned[skill] && spirit >= manaCost[skill] && (isTopTier(skill) || !learned[skill + 1])) {
                 return true;
             }
             return false;
         }
-        if (learned[skill] && animTimer >= manaCost[skill]) {
+        if (learned[skill] && spirit >= manaCost[skill]) {
             return true;
         }
         return false;
@@ -3194,12 +3194,12 @@ public final class Hero extends ActorBase implements ActorHolder {
             if (!isTopTier(skill) && learned[skill + 1]) {
                 return false;
             }
-            if (animTimer < manaCost[skill]) {
+            if (spirit < manaCost[skill]) {
                 return true;
             }
             return false;
         }
-        if (animTimer < manaCost[skill]) {
+        if (spirit < manaCost[skill]) {
             return true;
         }
         return false;
@@ -3336,17 +3336,17 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isPaused()) {
             return;
         }
-        switch (action2) {
+        switch (actionNo) {
             case 2:
                 if (canCastSkill(0)) {
                     pendingAction = 2;
-                    animTimer -= manaCost[0];
+                    spirit -= manaCost[0];
                 }
                 return;
             case 3:
                 if (canCastSkill(1)) {
                     pendingAction = 3;
-                    animTimer -= manaCost[1];
+                    spirit -= manaCost[1];
                 }
                 return;
             case 4:
@@ -3355,12 +3355,12 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 11:
                 if (canCastSkill(2)) {
                     setAction(6, direction);
-                    animTimer -= manaCost[2];
+                    spirit -= manaCost[2];
                     return;
                 }
                 if (canCastSkill(3)) {
                     setAction(6, direction);
-                    animTimer -= manaCost[3];
+                    spirit -= manaCost[3];
                     return;
                 }
                 if (lacksMana(2)) {
@@ -3377,35 +3377,35 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final boolean isCharging() {
-        if (action2 == 8) {
+        if (actionNo == 8) {
             return true;
         }
         return false;
     }
 
     public final boolean isGuarding() {
-        if (action2 == 14) {
+        if (actionNo == 14) {
             return true;
         }
         return false;
     }
 
     public final void finishCharge() {
-        if (action2 == 12) {
+        if (actionNo == 12) {
             setAction(2, direction);
-        } else if (action2 == 8) {
+        } else if (actionNo == 8) {
             if (isRageFull()) {
                 setAction(7, direction);
             } else {
                 setAction(0, direction);
             }
-        } else if (action2 == 14) {
+        } else if (actionNo == 14) {
             if (canCastSkill(7)) {
-                animTimer -= manaCost[7];
+                spirit -= manaCost[7];
             } else if (canCastSkill(6)) {
-                animTimer -= manaCost[6];
+                spirit -= manaCost[6];
             } else if (canCastSkill(5)) {
-                animTimer -= manaCost[5];
+                spirit -= manaCost[5];
             }
             gemEffect = rollGemEffect(true) + 1;
             setAction(5, direction);
@@ -3575,11 +3575,11 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void checkIdle() {
-        if (attackQueued) {
+        if (recentlyActive) {
             nowTime = Clock.now();
             if (nowTime - lastActionTime > 3000L) {
-                attackQueued = false;
-                if (action2 == 0 && subState == 0 && !isControlled()) {
+                recentlyActive = false;
+                if (actionNo == 0 && subState == 0 && !isControlled()) {
                     setAction(27, direction);
                 }
             }
@@ -3590,8 +3590,8 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < extraStats.length; i++) {
             extraStats[i] = 0;
         }
-        for (int i = 0; i < damageFactors.length; i++) {
-            damageFactors[i] = 0;
+        for (int i = 0; i < attributeGains.length; i++) {
+            attributeGains[i] = 0;
         }
         for (int i = 0; i < bonusMods.length; i++) {
             bonusMods[i] = 0;
@@ -3599,22 +3599,22 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void computeStatPreview() {
-        damageFactors[0] = attributes[1] + extraStats[1] - attributes[1];
-        damageFactors[1] = extraStats[0];
-        damageFactors[2] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
-        damageFactors[3] = (attributes[1] + extraStats[1] << 1) / 3 - (attributes[1] << 1) / 3;
-        damageFactors[4] = extraStats[2];
-        damageFactors[5] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
-        damageFactors[6] = (attributes[2] + extraStats[2]) / 2 - attributes[2] / 2;
+        attributeGains[0] = attributes[1] + extraStats[1] - attributes[1];
+        attributeGains[1] = extraStats[0];
+        attributeGains[2] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
+        attributeGains[3] = (attributes[1] + extraStats[1] << 1) / 3 - (attributes[1] << 1) / 3;
+        attributeGains[4] = extraStats[2];
+        attributeGains[5] = (attributes[0] + extraStats[0]) / 2 - attributes[0] / 2;
+        attributeGains[6] = (attributes[2] + extraStats[2]) / 2 - attributes[2] / 2;
     }
 
     public final void recalcAllStats(boolean full) {
         maxHealth = baseStats[0] + (level - 1) * baseStats[1];
-        maxHp2 = baseStats[6] + (level - 1) * baseStats[7];
+        maxSpirit = baseStats[6] + (level - 1) * baseStats[7];
         attackPower = baseStats[2] + (level - 1) * baseStats[3];
-        hitRight2 = baseStats[4] + (level - 1) * baseStats[5];
-        maxHp = baseStats[10];
-        maxMp = baseStats[11];
+        defence = baseStats[4] + (level - 1) * baseStats[5];
+        knockback = baseStats[10];
+        spiritRegen = baseStats[11];
         luck = baseStats[12];
         applyStatBonus();
         applyEquipBonus();
@@ -3622,13 +3622,13 @@ public final class Hero extends ActorBase implements ActorHolder {
         applyBuffBonus();
         if (GameScreen.cheatOpened) {
             maxHealth = 9780;
-            spare = 9780;
-            maxHp2 = 1390;
-            animTimer = 1390;
+            health = 9780;
+            maxSpirit = 1390;
+            spirit = 1390;
             attackPower = 800;
-            hitRight2 = 987;
-            maxHp = 420;
-            maxMp = 995;
+            defence = 987;
+            knockback = 420;
+            spiritRegen = 995;
             luck = 1036;
             attributes[0] = 320;
             attributes[1] = 227;
@@ -3667,13 +3667,13 @@ public final class Hero extends ActorBase implements ActorHolder {
             attributes[3] = 0;
             currency[0] = 1000;
             maxHealth = 9780;
-            spare = 9780;
-            maxHp2 = 1390;
-            animTimer = 1390;
+            health = 9780;
+            maxSpirit = 1390;
+            spirit = 1390;
             attackPower = 350;
-            hitRight2 = 987;
-            maxHp = 420;
-            maxMp = 995;
+            defence = 987;
+            knockback = 420;
+            spiritRegen = 995;
             luck = 1036;
             applyStatBonus();
             applyEquipBonus();
@@ -3688,15 +3688,15 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         }
         statSnapshot[0] = maxHealth;
-        statSnapshot[1] = maxHp2;
+        statSnapshot[1] = maxSpirit;
         statSnapshot[2] = attackPower;
-        statSnapshot[3] = hitRight2;
-        statSnapshot[4] = maxHp;
-        statSnapshot[5] = maxMp;
+        statSnapshot[3] = defence;
+        statSnapshot[4] = knockback;
+        statSnapshot[5] = spiritRegen;
         statSnapshot[6] = luck;
         if (full) {
-            spare = maxHealth;
-            animTimer = maxHp2;
+            health = maxHealth;
+            spirit = maxSpirit;
         }
     }
 
@@ -3709,8 +3709,8 @@ public final class Hero extends ActorBase implements ActorHolder {
         attributes[2] = 0;
         attributes[3] = 5;
         currency[0] = 500;
-        level2 = 1;
-        stage2 = 0;
+        storyLevel = 1;
+        storyStage = 0;
         linkedTriggers.removeAllElements();
         questEvents.removeAllElements();
         Clock.pendingTitle = null;
@@ -3724,23 +3724,23 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < equippedCharms.length; i++) {
             equippedCharms[i] = 0L;
         }
-        for (int i = 0; i < quickSlots.length; i++) {
-            quickSlots[i] = null;
+        for (int i = 0; i < quests.length; i++) {
+            quests[i] = null;
         }
         for (int i = 0; i < 35; i++) {
             durations[i] = 0;
         }
-        cooldown = 0;
+        defenceBuffTimer = 0;
         recalcAllStats(true);
     }
 
     private void applyStatBonus() {
         maxHealth += attributes[1];
-        maxHp2 += attributes[0];
+        maxSpirit += attributes[0];
         attackPower += attributes[0] >> 1;
-        hitRight2 += (attributes[1] << 1) / 3;
-        maxHp += attributes[2];
-        maxMp += attributes[0] >> 1;
+        defence += (attributes[1] << 1) / 3;
+        knockback += attributes[2];
+        spiritRegen += attributes[0] >> 1;
         luck += attributes[2] >> 1;
     }
 
@@ -3748,9 +3748,9 @@ public final class Hero extends ActorBase implements ActorHolder {
         computeEquipStats();
         maxHealth += equipTotals[3];
         attackPower += equipTotals[0];
-        hitRight2 += equipTotals[1];
+        defence += equipTotals[1];
         luck += equipTotals[2];
-        maxHp += equipTotals[4];
+        knockback += equipTotals[4];
     }
 
     private void applyPercentBonus() {
@@ -3767,18 +3767,18 @@ public final class Hero extends ActorBase implements ActorHolder {
         } else if (durations[8] > 0) {
             attackPower = attackPower * 11 / 10;
         }
-        hitRight2 += equipTotals[1] * skillLevel[22] * 5 / 100;
-        maxMp += skillLevel[13];
+        defence += equipTotals[1] * skillLevel[22] * 5 / 100;
+        spiritRegen += skillLevel[13];
     }
 
     private void applyBuffBonus() {
-        if (cooldown > 0) {
-            hitRight2 += 20;
+        if (defenceBuffTimer > 0) {
+            defence += 20;
         }
     }
 
     public final void gainExpFrom(Unit unit) {
-        if (spare > 0 && !GameScreen.pauseFlag) {
+        if (health > 0 && !GameScreen.pauseFlag) {
             experience += unit.experience;
             if (experience >= expNeeded) {
                 levelUp();
@@ -3787,7 +3787,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void gainExp(int amount) {
-        if (spare <= 0) {
+        if (health <= 0) {
             return;
         }
         experience += amount;
@@ -3817,7 +3817,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (stepY > 0) {
             return false;
         }
-        if (action2 != 20 && action2 != 21 || !skipCollision) {
+        if (actionNo != 20 && actionNo != 21 || !skipCollision) {
             int tileW = tileMap.cellWidth;
             int tileH = tileMap.cellHeight;
             int left = (posX >> 10) + boxLeft;
@@ -3835,7 +3835,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (!isSliding()) {
                             subState = 6;
                         }
-                        if (action2 != 0 || direction != 1) {
+                        if (actionNo != 0 || direction != 1) {
                             setAction(0, 1);
                         }
                         int offset = tileW - (boxRight - boxLeft) / 2;
@@ -3869,7 +3869,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (stepX < 0) {
             return false;
         }
-        if (action2 != 20 && action2 != 21 || !skipCollision) {
+        if (actionNo != 20 && actionNo != 21 || !skipCollision) {
             int tileW = tileMap.cellWidth;
             int tileH = tileMap.cellHeight;
             int fromCol = ((posX >> 10) + boxRight) / tileW * tileW;
@@ -3887,7 +3887,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (!isSliding()) {
                             subState = 6;
                         }
-                        if (action2 != 0 || direction != 0) {
+                        if (actionNo != 0 || direction != 0) {
                             setAction(0, 0);
                         }
                         int offset = tileH - (boxBottom - boxTop);
@@ -3921,7 +3921,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (stepX > 0) {
             return false;
         }
-        if (action2 != 20 && action2 != 21 || !skipCollision) {
+        if (actionNo != 20 && actionNo != 21 || !skipCollision) {
             int tileW = tileMap.cellWidth;
             int tileH = tileMap.cellHeight;
             int fromCol = ((posX >> 10) + boxLeft) / tileW * tileW;
@@ -3939,7 +3939,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (!isSliding()) {
                             subState = 6;
                         }
-                        if (action2 != 0 || direction != Integer.MIN_VALUE) {
+                        if (actionNo != 0 || direction != Integer.MIN_VALUE) {
                             setAction(0, Integer.MIN_VALUE);
                         }
                         int offset = tileH - (boxBottom - boxTop);
@@ -3973,7 +3973,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (stepY < 0) {
             return false;
         }
-        if (action2 != 20 && action2 != 21 || !skipCollision) {
+        if (actionNo != 20 && actionNo != 21 || !skipCollision) {
             int tileW = tileMap.cellWidth;
             int tileH = tileMap.cellHeight;
             int left = (posX >> 10) + boxLeft;
@@ -3991,7 +3991,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                         if (!isSliding()) {
                             subState = 6;
                         }
-                        if (action2 != 0 || direction != 2) {
+                        if (actionNo != 0 || direction != 2) {
                             setAction(0, 2);
                         }
                         int offset = tileW - (boxRight - boxLeft) / 2;
@@ -4091,40 +4091,40 @@ public final class Hero extends ActorBase implements ActorHolder {
         popupCentered = false;
     }
 
-    public final boolean checkSkillTrigger() {
+    public final boolean hasMainQuest() {
         if (Clock.isLocked()) {
             return false;
         }
-        if (Actor.player.quickSlots[0] != null) {
+        if (Actor.player.quests[0] != null) {
             return true;
         }
         return false;
     }
 
     public final void recordKill(Actor actor) {
-        for (int i = 0; i < quickSlots.length && (quickSlots[i] == null || !quickSlots[i].tryTrigger(actor)); i++) {
+        for (int i = 0; i < quests.length && (quests[i] == null || !quests[i].tryTrigger(actor)); i++) {
         }
     }
 
     public final void updateItemQuests(int kind, int itemId) {
-        for (int i = 0; i < quickSlots.length; i++) {
-            if (quickSlots[i] != null) {
-                ScriptAction action = quickSlots[i];
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i] != null) {
+                ScriptAction action = quests[i];
                 boolean completed;
-                if (action.isPassive() && kind == action.slotKind && itemId == action.slotIndex) {
+                if (action.isCollectQuest() && kind == action.slotKind && itemId == action.slotIndex) {
                     int owned;
-                    if ((owned = Actor.player.countItemsInBag(action.slotKind, action.slotIndex)) >= action.limit) {
+                    if ((owned = Actor.player.countItemsOwned(action.slotKind, action.slotIndex)) >= action.limit) {
                         action.resultCount = action.limit;
                     } else {
                         action.resultCount = owned;
                         if (action.done) {
                             action.done = false;
-                            Actor.player.updateSlotsFor(GameScene.taskId);
+                            Actor.player.updateQuestActors(GameScene.taskId);
                         }
                     }
                     if (action.resultCount == action.limit) {
                         action.done = true;
-                        Actor.player.updateSlotsFor(GameScene.taskId);
+                        Actor.player.updateQuestActors(GameScene.taskId);
                         completed = true;
                     } else {
                         completed = false;
@@ -4163,7 +4163,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             int[] trigger;
             if ((trigger = (int[]) linkedTriggers.elementAt(i))[0] == type) {
                 for (int j = 0; j < tracks.length; j++) {
-                    if (trigger[1] == tracks[j].format) {
+                    if (trigger[1] == tracks[j].slot) {
                         tracks[j].currentIndex = trigger[2];
                         linkedTriggers.removeElementAt(i);
                         i--;
@@ -4180,7 +4180,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (!GameScene.actorsFrozen) {
             GameScene.actorsFrozen = true;
         }
-        if (action2 != 0) {
+        if (actionNo != 0) {
             setAction(0, direction);
         }
         if (index != -1) {
@@ -4208,8 +4208,8 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    public final void setSkillBarState() {
-        if (action2 == 11) {
+    public final void restartDashTap() {
+        if (actionNo == 11) {
             lastTapTime = Clock.now();
         }
     }
@@ -4223,19 +4223,19 @@ public final class Hero extends ActorBase implements ActorHolder {
         GameScene.actorsFrozen = false;
         controlMode = 0;
         waitingForTarget = false;
-        if (owner != null) {
-            if (owner instanceof Enemy) {
-                ((Enemy) owner).chasing = false;
+        if (contact != null) {
+            if (contact instanceof Enemy) {
+                ((Enemy) contact).playerNear = false;
             }
-            owner = null;
+            contact = null;
         }
     }
 
-    public final void startTutorial() {
+    public final void boardCarrier() {
         subState = 4;
         Enemy guide = (Enemy) GameScene.spriteSlots[1];
         guide.setState(0, 1);
-        guide.startAttack();
+        guide.startRide();
         boolean arrived;
         if (guide.posX == posX && guide.posY == posY - 20480) {
             arrived = true;
@@ -4249,7 +4249,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final boolean tickTutorial() {
+    public final boolean tickBoarding() {
         if (timer > 0) {
             return false;
         }
@@ -4261,7 +4261,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return true;
     }
 
-    public final boolean isInMenu() {
+    public final boolean isRiding() {
         if (subState == 4) {
             return true;
         }
@@ -4269,7 +4269,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     private void fallIntoPit() {
-        spare = 2;
+        health = 2;
         takeDamage(10, Actor.player, 0, true);
     }
 
@@ -4277,7 +4277,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         skipCollision = false;
         int x = posX >> 10;
         int y = posY >> 10;
-        placement: switch (action2) {
+        placement: switch (actionNo) {
             case 20:
                 switch (direction) {
                     case Integer.MIN_VALUE:
@@ -4341,7 +4341,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
     }
 
-    public final void moveHomeAnim() {
+    public final void startParry() {
         obtainProjectile(31, 26, posX, posY - 47104);
         setAction(29, direction);
         timer = spriteSet.frameCount(index);
@@ -4355,9 +4355,9 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     public final void applyActionResult(ScriptAction action) {
-        applyResult(action.originX, action.ownerId, action.kindFlag, true);
+        applyResult(action.giverTask, action.giverSlot, action.giverScript, true);
         if (!action.selfTargeted) {
-            applyResult(action.targetId, action.targetRef, action.extraRef, false);
+            applyResult(action.reportTask, action.reportSlot, action.reportScript, false);
         }
     }
 
@@ -4423,7 +4423,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         }
         if (stage.tileMap.hasTileCode(x << 10, y << 10, 0)) {
             subState = 0;
-            if (action2 != 11) {
+            if (actionNo != 11) {
                 setAction(0, direction);
             }
         }
@@ -4433,8 +4433,8 @@ public final class Hero extends ActorBase implements ActorHolder {
         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
             Unit unit;
             if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()
-                    && !(unit = (Unit) GameScene.spriteSlots[i]).isStopped() && !unit.isHidden && unit.subState != 15
-                    && unit.subState != 16 && (unit.spare > 0 || unit.action2 != 23)) {
+                    && !(unit = (Unit) GameScene.spriteSlots[i]).isStopped() && !unit.poisoned && unit.subState != 15
+                    && unit.subState != 16 && (unit.health > 0 || unit.actionNo != 23)) {
                 if (stepY == 0 && stepX != 0) {
                     if (stepX < 0) {
                         if (collideLeft(unit)) {
@@ -4457,7 +4457,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    public final void showDamage(int value) {
+    public final void showAmount(int value) {
         effectFrames = 6;
         shownAmount = value;
     }
@@ -4499,8 +4499,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                     && collidesWith(GameScene.spriteSlots[i], 0)) {
                 switch (GameScene.spriteSlots[i].typeId) {
                     case 58:
-                        if ((flags & 0x80000000) == 0) {
-                            if (action2 != 1) {
+                        if ((startAction & 0x80000000) == 0) {
+                            if (actionNo != 1) {
                                 setAction(1, direction);
                             }
                             velocityX = -(tileMap.cellWidth / 4) << 10;
@@ -4508,8 +4508,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                         }
                         return true;
                     case 60:
-                        if ((flags & 0x80000000) == 0) {
-                            if (action2 != 1) {
+                        if ((startAction & 0x80000000) == 0) {
+                            if (actionNo != 1) {
                                 setAction(1, direction);
                             }
                             velocityX = -(tileMap.cellWidth / 4) << 10;

@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class ScriptAction {
-	int stringIndex;
-	int paramB;
-	int originX;
-	int ownerId;
-	int kindFlag;
+	int questId;
+	int mapTask;
+	int giverTask;
+	int giverSlot;
+	int giverScript;
 	public boolean done;
 	public boolean selfTargeted;
-	int targetId;
-	int targetRef;
-	int extraRef;
+	int reportTask;
+	int reportSlot;
+	int reportScript;
 	private int killTask;
 	private int killSlot;
 	private int heroScript;
@@ -28,9 +28,9 @@ public final class ScriptAction {
 
 	public final void readFrom(byte[] bytes, int offset) {
 		this.type = bytes[offset];
-		this.originX = bytes[offset + 1];
-		this.ownerId = bytes[offset + 2];
-		this.kindFlag = bytes[offset + 3];
+		this.giverTask = bytes[offset + 1];
+		this.giverSlot = bytes[offset + 2];
+		this.giverScript = bytes[offset + 3];
 		this.done = bytes[offset + 4] != 0;
 
 		this.params = new int[8];
@@ -38,34 +38,34 @@ public final class ScriptAction {
 			this.params[i] = bytes[offset + 5 + i];
 		}
 
-		this.stringIndex = this.params[3];
-		if (this.stringIndex < 29) {
+		this.questId = this.params[3];
+		if (this.questId < 29) {
 			ResourceLoader.instance.load("/res/string.bin", 6);
 			String[][] table = ResourceLoader.loadStringTable();
-			this.title = table[this.stringIndex][0];
-			this.label = table[this.stringIndex][1];
+			this.title = table[this.questId][0];
+			this.label = table[this.questId][1];
 		} else {
 			ResourceLoader.instance.load("/res/string.bin", 11);
 			String[][] table = ResourceLoader.loadStringTable();
-			this.title = table[this.stringIndex - 29][0];
-			this.label = table[this.stringIndex - 29][1];
+			this.title = table[this.questId - 29][0];
+			this.label = table[this.questId - 29][1];
 		}
 
-		this.paramB = this.params[4];
-		this.targetId = this.params[5];
-		this.targetRef = this.params[6];
-		this.extraRef = this.params[7];
-		if (this.targetRef == 0) {
+		this.mapTask = this.params[4];
+		this.reportTask = this.params[5];
+		this.reportSlot = this.params[6];
+		this.reportScript = this.params[7];
+		if (this.reportSlot == 0) {
 			this.selfTargeted = true;
-			this.targetId = this.originX;
-			this.targetRef = this.ownerId;
-			this.extraRef = this.kindFlag;
+			this.reportTask = this.giverTask;
+			this.reportSlot = this.giverSlot;
+			this.reportScript = this.giverScript;
 		}
 		this.applyParams(null);
 
-		if (this.targetId == this.originX && this.originX == GameScene.taskId) {
-			Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.targetRef);
-			enemy.alerted = true;
+		if (this.reportTask == this.giverTask && this.giverTask == GameScene.taskId) {
+			Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.reportSlot);
+			enemy.hasQuest = true;
 		}
 
 	}
@@ -73,30 +73,30 @@ public final class ScriptAction {
 	public ScriptAction() {
 	}
 
-	public ScriptAction(int type, String[] strings, int[] params, int originX, Enemy enemy) {
+	public ScriptAction(int type, String[] strings, int[] params, int giverTask, Enemy enemy) {
 		this.type = type;
-		this.originX = originX;
-		this.ownerId = enemy.slot;
-		this.kindFlag = enemy.getTrack().currentIndex;
+		this.giverTask = giverTask;
+		this.giverSlot = enemy.slot;
+		this.giverScript = enemy.getTrack().currentIndex;
 		this.title = strings[1];
 		this.label = strings[0];
 		this.params = params;
-		this.stringIndex = this.params[3];
-		this.paramB = this.params[4];
-		this.targetId = this.params[5];
-		this.targetRef = this.params[6];
-		this.extraRef = this.params[7];
-		if (this.targetRef == 0) {
+		this.questId = this.params[3];
+		this.mapTask = this.params[4];
+		this.reportTask = this.params[5];
+		this.reportSlot = this.params[6];
+		this.reportScript = this.params[7];
+		if (this.reportSlot == 0) {
 			this.selfTargeted = true;
-			this.targetId = this.originX;
-			this.targetRef = this.ownerId;
-			this.extraRef = this.kindFlag;
+			this.reportTask = this.giverTask;
+			this.reportSlot = this.giverSlot;
+			this.reportScript = this.giverScript;
 		}
 		this.applyParams(enemy);
 
-		if (this.targetId == GameScene.taskId) {
-			Enemy target = (Enemy) enemy.stage.getSprite(this.targetRef);
-			target.alerted = true;
+		if (this.reportTask == GameScene.taskId) {
+			Enemy target = (Enemy) enemy.stage.getSprite(this.reportSlot);
+			target.hasQuest = true;
 		}
 
 	}
@@ -107,16 +107,16 @@ public final class ScriptAction {
 			this.slotKind = this.params[0];
 			this.slotIndex = this.params[1];
 			this.limit = this.params[2];
-			int itemCount = Actor.player.countItemsInBag(this.slotKind, this.slotIndex);
+			int itemCount = Actor.player.countItemsOwned(this.slotKind, this.slotIndex);
 			if (itemCount < this.limit) {
 				this.resultCount = itemCount;
 				break;
 			} else {
 				this.done = true;
 				this.resultCount = this.limit;
-				if (this.targetId == GameScene.taskId) {
-					Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.targetRef);
-					enemy.aggressive = true;
+				if (this.reportTask == GameScene.taskId) {
+					Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.reportSlot);
+					enemy.questDone = true;
 				}
 			}
 			break;
@@ -139,16 +139,16 @@ public final class ScriptAction {
 			}
 
 			this.done = true;
-			if (this.targetId == GameScene.taskId) {
-				Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.targetRef);
-				enemy.aggressive = true;
+			if (this.reportTask == GameScene.taskId) {
+				Enemy enemy = (Enemy) Actor.player.stage.getSprite(this.reportSlot);
+				enemy.questDone = true;
 			}
 		}
 
 	}
 
 	public final boolean tryTrigger(Actor other) {
-		if (this.isTimed()) {
+		if (this.isKillCountQuest()) {
 			if (other.typeId == this.enemyType) {
 				this.counter++;
 				if (this.counter > this.counterMax) {
@@ -157,7 +157,7 @@ public final class ScriptAction {
 
 				if (this.counter == this.counterMax) {
 					this.done = true;
-					Actor.player.updateSlotsFor(GameScene.taskId);
+					Actor.player.updateQuestActors(GameScene.taskId);
 				}
 
 				return true;
@@ -174,11 +174,11 @@ public final class ScriptAction {
 		return false;
 	}
 
-	public final boolean isPassive() {
+	public final boolean isCollectQuest() {
 		return this.type == 0;
 	}
 
-	public final boolean isTimed() {
+	public final boolean isKillCountQuest() {
 		return this.type == 3;
 	}
 }

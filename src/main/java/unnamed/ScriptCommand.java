@@ -59,7 +59,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 7: {
-                done = ts.activateActor(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), this);
+                done = ts.releaseActor(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)), this);
                 break;
             }
             case 10: {

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 public final class ScriptTrack {
 	int currentIndex;
 	ScriptReader[] scripts;
-	int format;
+	int slot;
 
 	public ScriptTrack(DataInputStream stream, TaskScript taskScript) {
 		this.read(stream, taskScript);
@@ -77,7 +77,7 @@ public final class ScriptTrack {
 	private void read(DataInputStream stream, TaskScript taskScript) {
 		try {
 			stream.readByte();
-			this.format = stream.readByte();
+			this.slot = stream.readByte();
 			byte scriptCount = stream.readByte();
 			this.scripts = new ScriptReader[scriptCount];
 

@@ -43,7 +43,7 @@ public final class TaskScript {
 					cmd.target.velocityX = 0;
 					if (cmd.target.isSpecialType()) {
 						Enemy enemy = (Enemy)cmd.target;
-						enemy.spawnRing(0, cmd.target.direction);
+						enemy.setMotion(0, cmd.target.direction);
 					} else {
 						cmd.target.setAction(0, cmd.target.direction);
 					}
@@ -81,7 +81,7 @@ public final class TaskScript {
 					cmd.source = null;
 					return true;
 				}
-				if (cmd.target.action2 != 0) {
+				if (cmd.target.actionNo != 0) {
 					cmd.target.setAction(0, cmd.target.direction);
 				}
 				cmd.started = false;
@@ -179,13 +179,13 @@ public final class TaskScript {
 	 * @param needTemp 不为0时把该actor记入cmd
 	 * @return always true
 	 */
-	public final boolean activateActor(int n, int needTemp,
+	public final boolean releaseActor(int n, int needTemp,
 			ScriptCommand cmd) {
 		if (GameScene.spriteSlots[n] != null) {
 			if (needTemp != 0) {
 				cmd.target = (ActorBase) GameScene.spriteSlots[n];
 			}
-			GameScene.spriteSlots[n].addToStage();
+			GameScene.spriteSlots[n].releaseFromStage();
 		}
 		return true;
 	}
@@ -206,7 +206,7 @@ public final class TaskScript {
 			
 			if (cmd.target.isEnemyType()) {
 				Unit unit = (Unit) cmd.target;
-				unit.spawnRing(type, level);
+				unit.initStats(type, level);
 			}
 		}
 		return true;
@@ -328,14 +328,14 @@ public final class TaskScript {
 				cmd.target = (ActorBase) GameScene.spriteSlots[actor];
 				cmd.target.posX = cmd.target.startX = posX << 10;
 				cmd.target.posY = ((Actor) cmd.target).startY = posY << 10;
-				if (cmd.target.effect != null) {
-					cmd.target.effect.posX = cmd.target.posX;
-					cmd.target.effect.posY = cmd.target.posY;
+				if (cmd.target.shadow != null) {
+					cmd.target.shadow.posX = cmd.target.posX;
+					cmd.target.shadow.posY = cmd.target.posY;
 				}
 				if (cmd.target.isEnemyType() && GameScene.taskId != 0) {
 					Unit unit = (Unit) cmd.target;
 					if (keepStopped == 0) {
-						unit.enterRecoil();
+						unit.release();
 					}
 				}
 			}
@@ -389,12 +389,12 @@ public final class TaskScript {
 	 */
 	public final int evaluateQuery(String key, String arg, ActorHolder owner) {
 		if ((key).compareTo(commandNames[0]) == 0) {
-			int result = Actor.player.reservedFlag ? 1 : 0;
-			Actor.player.reservedFlag = false;
+			int result = Actor.player.dialogConfirmed ? 1 : 0;
+			Actor.player.dialogConfirmed = false;
 			return result;
 		}
 		if ((key).compareTo(commandNames[1]) == 0) {
-			if (Actor.player.useQuickItem(Integer.parseInt(arg), owner)) {
+			if (Actor.player.tryFinishQuest(Integer.parseInt(arg), owner)) {
 				return 1;
 			}
 			return 0;
@@ -443,7 +443,7 @@ public final class TaskScript {
 				effect.warpTo(p3, actor.posX >> 10,
 						(actor.posY >> 10) - 0x14);
 				effect.priority = 1;
-				effect.state2 = 0;
+				effect.effectKind = 0;
 			}
 			return true;
 		default:
@@ -612,7 +612,7 @@ public final class TaskScript {
 				ActorHolder holder = (ActorHolder) scene.getSprite(actorNo);
 				holder.getTrack().currentIndex = startPos;
 				if (mark) {
-					((Enemy) holder).useHerb();
+					((Enemy) holder).markNews();
 				}
 			} else {
 				Actor.player.addTrigger(task, actorNo, startPos);
@@ -624,7 +624,7 @@ public final class TaskScript {
 			break;
 			
 		case 5:
-			Actor.player.level2 = p2;
+			Actor.player.storyLevel = p2;
 			break;
 			
 		case 6:
@@ -632,7 +632,7 @@ public final class TaskScript {
 			break;
 
 		case 7:
-			Actor.player.stage2 = p2;
+			Actor.player.storyStage = p2;
 			break;
 			
 		case 8:
@@ -680,10 +680,10 @@ public final class TaskScript {
 		int[] argValues = new int[] {actor, action, actorX, questId, mapTask,
 				reportTask, reportSlot, reportScript};
 		Enemy giver = (Enemy) owner;
-		giver.markAlerted();
+		giver.markQuest();
 		ScriptAction scriptEntry = new ScriptAction(type,
 				argString, argValues, GameScene.taskId, giver);
-		Actor.player.addQuickItem(scriptEntry);
+		Actor.player.addQuest(scriptEntry);
 		return true;
 	}
 	
@@ -743,7 +743,7 @@ public final class TaskScript {
 		}
 		Actor.player.removeTriggers(restoreIndex, actorEntries);
 		for (int i = 0; i < actorEntries.length; i++) {
-			int actorId = actorEntries[i].format;
+			int actorId = actorEntries[i].slot;
 			
 			if ((source = (ActorHolder) GameScene.spriteSlots[actorId]) != null) {
 				source.bindTrack(actorEntries[i]);

@@ -28,7 +28,7 @@ public final class Unit extends ActorBase {
     private static int[] DIRECTION_CODES = {Integer.MIN_VALUE, 0, 1, 2};
 
     //set while walking back to the start point
-    private boolean waiting;
+    private boolean returningHome;
     private int roamRange;
     private int displayHp;
     private int hpDrainStep;
@@ -61,7 +61,7 @@ public final class Unit extends ActorBase {
                 this.directions = DIRECTION_TABLE[1];
             }
         }
-        spawnRing(super.typeId, record[7]);
+        initStats(super.typeId, record[7]);
     }
 
     public final void reset() {
@@ -69,7 +69,7 @@ public final class Unit extends ActorBase {
         this.stopped = false;
     }
 
-    public final void enterRecoil() {
+    public final void release() {
         this.stopped = false;
     }
 
@@ -78,7 +78,7 @@ public final class Unit extends ActorBase {
     }
 
     //enemyData row: base and per-level values for the stats, speed, four drop entries and sight range
-    public final void spawnRing(int type, int level) {
+    public final void initStats(int type, int level) {
         int offset;
         this.boosted = false;
         this.fled = false;
@@ -156,12 +156,12 @@ public final class Unit extends ActorBase {
         }
 
         int[] data = GameScene.enemyData[offset];
-        super.spare = data[0] + data[1] * (level - 1);
+        super.health = data[0] + data[1] * (level - 1);
         super.level = level;
-        super.maxHealth = super.spare;
-        this.displayHp = super.spare;
+        super.maxHealth = super.health;
+        this.displayHp = super.health;
         super.attackPower = data[2] + data[3] * (level - 1);
-        super.hitRight2 = data[4] + data[5] * (level - 1);
+        super.defence = data[4] + data[5] * (level - 1);
         super.experience = data[6] + data[7] * (level - 1);
         if (super.experience == 0) {
             super.experience = 1;
@@ -187,8 +187,8 @@ public final class Unit extends ActorBase {
     private final boolean isTargetNear(ActorBase enemy) {
         if (enemy == null) {
             return false;
-        } else if (enemy.boxLeft != enemy.boxRight && enemy.boxTop != enemy.boxBottom && enemy.action2 < 18) {
-            if ((enemy.typeId != 0) || (enemy.action2 != 26)) {
+        } else if (enemy.boxLeft != enemy.boxRight && enemy.boxTop != enemy.boxBottom && enemy.actionNo < 18) {
+            if ((enemy.typeId != 0) || (enemy.actionNo != 26)) {
                 int spacing = this.elite ? 640 :
                         level <= 3 ? this.range :
                         this.range * 3 / 2;
@@ -199,7 +199,7 @@ public final class Unit extends ActorBase {
     }
 
     public final void idle() {
-        if (action2 != 0) {
+        if (actionNo != 0) {
             setAction(0, direction);
         }
 
@@ -212,7 +212,7 @@ public final class Unit extends ActorBase {
         stepY = 0;
         switch (roll) {
             case 0:
-                if (action2 != 0) {
+                if (actionNo != 0) {
                     setAction(0, direction);
                 }
                 break;
@@ -261,7 +261,7 @@ public final class Unit extends ActorBase {
                 }
                 break;
             default:
-                if (action2 != 0) {
+                if (actionNo != 0) {
                     setAction(0, direction);
                 }
                 break;
@@ -287,7 +287,7 @@ public final class Unit extends ActorBase {
         stepY = 0;
         switch (move) {
             case 0:
-                if (action2 != 0) {
+                if (actionNo != 0) {
                     setAction(0, secondary);
                 }
                 break;
@@ -354,7 +354,7 @@ public final class Unit extends ActorBase {
                             if (this.timer > 0) {
                                 if (this.canCollide(this.target)) {
                                     this.engaged = false;
-                                    if (this.target.action2 < 18) {
+                                    if (this.target.actionNo < 18) {
                                         this.tryAttack(this.target);
                                     }
                                 }
@@ -428,7 +428,7 @@ public final class Unit extends ActorBase {
                         break;
                     case 3:
                         if (this.timer > 0) {
-                            if (this.canCollide(this.target) && this.target.action2 < 18) {
+                            if (this.canCollide(this.target) && this.target.actionNo < 18) {
                                 this.tryAttack(this.target);
                             }
 
@@ -474,12 +474,12 @@ public final class Unit extends ActorBase {
                         }
                         break;
                     case 6:
-                        if (this.spare <= 0) {
+                        if (this.health <= 0) {
                             System.out.println("hurt error");
                         }
 
                         if (this.timer <= 0) {
-                            if (this.elite || this.fled || this.spare > this.maxHealth / 3 || Math.abs(this.startX - this.posX) <= 163840 || Math.abs(this.startY - this.posY) <= 163840) {
+                            if (this.elite || this.fled || this.health > this.maxHealth / 3 || Math.abs(this.startX - this.posX) <= 163840 || Math.abs(this.startY - this.posY) <= 163840) {
                                 this.subState = 7;
                                 this.setAction(0, this.directionTo(this.target.posX, this.target.posY));
                                 this.stepY = 0;
@@ -493,7 +493,7 @@ public final class Unit extends ActorBase {
                         break;
                     case 7:
                         if (this.timer <= 0) {
-                            if (this.kind != 0 || this.fled || this.spare <= 0 || this.spare > this.maxHealth / 5) {
+                            if (this.kind != 0 || this.fled || this.health <= 0 || this.health > this.maxHealth / 5) {
                                 this.releaseSlot();
                                 this.target = player;
                                 if ((dist = this.distanceTo(this.target.posX, this.target.posY)) <= 160) {
@@ -511,7 +511,7 @@ public final class Unit extends ActorBase {
                                                 if ((roll = DrawUtil.random(3)) == 0) {
                                                     this.startSpecialAttack();
                                                     this.subState = 5;
-                                                } else if (this.action2 != 0 && roll == 1) {
+                                                } else if (this.actionNo != 0 && roll == 1) {
                                                     this.direction = this.directionTo(this.target.posX, this.target.posY);
                                                     this.idle();
                                                 } else {
@@ -519,7 +519,7 @@ public final class Unit extends ActorBase {
                                                 }
                                                 break;
                                             default:
-                                                if (this.action2 != 0 && DrawUtil.random(3) == 0) {
+                                                if (this.actionNo != 0 && DrawUtil.random(3) == 0) {
                                                     this.direction = this.directionTo(this.target.posX, this.target.posY);
                                                     this.idle();
                                                     break;
@@ -529,7 +529,7 @@ public final class Unit extends ActorBase {
                                         }
                                     } else {
                                         roll = DrawUtil.random(3);
-                                        if (roll == 0 && this.action2 != 0) {
+                                        if (roll == 0 && this.actionNo != 0) {
                                             this.direction = this.directionTo(this.target.posX, this.target.posY);
                                             this.idle();
                                         } else {
@@ -608,7 +608,7 @@ public final class Unit extends ActorBase {
                         }
                         break;
                     case 14:
-                        if (this.spare <= 0) {
+                        if (this.health <= 0) {
                             this.priority = -1;
                             player.gainExpFrom(this);
                             if (this.elite) {
@@ -621,7 +621,7 @@ public final class Unit extends ActorBase {
                             this.subState = 15;
                             this.timer = 240;
                         } else if (this.timer <= 0) {
-                            if (this.spare < this.maxHealth / 4 && this.typeId == 2 && DrawUtil.random(2) == 0) {
+                            if (this.health < this.maxHealth / 4 && this.typeId == 2 && DrawUtil.random(2) == 0) {
                                 this.stepY = 0;
                                 this.stepX = 0;
                                 this.subState = 4;
@@ -644,20 +644,20 @@ public final class Unit extends ActorBase {
                             this.subState = 16;
                             this.setAction(28, this.direction);
                         } else if (this.inRange(player, 20, 20)) {
-                            player.setOwner(this);
+                            player.setContact(this);
                         } else {
-                            player.clearOwner(this);
+                            player.clearContact(this);
                         }
                         break;
                     case 16:
                         if (this.timer < 0) {
                             if (this.elite) {
-                                this.addToStage();
+                                this.releaseFromStage();
                             } else {
                                 this.removeFromStage();
                             }
 
-                            player.clearOwner(this);
+                            player.clearContact(this);
                         }
                         break;
                     case 20:
@@ -706,13 +706,13 @@ public final class Unit extends ActorBase {
                                 break;
                         }
                         if (offScreen) {
-                            if (this.spare > 0) {
+                            if (this.health > 0) {
                                 this.subState = 0;
                                 this.timer = 10;
                                 this.stepY = 0;
                                 this.stepX = 0;
                             }
-                        } else if (this.collidesWith(this.target, 1) && this.target.action2 < 16) {
+                        } else if (this.collidesWith(this.target, 1) && this.target.actionNo < 16) {
                             this.tryAttack(this.target);
                         }
                         break;
@@ -755,7 +755,7 @@ public final class Unit extends ActorBase {
                         if (this.timer <= 0) {
                             this.stepY = 0;
                             this.stepX = 0;
-                            if (this.spare <= 0) {
+                            if (this.health <= 0) {
                                 player.gainExpFrom(this);
                                 this.subState = 15;
                                 this.timer = 240;
@@ -776,20 +776,20 @@ public final class Unit extends ActorBase {
                             this.subState = 16;
                             this.setState(28, this.direction);
                         } else if (this.inRange(player, 20, 20)) {
-                            player.setOwner(this);
+                            player.setContact(this);
                         } else {
-                            player.clearOwner(this);
+                            player.clearContact(this);
                         }
                         break;
                     case 16:
                         if (this.timer < 0) {
                             if (this.elite) {
-                                this.addToStage();
+                                this.releaseFromStage();
                             } else {
                                 this.removeFromStage();
                             }
 
-                            player.clearOwner(this);
+                            player.clearContact(this);
                         }
                         break;
                     case 19:
@@ -811,17 +811,17 @@ public final class Unit extends ActorBase {
             case 73:
                 this.target = player;
                 dist = this.distanceTo(this.target.posX, this.target.posY);
-                switch (this.action2) {
+                switch (this.actionNo) {
                     case 0:
                         this.setSpeedFrom(this, 0);
                         if (this.timer == 0) {
-                            this.action2 = 3;
+                            this.actionNo = 3;
                             this.setSpeedFrom(this, this.speedScale);
                             this.setAction(3, this.direction);
                         }
                         break;
                     case 3:
-                        if (dist <= 20 && this.target.action2 < 18) {
+                        if (dist <= 20 && this.target.actionNo < 18) {
                             if (this.typeId == 8) {
                                 this.timer = this.stepCount;
                             } else {
@@ -833,19 +833,19 @@ public final class Unit extends ActorBase {
                             this.target.turnToward(this, 0);
                             this.target.setAction(16, this.target.direction);
                             this.setSpeedFrom(this, 0);
-                            this.action2 = 16;
-                            this.target.action2 = 16;
+                            this.actionNo = 16;
+                            this.target.actionNo = 16;
                         }
                         break;
                     case 16:
-                        if (dist <= 20 && this.target.action2 < 18) {
+                        if (dist <= 20 && this.target.actionNo < 18) {
                             int savedTimer;
                             if (this.typeId == 8 && this.timer % 10 == 9 || this.typeId == 73 && this.timer % 10 == 4) {
                                 savedTimer = this.target.timer;
                                 this.tryAttack(this.target);
                                 this.target.timer = savedTimer;
                             }
-                        } else if (this.target.action2 >= 18) {
+                        } else if (this.target.actionNo >= 18) {
                             this.target.timer = 0;
                         }
 
@@ -854,7 +854,7 @@ public final class Unit extends ActorBase {
                                 this.setAction(18, this.direction);
                                 this.timer = ResourceLoader2.find(8).frameCount(3);
                             } else {
-                                this.action2 = 23;
+                                this.actionNo = 23;
                                 if (this.waypointIndex < this.waypointCount - 1) {
                                     this.posX = this.startX;
                                     this.posY = this.startY;
@@ -869,7 +869,7 @@ public final class Unit extends ActorBase {
                         break;
                     case 18:
                         if (this.timer == 0) {
-                            this.action2 = 23;
+                            this.actionNo = 23;
                             if (this.waypointIndex < this.waypointCount - 1) {
                                 this.posX = this.startX;
                                 this.posY = this.startY;
@@ -892,7 +892,7 @@ public final class Unit extends ActorBase {
                             if (this.timer > 0) {
                                 if (this.canCollide(this.target)) {
                                     this.engaged = false;
-                                    if (this.target.action2 < 18) {
+                                    if (this.target.actionNo < 18) {
                                         this.tryAttack(this.target);
                                     }
                                 }
@@ -1038,7 +1038,7 @@ public final class Unit extends ActorBase {
                         if (this.timer <= 0) {
                             this.stepY = 0;
                             this.stepX = 0;
-                            if (this.spare <= 0) {
+                            if (this.health <= 0) {
                                 player.gainExpFrom(this);
                                 if (this.elite) {
                                     GameScene.focusUnit = null;
@@ -1047,13 +1047,13 @@ public final class Unit extends ActorBase {
                                 }
 
                                 this.dropLoot();
-                                this.addToStage();
+                                this.releaseFromStage();
                             }
                         }
                         break;
                     case 16:
                         if (this.timer < 0) {
-                            this.addToStage();
+                            this.releaseFromStage();
                             if (!this.elite) {
                                 player.recordKill(this);
                             }
@@ -1074,7 +1074,7 @@ public final class Unit extends ActorBase {
                             if (this.timer > 0) {
                                 if (this.canCollide(this.target)) {
                                     this.engaged = false;
-                                    if (this.target.action2 < 18) {
+                                    if (this.target.actionNo < 18) {
                                         this.tryAttack(this.target);
                                     }
                                 }
@@ -1119,7 +1119,7 @@ public final class Unit extends ActorBase {
                     case 5:
                         if (this.timer <= 0) {
                             this.subState = 7;
-                            if (this.action2 != 0) {
+                            if (this.actionNo != 0) {
                                 this.setAction(0, this.direction);
                             }
 
@@ -1127,7 +1127,7 @@ public final class Unit extends ActorBase {
                             this.stepY = 0;
                             this.stepX = 0;
                         } else if (this.typeId == 75) {
-                            switch (this.action2) {
+                            switch (this.actionNo) {
                                 case 3:
                                     if (this.frame == 5) {
                                         this.spawnEffect(player.posX, player.posY, 5, this, null);
@@ -1142,8 +1142,8 @@ public final class Unit extends ActorBase {
                                         }
                                     }
                             }
-                        } else if (this.action2 == 3) {
-                            if (this.canCollide(this.target) && this.target.action2 < 18) {
+                        } else if (this.actionNo == 3) {
+                            if (this.canCollide(this.target) && this.target.actionNo < 18) {
                                 this.tryAttack(this.target);
                             }
 
@@ -1204,7 +1204,7 @@ public final class Unit extends ActorBase {
                         if (this.timer <= 1) {
                             this.stepY = 0;
                             this.stepX = 0;
-                            if (this.spare <= 0) {
+                            if (this.health <= 0) {
                                 player.gainExpFrom(this);
                                 if (this.elite) {
                                     GameScene.focusUnit = null;
@@ -1213,7 +1213,7 @@ public final class Unit extends ActorBase {
                                 }
 
                                 this.dropLoot();
-                                this.addToStage();
+                                this.releaseFromStage();
                             }
                         }
                         break;
@@ -1222,7 +1222,7 @@ public final class Unit extends ActorBase {
             case 51:
                 switch (this.action3) {
                     case 0:
-                        switch (this.action2) {
+                        switch (this.actionNo) {
                             case 0:
                                 if (this.isAnimationDone()) {
                                     this.setAction(16, 0);
@@ -1259,32 +1259,32 @@ public final class Unit extends ActorBase {
                 GameScene.focusUnit = this;
             }
 
-            if (!this.boosted && subState != 6 && subState != 13 && subState != 14 && spare > 0) {
+            if (!this.boosted && subState != 6 && subState != 13 && subState != 14 && health > 0) {
                 switch (typeId) {
                     case 5:
-                        if (spare <= maxHealth / 2) {
+                        if (health <= maxHealth / 2) {
                             speedScale += 10240;
                             boosted = true;
                             player.startSession(2);
                         }
                         break;
                     case 7:
-                        if (spare <= maxHealth / 3) {
+                        if (health <= maxHealth / 3) {
                             attackPower = attackPower * 3 / 2;
                             boosted = true;
                             player.startSession(2);
                         }
                         break;
                     case 10:
-                        if (spare <= maxHealth / 5) {
-                            hitRight2 = hitRight2 * 3 / 2;
+                        if (health <= maxHealth / 5) {
+                            defence = defence * 3 / 2;
                             boosted = true;
                             player.startSession(2);
                         }
                         break;
                     case 23:
-                        if (spare <= maxHealth / 3) {
-                            spare += maxHealth / 3;
+                        if (health <= maxHealth / 3) {
+                            health += maxHealth / 3;
                             boosted = true;
                             player.startSession(2);
                         }
@@ -1296,38 +1296,38 @@ public final class Unit extends ActorBase {
         }
 
         //damage over time while the flag is set
-        if (isHidden) {
-            if (rangeCounter > 0 && rangeCounter <= 480) {
-                if (rangeCounter-- % 40 == 0) {
-                    if (spare > 0) {
+        if (poisoned) {
+            if (poisonTimer > 0 && poisonTimer <= 480) {
+                if (poisonTimer-- % 40 == 0) {
+                    if (health > 0) {
                         takeDamage(5, null, 3, false);
                     } else {
-                        isHidden = false;
-                        rangeCounter = 0;
+                        poisoned = false;
+                        poisonTimer = 0;
                     }
                 }
-            } else if (rangeCounter <= 0) {
-                isHidden = false;
+            } else if (poisonTimer <= 0) {
+                poisoned = false;
             }
         }
 
-        if (spare > 0) {
-            if ((subState < 13 || subState > 17) && action2 != 23 && player.hitsTarget(this)) {
-                if (this.spare <= 0) {
+        if (health > 0) {
+            if ((subState < 13 || subState > 17) && actionNo != 23 && player.hitsTarget(this)) {
+                if (this.health <= 0) {
                     System.out.println("hurt error");
                 }
 
                 if ((this.typeId != 33 || this.subState != 5) && (this.typeId != 75 || this.subState != 2) && !this.isSwitchType()) {
-                    if (!this.isGroundType() || this.action2 == 1) {
-                        if (player.action2 != 6 && player.action2 != 22) {
+                    if (!this.isGroundType() || this.actionNo == 1) {
+                        if (player.actionNo != 6 && player.actionNo != 22) {
                             roll = DrawUtil.random(100);
-                            roll -= player.maxHp / 20;
+                            roll -= player.knockback / 20;
                             switch (this.typeId) {
                                 case 1:
                                 case 3:
                                 case 19:
                                     if (roll < 3 && roll >= 0) {
-                                        if (player.action2 != 5 && player.action2 != 7) {
+                                        if (player.actionNo != 5 && player.actionNo != 7) {
                                             this.parry();
                                         }
                                         return;
@@ -1337,7 +1337,7 @@ public final class Unit extends ActorBase {
                                 case 6:
                                 case 7:
                                     if (roll < 10 && roll >= 0) {
-                                        if (player.action2 != 5 && player.action2 != 7) {
+                                        if (player.actionNo != 5 && player.actionNo != 7) {
                                             this.parry();
                                         }
                                         return;
@@ -1346,7 +1346,7 @@ public final class Unit extends ActorBase {
                                 case 9:
                                 case 10:
                                     if (roll < 15 && roll >= 0) {
-                                        if (player.action2 != 5 && player.action2 != 7) {
+                                        if (player.actionNo != 5 && player.actionNo != 7) {
                                             this.parry();
                                         }
                                         return;
@@ -1388,7 +1388,7 @@ public final class Unit extends ActorBase {
                                 this.stepY = 0;
                                 this.stepX = 0;
                             } else {
-                                switch (player.action2) {
+                                switch (player.actionNo) {
                                     case 2:
                                         this.timer = 5;
                                         this.setAction(16, this.direction);
@@ -1431,9 +1431,9 @@ public final class Unit extends ActorBase {
                     return;
                 }
             }
-        } else if (!this.isGroundType() && (this.subState < 13 || this.subState > 17) && this.action2 != 23) {
+        } else if (!this.isGroundType() && (this.subState < 13 || this.subState > 17) && this.actionNo != 23) {
             this.removeFromStage();
-            System.out.println("enemyDie error!state:" + this.action2 + "mode:" + this.subState);
+            System.out.println("enemyDie error!state:" + this.actionNo + "mode:" + this.subState);
         }
 
     }
@@ -1455,7 +1455,7 @@ public final class Unit extends ActorBase {
         this.setAction(29, this.direction);
         this.subState = 20;
         this.timer = this.spriteSet.frameCount(this.index);
-        player.moveHomeAnim();
+        player.startParry();
     }
 
     public final void update() {
@@ -1466,7 +1466,7 @@ public final class Unit extends ActorBase {
             this.velocityY = this.stepY;
             if (this.isWeaponType()) {
                 if (!GameScene.actorsFrozen && !GameScene.paused) {
-                    if (subState != 6 && subState != 13 && spare > 0) {
+                    if (subState != 6 && subState != 13 && health > 0) {
                         switch (this.direction) {
                             case Integer.MIN_VALUE:
                                 collideRight(player);
@@ -1574,7 +1574,7 @@ public final class Unit extends ActorBase {
                     }
                 }
             } else if (this.isSwitchType()) {
-                if (!GameScene.actorsFrozen && this.action2 == 3) {
+                if (!GameScene.actorsFrozen && this.actionNo == 3) {
                     boolean blocked = false;
                     switch (this.direction) {
                         case Integer.MIN_VALUE:
@@ -1613,7 +1613,7 @@ public final class Unit extends ActorBase {
                 if (posY > player.posY && isAnimationDone()) {
                     switch (this.action3) {
                         case 0:
-                            if (this.action2 == 16) {
+                            if (this.actionNo == 16) {
                                 this.setAction(18, 0);
                             }
                             break;
@@ -1627,12 +1627,12 @@ public final class Unit extends ActorBase {
             posX += velocityX;
             posY += velocityY;
             if (!isAirborne()) {
-                if (effect != null) {
-                    effect.posX = posX;
-                    effect.posY = posY;
+                if (shadow != null) {
+                    shadow.posX = posX;
+                    shadow.posY = posY;
                 }
-            } else if (effect != null) {
-                effect.posX = (effect.posY = 0);
+            } else if (shadow != null) {
+                shadow.posX = (shadow.posY = 0);
             }
         }
     }
@@ -1690,7 +1690,7 @@ public final class Unit extends ActorBase {
 
     private void returnHome() {
         this.timer = this.aimAt(this.startX, this.startY);
-        this.waiting = true;
+        this.returningHome = true;
         this.subState = 0;
     }
 
@@ -1827,9 +1827,9 @@ public final class Unit extends ActorBase {
 
     private void updateChase() {
         int roll;
-        if (this.waiting) {
+        if (this.returningHome) {
             if (this.timer <= 0) {
-                this.waiting = false;
+                this.returningHome = false;
             }
 
         } else if (this.moveType == MOVE_STAY) {
@@ -1927,7 +1927,7 @@ public final class Unit extends ActorBase {
 
     private boolean isWithin(ActorBase other, int rangeX, int rangeY) {
         if (other.boxLeft != other.boxRight && other.boxTop != other.boxBottom) {
-            if (other.typeId == 0 && other.action2 == 26) {
+            if (other.typeId == 0 && other.actionNo == 26) {
                 return false;
             }
 
@@ -1959,7 +1959,7 @@ public final class Unit extends ActorBase {
                 return;
             }
 
-            if (action2 == 1 || action2 == 15 || action2 == 16) {
+            if (actionNo == 1 || actionNo == 15 || actionNo == 16) {
                 int dx = 0, dy = 0, tipAction = 18;
 
                 switch (direction) {
@@ -2034,16 +2034,16 @@ public final class Unit extends ActorBase {
         graphics.fillRect(x, y, width, height);
         graphics.setColor(3737095);
         graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
-        if (this.displayHp > this.spare) {
+        if (this.displayHp > this.health) {
             this.displayHp -= this.hpDrainStep;
         } else {
-            this.displayHp = this.spare;
+            this.displayHp = this.health;
         }
 
         graphics.setColor(13636354);
         graphics.fillRect(x + 1, y + 1, this.displayHp * (width - 2) / this.maxHealth, height - 2);
         graphics.setColor(16756296);
-        graphics.fillRect(x + 1, y + 1, this.spare * (width - 2) / this.maxHealth, height - 2);
+        graphics.fillRect(x + 1, y + 1, this.health * (width - 2) / this.maxHealth, height - 2);
     }
 
     private void dropLoot() {
@@ -2121,7 +2121,7 @@ public final class Unit extends ActorBase {
         } else {
             player.showPopup("物品栏已满", 10, 13952711, false);
         }
-        player.clearOwner(this);
+        player.clearContact(this);
     }
 
     public final void flankPlayer(int distance) {
@@ -2154,10 +2154,10 @@ public final class Unit extends ActorBase {
     }
 
     public final void setState(int newAction, int newDirection) {
-        this.action2 = newAction;
+        this.actionNo = newAction;
         this.direction = newDirection;
 
-        switch (this.action2) {
+        switch (this.actionNo) {
             case 1:
                 switch (this.direction) {
                     case Integer.MIN_VALUE:
@@ -2334,7 +2334,7 @@ public final class Unit extends ActorBase {
 
     public final void startFlash(int duration) {
         super.startFlash(duration);
-        this.hpDrainStep = Math.max(1, (this.displayHp - this.spare) / 5);
+        this.hpDrainStep = Math.max(1, (this.displayHp - this.health) / 5);
     }
 
     private void releaseSlot() {

@@ -141,7 +141,7 @@ public class AttributesItemsTest {
     /** A life potion drunk from the bag heals 70 and is used up. */
     @Test
     public void dAPotionIsDrunkFromTheBag() throws Exception {
-        Emu.field(hero, "spare").setInt(hero, 10);
+        Emu.field(hero, "health").setInt(hero, 10);
         long[] bag = Emu.bag(hero);
         int slot = 0;
         while (bag[slot] == 0L || field(bag[slot], 2) != 3 || field(bag[slot], 0) != 0) {
@@ -152,7 +152,7 @@ public class AttributesItemsTest {
         press(Emu.RIGHT, slot % 7);
         press(Emu.DOWN, slot / 7);
         press(Emu.FIRE, 2);
-        assertEquals(80, stat("spare"));
+        assertEquals(80, stat("health"));
         assertEquals(count - 1, field(Emu.bag(hero)[slot], 1));
         Emu.closeTab(canvas);
     }

@@ -44,7 +44,7 @@ public class LevelSelectorTest {
         }
         assertEquals(52, Emu.get("GameScreen", "levelIndex"));
         Object hero = Emu.get("Actor", "player");
-        Emu.field(hero, "stage2").setInt(hero, 1);  // the story stage of a hero come up from the riverside
+        Emu.field(hero, "storyStage").setInt(hero, 1);  // the story stage of a hero come up from the riverside
         tap(Emu.FIRE);
         Emu.throughLoading(canvas);
         assertEquals(52, Emu.get("GameScene", "taskId"));

@@ -26,7 +26,7 @@ public class PlayTest {
     public static void start() throws Exception {
         canvas = Emu.toPlay(Emu.toMainMenu(Emu.startGame()));
         hero = Emu.get("Actor", "player");
-        set(hero, "maxMp", 0);          // no spirit comes back by itself: the tests count what moves spend
+        set(hero, "spiritRegen", 0);          // no spirit comes back by itself: the tests count what moves spend
         set(hero, "expNeeded", 1 << 20); // and no kill levels him up but f1's
     }
 
@@ -71,7 +71,7 @@ public class PlayTest {
 
     /** Puts the hero, standing, at (x, y) px facing the direction, with no experience yet. */
     static void place(int x, int y, int direction) throws Exception {
-        until(1000, () -> hero("action2") == 0);
+        until(1000, () -> hero("actionNo") == 0);
         set(hero, "experience", 0);
         set(hero, "posX", x << 10);
         set(hero, "posY", y << 10);
@@ -96,7 +96,7 @@ public class PlayTest {
         hold(key, 150);
         Thread.sleep(60);
         hold(key, 100);
-        assertTrue(until(500, () -> hero("action2") == 11));
+        assertTrue(until(500, () -> hero("actionNo") == 11));
     }
 
     /** Holds the key down for ms. */
@@ -109,13 +109,13 @@ public class PlayTest {
     /** Holds 5 down until the hero strikes (or starts to charge, once he has learned to), then lets it go. */
     static void strike() throws Exception {
         Emu.call(canvas, "keyPressed", Emu.FIRE);
-        until(1000, () -> hero("action2") == 2 || hero("action2") == 12);
+        until(1000, () -> hero("actionNo") == 2 || hero("actionNo") == 12);
         Emu.call(canvas, "keyReleased", Emu.FIRE);
     }
 
     /** Taps 5 early in the hero's move given: the key waits in the canvas's queue for his next frame. */
     static void strikeIn(int move) throws Exception {
-        assertTrue(until(1500, () -> hero("action2") == move && hero("frame") < 2));
+        assertTrue(until(1500, () -> hero("actionNo") == move && hero("frame") < 2));
         hold(Emu.FIRE, 30);
     }
 
@@ -124,7 +124,7 @@ public class PlayTest {
         for (int skill : skills) {
             learned[skill] = true;
         }
-        set(hero, "animTimer", hero("maxHp2"));
+        set(hero, "spirit", hero("maxSpirit"));
     }
 
     /** Presses 7 until the skill bar's cursor is on the skill, then 9 to cast it. */
@@ -143,7 +143,7 @@ public class PlayTest {
     static int charges() throws Exception {
         int n = 0;
         for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
-            n += actor != null && get(actor, "typeId") == 48 && get(actor, "state2") >= 7 ? 1 : 0;
+            n += actor != null && get(actor, "typeId") == 48 && get(actor, "effectKind") >= 7 ? 1 : 0;
         }
         return n;
     }
@@ -175,26 +175,26 @@ public class PlayTest {
 
     /** Strikes the enemy from beside it until a stroke lands (an enemy may parry one). */
     static void hit(Object enemy) throws Exception {
-        int health = get(enemy, "spare");
-        for (int i = 0; i < 4 && get(enemy, "spare") == health; i++) {
+        int health = get(enemy, "health");
+        for (int i = 0; i < 4 && get(enemy, "health") == health; i++) {
             beside(enemy, -20);
             strike();
-            until(1000, () -> get(enemy, "spare") < health);
+            until(1000, () -> get(enemy, "health") < health);
         }
-        assertTrue("health " + get(enemy, "spare") + ", state " + get(enemy, "subState"), get(enemy, "spare") < health);
+        assertTrue("health " + get(enemy, "health") + ", state " + get(enemy, "subState"), get(enemy, "health") < health);
     }
 
     /** Strikes the enemy, left with a stroke's worth of health, until it falls. */
     static void strikeDown(Object enemy) throws Exception {
         hit(enemy);
-        assertTrue(get(enemy, "spare") <= 0);
+        assertTrue(get(enemy, "health") <= 0);
     }
 
     /** The shooter's bolts (GameActor type 26 flying in Unit.spawnMagic's state 6). */
     static int bolts() throws Exception {
         int n = 0;
         for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
-            n += actor != null && get(actor, "typeId") == 26 && get(actor, "state2") == 6 ? 1 : 0;
+            n += actor != null && get(actor, "typeId") == 26 && get(actor, "effectKind") == 6 ? 1 : 0;
         }
         return n;
     }
@@ -224,33 +224,33 @@ public class PlayTest {
     public void a2JumpsOverThePitAndStrikesFromTheAir() throws Exception {
         place(481, 420, EAST);
         hold(K1, 100);
-        assertTrue(until(500, () -> hero("action2") == 20));
-        assertTrue(until(1500, () -> hero("action2") == 0));
+        assertTrue(until(500, () -> hero("actionNo") == 20));
+        assertTrue(until(1500, () -> hero("actionNo") == 0));
         assertTrue(hero("posX") >> 10 > 512);
-        assertTrue("over the pit, not in it", hero("spare") > 0); // a wandering enemy may graze him
-        int spirit = hero("animTimer");
+        assertTrue("over the pit, not in it", hero("health") > 0); // a wandering enemy may graze him
+        int spirit = hero("spirit");
         hold(K1, 100);
         hold(K1, 100);
-        assertTrue(until(500, () -> hero("action2") == 22));
-        assertEquals(spirit - 15, hero("animTimer"));
+        assertTrue(until(500, () -> hero("actionNo") == 22));
+        assertEquals(spirit - 15, hero("spirit"));
         place(100, 440, EAST);
         run(Emu.RIGHT);
         hold(K1, 30);
-        assertTrue(until(500, () -> hero("action2") == 21));
+        assertTrue(until(500, () -> hero("actionNo") == 21));
     }
 
     /** An NPC or enemy with no shadow (the stage had none left for it) stands as any other: the camera follows the hero. */
     @Test
     public void a3ActorsWithoutAShadowLetTheCameraFollow() throws Exception {
         Object villager = actor(11), enemy = actor(1);
-        Object shadow = Emu.field(villager, "effect").get(villager), enemyShadow = Emu.field(enemy, "effect").get(enemy);
-        set(villager, "effect", null);
-        set(enemy, "effect", null);
+        Object shadow = Emu.field(villager, "shadow").get(villager), enemyShadow = Emu.field(enemy, "shadow").get(enemy);
+        set(villager, "shadow", null);
+        set(enemy, "shadow", null);
         place(240, 380, EAST);
         hold(Emu.RIGHT, 400);
         assertTrue(until(500, () -> get(canvas, "cameraX") > 240 - 120 << 10));
-        set(villager, "effect", shadow);
-        set(enemy, "effect", enemyShadow);
+        set(villager, "shadow", shadow);
+        set(enemy, "shadow", enemyShadow);
     }
 
     /** 5 strikes; 5 again in the stroke chains the second and the third (skills 0 and 1), for 2 and 3 spirit. */
@@ -258,12 +258,12 @@ public class PlayTest {
     public void b1ChainsTheCombo() throws Exception {
         learn(0, 1);
         place(100, 440, EAST);
-        int spirit = hero("animTimer");
+        int spirit = hero("spirit");
         strike();
         strikeIn(2);
         strikeIn(3);
-        assertTrue(until(1500, () -> hero("action2") == 4));
-        assertTrue(hero("animTimer") <= spirit - 5);
+        assertTrue(until(1500, () -> hero("actionNo") == 4));
+        assertTrue(hero("spirit") <= spirit - 5);
     }
 
     /** After the third stroke, 5 held powers up (skill 5) and its release deals the finisher with a flash. */
@@ -275,13 +275,13 @@ public class PlayTest {
         strikeIn(2);
         strikeIn(3);
         strikeIn(4);
-        assertTrue(until(1500, () -> hero("action2") == 13));
-        int spirit = hero("animTimer");
+        assertTrue(until(1500, () -> hero("actionNo") == 13));
+        int spirit = hero("spirit");
         Emu.call(canvas, "keyPressed", Emu.FIRE);
-        assertTrue(until(1500, () -> hero("action2") == 14));
+        assertTrue(until(1500, () -> hero("actionNo") == 14));
         Emu.call(canvas, "keyReleased", Emu.FIRE);
-        assertEquals(5, hero("action2"));
-        assertEquals(spirit - 10, hero("animTimer"));
+        assertEquals(5, hero("actionNo"));
+        assertEquals(spirit - 10, hero("spirit"));
     }
 
     /** 5 while running dashes into a strike (skill 2, 5 spirit). */
@@ -289,11 +289,11 @@ public class PlayTest {
     public void b3DashesWhileRunning() throws Exception {
         learn(2);
         place(100, 440, EAST);
-        int spirit = hero("animTimer");
+        int spirit = hero("spirit");
         run(Emu.RIGHT);
         hold(Emu.FIRE, 30);
-        assertTrue(until(500, () -> hero("action2") == 6));
-        assertEquals(spirit - 5, hero("animTimer"));
+        assertTrue(until(500, () -> hero("actionNo") == 6));
+        assertEquals(spirit - 5, hero("spirit"));
     }
 
     /** 5 held charges (skill 14) until the gauge is full; released then, a charged slash. */
@@ -301,13 +301,13 @@ public class PlayTest {
     public void b4ChargesAHeldStroke() throws Exception {
         learn(14);
         place(240, 380, EAST);
-        int spirit = hero("animTimer");
+        int spirit = hero("spirit");
         Emu.call(canvas, "keyPressed", Emu.FIRE);
-        assertTrue(until(1000, () -> hero("action2") == 8));
+        assertTrue(until(1000, () -> hero("actionNo") == 8));
         assertTrue(until(3000, () -> hero("rage") == 16));
         Emu.call(canvas, "keyReleased", Emu.FIRE);
-        assertEquals(7, hero("action2"));
-        assertEquals(spirit - 10, hero("animTimer"));
+        assertEquals(7, hero("actionNo"));
+        assertEquals(spirit - 10, hero("spirit"));
     }
 
     /** 3 steps back out of the way (skill 24, 5 spirit). */
@@ -315,13 +315,13 @@ public class PlayTest {
     public void b5StepsBackOn3() throws Exception {
         learn(24);
         place(240, 380, EAST);
-        int spirit = hero("animTimer");
+        int spirit = hero("spirit");
         Emu.call(canvas, "keyPressed", K3);
-        assertTrue(until(500, () -> hero("action2") == 9));
+        assertTrue(until(500, () -> hero("actionNo") == 9));
         Emu.call(canvas, "keyReleased", K3);
-        assertTrue(until(1000, () -> hero("action2") == 0));
+        assertTrue(until(1000, () -> hero("actionNo") == 0));
         assertTrue(hero("posX") >> 10 < 240);
-        assertEquals(spirit - 5, hero("animTimer"));
+        assertEquals(spirit - 5, hero("spirit"));
     }
 
     /** 7 picks the buff (skill 8) on the bar, 9 casts it: attack up for 210 frames; at once again, still cooling down. */
@@ -329,15 +329,15 @@ public class PlayTest {
     public void c1CastsTheWarGodBuff() throws Exception {
         learn(8);
         int attack = hero("attackPower");
-        int spirit = hero("animTimer");
+        int spirit = hero("spirit");
         cast(8);
         assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[8] > 190);
         assertEquals(attack * 11 / 10, hero("attackPower"));
-        assertEquals(spirit - 10, hero("animTimer"));
+        assertEquals(spirit - 10, hero("spirit"));
         assertEquals("\u6b66\u795e\u6280\u80fd\uff0c\u653b\u51fb\u529b\u63d0\u5347", popup()); // war-god skill, attack up
         cast(8);
         assertEquals("\u51b7\u5374\u65f6\u95f4\u672a\u5230", popup());  // still cooling down
-        set(hero, "animTimer", 0);
+        set(hero, "spirit", 0);
         Thread.sleep(1300);
         cast(8);
         assertEquals("\u5143\u795e\u503c\u4e0d\u8db3", popup());       // not enough spirit
@@ -349,11 +349,11 @@ public class PlayTest {
         learn(21);
         cast(21);
         assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[21] > 400);
-        set(hero, "spare", 50);
+        set(hero, "health", 50);
         Object enemy = fetch(actor(3));
         hit(enemy);
-        assertEquals(16, get(enemy, "action2"));                        // it flinches
-        assertTrue(hero("spare") > 50);
+        assertEquals(16, get(enemy, "actionNo"));                        // it flinches
+        assertTrue(hero("health") > 50);
     }
 
     /** Gunpowder (skill 26) lies 30 px ahead and blows up the enemy that comes to it; without any, too few. */
@@ -365,7 +365,7 @@ public class PlayTest {
         beside(enemy, -38);
         cast(26);
         assertEquals(0, Emu.call(hero, "countItems", 3, 3));
-        assertTrue(until(1000, () -> get(enemy, "spare") <= 0));
+        assertTrue(until(1000, () -> get(enemy, "health") <= 0));
         assertTrue(until(3000, () -> get(enemy, "subState") == 15));    // its body lies
         cast(26);
         assertEquals("\u6570\u91cf\u4e0d\u591f", popup());              // not enough items
@@ -385,7 +385,7 @@ public class PlayTest {
         cast(31);
         assertTrue(until(500, () -> charges() == lying));
         cast(32);
-        assertEquals(1, hero("callCount"));
+        assertEquals(1, hero("trapCount"));
         assertEquals(0, Emu.call(hero, "countItems", 3, 4));
     }
 
@@ -396,21 +396,21 @@ public class PlayTest {
         Emu.call(hero, "addItem", 3, 0, 1);
         Emu.call(hero, "addItem", 3, 2, 1);
         place(100, 440, EAST);
-        set(hero, "spare", 20);
+        set(hero, "health", 20);
         hold(STAR, 100);
-        assertTrue(until(500, () -> hero("spare") == 90));
+        assertTrue(until(500, () -> hero("health") == 90));
         assertEquals(0, Emu.call(hero, "countItems", 3, 0));
         hold(STAR, 100);
         assertEquals("\u51b7\u5374\u65f6\u95f4\u672a\u5230", popup());       // still cooling down
         assertTrue(until(2000, () -> hero("herbCooldown") <= 0));
         hold(STAR, 100);
         assertEquals("\u6ecb\u8865\u836f\u5242\u6570\u91cf\u4e0d\u8db3", popup()); // too few health tonics
-        set(hero, "spare", hero("maxHealth"));
+        set(hero, "health", hero("maxHealth"));
         hold(STAR, 100);
         assertEquals("\u751f\u547d\u503c\u5df2\u6ee1", popup());              // health full
-        set(hero, "animTimer", 0);
+        set(hero, "spirit", 0);
         hold(POUND, 100);
-        assertTrue(until(500, () -> hero("animTimer") == Math.min(80, hero("maxHp2"))));
+        assertTrue(until(500, () -> hero("spirit") == Math.min(80, hero("maxSpirit"))));
         assertEquals(0, Emu.call(hero, "countItems", 3, 2));
     }
 
@@ -426,13 +426,13 @@ public class PlayTest {
         assertEquals(60 << 10, hero("posX") - get(enemy, "targetX"));
         beside(enemy, 200);
         set(enemy, "timer", 0);
-        assertTrue(until(500, () -> (Boolean) Emu.field(enemy, "waiting").get(enemy)));
+        assertTrue(until(500, () -> (Boolean) Emu.field(enemy, "returningHome").get(enemy)));
         place(310, 440, EAST);
         set(fetch(enemy), "posY", 340 << 10);
         Emu.call(enemy, "spawnMagic", 24);
         Object bolt = null;
         for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {
-            bolt = actor != null && get(actor, "typeId") == 26 && get(actor, "state2") == 24 ? actor : bolt;
+            bolt = actor != null && get(actor, "typeId") == 26 && get(actor, "effectKind") == 24 ? actor : bolt;
         }
         assertEquals(150 * 20480 / 100, get(bolt, "velocityX"), 2048);
         Emu.call(bolt, "removeFromStage");
@@ -448,12 +448,12 @@ public class PlayTest {
         Object shooter = actor(19);
         rouse(shooter, -70);
         assertTrue(until(1500, () -> get(shooter, "posX") - hero("posX") < 70 << 10));
-        set(hero, "spare", 100);
-        assertTrue(until(4000, () -> hero("spare") < 100));
+        set(hero, "health", 100);
+        assertTrue(until(4000, () -> hero("health") < 100));
         rouse(shooter, -45);
         assertTrue(until(1500, () -> bolts() > 0));
-        set(hero, "spare", 100);
-        assertTrue(until(1500, () -> hero("spare") < 100));
+        set(hero, "health", 100);
+        assertTrue(until(1500, () -> hero("health") < 100));
     }
 
     /** The charger lunges (its action 3); it and the boss are elites, whose name and health bar the HUD shows. */
@@ -461,10 +461,10 @@ public class PlayTest {
     public void e4TheChargerLungesAndEliteBarsShow() throws Exception {
         Object charger = actor(7);
         rouse(charger, -45);
-        assertTrue(until(2000, () -> get(charger, "action2") == 3));
+        assertTrue(until(2000, () -> get(charger, "actionNo") == 3));
         assertEquals(charger, Emu.get("GameScene", "focusUnit"));
-        set(charger, "spare", 1);
-        set(hero, "spare", 100);
+        set(charger, "health", 1);
+        set(hero, "health", 100);
         strikeDown(charger);
         assertTrue(until(4000, () -> Emu.get("GameScene", "focusUnit") == actor(33)));
     }
@@ -473,7 +473,7 @@ public class PlayTest {
     @Test
     public void e5KillsAnEnemyForGoldAndLoot() throws Exception {
         Object shooter = actor(19);
-        set(shooter, "spare", 8);
+        set(shooter, "health", 8);
         int gold = Emu.currency(hero)[0];
         strikeDown(shooter);
         assertTrue(until(3000, () -> get(shooter, "subState") == 15));
@@ -517,18 +517,18 @@ public class PlayTest {
             strike(jar);
         }
         assertTrue(until(2000, () -> get(jar, "state") == 5));
-        set(hero, "animTimer", 0);
+        set(hero, "spirit", 0);
         place(get(jar, "posX") >> 10, get(jar, "posY") >> 10, EAST);
-        assertTrue(until(500, () -> hero("animTimer") == Math.min(80, hero("maxHp2"))));
+        assertTrue(until(500, () -> hero("spirit") == Math.min(80, hero("maxSpirit"))));
         gems[4][1] = 0;
         Object creature = actor(47);
         for (int i = 0; i < 3 && get(creature, "state") != 4; i++) {
             strike(creature);
         }
         assertTrue(until(2000, () -> get(creature, "state") == 5));
-        set(hero, "spare", 10);
+        set(hero, "health", 10);
         place(get(creature, "posX") >> 10, get(creature, "posY") >> 10, EAST);
-        assertTrue(until(500, () -> hero("spare") == 80));
+        assertTrue(until(500, () -> hero("health") == 80));
         ((long[]) Emu.field(hero, "equippedCharms").get(hero))[0] = 0L;
     }
 
@@ -542,14 +542,14 @@ public class PlayTest {
         int level = hero("level");
         int[] attributes = (int[]) Emu.field(hero, "attributes").get(hero);
         int points = attributes[3];
-        set(boss, "spare", 1);
+        set(boss, "health", 1);
         set(hero, "expNeeded", 200);    // a first level's need
         strikeDown(boss);
         assertEquals(level, hero("level"));
-        set(hero, "animTimer", 0);
+        set(hero, "spirit", 0);
         assertTrue(until(6000, () -> hero("level") == level + 1));   // the boss's fall is shown slowed
         assertEquals(points + 5, attributes[3]);
-        assertEquals(hero("maxHp2"), hero("animTimer"));               // spirit refilled
+        assertEquals(hero("maxSpirit"), hero("spirit"));               // spirit refilled
         assertTrue(until(500, () -> (Boolean) Emu.get("GameScene", "actorsFrozen")));
         assertTrue(until(5000, () -> (Boolean) Emu.field(hero, "pendingLevelUp").get(hero)));
         assertTrue(until(1000, () -> !(Boolean) Emu.get("GameScene", "actorsFrozen")));
@@ -560,7 +560,7 @@ public class PlayTest {
     public void g1FallsIntoThePit() throws Exception {
         place(488, 420, EAST);
         hold(Emu.RIGHT, 300);
-        assertTrue(until(1000, () -> hero("spare") <= 0));
+        assertTrue(until(1000, () -> hero("health") <= 0));
         assertTrue(Emu.reach(9, 3));
         Emu.press(canvas, Emu.RIGHT_SOFT);
         assertTrue(Emu.reach(2, 5));
@@ -573,10 +573,10 @@ public class PlayTest {
         assertEquals(1, hero("level"));
         place(850, 352, EAST);
         assertTrue(until(1000, () -> actor(33) != null));
-        set(hero, "spare", 30);
+        set(hero, "health", 30);
         beside(actor(33), -30);
         set(actor(33), "timer", 0);
-        assertTrue(until(5000, () -> hero("spare") <= 0));
+        assertTrue(until(5000, () -> hero("health") <= 0));
         assertTrue(Emu.reach(9, 3));
     }
 
@@ -586,7 +586,7 @@ public class PlayTest {
         Emu.press(canvas, Emu.RIGHT_SOFT);
         assertTrue(Emu.reach(2, 5));
         Emu.toPlay(canvas);
-        set(hero, "effect", null);
+        set(hero, "shadow", null);
         place(488, 420, EAST);
         hold(Emu.RIGHT, 300);
         assertTrue(until(1000, () -> (Boolean) Emu.field(hero, "hidden").get(hero)));

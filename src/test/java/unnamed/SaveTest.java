@@ -93,7 +93,7 @@ public class SaveTest {
     @Test
     public void bDeathLeadsToGameOverThenToTheLoadList() throws Exception {
         Object hero = Emu.get("Actor", "player");
-        Emu.call(hero, "takeDamage", Emu.intField(hero, "spare"), hero, 0, true);
+        Emu.call(hero, "takeDamage", Emu.intField(hero, "health"), hero, 0, true);
         assertTrue("game over", Emu.reach(9, 10));
         Emu.press(canvas, Emu.FIRE);
         assertTrue("the load list", Emu.reach(23, 5));
@@ -103,7 +103,7 @@ public class SaveTest {
         assertEquals("an empty slot does not load", 23, Emu.screenState());
         Emu.press(canvas, Emu.UP);
         loadFirstSlot();
-        assertTrue(Emu.intField(hero, "spare") > 0);
+        assertTrue(Emu.intField(hero, "health") > 0);
     }
 
     /** A save that the first slot's record store refuses (its record 1 is gone) is reported, and the slot keeps its game. */

@@ -32,7 +32,7 @@ public class SkillsQuestsSystemTest {
     }
 
     private static Object[] quests() throws Exception {
-        return (Object[]) Emu.field(hero, "quickSlots").get(hero);
+        return (Object[]) Emu.field(hero, "quests").get(hero);
     }
 
     private static Object clock(String field) throws Exception {
@@ -46,7 +46,7 @@ public class SkillsQuestsSystemTest {
         Object npc = null;
         for (int i = 0; i < 50 && (npc == null || Emu.intField(npc, "posX") != x << 10); i++) {
             Thread.sleep(20);
-            npc = Emu.field(hero, "owner").get(hero);
+            npc = Emu.field(hero, "contact").get(hero);
         }
         Emu.press(canvas, Emu.FIRE);
         assertTrue((Boolean) Emu.get("GameScene", "showingMenu"));

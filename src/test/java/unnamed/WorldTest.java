@@ -40,7 +40,7 @@ public class WorldTest {
         Emu.call(canvas, "keyPressed", key);
         Thread.sleep(ms);
         Emu.call(canvas, "keyReleased", key);
-        until(() -> Emu.intField(hero, "action2") == 0); // he stands: a key pressed in the frame he stops in can go unheard
+        until(() -> Emu.intField(hero, "actionNo") == 0); // he stands: a key pressed in the frame he stops in can go unheard
         Thread.sleep(100);
     }
 
@@ -65,7 +65,7 @@ public class WorldTest {
     }
 
     private static Object quest(int slot) throws Exception {
-        return ((Object[]) Emu.field(hero, "quickSlots").get(hero))[slot];
+        return ((Object[]) Emu.field(hero, "quests").get(hero))[slot];
     }
 
     /** From (x, y) walks up to an NPC with key, talks with 5 and picks its menu's first item; the title of the quest then in the log's slot. */
@@ -259,9 +259,9 @@ public class WorldTest {
         Emu.press(canvas, Emu.FIRE);
         assertTrue(message("\u6309" + "1\u952e\u8df3\u4e0a\u5cb8"));
         Emu.press(canvas, 49);
-        assertTrue(until(() -> Emu.intField(hero, "posY") >> 10 < 192 && Emu.intField(hero, "action2") == 0));
+        assertTrue(until(() -> Emu.intField(hero, "posY") >> 10 < 192 && Emu.intField(hero, "actionNo") == 0));
         Thread.sleep(300);
-        assertTrue(Emu.intField(hero, "spare") > 0);
+        assertTrue(Emu.intField(hero, "health") > 0);
         assertEquals(0, Emu.intField(hero, "subState"));
     }
 
@@ -275,7 +275,7 @@ public class WorldTest {
         assertTrue(dialog("\u662f\u6751\u957f\u8ba9\u4f60\u6765\u7684\uff1f")); // the elder sent you?
         Emu.press(canvas, Emu.FIRE);
         Emu.press(canvas, Emu.FIRE);
-        assertTrue(until(() -> Emu.intField(hero, "level2") == 2));
+        assertTrue(until(() -> Emu.intField(hero, "storyLevel") == 2));
     }
 
     /** Back in the village the quest giver still waits for the items (her script kept) and rewards them. */
@@ -284,8 +284,8 @@ public class WorldTest {
         walk(420, 80, Emu.RIGHT, 500);
         assertTrue(arrive(0));
         Object giver = actor(5);
-        assertEquals(2, Emu.intField(Emu.field(giver, "hitHandler").get(giver), "currentIndex"));
-        assertEquals(true, Emu.field(giver, "aggressive").get(giver));
+        assertEquals(2, Emu.intField(Emu.field(giver, "track").get(giver), "currentIndex"));
+        assertEquals(true, Emu.field(giver, "questDone").get(giver));
         final int before = Emu.currency(hero)[0];
         walk(352, 60, Emu.DOWN, 400);
         Emu.press(canvas, Emu.FIRE);
@@ -298,7 +298,7 @@ public class WorldTest {
     /** With the log full a quest is refused; the next quest is taken once there is room. */
     @Test
     public void lAFullQuestLogRefusesTheNextQuest() throws Exception {
-        Object[] log = (Object[]) Emu.field(hero, "quickSlots").get(hero);
+        Object[] log = (Object[]) Emu.field(hero, "quests").get(hero);
         log[1] = log[0];
         log[2] = log[0];
         walk(240, 220, Emu.UP, 300);                // to the hunter
@@ -350,7 +350,7 @@ public class WorldTest {
         Emu.throughLoading(canvas);
         assertNull(quest(0));
         assertNull(Emu.get("Clock", "pendingTitle"));  // no quest of the last game listed as handed in
-        assertEquals(false, Emu.field(actor(6), "hurt").get(actor(6))); // no "!" over the elder from the hermit's word
+        assertEquals(false, Emu.field(actor(6), "hasNews").get(actor(6))); // no "!" over the elder from the hermit's word
         bTheEldersSceneShowsDialogueAndTheStoryCard();
         cTheTutorialPromptPassesWithItsKey();
         assertEquals("\u62dc\u8bbf\u9690\u58eb", take(400, 140, Emu.UP, 0)); // visit the hermit
