@@ -273,7 +273,7 @@ public final class GameScene {
                         unit.startX = unit.posX = DataReader.bytesToInt(sceneScripts[trigger], 2, 2) << 10;
                         unit.startY = unit.posY = DataReader.bytesToInt(sceneScripts[trigger], 4, 2) << 10;
                         unit.attackPower = 50;
-                        unit.action3 = actType;
+                        unit.actType = actType;
                         if (actType == 0) {
                             unit.setAction(0, 0);
                         } else {

@@ -80,8 +80,8 @@ public final class Hero extends ActorBase implements ActorHolder {
     public int spirit;
     public int maxSpirit;
 
-    public Hero(int id, ResourceLoader2 resourceLoader2) {
-        super(id, resourceLoader2);
+    public Hero(int id, ResourceLoader2 sprite) {
+        super(id, sprite);
         quests = new ScriptAction[3];
         attributes = new int[4];
         linkedTriggers = new Vector(5);

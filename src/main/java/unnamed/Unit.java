@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends ActorBase {
     private int kind;
-    public int action3;
+    public int actType;
     private int timer2;
     private ActorBase target;
     private boolean stopped;
@@ -1220,7 +1220,7 @@ public final class Unit extends ActorBase {
                 }
                 break;
             case 51:
-                switch (this.action3) {
+                switch (this.actType) {
                     case 0:
                         switch (this.actionNo) {
                             case 0:
@@ -1611,7 +1611,7 @@ public final class Unit extends ActorBase {
                 }
             } else if (typeId == 51) {
                 if (posY > player.posY && isAnimationDone()) {
-                    switch (this.action3) {
+                    switch (this.actType) {
                         case 0:
                             if (this.actionNo == 16) {
                                 this.setAction(18, 0);
