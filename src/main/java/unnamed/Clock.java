@@ -36,8 +36,8 @@ public final class Clock {
     public static String text;
     private static int decorX;
     private static int startTick;
-    public static String pendingTitle;
-    public static String pendingLabel;
+    public static String doneTitle;
+    public static String doneLabel;
     public static boolean centered;
 
     // save and load
@@ -862,9 +862,9 @@ public final class Clock {
                 DrawUtil.drawText(g, "按左软键放弃任务", 120, 200, 17, 7949, 8555132);
             }
         }
-        if (questMode == 1 && pendingTitle != null) {
-            DrawUtil.drawText(g, "已完成：" + pendingTitle, 24, 230, 20, 7949, 8555132);
-            drawHint(g, pendingLabel, 24, 230 + fh, 8555132, 0);
+        if (questMode == 1 && doneTitle != null) {
+            DrawUtil.drawText(g, "已完成：" + doneTitle, 24, 230, 20, 7949, 8555132);
+            drawHint(g, doneLabel, 24, 230 + fh, 8555132, 0);
         }
         drawSoftKeys(g, questCursor < 0 || questMode == 2 && questCursor == 0 ? -1 : 4, 5);
     }

@@ -240,8 +240,8 @@ public final class Hero extends ActorBase implements ActorHolder {
                         break;
                 }
                 if (used) {
-                    Clock.pendingTitle = quests[i].title;
-                    Clock.pendingLabel = quests[i].label;
+                    Clock.doneTitle = quests[i].title;
+                    Clock.doneLabel = quests[i].label;
                     ((Enemy) holder).clearFlags();
                     removeQuest(i);
                 }
@@ -3713,7 +3713,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         storyStage = 0;
         linkedTriggers.removeAllElements();
         questEvents.removeAllElements();
-        Clock.pendingTitle = null;
+        Clock.doneTitle = null;
         for (int i = 0; i < learned.length; i++) {
             learned[i] = false;
             skillLevel[i] = 0;

@@ -175,7 +175,7 @@ public final class TaskScript {
 		return true;
 	}
 
-	/** 激活编号为n的actor
+	/** 释放编号为n的actor
 	 * @param needTemp 不为0时把该actor记入cmd
 	 * @return always true
 	 */

@@ -349,7 +349,7 @@ public class WorldTest {
         Emu.press(canvas, 48);
         Emu.throughLoading(canvas);
         assertNull(quest(0));
-        assertNull(Emu.get("Clock", "pendingTitle"));  // no quest of the last game listed as handed in
+        assertNull(Emu.get("Clock", "doneTitle"));  // no quest of the last game listed as handed in
         assertEquals(false, Emu.field(actor(6), "hasNews").get(actor(6))); // no "!" over the elder from the hermit's word
         bTheEldersSceneShowsDialogueAndTheStoryCard();
         cTheTutorialPromptPassesWithItsKey();
