@@ -329,7 +329,7 @@ public class MakeData {
      */
     static byte[] hero() {
         return new Anim(ACTORS, -8, -24, actions(ACTIONS, 0))
-                .frames(2, 0, 6, 7, 8, 34, 35, 36, 37, 38, 39, 43, 44, 45)  // hasNews, charge, run, power-up
+                .frames(2, 0, 6, 7, 8, 34, 35, 36, 37, 38, 39, 43, 44, 45)  // hurt, charge, run, power-up
                 .frames(3, 0, 13, 14, 15, 25, 26, 27, 40, 41, 42, 46, 47, 48, 61, 62, 63, 64, 65, 66) // 2nd hit
                 .frames(4, 0, 9, 67, 68, 10, 11, 12, 16, 17, 18, 22, 23, 24, 28, 29, 30, 31, 32, 33)  // 1st, 3rd hit
                 .frames(5, 0, 19, 20, 21)                                       // the finisher
@@ -346,14 +346,14 @@ public class MakeData {
      */
     static byte[] enemy(int colour) {
         return new Anim(ACTORS, -8, -24, actions(ACTIONS, colour))
-                .frames(2, colour, 3, 4, 5, 6, 7, 8, 9, 10, 11, 24, 25, 26)    // walk, hasNews, corpse
+                .frames(2, colour, 3, 4, 5, 6, 7, 8, 9, 10, 11, 24, 25, 26)    // walk, hurt, corpse
                 .frames(4, colour, 21, 22, 23, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36) // dying, parrying
                 .frames(5, colour, 15, 16, 17).frames(8, colour, 12, 13, 14, 18, 19, 20)
                 .hit(new int[] {0, 24, -20, 8}, 15, 18).hit(new int[] {-10, 10, 0, 24}, 16, 19)
                 .hit(new int[] {-10, 10, -36, -8}, 17, 20).bytes();
     }
 
-    /** The boss (type 33), 32x48: 1 hasNews, 2 its blow (strikes on frames 5-7), 3 its sweep (16-18), 4 dying. */
+    /** The boss (type 33), 32x48: 1 hurt, 2 its blow (strikes on frames 5-7), 3 its sweep (16-18), 4 dying. */
     static byte[] boss() {
         Anim boss = new Anim(ACTORS, 0, 0, actions(ACTIONS, 6)).frames(2, 6, 1).frames(8, 6, 2).frames(20, 6, 3)
                 .frames(6, 6, 4).hit(new int[] {-40, 40, -48, 24}, 2, 3);

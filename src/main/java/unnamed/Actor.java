@@ -360,7 +360,7 @@ public class Actor {
       }
 
       if (state == 5 && collidesWith(Actor.player, 0)) {
-        player.gainMana(80);
+        player.gainSpirit(80);
         player.showAmount(80);
         obtainProjectile(7, 26, posX, posY);
         removeFromStage();
@@ -1268,7 +1268,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
       }
       break;
 
@@ -1280,7 +1280,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
       }
       break;
 
@@ -1292,7 +1292,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
       }
       break;
 
@@ -1304,7 +1304,7 @@ public class Actor {
         effectActor.posX = x;
         effectActor.posY = y;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
         effectActor.targetActor = target;
         effectActor.timer = 9;
       }
@@ -1319,7 +1319,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 14;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
       }
       break;
 
@@ -1332,7 +1332,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 35;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
         effectActor.targetActor = target;
       }
       break;
@@ -1346,7 +1346,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 8;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
       }
       break;
 
@@ -1359,7 +1359,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 8;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
       }
       break;
 
@@ -1372,7 +1372,7 @@ public class Actor {
         effectActor.posY = y;
         effectActor.timer = 9;
         effectActor.effectKind = effect;
-        effectActor.target = source;
+        effectActor.source = source;
         effectActor.targetActor = target;
       }
       break;

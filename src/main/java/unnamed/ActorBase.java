@@ -1333,27 +1333,27 @@ public abstract class ActorBase extends Actor
       }
       if (player.durations[21] > 0)
       {
-        player.gainMana(damage / 4);
+        player.gainSpirit(damage / 4);
         player.heal(damage / 4);
       }
       else if (player.durations[20] > 0)
       {
-        player.gainMana(damage / 5);
+        player.gainSpirit(damage / 5);
         player.heal(damage / 5);
       }
       else if (player.durations[19] > 0)
       {
-        player.gainMana(damage * 3 / 20);
+        player.gainSpirit(damage * 3 / 20);
         player.heal(damage * 3 / 20);
       }
       else if (player.durations[18] > 0)
       {
-        player.gainMana(damage / 10);
+        player.gainSpirit(damage / 10);
         player.heal(damage / 10);
       }
       else if (player.durations[17] > 0)
       {
-        player.gainMana(damage / 20);
+        player.gainSpirit(damage / 20);
         player.heal(damage / 20);
       }
       if (((Unit) aTarget).isTargetable())
@@ -1782,7 +1782,7 @@ public abstract class ActorBase extends Actor
         proj.groundY = player.posY;
         proj.velocityY = 30720;
         proj.setAction(4);
-        proj.target = this;
+        proj.source = this;
         proj.effectKind = aAttackId;
       }
       break;
@@ -1825,7 +1825,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(18);
           break;
         }
-        proj.target = this;
+        proj.source = this;
         proj.effectKind = aAttackId;
       }
       break;
@@ -1835,27 +1835,27 @@ public abstract class ActorBase extends Actor
       if (marker != null)
       {
         marker.reset();
-        int trapX = posX;
-        int trapY = posY;
+        int powderX = posX;
+        int powderY = posY;
         switch (player.direction)
         {
         case 1:
-          trapY = player.posY - 30720;
+          powderY = player.posY - 30720;
           break;
 
         case 2:
-          trapY = player.posY + 30720;
+          powderY = player.posY + 30720;
           break;
 
         case Integer.MIN_VALUE:
-          trapX = player.posX - 30720;
+          powderX = player.posX - 30720;
           break;
 
         case 0:
-          trapX = player.posX + 30720;
+          powderX = player.posX + 30720;
           break;
         }
-        player.placePowder(0, trapX, trapY);
+        player.placePowder(0, powderX, powderY);
       }
       break;
 
@@ -1892,7 +1892,7 @@ public abstract class ActorBase extends Actor
           proj.setAction(26);
           break;
         }
-        proj.target = this;
+        proj.source = this;
         proj.effectKind = aAttackId;
       }
       break;
@@ -1919,7 +1919,7 @@ public abstract class ActorBase extends Actor
         proj.velocityX = speedX;
         proj.velocityY = 20480;
         proj.setAction(29);
-        proj.target = this;
+        proj.source = this;
         proj.effectKind = aAttackId;
       }
       break;
@@ -1986,7 +1986,7 @@ public abstract class ActorBase extends Actor
       }
       if (effect != null)
       {
-        effect.target = this;
+        effect.source = this;
         effect.effectKind = aAttackId;
       }
     }

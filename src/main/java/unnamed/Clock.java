@@ -100,7 +100,7 @@ public final class Clock {
     public static int quickCount;
     public static int selectedItem;
     public static int forgeFramesLeft;
-    public static int synthesisIndex;
+    public static int cursorRecipe;
     public static int synthesisCount;
     public static int synthesisFrames;
     public static int listTop;
@@ -1132,8 +1132,8 @@ public final class Clock {
             DrawUtil.drawText(g, "没有可以制作的物品", 120, 60, 17, 7949, 8555132);
         } else {
             DrawUtil.drawText(g, (listTop / rows + 1) + "/" + ((count - 1) / rows + 1), 214, 8, 24, 7949, 8555132);
-            synthesisIndex = list == null ? selectedItem : list[selectedItem];
-            drawMaterials(g, table[synthesisIndex], 1, 34 + rows * fh);
+            cursorRecipe = list == null ? selectedItem : list[selectedItem];
+            drawMaterials(g, table[cursorRecipe], 1, 34 + rows * fh);
         }
         for (int i = listTop; i < count && i < listTop + rows; i++) {
             int[] row = table[list == null ? i : list[i]];
@@ -1293,7 +1293,7 @@ public final class Clock {
 
     // list 5: the same of the synthesis recipes
     public static final void listSynthesizable() {
-        filter(synthesisRecipes, synthesisIndex);
+        filter(synthesisRecipes, cursorRecipe);
     }
 
     // quickRecipes: the quickCount recipes of the table that the hero can pay for now; the cursor on recipe current

@@ -6,7 +6,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
     public boolean hasQuest;
     public boolean questDone;
     private boolean hasNews;
-    private ScriptTrack track;
+    private ScriptTrack scriptTrack;
     private boolean patrolling;
     private int patrolMinX;
     private int patrolMaxX;
@@ -24,11 +24,11 @@ public final class Enemy extends ActorBase implements ActorHolder {
     }
 
     public final void bindTrack(ScriptTrack handler) {
-        track = handler;
+        scriptTrack = handler;
     }
 
     public final ScriptTrack getTrack() {
-        return track;
+        return scriptTrack;
     }
 
     public final void interact() {
@@ -251,7 +251,7 @@ public final class Enemy extends ActorBase implements ActorHolder {
                 player.clearContact(this);
                 return;
             case 1:
-                if (track != null && track.advance(this)) {
+                if (scriptTrack != null && scriptTrack.advance(this)) {
                     subState = 0;
                     playerNear = false;
                     return;

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameActor extends Actor {
-    public ActorBase target;
+    public ActorBase source;
     public ActorBase targetActor;
 
     public int effectKind;
     public int groundY;
 
-    public int trapType;
+    public int placedType;
 
     public static boolean canSelect;
 
@@ -52,7 +52,7 @@ public final class GameActor extends Actor {
                     posY = groundY;
                     stepY = 0;
                     removeFromStage();
-                    spawnEffect(posX, posY, 1, target, null);
+                    spawnEffect(posX, posY, 1, source, null);
                 }
                 break;
             case 4:
@@ -63,7 +63,7 @@ public final class GameActor extends Actor {
                     posY = groundY;
                     stepY = 0;
                     removeFromStage();
-                    spawnEffect(posX, posY, 3, target, null);
+                    spawnEffect(posX, posY, 3, source, null);
                 }
                 break;
             case 6:
@@ -120,7 +120,7 @@ public final class GameActor extends Actor {
         }
 
         if (canHit) {
-            if (target == null) {
+            if (source == null) {
                 attackTarget(player);
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                     if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
@@ -130,7 +130,7 @@ public final class GameActor extends Actor {
                         }
                     }
                 }
-            } else if (!target.isEnemyType()) {
+            } else if (!source.isEnemyType()) {
                 for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                     if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
                         Unit e = (Unit) GameScene.spriteSlots[i];
@@ -222,7 +222,7 @@ public final class GameActor extends Actor {
                         targetActor.isRanged = false;
                     }
                     setAction(2);
-                    if (trapType == 3) {
+                    if (placedType == 3) {
                         for (int i = 0; i < GameScene.spriteSlots.length; i++) {
                             if (GameScene.spriteSlots[i] != null && GameScene.spriteSlots[i].isEnemyType()) {
                                 Unit e = (Unit) GameScene.spriteSlots[i];
@@ -255,7 +255,7 @@ public final class GameActor extends Actor {
             case 7: case 8: case 9:
                 if (isBlockedAt(posX >> 10, posY >> 10)
                         || isSpecialTileAt(posX >> 10, posY >> 10)) {
-                    switch (trapType) {
+                    switch (placedType) {
                         case 0:
                             player.powderCount--;
                             if (isBlockedAt(posX >> 10, posY >> 10)) {
@@ -281,7 +281,7 @@ public final class GameActor extends Actor {
                     }
                     removeFromStage();
                 } else {
-                    switch (trapType) {
+                    switch (placedType) {
                         case 0:
                             if (findTarget(true) != null) {
                                 player.powderCount--;
@@ -299,7 +299,7 @@ public final class GameActor extends Actor {
                             targetActor = findTarget(false);
                             if (targetActor != null) {
                                 targetActor.isRanged = true;
-                                target = player;
+                                source = player;
                                 effectKind = 10;
                                 canSelect = false;
                                 setAction(1);
@@ -309,7 +309,7 @@ public final class GameActor extends Actor {
                             targetActor = findTarget(false);
                             if (targetActor != null) {
                                 targetActor.isRanged = true;
-                                target = player;
+                                source = player;
                                 effectKind = 10;
                                 setAction(1);
                             }
@@ -379,8 +379,8 @@ public final class GameActor extends Actor {
                     damage = player.attackPower / 3;
                     break;
                 default:
-                    if (target != null && (target instanceof ActorBase)) {
-                        int overkill = target.attackPower - enemy.defence;
+                    if (source != null && (source instanceof ActorBase)) {
+                        int overkill = source.attackPower - enemy.defence;
                         if (overkill > 0) {
                             damage += overkill;
                         }

@@ -51,7 +51,7 @@ public final class GameScene {
     public static int spawnY;
     public static int spawnDir;
 
-    public static TaskScript quest;
+    public static TaskScript taskScript;
 
     public static boolean paused;
     public static boolean actorsFrozen;
@@ -200,7 +200,7 @@ public final class GameScene {
                                 spawnDir = Integer.MIN_VALUE;
                                 break;
                         }
-                        quest.saveActorEntries(GameScreen.levelIndex);
+                        taskScript.saveActorEntries(GameScreen.levelIndex);
                         GameScreen.levelIndex = targetLevel;
                         host.startLevelLoad();
                         break;
@@ -216,7 +216,7 @@ public final class GameScene {
                     }
                     case 2: { // spawn enemy on trigger
                         int spawnEnemyId = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
-                        int ringIdx = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
+                        int level = DataReader.bytesToInt(sceneScripts[trigger], 23, 1);
                         int col = DataReader.bytesToInt(sceneScripts[trigger], 24, 1);
                         int row = DataReader.bytesToInt(sceneScripts[trigger], 25, 1);
                         int facing = DataReader.bytesToInt(sceneScripts[trigger], 26, 1);
@@ -225,7 +225,7 @@ public final class GameScene {
                         if (unit == null) {
                             break;
                         }
-                        unit.initStats(spawnEnemyId, ringIdx);
+                        unit.initStats(spawnEnemyId, level);
                         unit.startX = unit.posX = col * tileMap.cellWidth << 10;
                         unit.startY = unit.posY = row * tileMap.cellHeight << 10;
                         ResourceLoader2 spawnAnim = ResourceLoader2.find(8);
@@ -258,11 +258,11 @@ public final class GameScene {
                         break;
                     }
                     case 3:
-                        int eSpawnX = DataReader.bytesToInt(sceneScripts[trigger], 22, 1)
+                        int offset = DataReader.bytesToInt(sceneScripts[trigger], 22, 1)
                                 * tileMap.cellHeight;
-                        int eSpawnY = DataReader.bytesToInt(sceneScripts[trigger], 23, 1) << 3;
+                        int delay = DataReader.bytesToInt(sceneScripts[trigger], 23, 1) << 3;
                         Enemy enemy = (Enemy) spriteSlots[1];
-                        enemy.spawnAt(eSpawnX, eSpawnY);
+                        enemy.spawnAt(offset, delay);
                         break;
                     case 4: {
                         int actType = DataReader.bytesToInt(sceneScripts[trigger], 22, 1);
@@ -531,7 +531,7 @@ public final class GameScene {
             graphics.drawLine(166 + Math.max(1, fill * 69 >> 10), hudY + 1, 166 + Math.max(1, fill * 69 >> 10), hudY + 2);
             hudY += 6;
         }
-        // Quick-slot HUD items (collapsing overlay)
+        // Quest list HUD items (collapsing overlay)
         if (Actor.player.recentlyActive) {
             panelStep--;
             if (panelStep <= 0) {
@@ -682,7 +682,7 @@ public final class GameScene {
             menuIcons.draw(graphics, 49 + 4 * (iconSize + 5) + 25, 305, 73);
             DrawUtil.drawNumber(graphics, hudIcons, 49 + 4 * (iconSize + 5) + 43, 306, Actor.player.currency[0], 9, false, true);
             for (int skill = 8; skill <= 12; skill++) {
-                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksSpirit(skill)) {
                     int slotX = 50 + slot++ * (iconSize + 5);
                     slotIcons.draw(graphics, slotX, 303, 4);
                     if (Actor.player.coolingDown[skill]) {
@@ -692,7 +692,7 @@ public final class GameScene {
                 }
             }
             for (int skill = 17; skill <= 21; skill++) {
-                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksSpirit(skill)) {
                     int slotX = 50 + slot++ * (iconSize + 5);
                     slotIcons.draw(graphics, slotX, 303, 7);
                     if (Actor.player.coolingDown[skill]) {
@@ -702,7 +702,7 @@ public final class GameScene {
                 }
             }
             for (int skill = 26; skill <= 30; skill++) {
-                if (Actor.player.canCastSkill(skill) || Actor.player.lacksMana(skill)) {
+                if (Actor.player.canCastSkill(skill) || Actor.player.lacksSpirit(skill)) {
                     int slotX = 50 + slot++ * (iconSize + 5);
                     slotIcons.draw(graphics, slotX, 303, 11);
                     if (Actor.player.coolingDown[skill]) {
@@ -711,7 +711,7 @@ public final class GameScene {
                     }
                 }
             }
-            if (Actor.player.canCastSkill(31) || Actor.player.lacksMana(31)) {
+            if (Actor.player.canCastSkill(31) || Actor.player.lacksSpirit(31)) {
                 int slotX = 50 + slot++ * (iconSize + 5);
                 slotIcons.draw(graphics, slotX, 303, 12);
                 if (Actor.player.coolingDown[31]) {
@@ -719,7 +719,7 @@ public final class GameScene {
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
-            if (Actor.player.canCastSkill(32) || Actor.player.lacksMana(32)) {
+            if (Actor.player.canCastSkill(32) || Actor.player.lacksSpirit(32)) {
                 int slotX = 50 + slot++ * (iconSize + 5);
                 slotIcons.draw(graphics, slotX, 303, 13);
                 if (Actor.player.coolingDown[32]) {
@@ -727,7 +727,7 @@ public final class GameScene {
                     graphics.drawRGB(Actor.player.shadowTable, 0, 14, slotX, 317 - shadeHeight, 14, shadeHeight, true);
                 }
             }
-            if (Actor.player.canCastSkill(33) || Actor.player.lacksMana(33)) {
+            if (Actor.player.canCastSkill(33) || Actor.player.lacksSpirit(33)) {
                 int slotX = 50 + slot * (iconSize + 5);
                 slotIcons.draw(graphics, slotX, 303, 14);
                 if (Actor.player.coolingDown[33]) {
@@ -777,7 +777,7 @@ public final class GameScene {
                     endDialog(false);
                 } else if (!DrawUtil.nextPage(graphics, 2)) {
                     TaskScript.dialogOpen = true;
-                    if (!quest.dialogResult) {
+                    if (!taskScript.dialogResult) {
                         endDialog(false);
                     }
                 }
@@ -1066,7 +1066,7 @@ public final class GameScene {
             spawnSprite(-1, spawnIds[i]);
         }
 
-        quest.restoreActorEntries(taskId);
+        taskScript.restoreActorEntries(taskId);
 
         Actor.player.updateQuestActors(taskId);
         selectedSprite = spriteSlots[0];
@@ -1525,7 +1525,7 @@ public final class GameScene {
                 }
                 case 2:
                     GameScene.taskId = taskId;
-                    quest = new TaskScript("/res/task.bin", taskId, instance);
+                    taskScript = new TaskScript("/res/task.bin", taskId, instance);
                     isDone = true;
             }
         } catch (Exception exception) {
@@ -1620,7 +1620,7 @@ public final class GameScene {
         }
     }
 
-    public static void startSlowMotion(int trigger) {
-        slowMotionTimer = trigger;
+    public static void startSlowMotion(int frames) {
+        slowMotionTimer = frames;
     }
 }

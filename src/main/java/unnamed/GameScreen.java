@@ -1775,14 +1775,14 @@ public final class GameScreen {
         if ( Clock.isLocked() ) {
             return;
         }
-        Clock.openSynthesis(Clock.synthesisIndex);
+        Clock.openSynthesis(Clock.cursorRecipe);
         Clock.synthesisCount = 1;
         Clock.prevState = this.subState;
         this.subState = 3;
     }
 
     private void openQuickSynthesisPanel() {
-        Clock.openSynthesis(Clock.synthesisIndex);
+        Clock.openSynthesis(Clock.cursorRecipe);
         Clock.synthesisCount = 1;
         Clock.prevState = this.subState;
         this.subState = 3;

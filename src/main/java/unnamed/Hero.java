@@ -40,7 +40,7 @@ public final class Hero extends ActorBase implements ActorHolder {
     private int[] prerequisite;
     private int[] reqTier;
     public boolean[] learned;
-    private int[] manaCost;
+    private int[] spiritCost;
     public int[] maxLevel;
     public int[] skillLevel;
     public boolean[] coolingDown;
@@ -293,7 +293,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         }
         if (actionNo != 11 && GameScreen.frameCounter % 80 == 0) {
-            gainMana(spiritRegen / 2);
+            gainSpirit(spiritRegen / 2);
         }
         timer--;
         if (!isRiding() && (actionNo != 18 && actionNo != 33 || frame >= 5)) {
@@ -616,7 +616,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[8]) {
                                                 coolingDown[8] = true;
                                                 durations[8] = 210;
-                                                spirit -= manaCost[8];
+                                                spirit -= spiritCost[8];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -634,7 +634,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[9]) {
                                                 coolingDown[9] = true;
                                                 durations[9] = 210;
-                                                spirit -= manaCost[9];
+                                                spirit -= spiritCost[9];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -652,7 +652,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[10]) {
                                                 coolingDown[10] = true;
                                                 durations[10] = 210;
-                                                spirit -= manaCost[10];
+                                                spirit -= spiritCost[10];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -670,7 +670,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[11]) {
                                                 coolingDown[11] = true;
                                                 durations[11] = 210;
-                                                spirit -= manaCost[11];
+                                                spirit -= spiritCost[11];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -688,7 +688,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[12]) {
                                                 coolingDown[12] = true;
                                                 durations[12] = 210;
-                                                spirit -= manaCost[12];
+                                                spirit -= spiritCost[12];
                                                 spawnEffect(posX, posY, 25, this, null);
                                                 recalcAllStats(false);
                                                 showPopup(messages[6], 15, 13952711, false);
@@ -706,7 +706,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[17]) {
                                                 coolingDown[17] = true;
                                                 durations[17] = 420;
-                                                spirit -= manaCost[17];
+                                                spirit -= spiritCost[17];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -723,7 +723,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[18]) {
                                                 coolingDown[18] = true;
                                                 durations[18] = 420;
-                                                spirit -= manaCost[18];
+                                                spirit -= spiritCost[18];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -740,7 +740,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[19]) {
                                                 coolingDown[19] = true;
                                                 durations[19] = 420;
-                                                spirit -= manaCost[19];
+                                                spirit -= spiritCost[19];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -757,7 +757,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[20]) {
                                                 coolingDown[20] = true;
                                                 durations[20] = 420;
-                                                spirit -= manaCost[20];
+                                                spirit -= spiritCost[20];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -774,7 +774,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                                             if (!coolingDown[21]) {
                                                 coolingDown[21] = true;
                                                 durations[21] = 420;
-                                                spirit -= manaCost[21];
+                                                spirit -= spiritCost[21];
                                                 spawnEffect(posX, posY, 26, this, null);
                                                 showPopup(messages[7], 15, 13952711, false);
                                                 GameScene.startFlash(1, 16777215);
@@ -1243,17 +1243,17 @@ public final class Hero extends ActorBase implements ActorHolder {
                                 if (hasEnoughHits()) {
                                     if (canCastSkill(16)) {
                                         setAction(8, direction);
-                                        spirit -= manaCost[16];
+                                        spirit -= spiritCost[16];
                                         break;
                                     }
                                     if (canCastSkill(15)) {
                                         setAction(8, direction);
-                                        spirit -= manaCost[15];
+                                        spirit -= spiritCost[15];
                                         break;
                                     }
                                     if (canCastSkill(14)) {
                                         setAction(8, direction);
-                                        spirit -= manaCost[14];
+                                        spirit -= spiritCost[14];
                                     }
                                 }
                                 break;
@@ -1283,15 +1283,15 @@ public final class Hero extends ActorBase implements ActorHolder {
                                         setAction(14, direction);
                                         break;
                                     }
-                                    if (lacksMana(7)) {
+                                    if (lacksSpirit(7)) {
                                         showPopup(messages[0], 15, 13952711, false);
                                         break;
                                     }
-                                    if (lacksMana(6)) {
+                                    if (lacksSpirit(6)) {
                                         showPopup(messages[0], 15, 13952711, false);
                                         break;
                                     }
-                                    if (lacksMana(5)) {
+                                    if (lacksSpirit(5)) {
                                         showPopup(messages[0], 15, 13952711, false);
                                     }
                                 }
@@ -1304,19 +1304,19 @@ public final class Hero extends ActorBase implements ActorHolder {
                             resetIdle();
                             if (canCastSkill(25)) {
                                 setAction(9, direction);
-                                spirit -= manaCost[25];
+                                spirit -= spiritCost[25];
                                 break;
                             }
                             if (canCastSkill(24)) {
                                 setAction(9, direction);
-                                spirit -= manaCost[24];
+                                spirit -= spiritCost[24];
                                 break;
                             }
-                            if (lacksMana(25)) {
+                            if (lacksSpirit(25)) {
                                 showPopup(messages[0], 15, 13952711, false);
                                 break;
                             }
-                            if (lacksMana(24)) {
+                            if (lacksSpirit(24)) {
                                 showPopup(messages[0], 15, 13952711, false);
                             }
                             break;
@@ -1938,7 +1938,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         return false;
     }
 
-    public final void gainMana(int amount) {
+    public final void gainSpirit(int amount) {
         spirit += amount;
         if (spirit > maxSpirit) {
             spirit = maxSpirit;
@@ -2232,7 +2232,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         }
         int pos = offset + (questEvents.size() << 1);
-        GameScene.quest.saveActorEntries(GameScreen.levelIndex);
+        GameScene.taskScript.saveActorEntries(GameScreen.levelIndex);
         data[pos] = (byte) TaskScript.savedStates.size();
         pos++;
         for (int i = 0; i < TaskScript.savedStates.size(); i++) {
@@ -2671,7 +2671,7 @@ public final class Hero extends ActorBase implements ActorHolder {
                 recalcAllStats(false);
                 return;
             case 2:
-                gainMana(80);
+                gainSpirit(80);
                 removeGoodsFromSlot(slot, 2, 1);
                 break;
             default:
@@ -2703,7 +2703,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (spirit < maxSpirit) {
             if (tonicCooldown <= 0) {
                 if (Actor.player.countItems(3, 2) > 0) {
-                    gainMana(80);
+                    gainSpirit(80);
                     tonicCooldown = 15;
                     obtainProjectile(7, 26, posX, posY);
                     Actor.player.showAmount(80);
@@ -2850,7 +2850,7 @@ public final class Hero extends ActorBase implements ActorHolder {
         reqAttr = new int[35];
         prerequisite = new int[35];
         maxLevel = new int[35];
-        manaCost = new int[35];
+        spiritCost = new int[35];
         coolingDown = new boolean[35];
         durations = new int[35];
         tickers = new int[35];
@@ -2882,7 +2882,7 @@ public final class Hero extends ActorBase implements ActorHolder {
             reqAttr[i] = attrs[i][0];
             prerequisite[i] = prereqs[i][0];
             maxLevel[i] = maxLevels[i][0];
-            manaCost[i] = costs[i][0];
+            spiritCost[i] = costs[i][0];
             skillIndex[i] = i;
             learned[i] = false;
             skillLevel[i] = 0;
@@ -3030,27 +3030,27 @@ public final class Hero extends ActorBase implements ActorHolder {
         if (Clock.isLocked()) {
             return false;
         }
-        GameActor trap;
-        if ((trap = (GameActor) stage.spawnSprite(48, -1)) != null && (powderCount <= 9 || type != 0)) {
+        GameActor powder;
+        if ((powder = (GameActor) stage.spawnSprite(48, -1)) != null && (powderCount <= 9 || type != 0)) {
             switch (type) {
                 case 0:
                     powderCount++;
-                    trap.posX = x;
-                    trap.posY = y;
-                    trap.velocityX = 0;
-                    trap.velocityY = 0;
-                    trap.setAction(3);
-                    trap.trapType = 0;
-                    trap.effectKind = 7;
+                    powder.posX = x;
+                    powder.posY = y;
+                    powder.velocityX = 0;
+                    powder.velocityY = 0;
+                    powder.setAction(3);
+                    powder.placedType = 0;
+                    powder.effectKind = 7;
                     break;
                 case 1:
-                    trap.posX = x;
-                    trap.posY = y;
-                    trap.velocityX = 0;
-                    trap.velocityY = 0;
-                    trap.setAction(4);
-                    trap.trapType = 1;
-                    trap.effectKind = 8;
+                    powder.posX = x;
+                    powder.posY = y;
+                    powder.velocityX = 0;
+                    powder.velocityY = 0;
+                    powder.setAction(4);
+                    powder.placedType = 1;
+                    powder.effectKind = 8;
                     break;
                 default:
                     break;
@@ -3076,28 +3076,28 @@ public final class Hero extends ActorBase implements ActorHolder {
     }
 
     private boolean placeTrap(int type, int x, int y) {
-        GameActor mine;
-        if ((mine = (GameActor) stage.spawnSprite(48, -1)) != null && trapCount <= 2) {
+        GameActor trap;
+        if ((trap = (GameActor) stage.spawnSprite(48, -1)) != null && trapCount <= 2) {
             switch (type) {
                 case 2:
                     trapCount++;
-                    mine.posX = x;
-                    mine.posY = y;
-                    mine.velocityX = 0;
-                    mine.velocityY = 0;
-                    mine.setAction(0);
-                    mine.trapType = 2;
-                    mine.effectKind = 9;
+                    trap.posX = x;
+                    trap.posY = y;
+                    trap.velocityX = 0;
+                    trap.velocityY = 0;
+                    trap.setAction(0);
+                    trap.placedType = 2;
+                    trap.effectKind = 9;
                     break;
                 case 3:
                     trapCount++;
-                    mine.posX = x;
-                    mine.posY = y;
-                    mine.velocityX = 0;
-                    mine.velocityY = 0;
-                    mine.setAction(0);
-                    mine.trapType = 3;
-                    mine.effectKind = 9;
+                    trap.posX = x;
+                    trap.posY = y;
+                    trap.velocityX = 0;
+                    trap.velocityY = 0;
+                    trap.setAction(0);
+                    trap.placedType = 3;
+                    trap.effectKind = 9;
                     break;
                 default:
                     break;
@@ -3116,58 +3116,58 @@ public final class Hero extends ActorBase implements ActorHolder {
     // Fills skillBar with the castable active skills and returns how many there are.
     public final int fillSkillBar() {
         int count = 0;
-        if (canCastSkill(8) || lacksMana(8)) {
+        if (canCastSkill(8) || lacksSpirit(8)) {
             skillBar[count++] = 8;
         }
-        if (canCastSkill(9) || lacksMana(9)) {
+        if (canCastSkill(9) || lacksSpirit(9)) {
             skillBar[count++] = 9;
         }
-        if (canCastSkill(10) || lacksMana(10)) {
+        if (canCastSkill(10) || lacksSpirit(10)) {
             skillBar[count++] = 10;
         }
-        if (canCastSkill(11) || lacksMana(11)) {
+        if (canCastSkill(11) || lacksSpirit(11)) {
             skillBar[count++] = 11;
         }
-        if (canCastSkill(12) || lacksMana(12)) {
+        if (canCastSkill(12) || lacksSpirit(12)) {
             skillBar[count++] = 12;
         }
-        if (canCastSkill(17) || lacksMana(17)) {
+        if (canCastSkill(17) || lacksSpirit(17)) {
             skillBar[count++] = 17;
         }
-        if (canCastSkill(18) || lacksMana(18)) {
+        if (canCastSkill(18) || lacksSpirit(18)) {
             skillBar[count++] = 18;
         }
-        if (canCastSkill(19) || lacksMana(19)) {
+        if (canCastSkill(19) || lacksSpirit(19)) {
             skillBar[count++] = 19;
         }
-        if (canCastSkill(20) || lacksMana(20)) {
+        if (canCastSkill(20) || lacksSpirit(20)) {
             skillBar[count++] = 20;
         }
-        if (canCastSkill(21) || lacksMana(21)) {
+        if (canCastSkill(21) || lacksSpirit(21)) {
             skillBar[count++] = 21;
         }
-        if (canCastSkill(26) || lacksMana(26)) {
+        if (canCastSkill(26) || lacksSpirit(26)) {
             skillBar[count++] = 26;
         }
-        if (canCastSkill(27) || lacksMana(27)) {
+        if (canCastSkill(27) || lacksSpirit(27)) {
             skillBar[count++] = 27;
         }
-        if (canCastSkill(28) || lacksMana(28)) {
+        if (canCastSkill(28) || lacksSpirit(28)) {
             skillBar[count++] = 28;
         }
-        if (canCastSkill(29) || lacksMana(29)) {
+        if (canCastSkill(29) || lacksSpirit(29)) {
             skillBar[count++] = 29;
         }
-        if (canCastSkill(30) || lacksMana(30)) {
+        if (canCastSkill(30) || lacksSpirit(30)) {
             skillBar[count++] = 30;
         }
-        if (canCastSkill(31) || lacksMana(31)) {
+        if (canCastSkill(31) || lacksSpirit(31)) {
             skillBar[count++] = 31;
         }
-        if (canCastSkill(32) || lacksMana(32)) {
+        if (canCastSkill(32) || lacksSpirit(32)) {
             skillBar[count++] = 32;
         }
-        if (canCastSkill(33) || lacksMana(33)) {
+        if (canCastSkill(33) || lacksSpirit(33)) {
             skillBar[count++] = 33;
         }
         return count;
@@ -3175,18 +3175,18 @@ public final class Hero extends ActorBase implements ActorHolder {
 
     public final boolean canCastSkill(int skill) {
         if (skill != 0 && skill != 1) {
-            if (learned[skill] && spirit >= manaCost[skill] && (isTopTier(skill) || !learned[skill + 1])) {
+            if (learned[skill] && spirit >= spiritCost[skill] && (isTopTier(skill) || !learned[skill + 1])) {
                 return true;
             }
             return false;
         }
-        if (learned[skill] && spirit >= manaCost[skill]) {
+        if (learned[skill] && spirit >= spiritCost[skill]) {
             return true;
         }
         return false;
     }
 
-    public final boolean lacksMana(int skill) {
+    public final boolean lacksSpirit(int skill) {
         if (!learned[skill]) {
             return false;
         }
@@ -3194,12 +3194,12 @@ public final class Hero extends ActorBase implements ActorHolder {
             if (!isTopTier(skill) && learned[skill + 1]) {
                 return false;
             }
-            if (spirit < manaCost[skill]) {
+            if (spirit < spiritCost[skill]) {
                 return true;
             }
             return false;
         }
-        if (spirit < manaCost[skill]) {
+        if (spirit < spiritCost[skill]) {
             return true;
         }
         return false;
@@ -3340,13 +3340,13 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 2:
                 if (canCastSkill(0)) {
                     pendingAction = 2;
-                    spirit -= manaCost[0];
+                    spirit -= spiritCost[0];
                 }
                 return;
             case 3:
                 if (canCastSkill(1)) {
                     pendingAction = 3;
-                    spirit -= manaCost[1];
+                    spirit -= spiritCost[1];
                 }
                 return;
             case 4:
@@ -3355,19 +3355,19 @@ public final class Hero extends ActorBase implements ActorHolder {
             case 11:
                 if (canCastSkill(2)) {
                     setAction(6, direction);
-                    spirit -= manaCost[2];
+                    spirit -= spiritCost[2];
                     return;
                 }
                 if (canCastSkill(3)) {
                     setAction(6, direction);
-                    spirit -= manaCost[3];
+                    spirit -= spiritCost[3];
                     return;
                 }
-                if (lacksMana(2)) {
+                if (lacksSpirit(2)) {
                     showPopup(messages[0], 15, 13952711, false);
                     return;
                 }
-                if (lacksMana(3)) {
+                if (lacksSpirit(3)) {
                     showPopup(messages[0], 15, 13952711, false);
                 }
                 return;
@@ -3401,11 +3401,11 @@ public final class Hero extends ActorBase implements ActorHolder {
             }
         } else if (actionNo == 14) {
             if (canCastSkill(7)) {
-                spirit -= manaCost[7];
+                spirit -= spiritCost[7];
             } else if (canCastSkill(6)) {
-                spirit -= manaCost[6];
+                spirit -= spiritCost[6];
             } else if (canCastSkill(5)) {
-                spirit -= manaCost[5];
+                spirit -= spiritCost[5];
             }
             gemEffect = rollGemEffect(true) + 1;
             setAction(5, direction);

@@ -72,7 +72,7 @@ public final class ScriptCommand extends Command {
                 break;
             }
             case 26: {
-                done = ts.startTimedDialog(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
+                done = ts.startMenuDialog(Integer.parseInt(getSegment(0)), Integer.parseInt(getSegment(1)),
                         getSegment(2), getSegment(3));
                 break;
             }

@@ -230,7 +230,7 @@ public final class TaskScript {
 		}
 
 		if (skipSave == 0) {
-			GameScene.quest.saveActorEntries(GameScreen.levelIndex);
+			GameScene.taskScript.saveActorEntries(GameScreen.levelIndex);
 		}
 		GameScreen.levelIndex = level;
 		scene.host.startLevelLoad();//加载敌人、主角数据
@@ -285,7 +285,7 @@ public final class TaskScript {
 					cmd.started = false;
 					GameScene.showingText = false;
 					if (GameScene.taskId == 0) {
-						GameScene.quest.saveActorEntries(GameScreen.levelIndex);
+						GameScene.taskScript.saveActorEntries(GameScreen.levelIndex);
 						GameScreen.levelIndex = 60;//切换场景
 						scene.host.startLevelLoad();//加载敌人、主角
 						GameScene.paused = false;
@@ -823,7 +823,7 @@ public final class TaskScript {
 	 * @param speakerId 说话的人
 	 * @return true 代表相关的对白内容已经播放完毕
 	 */
-	public final boolean startTimedDialog(int menu, int speakerId, String mainText,
+	public final boolean startMenuDialog(int menu, int speakerId, String mainText,
 			String textTitle) {
 		if (GameScene.showingMenu) {
 			return false;

@@ -190,7 +190,7 @@ public class PlayTest {
         assertTrue(get(enemy, "health") <= 0);
     }
 
-    /** The shooter's bolts (GameActor type 26 flying in Unit.spawnMagic's state 6). */
+    /** The shooter's bolts (GameActor type 26 flying with ActorBase.spawnMagic's effectKind 6). */
     static int bolts() throws Exception {
         int n = 0;
         for (Object actor : (Object[]) Emu.get("GameScene", "spriteSlots")) {

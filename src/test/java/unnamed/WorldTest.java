@@ -127,7 +127,7 @@ public class WorldTest {
     /** A dialog (script command 6) and a dialog with a menu (26) open for a speaker's name of one character or none; 5 closes each. */
     @Test
     public void czDialogsOpenForANameOfOneCharacterOrNone() throws Exception {
-        final Object script = Emu.get("GameScene", "quest");
+        final Object script = Emu.get("GameScene", "taskScript");
         for (final String name : new String[] {"\u6211", ""}) { // I
             Emu.call(script, "startDialog", 0, name, "\u55ef\u3002"); // hm.
             assertTrue(dialog("\u55ef\u3002"));
@@ -135,12 +135,12 @@ public class WorldTest {
             Emu.press(canvas, Emu.FIRE);
             assertTrue(until(() -> Emu.get("GameScene", "showingDialog").equals(false)));
             assertEquals(true, Emu.call(script, "startDialog", 0, name, "\u55ef\u3002"));
-            Emu.call(script, "startTimedDialog", 0, 0, name, "\u55ef\u3002");
+            Emu.call(script, "startMenuDialog", 0, 0, name, "\u55ef\u3002");
             assertTrue(menu());
             Emu.press(canvas, Emu.RIGHT);
             Emu.press(canvas, Emu.FIRE);            // declined
             assertTrue(until(() -> Emu.get("GameScene", "showingMenu").equals(false)));
-            assertEquals(true, Emu.call(script, "startTimedDialog", 0, 0, name, "\u55ef\u3002"));
+            assertEquals(true, Emu.call(script, "startMenuDialog", 0, 0, name, "\u55ef\u3002"));
         }
     }
 
@@ -359,7 +359,7 @@ public class WorldTest {
     /** A script's camera move towards the village's south-east corner ends where the map's edges stop the camera. */
     @Test
     public void oACameraMoveToTheMapsCornerEnds() throws Exception {
-        Object script = Emu.get("GameScene", "quest");
+        Object script = Emu.get("GameScene", "taskScript");
         assertTrue(until(() -> (Boolean) Emu.call(script, "moveCamera", 800, 300)));
         Emu.call(canvas, "stopFollow");
     }
