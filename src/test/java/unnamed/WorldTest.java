@@ -284,7 +284,7 @@ public class WorldTest {
         walk(420, 80, Emu.RIGHT, 500);
         assertTrue(arrive(0));
         Object giver = actor(5);
-        assertEquals(2, Emu.intField(Emu.field(giver, "track").get(giver), "currentIndex"));
+        assertEquals(2, Emu.intField(Emu.field(giver, "scriptTrack").get(giver), "currentIndex"));
         assertEquals(true, Emu.field(giver, "questDone").get(giver));
         final int before = Emu.currency(hero)[0];
         walk(352, 60, Emu.DOWN, 400);
