@@ -1469,7 +1469,11 @@ public final class Unit extends ActorBase {
                     if (subState != 6 && subState != 13 && health > 0) {
                         switch (this.direction) {
                             case Integer.MIN_VALUE:
-                                collideRight(player);
+                                // the step is the unit's walk, kept from frame to frame: a push back out of the hero would turn it
+                                // round, the wall check below goes by its facing, and it would walk on through the wall
+                                if (collideRight(player) && stepX > 0) {
+                                    stepX = 0;
+                                }
                                 if (hitWallRight()) {
                                     if (subState == 0) {
                                         this.chooseMove(Integer.MIN_VALUE);
@@ -1491,7 +1495,9 @@ public final class Unit extends ActorBase {
                                 }
                                 break;
                             case 0:
-                                collideLeft(player);
+                                if (collideLeft(player) && stepX < 0) {
+                                    stepX = 0;
+                                }
                                 if (hitWallLeft()) {
                                     if (this.subState == 0) {
                                         this.chooseMove(0);
@@ -1513,7 +1519,9 @@ public final class Unit extends ActorBase {
                                 }
                                 break;
                             case 1:
-                                collideDown(player);
+                                if (collideDown(player) && stepY > 0) {
+                                    stepY = 0;
+                                }
                                 if (hitFloor()) {
                                     if (this.subState == 0) {
                                         this.chooseMove(1);
@@ -1535,7 +1543,9 @@ public final class Unit extends ActorBase {
                                 }
                                 break;
                             case 2:
-                                collideUp(player);
+                                if (collideUp(player) && stepY < 0) {
+                                    stepY = 0;
+                                }
                                 if (hitCeiling()) {
                                     if (this.subState == 0) {
                                         this.chooseMove(2);

@@ -350,8 +350,11 @@ public class PlayTest {
         cast(21);
         assertTrue(((int[]) Emu.field(hero, "durations").get(hero))[21] > 400);
         set(hero, "health", 50);
+        int knockback = hero("knockback");
+        set(hero, "knockback", 2000);   // past Unit's parry roll (0-99 less knockback / 20): no parry, no counter to hurt him
         Object enemy = fetch(actor(3));
         hit(enemy);
+        set(hero, "knockback", knockback);
         assertEquals(16, get(enemy, "actionNo"));                        // it flinches
         assertTrue(hero("health") > 50);
     }
@@ -440,6 +443,20 @@ public class PlayTest {
         set(enemy, "posY", get(enemy, "startY"));
     }
 
+    /** An enemy that walks into the hero stops there: it is not thrown back the other way, on through the wall. */
+    @Test
+    public void e0bAnEnemyWalkingIntoTheHeroStopsThere() throws Exception {
+        Object enemy = actor(1);
+        beside(enemy, 0);               // the hero on it
+        int x = get(enemy, "posX");
+        set(enemy, "timer", 20);        // walking west for 20 frames
+        set(enemy, "stepX", -get(enemy, "speedScale"));
+        Emu.call(enemy, "setAction", 1, WEST);
+        set(enemy, "subState", 9);
+        Thread.sleep(500);
+        assertTrue(get(enemy, "posX") <= x);
+    }
+
     /** An enemy beyond reach comes for the hero, strikes him, and shoots a bolt that hurts him from nearer. */
     @Test
     public void e3EnemiesChaseStrikeAndShoot() throws Exception {
@@ -448,8 +465,10 @@ public class PlayTest {
         Object shooter = actor(19);
         rouse(shooter, -70);
         assertTrue(until(1500, () -> get(shooter, "posX") - hero("posX") < 70 << 10));
+        beside(shooter, -20);           // within its reach it strikes when it next decides, not by a roll: now
+        set(shooter, "timer", 0);
         set(hero, "health", 100);
-        assertTrue(until(4000, () -> hero("health") < 100));
+        assertTrue(until(1500, () -> hero("health") < 100));
         rouse(shooter, -45);
         assertTrue(until(1500, () -> bolts() > 0));
         set(hero, "health", 100);
